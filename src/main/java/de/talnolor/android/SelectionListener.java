@@ -1,0 +1,8 @@
+package de.talnolor.android;
+
+/**
+ * The adapter calls this only when the selected index actually changes.
+ */
+public interface SelectionListener {
+	public void onSelectionChanged(int selectedIndex);
+}

@@ -1,0 +1,2020 @@
+package de.talnolor.main;
+
+import de.talnolor.android.ui.BasePanel;
+import de.talnolor.android.ui.BitmapHolder;
+import de.talnolor.android.ui.Choice;
+import de.talnolor.android.ui.widget.CommandListener;
+import de.talnolor.ui.AppHelper;
+import de.talnolor.ui.Constants;
+import de.talnolor.ui.ContentScreen;
+import de.talnolor.ui.InfoBox;
+import de.talnolor.ui.ItemRow;
+import de.talnolor.ui.Localizer;
+import de.talnolor.ui.MessageDialog;
+import de.talnolor.ui.MultiImage;
+import de.talnolor.ui.OfflinePlanManager;
+import de.talnolor.ui.ProductSegmentRow;
+import de.talnolor.ui.ProgressRequestDialog;
+import de.talnolor.ui.RecordStoreCache;
+import de.talnolor.ui.ShortcutScreen;
+import de.talnolor.ui.ThreadedTimerTask;
+import de.talnolor.ui.WaitPage;
+import de.talnolor.ui.WebBugTracker;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+/**
+ * Overview screen for a list of connections. rebuildList builds all rows from connections, and
+ * run() does the network step chosen by pendingAction.
+ */
+public class ContactAccessorBase
+  extends ContentScreen
+  implements CommandListener, RequestListener, RefreshListener, IndexListener, SelectionListener, Runnable
+{
+  private boolean showExtraInfo = false;
+  private boolean compactMode = true;
+  private boolean showIntermediate = false;
+  /**
+   * These hold 0 to 5. run() compares pendingAction with the same numbers, mostly as literals, so
+   * both must change together.
+   */
+  private final int ACTION_NONE;
+  private final int ACTION_SECOND;
+  private final int ACTION_THIRD;
+  private final int ACTION_FOURTH;
+  private final int ACTION_FIFTH;
+  private final int ACTION_SIXTH;
+  
+  /**
+   * Picks the branch in run(): 1 loads earlier, 2 loads later, 3 refreshes realtime, 4 syncs, and
+   * 5 (ACTION_SIXTH) asks for alternatives to selectedLeg. It is always set before the progress
+   * dialog that gets this object is shown.
+   */
+  private int pendingAction;
+  MergedItemList connections;
+  private boolean[] passedFlags;
+  private TextInputListener progress;
+  private Choice favoriteCommand;
+  private Choice wapCommand;
+  private Choice runsCommand;
+  public Choice echtzeitCommand;
+  private Choice tickerCommand;
+  private Choice exportCommand;
+  private Choice backConCommand;
+  private Choice favoriteAddCommand;
+  private Choice favoriteToggleCommand;
+  private Choice shortcutCommand;
+  private Timer refreshTimer6;
+  private String[] headerLabels;
+  private String[] itemLabels;
+  private String[] detailLabels;
+  private String[] separatorLabels;
+  private String[] shortLabels;
+  private String[] directionLabels;
+  private TalnolorDateTime selectedTime;
+  private TimedItemList selectedLeg;
+  
+  private ConnectionDetailPage detailScreen;
+  
+  BasePanel display;
+  
+  private Hashtable urlParams;
+  
+  private ConnectionQuery currentSearch;
+  
+  private volatile boolean refreshing;
+  private int direction;
+  private WaitPage offlineAction;
+  private MultiImage stateIcon;
+  private ItemRow favoriteItem;
+  private BitmapHolder realtimeIcon;
+  TalnolorDateTime currentMarker;
+  private ItemRow[] listItems;
+  private boolean hasAlternative;
+  
+  public ContactAccessorBase(MergedItemList listData, BasePanel parent)
+  {
+    ACTION_NONE = 0;
+    ACTION_SECOND = 1;
+    ACTION_THIRD = 2;
+    ACTION_FOURTH = 3;
+    ACTION_FIFTH = 4;
+    ACTION_SIXTH = 5;
+    
+    favoriteCommand = new Choice(Localizer.getText("CMD_FAVORITE"), Talnolor.commandType, 7);
+    wapCommand = new Choice(Localizer.getText("CMD_WAP"), Talnolor.commandType, 5);
+    runsCommand = new Choice(Localizer.getText("CMD_RUNS"), Talnolor.commandType, 9);
+    echtzeitCommand = new Choice(Localizer.getText("CMD_ECHTINF"), Choice.ITEM, 4);
+    tickerCommand = new Choice("Ticker", Choice.ITEM, 10);
+    exportCommand = new Choice(Localizer.getText("EXPORT"), Talnolor.commandType, 6);
+    backConCommand = new Choice(Localizer.getText("CMD_CR_BACKCON"), Choice.ITEM, 9);
+    favoriteAddCommand = new Choice(Localizer.getText("CMD_FAVORITE"), Choice.ITEM, 10);
+    favoriteToggleCommand = new Choice(Localizer.getText("CMD_FAVORITE"), Choice.ITEM, 10);
+    shortcutCommand = new Choice(Localizer.getText("CMD_SHORTCUT"), Choice.ITEM, 11);
+    
+    refreshTimer6 = null;
+    
+    // Header texts for the seven columns. Index 6 is the product column, which
+    // buildConnectionItems may blank.
+    headerLabels = new String[] { Localizer.getText("OV_HEAD_AB"), "", Localizer.getText("OV_HEAD_AN"), "", Localizer.getText("OV_HEAD_UM"), Localizer.getText("OV_HEAD_DAUER"), Localizer.getText("OV_HEAD_PROD") };
+    
+    // Column formats for connection rows, paired by index with the seven cells built in
+    // buildConnectionItems. headerLabels, itemLabels and detailLabels must keep seven entries in
+    // the same order.
+    itemLabels = new String[] { "BR00:00", " L" + StringUtils.formatDelay(-1, -1, true), "BR00:00", " L" + StringUtils.formatDelay(-1, -1, true), "BR" + StringUtils.longest(new String[] { "00x", Localizer.getText("OV_HEAD_UM") }), "BR100:00", "  " };
+    
+    detailLabels = new String[] { "BL00:00", " L" + StringUtils.formatDelay(-1, -1, true), "BL00:00", " L" + StringUtils.formatDelay(-1, -1, true), "BR00x", "BR100:00", "  " };
+    
+    // Formats for the two-cell boarding and alighting rows: stop name, then walk minutes.
+    separatorLabels = new String[] { " L", " R99 " + Localizer.getText("OV_MIN") };
+    
+    shortLabels = new String[] { Localizer.getText("OV_SHORT"), "" };
+    
+    directionLabels = new String[] { "BL", "BR" };
+    
+    selectedTime = null;
+    selectedLeg = null;
+    
+    urlParams = null;
+    currentSearch = null;
+    refreshing = false;
+    direction = 0;
+    offlineAction = null;
+    stateIcon = null;
+    favoriteItem = null;
+    hasAlternative = false;
+    
+    AppHelper.dispatchCommand(backConCommand, new MultiImage("options", "RETURN"));
+    AppHelper.dispatchCommand(favoriteAddCommand, new MultiImage("options", "FAVORIT"));
+    AppHelper.dispatchCommand(echtzeitCommand, new MultiImage("options", "REALTIME"));
+    AppHelper.dispatchCommand(shortcutCommand, new MultiImage("options", "SHORTPLANNER"));
+    
+    display = parent;
+    
+    connections = listData;
+    
+    addItem(okCommand);
+    addItem(backCommand);
+    
+    // A custom start name hides the favorite, return-journey and shortcut commands.
+    if (connections.getTimetable().getCustomStartName() == null) {
+      addItem(favoriteCommand);
+      addItem(favoriteAddCommand);
+      addItem(backConCommand);
+      addItem(shortcutCommand);
+    }
+    
+    if (!Talnolor.isRmsOfflineMode())
+      if ((!Talnolor.hasRealtimeServer()) && (Talnolor.hasTalnolorServer())) {}
+    if ((Talnolor.hasTicketServer()) && (!connections.getTimetable().isSotMode())) {
+      addItem(wapCommand);
+    }
+    
+    addItem(runsCommand);
+    
+    // Export is offered only when the device reports the PIM optional package.
+    if (System.getProperty("microedition.pim.version") != null) {
+      addItem(exportCommand);
+    }
+    
+    setCommandListener(this);
+    
+    showLogo = false;
+    showButtons = false;
+    
+    if ((!isOffline()) && (connections.getOfflineData() != null)) {
+      loadingFlag = true;
+    }
+    realtimeIcon = null;
+    try {
+      realtimeIcon = BitmapHolder.load("/rt.png");
+    } catch (Exception irgnored) {}
+    // The "UNKNOWN" entry of this table is read in addFootpathItem as an icon index.
+    urlParams = Localizer.loadTexts("rt");
+    
+    // A placeholder list holds the screen until rebuildList fills in the real rows.
+    listItems = new ItemRow[1];
+    MultiImage[] images = { new MultiImage(Talnolor.appIcon) };
+    listItems[0] = new ItemRow(images, shortLabels, directionLabels);
+    listItems[0].setTextColor(Constants.TEXT_COLOR_HINT);
+    shortLabels[1] = "";
+    
+    setItems(listItems);
+    
+    ItemRow row = new ItemRow(Localizer.getText("OV_NOFOUND"));
+    showCurrentItem(row);
+    
+    try
+    {
+      stateIcon = new MultiImage(BitmapHolder.load("/s.png"));
+    }
+    catch (Exception igonred) {
+      stateIcon = null;
+    }
+  }
+  
+  /**
+   * Rebuilds first, so the index from indexOf refers to the new rows.
+   */
+  public void requestConnection(TalnolorDateTime marker)
+  {
+    rebuildList();
+    
+    int n = connections.indexOf(marker);
+    selectConnection(n);
+  }
+  
+  /**
+   * n counts connection rows only. Rows tagged otherwise ("no select", "before", "offline" and so
+   * on) are stepped over. Example: with tags [no select, no select, before, con, con] and n = 1,
+   * the first loop stops at index 3 and the second at index 4.
+   */
+  private void selectConnection(int n)
+  {
+    int i = 0;
+    
+    for (i = 0; (i < getItemCount()) && (getItem(i).getTag() != null) && (!getItem(i).getTag().equals("con")); i++) {}
+    
+    for (int j = 0; j < n; j++) {
+      for (i++; (i < getItemCount()) && (!getItem(i).getTag().equals("con")); i++) {}
+    }
+    
+    selectItem(i);
+  }
+  
+  /**
+   * Synchronized because run() calls it from its own thread as well as from UI callbacks. Rows are
+   * added in display order: route box, SOT position, footpath, offline page, "before",
+   * connections, "after", p2w button, hints.
+   */
+  final synchronized void rebuildList()
+  {
+    int selectedIndex = getSelectedIndex();
+    
+    Vector items = new Vector();
+    
+    currentMarker = new TalnolorDateTime();
+    
+    shortLabels[1] = "";
+    
+    StringBuffer buffer = new StringBuffer();
+    
+    ConnectionQuery request = connections.getTimetable();
+    
+    // The route box appears only when start and target are set and the start is not the
+    // "-DummyStart-" location.
+    if ((!request.getStart().isEmpty()) && (!request.getTarget().isEmpty()) && (!request.getStart().getName().equals("-DummyStart-"))) {
+      favoriteItem = new ItemRow("");
+      if (FavoritesMenu.isMarked(connections.getTimetable())) {
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV"));
+      } else {
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV_OFF"));
+      }
+      
+      ItemRow row2 = new ItemRow("");
+      row2.setRightImage(new MultiImage("buttons", "UNKNOWN"));
+      
+      ItemRow row3 = new ItemRow("");
+      row3.setRightImage(new MultiImage("buttons", "UNKNOWN"));
+      
+      InfoBox infoBox;
+      // Only without a custom start name does the third row carry favoriteToggleCommand. Otherwise
+      // favoriteItem is built but not put into the box.
+      if (request.getCustomStartName() == null) {
+        infoBox = new InfoBox(new ItemRow[] { new ItemRow(Localizer.getText("CR_START")), new ItemRow(Localizer.getText("CR_ZIEL")), favoriteItem }, new ItemRow[] { new ItemRow(request.getCustomStartName() == null ? request.getStart().getName() : request.getCustomStartName()), new ItemRow(request.getTarget().getName()), row2 }, favoriteToggleCommand, this);
+      } else {
+        infoBox = new InfoBox(new ItemRow[] { new ItemRow(Localizer.getText("CR_START")), new ItemRow(Localizer.getText("CR_ZIEL")), row2 }, new ItemRow[] { new ItemRow(request.getCustomStartName() == null ? request.getStart().getName() : request.getCustomStartName()), new ItemRow(request.getTarget().getName()), row3 }, null, this);
+      }
+      
+      infoBox.setTextAppearance("TA_INFOBOX");
+      infoBox.setTag("no select");
+      items.addElement(infoBox);
+      
+      ItemRow row;
+      if (connections.isOfflineResult()) {
+        row = new ItemRow("- " + Localizer.getText("OFFLINE") + " -");
+      } else {
+        row = new ItemRow("");
+      }
+      row.setPassive(true);
+      row.setAlignments(new String[] { " L" });
+      row.setTag("no select");
+      row.setTextAppearance("TA_LIST_INFO");
+      items.addElement(row);
+    }
+    // unknownFlag is set only for AT_DESTINATION and sotFlag only for IN_TRAIN.
+    // buildConnectionItems uses both to change the alternatives text and to blank departure cells.
+    boolean unknownFlag = false;
+    boolean sotFlag = false;
+    if (request.isSotMode()) {
+      ItemRow row = new ItemRow(Localizer.getText("SOT_HEAD"));
+      row.setAlignments(new String[] { " L" });
+      row.setTag("no select");
+      row.setTextAppearance("TA_LIST_INFO");
+      items.addElement(row);
+      
+      TalnolorDateTime time = connections.getSotCalcTime();
+      if (time != null) {
+        row = new ItemRow(Localizer.getText("SOT_CALCTIME") + ": " + Localizer.formatDateWeekday(time) + " " + Localizer.formatTime(time));
+        row.setAlignments(new String[] { " L" });
+        row.setTag("no select");
+        row.setTextAppearance("TA_LIST_INFO");
+        items.addElement(row);
+        
+        // Keys missing from the SOT table reach formatText as null strings.
+        Hashtable table = connections.getReader().getSotInfo();
+        if ((table != null) && (table.containsKey("SOT.sotMode"))) {
+          if ("IN_TRAIN".equals(table.get("SOT.sotMode"))) {
+            row = new ItemRow(Localizer.getText("SOT_POS"));
+            row.setAlignments(new String[] { " L" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+            
+            row = new ItemRow(Localizer.formatText("SOT_IN_TRAIN", new String[] { StringUtils.formatTrainName((String)table.get("SOT.TrainName")), (String)table.get("SOT.PreviousLoc"), (String)table.get("SOT.NextLoc") }));
+            row.setAlignments(new String[] { "BL" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+            
+            sotFlag = true;
+          }
+          else if ("AT_CHANGE_STOP".equals(table.get("SOT.sotMode"))) {
+            row = new ItemRow(Localizer.getText("SOT_POS"));
+            row.setAlignments(new String[] { " L" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+            
+            String text = Localizer.formatText("SOT_AT_CHANGE_STOP", new String[] { (String)table.get("SOT.CurrentLoc") });
+            if (table.containsKey("SOT.FPLoc")) {
+              text = text + "/" + (String)table.get("SOT.FPLoc");
+            }
+            row = new ItemRow(text);
+            row.setAlignments(new String[] { "BL" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+          }
+          else if ("AT_PASSED_STOP".equals(table.get("SOT.sotMode"))) {
+            row = new ItemRow(Localizer.getText("SOT_POS"));
+            row.setAlignments(new String[] { " L" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+            
+            row = new ItemRow(Localizer.formatText("SOT_AT_PASSED_STOP", new String[] { (String)table.get("SOT.CurrentLoc"), StringUtils.formatTrainName((String)table.get("SOT.TrainName")) }));
+            row.setAlignments(new String[] { "BL" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+          }
+          else if ("AT_DESTINATION".equals(table.get("SOT.sotMode"))) {
+            row = new ItemRow(Localizer.getText("SOT_POS"));
+            row.setAlignments(new String[] { " L" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+            
+            row = new ItemRow(Localizer.formatText("SOT_AT_DESTINATION", new String[] { (String)table.get("SOT.CurrentLoc") }));
+            row.setAlignments(new String[] { "BL" });
+            row.setTag("no select");
+            row.setTextAppearance("TA_LIST_INFO");
+            items.addElement(row);
+            
+            unknownFlag = true;
+          }
+        }
+        
+        row = new ItemRow("");
+        row.setPassive(true);
+        row.setAlignments(new String[] { " L" });
+        row.setTag("no select");
+        row.setTextAppearance("TA_LIST_INFO");
+        items.addElement(row);
+      }
+    }
+    
+    addFootpathItem(items);
+    
+    Vector removeItem = new Vector();
+    Vector keepItem = new Vector();
+    
+    boolean skipItem = false;
+    
+    // For each connection, record the first boarding stop and the last alighting stop, meaning the
+    // first and last section of type 2. If there is none, fall back to the ends of the connection.
+    // Both vectors are indexed by connection index, which buildConnectionItems relies on.
+    for (int i = 0; i < connections.size(); i++) {
+      TimedItemList data = connections.getConnection(i);
+      
+      String startLoc = data.getDepartureName(0);
+      for (int k = 0; k < data.getSectionCount(); k++) {
+        if (data.getSectionType(k) == 2) {
+          startLoc = data.getDepartureName(k);
+          break;
+        }
+      }
+      
+      String endLoc = data.getArrivalName(data.getSectionCount() - 1);
+      for (int k = data.getSectionCount() - 1; k >= 0; k--) {
+        if (data.getSectionType(k) == 2) {
+          endLoc = data.getArrivalName(k);
+          break;
+        }
+      }
+      
+      removeItem.addElement(startLoc);
+      keepItem.addElement(endLoc);
+      
+      // If any connection boards or alights somewhere other than the requested start or target,
+      // every connection gets rows naming its real stops.
+      if ((!startLoc.equals(connections.getTimetable().getStart().getName())) || (!endLoc.equals(connections.getTimetable().getTarget().getName()))) {
+        skipItem = true;
+      }
+    }
+    
+    if (request.getCustomStartName() != null) {
+      skipItem = true;
+    }
+    
+    // The WaitPage is created once and reused across rebuilds, so it keeps its state. The offline
+    // button is added only for online, non-SOT results when an offline search is possible.
+    if ((connections.getOfflineData() == null) && (!connections.isStored()) && (!connections.isLocalSearch()))
+    {
+      if (offlineAction == null) {
+        offlineAction = new WaitPage(null, null, "", "connection");
+      }
+      offlineAction.setListener(this);
+      offlineAction.setTag("no select");
+      items.addElement(offlineAction);
+      
+      if ((!connections.isOfflineResult()) && 
+        (!request.isSotMode())) {
+        if ((ConnectionLoader.isValidFor(request, null)) || (OfflinePlanManager.isOfflineRequestPossible(request))) {
+          ItemRow row = new ItemRow("");
+          row.setPassive(true);
+          row.setAlignments(new String[] { " L" });
+          row.setTag("no select");
+          row.setTextAppearance("TA_LIST_INFO");
+          items.addElement(row);
+          
+          row = new ItemRow(Localizer.getText("OFFLINE"));
+          row.setImage(new MultiImage("buttons", "CARD"));
+          row.setTag("offline");
+          row.setDrawTopLine(false);
+          row.setDrawBottomLine(false);
+          row.setTextAppearance("TA_BUTTON_TYPE2");
+          row.setButtonStyle(true);
+          items.addElement(row);
+        }
+      }
+    }
+    
+    // The "before" row needs at least one connection, so run() branch 1 can read connection 0.
+    if ((!connections.getTimetable().isSotMode()) && (connections.size() != 0))
+    {
+      if (connections.getTimetable().getCustomStartName() == null)
+      {
+        ItemRow row = new ItemRow(new MultiImage("buttons", "EALIER"), Localizer.getText("CON_BEFORE"));
+        row.setTag("before");
+        row.setTextAppearance("TA_UP_DOWN");
+        items.addElement(row);
+      }
+    }
+    
+    // Only the leading run of TrainRecord entries is scanned. The index of the last "CORR_CON-0"
+    // session in it is kept, and it stays -1 when there is none.
+    int corrConnWaitIndex = -1;
+    
+    for (int k = 0; k < connections.size(); k++) {
+      TimedItemList data = connections.getConnection(k);
+      
+      if ((data instanceof TrainRecord)) {
+        String s = ((TrainRecord)data).getSession();
+        if ("CORR_CON-0".equals(s)) {
+          corrConnWaitIndex = k;
+        }
+      } else {
+        break;
+      }
+    }
+    buildConnectionItems(true, items, corrConnWaitIndex, unknownFlag, removeItem, keepItem, skipItem, sotFlag);
+    
+    // The "after" row also needs a non-empty list, and neither an original connection nor a custom
+    // start.
+    if ((connections.size() != 0) && (request.getOriginalConnection() == null) && (request.getCustomStartName() == null)) {
+      ItemRow row = new ItemRow(new MultiImage("buttons", "LATER"), Localizer.getText("CON_AFTER"));
+      row.setTag("after");
+      row.setTextAppearance("TA_UP_DOWN");
+      items.addElement(row);
+    }
+    
+    if ((!connections.getTimetable().isSotMode()) && (Talnolor.hasP2wServer()))
+    {
+      if ((request.isP2wAllowed()) && (!ConnectionLoader.isValidFor(request, null)) && (connections.isStored()) && (!OfflinePlanManager.isOfflineRequestPossible(request)))
+      {
+        ItemRow row = new ItemRow("");
+        row.setTag("no select");
+        row.setTextAppearance("TA_SEPARATOR");
+        items.addElement(row);
+        row = new ItemRow(new MultiImage("buttons", "OTHERS"), Localizer.getText("CALL_P2W"));
+        row.setTag("p2w");
+        row.setTextAppearance("TA_BUTTON_TYPE2");
+        items.addElement(row);
+      }
+      else if ((request.isP2wAllowed()) && ((hasAlternative) || ((!connections.isStored()) && (connections.getOfflineData() != null))))
+      {
+        ItemRow row = new ItemRow("");
+        row.setTag("no select");
+        row.setTextAppearance("TA_SEPARATOR");
+        items.addElement(row);
+        row = new ItemRow(new MultiImage("buttons", "OTHERS"), Localizer.getText("CALL_P2W_UPDATE"));
+        row.setTag("p2w");
+        row.setTextAppearance("TA_BUTTON_TYPE2");
+        items.addElement(row);
+      }
+    }
+    
+    // With no connections, the commands that need a selected connection are taken off.
+    if (connections.size() == 0) {
+      removeItem(wapCommand);
+      removeItem(favoriteCommand);
+      removeItem(echtzeitCommand);
+      removeItem(runsCommand);
+      removeItem(exportCommand);
+    }
+    
+    if (((connections.getOfflineData() != null) || (connections.isStored()) || (connections.isLocalSearch())) && (connections.size() == 0))
+    {
+      // The offline message is appended only for offline results that have offline data.
+      ItemRow row = new ItemRow(Localizer.getText("OV_NOFOUND") + (connections.isOfflineResult() ? (connections.getOfflineData() != null ? "\n" + connections.getOfflineData().getMessage() : "") : ""));
+      row.setTextAppearance("TA_EMPTY");
+      items.addElement(row);
+    }
+    
+    if (connections.size() != 0) {
+      ItemRow capHint = new ItemRow(Localizer.getText("CAP_HINT"));
+      capHint.setAlignments(new String[] { "BL" });
+      capHint.setTag("no select");
+      capHint.setTextAppearance("TA_LIST_INFO");
+      items.addElement(capHint);
+      
+      if (request.isSotMode()) {
+        ItemRow row = new ItemRow(Localizer.getText("SOT_HINT_OV"));
+        row.setAlignments(new String[] { " L" });
+        row.setTag("no select");
+        row.setTextAppearance("TA_LIST_INFO");
+        items.addElement(row);
+      }
+      
+      if ((hasAlternative) || ((connections.getOfflineData() != null) && (!connections.isStored()))) {
+        if (hasAlternative) {}
+        
+        // getCreationDate is a day number, converted to a date for display.
+        TalnolorDateTime record = Localizer.dayNumberToDate(connections.getOfflineData().getCreationDate());
+        
+        ItemRow row = new ItemRow(Localizer.formatText("OFFLINECREATIONDATE", new String[] { Localizer.formatDateWeekday(record) }));
+        row.setAlignments(new String[] { " L" });
+        row.setTag("no select");
+        row.setTextAppearance("TA_LIST_INFO");
+        items.addElement(row);
+      }
+      
+      ItemRow row = new ItemRow(Localizer.getText("NO_GUARANTIE"));
+      row.setAlignments(new String[] { " L" });
+      row.setTag("no select");
+      row.setTextAppearance("TA_LIST_INFO");
+      items.addElement(row);
+    }
+    
+    ItemRow[] rows = new ItemRow[items.size()];
+    items.copyInto(rows);
+    
+    // The previous selection is passed by index, not by row.
+    setItems2(rows, selectedIndex);
+    refreshView();
+    
+    if (favoriteItem != null) {
+      if (FavoritesMenu.isMarked(connections.getTimetable())) {
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV_OFF"));
+      } else {
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV"));
+      }
+    }
+  }
+  
+  /** Highlights the first connection that has not departed yet. */
+  public void refreshView()
+  {
+    // Rows are compared by the departure of section 0, so a leading walk counts. Rows before the
+    // first match are reset to -1.
+    currentMarker = new TalnolorDateTime();
+    
+    for (int i = 0; i < getItemCount(); i++) {
+      ItemRow row = getItem(i);
+      
+      if ((row.getData() != null) && ((row.getData() instanceof TimedItemList))) {
+        row.setFlags(-1);
+        
+        TimedItemList data = (TimedItemList)row.getData();
+        TalnolorDateTime time = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+        
+        if (time.getTime() >= currentMarker.getTime()) {
+          row.setFlags(Constants.HIGHLIGHT_NEXT);
+          invalidateOnUiThread();
+          return;
+        }
+      }
+    }
+  }
+  
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    
+    refreshing = true;
+    
+    refreshView();
+    
+    if (favoriteItem != null) {
+      if (FavoritesMenu.isMarked(connections.getTimetable())) {
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV"));
+      } else {
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV_OFF"));
+      }
+    }
+    
+    ThreadedTimerTask task = new ThreadedTimerTask(this);
+    
+    // fires at the start of the next full minute
+    refreshTimer6 = new Timer();
+    // Example: when 45250 ms of the current minute have passed, the task runs after 60000 - 45250
+    // = 14750 ms.
+    refreshTimer6.schedule(task, 60000L - new Date().getTime() % 60000L);
+  }
+  
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    // Cancelling ends the Timer's thread. onResume creates a new Timer each time.
+    if (refreshTimer6 != null) {
+      refreshTimer6.cancel();
+    }
+  }
+  
+  @Override
+  public void onSelected(Choice cmd, BasePanel caller)
+  {
+    // itemData is null when the selected row holds no data. Export, favorite, runs and ticket
+    // commands then do nothing.
+    ItemRow row = getSelectedItem();
+    TimedItemList itemData;
+    if ((row != null) && (row.getData() != null)) {
+      itemData = (TimedItemList)row.getData();
+    } else {
+      itemData = null;
+    }
+    
+    if ((cmd == exportCommand) && (itemData != null)) {
+      JourneyExporter exporter = new JourneyExporter(itemData);
+      exporter.showExportMenu(this, this);
+    }
+    else if (cmd == backCommand) {
+      AppHelper.pushPageDefault(display, null, 9);
+    }
+    else if (cmd == shortcutCommand) {
+      ConnectionQuery request = connections.getTimetable();
+      String verbindung = request.getStart().getName() + " -> " + request.getTarget().getName();
+      ShortcutScreen screen = new ShortcutScreen(2, request, verbindung, this);
+      AppHelper.pushPageDefault(screen, this, 7);
+    }
+    else if (cmd == favoriteToggleCommand) {
+      String message;
+      if (FavoritesMenu.isMarked(connections.getTimetable())) {
+        FavoritesMenu.setFavorite(connections.getTimetable(), false);
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV_OFF"));
+        
+        message = Localizer.getText("FAV_OFF");
+      } else {
+        FavoritesMenu.setFavorite(connections.getTimetable(), true);
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV"));
+        
+        message = Localizer.getText("FAV_ON");
+      }
+      
+      AppHelper.showMessageOnUi(message, false);
+    }
+    else if (cmd == favoriteAddCommand) {
+      FavoritesMenu.setFavorite(connections.getTimetable(), true);
+      
+      FavoritesMenu menu = new FavoritesMenu(0, 2, null);
+      AppHelper.pushPageWithKey(menu, null, "favorites", 12);
+    }
+    else if ((cmd == favoriteCommand) && (itemData != null)) {
+      TalnolorDateTime marker;
+      // Departure searches store the departure of the first section. Arrival searches store the
+      // arrival of the last section. This changes the date of the shared timetable.
+      if (connections.getTimetable().isDeparture()) {
+        marker = Localizer.toDateTime(itemData.getDay(), itemData.getDepartureTime(0));
+      } else
+        marker = Localizer.toDateTime(itemData.getDay(), itemData.getArrivalTime(itemData.getSectionCount() - 1));
+      connections.getTimetable().setDateTime(marker);
+      FavoritesMenu.setFavorite(connections.getTimetable(), true);
+      
+      FavoritesMenu menu = new FavoritesMenu(0, 2, null);
+      AppHelper.pushPageWithKey(menu, null, "favorites", 12);
+    }
+    else if (cmd == backConCommand) {
+      ConnectionRequestScreen screen = new ConnectionRequestScreen();
+      
+      screen.setLocation(connections.getTimetable().getTarget(), 1);
+      screen.setLocation(connections.getTimetable().getStart(), 4);
+    }
+    else if ((cmd == runsCommand) && (itemData != null)) {
+      MessageDialog dialog = new MessageDialog(Localizer.getText("CAP_RUNS"), itemData.getRunsText(), this, 0);
+      AppHelper.showScreen(dialog);
+    }
+    else if (cmd == okCommand) {
+      // Online results first ask about network use and let run() do the loading. Local searches go
+      // through OfflineSearchTask. Other offline results load from the stored plan right here.
+      if ((row != null) && (row.getTag().equals("before"))) {
+        if (!connections.isOfflineResult()) {
+          pendingAction = 1;
+          progress = new WaitPage(null, null, "", true, "connection");
+          ((WaitPage)progress).setListener(this);
+          ((WaitPage)progress).showQuestion(Localizer.getText("CP2W_ASK_INET"), this, this, true);
+        }
+        else if (connections.isLocalSearch()) {
+          new OfflineSearchTask(this).execute(new Integer[] { Integer.valueOf(1) });
+        } else {
+          direction = 0;
+          if (!connections.loadEarlier()) {
+            StringBuffer message = new StringBuffer();
+            message.append(Localizer.getText("OV_NOFOUND"));
+            message.append("\n\n");
+            message.append(connections.getOfflineData().getMessage());
+            
+            AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), message.toString(), this, 0));
+          }
+          else {
+            rebuildList();
+            // After loading earlier, the first connection is selected. After loading later
+            // (below), the last one is.
+            selectConnection(0);
+          }
+        }
+        
+      } else if ((row != null) && (row.getTag().equals("after"))) {
+        if (!connections.isOfflineResult()) {
+          pendingAction = 2;
+          progress = new WaitPage(null, null, "", true, "connection");
+          ((WaitPage)progress).setListener(this);
+          ((WaitPage)progress).showQuestion(Localizer.getText("CP2W_ASK_INET"), this, this, true);
+        }
+        else if (connections.isLocalSearch()) {
+          new OfflineSearchTask(this).execute(new Integer[] { Integer.valueOf(2) });
+        }
+        else {
+          direction = 1;
+          if (!connections.loadLater()) {
+            StringBuffer message = new StringBuffer();
+            message.append(Localizer.getText("OV_NOFOUND"));
+            message.append("\n\n");
+            message.append(connections.getOfflineData().getMessage());
+            
+            AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), message.toString(), this, 0));
+          }
+          else {
+            rebuildList();
+            selectConnection(connections.size() - 1);
+          }
+        }
+      }
+      else if ((row != null) && (row.getTag().equals("sync"))) {
+        pendingAction = 4;
+        progress = new ProgressRequestDialog(Localizer.getText("CP2W_ASK_INET"), this, this, 0);
+        AppHelper.showScreen((ProgressRequestDialog)progress);
+      }
+      else if ((offlineAction != null) && (row != null) && (row.getTag().equals("offline")))
+      {
+        ConnectionQuery request = connections.getTimetable();
+        
+        offlineAction.start(new SearchRunnable(this, request));
+      }
+      else if ((row != null) && (row.getTag().equals("p2w"))) {
+        ConnectionQuery request = connections.getTimetable();
+        FavoritesMenu.setFavorite(request, true);
+        request.setSyncMode(1);
+        ConnectionLoader.prepare(request.getStart(), request.getTarget(), (TalnolorDateTime)null);
+        new ConnectionRequest(request, display, 20);
+      }
+      else if (itemData != null) {
+        // Any other row with data opens its details, including the footpath row.
+        AppHelper.pushPageDefault(new ConnectionDetailPage(itemData, connections, this), this, 7);
+      }
+    }
+    else if ((cmd == wapCommand) && (itemData != null)) {
+      openTicketUrl((TimedItemList)getSelectedItem().getData(), this);
+    }
+    else if (cmd == echtzeitCommand) {
+      // In SOT mode with an original connection, realtime info is requested for the correction
+      // connection, found with the same scan as in rebuildList. Without one, the request is shown
+      // again. Outside SOT mode, the whole list is refreshed.
+      if (connections.getTimetable().isSotMode()) {
+        if (connections.getTimetable().getOriginalConnection() != null) {
+          TimedItemList corrConnection = null;
+          
+          for (int i = 0; i < connections.size(); i++) {
+            TimedItemList data = connections.getConnection(i);
+            
+            if ((data instanceof TrainRecord)) {
+              String session = ((TrainRecord)data).getSession();
+              if ("CORR_CON-0".equals(session)) {
+                corrConnection = data;
+              }
+            } else {
+              break;
+            }
+          }
+          
+          if (corrConnection != null) {
+            requestRealtimeInfo(corrConnection, null);
+          }
+          return;
+        }
+        Talnolor.showRequest(connections.getTimetable(), display);
+      } else {
+        requestRealtime(null, null, passedFlags, null);
+      }
+    }
+  }
+  
+  /**
+   * A null marker makes run() derive the time window from the list itself.
+   */
+  void requestRealtime(TalnolorDateTime marker, TimedItemList data, boolean[] passed, ConnectionDetailPage detail)
+  {
+    pendingAction = 3;
+    selectedTime = marker;
+    selectedLeg = data;
+    passedFlags = passed;
+    detailScreen = detail;
+    
+    progress = new ProgressRequestDialog(Localizer.getText("RT_ASK_INET"), this, this, 0);
+    
+    AppHelper.showScreen((ProgressRequestDialog)progress);
+  }
+  
+  /**
+   * Adds the footpath row when one exists. A negative walk duration leaves the minutes out, and 1
+   * takes the singular text.
+   */
+  public void addFootpathItem(Vector items)
+  {
+    TimedItemList data = connections.getFootpath();
+    if (data != null) {
+      String footpath = Localizer.getText("OV_FUSSWEG");
+      int time = data.getWalkDuration(0);
+      if (time >= 0) {
+        footpath = footpath + " " + time + " ";
+        if (time == 1) {
+          footpath = footpath + Localizer.getText("DET_1MIN");
+        } else {
+          footpath = footpath + Localizer.getText("DET_MIN");
+        }
+      }
+      
+      ItemRow row = new ItemRow(footpath);
+      row.setBackgroundColor(Constants.COLOR_FOOTPATH);
+      row.setTag("iv");
+      row.setTextAppearance("TA_LIST_MEMBER");
+      row.setData(data);
+      
+      if (connections.getReader() != null) {
+        try {
+          // Any failure here, such as a missing, null or non-numeric entry, leaves the row without
+          // an icon.
+          int rtStatus = Integer.parseInt((String)urlParams.get("UNKNOWN"));
+          
+          row.setImage(new MultiImage(realtimeIcon, rtStatus));
+        }
+        catch (Exception localException) {}
+      }
+      
+      items.addElement(row);
+    }
+  }
+  
+  @Override
+  public void onSelect2(int n)
+  {
+    refreshView();
+    
+    if (refreshTimer6 != null) {
+      refreshTimer6.cancel();
+    }
+    
+    ThreadedTimerTask task = new ThreadedTimerTask(this);
+    
+    refreshTimer6 = new Timer();
+    refreshTimer6.schedule(task, 60000L - new Date().getTime() % 60000L);
+  }
+  
+  public void openTicketUrl(TimedItemList data, BasePanel caller)
+  {
+    UrlBuilder uri = new UrlBuilder((String)Talnolor.config.get("URL_TICKET_SERVER"), (String)Talnolor.config.get("URL_TICKET_DOCUMENT"));
+    
+    Talnolor.addUrlParams(uri);
+    
+    // Key/value pairs are read from index 0 up to the first missing URL_TICKET_VAL_ entry. With
+    // VAL_0, VAL_1 and VAL_3, only 0 and 1 are sent.
+    for (int i = 0; Talnolor.config.containsKey("URL_TICKET_VAL_" + i); i++) {
+      uri.addParam((String)Talnolor.config.get("URL_TICKET_KEY_" + i), (String)Talnolor.config.get("URL_TICKET_VAL_" + i));
+    }
+    
+    // stops[0] is the departure section and stops[1] the arrival section. When it is null, no
+    // ticket page opens.
+    int[] stops = data.getTicketSections();
+    if (stops != null) {
+      uri.addParam((String)Talnolor.config.get("URL_TICKET_START"), "" + data.getDepartureId(stops[0]));
+      uri.addParam((String)Talnolor.config.get("URL_TICKET_ZIEL"), "" + data.getArrivalId(stops[1]));
+      uri.addParam((String)Talnolor.config.get("URL_TICKET_TIME"), Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getDepartureTime(stops[0]))));
+      
+      // The encoded section string comes last, followed by a trailing "&".
+      String url = UrlBuilder.appendLanguageKeys(uri.toUrl()) + (String)Talnolor.config.get("URL_TICKET_VHIN") + "=" + UrlBuilder.encodeDefault(buildTicketParams(data, true)) + "&";
+      
+      new TicketProfileScreen(url, caller).open();
+    }
+  }
+  
+  /**
+   * Does the step chosen by pendingAction. In most branches a null reply from a request ends it
+   * with no further action.
+   */
+  @Override
+  public void run()
+  {
+    int flags = 0;
+    
+    if (pendingAction == ACTION_SIXTH)
+    {
+      ConnectionQuery oldRequest = connections.getTimetable();
+      
+      // Works on a copy of the parameters, so the current timetable is left unchanged. The copy is
+      // marked for alternatives and not stored.
+      ConnectionQuery request = new ConnectionQuery(oldRequest.getParams());
+      request.setForAlternatives(true);
+      request.setStorable(false);
+      
+      // The context is passed as ambiguous unless this is an SOT search and selectedLeg is a
+      // TrainRecord whose session is not "CORR_CON-0".
+      boolean ambiguous = true;
+      if ((oldRequest.isSotMode()) && ((selectedLeg instanceof TrainRecord))) {
+        String session = ((TrainRecord)selectedLeg).getSession();
+        
+        if ("CORR_CON-0".equals(session)) {
+          ambiguous = true;
+        } else {
+          ambiguous = false;
+        }
+      }
+      
+      String params = buildTicketParams(selectedLeg, true);
+      request.setConnectionContext(params, ambiguous);
+      
+      ContentScreen showScreen;
+      if (detailScreen != null) {
+        showScreen = detailScreen;
+      } else
+        showScreen = this;
+      ResourceReader rr = ConnectionRequest.requestConnections(progress, request, showScreen, "connection", null);
+      
+      // Error code 100 with detail 8 shows a server error. Any other non-null reply is cached
+      // under "alternatives" and opened in a new overview screen.
+      if ((rr != null) && (rr.getErrorCode() == 100) && (rr.getErrorDetail() == 8)) {
+        MessageDialog dialog = new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("TALNOLOR_SERVER_ERROR") + " (" + rr.getErrorCode() + " " + rr.getErrorDetail() + ")", this, 2);
+        
+        AppHelper.showScreen(dialog);
+      } else if (rr != null) {
+        RecordStoreCache rs = RecordStoreCache.open("alternatives");
+        rs.put("hafasplan", rr.getPlanData());
+        rs.put("rp", request.getParams());
+        
+        JourneySpan span = new JourneySpan(oldRequest, rr, null);
+        MergedItemList list = new MergedItemList(request, span, null, null);
+        
+        ContactAccessorBase dialog = new ContactAccessorBase(list, display);
+        
+        list.setDateTime(span.getStart());
+        dialog.requestConnection(span.getStart());
+        
+        AppHelper.pushPage(dialog, display, "connection", 7, false);
+        AppHelper.showMessageOnUi(Localizer.getText("SOT_TOAST"), true);
+      }
+    } else if (pendingAction == 3) {
+      progress.setMaxProgress(4);
+      
+      boolean unknownFlag = (!connections.isStored()) && (connections.getOfflineData() != null);
+      
+      TalnolorDateTime toTime = null;
+      
+      // Without a marker, the window covers the last 10 connections after loading later, or the
+      // first 11 otherwise. Example with 25 connections: indexes 15..24 after later, 0..10
+      // otherwise. For arrival searches the two ends swap: selectedTime is the later arrival and
+      // toTime the earlier one.
+      if (selectedTime == null) {
+        int firstIndex;
+        int lastIndex;
+        if (direction == 1) {
+          firstIndex = Math.max(0, connections.size() - 10);
+          lastIndex = connections.size() - 1;
+        } else {
+          lastIndex = Math.min(10, connections.size() - 1);
+          firstIndex = 0;
+        }
+        if (connections.getTimetable().isDeparture()) {
+          TimedItemList data = connections.getConnection(firstIndex);
+          selectedTime = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+          
+          data = connections.getConnection(lastIndex);
+          toTime = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+        }
+        else {
+          TimedItemList data = connections.getConnection(firstIndex);
+          toTime = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+          
+          data = connections.getConnection(lastIndex);
+          selectedTime = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+        }
+      }
+      
+      ContentScreen showScreen;
+      if (detailScreen != null) {
+        showScreen = detailScreen;
+      } else
+        showScreen = this;
+      ResourceReader rr = ConnectionRequest.requestConnections(progress, connections.getTimetable(), showScreen, "connection", selectedTime);
+      
+      if (rr != null)
+      {
+        progress.setProgress(1);
+        
+        ConnectionQuery request = connections.getTimetable();
+        JourneySpan span = new JourneySpan(request, rr, selectedTime);
+        TimedItemList selectedData = null;
+        
+        // keep loading until the requested time range is covered
+        while ((toTime != null) && (((request.isDeparture()) && (span.getEnd().getTime() < toTime.getTime())) || ((!request.isDeparture()) && (span.getStart().getTime() > toTime.getTime()))))
+        {
+          // Departure searches load until the span ends at toTime or later. Arrival searches load
+          // until it starts at toTime or earlier. A context of "---" means none, so null is sent.
+          String stop = rr.getContext();
+          if (stop.equals("---")) {
+            stop = null;
+          }
+          
+          rr = ConnectionRequest.requestDepartures(progress, rr.getSession(), rr.getServer(), stop, connections.getTimetable().isDeparture(), showScreen, connections.getTimetable().isSotMode());
+          if (rr == null) {
+            return;
+          }
+          span = new JourneySpan(request, rr, selectedTime);
+        }
+        
+        span.setDateTime(selectedTime);
+        
+        // The selected leg is looked up again by id. Alternative state 2 sets flags and opens no
+        // details. Any exception, including a failed cast to TrainRecord, ends the refresh.
+        if (selectedLeg != null) {
+          try {
+            for (int i = 0; i < span.size(); i++) {
+              TimedItemList data = (TimedItemList)span.get(i);
+              
+              if (((TrainRecord)data).getId().equals(selectedLeg.getId())) {
+                if (((TrainRecord)data).getAlternativeState() == 2) {
+                  flags = 1;
+                } else {
+                  selectedData = data;
+                }
+                
+                break;
+              }
+            }
+          }
+          catch (Exception ex) {
+            return;
+          }
+        }
+        
+        StringBuffer info = new StringBuffer();
+        
+        info.append("<br>");
+        
+        // hasAlternative must be set before rebuildList below, which uses it for the p2w update
+        // and creation-date rows. If the leg is neither found nor flagged, the old leg is used for
+        // the details.
+        if ((unknownFlag) && (selectedData == null) && (selectedLeg != null)) {
+          hasAlternative = true;
+        } else if ((selectedData == null) && (selectedLeg != null) && (flags == 0)) {
+          selectedData = selectedLeg;
+        }
+        
+        connections.setSpan(span);
+        connections.setSynced(false);
+        connections.setDateTime(selectedTime);
+        progress.setProgress(2);
+        
+        rebuildList();
+        selectConnection(0);
+        progress.setProgress(3);
+        
+        ContentScreen returnScreen;
+        int returnScreenId;
+        if (selectedData != null) {
+          detailScreen = new ConnectionDetailPage(selectedData, connections, this);
+          ConnectionDetailPage page = detailScreen;
+          // When loadRealtime returns true, this method stops and shows no summary.
+          if (detailScreen.loadRealtime(this, progress, passedFlags)) {
+            return;
+          }
+          // returnScreenId matches the ids handled in onSelect: 0 reopens this screen and 2 the
+          // detail page.
+          returnScreenId = 2;
+          returnScreen = page;
+        }
+        else {
+          returnScreenId = 0;
+          returnScreen = this;
+        }
+        
+        // The text key comes from the span's state. State 1 reads "RT_MSG_1".
+        info.append(Localizer.getText("RT_MSG_" + span.getRealtimeState())).append(", ");
+        info.append(rr.hasHimMessages() ? Localizer.getText("RT_HIM_1") : Localizer.getText("RT_HIM_0")).append("<br><br>");
+        
+        // Any message at all shows the summary in a dialog. Otherwise the page is pushed and the
+        // summary shown as a short message.
+        boolean disabled = false;
+        for (Enumeration msg = rr.getMessages(); msg.hasMoreElements();) {
+          int nr = ((Integer)msg.nextElement()).intValue();
+          
+          disabled = true;
+          info.append("<b>").append(rr.getMessageTitle(nr)).append("</b><br>");
+          String msgInfo = rr.getMessageText(nr);
+          if (!msgInfo.equals("---")) {
+            info.append(msgInfo).append("<br>");
+          }
+          info.append("<br>");
+        }
+        
+        progress.close();
+        
+        if (disabled) {
+          MessageDialog dlg = new MessageDialog(Localizer.getText("RT_GEFINFO"), info.toString(), this, returnScreenId);
+          
+          AppHelper.showScreen(dlg);
+        } else {
+          AppHelper.pushPageWithKey(returnScreen, this, "connection", 7);
+          AppHelper.showMessageOnUi(info.toString(), true);
+        }
+      }
+      
+      WebBugTracker.track(3);
+    }
+    else if (pendingAction == 1) {
+      progress.setMaxProgress(5);
+      
+      // Connection 0 exists because the "before" and "after" rows are only built for non-empty
+      // lists.
+      TimedItemList data = connections.getConnection(0);
+      TalnolorDateTime beginDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+      
+      if (Talnolor.hasP2wServer()) {
+        if (!SyncController.runSync(progress, this, connections.getTimetable(), new StringBuffer())) {
+          return;
+        }
+        progress.setProgress(1);
+        ConnectionQuery request = connections.getTimetable();
+        
+        if (SyncController.hasRequest(request.getStart().getName(), request.getTarget().getName()))
+        {
+          String startTime = SyncController.getRequestTime(request.getStart().getName(), request.getTarget().getName());
+          
+          String myinfo = Localizer.getText("CONN_REQ_HINT_P2W_1") + " " + startTime + " " + Localizer.getText("CONN_REQ_HINT_P2W_2");
+          
+          progress.setMessage(myinfo);
+        }
+        // The feed is replaced only when the loaded plan is valid for the first shown departure. A
+        // failure to build it ends with an error dialog.
+        if (ConnectionLoader.isValidFor(request, beginDate)) {
+          ChannelFeedManager feed;
+          try {
+            feed = new ChannelFeedManager(request);
+          }
+          catch (Throwable t) {
+            AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), t.getMessage(), this, 1));
+            
+            return;
+          }
+          connections.setFeed(feed);
+        }
+      }
+      progress.setProgress(2);
+      
+      String stop = connections.getReader().getContext();
+      if (stop.equals("---")) {
+        stop = null;
+      }
+      // false asks for the page before the current one. Branch 2 passes true for the page after.
+      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, false, this, connections.getTimetable().isSotMode());
+      
+      if (rr != null) {
+        progress.setProgress(3);
+        JourneySpan span = new JourneySpan(connections.getTimetable(), rr, null);
+        connections.setSpan(span);
+        connections.setDateTime(beginDate);
+        progress.setProgress(4);
+        
+        rebuildList();
+        selectConnection(0);
+        progress.close();
+        AppHelper.pushPage(this, null, "connection", 9, false);
+      }
+    }
+    else if (pendingAction == 2) {
+      progress.setMaxProgress(5);
+      
+      TimedItemList data = connections.getConnection(0);
+      TalnolorDateTime beginDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+      
+      if (Talnolor.hasP2wServer()) {
+        new SyncController(display);
+        if (!SyncController.runSync(progress, this, connections.getTimetable(), new StringBuffer())) {
+          return;
+        }
+        ConnectionQuery request = connections.getTimetable();
+        
+        if (SyncController.hasRequest(request.getStart().getName(), request.getTarget().getName()))
+        {
+          String startTime = SyncController.getRequestTime(request.getStart().getName(), request.getTarget().getName());
+          
+          String myinfo = Localizer.getText("CONN_REQ_HINT_P2W_1") + " " + startTime + " " + Localizer.getText("CONN_REQ_HINT_P2W_2");
+          
+          progress.setMessage(myinfo);
+        }
+        
+        progress.setProgress(1);
+        if (ConnectionLoader.isValidFor(request, beginDate)) {
+          ChannelFeedManager feed;
+          try {
+            feed = new ChannelFeedManager(request);
+          }
+          catch (Throwable t) {
+            AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), t.getMessage(), this, 1));
+            
+            return;
+          }
+          connections.setFeed(feed);
+        }
+      }
+      progress.setProgress(2);
+      
+      String stop = connections.getReader().getContext();
+      if (stop.equals("---")) {
+        stop = null;
+      }
+      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, true, this, connections.getTimetable().isSotMode());
+      
+      if (rr != null) {
+        progress.setProgress(3);
+        
+        JourneySpan span = new JourneySpan(connections.getTimetable(), rr, null);
+        connections.setSpan(span);
+        connections.setDateTime(beginDate);
+        
+        progress.setProgress(4);
+        
+        rebuildList();
+        selectConnection(connections.size() - 1);
+        progress.close();
+        AppHelper.pushPage(this, null, "connection", 9, false);
+      }
+    }
+    else if (pendingAction == 4)
+    {
+      progress.setMaxProgress(1);
+      
+      // The range of the current list is kept for setRange after a successful sync. This needs at
+      // least one connection.
+      TalnolorDateTime firstDate;
+      TalnolorDateTime lastDate;
+      if (connections.getTimetable().isDeparture()) {
+        TimedItemList data = connections.getConnection(0);
+        firstDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+        
+        data = connections.getConnection(connections.size() - 1);
+        lastDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+      }
+      else {
+        TimedItemList data = connections.getConnection(0);
+        firstDate = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+        
+        data = connections.getConnection(connections.size() - 1);
+        lastDate = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+      }
+      
+      SyncController controller = new SyncController(this);
+      StringBuffer msg = new StringBuffer();
+      ConnectionQuery request = connections.getTimetable();
+      request.setSyncMode(1);
+      boolean result = SyncController.runSync(progress, this, request, msg);
+      
+      if (result)
+      {
+        // selectedTime may be null here and is passed as is.
+        if (ConnectionLoader.isValidFor(connections.getTimetable(), selectedTime)) {
+          ChannelFeedManager feed;
+          try {
+            feed = new ChannelFeedManager(connections.getTimetable());
+          }
+          catch (Throwable t) {
+            AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), t.getMessage(), this, 1));
+            
+            return;
+          }
+          connections.setFeed(feed);
+          connections.setSynced(true);
+          connections.setRange(firstDate, lastDate);
+        }
+        
+        rebuildList();
+        selectConnection(connections.size() - 1);
+        
+        MessageDialog d = new MessageDialog(Localizer.getText("CAP_INFO"), msg.toString(), this, 0);
+        
+        AppHelper.showScreen(d);
+      } else {
+        return;
+      }
+    }
+  }
+  
+  /**
+   * Result of the calendar export: -1 not saved, 1 saved, 2 time-zone notice, anything else a PIM
+   * error.
+   */
+  @Override
+  public void onIndexChanged(int nodeIndex)
+  {
+    MessageDialog result;
+    
+    if (nodeIndex == -1) {
+      result = new MessageDialog(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_NOSAVED"), this, 0);
+    }
+    else if (nodeIndex == 1) {
+      result = new MessageDialog(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_SAVED"), this, 0);
+    }
+    else if (nodeIndex == 2) {
+      result = new MessageDialog(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_TIMEZONE"), this, 0);
+    }
+    else
+    {
+      result = new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("CAL_PIM_FEHLER"), this, 0);
+    }
+    
+    AppHelper.showScreen(result);
+  }
+  
+  /** Encodes the sections of a connection as "type$from$to$dep$arr$[train]" entries separated by "§". */
+  private String buildTicketParams(TimedItemList data, boolean startOnly)
+  {
+    String param = "";
+    
+    int startIdx = 0;
+    int startStop = 0;
+    
+    // Unless start or target has type 1, the range is cut to the first and last section of type 2.
+    // startIdx and endIdx then take the stop ids there.
+    if (connections.getTimetable().getStart().getType() != 1) {
+      for (int i = 0; i < data.getSectionCount(); i++)
+        if (data.getSectionType(i) == 2) {
+          startIdx = data.getDepartureId(i);
+          startStop = i;
+          break;
+        }
+    }
+    int endIdx = 0;
+    int endStop = data.getSectionCount() - 1;
+    
+    if (connections.getTimetable().getTarget().getType() != 1) {
+      for (int i = data.getSectionCount() - 1; i >= 0; i--)
+        if (data.getSectionType(i) == 2) {
+          endIdx = data.getArrivalId(i);
+          endStop = i;
+          break;
+        }
+    }
+    // Type 2 gives "T$", type 3 "TF$", and walks inside the range "W$". Other types are left out
+    // without a separator. When startOnly is true, walks outside the range are left out too.
+    int i = 0;
+    for (; i < data.getSectionCount(); i++) {
+      switch (data.getSectionType(i)) {
+      case 1: 
+        if ((i >= startStop) && (i <= endStop)) {
+          param = param + "W$";
+          break;
+        }
+        if ((!startOnly) && ((i == 0) || (i == data.getSectionCount() - 1) || ((i >= startStop) && (i <= endStop))))
+        {
+          if ((i == 0) && (connections.getTimetable().getStart().getType() != 1)) {
+            param = param + "G@F$";
+            break;
+          }
+          if ((i == data.getSectionCount() - 1) && (connections.getTimetable().getTarget().getType() != 1)) {
+            param = param + "G@F$";
+          }
+          break;
+        }
+        continue;
+      case 2: 
+        param = param + "T$";
+        break;
+      case 3: 
+        param = param + "TF$";
+        break;
+      default: 
+        continue;
+      }
+      
+      // The first section uses the requested start id and then startIdx. The last section uses
+      // endIdx and then the requested target id. All others use their own stop ids.
+      if ((i == 0) && (connections.getTimetable().getStart().getType() != 1)) {
+        param = param + connections.getTimetable().getStart().getId() + "$";
+        param = param + startIdx + "$";
+      } else if ((i == data.getSectionCount() - 1) && (connections.getTimetable().getTarget().getType() != 1)) {
+        param = param + endIdx + "$";
+        param = param + connections.getTimetable().getTarget().getId() + "$";
+      }
+      else
+      {
+        param = param + data.getDepartureId(i) + "$";
+        param = param + data.getArrivalId(i) + "$";
+      }
+      
+      param = param + Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getDepartureTime(i))) + "$";
+      
+      param = param + Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getArrivalTime(i))) + "$";
+      
+      if (data.getSectionType(i) == 2) {
+        param = param + data.getTrainName(i);
+      }
+      
+      // "§" follows every entry but the one for the last section. Example: walk, train, walk with
+      // startOnly true gives only "T$dep$arr$time$time$name§", which ends in "§".
+      if (i != data.getSectionCount() - 1) {
+        param = param + "§";
+      }
+    }
+    
+    return param;
+  }
+  
+  @Override
+  public void onRefresh(boolean dump, int id)
+  {
+    if (dump) {
+      Talnolor.showRequest(currentSearch, this);
+    }
+    else {
+      AppHelper.pushPageDefault(new TicketProfileScreen(currentSearch.getUrl(), this), this, 7);
+    }
+  }
+  
+  public WaitPage restartTimer()
+  {
+    return offlineAction;
+  }
+  
+  /**
+   * Ids come from the dialogs' return ids: 0 this screen, 1 the parent panel, 2 the detail page.
+   */
+  @Override
+  public void onSelect(int id)
+  {
+    switch (id) {
+    case 0: 
+      AppHelper.pushPageDefault(this, this, 9);
+      break;
+    case 1: 
+      AppHelper.pushPageDefault(display, this, 9);
+      break;
+    case 2: 
+      AppHelper.pushPageDefault(detailScreen, this, 7);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  /**
+   * Handled by the ACTION_SIXTH branch of run().
+   */
+  public void requestRealtimeInfo(TimedItemList data, ConnectionDetailPage detail)
+  {
+    pendingAction = 5;
+    selectedLeg = data;
+    detailScreen = detail;
+    
+    progress = new ProgressRequestDialog(Localizer.getText("RT_ASK_INET"), this, this, 0);
+    
+    AppHelper.showScreen((ProgressRequestDialog)progress);
+  }
+  
+  private boolean buildConnectionItems(boolean toItemList, Vector item, int corrConnWaitIndex, boolean unknownFlag, Vector startLabel, Vector keepItem, boolean skipItem, boolean sotFlag) {
+    boolean inserted = false;
+    
+    ConnectionQuery myRequest = connections.getTimetable();
+    
+    // longest travel time in minutes (durations are encoded as hhmm)
+    int i = 0;
+    for (int k = 0; k < connections.size(); k++) {
+      int duration = connections.getConnection(k).getDuration();
+      // Example: 135 becomes 1 * 60 + 35 = 95 minutes. The maximum, i, is passed to
+      // ProductSegmentRow.
+      int newDuration = duration / 100 * 60 + duration % 100;
+      if (i < newDuration) {
+        i = newDuration;
+      }
+    }
+    
+    boolean headline = false;
+    
+    int refHeadline = 0;
+    // k = -1 shows the correction connection first, under its heading, and the regular pass skips
+    // its index. When there is a correction connection but no original connection, it is not shown
+    // at all.
+    for (int k = -1; k < connections.size(); k++) {
+      if (k != corrConnWaitIndex)
+      {
+        int j = k;
+        
+        if (k == -1) {
+          if (myRequest.getOriginalConnection() == null) {
+            continue;
+          }
+          
+          String text = Localizer.getText("SOT_ORIGINAL_SOLL");
+          if (!myRequest.isPlanned()) {
+            text = Localizer.getText("SOT_ORIGINAL_IST");
+          }
+          ItemRow row = new ItemRow(text);
+          row.setAlignments(new String[] { "BL" });
+          row.setTag("no select");
+          row.setTextAppearance("TA_LIST_INFO");
+          item.addElement(row);
+          
+          j = corrConnWaitIndex;
+        }
+        
+        Vector childItems = new Vector();
+        int[] childColors = { Constants.COLOR_DEFAULT, Constants.COLOR_DEFAULT, Constants.COLOR_DEFAULT, Constants.COLOR_DEFAULT, Constants.COLOR_DEFAULT, Constants.COLOR_DEFAULT };
+        
+        TimedItemList data = connections.getConnection(j);
+        ItemRow dayInfo;
+        // refHeadline starts at 0, so the first connection always gets a day header unless its day
+        // number is 0.
+        if (refHeadline != data.getDay()) {
+          refHeadline = data.getDay();
+          
+          dayInfo = new ItemRow(Localizer.formatDateWeekday(Localizer.dayNumberToDate(refHeadline)));
+          dayInfo.setTag("no select");
+          dayInfo.setTextAppearance("TA_LIST_INFO");
+          dayInfo.setColors(new int[] { Constants.COLOR_DAY });
+          item.addElement(dayInfo);
+        }
+        if (!headline) {
+          dayInfo = new ItemRow(null, headerLabels, detailLabels);
+          dayInfo.setTag("no select");
+          dayInfo.setTextAppearance("TA_LIST_INFO");
+          // The product column header is cleared when the header row is too wide or showExtraInfo
+          // is off. Once cleared, showExtraInfo stays false.
+          if ((dayInfo.getPreferredWidth() > getListWidth()) || (!this.showExtraInfo)) {
+            this.showExtraInfo = false;
+            headerLabels[6] = "";
+          }
+          item.addElement(dayInfo);
+          headline = true;
+        }
+        
+        String[] row = new String[7];
+        
+        int fpIndex = 0;
+        for (; fpIndex < data.getSectionCount(); fpIndex++) {
+          if (data.getSectionType(fpIndex) == 2)
+            break;
+        }
+        // Integer.MIN_VALUE means no delay is shown. Delays come from the first train section's
+        // departure and, below, the last train section's arrival. Negative realtime values mean
+        // none.
+        int changedAt = Integer.MIN_VALUE;
+        if ((data.hasRealtime()) && (fpIndex < data.getSectionCount())) {
+          int realtime = ((TrainRecord)data).getRealtime(fpIndex, true);
+          if (realtime >= 0) {
+            changedAt = StringUtils.normalizeDelay(StringUtils.computeDelay(realtime, data.getDepartureTime(fpIndex)));
+          }
+        }
+        
+        row[0] = Localizer.formatTime(data.getDepartureTime(0));
+        if (changedAt != Integer.MIN_VALUE) {
+          row[1] = StringUtils.formatDelay(data.getDepartureTime(fpIndex), changedAt, false);
+          
+          childColors[1] = StringUtils.delayColor(changedAt);
+        } else {
+          row[1] = "";
+        }
+        
+        // With a custom start name while on a train, the departure cells are blanked.
+        if ((myRequest.getCustomStartName() != null) && 
+          (sotFlag))
+        {
+          row[0] = "";
+          row[1] = "";
+        }
+        
+        for (fpIndex = data.getSectionCount() - 1; (fpIndex >= 0) && (data.getSectionType(fpIndex) != 2); fpIndex--) {}
+        changedAt = Integer.MIN_VALUE;
+        if ((data.hasRealtime()) && (fpIndex >= 0)) {
+          int realtime = ((TrainRecord)data).getRealtime(fpIndex, false);
+          if (realtime >= 0)
+            changedAt = StringUtils.normalizeDelay(StringUtils.computeDelay(realtime, data.getArrivalTime(fpIndex)));
+        }
+        row[2] = Localizer.formatTime(data.getArrivalTime(data.getSectionCount() - 1));
+        if (changedAt != Integer.MIN_VALUE) {
+          row[3] = StringUtils.formatDelay(data.getArrivalTime(fpIndex), changedAt, false);
+          
+          childColors[3] = StringUtils.delayColor(changedAt);
+        } else {
+          row[3] = "";
+        }
+        // Example: 2 changes shows "2x", and none shows "-".
+        if (data.getChangeCount() != 0) {
+          row[4] = (data.getChangeCount() + "x");
+        } else
+          row[4] = "-";
+        row[5] = Localizer.formatDuration(data.getDuration(), true);
+        if ((this.showExtraInfo) && (!compactMode)) {
+          row[6] = data.getProducts();
+        } else
+          row[6] = "";
+        ItemRow dayInfo2 = new ItemRow(null, row, itemLabels);
+        dayInfo2.setLayoutMode(1);
+        dayInfo2.setColors(childColors);
+        
+        if (compactMode) {
+          int changeNextStop = -1;
+          int changeLastStop = -1;
+          
+          Vector additionalStops = new Vector();
+          Vector directionSign = new Vector();
+          Vector images = new Vector();
+          Vector nextTrain = new Vector();
+          // The middle row has one entry per train section, plus the first and last walk sections
+          // unless every walk at that end is invisible.
+          for (int t = 0; t < data.getSectionCount(); t++)
+          {
+            if ((data.getSectionType(t) == 2) || ((data.getSectionType(t) == 1) && ((t == 0) || (t == data.getSectionCount() - 1))))
+            {
+              if (data.getSectionType(t) == 1) {
+                if (t == 0) {
+                  // leading walks that are all hidden are skipped
+                  boolean hidestart = true;
+                  int days = 0;
+                  for (int tt = 0; (tt < data.getSectionCount()) && (data.getSectionType(tt) == 1); tt++) {
+                    if (!data.isInvisible(tt)) {
+                      hidestart = false;
+                    }
+                    days += data.getWalkDuration(tt);
+                  }
+                  
+                  if (hidestart) {
+                    continue;
+                  }
+                  // days holds the summed walk durations at this end. Walks of 3 and 4 give 7,
+                  // shown as "7" with the minute text.
+                  changeNextStop = days;
+                } else {
+                  boolean hideend = true;
+                  int days = 0;
+                  for (int tt = data.getSectionCount() - 1; (tt >= 0) && (data.getSectionType(tt) == 1); tt--) {
+                    if (!data.isInvisible(tt)) {
+                      hideend = false;
+                    }
+                    days += data.getWalkDuration(tt);
+                  }
+                  
+                  if (hideend) {
+                    continue;
+                  }
+                  changeLastStop = days;
+                }
+              }
+              
+              try
+              {
+                MultiImage image = StringUtils.productIcon(data, t, true);
+                images.addElement(image);
+              } catch (Exception ex) {
+                images = new Vector();
+                nextTrain = new Vector();
+                break;
+              }
+              
+              // Each entry is the index of the text its icon belongs to.
+              nextTrain.addElement(new Integer(additionalStops.size()));
+              if (data.getSectionType(t) == 2) {
+                String station = data.getTrainName(t);
+                String remark = data.getDirection(t);
+                if (remark != null) {
+                  station = station + " / " + remark;
+                }
+                additionalStops.addElement(station);
+                directionSign.addElement(" L");
+              } else if ((data.getSectionType(t) == 1) && (t == data.getSectionCount() - 1)) {
+                additionalStops.addElement("");
+                directionSign.addElement(" L");
+              } else if ((data.getSectionType(t) == 1) && (t == 0)) {
+                int trainIndex;
+                for (trainIndex = 0; (trainIndex < data.getSectionCount()) && 
+                  (data.getSectionType(trainIndex) != 2); trainIndex++) {}
+                
+                if (trainIndex < data.getSectionCount()) {
+                  additionalStops.addElement(Localizer.formatTime(data.getDepartureTime(trainIndex)));
+                  
+                  directionSign.addElement(" L");
+                }
+              }
+            }
+          }
+          String[] childTextsArray = new String[additionalStops.size()];
+          additionalStops.copyInto(childTextsArray);
+          
+          String[] childAlignmentArray = new String[directionSign.size()];
+          directionSign.copyInto(childAlignmentArray);
+          
+          ItemRow dayInfo3 = new ItemRow(null, childTextsArray, childAlignmentArray);
+          
+          dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+          
+          int[] additionalStopsArray = new int[nextTrain.size()];
+          for (int e = 0; e < nextTrain.size(); e++) {
+            additionalStopsArray[e] = ((Integer)nextTrain.elementAt(e)).intValue();
+          }
+          
+          MultiImage[] imageArray = new MultiImage[images.size()];
+          images.copyInto(imageArray);
+          
+          dayInfo3.setImages(imageArray, null, additionalStopsArray);
+          
+          dayInfo3.setPassive(true);
+          childItems.addElement(dayInfo3);
+          
+          if (skipItem)
+          {
+            if ((myRequest.getCustomStartName() != null) && 
+              (sotFlag)) {
+              ItemRow sotInfo = new ItemRow(null, new String[] { Localizer.getText("SOT_CONTINUEJOURNEY"), data.getTrainName(0) }, new String[] { "  ", " B" });
+              
+              sotInfo.setPassive(true);
+              sotInfo.setTextAppearance("TA_CONNECTION_MIDDLE");
+              
+              childItems.addElement(sotInfo);
+              
+              int[] colorsArray = { Constants.COLOR_SOT, Constants.COLOR_SOT };
+              String[] textsArray = new String[2];
+              textsArray[0] = data.getArrivalName(0);
+              textsArray[0] = (textsArray[0] + " - " + Localizer.getText("ARRIVAL") + " ");
+              textsArray[0] += Localizer.formatTime(data.getArrivalTime(0));
+              
+              int delay = ((TrainRecord)data).getRealtime(0, false);
+              if (delay >= 0) {
+                delay = StringUtils.normalizeDelay(StringUtils.computeDelay(delay, data.getArrivalTime(0)));
+              }
+              
+              textsArray[1] = "";
+              if (delay >= 0) {
+                textsArray[1] = StringUtils.formatDelay(data.getDepartureTime(0), delay, false);
+                
+                colorsArray[1] = StringUtils.delayColor(delay);
+              }
+              
+              ItemRow dayInfo4 = new ItemRow(null, textsArray, new String[] { "  ", "  " });
+              
+              dayInfo4.setPassive(true);
+              dayInfo4.setColors(colorsArray);
+              dayInfo4.setTextAppearance("TA_CONNECTION_MIDDLE");
+              
+              childItems.addElement(dayInfo4);
+            } else {
+              String[] textsArray = { (String)startLabel.elementAt(j), "" };
+              if (changeNextStop >= 0) {
+                textsArray[1] = (changeNextStop + " " + Localizer.getText("OV_MIN"));
+              }
+              
+              ItemRow dayInfo5 = new ItemRow(null, textsArray, separatorLabels);
+              
+              dayInfo5.setPassive(true);
+              if (textsArray[1].length() != 0) {
+                try {
+                  dayInfo5.setImages(new MultiImage[] { StringUtils.productIcon(data, 0, true) }, null, new int[] { 1 });
+                }
+                catch (Exception localException1) {}
+              }
+              dayInfo5.setTextAppearance("TA_CONNECTION_MIDDLE");
+              
+              childItems.addElement(dayInfo5);
+            }
+            
+            // While on a train, a one-section connection gets no alighting row.
+            if (!((myRequest.getCustomStartName() != null) && (sotFlag) && (data.getSectionCount() == 1))) {
+              String[] textsArray = { (String)keepItem.elementAt(j), "" };
+              if (changeLastStop >= 0) {
+                textsArray[1] = (changeLastStop + " " + Localizer.getText("OV_MIN"));
+              }
+              
+              ItemRow dayInfo6 = new ItemRow(null, textsArray, separatorLabels);
+              
+              dayInfo6.setPassive(true);
+              if (textsArray[1].length() != 0) {
+                try {
+                  dayInfo6.setImages(new MultiImage[] { StringUtils.productIcon(data, data.getSectionCount() - 1, true) }, null, new int[] { 1 });
+                }
+                catch (Exception localException2) {}
+              }
+              dayInfo6.setTextAppearance("TA_CONNECTION_MIDDLE");
+              
+              childItems.addElement(dayInfo6);
+            }
+          }
+        }
+        
+        if (showIntermediate) {
+          ItemRow dayInfo3 = new ProductSegmentRow(data, i);
+          dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+          childItems.addElement(dayInfo3);
+        }
+        
+        // Status rows need a reader. Alternative state 2 marks a connection that has alternatives,
+        // and state 1 one that is an alternative.
+        if (connections.getReader() != null) {
+          String key = "UNKNOWN";
+          
+          if (data.hasRealtime()) {
+            int value = ((TrainRecord)data).getAlternativeState();
+            
+            String label = null;
+            
+            if (value == 2) {
+              label = Localizer.getText("RT_HASALT");
+              
+              key = "hasalt";
+            } else if (value == 1) {
+              label = Localizer.getText("RT_ISALT");
+              
+              key = "isalt";
+            }
+            
+            if (label != null) {
+              ItemRow dayInfo3 = new ItemRow(new MultiImage("rt", key), label);
+              
+              dayInfo3.setPassive(true);
+              dayInfo3.setAlignments(new String[] { " L" });
+              dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+              
+              childItems.addElement(dayInfo3);
+              
+              label = null;
+            }
+            
+            if (((TrainRecord)data).getStatus() == -2) {
+              if (((TrainRecord)data).hasRealtimeInfo()) {
+                label = Localizer.getText("HAS_RTINFO");
+                key = "cancel";
+              } else {
+                label = Localizer.getText("RT_CANCEL");
+                key = "cancel";
+              }
+            }
+            else if (((TrainRecord)data).hasRealtimeInfo()) {
+              label = Localizer.getText("HAS_RTINFO");
+              key = "cancel";
+            } else if (((TrainRecord)data).getStatus() == 5)
+            {
+              label = Localizer.getText("HAS_RTINFO");
+              key = "tolate";
+            }
+            if (label != null) {
+              ItemRow rtRow = new ItemRow(new MultiImage("rt", key), label);
+              
+              rtRow.setPassive(true);
+              rtRow.setAlignments(new String[] { " L" });
+              rtRow.setTextAppearance("TA_CONNECTION_MIDDLE");
+              childItems.addElement(rtRow);
+            }
+            
+            if (((TrainRecord)data).hasMessages()) {
+              // Messages are read from nextMessage(0) until it returns 0. Duplicates are dropped
+              // by trimmed text plus icon, and a message whose icon fails is skipped.
+              Hashtable rtCodes = new Hashtable();
+              
+              int ref = data.nextMessage(0);
+              
+              while (ref != 0) {
+                if (!rtCodes.containsKey(data.getMessageText(ref).trim() + data.getMessageIcon(ref))) {
+                  try {
+                    String resource = data.getMessageIcon(ref);
+                    MultiImage icon = new MultiImage("rt", resource);
+                    
+                    ItemRow dayInfo3 = new ItemRow(icon, data.getMessageText(ref).trim());
+                    
+                    dayInfo3.setAlignments(new String[] { " L" });
+                    dayInfo3.setPassive(true);
+                    dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+                    
+                    childItems.addElement(dayInfo3);
+                    
+                    rtCodes.put(data.getMessageText(ref).trim() + data.getMessageIcon(ref), "");
+                  }
+                  catch (Exception localException3) {}
+                }
+                
+                ref = data.nextMessage(ref);
+              }
+            }
+          }
+        }
+        
+        ItemRow[] childArray = new ItemRow[childItems.size()];
+        childItems.copyInto(childArray);
+        
+        // There must be at least one child row. In compact mode the icon row always provides it.
+        childArray[(childArray.length - 1)].setTextAppearance("TA_CONNECTION_BOTTOM");
+        
+        dayInfo2.setChildren(childArray);
+        dayInfo2.setData(data);
+        
+        dayInfo2.setTag("con");
+        dayInfo2.setTextAppearance("TA_CONNECTION_TOP");
+        if (toItemList) {
+          item.addElement(dayInfo2);
+        }
+        // Inserted once, right after the first connection row, which is the correction connection.
+        // AT_DESTINATION gives the SOT_AFTER text. A list holding only that connection gives the
+        // no-alternatives text.
+        if ((corrConnWaitIndex != -1) && (!inserted) && (myRequest.getOriginalConnection() != null)) {
+          inserted = true;
+          ItemRow infoRow = new ItemRow("");
+          infoRow.setPassive(true);
+          infoRow.setAlignments(new String[] { " L" });
+          infoRow.setTag("no select");
+          infoRow.setTextAppearance("TA_LIST_INFO");
+          item.addElement(infoRow);
+          
+          infoRow = new ItemRow(Localizer.getText("SOT_ALTERNATIVES"));
+          infoRow.setAlignments(new String[] { "BL" });
+          infoRow.setTag("no select");
+          infoRow.setTextAppearance("TA_LIST_INFO");
+          item.addElement(infoRow);
+          
+          String s;
+          if (unknownFlag) {
+            s = Localizer.getText("SOT_AFTER");
+            infoRow = new ItemRow(s);
+            infoRow.setAlignments(new String[] { " L" });
+            infoRow.setTag("no select");
+            infoRow.setTextAppearance("TA_LIST_INFO");
+            item.addElement(infoRow);
+          } else if (connections.size() == 1) {
+            s = Localizer.getText("SOT_NO_ALTERNATIVES");
+            infoRow = new ItemRow(s);
+            infoRow.setAlignments(new String[] { " L" });
+            infoRow.setTag("no select");
+            infoRow.setTextAppearance("TA_LIST_INFO");
+            item.addElement(infoRow);
+          }
+        }
+      }
+    }
+    return false;
+  }
+  
+  @Override
+  public boolean confirm(int nodeIndex, String amount)
+  {
+    return false;
+  }
+}

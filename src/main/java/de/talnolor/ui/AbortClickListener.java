@@ -1,0 +1,21 @@
+package de.talnolor.ui;
+
+import android.view.View;
+
+final class AbortClickListener implements View.OnClickListener {
+
+	final DialogBuilderTask2 owner;
+
+	AbortClickListener(DialogBuilderTask2 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// -2 marks the abort button, so run calls the cancel listener if one was given.
+		owner.dialogHost.clickResult = -2;
+		
+		owner.dialogHost.onSelected(owner.dialogHost.cancelCommand,owner.dialogHost);
+		
+	}
+}

@@ -1,0 +1,43 @@
+package de.talnolor.ui;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import de.talnolor.android.ViewFactory;
+
+/**
+ * Runnable that adds or removes a small progress bar in a section's progress container.
+ */
+class ProgressViewTask implements Runnable {
+
+  final ItemRow section;
+
+  final boolean visible;
+
+  /**
+   * Creates a new runnable
+   * @param section Section to add a progress bar
+   * @param visible State to set
+   */
+  ProgressViewTask(ItemRow section, boolean visible) {
+    this.section = section;
+    this.visible = visible;
+  }
+
+  @Override
+  public void run() {
+    // Both branches check progressView, so repeating the same state does nothing. The container is
+    // visible only while the bar exists.
+    if (visible && section.progressView == null) {
+      section.progressView = ViewFactory.createSmallProgressBar();
+      section.progressContainer.addView(section.progressView, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.WRAP_CONTENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT));
+      section.progressContainer.setVisibility(View.VISIBLE);
+    } else if (!visible && section.progressView != null) {
+      section.progressContainer.removeView(section.progressView);
+      section.progressView = null;
+      section.progressContainer.setVisibility(View.GONE);
+    }
+  }
+}

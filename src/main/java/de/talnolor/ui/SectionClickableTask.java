@@ -1,0 +1,34 @@
+package de.talnolor.ui;
+
+import android.widget.LinearLayout;
+
+class SectionClickableTask implements Runnable {
+
+  final ItemRow section;
+
+  /**
+   * Creates a new runnable
+   * @param section Section whose children become clickable
+   */
+  SectionClickableTask(ItemRow section) {
+    this.section = section;
+  }
+
+  @Override
+  public void run() {
+    // prepareClicks runs before any listener is attached.
+    section.prepareClicks();
+    // Each child cell sends its clicks to the section itself. Children without a layout are
+    // skipped.
+    if (section.children != null) {
+      for (int i = 0; i < section.children.length; ++i) {
+        LinearLayout cell = section.children[i].getLayout();
+        if (cell != null) {
+          cell.setOnClickListener(section);
+          cell.setClickable(true);
+          cell.setFocusable(true);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package de.talnolor.ui;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Runnable that puts the section's first text into its text view, or into the first child when the
+ * view is a LinearLayout.
+ */
+class TextFieldUpdateTask implements Runnable {
+
+  final ItemRow section;
+
+  /**
+   * Creates a new runnable
+   * @param section Section to update the texts
+   */
+  TextFieldUpdateTask(ItemRow section) {
+    this.section = section;
+  }
+
+  @Override
+  public void run() {
+    if ((section.texts != null) && (section.textView != null)) {
+      if (section.textView instanceof TextView) {
+        ((TextView) section.textView).setText(section.texts[0]);
+      } else if (section.textView instanceof LinearLayout) {
+        ((TextView) ((LinearLayout) section.textView).getChildAt(0))
+            .setText(section.texts[0]);
+      }
+      // An empty first text hides the view with GONE, so texts needs at least one entry.
+      section.textView.setVisibility(section.texts[0].length() > 0
+          ? View.VISIBLE : View.GONE);
+      section.textView.requestLayout();
+    }
+  }
+}
