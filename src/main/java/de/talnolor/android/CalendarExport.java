@@ -7,7 +7,7 @@ import android.provider.CalendarContract;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.menu.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.main.Talnolor;
 import de.talnolor.main.IndexListener;
 import de.talnolor.main.TimedItemList;
@@ -40,10 +40,10 @@ public class CalendarExport implements SelectionListener {
             return;
         }
 
-        long begin = Localizer.toDateTime(journey.getDayOffset(), journey.getItemTime(0)).getTimeMillis();
-        // The end time comes from getLinkIndex of the last item, the same value printed as its
+        long begin = Localizer.toDateTime(journey.getDay(), journey.getItemTime(0)).getMillis();
+        // The end time comes from getArrivalTime of the last item, the same value printed as its
         // arrival time below.
-        long end   = Localizer.toDateTime(journey.getDayOffset(), journey.getLinkIndex(journey.getItemCount() - 1)).getTimeMillis();
+        long end   = Localizer.toDateTime(journey.getDay(), journey.getArrivalTime(journey.getItemCount() - 1)).getMillis();
 
         TimeZone timezone = TimeZone.getDefault();
         // The default zone's offset at each instant is subtracted, e.g. at +1h, 3600000 ms. If the
@@ -78,7 +78,7 @@ public class CalendarExport implements SelectionListener {
             description +=  "\t" + Localizer.getText("OV_HEAD_AB") + " " + Localizer.formatTime(journey.getItemTime(i)) + " " + journey.getItemType(i);
             description += !journey.getItemKey(i).equals("---") ? ", " + journey.getItemKey(i) : "";
             description += "\n";
-            description += "\t" + Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatTime(journey.getLinkIndex(i)) + " " + journey.getItemCode(i);
+            description += "\t" + Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatTime(journey.getArrivalTime(i)) + " " + journey.getItemCode(i);
             description += !journey.getPlaceholder(i).equals("---") ? ", " + journey.getPlaceholder(i) : "";
             description += "\n";
 
@@ -98,7 +98,7 @@ public class CalendarExport implements SelectionListener {
         try {
             // API 14 and later use CalendarContract's insert URI. Older versions use an edit
             // intent with the event MIME type. The extras are the same for both.
-            if (AppHelper.getApiLevel() >= 14) {
+            if (AppHelper.getSdkVersion() >= 14) {
                 calIntent = new Intent(Intent.ACTION_INSERT);
                 calIntent.setData(CalendarContract.Events.CONTENT_URI);
             } else {

@@ -80,10 +80,10 @@ public class Connection {
         // complete chooses whether the board time is stored as the stop's arrival or its
         // departure; in each branch the getTime value is set last and wins.
         if (complete) { //:last stop: save arrival
-            firstStop.setArrivalMinutes(TalnolorConverter.convertTime(hLibStationBoardResult.getDirection(index)));
+            firstStop.setArrivalMinutes(TalnolorConverter.convertTime(hLibStationBoardResult.getTime(index)));
             firstStop.setArrivalMinutes(TalnolorConverter.convertTime(hLibStationBoardResult.getTime(index)));
         } else { //:first stop: save departure
-            firstStop.setDepartureMinutes(TalnolorConverter.convertTime(hLibStationBoardResult.getDirection(index)));
+            firstStop.setDepartureMinutes(TalnolorConverter.convertTime(hLibStationBoardResult.getTime(index)));
             firstStop.setDepartureMinutes(TalnolorConverter.convertTime(hLibStationBoardResult.getTime(index)));
         }
         changes = 0;

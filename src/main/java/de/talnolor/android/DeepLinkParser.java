@@ -113,7 +113,7 @@ public class DeepLinkParser {
 			AppHelper.replacePage(screen, null, null, 7);
 			screen.refreshView();
 		} else {
-			Talnolor.runOnUi(new NoPositionToast());
+			Talnolor.activity.runOnUiThread(new NoPositionToast());
 		}
 		return screen;
 	}
@@ -237,7 +237,7 @@ public class DeepLinkParser {
 			AppHelper.replacePage(scr, null, "connection",
 					12);
 			AppHelper.postMessage("connection");
-			Talnolor.startRequest(request, scr);
+			Talnolor.openTrip(request, scr);
 			// Once the request has started, null is returned. Only a form that was not started
 			// goes back to the caller.
 			scr = null;
@@ -288,7 +288,7 @@ public class DeepLinkParser {
 			AppHelper.replacePage(screen, null, "departure",
 					12);
 			AppHelper.postMessage("departure");
-			Talnolor.startRequest(request, screen);
+			Talnolor.openTrip(request, screen);
 			screen = null;
 		}
 

@@ -6,7 +6,7 @@ import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.ui.Localizer;
 
 /**
- * Runs via Talnolor.runOnUi, since a Toast must be shown on the UI thread.
+ * Runs via Talnolor.activity.runOnUiThread, since a Toast must be shown on the UI thread.
  */
 final class NoPositionToast implements Runnable {
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.EmptyResponseListener;
 import de.talnolor.main.Talnolor;
-import de.talnolor.main.PushServerException;
+import de.talnolor.main.PushException;
 import de.talnolor.main.PushSubscriptionsScreen;
 import de.talnolor.main.ValueListener;
 import de.talnolor.ui.ContextHolder;
@@ -27,7 +27,7 @@ public class PushReceiver extends com.google.android.c2dm.a_2 implements ValueLi
 	@Override
 	protected void a( Context context, Intent intent ) {
 		// The locale is loaded only if it is not loaded yet, since all texts below come from it.
-		Talnolor.initContext( new ContextHolder( context ) );
+		Talnolor.loadConfig( new ContextHolder( context ) );
 		if ( !Localizer.isLoaded() ) {
 			Localizer.loadLocale( new ContextHolder( this ) );
 		}
@@ -38,11 +38,11 @@ public class PushReceiver extends com.google.android.c2dm.a_2 implements ValueLi
 
 		// A message for a subscription no longer held locally cancels it on the server instead of
 		// notifying.
-		if ( !PushSubscriptionsScreen.isSubscribed( new ContextHolder( this ), sid ) ) {
+		if ( !PushSubscriptionsScreen.hasSubscription( new ContextHolder( this ), sid ) ) {
 			try {
 				PushSubscriptions.unsubscribe( this, new EmptyResponseListener(), Integer.parseInt( sid ) );
 			}
-			catch ( PushServerException ignored ) {
+			catch ( PushException ignored ) {
 			}
 		}
 		else {
@@ -90,7 +90,7 @@ public class PushReceiver extends com.google.android.c2dm.a_2 implements ValueLi
 	// handles a registration error
 	@Override
 	protected void a( Context context, String errorId ) {
-		Talnolor.initContext( new ContextHolder( context ) );
+		Talnolor.loadConfig( new ContextHolder( context ) );
 		if ( !Localizer.isLoaded() ) {
 			Localizer.loadLocale( new ContextHolder( this ) );
 		}

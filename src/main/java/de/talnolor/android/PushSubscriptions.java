@@ -6,7 +6,7 @@ import com.google.android.c2dm.b;
 
 import de.talnolor.main.Talnolor;
 import de.talnolor.main.NetworkException;
-import de.talnolor.main.PushServerException;
+import de.talnolor.main.PushException;
 import de.talnolor.main.StringUtils;
 import de.talnolor.main.UrlBuilder;
 import de.talnolor.main.ValueListener;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Every call builds the URL from configuration keys with the request after "?" and expects a JSON
- * answer. Errors are thrown as PushServerException codes: -4 push disabled, -3 empty b.a(context),
+ * answer. Errors are thrown as PushException codes: -4 push disabled, -3 empty b.a(context),
  * -1 network failure, -2 unusable or non-OK answer.
  */
 public class PushSubscriptions {
@@ -30,26 +30,26 @@ public class PushSubscriptions {
      * params is appended to the URL unchanged and must already be in query-string form. On
      * success, returns the server's subscriptionId.
      */
-    public static int subscribe(Context context, ValueListener progressListener, String params) throws PushServerException {
+    public static int subscribe(Context context, ValueListener progressListener, String params) throws PushException {
 
         int ret = -1;
 
         // first check if push messaging is available
 
         if (!AppHelper.isPushEnabled()) {
-            throw new PushServerException(-4);
+            throw new PushException(-4);
 
         } else if (b.a(context).equals("")) {
             // not registered yet: start the registration
 
             b.a(context, (String) Talnolor.config.get("PUSH_MAIL"));
             // -3 is thrown even right after that call, so this attempt never reaches the server.
-            throw new PushServerException(-3);
+            throw new PushException(-3);
         }
 
 
         // Every method here sets the context holder before any network call.
-        Talnolor.setContextHolder(new ContextHolder(context));
+        Talnolor.loadConfig(new ContextHolder(context));
 
         JSONObject response = null;
 
@@ -59,17 +59,17 @@ public class PushSubscriptions {
         try {
             // Only subscribe checks connectivity first. When offline, it fails with -1 without
             // sending a request.
-            if (AppHelper.isNetworkConnected(context)) {
+            if (AppHelper.isOnline(context)) {
                 byte[] data = HttpLoader.fetch(urlStr, progressListener, new Hashtable());
                 response = new JSONObject(StringUtils.decodeUtf8(data));
             } else {
-                throw new PushServerException(-1);
+                throw new PushException(-1);
             }
         } catch (NetworkException e) {
-            throw new PushServerException(-1);
+            throw new PushException(-1);
         } catch (JSONException e1) {
             // response is still null at this point, so the exception carries no answer.
-            throw new PushServerException(-2, response);
+            throw new PushException(-2, response);
         }
 
         try {
@@ -78,30 +78,30 @@ public class PushSubscriptions {
             if (response.getString("resultCode").equals("OK")) {
                 ret = response.getInt("subscriptionId");
             } else {
-                throw new PushServerException(-2, response);
+                throw new PushException(-2, response);
             }
         } catch (JSONException e) {
-            throw new PushServerException(-2, response);
+            throw new PushException(-2, response);
         }
 
         return ret;
     }
 
 
-    public static int unsubscribe(Context context, ValueListener progressListener, int id) throws PushServerException {
+    public static int unsubscribe(Context context, ValueListener progressListener, int id) throws PushException {
 
         int ret = -1;
 
         // first check if push messaging is available
 
         if (!AppHelper.isPushEnabled()) {
-            throw new PushServerException(-4);
+            throw new PushException(-4);
 
         } else if (b.a(context).equals("")) {
-            throw new PushServerException(-3);
+            throw new PushException(-3);
         }
 
-        Talnolor.setContextHolder(new ContextHolder(context));
+        Talnolor.loadConfig(new ContextHolder(context));
 
         JSONObject response = null;
         JSONObject request = new JSONObject();
@@ -109,7 +109,7 @@ public class PushSubscriptions {
             request.put("subscriptionId", id);
             request.put("userId", b.d(context));
         } catch (JSONException e1) {
-            throw new PushServerException(-2);
+            throw new PushException(-2);
         }
 
         String urlStr = new UrlBuilder((String) Talnolor.config.get("URL_PUSH_SERVER"), (String) Talnolor.config.get("URL_PUSH_DELETE")).buildUrl();
@@ -120,35 +120,35 @@ public class PushSubscriptions {
             byte[] data = HttpLoader.fetch(urlStr, progressListener, new Hashtable());
             response = new JSONObject(StringUtils.decodeUtf8(data));
         } catch (NetworkException e) {
-            throw new PushServerException(-1);
+            throw new PushException(-1);
         } catch (JSONException e1) {
-            throw new PushServerException(-2, response);
+            throw new PushException(-2, response);
         }
 
         try {
             if (response.getString("resultCode").equals("OK")) {
                 ret = response.getInt("subscriptionId");
             } else {
-                throw new PushServerException(-2, response);
+                throw new PushException(-2, response);
             }
         } catch (JSONException e) {
-            throw new PushServerException(-2, response);
+            throw new PushException(-2, response);
         }
 
         return ret;
     }
 
 
-    public static JSONObject getSubscriptionDetails(Context context, ValueListener progressListener, String id) throws PushServerException {
+    public static JSONObject getSubscriptionDetails(Context context, ValueListener progressListener, String id) throws PushException {
 
         if (!AppHelper.isPushEnabled()) {
-            throw new PushServerException(-4);
+            throw new PushException(-4);
 
         } else if (b.a(context).equals("")) {
-            throw new PushServerException(-3);
+            throw new PushException(-3);
         }
 
-        Talnolor.setContextHolder(new ContextHolder(context));
+        Talnolor.loadConfig(new ContextHolder(context));
 
         JSONObject ret = null;
         JSONObject request = new JSONObject();
@@ -160,7 +160,7 @@ public class PushSubscriptions {
             request.put("userId", b.d(context));
         } catch (JSONException e1) {
             e1.printStackTrace();
-            throw new PushServerException(-2);
+            throw new PushException(-2);
         }
 
         String urlStr = new UrlBuilder((String) Talnolor.config.get("URL_PUSH_SERVER"), (String) Talnolor.config.get("URL_PUSH_DETAIL")).buildUrl();
@@ -174,15 +174,15 @@ public class PushSubscriptions {
             // failures also give -2 rather than -1.
             if (!ret.getString("resultCode").equals("OK")) {
                 if (ret.getString("resultCode").equals("ERROR")) {
-                    throw new PushServerException(-2, ret);
+                    throw new PushException(-2, ret);
                 } else {
-                    throw new PushServerException(-2);
+                    throw new PushException(-2);
                 }
             }
         } catch (NetworkException e) {
-            throw new PushServerException(-2);
+            throw new PushException(-2);
         } catch (JSONException e1) {
-            throw new PushServerException(-2);
+            throw new PushException(-2);
         }
 
         return ret;
@@ -197,7 +197,7 @@ public class PushSubscriptions {
 
         boolean ret = false;
 
-        Talnolor.setContextHolder(new ContextHolder(context));
+        Talnolor.loadConfig(new ContextHolder(context));
 
         JSONObject pushPlatforms = new JSONObject();
 

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import de.talnolor.android.ui.BitmapHolder;
-import de.talnolor.ui.IconBitmap;
+import de.talnolor.ui.MultiImage;
 
 /**
  * Draws an optional fixed image and, while spinning, one of 40 pre-rotated arrow frames picked by
@@ -26,7 +26,7 @@ public class RadarView extends View
 	
 	//setters
 	
-	public void setImage(IconBitmap icon)
+	public void setImage(MultiImage icon)
 	{
 		// Any failure creating the icon leaves the view without its own image.
 		try

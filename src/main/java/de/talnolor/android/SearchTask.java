@@ -125,7 +125,7 @@ class SearchTask implements TextInputListener, Runnable {
     @Override
     public void setTitle(String text) { }
     @Override
-    public void setSubtitle(String text) { }
+    public void setText(String text) { }
     @Override
     public void setMode(int mode) { }
     @Override
@@ -133,7 +133,7 @@ class SearchTask implements TextInputListener, Runnable {
     @Override
     public void setSelection(int index) { }
     @Override
-    public void setLength(int length) { }
+    public void setIndex(int length) { }
     @Override
     public boolean isEnabled() { return finished; }
 

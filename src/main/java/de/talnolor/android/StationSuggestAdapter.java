@@ -46,7 +46,7 @@ public class StationSuggestAdapter
 	public StationSuggestAdapter(ArrayList new_items)
 	{
 		super(
-			Talnolor.context,
+			Talnolor.instance,
 			new_items,
 			ItemRow.leftAligned() == 0 	//which layout?
 				? R.layout.hacon_dropdown_item_small 		//small

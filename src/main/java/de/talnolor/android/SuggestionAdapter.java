@@ -146,7 +146,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 		}
 
 		if (sharedIndex == null) {
-			ContactAccessor accessor = ContactAccessor.getInstance();
+			ContactAccessorBase accessor = ContactAccessorBase.getInstance();
 			ArrayList<HashMap<String, String>> contacts;
 			try {
 				contacts = accessor.getContacts(context);
@@ -188,12 +188,12 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 	 * @param loc
 	 * @return TRUE if location is valid type in current filter setting
 	 */
-	private boolean isLocationAllowed(Location2 loc) {
+	boolean isLocationAllowed(Location2 loc) {
 		return isTypeAllowed(loc.getType());
 	}
 
 	// Helper method for location type filter
-	private boolean isTypeAllowed(int type) {
+	boolean isTypeAllowed(int type) {
 		// Offline, only type 1 passes. Online, type 98 always passes, and other types must be
 		// listed in types unless types is null.
 		boolean ok = true;
@@ -422,7 +422,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 	}
 
 	// Helper method to retrieve icon for a specific location type
-	private Bitmap iconFor(int type) {
+	Bitmap iconFor(int type) {
 		Bitmap icon = null;
 		switch (type) {
 		case 1:
@@ -460,7 +460,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 		this.selectionListener = selectionListener;
 	}
 
-	private void setSelectedIndex(int idx) {
+	void setState(int idx) {
 		if (idx != selectedIndex) {
 			selectedIndex = idx;
 			if (selectionListener != null) {

@@ -88,7 +88,7 @@ public class TalnolorWidgetProvider extends AppWidgetProvider {
 	 * scheduled unless at least one widget has cached data that parses as a TripRequest.
 	 */
 	public static void scheduleUpdate( Context context, long time ) {
-		Talnolor.initContext( new ContextHolder( context ) );
+		Talnolor.loadConfig( new ContextHolder( context ) );
 
 		Intent extraIntent = new Intent( context, TalnolorWidgetProvider.class );
 		extraIntent.setAction( "widget.extra" );

@@ -18,7 +18,7 @@ import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.BitmapHolder;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.ItemRow;
 import de.talnolor.ui.Localizer;
 

@@ -57,7 +57,7 @@ public class WidgetService extends IntentService implements ResponseListener {
 
     private void updateWidgets(int[] appWidgetId) {
         // initialize common modules
-        Talnolor.init(new ContextHolder(this));
+        Talnolor.loadConfig(new ContextHolder(this));
         // The service can run without the app's activity, so the shared modules are set up here.
         if (!Localizer.isLoaded()) {
             Localizer.loadLocale(new ContextHolder(this));
@@ -154,7 +154,7 @@ public class WidgetService extends IntentService implements ResponseListener {
                                 "\n" + req.getTargetLocation().getName());
                     }
 
-                    if (mil != null && mil.getItemCount() >= 0) {
+                    if (mil != null && mil.size() >= 0) {
                         views.removeAllViews(R.id.widget_member_layout);
 
                         if (req.getType() == 1) {
@@ -218,7 +218,7 @@ public class WidgetService extends IntentService implements ResponseListener {
     private long nextRefreshTime(MergedItemList mil) {
         TalnolorDateTime dt = new TalnolorDateTime();
         int idx = mil.findIndexAfter(dt);
-        TimedItemList til = mil.getItemAt(idx);
+        TimedItemList til = mil.getConnection(idx);
         int time = til.getItemTime(0);
         Calendar next = Calendar.getInstance();
         next.set(Calendar.HOUR_OF_DAY, time / 100);
@@ -247,7 +247,7 @@ public class WidgetService extends IntentService implements ResponseListener {
             mil = cl.parseConnections(req, b);
             if (mil != null) {
                 index = mil.findIndexAfter(dt);
-                if (mil.getItemCount() == 0) {
+                if (mil.size() == 0) {
                     index = -1;
                 } else if (index == 0) {
                     // verify this is really the first entry, the actual index may be out of range
@@ -256,8 +256,8 @@ public class WidgetService extends IntentService implements ResponseListener {
                     // and time.
                     int date = Localizer.dateToDayNumber(dt);
                     int time2 = Localizer.toHhmm(dt);
-                    TimedItemList start = mil.getItemAt(0);
-                    int startDate = start.getDayOffset();
+                    TimedItemList start = mil.getConnection(0);
+                    int startDate = start.getDay();
                     if (startDate > date
                             || (startDate == date
                             && start.getItemTime(0) >= time2)) {
@@ -277,8 +277,8 @@ public class WidgetService extends IntentService implements ResponseListener {
         // dereferenced while null.
         if ((index == -1 ||
                 index + getResources().getInteger(R.maxWidgetLines.DEFAULT)
-                        >= mil.getItemCount())) {
-            if (AppHelper.isNetworkConnected(this)) {
+                        >= mil.size())) {
+            if (AppHelper.isOnline(this)) {
                 // The old cached bytes are dropped before the request, so only bytes this request
                 // passes to onData are stored under this widget's key.
                 rs.remove(String.valueOf(currentWidgetId));
@@ -300,7 +300,7 @@ public class WidgetService extends IntentService implements ResponseListener {
             try {
                 mil = new MergedItemList(req, null, null, null);
                 ChannelFeedManager cfm = new ChannelFeedManager(new ContextHolder(this), req);
-                mil.setPrimary(cfm);
+                mil.setFeed(cfm);
                 cfm.loadSource(dt);
                 // The header shows OFFLINE instead of an update time.
                 views.setTextViewText(R.id.widget_top_update, Localizer
@@ -344,8 +344,8 @@ public class WidgetService extends IntentService implements ResponseListener {
                     index = -1;
                     int date = Localizer.dateToDayNumber(dt);
                     int time2 = Localizer.toHhmm(dt);
-                    TimedItemList start = mil.getItemAt(0);
-                    int startDate = start.getDayOffset();
+                    TimedItemList start = mil.getConnection(0);
+                    int startDate = start.getDay();
                     if (startDate > date
                             || (startDate == date
                             && start.getItemTime(0) >= time2)) {
@@ -364,7 +364,7 @@ public class WidgetService extends IntentService implements ResponseListener {
         // Unlike departures, the network check is part of this condition and the bound is strict.
         // For example, index 2, 3 lines and 5 items gives 5 > 5, which is false, so the cached
         // list is kept.
-        if ((index == -1 || index + getResources().getInteger(R.maxWidgetConLines.DEFAULT) > mil.getItemCount()) && AppHelper.isNetworkConnected(this)) {
+        if ((index == -1 || index + getResources().getInteger(R.maxWidgetConLines.DEFAULT) > mil.size()) && AppHelper.isOnline(this)) {
             rs.remove(String.valueOf(currentWidgetId));
             rr = ConnectionRequest.fetchCheckResult(new ContextHolder(this), this, req, dt);
             if (rr != null) {
@@ -387,7 +387,7 @@ public class WidgetService extends IntentService implements ResponseListener {
         // with maxWidgetConLines.
         if (rr == null
                 || index == -1
-                || index + getResources().getInteger(R.maxWidgetConLines.DEFAULT) > mil.getItemCount()) {
+                || index + getResources().getInteger(R.maxWidgetConLines.DEFAULT) > mil.size()) {
             rs.remove(String.valueOf(currentWidgetId));
             // else try offline feed
             try {
@@ -409,7 +409,7 @@ public class WidgetService extends IntentService implements ResponseListener {
 
     private void fillDepartures(RemoteViews views, MergedItemList mil) {
         int maxLines = getResources().getInteger(R.maxWidgetLines.DEFAULT);
-        int total = mil.getItemCount();
+        int total = mil.size();
         int count = Math.min(total, maxLines);
         int ctr = 0;
         int index = -1;
@@ -422,9 +422,9 @@ public class WidgetService extends IntentService implements ResponseListener {
         // which the padding below fills.
         while (ctr < count && index < total - 1) {
             index++;
-            TimedItemList til = mil.getItemAt(index);
+            TimedItemList til = mil.getConnection(index);
             int time = til.getItemTime(0);
-            int day = til.getDayOffset();
+            int day = til.getDay();
             // HHMM becomes minutes since midnight. For example, 1437 gives 14*60+37 = 877.
             time = time / 100 * 60 + time % 100;
             // account for delayed first entry when sorting and showing
@@ -565,7 +565,7 @@ public class WidgetService extends IntentService implements ResponseListener {
      */
     private void fillConnections(RemoteViews views, MergedItemList mil) {
         int maxLines = getResources().getInteger(R.maxWidgetConLines.DEFAULT);
-        int total = mil.getItemCount();
+        int total = mil.size();
         int count = Math.min(total, maxLines);
         int ctr = 0, index = -1;
         TalnolorDateTime dt = new TalnolorDateTime();
@@ -575,14 +575,14 @@ public class WidgetService extends IntentService implements ResponseListener {
 
         while (ctr < count && index < total - 1) {
             index++;
-            TimedItemList til = mil.getItemAt(index);
+            TimedItemList til = mil.getConnection(index);
             int time = til.getItemTime(0);
-            int day = til.getDayOffset();
+            int day = til.getDay();
             time = time / 100 * 60 + time % 100;
             // account for delayed first entry when sorting and showing
             if (til.isEmpty()) {
                 TrainRecord rec = (TrainRecord) til;
-                int clocktime = rec.getSegmentValue(0, true);
+                int clocktime = rec.getRealtimeTime(0, true);
                 if (clocktime >= 0) {
                     int delay = StringUtils.identity(StringUtils.minutesBetween(clocktime,
                             til.getItemTime(0)));
@@ -625,8 +625,8 @@ public class WidgetService extends IntentService implements ResponseListener {
                                     if (!til.getItemKey(i).equals("---")) {
                                         entry.setTextViewText(R.id.widget_gleis, Localizer.getText("PLATF") + " " + til.getItemKey(i));
                                     }
-                                    if (til.isEmpty() && !til.getItemLabel(i, true).equals("---")) {
-                                        entry.setTextViewText(R.id.widget_gleis, Localizer.getText("PLATF") + " " + til.getItemLabel(i, true));
+                                    if (til.isEmpty() && !til.getRealtimePlatform(i, true).equals("---")) {
+                                        entry.setTextViewText(R.id.widget_gleis, Localizer.getText("PLATF") + " " + til.getRealtimePlatform(i, true));
                                     }
                                 }
                             } else {
@@ -675,7 +675,7 @@ public class WidgetService extends IntentService implements ResponseListener {
                     }
                     if (which < til.getItemCount()) {
                         TrainRecord rec = (TrainRecord) til;
-                        int clockTime = rec.getSegmentValue(which, true);
+                        int clockTime = rec.getRealtimeTime(which, true);
                         if (clockTime >= 0) {
                             int scheduledDepart = StringUtils.identity(
                                     StringUtils.minutesBetween(
@@ -702,7 +702,7 @@ public class WidgetService extends IntentService implements ResponseListener {
                 entry.setTextViewText(R.id.widget_start_time, String.format(
                         "%02d:%02d", tt / 100 % 24, tt % 100));
                 // The end time comes from the last section and is formatted like the start time.
-                tt = til.getLinkIndex(til.getItemCount() - 1);
+                tt = til.getArrivalTime(til.getItemCount() - 1);
                 entry.setTextViewText(R.id.widget_end_time, String.format(
                         "%02d:%02d", tt / 100 % 24, tt % 100));
             } catch (Exception e) {

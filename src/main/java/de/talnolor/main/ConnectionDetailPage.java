@@ -35,8 +35,8 @@ import java.util.Vector;
  * load steps selected through pendingStep.
  */
 public class ConnectionDetailPage extends ContentScreen implements SelectionListener,
-    RequestListener, RefreshListener, IndexListener, SelectionListener2,
-    LocationListener, Runnable {
+    RequestListener, RefreshListener, IndexListener, de.talnolor.main.SelectionListener,
+    LocationPickListener, Runnable {
 
   private BasePanel listener13;
 
@@ -205,9 +205,9 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     boolean sres = true;
     // On SOT searches train info is offered only for the "CORR_CON-0" connection, unless a
     // reference id is set. Offline mode never offers it.
-    if (session.getRequest().isSotRequest() && (connection instanceof TrainRecord)) {
+    if (session.getTimetable().isSotRequest() && (connection instanceof TrainRecord)) {
       sres = "CORR_CON-0".equals(((TrainRecord) connection).getConnectionId());
-      if (session.getRequest().getReferenceId() != null) {
+      if (session.getTimetable().getReferenceId() != null) {
         sres = true;
       }
     }
@@ -217,7 +217,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     if (sres && Talnolor.hasTrServer()) {
       addItem(trainInfoCommand);
     }
-    if (session.getRequest().getReferenceId() == null) {
+    if (session.getTimetable().getReferenceId() == null) {
       addItem(backConnectionCommand);
       addItem(favoriteCommand);
     }
@@ -238,8 +238,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     showLogo = false;
     showButtons = false;
 
-    stopsExpanded = new boolean[connection.getSectionCount()];
-    for (int i = 0; i < connection.getSectionCount(); i++) {
+    stopsExpanded = new boolean[connection.getItemCount()];
+    for (int i = 0; i < connection.getItemCount(); i++) {
       stopsExpanded[i] = false;
     }
 
@@ -266,8 +266,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     boolean updateOk = true;
     // A connection that is one non-train section loses the realtime, WAP, runs and export
     // commands. updateOk then also suppresses the ticket row and the hint below it.
-    if (connection.getSectionCount() == 1 &&
-        connection.getSectionType(0) != 2) {
+    if (connection.getItemCount() == 1 &&
+        connection.getItemState(0) != 2) {
       updateOk = false;
 
       removeItem(wapCommand);
@@ -281,7 +281,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       // Expand-all is offered while any train section is collapsed, and collapse-all once all are
       // expanded. The loop stops at the first collapsed train section.
       for (int i = 0; allexpanded && (i < stopsExpanded.length); i++) {
-        if (!stopsExpanded[i] && connection.getSectionType(i) == 2) {
+        if (!stopsExpanded[i] && connection.getItemState(i) == 2) {
           allexpanded = false;
 
           addItem(expandAllCommand);
@@ -309,7 +309,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     startReached = false;
 
     favoriteLegendButtons = new ItemRow("");
-    if (FavoritesMenu.isFavorite(session.getRequest())) {
+    if (FavoritesMenu.isFavorite(session.getTimetable())) {
       favoriteLegendButtons.setIcon(new MultiImage("buttons", "FAV"));
     } else {
       favoriteLegendButtons.setIcon(new MultiImage("buttons", "FAV_OFF"));
@@ -321,14 +321,14 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     emptyTime.setIcon(new MultiImage("buttons", "UNKNOWN"));
 
     InfoBox headRow = null;
-    if(session.getRequest().getReferenceId() == null) {
+    if(session.getTimetable().getReferenceId() == null) {
       headRow = new InfoBox(new ItemRow[] {
         new ItemRow(Localizer.getText("CAL_DATE")),
         new ItemRow(Localizer.getText("OV_HEAD_DAUER")),
         favoriteLegendButtons
       }, new ItemRow[] {
-        new ItemRow(Localizer.getText(Localizer.dayNumberToDate(connection.getDay()))),
-        new ItemRow(Localizer.formatDate(connection.getDuration(), true)),
+        new ItemRow(Localizer.formatDate(Localizer.dayNumberToDate(connection.getDay()))),
+        new ItemRow(Localizer.formatTime(connection.getDuration(), true)),
         emptyRT
       }, favoriteToggleCommand, this);
     } else {
@@ -337,13 +337,13 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           new ItemRow(Localizer.getText("OV_HEAD_DAUER")),
           emptyRT
         }, new ItemRow[] {
-          new ItemRow(Localizer.getText(Localizer.dayNumberToDate(connection.getDay()))),
-          new ItemRow(Localizer.formatDate(connection.getDuration(), true)),
+          new ItemRow(Localizer.formatDate(Localizer.dayNumberToDate(connection.getDay()))),
+          new ItemRow(Localizer.formatTime(connection.getDuration(), true)),
           emptyTime
         }, null, this);
     }
     headRow.setStyle("TA_INFOBOX");
-    headRow.setAction("no select");
+    headRow.setTag("no select");
     tmpS.addElement(headRow);
 
     // Replacement rows from addStopRows are inserted from here on, right after the head box and
@@ -358,47 +358,47 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       rt = new ItemRow("");
     }
     rt.setFixed(true);
-    rt.setSubtexts(new String[] {
+    rt.setAlignments(new String[] {
         " L"
     });
-    rt.setAction("no select");
+    rt.setTag("no select");
     rt.setStyle("TA_SEPARATOR");
     tmpS.addElement(rt);
 
-    if (session.getRequest().isSotRequest()) {
+    if (session.getTimetable().isSotRequest()) {
       rt = new ItemRow(Localizer.getText("SOT_HEAD"));
-      rt.setSubtexts(new String[] {
+      rt.setAlignments(new String[] {
           " L"
       });
-      rt.setAction("no select");
+      rt.setTag("no select");
       rt.setStyle("TA_LIST_INFO");
       tmpS.addElement(rt);
 
       rt = new ItemRow("");
-      rt.setAction("no select");
+      rt.setTag("no select");
       rt.setStyle("TA_SEPARATOR");
       tmpS.addElement(rt);
     }
 
     ItemRow dummyRT = new ItemRow("");
-    dummyRT.setAction("no select");
+    dummyRT.setTag("no select");
     dummyRT.setStyle("TA_SEPARATOR");
-    for (int i = 0; i < connection.getSectionCount(); i++) {
+    for (int i = 0; i < connection.getItemCount(); i++) {
       addStopRows(tmpS, i, now);
     }
 
     if (AppHelper.isPushEnabled()) {
-      if (session.getRequest().getLinkedRequest() == null
-          && session.getRequest().getReferenceId() == null && !session.isOffline()) {
+      if (session.getTimetable().getLinkedRequest() == null
+          && session.getTimetable().getReferenceId() == null && !session.isOffline()) {
         ItemRow pr;
         if (PushSubscriptionsScreen.findIdByChecksum(connection.getChecksum(1)) != null) {
           pr = new ItemRow(new MultiImage("menu", "PUSH"), Localizer
               .getText("PUSH_SHOW"));
-          pr.setAction("showpush");
+          pr.setTag("showpush");
         } else {
           pr = new ItemRow(new MultiImage("menu", "PUSH"), Localizer
               .getText("PUSH_ABO"));
-          pr.setAction("pushabo");
+          pr.setTag("pushabo");
         }
         pr.setStyle("TA_BUTTON_TYPE1");
         tmpS.addElement(dummyRT);
@@ -410,7 +410,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       ItemRow pr = new ItemRow(new MultiImage("buttons", "LISTE"),
           Localizer.getText("PRICE_INFO"));
       pr.setStyle("TA_BUTTON_TYPE1");
-      pr.setAction("price");
+      pr.setTag("price");
       tmpS.addElement(pr);
     }
 
@@ -429,8 +429,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     String[] mapLabel = new String[] {Localizer.getText("DET_SHOW_MAP")};
     MultiImage[] mapIcon = new MultiImage[] {new MultiImage("buttons", "MAP")};
     ItemRow mapRt = new ItemRow(mapIcon, mapLabel, columnAlignBoth);
-    mapRt.setAction("showmap");
-    mapRt.setTag(new Integer(-1));
+    mapRt.setTag("showmap");
+    mapRt.setValue(new Integer(-1));
     mapRt.setStyle("TA_BUTTON_TYPE2");
     tmpS.addElement(mapRt);
 
@@ -438,7 +438,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
     // generate WAP hint
     if (updateOk && Talnolor.hasTicketServer()) {
-      TripRequest rs = session.getRequest();
+      TripRequest rs = session.getTimetable();
       // The ticket row is shown for normal searches, for SOT searches without a linked request or
       // reference id, and for the correction connection "CORR_CON-0" without a reference id.
       if (!rs.isSotRequest()
@@ -449,7 +449,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         ItemRow pr = new ItemRow(new MultiImage("buttons", "WEITER"),
             Localizer.getText("CMD_WAP"));
         pr.setStyle("TA_BUTTON_TYPE1");
-        pr.setAction("ticket");
+        pr.setTag("ticket");
         tmpS.addElement(pr);
       }
     }
@@ -496,7 +496,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       tmpS.addElement(dummyRT);
       for (int i = 0; i < favoriteLegend.size(); i++) {
         ItemRow ir = (ItemRow) favoriteLegend.elementAt(i);
-        ir.setAction("no select");
+        ir.setTag("no select");
         ir.setStyle("FAV_LEGEND");
         ir.setFixed(true);
         tmpS.addElement(ir);
@@ -504,26 +504,26 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     }
     // generate general hints
     rt = new ItemRow(Localizer.getText("CAP_HINT"));
-    rt.setSubtexts(new String[] {
+    rt.setAlignments(new String[] {
         "BL"
     });
-    rt.setAction("no select");
+    rt.setTag("no select");
     rt.setStyle("TA_LIST_INFO");
     tmpS.addElement(rt);
 
-    if (session.getRequest().isSotRequest()) {
+    if (session.getTimetable().isSotRequest()) {
       // generate short info for sot
       boolean sres = true;
       if (connection instanceof TrainRecord) {
-        sres = !session.getRequest().isCorrection()
+        sres = !session.getTimetable().isCorrection()
             || !"CORR_CON-0".equals(((TrainRecord) connection).getConnectionId());
       }
       if (sres) {
         rt = new ItemRow(Localizer.getText("SOT_HINT_TICKET"));
-        rt.setSubtexts(new String[] {
+        rt.setAlignments(new String[] {
             " L"
         });
-        rt.setAction("no select");
+        rt.setTag("no select");
         rt.setStyle("TA_LIST_INFO");
         tmpS.addElement(rt);
       }
@@ -532,10 +532,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       // added.
       if (updateOk && Talnolor.hasTicketServer() && !wapTmp) {
         rt = new ItemRow(Localizer.getText("SOT_NO_TICKET"));
-        rt.setSubtexts(new String[] {
+        rt.setAlignments(new String[] {
             " L"
         });
-        rt.setAction("no select");
+        rt.setTag("no select");
         rt.setStyle("TA_LIST_INFO");
         tmpS.addElement(rt);
       }
@@ -547,22 +547,22 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           .getDate());
 
       text = Localizer.formatText("OFFLINECREATIONDATE", new String[] {
-        Localizer.getText(date)
+        Localizer.formatDate(date)
       });
 
       rt = new ItemRow(text);
-      rt.setSubtexts(new String[] {
+      rt.setAlignments(new String[] {
           " L"
       });
-      rt.setAction("no select");
+      rt.setTag("no select");
       rt.setStyle("TA_LIST_INFO");
       tmpS.addElement(rt);
     }
     rt = new ItemRow(Localizer.getText("NO_GUARANTIE"));
-    rt.setSubtexts(new String[] {
+    rt.setAlignments(new String[] {
         " L"
     });
-    rt.setAction("no select");
+    rt.setTag("no select");
     rt.setStyle("TA_LIST_INFO");
     tmpS.addElement(rt);
 
@@ -590,13 +590,13 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       String gs = "glob";
       // Messages are keyed by the decimal section index, matched in addStopRows by "" + stop.
       // Global messages and those whose section is -1 go to "glob".
-      if (!((TrainRecord) connection).getResult().isGlobalMessage(curHim)
-          && (((TrainRecord) connection).getResult().getMessageSection(curHim) != -1)) {
-        gs = "" + ((TrainRecord) connection).getResult().getMessageSection(curHim);
+      if (!((TrainRecord) connection).getReader().isGlobalMessage(curHim)
+          && (((TrainRecord) connection).getReader().getMessageSection(curHim) != -1)) {
+        gs = "" + ((TrainRecord) connection).getReader().getMessageSection(curHim);
       }
       ItemRow him = new ItemRow(mi, txt);
       him.setDisplayMode(1);
-      him.setAction("him");
+      him.setTag("him");
       b.setLength(0);
       b.append("<b>").append(txt).append("</b><br><br>");
       String htm = connection.getMessageText(curHim);
@@ -624,10 +624,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     if (!(connection instanceof TrainRecord)) {
       return;
     }
-    for (int d = 0; d < connection.getSectionCount(); d++) {
+    for (int d = 0; d < connection.getItemCount(); d++) {
       StringBuffer b = new StringBuffer();
 
-      Hashtable urs = ((TrainRecord) connection).getSectionAttributes(d);
+      Hashtable urs = ((TrainRecord) connection).getAttributes(d);
       if (urs != null) {
         int i0 = 0;
         // Info texts are read as InfoText.0, InfoText.1, and so on, up to the first missing key.
@@ -637,9 +637,9 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         }
       }
       if (b.length() != 0) {
-        ItemRow ir = MessageDialog.linkPhoneNumbers(b.toString());
+        ItemRow ir = MessageDialog.linkifyFirst(b.toString());
         ir.setStyle("TA_HIM_LAST");
-        ir.setIcons(new MultiImage[] {
+        ir.setImages(new MultiImage[] {
           new MultiImage("buttons", "INFO")
         }, null, new int[] {
           0
@@ -657,7 +657,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
    */
   public void addStopRows(Vector tmpS, int stop, TalnolorDateTime now) {
 
-    int stopType = connection.getSectionType(stop);
+    int stopType = connection.getItemState(stop);
     MultiImage[] productIcon = null;
     try {
       productIcon = new MultiImage[] {StringUtils.productSelector(connection,
@@ -680,11 +680,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
     if (stopType == 2) {
       boolean cancel = false;
-      String pAr = connection.getDeparturePlatform(stop);
+      String pAr = connection.getItemKey(stop);
       if (!pAr.equals("---")) {
         pAr = Localizer.getText("PLATF") + " " + pAr;
       }
-      String pAb = connection.getArrivalPlatform(stop);
+      String pAb = connection.getPlaceholder(stop);
       if (!pAb.equals("---")) {
         pAb = Localizer.getText("PLATF") + " " + pAb;
       }
@@ -693,11 +693,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       int delAr = Integer.MIN_VALUE;
       int delAb = Integer.MIN_VALUE;
 
-      if (connection.hasRealtime()) {
+      if (connection.isEmpty()) {
         int ti = ((TrainRecord) connection).getRealtimeTime(stop, true);
         if (ti >= 0) {
           delAr = (StringUtils.toMinutes(StringUtils.timeBetween(ti,
-              connection.getDepartureTime(stop))));
+              connection.getItemTime(stop))));
         }
         if (stop != 0) {
           ti = ((TrainRecord) connection).getRealtimeTime(stop - 1, false);
@@ -720,12 +720,12 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         // A realtime status of -2 on this section marks it cancelled. The delay text is then left
         // out of the departure and arrival details.
         if ((((TrainRecord) connection).getRealtimeSection() == stop)
-            && (connection.getRealtimeStatus() == -2)) {
+            && (connection.getLimit() == -2)) {
           cancel = true;
         }
       }
 
-      connection.getDirection(stop);
+      connection.getItemId(stop);
       StringBuffer fw = new StringBuffer();
 
       String[] nr = new String[] { "", "", "", "", "", "" };
@@ -744,13 +744,13 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
       nr[0] = previousStop == -1 ? "" : Localizer.formatTime(connection
           .getArrivalTime(previousStop));
-      nr[1] = Localizer.formatTime(connection.getDepartureTime(stop));
-      TextRowView tr = new TextRowView(connection.getDepartureStation(stop));
+      nr[1] = Localizer.formatTime(connection.getItemTime(stop));
+      TextRowView tr = new TextRowView(connection.getItemType(stop));
 
       // The first departure (with the realtime delay added) at or after now flips startReached.
       // From then on separators use the variants without the _TRAIN suffix.
       if (!startReached && Localizer.toDateTime(connection.getDay(),
-          StringUtils.addMinutes(connection.getDepartureTime(stop), delAr)).
+          StringUtils.addMinutes(connection.getItemTime(stop), delAr)).
           getMinutes() >= now.getMinutes()) {
         startReached = true;
       }
@@ -775,7 +775,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
               <= now.getMinutes())
           && (Localizer.toDateTime(
           connection.getDay(), StringUtils.addMinutes(connection
-              .getDepartureTime(stop), delAr)).getMinutes()
+              .getItemTime(stop), delAr)).getMinutes()
               >= now.getMinutes())) {
         tr.setSeparatorResource(R.perl.CHANGE_REACHED);
       }
@@ -783,8 +783,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       // The delay columns are filled only when this record belongs to the session's current
       // result.
       if ((connection instanceof TrainRecord)
-          && (((TrainRecord) connection).getResult() == session
-          .getResult())) {
+          && (((TrainRecord) connection).getReader() == session
+          .getReader())) {
         if (delAb != Integer.MIN_VALUE) {
           if (stop != 0) {
             nr[2] = (StringUtils.formatOffset(connection.getArrivalTime(stop - 1), delAb,
@@ -793,7 +793,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         }
         if (delAr != Integer.MIN_VALUE) {
           nr[3] = (StringUtils
-              .formatOffset(connection.getDepartureTime(stop), delAr, false));
+              .formatOffset(connection.getItemTime(stop), delAr, false));
         }
         colNr[2] = StringUtils.delayColor(delAb);
         sizeNr[2] = StringUtils.delayColor(delAb);
@@ -802,32 +802,32 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
 
       if (stop != 0) {
-        if (connection.hasRealtime()
+        if (connection.isEmpty()
             && !connection.getRealtimePlatform(previousStop, false).equals("---")) {
           nr[4] = connection.getRealtimePlatform(previousStop, false).trim();
           colNr[4] = Constants.TEXT_HIGHLIGHT;
           sizeNr[4] = Constants.TEXT_HIGHLIGHT;
-        } else if (!connection.getArrivalPlatform(previousStop).equals("---")) {
-          nr[4] = connection.getArrivalPlatform(previousStop).trim();
+        } else if (!connection.getPlaceholder(previousStop).equals("---")) {
+          nr[4] = connection.getPlaceholder(previousStop).trim();
         }
       }
 
-      if (connection.hasRealtime()
+      if (connection.isEmpty()
           && !connection.getRealtimePlatform(stop, true).equals("---")) {
         nr[5] = connection.getRealtimePlatform(stop, true).trim();
         colNr[5] = Constants.TEXT_HIGHLIGHT;
         sizeNr[5] = Constants.TEXT_HIGHLIGHT;
-      } else if (!connection.getDeparturePlatform(stop).equals("---")) {
-        nr[5] = connection.getDeparturePlatform(stop).trim();
+      } else if (!connection.getItemKey(stop).equals("---")) {
+        nr[5] = connection.getItemKey(stop).trim();
       }
 
       tr.setTextColors(colNr);
       tr.setTextSizes(sizeNr);
 
-      tr.setAction("dep");
+      tr.setTag("dep");
 
       fw.setLength(0);
-      fw.append(Localizer.formatTime(connection.getDepartureTime(stop)))
+      fw.append(Localizer.formatTime(connection.getItemTime(stop)))
           .append(" ");
       // The delay is written signed after the time, for example "12:05 +3 " or "12:05 -2 ", and is
       // omitted when unknown or cancelled.
@@ -838,26 +838,26 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           fw.append("").append(delAr).append(" ");
         }
       }
-      fw.append(Localizer.getText(Localizer.toDateTime(
-          connection.getDay(), connection.getDepartureTime(stop))));
+      fw.append(Localizer.formatDate(Localizer.toDateTime(
+          connection.getDay(), connection.getItemTime(stop))));
 
       if (!pAr.equals("---")) {
         fw.append("<br><br>").append(pAr);
       }
 
       tr.setHtml(fw.append(refreshView()).toString());
-      tr.setTag(new Integer(stop));
+      tr.setValue(new Integer(stop));
       tr.setTexts(nr);
 
-      if (stop > 0 && session.getRequest().isSotRequest()
+      if (stop > 0 && session.getTimetable().isSotRequest()
           && (connection instanceof TrainRecord)) {
       }
 
       tmpS.addElement(tr);
 
       // train row
-      String to = connection.getDirection(stop);
-      String trc = connection.getTrainName(stop);
+      String to = connection.getItemId(stop);
+      String trc = connection.getDisplayText(stop);
 
       StringBuffer sb = new StringBuffer();
       sb.append("<b>").append(trc);
@@ -870,11 +870,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         sb.append("<b>").append(Localizer.getText("RT_CANCEL"))
             .append("<br><br>");
       }
-      int attr = connection.getAttributeCount(stop);
+      int attr = connection.getItemSpan(stop);
       String atts = "";
       Vector atl = new Vector();
       for (int i = 0; i < attr; i++) {
-        String cs = connection.getAttribute(stop, i);
+        String cs = connection.getItemNameAt(stop, i);
         // Each attribute string holds a two-character code followed by its text. Anything shorter
         // than two characters throws in substring.
         atts += cs.substring(0, 2) + " ";
@@ -891,8 +891,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
       String[] ptl = new String[2];
       ptl[0] = trc;
-      String pi = connection.getAlternativeName(stop);
-      String operator = connection.getOperator(stop);
+      String pi = connection.getDetail(stop);
+      String operator = connection.getAlias(stop);
       String pi2s = null;
       if ((operator != null) && "1".equals(Talnolor.config.get("SHOW_OPERATOR"))) {
         pi2s = operator;
@@ -919,7 +919,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       pt.setSeparatorResource(startReached ? R.perl.LINE
           : R.perl.LINE_TRAIN);
 
-      pt.setAction("info");
+      pt.setTag("info");
 
       MultiImage stopOverIcon = null;
       if (Talnolor.hasTrServer()
@@ -935,10 +935,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
 
       pt.setHtml(sb.toString());
-      pt.setTag(new Integer(stop));
+      pt.setValue(new Integer(stop));
 
       String val = "";
-      to = connection.getDirection(stop);
+      to = connection.getItemId(stop);
       if (!to.equals("---")) {
         val = Localizer.getText("TO") + " " + to;
         if (!useAttribIcons)
@@ -949,11 +949,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
 
       if (val.length() != 0) {
-        pt.setSubtext(val);
+        pt.setSubtitle(val);
       }
       // Append operator subtext
       if (pi2s != null && "1".equals(Talnolor.config.get("SHOW_OPERATOR"))) {
-        pt.setSubtext(val + "\n" + pi2s);
+        pt.setSubtitle(val + "\n" + pi2s);
       }
 
       pt.setIconRow(new MultiImage[] {
@@ -969,7 +969,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           ra[i] = (MultiImage) atl.elementAt(i - 1);
           ri[i] = 1;
         }
-        pt.setIcons(ra, null, ri);
+        pt.setImages(ra, null, ri);
         pt.setIconRow(new MultiImage[] {
           stopOverIcon
         });
@@ -979,12 +979,12 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       int sk = 0;
       // When the first section has type 4, the realtime section index is compared one lower, so
       // getRealtimeSection() + sk still points at the row being built.
-      if (connection.getSectionType(0) == 4) {
+      if (connection.getItemState(0) == 4) {
         sk = -1;
       }
 
       Vector sl = new Vector();
-      if ((connection.getRealtimeStatus() == 5)
+      if ((connection.getLimit() == 5)
           && (connection instanceof TrainRecord)
           && (((TrainRecord) connection).getRealtimeSection()
           + sk == stop)) {
@@ -993,12 +993,12 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
                 .getText("TOLATE"));
         rer.setMarked(true);
         rer.setFixed(true);
-        rer.setSubtexts(alignLeftOnly);
+        rer.setAlignments(alignLeftOnly);
         rer.setStyle("TA_EMPTY"); //$NON-NLS-1$
         sl.addElement(rer);
       }
 
-      if ((connection.getRealtimeStatus() == -2)
+      if ((connection.getLimit() == -2)
           && (connection instanceof TrainRecord)
           && (((TrainRecord) connection).getRealtimeSection()
           + sk == stop)) {
@@ -1007,14 +1007,14 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
                 .getText("RT_CANCEL"));
         rer.setMarked(true);
         rer.setFixed(true);
-        rer.setSubtexts(alignLeftOnly);
+        rer.setAlignments(alignLeftOnly);
         rer.setStyle("TA_EMPTY"); //$NON-NLS-1$
         sl.addElement(rer);
       }
 
       for (int si = 0; (connection instanceof TrainRecord)
-          && (((TrainRecord) connection).getReplacementTrain(stop, si) != null); si++) {
-        String replacement = ((TrainRecord) connection).getReplacementTrain(stop, si);
+          && (((TrainRecord) connection).getRefTrainName(stop, si) != null); si++) {
+        String replacement = ((TrainRecord) connection).getRefTrainName(stop, si);
         String[] rep = new String[] {
             trc,
             replacement,
@@ -1028,8 +1028,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         rer.setHtml(rept);
         rer.setStyle("TA_LIST_BUTTON");
         rer.setFixed(true);
-        rer.setAction("replace");
-        rer.setTag(new Integer(stop));
+        rer.setTag("replace");
+        rer.setValue(new Integer(stop));
         rer.setAlignments(new int[] { Constants.ALIGN_LEFT });
         // Replacement rows go near the top, not into the section. Each insert advances
         // firstGroupIndex, so several replacements keep their section order directly below the
@@ -1042,7 +1042,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             + " " + replacement);
         sml.setMarked(true);
         sml.setFixed(true);
-        sml.setSubtexts(alignLeftOnly);
+        sml.setAlignments(alignLeftOnly);
         sml.setStyle("TA_EMPTY");
         sml.setAlignments(new int[] { Constants.ALIGN_LEFT });
         sl.addElement(sml);
@@ -1052,7 +1052,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       if (subSections != null) {
         for (int j = 0; j < subSections.size(); j++) {
           ItemRow ir = (ItemRow) subSections.elementAt(j);
-          ir.setSubtexts(alignLeftOnly);
+          ir.setAlignments(alignLeftOnly);
           ir.setFixed(true);
           ir.setMarked(true);
           ir.setStyle("TA_EMPTY");
@@ -1065,17 +1065,17 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           && (infoByIndex.get(new Integer(stop)) != null)) {
         ItemRow msg = (ItemRow) infoByIndex.get(new Integer(stop));
         msg.setFixed(true);
-        msg.setSubtexts(alignLeftOnly);
+        msg.setAlignments(alignLeftOnly);
         msg.setStyle("TA_EMPTY");
         sl.addElement(msg);
       }
 
-      String tt = connection.getInfoText(stop);
+      String tt = connection.getNote(stop);
       if (tt != null) {
         ItemRow him = new ItemRow(new MultiImage("rt", "info"), tt);
         him.setStyle("TA_EMPTY");
         him.setFixed(true);
-        him.setSubtexts(alignLeftOnly);
+        him.setAlignments(alignLeftOnly);
         sl.addElement(him);
       }
 
@@ -1103,7 +1103,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           vecEndPos = connection.getStopoverEnd(stop);
         } else if ((connection instanceof TrainRecord)
             && ((TrainRecord) connection).hasLocalStopovers()) {
-          stopovers = ((TrainRecord) connection).getLocalStopovers(stop);
+          stopovers = ((TrainRecord) connection).getSubstopVector(stop);
           vecEndPos = stopovers.size() - 1;
           vecPos = 0;
         } else {
@@ -1146,14 +1146,14 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
           ewtr.setSeparatorResource(startReached ? R.perl.LINE
               : R.perl.LINE_TRAIN);
-          ewtr.setAction("no select");
+          ewtr.setTag("no select");
 
           tmpS.addElement(ewtr);
         }
       }
 
       // The last section also produces the destination row after its own rows.
-      if (stop == connection.getSectionCount() - 1) {
+      if (stop == connection.getItemCount() - 1) {
         // The last row shows the destination
         nr = new String[] { "", "", "", "", "", "" };
 
@@ -1167,10 +1167,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             Constants.TEXT_SIZE_DEFAULT };
 
         nr[0] = Localizer.formatTime(connection.getArrivalTime(stop));
-        tr = new TextRowView(connection.getArrivalStation(stop));
+        tr = new TextRowView(connection.getItemCode(stop));
 
         int dl = Integer.MIN_VALUE;
-        if (connection.hasRealtime()) {
+        if (connection.isEmpty()) {
           int ti = ((TrainRecord) connection).getRealtimeTime(stop, false);
           if (ti >= 0) {
             dl = (StringUtils.toMinutes(StringUtils.timeBetween(ti, connection
@@ -1188,8 +1188,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             : R.perl.TARGET_TRAIN);
 
         if ((connection instanceof TrainRecord)
-            && (((TrainRecord) connection).getResult() == session
-            .getResult())) {
+            && (((TrainRecord) connection).getReader() == session
+            .getReader())) {
           if (dl != Integer.MIN_VALUE) {
             nr[2] = (StringUtils.formatOffset(connection.getArrivalTime(stop), dl,
                 false));
@@ -1198,19 +1198,19 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           sizeNr[2] = StringUtils.delayColor(dl);
         }
 
-        if (connection.hasRealtime()
+        if (connection.isEmpty()
             && !connection.getRealtimePlatform(stop, false).equals("---")) {
           nr[4] = connection.getRealtimePlatform(stop, false).trim();
           colNr[4] = Constants.TEXT_HIGHLIGHT;
           sizeNr[4] = Constants.TEXT_HIGHLIGHT;
-        } else if (!connection.getArrivalPlatform(stop).equals("---")) {
-          nr[4] = connection.getArrivalPlatform(stop).trim();
+        } else if (!connection.getPlaceholder(stop).equals("---")) {
+          nr[4] = connection.getPlaceholder(stop).trim();
         }
 
         tr.setTextColors(colNr);
         tr.setTextSizes(sizeNr);
 
-        tr.setAction("arr");
+        tr.setTag("arr");
 
         sb.setLength(0);
         sb.append(Localizer.formatTime(connection.getArrivalTime(stop)))
@@ -1222,14 +1222,14 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             sb.append("").append(dl).append(" ");
           }
         }
-        sb.append(Localizer.getText(Localizer.toDateTime(
+        sb.append(Localizer.formatDate(Localizer.toDateTime(
             connection.getDay(), connection.getArrivalTime(stop))));
 
         if (!pAb.equals("---")) {
           sb.append("<br><br>").append(pAb);
         }
         tr.setHtml(sb.append(refreshView()).toString());
-        tr.setTag(new Integer(stop));
+        tr.setValue(new Integer(stop));
 
         tr.setTexts(nr);
 
@@ -1250,7 +1250,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       int i2 = stop;
 
       Hashtable atts = (connection instanceof TrainRecord) ? ((TrainRecord) connection)
-          .getSectionAttributes(stop) : null;
+          .getAttributes(stop) : null;
 
       // A walking section without a GIS routing type is drawn once for a whole run of adjacent
       // walking sections. timeMax sums their durations, and i1..i2 span the run.
@@ -1258,27 +1258,27 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           && ((atts == null) || !atts.containsKey("GisRoutingType"))) {
         // Walking segment that is no GIS walking segment: merge it with the adjacent walking segments
         if ((connection.getRouteSegmentCount(stop) == 0) && (stop != 0)
-            && (stop != connection.getSectionCount() - 1)) {
+            && (stop != connection.getItemCount() - 1)) {
           int tStop = stop - 1;
           while ((tStop >= 0)
-              && (connection.getSectionType(tStop) == 1)
+              && (connection.getItemState(tStop) == 1)
               && (connection.isHidden(tStop))) {
             tStop--;
           }
           // A visible walking section just before this one, or one reached only through hidden
           // walking sections, already covers this section, so nothing is added here.
-          if ((tStop >= 0) && (connection.getSectionType(tStop) == 1)) {
+          if ((tStop >= 0) && (connection.getItemState(tStop) == 1)) {
             // shown together with the preceding walking segment
             return;
           }
           i1 = tStop + 1;
-          for (tStop = stop + 1; (tStop < connection.getSectionCount())
-              && (connection.getSectionType(tStop) == 1); tStop++) {
+          for (tStop = stop + 1; (tStop < connection.getItemCount())
+              && (connection.getItemState(tStop) == 1); tStop++) {
             // If a following walking section has route segments or is the last section, this
             // section produces no rows at all.
             if ((connection.getRouteSegmentCount(tStop) > 0)
                 || (tStop == 0)
-                || (tStop == connection.getSectionCount() - 1)) {
+                || (tStop == connection.getItemCount() - 1)) {
               return;
             }
             timeMax += connection.getSectionDuration(tStop);
@@ -1289,11 +1289,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           int tStop = stop - 1;
           int delta = 0;
           while ((tStop >= 0)
-              && (connection.getSectionType(tStop) == 1)) {
+              && (connection.getItemState(tStop) == 1)) {
             // A walking neighbour with route segments, or one that is the first or last section,
             // ends the run. The durations gathered on that side are then dropped.
             if ((connection.getRouteSegmentCount(tStop) > 0)
-                || (tStop == 0) || (tStop == connection.getSectionCount() - 1)) {
+                || (tStop == 0) || (tStop == connection.getItemCount() - 1)) {
               i1 = tStop + 1;
               delta = 0;
               break;
@@ -1305,10 +1305,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
           tStop = stop + 1;
           timeMax += delta;
-          while ((tStop < connection.getSectionCount())
-              && (connection.getSectionType(tStop) == 1)) {
+          while ((tStop < connection.getItemCount())
+              && (connection.getItemState(tStop) == 1)) {
             if ((connection.getRouteSegmentCount(tStop) > 0)
-                || (tStop == 0) || (tStop == connection.getSectionCount() - 1)) {
+                || (tStop == 0) || (tStop == connection.getItemCount() - 1)) {
               i2 = tStop - 1;
               break;
             }
@@ -1345,17 +1345,17 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
       sb.append("<br><br>");
 
-      int attr = connection.getAttributeCount(stop);
+      int attr = connection.getItemSpan(stop);
       String atts2 = "";
       for (int i = 0; i < attr; i++) {
-        String cs = connection.getAttribute(stop, i);
+        String cs = connection.getItemNameAt(stop, i);
         atts2 += cs.substring(0, 2) + " ";
         sb.append("<b>" + cs.substring(0, 2) + "</b>"
             + cs.substring(2) + "<br>");
       }
 
       if (!startReached && Localizer.toDateTime(connection.getDay(),
-          connection.getDepartureTime(stop)).getMinutes() >= now.getMinutes()) {
+          connection.getItemTime(stop)).getMinutes() >= now.getMinutes()) {
         startReached = true;
       }
 
@@ -1380,16 +1380,16 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       nr[0] = i1 == 0 ? "" : Localizer.formatTime(connection.getArrivalTime(
           previousStop));
       if (stopType != 4) {
-        ptl[0] = Localizer.formatTime(connection.getDepartureTime(i1));
-        nr[1] = Localizer.formatTime(connection.getDepartureTime(i1));
+        ptl[0] = Localizer.formatTime(connection.getItemTime(i1));
+        nr[1] = Localizer.formatTime(connection.getItemTime(i1));
       }
 
-      ptl[1] = connection.getDepartureStation(i1);
+      ptl[1] = connection.getItemType(i1);
       if (i1 != 0) {
-        if (connection.hasRealtime()
+        if (connection.isEmpty()
             && (connection instanceof TrainRecord)
-            && (((TrainRecord) connection).getResult() == session
-            .getResult())) {
+            && (((TrainRecord) connection).getReader() == session
+            .getReader())) {
           int ti = ((TrainRecord) connection).getRealtimeTime(previousStop, false);
           if (ti >= 0) {
             ti = (StringUtils.toMinutes(StringUtils.timeBetween(ti, connection
@@ -1401,8 +1401,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           sizeNr[2] = StringUtils.delayColor(ti);
         }
       }
-      TextRowView tr = new TextRowView(connection.getDepartureStation(i1));
-      tr.setAction("dep");
+      TextRowView tr = new TextRowView(connection.getItemType(i1));
+      tr.setTag("dep");
       tr.setMarked(true);
 
       if (i1 == 0) {
@@ -1420,7 +1420,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           connection.getDay(), connection.getArrivalTime(previousStop)).getMinutes() <= now
           .getMinutes())
           && (Localizer.toDateTime(
-          connection.getDay(), connection.getDepartureTime(i1)).getMinutes() >= now
+          connection.getDay(), connection.getItemTime(i1)).getMinutes() >= now
           .getMinutes())) {
         tr.setSeparatorResource(R.perl.CHANGE_REACHED);
       }
@@ -1428,10 +1428,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       // The time comes from section i1 (empty for type 4), but the date shown is that of section
       // i2's departure.
       tr.setHtml(ptl[0] + " "
-          + Localizer.getText(Localizer.toDateTime(
-          connection.getDay(), connection.getDepartureTime(i2))));
+          + Localizer.formatDate(Localizer.toDateTime(
+          connection.getDay(), connection.getItemTime(i2))));
 
-      tr.setTag(new Integer(i1));
+      tr.setValue(new Integer(i1));
 
       tr.setTexts(nr);
       tr.setTextColors(colNr);
@@ -1444,7 +1444,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
       TextRowView pt = new TextRowView(productIcon, ptl,
           alignLeftBoth);
-      pt.setAction("info");
+      pt.setTag("info");
 
       pt.setHtml(sb.toString());
 
@@ -1452,7 +1452,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       pt.setSeparatorResource(startReached ? R.perl.LINE
           : R.perl.LINE_TRAIN);
 
-      pt.setTag(new Integer(stop));
+      pt.setValue(new Integer(stop));
       pt.setDisplayMode(1);
 
       String[] subTexts = new String[] { atts2 };
@@ -1462,15 +1462,15 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       } catch (Exception ex) {
       }
 
-      if (i1 > 0 && session.getRequest().isSotRequest()
+      if (i1 > 0 && session.getTimetable().isSotRequest()
           && (connection instanceof TrainRecord)) {
       }
       tmpS.addElement(pt);
 
       // A destination row is added only when the merged run ends at the last section and its start
       // station differs from its end station.
-      if ((i2 == connection.getSectionCount() - 1)
-          && !connection.getDepartureStation(i1).equals(connection.getArrivalStation(i2))) {
+      if ((i2 == connection.getItemCount() - 1)
+          && !connection.getItemType(i1).equals(connection.getItemCode(i2))) {
 
         String[] ptl2 = new String[2];
         ptl2[0] = "";
@@ -1482,16 +1482,16 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           nr2[0] = Localizer.formatTime(connection.getArrivalTime(i2));
         }
 
-        ptl2[1] = connection.getArrivalStation(i2);
+        ptl2[1] = connection.getItemCode(i2);
 
-        tr = new TextRowView(connection.getArrivalStation(i2));
+        tr = new TextRowView(connection.getItemCode(i2));
 
         if (!startReached && Localizer.toDateTime(connection.getDay(),
             connection.getArrivalTime(i2)).getMinutes() >= now.getMinutes()) {
           startReached = true;
         }
 
-        tr.setAction("arr");
+        tr.setTag("arr");
         tr.addCell("TA_GROUP_DETAIL_LAST", (stop % 2 == 0));
         tr.setSeparatorResource(startReached ? R.perl.TARGET
             : R.perl.TARGET_TRAIN);
@@ -1499,9 +1499,9 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         sb.setLength(0);
         sb.append(ptl2[0]).append(" ");
         tr.setHtml(sb.append(
-            Localizer.getText(Localizer.toDateTime(
+            Localizer.formatDate(Localizer.toDateTime(
                 connection.getDay(), connection.getArrivalTime(i2)))).toString());
-        tr.setTag(new Integer(i2));
+        tr.setValue(new Integer(i2));
 
         tr.setTexts(nr2);
         tmpS.addElement(tr);
@@ -1548,36 +1548,36 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       TalnolorDateTime originalDate;
       TalnolorDateTime tempDate;
 
-      if (FavoritesMenu.isFavorite(session.getRequest())) {
+      if (FavoritesMenu.isFavorite(session.getTimetable())) {
         // Remove connection from favorites
-        FavoritesMenu.setFavorite(session.getRequest(), false);
+        FavoritesMenu.setFavorite(session.getTimetable(), false);
         
         favoriteLegendButtons.setIcon(new MultiImage("buttons", "FAV_OFF"));
         msg = Localizer.getText("FAV_OFF");
       } else {
         // Add connection to favorites
-        originalDate = session.getRequest().getRequestTime();
-        tempDate = session.getRequest().isDeparture() ? Localizer.toDateTime(connection.getDay(),
-          connection.getDepartureTime(0)) : Localizer.toDateTime(connection.getDay(), connection
-          .getArrivalTime(connection.getSectionCount() - 1));
+        originalDate = session.getTimetable().getRequestTime();
+        tempDate = session.getTimetable().isDeparture() ? Localizer.toDateTime(connection.getDay(),
+          connection.getItemTime(0)) : Localizer.toDateTime(connection.getDay(), connection
+          .getArrivalTime(connection.getItemCount() - 1));
    
-        session.getRequest().setRequestTime(tempDate);
-        FavoritesMenu.setFavorite(session.getRequest(), true);
+        session.getTimetable().setRequestTime(tempDate);
+        FavoritesMenu.setFavorite(session.getTimetable(), true);
         
         favoriteLegendButtons.setIcon(new MultiImage("buttons", "FAV"));
         msg = Localizer.getText("FAV_ON");
-        session.getRequest().setRequestTime(originalDate); 
+        session.getTimetable().setRequestTime(originalDate); 
       }
       AppHelper.showMessageOnUi(msg, false);
       
     } else if (source == detailCommand) {
-      if (!selected.getKind().equals("him")) {
+      if (!selected.getTag().equals("him")) {
         String stopName;
         int type;
         int stop;
         int index;
 
-        if (selected.getKind().startsWith("track")) {
+        if (selected.getTag().startsWith("track")) {
           stopName = (String) ((Vector) selected.getValue()).elementAt(0);
           type = ((Integer) ((Vector) selected.getValue()).elementAt(1))
               .intValue();
@@ -1589,10 +1589,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         } else {
           index = ((Integer) selected.getValue()).intValue();
           type = connection.getDepartureType(index);
-          stopName = connection.getDepartureStation(index);
-          if (selected.getKind().equals("arr")) {
+          stopName = connection.getItemType(index);
+          if (selected.getTag().equals("arr")) {
             type = connection.getArrivalType(index);
-            stopName = connection.getArrivalStation(index);
+            stopName = connection.getItemCode(index);
             stop = connection.getArrivalTime(index);
           } else {
             stop = -1;
@@ -1611,21 +1611,21 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
     } else if (source == favoriteCommand) {
       TalnolorDateTime tempDate;
-      tempDate = session.getRequest().isDeparture() ? Localizer.toDateTime(connection.getDay(),
-          connection.getDepartureTime(0)) : Localizer.toDateTime(connection.getDay(), connection
-          .getArrivalTime(connection.getSectionCount() - 1));
+      tempDate = session.getTimetable().isDeparture() ? Localizer.toDateTime(connection.getDay(),
+          connection.getItemTime(0)) : Localizer.toDateTime(connection.getDay(), connection
+          .getArrivalTime(connection.getItemCount() - 1));
 
       // The request keeps the connection's time after this call.
-      session.getRequest().setRequestTime(tempDate);
-      FavoritesMenu.setFavorite(session.getRequest(), true);
+      session.getTimetable().setRequestTime(tempDate);
+      FavoritesMenu.setFavorite(session.getTimetable(), true);
       FavoritesMenu favList = new FavoritesMenu(0, 2,
           null);
       AppHelper.pushPageWithKey(favList, null, "favorites",
           12);
     } else if (source == realtimeCommand
-        || (source == okCommand && selected.getKind().equals("rt"))) {
-      if (session.getRequest().isSotRequest()) {
-        if (session.getRequest().getReferenceId() != null) {
+        || (source == okCommand && selected.getTag().equals("rt"))) {
+      if (session.getTimetable().isSotRequest()) {
+        if (session.getTimetable().getReferenceId() != null) {
           ConnectionOverview cov = (ConnectionOverview) listener13;
           cov.onSelected(cov.echtzeitCommand, cov);
         } else {
@@ -1636,20 +1636,20 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
         try {
           TalnolorDateTime tempDt;
-          if (session.getRequest().isDeparture()) // departure search
+          if (session.getTimetable().isDeparture()) // departure search
           {
-            tempDt = Localizer.toDateTime(connection.getDay(), connection.getDepartureTime(0));
+            tempDt = Localizer.toDateTime(connection.getDay(), connection.getItemTime(0));
           } else // arrival search
           {
             tempDt = Localizer.toDateTime(connection.getDay(), connection
-                .getArrivalTime(connection.getSectionCount() - 1));
+                .getArrivalTime(connection.getItemCount() - 1));
           }
 
           ConnectionOverview cov = (ConnectionOverview) listener13;
           connection.clearRealtime();
 
           cov.requestRealtime(tempDt, connection,
-              stopsExpanded, (BasePanel) this);
+              stopsExpanded, this);
         } catch (Exception e) {
         }
       }
@@ -1661,14 +1661,14 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
     } else if (source == backConnectionCommand) {
       ConnectionRequestScreen crs = new ConnectionRequestScreen();
-      crs.setLocationByType(session.getRequest().getTarget(), 1);
-      crs.setLocationByType(session.getRequest().getStart(), 4);
+      crs.onLocationSelected(session.getTimetable().getTargetLocation(), 1);
+      crs.onLocationSelected(session.getTimetable().getStartLocation(), 4);
     } else if (source == wapCommand
-        || (source == okCommand && selected.getKind().equals("ticket"))) {
+        || (source == okCommand && selected.getTag().equals("ticket"))) {
       boolean freeFare = false;
-      if (session.getRequest().isSotRequest()) {
+      if (session.getTimetable().isSotRequest()) {
         if (connection instanceof TrainRecord) {
-          if (session.getRequest().isCorrection()
+          if (session.getTimetable().isCorrection()
               && "CORR_CON-0".equals(((TrainRecord) connection).getConnectionId())) {
             freeFare = true;
           }
@@ -1690,7 +1690,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         cov.openTicketUrl(connection, (BasePanel) this);
       }
 
-    } else if (source == okCommand && selected.getKind().equals("sot")) {
+    } else if (source == okCommand && selected.getTag().equals("sot")) {
       ConnectionOverview cov = (ConnectionOverview) listener13;
       cov.openTicketUrl(connection, (BasePanel) this);
     } else if (source == exportCommand) {
@@ -1777,8 +1777,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             int selRow = ((Integer) getItem(selIndex).getValue())
                 .intValue();
 
-            if ((selRow < 0) || (selRow >= connection.getSectionCount())
-                || (connection.getSectionType(selRow) != 2)) {
+            if ((selRow < 0) || (selRow >= connection.getItemCount())
+                || (connection.getItemState(selRow) != 2)) {
               selIndex = -1;
             }
             found = true;
@@ -1801,16 +1801,16 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
 
     } else if (source == okCommand || source == mapCommand) {
-      if (selected.getKind().equals("ein")) {
+      if (selected.getTag().equals("ein")) {
         // the stopover icon was selected
         onSelected(stopoverInCommand, this);
-      } else if (selected.getKind().equals("aus")) {
+      } else if (selected.getTag().equals("aus")) {
         onSelected(stopoverOutCommand, this);
-      } else if (selected.getKind().equals("him")) {
+      } else if (selected.getTag().equals("him")) {
         AppHelper.showScreen(new MessageDialog(Localizer
             .getText("RT_HIMINFO"), selected.getText(), this,
             0));
-      } else if (selected.getKind().equals("replace")) {
+      } else if (selected.getTag().equals("replace")) {
         int tagStop = ((Integer) selected.getValue()).intValue();
         TrainInfoScreen jdfx = new TrainInfoScreen(connection, session, this);
         jdfx.setStopIndex(tagStop);
@@ -1818,13 +1818,13 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         jdfx.setSimpleMode(true);
 
         jdfx.addResultListener(jdfx.entryAction, jdfx);
-      } else if (selected.getKind().startsWith("track")
-          || selected.getKind().equals("dep")
-          || selected.getKind().equals("arr")) {
+      } else if (selected.getTag().startsWith("track")
+          || selected.getTag().equals("dep")
+          || selected.getTag().equals("arr")) {
         onSelected(detailCommand, src);
 
-      } else if (selected.getKind().equals("price")) {
-        if (Talnolor.config.containsKey("URL_PRICE_SERVER") && session.getResult() != null) {
+      } else if (selected.getTag().equals("price")) {
+        if (Talnolor.config.containsKey("URL_PRICE_SERVER") && session.getReader() != null) {
           UrlBuilder ub = new UrlBuilder((String) Talnolor.config
               .get("URL_PRICE_SERVER"), (String) Talnolor.config
               .get("URL_PRICE_DOCUMENT"));
@@ -1839,10 +1839,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           }
 
           ub.addParam((String) Talnolor.config.get("URL_PRICE_SEQNR"), ""
-              + session.getResult().getSequenceNumber());
+              + session.getReader().getSequenceNumber());
 
           ub.addParam((String) Talnolor.config.get("URL_PRICE_IDENT"),
-              session.getResult().getIdent());
+              session.getReader().getIdent());
 
           String tix = ((TrainRecord) connection).getConnectionId();
           if (tix != null) {
@@ -1870,19 +1870,19 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
               .getText("CAP_ERROR"), Localizer.getText("PRICE_ERROR"), this,
               0));
         }
-      } else if (selected.getKind().equals("pushabo")) {
-        TripRequest tr = new TripRequest(session.getRequest().toBytes());
+      } else if (selected.getTag().equals("pushabo")) {
+        TripRequest tr = new TripRequest(session.getTimetable().toBytes());
         tr.setDeparture(true);
         TalnolorDateTime dt = Localizer.toDateTime(connection.getDay(),
-            connection.getDepartureTime(0));
+            connection.getItemTime(0));
         tr.setRequestTime(dt);
-        tr.setTargetLocation(connection.getChecksum(1));
+        tr.setChecksum(connection.getChecksum(1));
         AppHelper.pushPageDefault(new PushSubscription(PushSubscription
             .subscriptionToJson(connection), connection.getChecksum(1),
             connection.getServiceDays(), tr, this),
             this, 7);
 
-      } else if (selected.getKind().equals("showpush")) {
+      } else if (selected.getTag().equals("showpush")) {
         String id = PushSubscriptionsScreen.findIdByChecksum(connection
             .getChecksum(1));
         if (id != null) {
@@ -1892,10 +1892,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         } else {
           AppHelper.pushPageDefault(new PushSubscription(PushSubscription
               .subscriptionToJson(connection), connection.getChecksum(1),
-              connection.getServiceDays(), session.getRequest(), this), this,
+              connection.getServiceDays(), session.getTimetable(), this), this,
               7);
         }
-      } else if (selected.getKind().equals("showmap")) {
+      } else if (selected.getTag().equals("showmap")) {
         progressDialog = new ProgressRequestDialog(Localizer
             .getText("FOOTP_LOAD"), this, this,
             0);
@@ -1904,9 +1904,9 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       } else {
         int stopType = -1;
         int tag = ((Integer) selected.getValue()).intValue();
-        stopType = connection.getSectionType(tag);
+        stopType = connection.getItemState(tag);
         if (stopType == 2
-            && (selected.getKind().equals("info") || selected.getKind().equals("top"))) {
+            && (selected.getTag().equals("info") || selected.getTag().equals("top"))) {
           TrainInfoScreen jdfx = new TrainInfoScreen(connection, session,
               this);
           jdfx.setStopIndex(tag);
@@ -1939,12 +1939,12 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
     Location2 l = null;
     if (tag == 0) {
-      l = session.getRequest().getStart();
-    } else if (tag == connection.getSectionCount() - 1) {
-      l = session.getRequest().getTarget();
+      l = session.getTimetable().getStartLocation();
+    } else if (tag == connection.getItemCount() - 1) {
+      l = session.getTimetable().getTargetLocation();
     } else {
-      int[] lonLat = connection.getArrivalCoordinates(tag);
-      l = new Location2(connection.getArrivalStation(tag), lonLat[0], lonLat[1]);
+      int[] lonLat = connection.getRange(tag);
+      l = new Location2(connection.getItemCode(tag), lonLat[0], lonLat[1]);
       l.setType(1);
     }
 
@@ -1952,12 +1952,12 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     // when the connection has a single section.
     if ((l != null)
         && ((l.getType() != 1) || (connection
-        .getSectionCount() == 1))) {
+        .getItemCount() == 1))) {
 
       if (!pendingFootpath && session.getOfflineSource() == null
           && Talnolor.hasP2wServer()
-          && BookingInfo.containsRequest(session.getRequest().getStart(), session
-          .getRequest().getTarget())) {
+          && BookingInfo.containsRequest(session.getTimetable().getStartLocation(), session
+          .getTimetable().getTargetLocation())) {
         pendingStep = STEP_P2W_REQUEST;
         if (progressDialog == null) {
           progressDialog = new ProgressRequestDialog(Localizer
@@ -1983,7 +1983,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           if (first) {
             tag = 0;
           } else {
-            tag = sectionTR.getSectionCount() - 1;
+            tag = sectionTR.getItemCount() - 1;
           }
         }
 
@@ -2010,22 +2010,22 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           }
           // The map is shown for "top" rows, after a forced map request, or for "info" rows that
           // have no route detail to open.
-          if (selected.getKind().equals("top") || topSelected
-              || (selected.getKind().equals("info") && (jdfx == null))) {
+          if (selected.getTag().equals("top") || topSelected
+              || (selected.getTag().equals("info") && (jdfx == null))) {
             MapViewHolder mles = new MapViewHolder(l, this);
 
-            if ((jdfx != null) && (sectionTR.getRouteDetailCount(tag) > 0)) {
-              mles.showMap(session, sectionTR, tag, jdfx,
+            if ((jdfx != null) && (sectionTR.getPriority(tag) > 0)) {
+              mles.showMapOverview(session, sectionTR, tag, jdfx,
                   false);
               AppHelper.pushPageDefault(mles, this, 7);
             } else {
               mles
-                  .showMap(session, sectionTR, tag,
+                  .showMapOverview(session, sectionTR, tag,
                       null, false);
               AppHelper.pushPageDefault(mles, this, 7);
 
             }
-          } else if (selected.getKind().equals("info")) {
+          } else if (selected.getTag().equals("info")) {
             AppHelper.pushPageDefault(jdfx, this, 7);
           }
         }
@@ -2034,18 +2034,18 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       if (connection.getRouteSegmentCount(tag) > 0) {
         RouteDetailScreen jdfx = new RouteDetailScreen(session,
             (TrainRecord) connection, tag, l, this);
-        if (selected.getKind().equals("top") || topSelected) {
+        if (selected.getTag().equals("top") || topSelected) {
           MapViewHolder mles = new MapViewHolder(l, this);
-          mles.showMap(session, (TrainRecord) connection,
+          mles.showMapOverview(session, (TrainRecord) connection,
               tag, jdfx, false);
 
           AppHelper.pushPageDefault(mles, this, 7);
-        } else if (selected.getKind().equals("info")) {
+        } else if (selected.getTag().equals("info")) {
           AppHelper.pushPageDefault(jdfx, this, 7);
         }
       } else {
         MapViewHolder mles = new MapViewHolder(l, this);
-        mles.showMap(session, connection, tag, null, false);
+        mles.showMapOverview(session, connection, tag, null, false);
 
         AppHelper.pushPageDefault(mles, this, 7);
       }
@@ -2081,15 +2081,15 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     if (pendingStep == STEP_P2W_REQUEST) {
       StringBuffer sb = new StringBuffer();
       if (BookingInfo.runSync(progressDialog, this,
-          session.getRequest(), sb)) {
+          session.getTimetable(), sb)) {
 
         TalnolorDateTime startsAt = Localizer.toDateTime(connection
-            .getDay(), connection.getDepartureTime(0));
+            .getDay(), connection.getItemTime(0));
 
-        if (ChannelFeedPolicy.isValidFor(session.getRequest(), startsAt)) {
+        if (ChannelFeedPolicy.isValidFor(session.getTimetable(), startsAt)) {
           ChannelFeedManager mes = null;
           try {
-            mes = new ChannelFeedManager(session.getRequest());
+            mes = new ChannelFeedManager(session.getTimetable());
           } catch (final Throwable t) {
             AppHelper.showScreen(
                 new MessageDialog(Localizer
@@ -2099,7 +2099,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             return;
           }
 
-          session.setPrimary(mes);
+          session.setFeed(mes);
         }
 
         // Set before re-entering, so openSelectedDetail skips the booking step the second time. It
@@ -2136,8 +2136,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       progressDialog.setSelection(3);
 
       // load missing footpaths at the start and the end of the connection
-      if (connection.getSectionType(0) == 1
-          && ((TrainRecord) connection).getRouteDetailCount(0) == 0
+      if (connection.getItemState(0) == 1
+          && ((TrainRecord) connection).getPriority(0) == 0
           && Talnolor.hasFwServer()) {
         RouteSegmentLoader rEF0 = new RouteSegmentLoader();
         if (rEF0.fetchDocument(session,
@@ -2148,9 +2148,9 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
       progressDialog.setMode(1);
 
-      int ei = connection.getSectionCount() - 1;
-      if (connection.getSectionType(ei) == 1
-          && ((TrainRecord) connection).getRouteDetailCount(ei) == 0
+      int ei = connection.getItemCount() - 1;
+      if (connection.getItemState(ei) == 1
+          && ((TrainRecord) connection).getPriority(ei) == 0
           && Talnolor.hasFwServer()) {
         RouteSegmentLoader rEF1 = new RouteSegmentLoader();
         if (rEF1.fetchDocument(session,
@@ -2161,12 +2161,12 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       }
       progressDialog.setMode(2);
 
-      String gsn = connection.getDepartureStation(0);
-      int[] pll = connection.getDepartureCoordinates(0);
+      String gsn = connection.getItemType(0);
+      int[] pll = connection.getPath(0);
       Location2 pl = new Location2(gsn, pll[0], pll[1]);
 
       MapViewHolder mles = new MapViewHolder(pl, this);
-      mles.showFullRoute(session, connection, progressDialog,
+      mles.showMapDetailed(session, connection, progressDialog,
           -1, false, true);
 
       progressDialog.reset();
@@ -2192,8 +2192,8 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           this);
       jdfx.setAllowEmpty(true);
       int counter = 0;
-      for (int i = 0; i < connection.getSectionCount(); i++) {
-        if (connection.getSectionType(i) == 2 && !connection.isStopoverLoaded(i)) {
+      for (int i = 0; i < connection.getItemCount(); i++) {
+        if (connection.getItemState(i) == 2 && !connection.hasItems(i)) {
           counter++;
 
           Vector stops = jdfx.loadStopovers(caller, listener, i);
@@ -2203,7 +2203,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           if (stops == null) {
             // loading failed: collapse all sections
             connection.clearRealtime();
-            for (int n = 0; n < connection.getSectionCount(); n++) {
+            for (int n = 0; n < connection.getItemCount(); n++) {
               stopsExpanded[n] = false;
             }
             return true;
@@ -2269,14 +2269,14 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         break;
       case 3:
         // A copy of the request is searched as a departure from the connection's first departure,
-        // with its target set to the connection checksum.
-        TripRequest tr = new TripRequest(session.getRequest().toBytes());
+        // with its checksum set to the connection checksum.
+        TripRequest tr = new TripRequest(session.getTimetable().toBytes());
         tr.setDeparture(true);
         TalnolorDateTime dt = Localizer.toDateTime(connection.getDay(),
-            connection.getDepartureTime(0));
+            connection.getItemTime(0));
 
         tr.setRequestTime(dt);
-        tr.setTargetLocation(connection.getChecksum(1));
+        tr.setChecksum(connection.getChecksum(1));
         PushSubscription ps = new PushSubscription(
             PushSubscription.subscriptionToJson(connection),
             connection.getChecksum(1), connection.getServiceDays(), tr, this);
@@ -2293,11 +2293,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     if (success) {
       // The session request is changed in place: it stops being an SOT request and takes the
       // connection's first departure time before a new search replaces this page.
-      TripRequest trip = session.getRequest();
+      TripRequest trip = session.getTimetable();
       trip.setSotRequest(false);
 
       TalnolorDateTime dt = Localizer.toDateTime(connection.getDay(),
-          connection.getDepartureTime(0));
+          connection.getItemTime(0));
 
       trip.setRequestTime(dt);
 
@@ -2305,7 +2305,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       crs.applyConnection(trip);
 
       AppHelper.replacePage(crs, null, "connection", 12);
-      Talnolor.openConnection(trip, crs);
+      Talnolor.openTrip(trip, crs);
     } else {
       AppHelper.pushPageDefault(this, this, 9);
 

@@ -32,15 +32,15 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 			reqdt = new TalnolorDateTime();
 
 		this.result = new MergedItemList(request, null, null, null);
-		listener.setPhase(3);
+		listener.setSelection(3);
 		if (!requestTid(listener)) {
-			listener.setStage(1);
+			listener.setMode(1);
 			if (!requestEzConnections(reqdt, listener)) {
-				listener.setStage(2);
+				listener.setMode(2);
 				JourneySpan connections = new JourneySpan(request, journeys);
 				this.result.setSecondary(connections);
 				result = this.result;
-				listener.finish();
+				listener.reset();
 			}
 		}
 		return result;
@@ -51,7 +51,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 		boolean error = false;
 	
 		if (request.getTrainName() != null && request.getTrainNr() == -1) {
-			listener.setPhase(3);
+			listener.setSelection(3);
 
 			UrlBuilder url = new UrlBuilder((String)Talnolor.config.get("URL_TID_SERVER"),
 				(String)Talnolor.config.get("URL_TID_DOCUMENT"));
@@ -94,16 +94,16 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 			url.addParam((String)Talnolor.config.get("URL_TID_KEY_DATE"),
 				Localizer.formatDate(dt));
 				
-			listener.setStage(1);
+			listener.setMode(1);
 			byte[] data;
 			try {
 				data = HttpLoader.fetch(UrlBuilder.appendLanguageKeys(url.buildUrl()), listener);
 			} catch (NetworkException e) {
-				if (!listener.isCancelled())
+				if (!listener.isEnabled())
 					listener.onError(e);
 				return true;
 			}
-			listener.setStage(2);
+			listener.setMode(2);
 		
 			XmlStreamParser xml = new XmlStreamParser(this);
 
@@ -121,8 +121,8 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 				error=true;
 			}
 			else {
-				listener.setStage(3);
-				listener.finish();
+				listener.setMode(3);
+				listener.reset();
 			}
 		}
 		return error;
@@ -138,7 +138,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 	{
 		boolean error = false;
 
-		listener.setPhase(3);
+		listener.setSelection(3);
 
 		UrlBuilder url = new UrlBuilder((String)Talnolor.config.get("URL_EZ_SERVER"),
 			(String)Talnolor.config.get("URL_EZ_DOCUMENT"));
@@ -218,7 +218,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
       url.addParam("ignoreMasts", "1");
     }
 
-		listener.setStage(1);
+		listener.setMode(1);
 
 		byte[] data=null;
 
@@ -227,12 +227,12 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 			listener.onData(data);
 		}
 		catch (NetworkException e) {
-			if (!listener.isCancelled())
+			if (!listener.isEnabled())
 				listener.onError(e);
 			return true;
 		}
 
-		listener.setStage(2);
+		listener.setMode(2);
 		XmlStreamParser xml = new XmlStreamParser(this);
 		try {
 	         xml.parse(data);
@@ -241,12 +241,12 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 		{
 			e.printStackTrace();
 			journeys = null;
-			listener.finish();
+			listener.reset();
 			listener.onStatus(-1,Localizer.getText("LINFO_INFO_MSG"));
 			return true;
 		}
-		listener.setStage(3);
-		listener.finish();
+		listener.setMode(3);
+		listener.reset();
 		return error;
 	}
 
@@ -442,9 +442,9 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 		int index = idxstart;
 		boolean found = false;
 
-		while (!found && index < result.getItemCount())
+		while (!found && index < result.size())
 		{
-			Journey c = result.getItemAt(index);
+			TimedItemList c = result.getConnection(index);
 			if (c.getItemText(0).trim().equals(Journey.normalizeKey(trainname)) && c.getItemTime(0) == time)
 			{
 				// hier Überprüfung der relevanten Zusatzdaten
@@ -458,7 +458,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 			index++;
 		}
 		
-		BoardJourney newjourney = new BoardJourney(depStation, target, trainname, platform,
+		Journey newjourney = new Journey(depStation, target, trainname, platform,
 				date, time, newplatform, delay, delayreason, nonStopInfo, details, trainCat, hafasname, sIcon,
 				dirnrarr, dirnrdep, administration, operator, strConnecting, cancelled);
 		newjourney.setSelected(isHprod);
@@ -505,7 +505,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 		}
 		else if (journeys != null && journeys.size() >= 1)
 		{
-			BoardJourney connection = (BoardJourney)journeys.lastElement();
+			Journey connection = (Journey)journeys.lastElement();
 			String[] detailrow = new String[3];
 			detailrow[0] = head;
 			detailrow[1] = lead;

@@ -99,7 +99,7 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
             this.progress = waitPage;
             // This instance is handed over as listener and runnable. The progress screen is chosen
             // here, so the private constructors need not set progress.
-            waitPage.showConfirm(Localizer.getText("CP2W_ASK_INET"), this, this.context, true);
+            waitPage.start(Localizer.getText("CP2W_ASK_INET"), this, this.context, true);
         } else {
             this.progress = new ProgressRequestDialog(Localizer.getText("CP2W_ASK_INET"), this, this, 1);
             AppHelper.showScreen((ScreenProvider) this.progress);
@@ -371,14 +371,14 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
                     // again. With no connection found, the result is shown as is.
                     if (tripRequest.getStartLocation().getName().equals("-DummyStart-")) {
                         // Take start and target from the first connection found
-                        ConnectionResult dummyResult = new ConnectionResult(tripRequest, requestConnections, requestTime);
+                        JourneySpan dummyResult = new JourneySpan(tripRequest, requestConnections, requestTime);
                         MergedItemList dummyList = new MergedItemList(tripRequest, dummyResult, channelFeedManager, null);
-                        dummyList.isReachable(dummyResult.getRequestTime());
-                        if (dummyList.getConnectionCount() > 0) {
-                            Connection firstConnection = dummyList.getConnection(0);
-                            Location2 startLocation = new Location2(firstConnection.getSectionDepartureName(0) + "!");
+                        dummyList.isReachable(dummyResult.getStart());
+                        if (dummyList.size() > 0) {
+                            TimedItemList firstConnection = dummyList.getConnection(0);
+                            Location2 startLocation = new Location2(firstConnection.getItemType(0) + "!");
                             startLocation.setActive(true);
-                            Location2 targetLocation = new Location2(firstConnection.getSectionArrivalName(firstConnection.getSectionCount() - 1) + "!");
+                            Location2 targetLocation = new Location2(firstConnection.getItemCode(firstConnection.getItemCount() - 1) + "!");
                             targetLocation.setActive(true);
                             tripRequest.setStartLocation(startLocation);
                             tripRequest.setTargetLocation(targetLocation);
@@ -386,18 +386,18 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
                             return;
                         }
                     }
-                    ConnectionResult connectionResult = new ConnectionResult(tripRequest, requestConnections, requestTime);
+                    JourneySpan connectionResult = new JourneySpan(tripRequest, requestConnections, requestTime);
                     MergedItemList mergedItemList = new MergedItemList(tripRequest, connectionResult, channelFeedManager, null);
                     ConnectionOverview connectionOverview = new ConnectionOverview(mergedItemList, this.context);
-                    mergedItemList.isReachable(connectionResult.getRequestTime());
-                    connectionOverview.requestConnection(connectionResult.getRequestTime());
-                    Connection selectedConnection = null;
+                    mergedItemList.isReachable(connectionResult.getStart());
+                    connectionOverview.requestConnection(connectionResult.getStart());
+                    TimedItemList selectedConnection = null;
                     // If the request names a connection, its detail screen is opened over the
                     // overview. The overview is put into history so that going back lands on it.
                     if (tripRequest.getConnectionId() != null) {
-                        int count = mergedItemList.getConnectionCount();
+                        int count = mergedItemList.size();
                         for (int i = 0; i < count; i++) {
-                            Connection candidate = mergedItemList.getConnection(i);
+                            TimedItemList candidate = mergedItemList.getConnection(i);
                             if (candidate.getId(1).equals(tripRequest.getConnectionId())) {
                                 selectedConnection = candidate;
                                 break;
@@ -405,8 +405,8 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
                         }
                     }
                     if (selectedConnection != null) {
-                        ConnectionDetailScreen detailScreen = new ConnectionDetailScreen(selectedConnection, mergedItemList, connectionOverview);
-                        AppHelper.addToHistory(connectionOverview, this.context, "connection", 7);
+                        ConnectionDetailPage detailScreen = new ConnectionDetailPage(selectedConnection, mergedItemList, connectionOverview);
+                        AppHelper.replacePage(connectionOverview, this.context, "connection", 7);
                         AppHelper.pushPage(detailScreen, connectionOverview, "connection", 7, false);
                         return;
                     }
@@ -666,7 +666,7 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
         UrlBuilder urlBuilder = null;
         if (tripRequest.getType() == 0) {
             urlBuilder = new UrlBuilder((String) Talnolor.config.get("URL_P2W_SERVER"), (String) Talnolor.config.get("URL_P2W_DOCUMENT"));
-            Talnolor.addDefaultParams(urlBuilder);
+            Talnolor.addAndroidVersion(urlBuilder);
             i = 0;
             // Same numbered-key scan as for TALNOLOR: stops at the first gap in URL_P2W_KEY_n.
             while (Talnolor.config.containsKey(new StringBuffer("URL_P2W_KEY_").append(i).toString())) {
@@ -691,7 +691,7 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
             }
         } else if (tripRequest.getType() == 1) {
             urlBuilder = new UrlBuilder((String) Talnolor.config.get("URL_ABFAHRTSTAFEL_SERVER"), (String) Talnolor.config.get("URL_ABFAHRTSTAFEL_DOCUMENT"));
-            Talnolor.addDefaultParams(urlBuilder);
+            Talnolor.addAndroidVersion(urlBuilder);
             for (i = 0; Talnolor.config.containsKey(new StringBuffer("URL_ABFAHRTSTAFEL_KEY_").append(i).toString()); i++) {
                 urlBuilder.addParam((String) Talnolor.config.get(new StringBuffer("URL_ABFAHRTSTAFEL_KEY_").append(i).toString()), (String) Talnolor.config.get(new StringBuffer("URL_ABFAHRTSTAFEL_VAL_").append(i).toString()));
             }
@@ -834,7 +834,7 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
         textInputListener.setSelection(4);
         textInputListener.setMode(1);
         UrlBuilder urlBuilder = new UrlBuilder((String) Talnolor.config.get("URL_TALNOLOR_SERVER"), (String) Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
-        Talnolor.addDefaultParams(urlBuilder);
+        Talnolor.addAndroidVersion(urlBuilder);
         addTalnolorParams(urlBuilder, tripRequest, talnolorDateTime);
         textInputListener.setMode(2);
         byte[] fetch;
@@ -944,7 +944,7 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
         textInputListener.setSelection(4);
         textInputListener.setMode(1);
         UrlBuilder urlBuilder = new UrlBuilder((String) Talnolor.config.get("URL_TALNOLOR_SERVER"), (String) Talnolor.config.get("URL_TALNOLOR_DOCUMENT"));
-        Talnolor.addDefaultParams(urlBuilder);
+        Talnolor.addAndroidVersion(urlBuilder);
         addDepartureParams(urlBuilder, str, i, str2, z, z2);
         textInputListener.setMode(2);
         byte[] fetch;

@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.widget.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.AlertDialogView;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.CheckBoxRow;
@@ -36,7 +36,7 @@ import java.util.Vector;
  */
 public class ConnectionRequestScreen extends InputPage implements
 		SelectionListener, RequestListener,
-		LocationPickListener, RefreshListener, SelectCallback {
+		LocationPickListener, RefreshListener, de.talnolor.main.SelectionListener {
 
 	/**
 	 * One of these is put in mode by restartTimer(). It decides what confirming the search row
@@ -205,14 +205,14 @@ public class ConnectionRequestScreen extends InputPage implements
 			if (StationStore.findStation(betrLiniStr).getType() == 98) {
 				gpsTimeout.startTracking(90000L, 60000L);
 			}
-			startItem.setLocation(StationStore.findStation(betrLiniStr));
+			startItem.setValue(StationStore.findStation(betrLiniStr));
 		}
 		if ((betrLiniStr = store.getString("ende")) != null
 				&& StationStore.findStation(betrLiniStr) != null) {
 			if (StationStore.findStation(betrLiniStr).getType() == 98) {
 				gpsTimeout.startTracking(90000L, 60000L);
 			}
-			targetItem.setLocation(StationStore.findStation(betrLiniStr));
+			targetItem.setValue(StationStore.findStation(betrLiniStr));
 		}
 		// A stored name that no longer resolves to a station is dropped from the store and the
 		// field, so it is not restored again.
@@ -234,11 +234,11 @@ public class ConnectionRequestScreen extends InputPage implements
 				Localizer.getText("CR_ZIEL"),
 				Localizer.getText("CR_VIA") });
 		startItem
-				.setDisplayLabels(new String[] { "BL" + l + "  ", "  " });
-		startLabelItem.setDisplayLabels(new String[] { "BL" + l + "  ", "  " });
+				.setAlignments(new String[] { "BL" + l + "  ", "  " });
+		startLabelItem.setAlignments(new String[] { "BL" + l + "  ", "  " });
 		targetItem
-				.setDisplayLabels(new String[] { "BL" + l + "  ", "  " });
-		viaItem.setDisplayLabels(new String[] { "BL" + l + "  ", "  " });
+				.setAlignments(new String[] { "BL" + l + "  ", "  " });
+		viaItem.setAlignments(new String[] { "BL" + l + "  ", "  " });
 
 		Vector<Object> v = new Vector<Object>();
 		v.addElement(startItem);
@@ -267,7 +267,7 @@ public class ConnectionRequestScreen extends InputPage implements
 				"inputDate", "", true, "", "", this);
 		dateTimeItem.setValue(departureTime);
 
-		dateTimeItem.setDisplayLabels(new String[] { "BL" + l + " ", "  " });
+		dateTimeItem.setAlignments(new String[] { "BL" + l + " ", "  " });
 		dateTimeItem.setStyle("TA_DATE_TIME");
 		v.addElement(dateTimeItem);
 		departureArrivalItem.setStyle("TA_DATE_TIME_ANAB");
@@ -366,14 +366,14 @@ public class ConnectionRequestScreen extends InputPage implements
 	 * after nearly every change on this screen.
 	 */
 	public void restartTimer() {
-		searchItem.setOptions(null, null, false, this);
+		searchItem.setSideRows(null, null, false, this);
 		// The last-train choice is removed and rebuilt on every pass, so its label always carries
 		// the current trainNameLabel.
 		removeItem(lastTrainChoice);
 		if (trainName != null) {
 			startItem.setVisible(false);
 			startLabelItem.setVisible(true);
-			startLabelItem.setTexts(new String[] {
+			startLabelItem.setValues(new String[] {
 					Localizer.getText("CR_START"), trainName });
 			removeItem(backChoice);
 		} else {
@@ -445,7 +445,7 @@ public class ConnectionRequestScreen extends InputPage implements
 			ItemRow card = new ItemRow("");
 			card.setIcon(new MultiImage("buttons", "CARD"));
 			card.setStyle("TA_SHOW_RIGHT");
-			searchItem.setOptions(new ItemRow[] { card },
+			searchItem.setSideRows(new ItemRow[] { card },
 					new Choice[] { offlineChoice }, false, this);
 			searchItem.setStyle("TA_SHOW_LEFT");
 			// The offline choice needs realtime enabled. The update choice is offered only when
@@ -543,24 +543,24 @@ public class ConnectionRequestScreen extends InputPage implements
 			// value is copied as plain text.
 			String inp = (String) this.startItem.getValue();
 			if (StationStore.findStation((String) this.targetItem.getValue()) != null) {
-				startItem.setLocation(StationStore
+				startItem.setValue(StationStore
 						.findStation((String) this.targetItem.getValue()));
 			} else if (((String) this.targetItem.getValue()).equals("<<< "
 					+ Localizer.getText("LOC_CURRENT") + " >>>")) {
 				Location2 loc = new Location2();
 				loc.setType(98);
-				startItem.setLocation(loc);
+				startItem.setValue(loc);
 			} else {
 				startItem.clearValue();
 				startItem.setText((String) this.targetItem.getValue());
 			}
 			if (StationStore.findStation((String) inp) != null) {
-				targetItem.setLocation(StationStore.findStation((String) inp));
+				targetItem.setValue(StationStore.findStation((String) inp));
 			} else if (((String) inp).equals("<<< "
 					+ Localizer.getText("LOC_CURRENT") + " >>>")) {
 				Location2 loc = new Location2();
 				loc.setType(98);
-				targetItem.setLocation(loc);
+				targetItem.setValue(loc);
 			} else {
 				targetItem.clearValue();
 				targetItem.setText((String) inp);
@@ -602,14 +602,14 @@ public class ConnectionRequestScreen extends InputPage implements
 				} else {
 					WebBugTracker.sendWebBug(3);
 				}
-				Talnolor.searchConnection(con, this);
+				Talnolor.openTrip(con, this);
 			}
 		} else if (choice == offlineChoice) {
 			TripRequest con = buildConnection();
 			setDepartureTime(con.getRequestTime());
 			// The offline search is the same request with flag M set.
 			con.setFlagM(true);
-			Talnolor.searchConnection(con, this);
+			Talnolor.openTrip(con, this);
 		} else if (choice == homeChoice
 				|| (choice == okCommand && selItem == homeItem)) { // route from current position to home
 			useHomeAsStart();
@@ -640,7 +640,7 @@ public class ConnectionRequestScreen extends InputPage implements
 			TripRequest con = buildConnection();
 			con.setServerType(1);
 			WebBugTracker.sendWebBug(1);
-			Talnolor.searchConnection(con, this);
+			Talnolor.openTrip(con, this);
 		} else if ((choice == okCommand && selItem == productItem)
 				|| choice == productChoice) { // select products
 			// The selector is reset to the committed verbText, so edits cancelled earlier are not
@@ -811,35 +811,35 @@ public class ConnectionRequestScreen extends InputPage implements
 		}
 		if (keyType == 3) { // start station? select target
 			this.dateTimeItem.setValue(new TalnolorDateTime());
-			this.startItem.setLocation(rel);
+			this.startItem.setValue(rel);
 			selectItemFor(targetItem);
 			AppHelper.pushPageWithKey(this, null, "connection", 12);
 		} else if (keyType == 1) {
-			this.startItem.setLocation(rel);
+			this.startItem.setValue(rel);
 			selectItemFor(searchItem);
 		} else if (keyType == 4) {
 			this.dateTimeItem.setValue(new TalnolorDateTime());
 			selectItemFor(searchItem);
-			this.targetItem.setLocation(rel);
+			this.targetItem.setValue(rel);
 			AppHelper.pushPageWithKey(this, null, "connection", 12);
 		} else if (keyType == 2) {
-			this.targetItem.setLocation(rel);
+			this.targetItem.setValue(rel);
 			selectItemFor(searchItem);
 		} else if (keyType == 6) {
 			// A home location picked from useHomeAsStart() is also handed to SettingsScreen, then
 			// the home route is built again.
 			this.dateTimeItem.setValue(new TalnolorDateTime());
-			this.targetItem.setLocation(rel);
+			this.targetItem.setValue(rel);
 			new SettingsScreen(null).onLocationSelected(rel, 1);
 			useHomeAsStart();
 		} else if (keyType == 8) {
 			this.dateTimeItem.setValue(new TalnolorDateTime());
-			this.viaItem.setLocation(rel);
+			this.viaItem.setValue(rel);
 			this.optionsGroup.setExpanded(true);
 			selectItemFor(searchItem);
 			AppHelper.pushPageDefault(this, this, 9);
 		} else if (keyType == 7) {
-			this.viaItem.setLocation(rel);
+			this.viaItem.setValue(rel);
 			selectItemFor(searchItem);
 		}
 		RecordStoreCache store = RecordStoreCache
@@ -934,11 +934,11 @@ public class ConnectionRequestScreen extends InputPage implements
 					null, null, false);
 			AppHelper.pushPageWithKey(selHome, null, "connection", 12);
 		} else {
-			targetItem.setLocation(rel);
+			targetItem.setValue(rel);
 			dateTimeItem.setValue(new TalnolorDateTime());
 			rel = new Location2();
 			rel.setType(98);
-			startItem.setLocation(rel);
+			startItem.setValue(rel);
 			selectItemFor(searchItem);
 			AppHelper.pushPageWithKey(this, null, "connection", 12);
 		}
@@ -963,9 +963,9 @@ public class ConnectionRequestScreen extends InputPage implements
 	 * non-default products or bicycle are set.
 	 */
 	public void applyConnection(TripRequest con) {
-		startItem.setLocation(con.getStartLocation());
-		targetItem.setLocation(con.getTargetLocation());
-		viaItem.setLocation(con.getViaLocation());
+		startItem.setValue(con.getStartLocation());
+		targetItem.setValue(con.getTargetLocation());
+		viaItem.setValue(con.getViaLocation());
 
 		boolean optionsSet = false;
 		if (con.getViaLocation() != null) {

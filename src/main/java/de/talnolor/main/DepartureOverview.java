@@ -3,7 +3,7 @@ package de.talnolor.main;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.BitmapHolder;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.livemap.LiveMapManager;
 import de.talnolor.android.livemap.MapScreen;
 import de.talnolor.ui.AppHelper;
@@ -30,7 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-public class DepartureOverview extends ContentScreen implements SelectionListener, RequestListener, LocationPickListener, ResponseListener, DialogListener, Runnable {
+public class DepartureOverview extends ContentScreen implements SelectionListener, RequestListener, LocationPickListener, ResponseListener, de.talnolor.main.SelectionListener, Runnable {
 
     private static String[] layoutFlags = new String[] {"BL", " L"};
 
@@ -185,20 +185,20 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
 
             // Create input screen
             departureHeader = new ItemRow(Localizer.getText("DEPARTURE"));
-            departureHeader.setTags(new String[]{"BC"});
+            departureHeader.setAlignments(new String[]{"BC"});
             arrivalHeader = new ItemRow(Localizer.getText("ARRIVAL"));
-            arrivalHeader.setTags(new String[]{"BC"});
+            arrivalHeader.setAlignments(new String[]{"BC"});
             updateHeaderStyles();
             // Choosing the arrival option fires emptyCommand, which switches the request to
             // arrivals.
-            departureHeader.setOptions(new ItemRow[]{arrivalHeader}, new Choice[]{emptyCommand}, true, this);
+            departureHeader.setSideRows(new ItemRow[]{arrivalHeader}, new Choice[]{emptyCommand}, true, this);
             String longestNames = StringUtils.longestString(new String[]{Localizer.getText("LOC_STATION"), Localizer.getText("AN_AB_DIRECTION")});
             dateField = new DateTimePanel(Localizer.getText("CAL_TIMEDATE"), "inputDate", "", true, "", "", this);
-            dateField.setEntry((Object) model.getTimetable().getRequestTime());
+            dateField.setValue((Object) model.getTimetable().getRequestTime());
             // The first tag is padded with the longest label so the date row lines up with the
             // station row.
-            dateField.setTags(new String[]{"BL" + longestNames + " ", "  "});
-            dateField.setLayout("TA_DATE_TIME");
+            dateField.setAlignments(new String[]{"BL" + longestNames + " ", "  "});
+            dateField.setStyle("TA_DATE_TIME");
             dateField.setArrowsVisible(false);
         }
         if (emptyModel) {
@@ -229,7 +229,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             basket.addElement(departureHeader);
         }
 
-        int groupCount = model.getItemCount();
+        int groupCount = model.size();
         TripRequest request = model.getTimetable();
         boolean departures = request.isDeparture();
         ItemRow item4;
@@ -260,8 +260,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
 
                 InfoBox searchStation = new InfoBox(new ItemRow[]{
                     new ItemRow(Localizer.getText("LOC_STATION"), station)}, null, null, null);
-                searchStation.setLayout("TA_INFOBOX");
-                searchStation.setAction("station");
+                searchStation.setStyle("TA_INFOBOX");
+                searchStation.setTag("station");
                 searchStation.setShowEmpty(false);
                 basket.addElement(searchStation);
                 basket.addElement(dateField);
@@ -274,8 +274,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                         new ItemRow[]{infoTarget,
                                 new ItemRow(new MultiImage("buttons", "UNKNOWN"), "")},
                         favoriteToggleCommand, this);
-                infoBox.setLayout("TA_INFOBOX");
-                infoBox.setAction("no select");
+                infoBox.setStyle("TA_INFOBOX");
+                infoBox.setTag("no select");
                 basket.addElement(infoBox);
             }
         }
@@ -287,9 +287,9 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             item4 = new ItemRow("");
         }
         item4.setSeparator(true);
-        item4.setTags(new String[]{" L"});
-        item4.setAction("no select");
-        item4.setLayout("TA_SEPARATOR");
+        item4.setAlignments(new String[]{" L"});
+        item4.setTag("no select");
+        item4.setStyle("TA_SEPARATOR");
         basket.addElement(item4);
 
         // The wait page is shown only while there is no primary view, no secondary and no cache.
@@ -299,22 +299,22 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                 departureItem = new WaitPage(null, null, "", "departure");
             }
             departureItem.setPageController(this);
-            departureItem.setAction("no select");
+            departureItem.setTag("no select");
             basket.addElement(departureItem);
         }
 
         // Echtabfahrtszeit
         if (groupCount > 0) {
             ItemRow item3 = new ItemRow(new MultiImage("buttons", "WEITER"), Localizer.getText("CMD_ECHTINF"));
-            item3.setAction("rt");
-            item3.setLayout("TA_BUTTON_TYPE1");
+            item3.setTag("rt");
+            item3.setStyle("TA_BUTTON_TYPE1");
         }
 
         if (!model.hasSecondary() && groupCount > 0 && !model.hasCache()) {
             ItemRow item1 = new ItemRow(new MultiImage("buttons", "EALIER"),
                     Localizer.getText("ANAB_BEFORE"));
-            item1.setAction("before");
-            item1.setLayout("TA_UP_DOWN");
+            item1.setTag("before");
+            item1.setStyle("TA_UP_DOWN");
             basket.addElement(item1);
         }
 
@@ -322,16 +322,16 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         ItemRow caption = null;
         int lastDayOffset = 0;
         for (int i = 0; i < groupCount; i++) {
-            TimedItemList item = model.getItemAt(i);
+            TimedItemList item = model.getConnection(i);
 
             // A day row is inserted whenever the day offset changes. lastDayOffset starts at 0, so
             // entries on offset 0 at the top get no day row.
-            if (lastDayOffset != item.getDayOffset()) {
-                lastDayOffset = item.getDayOffset();
-                ItemRow day = new ItemRow(Localizer.getText(Localizer.dayNumberToDate(lastDayOffset)));
-                day.setAction("no select");
-                day.setLayout("TA_ANAB_INFO");
-                day.setColors(new int[] {Constants.HEADING});
+            if (lastDayOffset != item.getDay()) {
+                lastDayOffset = item.getDay();
+                ItemRow day = new ItemRow(Localizer.formatDate(Localizer.dayNumberToDate(lastDayOffset)));
+                day.setTag("no select");
+                day.setStyle("TA_ANAB_INFO");
+                day.setTextColors(new int[] {Constants.HEADING});
                 // Before the day row goes in, the last row of the finished group is restyled as
                 // its end. Exactly one row gives ALONE, more give LAST. The --fghell makes the
                 // stripe parity match the one that row was drawn with. The check i > 0 keeps the
@@ -355,9 +355,9 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             // entry.
             if (caption == null) {
                 caption = new ItemRow(null, overviewHeaders, columnLabels);
-                caption.setIcons(new MultiImage[] {new MultiImage("products", "empty")}, null, new int[] {1});
-                caption.setAction("no select");
-                caption.setLayout("TA_ANAB_CAPTION");
+                caption.setImages(new MultiImage[] {new MultiImage("products", "empty")}, null, new int[] {1});
+                caption.setTag("no select");
+                caption.setStyle("TA_ANAB_CAPTION");
                 basket.addElement(caption);
             }
 
@@ -430,10 +430,10 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             Vector treeItems = new Vector();
             if (cancel) {
                 ItemRow ifailed = new ItemRow(Localizer.getText("RT_CANCEL"));
-                ifailed.setColors(new int[] {Constants.DELAY_LATE});
+                ifailed.setTextColors(new int[] {Constants.DELAY_LATE});
                 ifailed.setSeparator(true);
-                ifailed.setTags(new String[] {" L"});
-                ifailed.setLayout("TA_EMPTY");
+                ifailed.setAlignments(new String[] {" L"});
+                ifailed.setStyle("TA_EMPTY");
                 treeItems.addElement(ifailed);
             }
 
@@ -449,8 +449,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                         21, 21, 42),
                         ""));
                 jr.setSeparator(true);
-                jr.setTags(new String[] {" L"});
-                jr.setLayout("TA_EMPTY");
+                jr.setAlignments(new String[] {" L"});
+                jr.setStyle("TA_EMPTY");
                 treeItems.addElement(jr);
             }
 
@@ -464,8 +464,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                         ItemRow jr = (new ItemRow(new MultiImage("rt", fl2),
                                 item.getItemUrl(icon)));
                         jr.setSeparator(true);
-                        jr.setTags(new String[] {" L"});
-                        jr.setLayout("TA_EMPTY");
+                        jr.setAlignments(new String[] {" L"});
+                        jr.setStyle("TA_EMPTY");
                         treeItems.addElement(jr);
                     }
                     catch (Exception ignored) {
@@ -475,12 +475,12 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
 
             // A real-time platform, when present and not "---", replaces the scheduled one and is
             // coloured like a delay. "---" marks an absent value throughout this list.
-            if (item.isEmpty() && !item.getItemLabel(0, true).equals("---")) {
-                texts[4] = item.getItemLabel(0, true).trim();
+            if (item.isEmpty() && !item.getRealtimePlatform(0, true).equals("---")) {
+                texts[4] = item.getRealtimePlatform(0, true).trim();
                 textColors[4] = Constants.DELAY_LATE;
                 textSizes[4] = Constants.DELAY_LATE;
                 toolTip.append(Localizer.getText("CAL_HEUTE") + " "
-                               + Localizer.getText("PLATF") + " " + item.getItemLabel(0, true).trim()).
+                               + Localizer.getText("PLATF") + " " + item.getRealtimePlatform(0, true).trim()).
                         append("<br>");
             }
             else if (!item.getItemKey(0).equals("---")) {
@@ -538,9 +538,9 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                 row.setStyle(departures ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", (fghell % 2) == 0);
             }
             row.setPriority(1);
-            row.setAction("con");
+            row.setTag("con");
             row.setHtml(String.valueOf(toolTip));
-            row.setEntry(item);
+            row.setValue(item);
             if (treeItems.size() != 0) {
                 ItemRow[] subitems = new ItemRow[treeItems.size()];
                 treeItems.copyInto(subitems);
@@ -562,8 +562,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                 ItemRow item2 = new ItemRow(new MultiImage("buttons", "LATER"), model.getTimetable().isDeparture()
                                                                                 ? Localizer.getText("AB_AFTER")
                                                                                 : Localizer.getText("AN_AFTER"));
-                item2.setAction("after");
-                item2.setLayout("TA_UP_DOWN");
+                item2.setTag("after");
+                item2.setStyle("TA_UP_DOWN");
                 basket.addElement(item2);
             }
         }
@@ -571,41 +571,41 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         if (Talnolor.hasAbfahrtstafelServer() && request.isRefreshable()
             && !RelationList.isValidFor(request, null) && model.hasSecondary()) {
             ItemRow iector = new ItemRow("");
-            iector.setAction("no select");
-            iector.setLayout("TA_SEPARATOR");
+            iector.setTag("no select");
+            iector.setStyle("TA_SEPARATOR");
             basket.addElement(iector);
 
             iector = new ItemRow(new MultiImage("buttons", "OTHERS"), Localizer.getText("CALL_P2W"));
-            iector.setAction("p2w");
-            iector.setLayout("TA_BUTTON_TYPE2");
+            iector.setTag("p2w");
+            iector.setStyle("TA_BUTTON_TYPE2");
             basket.addElement(iector);
         }
         else if (Talnolor.hasAbfahrtstafelServer() &&
                  !RelationList.isValidFor(request, null) && model.hasSecondary()) {
             ItemRow iector = new ItemRow("");
-            iector.setAction("no select");
-            iector.setLayout("TA_SEPARATOR");
+            iector.setTag("no select");
+            iector.setStyle("TA_SEPARATOR");
             basket.addElement(iector);
 
             iector = new ItemRow(Localizer.getText("P2W_NOT_POSSIBLE"));
-            iector.setAction("no select");
-            iector.setLayout("FAV_LEGEND");
+            iector.setTag("no select");
+            iector.setStyle("FAV_LEGEND");
             basket.addElement(iector);
         }
 
         // "Nothing found" appears only once some data source exists. Before that, the wait page
         // stands in for the empty list.
         if ((model.getPrimaryView() != null || model.hasSecondary() || model.hasCache())
-            && model.getItemCount() == 0) {
+            && model.size() == 0) {
             ItemRow item5 = new ItemRow(Localizer.getText("OV_NOFOUND"));
-            item5.setLayout("TA_EMPTY");
+            item5.setStyle("TA_EMPTY");
             basket.addElement(item5);
         }
 
         if (ezJourneyAvailable && reachableIcon != null && reachableCodes != null) {
             ItemRow rt = new ItemRow("");
-            rt.setAction("no select");
-            rt.setLayout("TA_SEPARATOR");
+            rt.setTag("no select");
+            rt.setStyle("TA_SEPARATOR");
             basket.addElement(rt);
 
             // Legende
@@ -613,23 +613,23 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                     Integer.parseInt((String) reachableCodes.get("YES")), 21, 21, 42),
                     Localizer.getText("LEGEND_GREEN"));
 
-            rt.setLayout("FAV_LEGEND");
-            rt.setAction("no select");
-            rt.setTags(new String[] {" L"});
+            rt.setStyle("FAV_LEGEND");
+            rt.setTag("no select");
+            rt.setAlignments(new String[] {" L"});
             basket.addElement(rt);
 
             rt = new ItemRow(new MultiImage(reachableIcon,
                     Integer.parseInt((String) reachableCodes.get("NO")), 21, 21, 42),
                     Localizer.getText("LEGEND_RED"));
-            rt.setLayout("FAV_LEGEND");
-            rt.setAction("no select");
-            rt.setTags(new String[] {" L"});
+            rt.setStyle("FAV_LEGEND");
+            rt.setTag("no select");
+            rt.setAlignments(new String[] {" L"});
             basket.addElement(rt);
         }
 
         if (Talnolor.isLiveMapsActive() && !hasStation()) {
             ItemRow item6 = new ItemRow(Localizer.getText("NO_STATION_SELECTED"));
-            item6.setLayout("TA_EMPTY");
+            item6.setStyle("TA_EMPTY");
             basket.addElement(item6);
         }
 
@@ -686,9 +686,9 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
     public void onSelected(Choice command, BasePanel sender) {
         ItemRow item = getSelectedItem();
         TimedItemList entry = null;
-        if (item != null && item.getEntry() != null &&
-            item.getEntry() instanceof TimedItemList) {
-            entry = (TimedItemList) item.getEntry();
+        if (item != null && item.getValue() != null &&
+            item.getValue() instanceof TimedItemList) {
+            entry = (TimedItemList) item.getValue();
         }
         if (command == backCommand) {
             AppHelper.pushPageDefault(view, this, 9);
@@ -725,8 +725,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             AppHelper.showMessageOnUi(message, false);
         }
         else if (command == echtinfCommand ||
-                 (command == okCommand && item.getAction() != null &&
-                  item.getAction().equals("rt"))) {
+                 (command == okCommand && item.getTag() != null &&
+                  item.getTag().equals("rt"))) {
             selectedTime = model.getTimetable().getRequestTime();
             if (selectedTime == null) {
                 selectedTime = new TalnolorDateTime();
@@ -760,41 +760,41 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             }
         }
         else if (command == okCommand) {
-            if (item != null && item.getAction() != null
-                && item.getAction().equals("before")) {
+            if (item != null && item.getTag() != null
+                && item.getTag().equals("before")) {
                 if (model.hasSecondary()) {
                     // With a secondary source, "earlier" reissues the request at the time of the
                     // first entry with the route flag set. Otherwise the earlier entries are taken
                     // from the model and the list is rebuilt locally.
-                    TimedItemList head = model.getItemAt(0);
+                    TimedItemList head = model.getConnection(0);
 
-                    selectedTime = Localizer.toDateTime(head.getDayOffset(), head.getItemTime(0));
+                    selectedTime = Localizer.toDateTime(head.getDay(), head.getItemTime(0));
                     TripRequest request = model.getTimetable();
                     request.setRequestTime(selectedTime);
                     request.setRouteFlag(true);
-                    Talnolor.showRequest(request, view);
+                    Talnolor.openTrip(request, view);
                 }
                 else {
                     model.hasEarlier();
-                    TimedItemList head = model.getItemAt(0);
-                    selectedTime = Localizer.toDateTime(head.getDayOffset(), head.getItemTime(0));
+                    TimedItemList head = model.getConnection(0);
+                    selectedTime = Localizer.toDateTime(head.getDay(), head.getItemTime(0));
                     model.isReachable(selectedTime);
                     selectItem(0);
                     rebuildList();
                 }
             }
-            else if (item != null && item.getAction() != null
-                     && item.getAction().equals("after")) {
+            else if (item != null && item.getTag() != null
+                     && item.getTag().equals("after")) {
                 // This button is only added when the list is non-empty, so last is at least 0.
                 // "Later" requests from the time of the last entry with the route flag cleared.
-                int last = model.getItemCount() - 1;
-                TimedItemList tail = model.getItemAt(last);
-                selectedTime = Localizer.toDateTime(tail.getDayOffset(), tail.getItemTime(0));
+                int last = model.size() - 1;
+                TimedItemList tail = model.getConnection(last);
+                selectedTime = Localizer.toDateTime(tail.getDay(), tail.getItemTime(0));
                 if (model.hasSecondary() || model.hasCache()) {
                     TripRequest request = model.getTimetable();
                     request.setRequestTime(selectedTime);
                     request.setRouteFlag(false);
-                    Talnolor.showRequest(request, view);
+                    Talnolor.openTrip(request, view);
                 }
                 else {
                     model.isReachable(selectedTime);
@@ -802,8 +802,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                     rebuildList();
                 }
             }
-            else if (item != null && item.getAction() != null
-                     && item.getAction().equals("p2w")) {
+            else if (item != null && item.getTag() != null
+                     && item.getTag().equals("p2w")) {
                 TripRequest request = model.getTimetable();
                 FavoritesMenu.setFavorite(request, true);
                 request.setServerType(1);
@@ -825,15 +825,15 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                 // Picking the departure header sets the direction and time. It queries at once if
                 // a station is set, and otherwise only updates the header marking.
                 model.getTimetable().setDeparture(true);
-                model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getEntry());
+                model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getValue());
                 if (hasStation()) {
-                    Talnolor.showRequest(model.getTimetable(), view);
+                    Talnolor.openTrip(model.getTimetable(), view);
                 }
                 else {
                     updateHeaderStyles();
                 }
             }
-            else if (item != null && item.getAction().equals("station")) {
+            else if (item != null && item.getTag().equals("station")) {
                 onSelected(selectStationCommand, this);
             }
         }
@@ -841,9 +841,9 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             model.getTimetable().
                     setTargetLocation(new Location2(Localizer.getText("AN_AB_ANKUNFT") + ":"));
             model.getTimetable().setDeparture(false);
-            model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getEntry());
+            model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getValue());
             if (hasStation()) {
-                Talnolor.showRequest(model.getTimetable(), view);
+                Talnolor.openTrip(model.getTimetable(), view);
             }
             else {
                 updateHeaderStyles();
@@ -851,9 +851,9 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         }
         else if (command == DateTimePanel.blankCommand) {
             // A date change reissues the request only when a station is already chosen.
-            model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getEntry());
+            model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getValue());
             if (hasStation()) {
-                Talnolor.showRequest(model.getTimetable(), view);
+                Talnolor.openTrip(model.getTimetable(), view);
             }
         }
         //select station
@@ -999,14 +999,14 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         }
         else if (param == -1) {
             AppHelper.showScreen((ScreenProvider) new MessageDialog(Localizer.getText("CAP_ERROR"),
-                    Localizer.getText("LINFO_INFO_MSG"), this, model.getItemCount() > 0
+                    Localizer.getText("LINFO_INFO_MSG"), this, model.size() > 0
                                                                ? 0 : 1));
         }
     }
 
     @Override
     public void onError(NetworkException error) {
-        AppHelper.consumeIntentPage(error.buildErrorDialog(this, 1));
+        AppHelper.showScreen(error.buildErrorDialog(this, 1));
     }
 
     public void onData(byte[] data) {}
@@ -1019,7 +1019,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         // The result is scheduled minutes minus current minutes, plus the real-time delay when one
         // exists. For example, scheduled 620, now 610 and a delay of 3 give 13. A null item yields
         // 0.
-        int minutes = Localizer.toDateTime(item.getDayOffset(), item.getItemTime(0)).getMinutes();
+        int minutes = Localizer.toDateTime(item.getDay(), item.getItemTime(0)).getMinutes();
         minutes -= (new TalnolorDateTime()).getMinutes();
 
         if (item.isEmpty()) {
@@ -1039,8 +1039,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
     private synchronized void updateConnections() {
         for (int cellIndex = 0; cellIndex < getItemCount(); ++cellIndex) {
             ItemRow item = getItem(cellIndex);
-            if (item.getAction() != null && item.getAction().equals("con") && item instanceof TextRowView) {
-                TimedItemList data = (TimedItemList) item.getEntry();
+            if (item.getTag() != null && item.getTag().equals("con") && item instanceof TextRowView) {
+                TimedItemList data = (TimedItemList) item.getValue();
                 if (data == null) {
                     // Returns instead of skipping. One "con" row without an entry ends the pass,
                     // so later rows keep their old texts and invalidateOnUiThread is not reached.
@@ -1085,11 +1085,11 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
     public void onLocationSelected(Location2 param, int rc) {
         if (rc == 1) {
             model.getTimetable().setStartLocation(param);
-            model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getEntry());
+            model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getValue());
             listener10 = null;
 
             // Load Abfahrtstafel
-            Talnolor.showRequest(model.getTimetable(), view);
+            Talnolor.openTrip(model.getTimetable(), view);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
      */
     private void updateHeaderStyles() {
         boolean departure = model.getTimetable().isDeparture();
-        departureHeader.setLayout(departure ? "TA_DT_AB_ACT" : "TA_DT_AB");
-        arrivalHeader.setLayout(!departure ? "TA_DT_AN_ACT" : "TA_DT_AN");
+        departureHeader.setStyle(departure ? "TA_DT_AB_ACT" : "TA_DT_AB");
+        arrivalHeader.setStyle(!departure ? "TA_DT_AN_ACT" : "TA_DT_AN");
     }
 }

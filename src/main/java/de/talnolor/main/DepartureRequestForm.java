@@ -21,7 +21,7 @@ import java.util.Vector;
 
 /**
  * Screen to enter a departure request. Currently: a combination of multiple
- * ItemRows. Talnolor.requestConnection is called by this Screen when a search
+ * ItemRows. Talnolor.openTrip is called by this Screen when a search
  * is started.
  */
 public final class DepartureRequestForm extends InputPage implements SelectionListener, LocationPickListener,
@@ -146,7 +146,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         // field stays empty.
         if (station != null) {
             if (StationStore.findStation(station) != null) {
-                stationField.setLocation(StationStore.findStation(station));
+                stationField.setValue(StationStore.findStation(station));
             }
         }
         directionField.setCode("3");
@@ -154,14 +154,14 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         String longest = StringUtils.longestString(new String[] { Localizer.getText(
                 "LOC_STATION"), Localizer.getText("AN_AB_DIRECTION") });
         // All four fields share one prefix built from the longer of the two labels.
-        stationField.setPrefixes(new String[] { "BL" + longest + " ", "  " });
-        textField.setPrefixes(new String[] { "BL" + longest + " ", "  " });
-        directionField.setPrefixes(new String[] { "BL" + longest + " ", "  " });
+        stationField.setAlignments(new String[] { "BL" + longest + " ", "  " });
+        textField.setAlignments(new String[] { "BL" + longest + " ", "  " });
+        directionField.setAlignments(new String[] { "BL" + longest + " ", "  " });
         items.addElement(stationField);
         dateField = new DateTimePanel(Localizer.getText("CAL_TIMEDATE"), "inputDate", "", true, "", "",
                 this);
         dateField.setDisplayValue(Localizer.formatDateWeekday(journeyFilter));
-        dateField.setPrefixes(new String[] { "BL" + longest + " ", "  " });
+        dateField.setAlignments(new String[] { "BL" + longest + " ", "  " });
         dateField.setStyle("TA_DATE_TIME");
         items.addElement(dateField);
         timeTypeButton.setStyle("TA_DATE_TIME_ANAB");
@@ -204,7 +204,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
      * selections, resets and every resume.
      */
     public void restartTimer() {
-        searchButton.setSubItems(null, null, false, this);
+        searchButton.setSideRows(null, null, false, this);
         if (optionsGroup.isExpanded()) {
             // Show reset button of ANAB depending on user input.
             if (directionField.getText() != null && directionField.getText().length() > 0
@@ -250,7 +250,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
                 ItemRow card = new ItemRow("");
                 card.setIcon(new MultiImage("buttons", "CARD"));
                 card.setStyle("TA_SHOW_RIGHT");
-                searchButton.setSubItems(new ItemRow[] { card }, new Choice[] { offlineButton }, false, this);
+                searchButton.setSideRows(new ItemRow[] { card }, new Choice[] { offlineButton }, false, this);
                 searchButton.setStyle("TA_SHOW_LEFT");
                 addItem(refreshButton);
                 // The offline command is offered only while realtime is enabled.
@@ -311,7 +311,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
     public void onSelected(Choice cmd, BasePanel caller) {
         ItemRow item = getSelectedItem();
         // In edit mode, every item except the date field resets the date to now.
-        boolean isEditMode = (cmd == unusedItems);
+        boolean isEditMode = (cmd == cmdInputDone);
         if (cmd.equals(backCommand)) {
             AppHelper.pushPageDefault(owner, this, 9);
         } else if (isEditMode || (cmd == okCommand && item == optionsGroup)) {
@@ -322,7 +322,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
             }
             restartTimer();
         }
-        else if (cmd == currentItem) {
+        else if (cmd == cmdInputAlt) {
             restartTimer();
         } else if (cmd.equals(okCommand)) {
             if (item == searchButton) {
@@ -334,7 +334,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
                             7), 0));
                 } else {
                     WebBugTracker.sendWebBug(2);
-                    Talnolor.requestConnection(buildRequest(), this);
+                    Talnolor.openTrip(buildRequest(), this);
                 }
             } else if (item == resetDirectionButton) {
                 directionField.setValue((Object) null);
@@ -351,7 +351,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
             } else if (item == nowButton) {
                 setJourneyFilter(new TalnolorDateTime());
             } else if (item == othersButton) {
-                AppHelper.showScreen(Talnolor.getConnectionName());
+                AppHelper.postMessage(Talnolor.getConnectionName());
             } else if (item == favoritesButton) {
                 AppHelper.pushPageWithKey(new FavoritesMenu(2, 2, null), null,
                         "favorites", 12);
@@ -364,7 +364,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
                 TripRequest req = buildRequest();
                 // This is the same request as a normal search, with flag M set.
                 req.setFlagM(true);
-                Talnolor.requestConnection(req, this);
+                Talnolor.openTrip(req, this);
             } else if (cmd.equals(refreshButton)) {
                 // Delete cached relations that have the same start
                 // and target locations before searching again.
@@ -372,7 +372,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
                 RelationList.deleteMatchingRelations(req.getStartLocation(), req.getTargetLocation(),
                         (TalnolorDateTime) null);
                 WebBugTracker.sendWebBug(2);
-                Talnolor.requestConnection(buildRequest(), this);
+                Talnolor.openTrip(buildRequest(), this);
             }
         }
     }
@@ -402,17 +402,17 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         // to now and return to this page. Ids 2 and 4 only set the location.
         if (id == 1) {
             dateField.setValue((Object) new TalnolorDateTime());
-            stationField.setLocation(loc);
+            stationField.setValue(loc);
             selectItemFor(searchButton);
             AppHelper.pushPageWithKey(this, null, "departure", 12);
         } else if (id == 3) {
             dateField.setValue((Object) new TalnolorDateTime());
-            directionField.setLocation(loc);
+            directionField.setValue(loc);
             AppHelper.pushPageDefault(this, this, 9);
         } else if (id == 2) {
-            stationField.setLocation(loc);
+            stationField.setValue(loc);
         } else if (id == 4) {
-            directionField.setLocation(loc);
+            directionField.setValue(loc);
         }
     }
 
@@ -487,7 +487,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
      * used.
      */
     public void applyRequest(TripRequest request) {
-        stationField.setLocation(request.getStartLocation());
+        stationField.setValue(request.getStartLocation());
         String filter = request.getProducts();
         productFilterScreen.applySelection("");
 
@@ -521,7 +521,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         } else {
             // Only the first possible destination is restored. A missing array, entry or name
             // clears the field instead.
-            this.directionField.setLocation(request.getPossibleDestinations()[0]);
+            this.directionField.setValue(request.getPossibleDestinations()[0]);
             expand = true;
         }
         // sets a possible text field filter

@@ -14,7 +14,7 @@ import de.talnolor.ui.WebBugTracker;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
 import de.talnolor.android.ui.ListPanel;
-import de.talnolor.android.ui.widget.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -36,34 +36,34 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 	private BasePanel handler = null;
 	private int mode = 0;
 	private int listKind = 0;
-	private Choice timeCmd = new Choice(Localizer.get("CMD_TIME"),
+	private Choice timeCmd = new Choice(Localizer.getText("CMD_TIME"),
 			Choice.DEFAULT_TYPE, 4);
-	private Choice startCmd = new Choice(Localizer.get("CMD_START"),
+	private Choice startCmd = new Choice(Localizer.getText("CMD_START"),
 			Choice.DEFAULT_TYPE, 5);
-	private Choice destCmd = new Choice(Localizer.get("CMD_DEST"),
+	private Choice destCmd = new Choice(Localizer.getText("CMD_DEST"),
 			Choice.DEFAULT_TYPE, 6);
-	private Choice deleteCmd = new Choice(Localizer.get("CMD_DELETE"),
+	private Choice deleteCmd = new Choice(Localizer.getText("CMD_DELETE"),
 			Talnolor.ITEM_TYPE, 8);
-	private Choice deleteAllCmd = new Choice(Localizer.get("CMD_DELETEALL"),
+	private Choice deleteAllCmd = new Choice(Localizer.getText("CMD_DELETEALL"),
 			Choice.DEFAULT_TYPE, 10);
-	private Choice backconCmd = new Choice(Localizer.get("CMD_CR_BACKCON"),
+	private Choice backconCmd = new Choice(Localizer.getText("CMD_CR_BACKCON"),
 			Choice.DEFAULT_TYPE, 1);
-	private Choice downloadCmd = new Choice(Localizer.get("CMD_DOWNLOADFAV"),
+	private Choice downloadCmd = new Choice(Localizer.getText("CMD_DOWNLOADFAV"),
 			Choice.DEFAULT_TYPE, 2);
-	private Choice p2wCmd = new Choice(Localizer.get("CALL_P2W"),
+	private Choice p2wCmd = new Choice(Localizer.getText("CALL_P2W"),
 			Talnolor.ITEM_TYPE, 3);
 	private Choice updateAllCmd = new Choice(
-			Localizer.get("CMD_CR_UPDATEALL"), Choice.DEFAULT_TYPE, 4);
+			Localizer.getText("CMD_CR_UPDATEALL"), Choice.DEFAULT_TYPE, 4);
 	protected final Choice markFavCmd = new Choice(
-			Localizer.get("CMD_MARKFAV"), Talnolor.ITEM_TYPE, 0);
+			Localizer.getText("CMD_MARKFAV"), Talnolor.ITEM_TYPE, 0);
 	private Choice infoCmd = new Choice(
-			Localizer.get("CMD_ERSTELLUNGSINFO"), Talnolor.ITEM_TYPE, 11);
+			Localizer.getText("CMD_ERSTELLUNGSINFO"), Talnolor.ITEM_TYPE, 11);
 
 	private ItemRow syncItem = new ItemRow(
-			Localizer.get("REQ_SYNC_MULTIPLE"));
+			Localizer.getText("REQ_SYNC_MULTIPLE"));
 
 	private ItemRow historyItem = new ItemRow(
-			Localizer.get("HISTORY"));
+			Localizer.getText("HISTORY"));
 	/**
 	 * Timestamp mit Zeitpunkt des letzten Updates dieser Screen-Instanz
 	 */
@@ -110,14 +110,14 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 		setListener(this);
 
-		showItem(new ItemRow(Localizer.get("AW_MOMENT")));
+		showItem(new ItemRow(Localizer.getText("AW_MOMENT")));
 		// Überschrift
-		String caption = (this.listKind == 1) ? Localizer.get("HISTORY")
-				: Localizer.get("FAVORITEN");
+		String caption = (this.listKind == 1) ? Localizer.getText("HISTORY")
+				: Localizer.getText("FAVORITEN");
 		ItemRow item = new ItemRow(
 				new MultiImage(Talnolor.logoImage), caption);
 		item.setBold(true);
-		item.setIconKeys(new String[] { "B" });
+		item.setAlignments(new String[] { "B" });
 		setHeaderItem(item);
 
 	}
@@ -189,7 +189,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 		} else if (aChoice == deleteAllCmd) {
 			// Alle Favoriten wirklich löschen?
 			AppHelper.showScreen(new AlertDialogView(this,
-					Localizer.get("RL_ASK_DELETEALL"), 2));
+					Localizer.getText("RL_ASK_DELETEALL"), 2));
 		} else if (aChoice == timeCmd) {
 			setSortOrder(0);
 			AppHelper.pushPageDefault(new FavoritesMenu(mode,
@@ -214,8 +214,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 			if (aChoice == okCommand && currentItem == null) {
 				AppHelper.showScreen(new MessageDialog(
-						Localizer.get("CAP_ERROR"), Localizer
-								.get("RL_NOREL"), this, 1));
+						Localizer.getText("CAP_ERROR"), Localizer
+								.getText("RL_NOREL"), this, 1));
 			} else if (currentItem == null) {
 				// empty list
 			} else if (aChoice == okCommand
@@ -231,7 +231,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			} else {
 				if (aChoice == okCommand) {
 
-					String selectedKey = currentItem.getKey();
+					String selectedKey = currentItem.getTag();
 
 					if (selectedKey == null) {
 						return;
@@ -296,7 +296,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					}
 				}
 				if (aChoice == p2wCmd) {
-					String selectedKey = currentItem.getKey();
+					String selectedKey = currentItem.getTag();
 					if (selectedKey != null
 							&& !"no select".equals(selectedKey)) {
 						openConnection(selectedKey, true);
@@ -310,7 +310,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 					// setze Start/Ziel umgekehrt
 					TripRequest mRequest = parseFavorite(currentItem
-							.getKey());
+							.getTag());
 					Location2 mLocStart = mRequest.getStartLocation();
 					Location2 mLocDest = mRequest.getTargetLocation();
 					// Swapping start and target opens the return trip in the search form.
@@ -319,30 +319,30 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 					// zeige die Instanz der Anfragemaske
 					ConnectionRequestScreen mRequestScreen = new ConnectionRequestScreen();
-					mRequestScreen.setRequest(mRequest);
+					mRequestScreen.applyConnection(mRequest);
 					AppHelper
 							.pushPageWithKey(mRequestScreen, null,
 									"connection", 12);
 				} else if (aChoice == deleteCmd) {
 					// Lösche diesen Eintrag
 
-					selectedEntry = currentItem.getKey();
+					selectedEntry = currentItem.getTag();
 					if (selectedEntry != null
 							&& !"no select".equals(selectedEntry)) {
 						// The first two key parts are the start and target names shown in the
 						// question; the answer arrives in onRefresh with message 1.
 						String[] keys = StringUtils
-								.split(currentItem.getKey());
+								.split(currentItem.getTag());
 						AppHelper
 								.showScreen(new AlertDialogView(
 										this,
 										Localizer
-												.get("RL_ASK_DELETE1")
+												.getText("RL_ASK_DELETE1")
 												+ keys[0]
 												+ " -> "
 												+ keys[1]
 												+ Localizer
-														.get("RL_ASK_DELETE2"),
+														.getText("RL_ASK_DELETE2"),
 										1));
 					}
 
@@ -351,16 +351,16 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					loadMode = doneState;
 
 					// loadMode 4 makes run() show the info for this key after the page is pushed.
-					selectedEntry = currentItem.getKey();
+					selectedEntry = currentItem.getTag();
 					ListPanel crInfoPage = new ListPanel(Localizer
-							.get("RL_REL"));
-					crInfoPage.addTextEntry(Localizer.get("AW_MOMENT"));
+							.getText("RL_REL"));
+					crInfoPage.addTextEntry(Localizer.getText("AW_MOMENT"));
 					AppHelper
 							.pushPageDefault(crInfoPage, this, 7);
 					new Thread(this).start();
 				} else if (aChoice == markFavCmd) {
 					// Stern gedrückt
-					String selectedKey = currentItem.getKey();
+					String selectedKey = currentItem.getTag();
 
 					if (selectedKey != null
 							&& !"no select".equals(selectedKey)) {
@@ -462,8 +462,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 						if (currentEntry.getSortKey().equals(
 								entryNamed.getSortKey())) {
 
-							if (currentEntry.getKey() != null
-									&& !currentEntry.getKey().equals(
+							if (currentEntry.getTag() != null
+									&& !currentEntry.getTag().equals(
 											"no select")) {
 								commonStore.insertElementAt(
 										currentEntry,
@@ -507,29 +507,29 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 		// Der Vector ist leer, bitte füllen
 		if (commonStore.isEmpty()) {
 			String text = (listKind == 1 ? Localizer
-					.get("HISTORY_DESCR_ADD") : Localizer
-					.get("FAV_DESCR_ADD"));
+					.getText("HISTORY_DESCR_ADD") : Localizer
+					.getText("FAV_DESCR_ADD"));
 			ItemRow item = new ItemRow(text);
 			item.setBold(true);
 			// The "no select" key marks rows without a favorite; open, delete, star and sort all
 			// skip them.
-			item.setKey("no select");
+			item.setTag("no select");
 			commonStore.addElement(item);
 		}
 
 		// Beschreibung für die Kurzbefehl-Auswahl
 		if ((mode == -1) || (mode == -2)) {
-			String text = Localizer.get("SHF_DESCR");
+			String text = Localizer.getText("SHF_DESCR");
 
 			ItemRow item = new ItemRow(text);
-			item.setKey("no select");
+			item.setTag("no select");
 			commonStore.insertElementAt(item, 0);
 		}
 
 		if (listKind == 2) {
 			// trennelement
 			ItemRow item = new ItemRow("");
-			item.setKey("no select");
+			item.setTag("no select");
 			item.setStyle("TA_SEPARATOR");
 			commonStore.addElement(item);
 			if (mode != -1 && mode != -2) {
@@ -543,13 +543,13 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 		// LEGENDE
 
 		ItemRow separator = new ItemRow("");
-		separator.setKey("no select");
+		separator.setTag("no select");
 		separator.setStyle("TA_SEPARATOR");
 		commonStore.addElement(separator);
 
-		String sMess = Localizer.get("LEGEND") + ":";
+		String sMess = Localizer.getText("LEGEND") + ":";
 		ItemRow fEntry = new ItemRow(sMess);
-		fEntry.setKey("no select");
+		fEntry.setTag("no select");
 		fEntry.setStyle("FAV_LEGEND_TOP");
 		commonStore.addElement(fEntry);
 
@@ -558,11 +558,11 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			if (Talnolor.useOfflineData() || Talnolor.hasP2wServer()) {
 				ItemRow cardItem = new ItemRow(new MultiImage(
 						"buttons", "CARD"),
-						Localizer.get("FAV_DESCR_CARD"));
+						Localizer.getText("FAV_DESCR_CARD"));
 				cardItem.setBold(true);
-				cardItem.setKey("no select");
+				cardItem.setTag("no select");
 				cardItem.setStyle("FAV_LEGEND");
-				cardItem.setIconKeys(new String[] { " " });
+				cardItem.setAlignments(new String[] { " " });
 				cardItem.setSubtitle(null);
 				commonStore.addElement(cardItem);
 			}
@@ -570,22 +570,22 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			if (Talnolor.hasP2wServer()) {
 				ItemRow refreshItem = new ItemRow(new MultiImage(
 						"buttons", "SYNC"),
-						Localizer.get("FAV_DESCR_SYNC"));
+						Localizer.getText("FAV_DESCR_SYNC"));
 				refreshItem.setBold(true);
-				refreshItem.setKey("no select");
+				refreshItem.setTag("no select");
 				refreshItem.setStyle("FAV_LEGEND");
-				refreshItem.setIconKeys(new String[] { " " });
+				refreshItem.setAlignments(new String[] { " " });
 				refreshItem.setSubtitle(null);
 				commonStore.addElement(refreshItem);
 			}
 		}
 
 		ItemRow starItem = new ItemRow(new MultiImage("buttons",
-				"FAV"), Localizer.get("FAV_DESCR_MARK_ON"));
+				"FAV"), Localizer.getText("FAV_DESCR_MARK_ON"));
 		starItem.setBold(true);
-		starItem.setKey("no select");
+		starItem.setTag("no select");
 		starItem.setStyle("FAV_LEGEND_LAST");
-		starItem.setIconKeys(new String[] { " " });
+		starItem.setAlignments(new String[] { " " });
 		starItem.setSubtitle(null);
 		commonStore.addElement(starItem);
 
@@ -594,7 +594,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 		// Für die Darstellung wird die Liste schonmal übergeben
 		showItems(items);
-		showItem(new ItemRow(Localizer.get("LIST_INIT")));
+		showItem(new ItemRow(Localizer.getText("LIST_INIT")));
 
 		// Entry commands in the last branch of onSelected are ignored until this point.
 		initialLoad = false;
@@ -646,8 +646,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 		} else {
 			aRow = new ItemRow(null, new String[] {
-					Localizer.get("FROM") + "\n"
-							+ Localizer.get("TO"),
+					Localizer.getText("FROM") + "\n"
+							+ Localizer.getText("TO"),
 					p4listBK[0] + "\n" + p4listBK[1], "" },
 					new String[] { " L", "BL", "BR" });
 
@@ -666,10 +666,10 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					// Field 7 "1" means arrival; any other or missing value is shown as departure.
 					tField = getField(currentKey, 7);
 					if (tField != null && tField.equals("1")) {
-						sMess = Localizer.get("ARRIVAL") + " "
+						sMess = Localizer.getText("ARRIVAL") + " "
 								+ sMess;
 					} else {
-						sMess = Localizer.get("DEPARTURE") + " "
+						sMess = Localizer.getText("DEPARTURE") + " "
 								+ sMess;
 					}
 				}
@@ -716,9 +716,9 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					"FAV_OFF"));
 		}
 
-		aRow.setAction(markFavCmd);
+		aRow.addChoice(markFavCmd);
 
-		aRow.setKey(currentKey);
+		aRow.setTag(currentKey);
 
 		// List kind 2 shows only starred entries; the other kinds show every entry.
 		if (filledStar || listKind != 2) {
@@ -763,7 +763,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 		if (sortOrder == SORT_BY_NAME
 				|| sortOrder == SORT_BY_LOCATION) {
 
-			String siblingKey = pivot.getKey();
+			String siblingKey = pivot.getTag();
 			String siblingSortKey = pivot.getSortKey();
 			String siblingSecondary = "";
 			if ((siblingKey != null && !siblingKey.equals("no select"))) {
@@ -773,7 +773,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				siblingSecondary = (sortOrder == SORT_BY_LOCATION ? keys[1]
 						: keys[0]);
 			}
-			String newKey = newItem.getKey();
+			String newKey = newItem.getTag();
 			String newSortKey = newItem.getSortKey();
 			String newSecondary = "";
 			if ((newKey != null && !newKey.equals("no select"))) {
@@ -799,8 +799,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			if (listKind == 0) {
 				// In list kind 0, starred entries sort ahead of unstarred ones whatever their
 				// time. Any field 6 value other than "0" counts as starred here.
-				String wField0 = getField(pivot.getKey(), 6);
-				String wField1 = getField(newItem.getKey(), 6);
+				String wField0 = getField(pivot.getTag(), 6);
+				String wField1 = getField(newItem.getTag(), 6);
 				boolean pivotMarked = wField0 != null
 						&& !wField0.equals("0");
 				boolean newMarked = wField1 != null
@@ -814,8 +814,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				}
 			}
 			// Date Sort (Default)
-			long pivotTime = Long.parseLong(getField(pivot.getKey(), 0));
-			long newTime = Long.parseLong(getField(newItem.getKey(), 0));
+			long pivotTime = Long.parseLong(getField(pivot.getTag(), 0));
+			long newTime = Long.parseLong(getField(newItem.getTag(), 0));
 
 			// The default order is newest first by field 0. Example: a pivot at 100 and a new item
 			// at 200 put the new item before the pivot.
@@ -1383,8 +1383,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 		// nothing is changed.
 		if (isP2W && !aFavorite.isRefreshable()) {
 			AppHelper.showScreen(new MessageDialog(
-					Localizer.get("CAP_ERROR"), Localizer
-							.get("P2W_NOT_POSSIBLE"), this, 0));
+					Localizer.getText("CAP_ERROR"), Localizer
+							.getText("P2W_NOT_POSSIBLE"), this, 0));
 			return;
 		}
 
@@ -1404,17 +1404,17 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					aFavorite.setRequestTime(new TalnolorDateTime());
 					aFavorite.setDeparture(true);
 
-					mRequestScreen.setRequest(aFavorite);
+					mRequestScreen.applyConnection(aFavorite);
 					AppHelper
 							.replacePage(
 									mRequestScreen,
 									null,
 									"connection",
 									12);
-					Talnolor.openRequest(aFavorite, mRequestScreen);
+					Talnolor.openTrip(aFavorite, mRequestScreen);
 					return;
 				}
-				mRequestScreen.setRequest(aFavorite);
+				mRequestScreen.applyConnection(aFavorite);
 				AppHelper
 						.pushPageWithKey(
 								mRequestScreen,
@@ -1430,17 +1430,17 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			if (listKind == 2) {
 				aFavorite.setRequestTime(new TalnolorDateTime());
 
-				mRequestScreen.setRequest(aFavorite);
+				mRequestScreen.applyRequest(aFavorite);
 				AppHelper
 						.replacePage(
 								mRequestScreen,
 								null,
 								"departure",
 								12);
-				Talnolor.openRequest(aFavorite, mRequestScreen);
+				Talnolor.openTrip(aFavorite, mRequestScreen);
 				return;
 			}
-			mRequestScreen.setRequest(aFavorite);
+			mRequestScreen.applyRequest(aFavorite);
 			AppHelper
 					.pushPageWithKey(
 							mRequestScreen,
@@ -1462,7 +1462,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					.getTargetLocation());
 			aFavorite.setServerType(1);
 		}
-		Talnolor.openRequest(aFavorite, this);
+		Talnolor.openTrip(aFavorite, this);
 	}
 
 	/**
@@ -1520,7 +1520,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				loadMode = message;
 				// initialLoad blocks entry commands until the rebuild in run() finishes.
 				initialLoad = true;
-				showItem(new ItemRow(Localizer.get("AW_MOMENT")));
+				showItem(new ItemRow(Localizer.getText("AW_MOMENT")));
 				showItems(null);
 				invalidateOnUiThread();
 				AppHelper.pushPageDefault(this, this, 9);
@@ -1567,32 +1567,32 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 				// Erstelllungsdatum
 				int gDate = resource.getCount();
-				infotext += Localizer.get("RL_INFO_ERST.AM") + "\n";
-				infotext += Localizer.get(Localizer
+				infotext += Localizer.getText("RL_INFO_ERST.AM") + "\n";
+				infotext += Localizer.formatDate(Localizer
 						.dayNumberToDate(gDate))
 						+ "\n\n";
 
-				infotext += Localizer.get("RL_INFO_PLANKEN") + "\n";
+				infotext += Localizer.getText("RL_INFO_PLANKEN") + "\n";
 				infotext += resource.getShortCode() + "\n\n";
 
 				// File Größe
 				infotext += buffer.length / 1024 + "KB\n\n";
 
 				// Anzahl der Verbindungen
-				infotext += Localizer.get("RL_INFO_ANZVERB") + "\n";
+				infotext += Localizer.getText("RL_INFO_ANZVERB") + "\n";
 				infotext += resource.getEntryCount();
 
 				AppHelper
 						.showScreen(new MessageDialog(
 								Localizer
-										.get("CAP_INFO"),
+										.getText("CAP_INFO"),
 								infotext, this,
 								0));
 			} catch (Throwable t) {
 				// Any failure, including a missing stored relation, shows RL_NOPLAN.
 				AppHelper.showScreen(new MessageDialog(
-						Localizer.get("CAP_ERROR"), Localizer
-								.get("RL_NOPLAN"), this,
+						Localizer.getText("CAP_ERROR"), Localizer
+								.getText("RL_NOPLAN"), this,
 						0));
 			}
 		}
@@ -1605,8 +1605,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			// Error
 
 			AppHelper.showScreen(new MessageDialog(Localizer
-					.get("CAP_HINT"), Localizer
-					.get("WIDGET_OLDVERSION"), this,
+					.getText("CAP_HINT"), Localizer
+					.getText("WIDGET_OLDVERSION"), this,
 					2));
 
 		} else {

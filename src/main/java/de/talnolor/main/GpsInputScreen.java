@@ -13,7 +13,7 @@ import java.util.Timer;
 /**
  * Eingabeseite fuer die aktuelle GPS-Position, optional mit eigenem Namen.
  */
-public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talnolor.android.app.ui.SelectionListener, RequestListener, TickListener {
+public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talnolor.android.ui.SelectionListener, RequestListener, SelectionListener {
 
 	private LocationPickListener gpsCallback = null;
 
@@ -80,15 +80,15 @@ public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talno
 				.describeLocation());
 
 		coordLabel.setEmphasis(true);
-		coordLabel.setKey("no select");
+		coordLabel.setTag("no select");
 
 		spacer = new ItemRow(" ");
 		spacer.setEmphasis(true);
-		spacer.setKey("no select");
+		spacer.setTag("no select");
 
 		acceptItem = new ItemRow(Localizer.getText("ACCEPT"));
 		acceptItem.setStyle("TA_NEXT");
-		acceptItem.setKey(okCommand2);
+		acceptItem.setTag(okCommand2);
 		acceptItem.setEnabled(false);
 		showItems(new ItemRow[] { coordLabel, spacer, nameField, acceptItem });
 
@@ -138,7 +138,7 @@ public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talno
 			AppHelper.pushPageDefault(parentScreen, this, 9);
 		}
 		else if ((choice == acceptButton)
-				|| ((choice == okCommand) && curItem.getKey().equals(okCommand2))) {
+				|| ((choice == okCommand) && curItem.getTag().equals(okCommand2))) {
 			if ((locator.getLatitude() == 0) && (locator.getLongitude() == 0)) {
 			}
 			else {
@@ -190,7 +190,7 @@ public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talno
 	}
 
 	@Override
-	public void onTick(int value) {
+	public void onSelect2(int value) {
 		if (value == 1) {
 			if ((locator.getLatitude() == 0) && (locator.getLongitude() == 0)) {
 				// idleCount cycles 0..20, so at most 20 dots are shown.
@@ -220,7 +220,7 @@ public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talno
 		}
 		else {
 			// Only tick value 1 belongs to the GPS refresh; other values go to the superclass.
-			super.onTick(value);
+			super.onSelect2(value);
 		}
 	}
 

@@ -160,12 +160,12 @@ public class Journey extends TimedItemList {
 
 	@Override
 	public String getItemName(int index) {
-		return de.talnolor.ui.Localizer.parseKeyword(departureId);
+		return parseKeyword(departureId);
 	}
 
 	@Override
 	public String getItemText(int index) {
-		return de.talnolor.ui.Localizer.normalizeKey(departureId);
+		return normalizeKey(departureId);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class Journey extends TimedItemList {
 	}
 
 	@Override
-	public String getItemLabel(int index, boolean prefix) {
+	public String getRealtimePlatform(int index, boolean prefix) {
 		return lineLabel;
 	}
 
@@ -276,7 +276,7 @@ public class Journey extends TimedItemList {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getServiceDays() {
 		// jede Hex-Ziffer wird zu vier Bits
 		char[] chars = new char[hexFlags.length() * 4];
 		// Digits are read most significant bit first, so "A3" becomes "10100011".
@@ -298,7 +298,7 @@ public class Journey extends TimedItemList {
 	}
 
 	@Override
-	public int getLinkIndex(int index) {
+	public int getArrivalTime(int index) {
 		return transferCount;
 	}
 

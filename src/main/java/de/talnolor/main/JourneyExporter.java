@@ -6,7 +6,7 @@ import de.talnolor.ui.Dispatcher;
 /**
  * Exportmenue fuer eine Verbindung: Kalender, SMS oder E-Mail.
  */
-public class JourneyExporter implements de.talnolor.android.app.ui.SelectionListener {
+public class JourneyExporter implements de.talnolor.android.ui.SelectionListener {
 
 	private de.talnolor.android.ui.ListDialog menu;
 	private TimedItemList journey;
@@ -29,7 +29,7 @@ public class JourneyExporter implements de.talnolor.android.app.ui.SelectionList
 		menu.addItem(de.talnolor.ui.Localizer.getText("CMD_EMAIL"), null);
 		menu.setListener(this);
 
-		AppHelper.showListDialog(menu);
+		AppHelper.showScreenNow(menu);
 	}
 
 	/** Titel fuer den Export */
@@ -39,7 +39,7 @@ public class JourneyExporter implements de.talnolor.android.app.ui.SelectionList
 		return de.talnolor.ui.Localizer.getText("CAL_FAHRT") + " " + de.talnolor.ui.Localizer.getText("FROM") + " " + journey.getItemType(0) + " "
 				+ de.talnolor.ui.Localizer.getText("TO") + " " + journey.getItemCode(journey.getItemCount() - 1) + "; " + de.talnolor.ui.Localizer.getText("OV_HEAD_UM") + ": "
 				+ journey.getRowCount() + "x; " + de.talnolor.ui.Localizer.getText("OV_HEAD_DAUER") + ": "
-				+ de.talnolor.ui.Localizer.formatTime(journey.getTotalDuration());
+				+ de.talnolor.ui.Localizer.formatTime(journey.getDuration());
 	}
 
 	/** kompletter Verbindungsdetail-Export */
@@ -61,7 +61,7 @@ public class JourneyExporter implements de.talnolor.android.app.ui.SelectionList
 			if (!journey.getItemKey(i).equals("---"))
 				output += ", " + journey.getItemKey(i);
 			output += "\n";
-			output += "\t" + de.talnolor.ui.Localizer.getText("OV_HEAD_AN") + " " + de.talnolor.ui.Localizer.formatTime(journey.getLinkIndex(i)) + " "
+			output += "\t" + de.talnolor.ui.Localizer.getText("OV_HEAD_AN") + " " + de.talnolor.ui.Localizer.formatTime(journey.getArrivalTime(i)) + " "
 					+ journey.getItemCode(i);
 			if (!journey.getPlaceholder(i).equals("---"))
 				output += ", " + journey.getPlaceholder(i);

@@ -82,10 +82,10 @@ public final class JourneySpan {
 		// are no sections.
 		if (this.sections != null && this.sections.size() > 0) {
 			firstTime = Localizer.toDateTime(
-					((TimedItemList)this.sections.elementAt(0)).getDayOffset(),
+					((TimedItemList)this.sections.elementAt(0)).getDay(),
 					((TimedItemList)this.sections.elementAt(0)).getItemTime(0));
 			lastTime = Localizer.toDateTime(
-					((TimedItemList)this.sections.elementAt(this.sections.size() - 1)).getDayOffset(),
+					((TimedItemList)this.sections.elementAt(this.sections.size() - 1)).getDay(),
 					((TimedItemList)this.sections.elementAt(this.sections.size() - 1)).getItemTime(0));
 		}
 	}
@@ -94,7 +94,7 @@ public final class JourneySpan {
 	 * Gibt die Zeit der ersten Tafel zurück
 	 * @return die Zeit der ersten Tafel
 	 */
-	public TalnolorDateTime getFirstTime() {
+	public TalnolorDateTime getStart() {
 		return firstTime;
 	}
 
@@ -102,13 +102,13 @@ public final class JourneySpan {
 	 * Gibt die Zeit der letzten Tafel zurück
 	 * @return die Zeit der letzten Tafel
 	 */
-	public TalnolorDateTime getLastTime() {
+	public TalnolorDateTime getEnd() {
 		return lastTime;
 	}
 
 	public TimedItemList getSection(int index) {
 		if (sectionCalculator != null) {
-			return sectionCalculator.getPart(index);
+			return sectionCalculator.getItem(index);
 		}
 		else {
 			if (sections != null) {
@@ -119,7 +119,7 @@ public final class JourneySpan {
 		}
 	}
 
-	public int getMaxLevel() {
+	public int getRealtimeState() {
 		int returnValue;
 
 		if (sectionCalculator != null) {
@@ -158,7 +158,7 @@ public final class JourneySpan {
 
 	public int getSectionCount() {
 		if (sectionCalculator != null) {
-			return sectionCalculator.getCurrentIndex();
+			return sectionCalculator.getCount();
 		} else {
 			if (sections != null) {
 				return sections.size();

@@ -71,7 +71,7 @@ public class LanguageChooserForm
             // If the plan for the chosen index cannot be loaded, a hint dialog is shown and the
             // viewer is not pushed.
             boolean sucess = viewer.loadLageplan(
-                    Integer.parseInt(selection.getKey()));
+                    Integer.parseInt(selection.getTag()));
             if (sucess) {
                 AppHelper.pushPageDefault(viewer, null,
                         7);

@@ -2,7 +2,6 @@ package de.talnolor.main;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.ChoiceListener;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.Constants;
 import de.talnolor.ui.ContentScreen;
@@ -24,7 +23,7 @@ import java.util.Vector;
  * Result list for one location: run() performs the search in two states, onResume() turns the
  * stored results into rows, and the chosen Location2 goes to callback together with mode.
  */
-public class LocationListScreen extends ContentScreen implements ChoiceListener, RequestListener, SelectionListener, Runnable {
+public class LocationListScreen extends ContentScreen implements de.talnolor.android.ui.SelectionListener, RequestListener, SelectionListener, Runnable {
 
     private ItemRow[] items5 = null;
     private Location2 location;
@@ -105,14 +104,14 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
                 results = null;
                 progressDialog = new ProgressRequestDialog(Localizer.getText("LV_ASK_VERIFY"), this, this, 1);
                 state = 1;
-                AppHelper.showScreen((Displayable) progressDialog);
+                AppHelper.showScreen((ScreenProvider) progressDialog);
             } else if (getSelectedItem() == showMapItem) {
                 selectItem(1);
                 onSelected(mapButton, sender);
             } else {
                 Location2 location = null;
                 try {
-                    location = (Location2) getSelectedItem().getData();
+                    location = (Location2) getSelectedItem().getValue();
                 } catch (Exception e) {
                 }
                 // An active location refers to a further list and opens a nested screen; an
@@ -130,7 +129,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
             if (this.location != null)
                 loc = this.location;
             else try {
-                loc = (Location2) getSelectedItem().getData();
+                loc = (Location2) getSelectedItem().getValue();
             } catch (Exception e) {
             }
             if (loc == null && this.location.getX() != 0 && this.location.getY() != 0)
@@ -141,7 +140,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
         } else if (index.equals(startButton) || index.equals(destButton)) {
             Location2 location = null;
             try {
-                location = (Location2) getSelectedItem().getData();
+                location = (Location2) getSelectedItem().getValue();
             } catch (Exception e) {
             }
             if (location != null) {
@@ -149,7 +148,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
                 // 4 as destination.
                 StationStore.saveStation(location);
                 ConnectionRequestScreen crs = new ConnectionRequestScreen();
-                crs.setExternalInput(location, index.equals(startButton) ? 3 : 4);
+                crs.onLocationSelected(location, index.equals(startButton) ? 3 : 4);
             }
         }
     }
@@ -200,31 +199,31 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
                 // Styles depend only on the result index: a single result is a button, otherwise
                 // top, members and last. The map and online rows use TA_NEXT.
                 if (results.size() == 1) {
-                    ir.setStyleKey("TA_LIST_BUTTON");
+                    ir.setStyle("TA_LIST_BUTTON");
                 } else if (j == 0) {
-                    ir.setStyleKey("TA_LIST_TOP");
+                    ir.setStyle("TA_LIST_TOP");
                 } else if (j == results.size() - 1) {
-                    ir.setStyleKey("TA_LIST_LAST");
+                    ir.setStyle("TA_LIST_LAST");
                 } else {
-                    ir.setStyleKey("TA_LIST_MEMBER");
+                    ir.setStyle("TA_LIST_MEMBER");
                 }
                 ir.setTarget(loc);
                 v.addElement(ir);
             }
             if (query != null) {
                 showMapItem.setMarker(Constants.MAP_MARKER);
-                showMapItem.setStyleKey("TA_NEXT");
+                showMapItem.setStyle("TA_NEXT");
                 if (location.getExtra() == null)
                     v.insertElementAt(showMapItem, 0);
             }
             // The online-search row always comes last and is handled by its "so" tag in
             // onSelected().
-            if (callback instanceof StationResolver && Talnolor.isOnline()) {
+            if (callback instanceof StationResolver && AppHelper.isOnline()) {
                 ItemRow ir = new ItemRow(new MultiImage("buttons", "WEITER"),
                         Localizer.getText("CMD_SEARCH_ONLINE"));
                 ir.setTag("so");
                 ir.setMarker(Constants.ONLINE_MARKER);
-                ir.setStyleKey("TA_NEXT");
+                ir.setStyle("TA_NEXT");
                 v.addElement(ir);
             }
             ItemRow[] rows = new ItemRow[v.size()];
@@ -241,7 +240,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
      */
     private static Vector fetchSingle(TextInputListener listener, Location2 location) {
         Vector results;
-        if (!Talnolor.isOnline()) {
+        if (!AppHelper.isOnline()) {
             results = new Vector();
         } else {
             listener.setSelection(3);
@@ -270,7 +269,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
     private static Vector fetchPois(TextInputListener listener, Location2 location, int loc, String attribute, int numPois, boolean ignoreDupes) {
         listener.setSelection(3);
         UrlBuilder urlb = new UrlBuilder((String) Talnolor.config.get("URL_" + "POI" + "_SERVER"), (String) Talnolor.config.get("URL_" + "POI" + "_DOCUMENT"));
-        Talnolor.addDefaultParams(urlb);
+        Talnolor.addAndroidVersion(urlb);
         LocationResponseParser parser = new LocationResponseParser();
 
         // Extra fixed parameters come from URL_POI_KEY_k / URL_POI_VAL_k pairs, numbered from 0;
@@ -365,7 +364,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
         if (this.location != null)
             location = this.location;
         else try {
-            location = (Location2) getSelectedItem().getData();
+            location = (Location2) getSelectedItem().getValue();
         } catch (Exception e) {
         }
         if (location == null && this.location.getX() != 0 && this.location.getY() != 0)
@@ -410,7 +409,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
         if (state == 0) {
             progressDialog = new ProgressRequestDialog(Localizer.getText("LV_ASK_VERIFY"), this, this, 1);
             state = 1;
-            AppHelper.showScreen((Displayable) progressDialog);
+            AppHelper.showScreen((ScreenProvider) progressDialog);
         } else if (state == 1) {
             try {
                 if (false) {
@@ -449,7 +448,7 @@ public class LocationListScreen extends ContentScreen implements ChoiceListener,
             } else if (results != null && results.size() > 0) {
                 AppHelper.pushPageWithKey(this, this, title, 9);
             } else {
-                AppHelper.showScreen((Displayable) new MessageDialog(Localizer.getText("CAP_ERROR"),
+                AppHelper.showScreen((ScreenProvider) new MessageDialog(Localizer.getText("CAP_ERROR"),
                         Localizer.getText("LV_ERR_OUTPUTEMPTY"),
                         this, 1));
             }

@@ -3,7 +3,7 @@ package de.talnolor.main;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContentScreen;
 import de.talnolor.ui.InfoBox;
@@ -29,14 +29,14 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
 {
    public static BasePanel screen;
    public static Location2 gpsLocation;
-   private ItemRow mapButton = new ItemRow(new MultiImage("menu", "MAP"), Localizer.getString("LINFO_MAP"), Localizer.getString("LINFO_MAP_HELP"));
-   private ItemRow analysisButton = new ItemRow(Localizer.getString("ANAB_TITLE"), Localizer.getString("ANAB_LOC_HELP"));
-   private ItemRow planButton = new ItemRow(new MultiImage("menu", "LAG"), Localizer.getString("LINFO_PLAN"), Localizer.getString("LINFO_PLAN_HELP"));
+   private ItemRow mapButton = new ItemRow(new MultiImage("menu", "MAP"), Localizer.getText("LINFO_MAP"), Localizer.getText("LINFO_MAP_HELP"));
+   private ItemRow analysisButton = new ItemRow(Localizer.getText("ANAB_TITLE"), Localizer.getText("ANAB_LOC_HELP"));
+   private ItemRow planButton = new ItemRow(new MultiImage("menu", "LAG"), Localizer.getText("LINFO_PLAN"), Localizer.getText("LINFO_PLAN_HELP"));
    private Hashtable lageplanTable = null;
-   private ItemRow nearPoiButton = new ItemRow(new MultiImage("menu", "POI"), Localizer.getString("GPS_NEAR"), Localizer.getString("GPS_NEAR_HELP"));
-   private ItemRow startButton = new ItemRow(Localizer.getString("LINFO_START"), Localizer.getString("LINFO_SE_HELP"));
-   private ItemRow destButton = new ItemRow(Localizer.getString("LINFO_END"), Localizer.getString("LINFO_SE_HELP"));
-   private ItemRow gpsMapButton = new ItemRow(Localizer.getString("GPS_MAP_NEAR"), Localizer.getString("GPS_MAP_NEAR_HELP"));
+   private ItemRow nearPoiButton = new ItemRow(new MultiImage("menu", "POI"), Localizer.getText("GPS_NEAR"), Localizer.getText("GPS_NEAR_HELP"));
+   private ItemRow startButton = new ItemRow(Localizer.getText("LINFO_START"), Localizer.getText("LINFO_SE_HELP"));
+   private ItemRow destButton = new ItemRow(Localizer.getText("LINFO_END"), Localizer.getText("LINFO_SE_HELP"));
+   private ItemRow gpsMapButton = new ItemRow(Localizer.getText("GPS_MAP_NEAR"), Localizer.getText("GPS_MAP_NEAR_HELP"));
    private ItemRow extraButton = null;
    private ItemRow directConButton = null;
    private LocationItem radarButton;
@@ -58,7 +58,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
    private final int modeConnectionLinks = 101;
    private final int modeNavigation = 201;
    private boolean localMode = false;
-   private Choice emptyCommand = new Choice(Localizer.getString(""), Choice.TYPE_DEFAULT, 4);
+   private Choice emptyCommand = new Choice(Localizer.getText(""), Choice.TYPE_DEFAULT, 4);
    private ItemRow stationChooser = null;
    private TimedItemList connections = null;
    private BasePanel parentScreen;
@@ -71,7 +71,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
 
    public LocationMenuScreen(Location2 _location, String _message, int _station_id, BasePanel _parent_screen, TimedItemList _connections, int _connection_index, int _context_id)
    {
-      this.radarButton = new LocationItem(null, Localizer.getString("GPS_RADAR"), true, 255);
+      this.radarButton = new LocationItem(null, Localizer.getText("GPS_RADAR"), true, 255);
       this.talnolorButton = Talnolor.createBackCommand();
       this.parentScreen = _parent_screen;
       this.connections = _connections;
@@ -93,17 +93,17 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
       Vector mCommands = new Vector();
       if (this.location.getType() == 98)
       {
-         this.startButton = new ItemRow(new MultiImage("menu", "START"), Localizer.getString("TO_CR"), Localizer.getString("GPS_VONPOS"));
+         this.startButton = new ItemRow(new MultiImage("menu", "START"), Localizer.getText("TO_CR"), Localizer.getText("GPS_VONPOS"));
       }
       else
       {
          // For type 98 the help text is fixed and does not use the location name.
-         this.startButton = new ItemRow(new MultiImage("menu", "START"), Localizer.getString("TO_CR"), Localizer.getString("FROM") + " " + this.location.getName());
+         this.startButton = new ItemRow(new MultiImage("menu", "START"), Localizer.getText("TO_CR"), Localizer.getText("FROM") + " " + this.location.getName());
       }
 
-      this.destButton = new ItemRow(new MultiImage("menu", "ZIEL"), Localizer.getString("TO_CR"), Localizer.getString("TO") + " " + this.location.getName());
-      this.analysisButton = new ItemRow(new MultiImage("menu", "ANAB"), Localizer.getString("ANAB_TITLE1"), this.location.getType() == 1 ? Localizer.getString("FOR") + " " + this.location.getName() : Localizer.getString("ANAB_HELP"));
-      this.navButton = new ItemRow(new MultiImage("buttons", "EXT_NAV"), Localizer.getString("LINFO_NAVIGATION"), Localizer.formatText("LINFO_NAVIGATION_HELP", new String[]
+      this.destButton = new ItemRow(new MultiImage("menu", "ZIEL"), Localizer.getText("TO_CR"), Localizer.getText("TO") + " " + this.location.getName());
+      this.analysisButton = new ItemRow(new MultiImage("menu", "ANAB"), Localizer.getText("ANAB_TITLE1"), this.location.getType() == 1 ? Localizer.getText("FOR") + " " + this.location.getName() : Localizer.getText("ANAB_HELP"));
+      this.navButton = new ItemRow(new MultiImage("buttons", "EXT_NAV"), Localizer.getText("LINFO_NAVIGATION"), Localizer.formatText("LINFO_NAVIGATION_HELP", new String[]
       {
          this.location.getName()
       }));
@@ -140,10 +140,10 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
          this.localMode = true;
          buttonScreenCmo = new ItemRow[]
          {
-            new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getString("REQ_LOCAL"))
+            new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getText("REQ_LOCAL"))
          };
-         buttonScreenCmo[0].setHighlighted(true);
-         buttonScreenCmo[0].setFormats(new String[]
+         buttonScreenCmo[0].setMarked(true);
+         buttonScreenCmo[0].setAlignments(new String[]
          {
             "B"
          });
@@ -188,11 +188,11 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
             String newtext = _connections.getItemCode(_connection_index);
             if (this.location.getName().equals(conDir))
             {
-               this.directConButton = new ItemRow(new MultiImage("menu", "DIRECT_CON"), Localizer.getString("DIRECT_CONNECTIONS"), Localizer.getString("TO") + " " + newtext);
+               this.directConButton = new ItemRow(new MultiImage("menu", "DIRECT_CON"), Localizer.getText("DIRECT_CONNECTIONS"), Localizer.getText("TO") + " " + newtext);
             }
             else if (this.contextId != -1 && Talnolor.config.containsKey("URL_TID_SERVER"))
             {
-               this.directConButton = new ItemRow(new MultiImage("menu", "ANAB"), Localizer.getString("CON_LINKS"), Localizer.getString("FOR") + " " + _connections.getTrimmedText(_connection_index));
+               this.directConButton = new ItemRow(new MultiImage("menu", "ANAB"), Localizer.getText("CON_LINKS"), Localizer.getText("FOR") + " " + _connections.getTrimmedText(_connection_index));
             }
 
             if (this.directConButton != null)
@@ -205,10 +205,10 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
       {
          buttonScreenCmo = new ItemRow[]
          {
-            new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getString("REQ_LOCAL"))
+            new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getText("REQ_LOCAL"))
          };
-         buttonScreenCmo[0].setHighlighted(true);
-         buttonScreenCmo[0].setFormats(new String[]
+         buttonScreenCmo[0].setMarked(true);
+         buttonScreenCmo[0].setAlignments(new String[]
          {
             "B"
          });
@@ -218,7 +218,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
          {
             new ItemRow(null, new String[]
             {
-               Localizer.getString("SL_CHOOSESTATION")
+               Localizer.getText("SL_CHOOSESTATION")
             }, new String[]
             {
                "BL"
@@ -375,7 +375,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
                      LocationRequestStore.setRequest(this.location);
                   }
 
-                  ConnectionScreen connectionScreen = new ConnectionScreen();
+                  ConnectionRequestScreen connectionScreen = new ConnectionRequestScreen();
                   connectionScreen.onLocationSelected(this.location, 3);
                }
                else
@@ -391,7 +391,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
                   LocationRequestStore.setRequest(this.location);
                }
 
-               ConnectionScreen connectionScreen = new ConnectionScreen();
+               ConnectionRequestScreen connectionScreen = new ConnectionRequestScreen();
                // Unless GIS_AVAIL is "0", a new type-98 location is set as mode 1 before this
                // location becomes mode 4.
                if (!Talnolor.config.containsKey("GIS_AVAIL") || !((String)Talnolor.config.get("GIS_AVAIL")).equals("0"))
@@ -440,13 +440,13 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
                if (!this.refreshView())
                {
                   MapViewHolder mapView = new MapViewHolder(this.location, this);
-                  if (mapView.isAvailable())
+                  if (mapView.showLageplan())
                   {
                      AppHelper.pushPageDefault(mapView, this, 7);
                   }
                   else
                   {
-                     AppHelper.showScreen(new MessageDialog(Localizer.getString("CAP_HINT"), Localizer.getString("LAGEPLAN_NOT_AVAIL"), this, 0));
+                     AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_HINT"), Localizer.getText("LAGEPLAN_NOT_AVAIL"), this, 0));
                   }
                }
                else
@@ -597,7 +597,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
          }
          else if (_mode == 100)
          {
-            String headline = Localizer.getString("AN_AB_ABFAHRTEN") + ": " + Localizer.getString("AN_AB_DIRECTION") + " " + this.connections.getItemCode(this.connectionIndex);
+            String headline = Localizer.getText("AN_AB_ABFAHRTEN") + ": " + Localizer.getText("AN_AB_DIRECTION") + " " + this.connections.getItemCode(this.connectionIndex);
             TripRequest request = new TripRequest(_location, headline, new TalnolorDateTime());
             // Only a range with at least two entries is used. Otherwise both bounds fall back to
             // 0.
@@ -612,17 +612,17 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
             // receives it instead.
             AppHelper.replacePage(drForm, null, "departure", 12);
             request.setServerType(0);
-            Talnolor.startRequest(request, drForm);
+            Talnolor.openTrip(request, drForm);
          }
          else if (_mode == 101)
          {
-            String headline = Localizer.getString("AN_AB_ABFAHRTEN") + ": " + Localizer.getString("FOR") + " " + this.connections.getItemText(this.connectionIndex);
-            TalnolorDateTime now = Localizer.toDateTime(this.connections.getDayOffset(), this.contextId);
+            String headline = Localizer.getText("AN_AB_ABFAHRTEN") + ": " + Localizer.getText("FOR") + " " + this.connections.getItemText(this.connectionIndex);
+            TalnolorDateTime now = Localizer.toDateTime(this.connections.getDay(), this.contextId);
             TripRequest request = new TripRequest(_location, headline, now);
-            TalnolorDateTime connectionTime = Localizer.toDateTime(this.connections.getDayOffset(), this.connections.getItemTime(this.connectionIndex));
+            TalnolorDateTime connectionTime = Localizer.toDateTime(this.connections.getDay(), this.connections.getItemTime(this.connectionIndex));
             request.setTrainSearch(this.connections.getItemText(this.connectionIndex), connectionTime, this.connections.getWeight(this.connectionIndex), this.connections.getPenalty(this.connectionIndex));
             request.setServerType(0);
-            Talnolor.startRequest(request, this);
+            Talnolor.openTrip(request, this);
          }
 
          // Modes 8 and 9 are checked separately from the chain above, but a single mode value
@@ -634,7 +634,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
 
          if (_mode == 9)
          {
-            AppHelper.pushPageDefault(new LocationListScreen(_location, new ConnectionScreen(), 3, this, 2, ""), this, 7);
+            AppHelper.pushPageDefault(new LocationListScreen(_location, new ConnectionRequestScreen(), 3, this, 2, ""), this, 7);
          }
          else if (_mode == 201)
          {
@@ -677,7 +677,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
          this.lageplanTable = Localizer.loadTexts("lageplan");
       }
 
-      return this.lageplanTable != null && this.lageplanTable.get(this.location.getName() + "_" + 0 + "_" + Localizer.getString("CNF_LANG_KEY2")) != null;
+      return this.lageplanTable != null && this.lageplanTable.get(this.location.getName() + "_" + 0 + "_" + Localizer.getText("CNF_LANG_KEY2")) != null;
    }
 
    @Override

@@ -88,7 +88,7 @@ public class MainMenu implements RefreshListener {
     public void onRefresh(boolean yes, int code) {
         // Yes quits the application; no pushes the stored menu panel back.
         if (yes) {
-            Talnolor.instance.quit();
+            Talnolor.instance.shutdownApp();
         } else {
             AppHelper.pushPageDefault(menu, null, 9);
         }
@@ -98,9 +98,9 @@ public class MainMenu implements RefreshListener {
         // The description block and its blank lines are added only when the configuration has
         // APP_DESCRIPTION.
         String text = new StringBuilder()
-                .append(Talnolor.instance.readProperty("MIDlet-Name"))
+                .append(Talnolor.instance.getManifestValue("MIDlet-Name"))
                 .append(" ")
-                .append(Talnolor.getVersion())
+                .append(Talnolor.getAppVersion())
                 .append("\n\n")
                 .append(Talnolor.config.containsKey("APP_DESCRIPTION") ? ((String) Talnolor.config.get("APP_DESCRIPTION")) + "\n\n" : "")
                 .append(Localizer.getText("TALNOLOR_INFO_ABOUT"))

@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.AlertDialogView;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContentScreen;
@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public class MainMenuScreen extends ContentScreen implements SelectionListener, LocationPickListener, RefreshListener
 {
-   private final Choice quitCommand2 = new Choice(Localizer.getString("CMD_QUIT"), Choice.TYPE_EXIT, 1);
+   private final Choice quitCommand2 = new Choice(Localizer.getText("CMD_QUIT"), Choice.TYPE_EXIT, 1);
    private final ItemRow connectionButton = menuButton("CR_TITEL", "VERB");
    private final ItemRow departureButton = menuButton("ANAB_TITLE", "ANAB");
    private final ItemRow favoritesButton = menuButton("FAVORITEN", "FAV");
@@ -37,7 +37,7 @@ public class MainMenuScreen extends ContentScreen implements SelectionListener, 
     */
    static final ItemRow menuButton(String titleKey, String iconName)
    {
-      return new ItemRow(new MultiImage("menu", iconName), Localizer.getString(titleKey), Localizer.getString(titleKey + "_HELP"));
+      return new ItemRow(new MultiImage("menu", iconName), Localizer.getText(titleKey), Localizer.getText(titleKey + "_HELP"));
    }
 
    public MainMenuScreen()
@@ -106,10 +106,10 @@ public class MainMenuScreen extends ContentScreen implements SelectionListener, 
       ItemRow[] commands = new ItemRow[vec.size()];
       vec.copyInto(commands);
       this.showItems(commands);
-      cmd = new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getString("REQ_TITLE"));
+      cmd = new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getText("REQ_TITLE"));
       this.setTitleItem(cmd);
       // The image is cleared only after the row has been handed to setTitleItem.
-      cmd.setImage((MultiImage)null);
+      cmd.setIcon((MultiImage)null);
    }
 
    @Override
@@ -118,7 +118,7 @@ public class MainMenuScreen extends ContentScreen implements SelectionListener, 
       if (cmd == this.quitCommand2)
       {
          // The answer arrives in onRefresh: ack exits the app, anything else returns here.
-         AppHelper.showScreen(new AlertDialogView(this, Localizer.getString("ASK_QUIT"), 0));
+         AppHelper.showScreen(new AlertDialogView(this, Localizer.getText("ASK_QUIT"), 0));
       }
       else if (cmd == this.okCommand)
       {
@@ -149,13 +149,13 @@ public class MainMenuScreen extends ContentScreen implements SelectionListener, 
             }
             else if (selected == this.homeButton)
             {
-               new ConnectionScreen().useHomeAsStart();
+               new ConnectionRequestScreen().useHomeAsStart();
             }
             else if (selected == this.infoButton)
             {
                // Name and version come first, followed by the optional description, the optional
                // offline info and then the about text.
-               MessageDialog infoDialog = new MessageDialog(Localizer.getString("REQ_INFO"), Talnolor.instance.getAppProperty("MIDlet-Name") + " " + Talnolor.getAppVersion() + "\n\n" + (Talnolor.config.containsKey("APP_DESCRIPTION") ? (String)Talnolor.config.get("APP_DESCRIPTION") + "\n\n" : "") + (Talnolor.useOfflineData() ? "\n" + OfflinePlanManager.getOfflineInfo() + "\n" : "") + Localizer.getString("TALNOLOR_INFO_ABOUT"), new RequestCallback(this, this, 9), 0);
+               MessageDialog infoDialog = new MessageDialog(Localizer.getText("REQ_INFO"), Talnolor.instance.getManifestValue("MIDlet-Name") + " " + Talnolor.getAppVersion() + "\n\n" + (Talnolor.config.containsKey("APP_DESCRIPTION") ? (String)Talnolor.config.get("APP_DESCRIPTION") + "\n\n" : "") + (Talnolor.useOfflineData() ? "\n" + OfflinePlanManager.getOfflineInfo() + "\n" : "") + Localizer.getText("TALNOLOR_INFO_ABOUT"), new RequestCallback(this, this, 9), 0);
                AppHelper.showScreen(infoDialog);
             }
             else if (selected == this.favoritesButton)
@@ -195,7 +195,7 @@ public class MainMenuScreen extends ContentScreen implements SelectionListener, 
    {
       if (ack)
       {
-         Talnolor.instance.exitApp();
+         Talnolor.instance.shutdownApp();
       }
       else
       {

@@ -3,7 +3,7 @@ package de.talnolor.main;
 import de.talnolor.android.ResponseDecoder;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.view.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.CheckBoxRow;
 import de.talnolor.ui.ExpandableArea;
@@ -44,8 +44,8 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
         setListener(this);
 
         ItemRow[] items = {new ItemRow(Localizer.getText("ON_THE_WAY"))};
-        items[0].setHighlighted(true);
-        items[0].setOptions(new String[]{"B"});
+        items[0].setMarked(true);
+        items[0].setAlignments(new String[]{"B"});
         setHeaderItems(items);
 
         searchTripItem = new ItemRow(Localizer.getText("SEARCH_CURRENT_TRIP"));
@@ -74,7 +74,7 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
             invalidateOnUiThread();
         } else if ((command == okCommand) && (sel == sendPositionItem)) {
             // Tracking is always started with 90 000 ms and 10000, in all three places.
-            if (((String[]) sendPositionItem.getData())[1].equals("1")) {
+            if (((String[]) sendPositionItem.getValue())[1].equals("1")) {
                 tracker.startTracking(1 * 60 * 1000 + 30 * 1000, 10000);
                 tracker.startRecording();
             } else {
@@ -89,7 +89,7 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
                 sendPositionItem.setChecked(true);
             }
         } else if ((command == okCommand) && (sel == searchTripItem)) {
-            if (((String[]) sendPositionItem.getData())[1].equals("1")) {
+            if (((String[]) sendPositionItem.getValue())[1].equals("1")) {
                 startMatch(true, this);
             } else {
                 startMatch(false, this);
@@ -102,7 +102,7 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
     public void onResume() {
         super.onResume();
         // Resumes tracking on return when position sending is still ticked.
-        if (((String[]) sendPositionItem.getData())[1].equals("1")) {
+        if (((String[]) sendPositionItem.getValue())[1].equals("1")) {
             tracker.startTracking(1 * 60 * 1000 + 30 * 1000, 10000);
             tracker.startRecording();
         }
@@ -131,8 +131,8 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
 
     @Override
     public void run() {
-        progress.setStep(4);
-        progress.setState(0);
+        progress.setSelection(4);
+        progress.setMode(0);
         String requestString = restartTimer();
         // Null means no usable trace points, so the user gets the no-coordinates error.
         if (requestString == null) {
@@ -142,17 +142,17 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
             return;
         }
         byte[] result;
-        progress.setState(1);
+        progress.setMode(1);
         try {
             result = HttpLoader.fetch(UrlBuilder.appendLanguageKeys(requestString), progress);
         } catch (NetworkException e) {
             // No error dialog when the user cancelled the progress dialog.
-            if (!progress.isCancelled()) {
+            if (!progress.isEnabled()) {
                 AppHelper.showScreen(e.buildErrorDialog(new RequestCallback(callbackWindow, callbackWindow, 9), 0));
             }
             return;
         }
-        progress.setState(2);
+        progress.setMode(2);
         // On a decode failure, the undecoded bytes are parsed as they are.
         try {
             result = ResponseDecoder.decode(result);
@@ -169,8 +169,8 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
                     new RequestCallback(callbackWindow, callbackWindow, 9), 0));
             return;
         }
-        progress.setState(3);
-        progress.finish();
+        progress.setMode(3);
+        progress.reset();
         AppHelper.pushPageDefault(results, callbackWindow, 7);
         return;
     }
@@ -188,9 +188,9 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
                 "\" prod=\"androidversion\" lang=\"DE\">";
         query += "<MatchReq ";
         // Adds searchString only for a non-empty train name.
-        if (trainNameField.hasValue() && trainNameField.getData() != null &&
-                ((String) trainNameField.getData()).length() != 0) {
-            query += "searchString=\"" + escapeXml((String) trainNameField.getData()) + "\"";
+        if (trainNameField.hasValue() && trainNameField.getValue() != null &&
+                ((String) trainNameField.getValue()).length() != 0) {
+            query += "searchString=\"" + escapeXml((String) trainNameField.getValue()) + "\"";
         }
         query += ">";
         if (tracking) {

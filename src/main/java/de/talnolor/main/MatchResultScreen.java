@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.view.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContentScreen;
 import de.talnolor.ui.ItemRow;
@@ -153,7 +153,7 @@ public class MatchResultScreen extends ContentScreen implements SelectionListene
                 item.setDetailText(Localizer.getText("OV_HEAD_AB") + " " + Localizer.formatTime(departureTime) + " " + externalStationName + "\n" +
                         Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatTime(arrivalTime) + " " + nextStationName);
                 // onSelected reads this per-entry Hashtable back from the chosen row.
-                item.setData(itemParams);
+                item.setValue(itemParams);
                 item.setLabel(matchNameT);
                 results.addElement(item);
                 return false;
@@ -241,7 +241,7 @@ public class MatchResultScreen extends ContentScreen implements SelectionListene
             // Only when opened from MatchMeScreen. Builds the train from the stored stop numbers
             // and departure date and starts its info screen at the first stop.
             if ((sel != null) && (parentWindow instanceof MatchMeScreen)) {
-                Hashtable params = (Hashtable) sel.getData();
+                Hashtable params = (Hashtable) sel.getValue();
                 StaticTrain train = new StaticTrain((String) params.get("name"), (Integer) params.get("PrevStop"),
                         (Integer) params.get("NextStop"), Localizer.dateToDayNumber((TalnolorDateTime) params.get("date")),
                         Localizer.toHhmm((TalnolorDateTime) params.get("date")), (String) params.get("direction"));
@@ -250,7 +250,7 @@ public class MatchResultScreen extends ContentScreen implements SelectionListene
                 // Triggers the entry action directly instead of waiting for a user choice.
                 tPanel.onSelected(tPanel.entryAction, tPanel);
             } else {
-                Hashtable params = (Hashtable) sel.getData();
+                Hashtable params = (Hashtable) sel.getValue();
                 Location2 loc = new Location2((String) params.get("externalStationName"),
                         ((Integer) params.get("PrevStop")).intValue(), 0, 0);
                 ConnectionRequestScreen cPanel = new ConnectionRequestScreen();

@@ -34,7 +34,7 @@ public final class MergedItemList {
         this.secondary = secondary;
     }
     
-    public void setPrimary(ChannelFeedManager primary) {
+    public void setFeed(ChannelFeedManager primary) {
         this.primary = primary;
     }
         
@@ -45,7 +45,7 @@ public final class MergedItemList {
        return null;
     }
     
-    public ResourceReader getSecondaryView() {
+    public ResourceReader getReader() {
        if (secondary != null) {
           return secondary.connection;
        }
@@ -75,7 +75,7 @@ public final class MergedItemList {
         return result;
     }
     
-    public boolean isReachableBetween(TalnolorDateTime start, TalnolorDateTime end) {
+    public boolean setRange(TalnolorDateTime start, TalnolorDateTime end) {
         boolean result = false;
         
         if (!offlineMode && secondary != null) {
@@ -98,7 +98,7 @@ public final class MergedItemList {
         return result;
     }
     
-    public synchronized boolean hasLater() {
+    public synchronized boolean loadLater() {
         boolean result = (cache != null && cache.hasLaterResults());
         if (!result && primary != null) result = primary.getReader().hasLater(timetable.getType() == 1 ? 30 : 5);
         return result;
@@ -111,9 +111,9 @@ public final class MergedItemList {
         if (timetable.getType() != 2) {
             int day = Localizer.dateToDayNumber(selection);
             int time = Localizer.toHhmm(selection);
-            for (int i = 0; i < getItemCount(); i++) {
-                int offset = getItemAt(i).getDayOffset();
-                if (offset > day || offset == day && getItemAt(i).getItemTime(0) >= time) {
+            for (int i = 0; i < size(); i++) {
+                int offset = getConnection(i).getDay();
+                if (offset > day || offset == day && getConnection(i).getItemTime(0) >= time) {
                    index = i;
                    break;
                 }
@@ -128,7 +128,7 @@ public final class MergedItemList {
      * endOffset. With startOffset 2, three sections and endOffset 0, index 6 maps to item 1.
      * startOffset and endOffset are never assigned here, so they stay 0.
      */
-    public TimedItemList getItemAt(int index) {
+    public TimedItemList getConnection(int index) {
         if (timetable.getType() == 1) {
             if (secondary != null && index >= startOffset) {
                if (primary != null || cache != null) {
@@ -162,9 +162,9 @@ public final class MergedItemList {
         
     }
     
-    public int getItemCount() {
+    public int size() {
         int count = 0;
-        // Type 1 adds cache, primary and secondary counts, matching the ranges in getItemAt.
+        // Type 1 adds cache, primary and secondary counts, matching the ranges in getConnection.
         if (timetable.getType() == 1) {
            if (cache != null) {
               count = startOffset + (cache.getResultCount() - endOffset);
@@ -194,7 +194,7 @@ public final class MergedItemList {
         TrainRecord connID = null;
         // Applies only to records read from the secondary view; this compares identity, not
         // content.
-        if (original.getReader() == getSecondaryView()) {
+        if (original.getReader() == getReader()) {
             if (primary != null && primary.getReader() != null) {
                 int target = 0;
                 if (forward) {
@@ -213,7 +213,7 @@ public final class MergedItemList {
                 }
                 // This reloads the primary at the record's day and first time, which replaces
                 // whatever the primary had loaded.
-                primary.loadSource(Localizer.toDateTime(original.getDayOffset(), original.getItemTime(0)));
+                primary.loadSource(Localizer.toDateTime(original.getDay(), original.getItemTime(0)));
                 int max = primary.getReader().getCount();
                 for (int i = 0; i < max; i++) {
                     connID = (TrainRecord) primary.getReader().getItem(i);
@@ -239,7 +239,7 @@ public final class MergedItemList {
         return cache != null;
     }
 
-    public TalnolorDateTime getStart() {
+    public TalnolorDateTime getSotCalcTime() {
         return secondary != null ? secondary.getCalcTime() : null;
     }
 }

@@ -67,11 +67,11 @@ class OfflineSearchTask extends AsyncTask<Integer, Void, Void> implements Dialog
     // Uses the start text when one is set, otherwise the start location's name.
     if ( trip.getStartText() == null )
     {
-      description = (template + trip.getStart().getName() + glue + trip.getTarget().getName());
+      description = (template + trip.getStartLocation().getName() + glue + trip.getTargetLocation().getName());
     }
     else
     {
-      description = (template + trip.getStartText() + glue + trip.getTarget().getName());
+      description = (template + trip.getStartText() + glue + trip.getTargetLocation().getName());
     }
 
     progressDialog = new ProgressDialog( TalnolorActivity.activity );

@@ -51,12 +51,12 @@ public class PoiMenu extends ContentScreen implements SelectionListener, Request
 
 		// Row order matters: onSelected skips row 0 and treats row 1 as the station checkbox.
 		itemr = new ItemRow(Localizer.getText("CMD_CONTINUE"));
-		itemr.setTag("TA_NEXT");
-		itemr.setAction("ok");
+		itemr.setStyle("TA_NEXT");
+		itemr.setTag("ok");
 		itemv.addElement(itemr);
 
 		itemr = new CheckBoxRow(Localizer.getText("LOC_STATION"), "poi", "0");
-		itemr.setTag("TA_POIS");
+		itemr.setStyle("TA_POIS");
 		((CheckBoxRow) itemr).setChecked(true);
 		itemv.addElement(itemr);
     // additional POI categories from the configuration (POI1, POI2, ...)
@@ -69,7 +69,7 @@ public class PoiMenu extends ContentScreen implements SelectionListener, Request
       if (poi.length >= 3 && poi[0].equals("V")) {
 
               itemr = new CheckBoxRow(Localizer.getText(poi[2]), "poi", poi[1]);
-              itemr.setTag("TA_POIS");
+              itemr.setStyle("TA_POIS");
               ((CheckBoxRow) itemr).setChecked(false);
               itemv.addElement(itemr);
       }
@@ -103,7 +103,7 @@ public class PoiMenu extends ContentScreen implements SelectionListener, Request
 		{
       AppHelper.pushPageDefault(view, this, 9);
 		}
-		else if (choice == continueButton || choice == okCommand && selected.getAction().equals("ok"))
+		else if (choice == continueButton || choice == okCommand && selected.getTag().equals("ok"))
 		{
 			boolean poiselected = false;
 			String pois = "";

@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.display.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.CheckBoxRow;
 import de.talnolor.ui.ContentScreen;
 import de.talnolor.ui.ItemRow;
@@ -50,7 +50,7 @@ public class ProductFilterScreen extends ContentScreen implements SelectionListe
 			String[] filter = StringUtils.split((String) Talnolor.config.get("PRODFILTER" + i), ":");
 			if (filter.length >= 2) {
 				ItemRow ir = new ItemRow(Localizer.getText(filter[1]));
-				ir.setKey("filter");
+				ir.setTag("filter");
 				ir.setValue(filter[0]);
 				ir.setStyle("TA_PRODFILTER");
 				list.addElement(ir);
@@ -108,14 +108,14 @@ public class ProductFilterScreen extends ContentScreen implements SelectionListe
 
 		if (showNoSelectOption) {
 			ItemRow ir = new ItemRow(Localizer.getText("CR_VWTEXT"));
-			ir.setKey("no select");
-			ir.setNonSelectable(true);
+			ir.setTag("no select");
+			ir.setTag("no select");
 			list.addElement(ir);
 
 		}
 
 		ItemRow okirTemp = new ItemRow(Localizer.getText("ACCEPT"));
-		okirTemp.setKey("ok");
+		okirTemp.setTag("ok");
 		okirTemp.setStyle("TA_NEXT");
 
 		ItemRow[] lst = new ItemRow[list.size()];
@@ -205,7 +205,7 @@ public class ProductFilterScreen extends ContentScreen implements SelectionListe
 			else
 				restoreSelection(0, "");
 			invalidateOnUiThread();
-		} else if (c == acceptButton || (c == okCommand && getSelectedItem().getKey().equals("ok"))) {
+		} else if (c == acceptButton || (c == okCommand && getSelectedItem().getTag().equals("ok"))) {
 			StringBuffer lastProducts = new StringBuffer();
 			StringBuffer lastFilterFlag = new StringBuffer();
 			StringBuffer lastMask = new StringBuffer();
@@ -225,7 +225,7 @@ public class ProductFilterScreen extends ContentScreen implements SelectionListe
 			if (callback != null)
 				callback.onRefresh(true, requestCode);
 
-		} else if (c == okCommand && getSelectedItem().getKey().equals("filter")) {
+		} else if (c == okCommand && getSelectedItem().getTag().equals("filter")) {
 			// A filter row carries the flag string from its PRODFILTER entry. The mask is reset to
 			// the first filter.
 			restoreSelection(0, (String) getSelectedItem().getValue());
@@ -291,7 +291,7 @@ public class ProductFilterScreen extends ContentScreen implements SelectionListe
 			if (r.getValue() != null && isInSelection == true || r.getValue() == null && isInSelection == false) {
 				if (sb.length() > 0)
 					sb.append(", ");
-				sb.append(Localizer.getText(r.getKey()));
+				sb.append(Localizer.getText(r.getTag()));
 				nattr++;
 			}
 		}
@@ -303,7 +303,7 @@ public class ProductFilterScreen extends ContentScreen implements SelectionListe
 					&& isInSelection == false) {
 				if (sb.length() > 0)
 					sb.append(", ");
-				sb.append(Localizer.getText(c.getKey()));
+				sb.append(Localizer.getText(c.getTag()));
 				nattr++;
 			}
 		}

@@ -11,7 +11,7 @@ import de.talnolor.ui.WaitPage;
 import de.talnolor.ui.WebBugTracker;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.PushSubscriptions;
 import de.talnolor.android.launcher.TalnolorActivity;
 
@@ -95,7 +95,7 @@ public final class PushSubscription extends ContentScreen
 		Vector itemSet = new Vector();
 		
 		ItemRow temp = new ItemRow(Localizer.getText("PUSH_VORLAUF_INFO"));
-		temp.setMode("no select");
+		temp.setTag("no select");
 		temp.setStyle("TA_INFOBOX_TOP");
 		itemSet.addElement(temp);
 		
@@ -104,7 +104,7 @@ public final class PushSubscription extends ContentScreen
 		itemSet.addElement(vorPicker);
 		
 		temp = new ItemRow(Localizer.getText("PUSH_DELAY_INFO"));
-		temp.setMode("no select");
+		temp.setTag("no select");
 		temp.setStyle("TA_INFOBOX_TOP");
 		itemSet.addElement(temp);
 		
@@ -122,7 +122,7 @@ public final class PushSubscription extends ContentScreen
 		itemSet.addElement(listButton);
 		
 		temp = new ItemRow("");
-		temp.setMode("no select");
+		temp.setTag("no select");
 		temp.setStyle("TA_SEPARATOR");
 		itemSet.addElement(temp);
 		
@@ -191,7 +191,7 @@ public final class PushSubscription extends ContentScreen
 					// in run().
 					currentRequest = new WaitPage(null, null, "", true, "connection");
 					((WaitPage)currentRequest).setPageController(this);
-					((WaitPage)currentRequest).showConfirm("", this, this, true);
+					((WaitPage)currentRequest).start("", this, this, true);
 					
 					WebBugTracker.sendWebBug(8);
 					
@@ -258,7 +258,7 @@ public final class PushSubscription extends ContentScreen
 			e.printStackTrace();
 		}
 		
-		return (selected.length() == 0 ? Localizer.formatDay(time) : selected) + ", " 
+		return (selected.length() == 0 ? Localizer.formatDateWeekday(time) : selected) + ", " 
 			+ Localizer.formatTime(time);
 	}
 	
@@ -305,7 +305,7 @@ public final class PushSubscription extends ContentScreen
 				consection.put("ss", bahnhofstafel.getWeight(count));
 				consection.put("ssName", bahnhofstafel.getItemType(count));
 				
-				TalnolorDateTime time = Localizer.toDateTime(bahnhofstafel.getDayOffset(),
+				TalnolorDateTime time = Localizer.toDateTime(bahnhofstafel.getDay(),
 						bahnhofstafel.getItemTime(count));
 				// The format is date, then "T", then time, then ":00". restartTimer parses this
 				// back after replacing the "T".
@@ -317,8 +317,8 @@ public final class PushSubscription extends ContentScreen
 				consection.put("dsName", bahnhofstafel.getItemCode(count));
 				
 				// Zeit der Ankunft am Ziel
-				time = Localizer.toDateTime(bahnhofstafel.getDayOffset(),
-						bahnhofstafel.getLinkIndex(count));
+				time = Localizer.toDateTime(bahnhofstafel.getDay(),
+						bahnhofstafel.getArrivalTime(count));
 				consection.put("dt", Localizer.formatDate(time, true) + "T" +
 						Localizer.formatTime(time) + ":00");
 				
@@ -332,7 +332,7 @@ public final class PushSubscription extends ContentScreen
 			connection.accumulate("consections", consections);
 			
 			JSONObject serviceDays = (JSONObject) connection.get("serviceDays");
-			String selectable = bahnhofstafel.getTitle();
+			String selectable = bahnhofstafel.getServiceDays();
 			serviceDays.put("selectable", selectable);
 				
 			// The mask has one character per selectable day. Only the day of this board is marked.
@@ -341,7 +341,7 @@ public final class PushSubscription extends ContentScreen
 			char[] days = new char[selectable.length()];
 			
 			int beginDay = Localizer.parseDate(bahnhofstafel.getLabelFor(true));
-			int calcDay = bahnhofstafel.getDayOffset() - beginDay;
+			int calcDay = bahnhofstafel.getDay() - beginDay;
 			
 			// Diese Zeile sollte ein ausgewählter Tag sein
 			for (int count=0; count < days.length; count ++) {
@@ -507,7 +507,7 @@ public final class PushSubscription extends ContentScreen
 				AppHelper.pushPageWithKey(new PushSubscriptionsScreen(null), null, 
 						"push", 7);
 			}
-			catch (PushServerException e) {
+			catch (PushException e) {
 				// Server errors are shown to the user. Any other exception is only printed, and
 				// the page stays open.
 				String reason = e.getErrorText();

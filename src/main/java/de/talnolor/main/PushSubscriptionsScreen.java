@@ -6,8 +6,8 @@ import de.talnolor.android.PushService;
 import de.talnolor.ui.ContextHolder;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.display.ScreenManager;
-import de.talnolor.android.ui.display.SelectionListener;
+import de.talnolor.ui.AppHelper;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.Colors;
 import de.talnolor.ui.ContentScreen;
 import de.talnolor.ui.ItemRow;
@@ -15,9 +15,8 @@ import de.talnolor.ui.Localizer;
 import de.talnolor.ui.MessageDialog;
 import de.talnolor.ui.MultiImage;
 import de.talnolor.android.ui.Navigator;
-import de.talnolor.ui.ProgressScreen;
+import de.talnolor.ui.WaitPage;
 import de.talnolor.ui.RecordStoreCache;
-import de.talnolor.ui.StorageContext;
 
 import java.util.Vector;
 
@@ -29,7 +28,7 @@ import org.json.JSONObject;
  * Stored data lives in the "push" record store. IDLIST is a comma-separated list of ids, and
  * per-id keys look like "<id>.JSON" and "<id>.RP".
  */
-public final class PushSubscriptionsScreen extends ContentScreen implements SelectionListener, DialogListener, Runnable {
+public final class PushSubscriptionsScreen extends ContentScreen implements SelectionListener, RequestListener, Runnable {
 	/**
 	 * This is static so that a refresh requested while another screen is shown runs at the next
 	 * onShow().
@@ -66,11 +65,11 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		addItem(editCommand);
 		addItem(deleteCommand);
 		addItem(deleteAllCommand);
-		Navigator.setIcon(deleteAllCommand, new MultiImage("options", "DELETE"));
-		Navigator.setIcon(refreshCommand, new MultiImage("options", "REFRESH"));
+		AppHelper.dispatchCommand(deleteAllCommand, new MultiImage("options", "DELETE"));
+		AppHelper.dispatchCommand(refreshCommand, new MultiImage("options", "REFRESH"));
 		setListener(this);
 		showItem(new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getText("PUSH_TITLE")));
-		showItems(new ItemRow(Localizer.getText("NO_ABOS")));
+		showItems(new ItemRow[] {new ItemRow(Localizer.getText("NO_ABOS"))});
 	}
 
 	/**
@@ -81,7 +80,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		// Failures while finding the current screen are ignored. The pending flag still triggers
 		// the reload later.
 		try {
-			BasePanel current = ScreenManager.get(Talnolor.appContext).getCurrentScreen();
+			BasePanel current = Navigator.forActivity(Talnolor.instance).getCurrentPage();
 			if (current instanceof PushSubscriptionsScreen) {
 				((PushSubscriptionsScreen) current).refresh("");
 			}
@@ -100,20 +99,20 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		}
 		Vector list = new Vector();
 		for (int i = 0; i < ids.length; i++) {
-			RequestParams params = new RequestParams(rs.getBytes(ids[i] + ".RP"));
+			TripRequest params = new TripRequest(rs.getBytes(ids[i] + ".RP"));
 			String countNew = rs.getString(ids[i] + ".COUNT_NEW");
 			ItemRow ir = new ItemRow(null,
 					new String[]{Localizer.getText("FROM") + "\n" + Localizer.getText("TO"),
-					params.getStart().getName() + "\n" + params.getDestination().getName(), countNew},
+					params.getStartLocation().getName() + "\n" + params.getTargetLocation().getName(), countNew},
 					new String[]{" L", "BL", "BR"});
 			try {
 				// A missing or non-numeric count keeps the default colors.
 				if (Integer.parseInt(countNew) > 0) {
-					ir.setColors(highlightColors);
+					ir.setTextColors(highlightColors);
 				}
 			} catch (Exception e) {
 			}
-			ir.setKey(ids[i]);
+			ir.setTag(ids[i]);
 			ir.setStyle("TA_GROUP_MEMBER");
 			ir.setInfo(rs.getString(ids[i] + ".ADDINFO"));
 			list.addElement(ir);
@@ -136,19 +135,19 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 	public void onSelected(Choice c, BasePanel panel) {
 		ItemRow selected = getSelectedItem();
 		if (c == backCommand) {
-			Navigator.show(parent, this, 9);
+			AppHelper.pushPageDefault(parent, this, 9);
 		} else if (c == okCommand) {
-			Navigator.show(new PushDetailScreen(selected.getKey(), this), this, 9);
+			AppHelper.pushPageDefault(new PushDetailScreen(selected.getTag(), this), this, 9);
 		} else if (c == editCommand) {
 			// Keys are the subscription ids, which are numeric.
-			showConnection(Integer.parseInt(selected.getKey()), this);
+			showConnection(Integer.parseInt(selected.getTag()), this);
 		} else if (c == deleteCommand) {
-			deleteSubscription(selected.getKey());
+			deleteSubscription(selected.getTag());
 		} else if (c == deleteAllCommand) {
 			action = 2;
-			progress = new ProgressScreen(null, null, "", true, "push");
-			((ProgressScreen) progress).setOwner(this);
-			((ProgressScreen) progress).start(Localizer.getText(""), this, this, true);
+			progress = new WaitPage(null, null, "", true, "push");
+			((WaitPage) progress).setPageController(this);
+			((WaitPage) progress).start(Localizer.getText(""), this, this, true);
 		} else if (c == refreshCommand) {
 			refresh("");
 		}
@@ -162,16 +161,16 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 
 	public static void showConnection(int id, BasePanel previous) {
 		RecordStoreCache rs = RecordStoreCache.open("push");
-		Navigator.show(new PushConnectionScreen(rs.getString(id + ".JSON"), rs.getString(id + ".CHECKSUM"),
-				rs.getString(id + ".VTAGETEXT"), new RequestParams(rs.getBytes(id + ".RP")), previous), null, 7);
+		AppHelper.pushPageDefault(new PushConnectionScreen(rs.getString(id + ".JSON"), rs.getString(id + ".CHECKSUM"),
+				rs.getString(id + ".VTAGETEXT"), new TripRequest(rs.getBytes(id + ".RP")), previous), null, 7);
 	}
 
 	public void deleteSubscription(String id) {
 		action = 1;
 		subscriptionId = id;
-		progress = new ProgressScreen(null, null, "", true, "push");
-		((ProgressScreen) progress).setOwner(this);
-		((ProgressScreen) progress).start(Localizer.getText(""), this, this, true);
+		progress = new WaitPage(null, null, "", true, "push");
+		((WaitPage) progress).setPageController(this);
+		((WaitPage) progress).start(Localizer.getText(""), this, this, true);
 	}
 
 	public void refresh(String id) {
@@ -179,9 +178,9 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		refreshPending = false;
 		subscriptionId = id;
 		action = 0;
-		progress = new ProgressScreen(null, null, "", true, "push");
-		((ProgressScreen) progress).setOwner(this);
-		((ProgressScreen) progress).start(Localizer.getText(""), this, this, true);
+		progress = new WaitPage(null, null, "", true, "push");
+		((WaitPage) progress).setPageController(this);
+		((WaitPage) progress).start(Localizer.getText(""), this, this, true);
 	}
 
 	public static String findIdByChecksum(String checksum) {
@@ -203,13 +202,13 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		return RecordStoreCache.open("push").getString(id + ".EVENTJSON");
 	}
 
-	public static RequestParams getRequestParams(String id) {
-		return loadRequestParams(ContextHolder.context, id);
+	public static TripRequest getRequestParams(String id) {
+		return loadRequestParams(Talnolor.instance, id);
 	}
 
-	public static RequestParams loadRequestParams(Context context, String id) {
-		byte[] data = RecordStoreCache.openFor(new StorageContext(context), "push").getBytes(id + ".RP");
-		return data != null ? new RequestParams(data) : null;
+	public static TripRequest loadRequestParams(Context context, String id) {
+		byte[] data = RecordStoreCache.open(new ContextHolder(context), "push").getBytes(id + ".RP");
+		return data != null ? new TripRequest(data) : null;
 	}
 
 	public static String getAddInfo(String id) {
@@ -230,7 +229,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		return RecordStoreCache.open("push").getString(id + ".JSON");
 	}
 
-	public static void store(String id, String json, String checksum, String vtageText, RequestParams params, String addInfo) {
+	public static void store(String id, String json, String checksum, String vtageText, TripRequest params, String addInfo) {
 		RecordStoreCache rs = RecordStoreCache.open("push");
 		// The id is put at the head of IDLIST first, so a new id becomes listed.
 		moveToFront(rs, id);
@@ -261,7 +260,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 			// Ids are added as Integer, so callers must look them up with Integer values.
 			int id = ((JSONObject) subscriptions.get(i)).getInt("id");
 			// Subscriptions that are not in the local IDLIST are ignored completely.
-			if (hasSubscription(new StorageContext(Talnolor.appContext), "" + id)) {
+			if (hasSubscription(new ContextHolder(Talnolor.instance), "" + id)) {
 				ids.addElement(id);
 				JSONObject status = ((JSONObject) subscriptions.get(i)).getJSONObject("statusHistory");
 				JSONArray events = status.getJSONArray("rtEventHistory");
@@ -276,7 +275,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 						for (int k = 0; k < events.length(); k++) {
 							// The "T" between date and time is replaced by a space before parsing.
 							if (lastRead < Localizer.parseDateTime(events.getJSONObject(k).getString("received")
-									.replace("T", " ")).getTimeMillis()) {
+									.replace("T", " ")).getMillis()) {
 								newCount++;
 							}
 						}
@@ -336,22 +335,22 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		rs.put("IDLIST", id);
 	}
 
-	public static boolean hasSubscription(StorageContext storageContext, String id) {
-		String idList = RecordStoreCache.openFor(storageContext, "push").getString("IDLIST");
+	public static boolean hasSubscription(ContextHolder storageContext, String id) {
+		String idList = RecordStoreCache.open(storageContext, "push").getString("IDLIST");
 		// Commas are added around the list so that "1" doesn't match inside "11,21".
 		return idList != null && ("," + idList + ",").contains("," + id + ",");
 	}
 
 	@Override
-	public void onDialogResult(int id) {
+	public void onSelect(int id) {
 		switch (id) {
 			// Error dialogs use result 0, which shows this screen again. Result 1 returns to the
 			// parent.
 			case 0:
-				Navigator.show(this, this, 9);
+				AppHelper.pushPageDefault(this, this, 9);
 				break;
 			case 1:
-				Navigator.show(parent, this, 9);
+				AppHelper.pushPageDefault(parent, this, 9);
 				break;
 			default:
 				break;
@@ -363,12 +362,12 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		if (action == 1) {
 			int id = Integer.parseInt(subscriptionId);
 			try {
-				PushService.deleteSubscription(Talnolor.appContext, progress, id);
+				PushService.deleteSubscription(Talnolor.instance, progress, id);
 			} catch (PushException e) {
 				// Ignorable errors still count as deleted, and the refresh continues. Other errors
 				// stop run() before the list is fetched again.
 				if (!e.isIgnorable()) {
-					Navigator.showDialog((Popup) new MessageDialog(Localizer.getText("CAP_ERROR"), e.getErrorText(), this, 0));
+					AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), e.getErrorText(), this, 0));
 					return;
 				}
 			}
@@ -381,10 +380,10 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 				for (int i = 0; i < ids.length; i++) {
 					int id = Integer.parseInt(ids[i]);
 					try {
-						PushService.deleteSubscription(Talnolor.appContext, progress, id);
+						PushService.deleteSubscription(Talnolor.instance, progress, id);
 					} catch (PushException e) {
 						if (!e.isIgnorable()) {
-							Navigator.showDialog((Popup) new MessageDialog(Localizer.getText("CAP_ERROR"), e.getErrorText(), this, 0));
+							AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), e.getErrorText(), this, 0));
 							return;
 						}
 					}
@@ -394,7 +393,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		}
 		// A refresh (action 0) comes straight here.
 		try {
-			Vector serverIds = readSubscriptions(PushService.fetchSubscriptions(Talnolor.appContext, progress, subscriptionId));
+			Vector serverIds = readSubscriptions(PushService.fetchSubscriptions(Talnolor.instance, progress, subscriptionId));
 			String[] ids = StringUtils.split(RecordStoreCache.open("push").getString("IDLIST"), ",");
 			// A missing or empty IDLIST is treated as no ids.
 			if (ids == null || ids.length == 0 || ids[0].length() == 0) {
@@ -421,7 +420,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 						}
 					}
 					if (!known) {
-						PushService.deleteSubscription(Talnolor.appContext, progress, serverId);
+						PushService.deleteSubscription(Talnolor.instance, progress, serverId);
 					}
 				}
 			}
@@ -439,19 +438,19 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 			// The detail screen opens only for a single-id refresh whose id is still listed
 			// locally. Otherwise a new list screen replaces this one.
 			if (!found) {
-				Navigator.showTagged(new PushSubscriptionsScreen(parent), null, "push", 12);
+				AppHelper.pushPageWithKey(new PushSubscriptionsScreen(parent), null, "push", 12);
 			} else {
-				Navigator.showTagged(new PushDetailScreen(subscriptionId, new PushSubscriptionsScreen(parent)), null, "push", 12);
+				AppHelper.pushPageWithKey(new PushDetailScreen(subscriptionId, new PushSubscriptionsScreen(parent)), null, "push", 12);
 			}
 		} catch (PushException e) {
-			Navigator.showDialog((Popup) new MessageDialog(Localizer.getText("CAP_ERROR"), e.getErrorText(), this, 0));
+			AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), e.getErrorText(), this, 0));
 		} catch (JSONException e) {
-			Navigator.showDialog((Popup) new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("PUSH_ERROR"), this, 0));
+			AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("PUSH_ERROR"), this, 0));
 		}
 	}
 
 	@Override
-	public boolean onDialogInput(int id, String input) {
+	public boolean confirm(int id, String input) {
 		return false;
 	}
 }

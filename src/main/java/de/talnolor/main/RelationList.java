@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class RelationList extends de.talnolor.ui.InputPage implements de.talnolor.android.core.ui.SelectionListener, RequestListener, RefreshListener,
+public class RelationList extends de.talnolor.ui.InputPage implements de.talnolor.android.ui.SelectionListener, RequestListener, RefreshListener,
         Runnable {
     private ItemRow[] items4 = null;
     private boolean loading = true;
@@ -43,7 +43,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             de.talnolor.android.ui.Choice.SCREEN, 7);
     private de.talnolor.android.ui.Choice deleteCommand = new de.talnolor.android.ui.Choice(Localizer.getText("CMD_DELETE"), Talnolor.ITEM, 8);
     private de.talnolor.android.ui.Choice deleteOutOfDateCommand = new de.talnolor.android.ui.Choice(Localizer.getText("CMD_DELETEOUTOFDATE"), de.talnolor
-            .android.core.ui.Choice.SCREEN, 9);
+            .android.ui.Choice.SCREEN, 9);
     private de.talnolor.android.ui.Choice deleteAllCommand = new de.talnolor.android.ui.Choice(Localizer.getText("CMD_DELETEALL"),
             de.talnolor.android.ui.Choice.SCREEN, 10);
     /**
@@ -72,7 +72,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         }
         ItemRow i = new ItemRow(new de.talnolor.ui.MultiImage(Talnolor.logoImage), Localizer.getText("RL_REL"));
         i.setHeader(true);
-        i.setFormat(new String[]{"B"});
+        i.setAlignments(new String[]{"B"});
         showItem(i);
     }
 
@@ -87,7 +87,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     }
 
     @Override
-    public boolean handleInput(int id, String value) {
+    public boolean confirm(int id, String value) {
         return false;
     }
 
@@ -95,7 +95,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
      * A command was selected in a command bar.
      */
     @Override
-    public void commandAction(de.talnolor.android.ui.Choice c, de.talnolor.android.ui.BasePanel d) {
+    public void onSelected(de.talnolor.android.ui.Choice c, de.talnolor.android.ui.BasePanel d) {
         if (d == pendingRequest) {
             if (c == backCommand) {
                 AppHelper.pushPageDefault(this, null, 9);
@@ -176,22 +176,22 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             return;
         }
         // A header row carries no key; its first relation, the next row, is used instead.
-        if (i.getData() == null) {
+        if (i.getTag() == null) {
             i = getItem(getSelectedIndex() + 1);
         }
         if (c == assumeCommand || c == okCommand) {
             if (c == assumeCommand) {
-                if (isSpecial(i.getData())) {
+                if (isSpecial(i.getTag())) {
                     return;
                 }
                 // Replacing parent makes openConnection fill a new connection screen instead of
                 // starting a search.
-                parent = new ConnectionScreen();
+                parent = new ConnectionRequestScreen();
             }
-            openConnection(i.getData());
+            openConnection(i.getTag());
         }
         else if (c == crUpdateCommand) {
-            showConnection(i.getData(), this);
+            showConnection(i.getTag(), this);
         }
         else if (c == crUpdateAllCommand) {
             pendingRequest = new de.talnolor.android.ui.ListDialog(Localizer.getText("CMD_CR_UPDATEALL"), 3);
@@ -204,15 +204,15 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         }
         else if (c == deleteCommand) {
             // Kept for task 1, which runs only after the delete dialog is confirmed.
-            pendingRelation = i.getData();
-            String s[] = StringUtils.split(i.getData());
+            pendingRelation = i.getTag();
+            String s[] = StringUtils.split(i.getTag());
             AppHelper.showScreen((ScreenProvider) new AlertDialogView(this,
                     Localizer.getText("RL_ASK_DELETE1") + s[0] + " -> " + s[1] +
                             Localizer.getText("RL_ASK_DELETE2"), 1));
         }
         else if (c == infoCommand) {
             task = modeSortByStart;
-            pendingRelation = i.getData();
+            pendingRelation = i.getTag();
             de.talnolor.android.ui.ListPanel pm = new de.talnolor.android.ui.ListPanel(Localizer.getText("RL_REL"));
             pm.setMessage(Localizer.getText("AW_MOMENT"));
             AppHelper.pushPageDefault(pm, null, 7);
@@ -246,11 +246,11 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
                 int j;
                 for (j = v.size() - 1; j >= 0; j--) {
                     ItemRow m2 = (ItemRow) v.elementAt(j);
-                    if (m.getText().equals(m2.getText())) {
+                    if (m.getTitle().equals(m2.getTitle())) {
                         // Header rows carry no key. A special header whose name already has a
                         // header in v is skipped, so each name gets one header. A special relation
                         // goes directly after the last row with the same text.
-                        if (m.getData() != null && !m.getData().equals("no select")) {
+                        if (m.getTag() != null && !m.getTag().equals("no select")) {
                             v.insertElementAt(m, j + 1);
                         }
                         break;
@@ -291,7 +291,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         if (sortOrder == 1 || sortOrder == 2) {
             for (j = 0; j < v.size(); j++) {
                 ItemRow l2 = (ItemRow) v.elementAt(j);
-                if (l2.getText().equals(header)) {
+                if (l2.getTitle().equals(header)) {
                     break;
                 }
             }
@@ -308,13 +308,13 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             }
             text += s[1] + " | " + getSecondName(key);
             l = new ItemRow(text);
-            l.setFormat(new String[]{"  "});
+            l.setAlignments(new String[]{"  "});
             l.setGroup(header);
         }
         else if (sortOrder == 2) {
             String text = " <- " + s[0] + " | " + getSecondName(key);
             l = new ItemRow(text);
-            l.setFormat(new String[]{"  "});
+            l.setAlignments(new String[]{"  "});
             l.setGroup(header);
         }
         else {
@@ -328,7 +328,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             text += s[1] + " | " + getSecondName(key);
             l.setSubtitle(text);
         }
-        l.setData(key);
+        l.setTag(key);
         insertSorted(v, l);
     }
 
@@ -356,19 +356,19 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         if (sortOrder != 1 && sortOrder != 2) {
             // Time order compares the stored last-use time (value part 2), so recently saved or
             // loaded relations sort first.
-            return Long.parseLong(getPart(m.getData(), 2)) < Long.parseLong(getPart(m2.getData(), 2));
+            return Long.parseLong(getPart(m.getTag(), 2)) < Long.parseLong(getPart(m2.getTag(), 2));
         }
         else {
-            String t1 = m.getData();
+            String t1 = m.getTag();
             boolean cityMode = sortOrder == 1;
-            String s1 = m.getText();
+            String s1 = m.getTitle();
             String s2 = "";
             if (t1 != null && !t1.equals("no select")) {
                 String h[] = StringUtils.split(t1);
                 s2 = cityMode ? h[1] : h[0];
             }
-            String t2 = m2.getData();
-            String s3 = m2.getText();
+            String t2 = m2.getTag();
+            String s3 = m2.getTitle();
             String s4 = "";
             if (t2 != null && !t2.equals("no select")) {
                 String h[] = StringUtils.split(t2);
@@ -386,7 +386,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     /**
      * Saves a relation to the local storage.
      */
-    public static void saveRelation(Location2 from, Location2 to, byte[] bytes) throws de.talnolor.android.core.storage.StorageException {
+    public static void saveRelation(Location2 from, Location2 to, byte[] bytes) throws de.talnolor.android.rms.StorageException {
         de.talnolor.ui.RecordStoreCache s = de.talnolor.ui.RecordStoreCache.open("relationlist");
         ResourceReader res = new ResourceReader(bytes);
         // The key holds both names and the validity days of the data. Saving the same relation
@@ -403,7 +403,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             i = Integer.parseInt(settings.get("lastIndex")) + 1;
         }
         String newKey = "R" + i;
-        de.talnolor.android.core.storage.RecordStore r = de.talnolor.android.core.storage.RecordStore.open(newKey, true);
+        de.talnolor.android.rms.RecordStore r = de.talnolor.android.rms.RecordStore.open(newKey, true);
         // The relation data is the first record and is read back by readData with record id 1. An
         // empty second record follows it.
         r.addRecord(bytes, 0, bytes.length);
@@ -414,20 +414,20 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         data[0] = newKey;
         // Part 1 is the second name shown in the list. It is stored empty here.
         data[1] = "";
-        data[2] = String.valueOf(new TalnolorDateTime().getTime());
+        data[2] = String.valueOf(new TalnolorDateTime().getMillis());
         // The stored hash must be built the same way the request is later compared. When the data
         // uses the destination name, the request is built from that name instead of the location.
         if (res.usesDestinationName()) {
             TripRequest req = new TripRequest(from, to.getName(), null);
             req.setActive(false);
             ChannelFeedManager.applyFeedSettings(req, res);
-            data[3] = req.getHash();
+            data[3] = req.getHashKey();
         }
         else {
             TripRequest req = new TripRequest(from, to, null);
             req.setActive(false);
             ChannelFeedManager.applyFeedSettings(req, res);
-            data[3] = req.getHash();
+            data[3] = req.getHashKey();
         }
         // Destination type 99 marks a special relation. Both the key and the origin name are
         // flagged, and openConnection rebuilds such a destination with id "-1".
@@ -439,7 +439,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         }
         s.put(key, StringUtils.join(data));
         settings.put("lastIndex", String.valueOf(i));
-        lastModified = new TalnolorDateTime().getTime();
+        lastModified = new TalnolorDateTime().getMillis();
         // The index is rebuilt before trimming so that deleteRelation and later lookups see the
         // new key.
         buildIndex(new ContextHolder(Talnolor.instance));
@@ -462,7 +462,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         catch (Exception e) {
             return;
         }
-        long lastMoment = new TalnolorDateTime().getTime();
+        long lastMoment = new TalnolorDateTime().getMillis();
         String del = null;
         Enumeration keys = s.keys();
         while (keys.hasMoreElements()) {
@@ -472,7 +472,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             String newHash = getPart(key, 3);
             // A relation is protected only when a marked favorite has the same endpoints and the
             // same request hash.
-            boolean marked = p != null && p.getHash().equals(newHash) && FavoritesMenu.isMarked(p);
+            boolean marked = p != null && p.getHashKey().equals(newHash) && FavoritesMenu.isMarked(p);
             if (!marked) {
                 long current = Long.parseLong(getPart(key, 2));
                 if (lastMoment > current) {
@@ -506,7 +506,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         de.talnolor.ui.RecordStoreCache s = de.talnolor.ui.RecordStoreCache
                 .open("relsettings");
         s.put("sortorder", String.valueOf(sortOrder));
-        lastModified = new TalnolorDateTime().getTime();
+        lastModified = new TalnolorDateTime().getMillis();
     }
 
     /**
@@ -525,13 +525,13 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             if (filterText.length() == 0) {
                 v.addElement(m);
             }
-            else if (m.getText().toUpperCase().startsWith(filterText.toUpperCase())) {
+            else if (m.getTitle().toUpperCase().startsWith(filterText.toUpperCase())) {
                 v.addElement(m);
             }
             else {
                 boolean found = true;
                 for (int j = 0; j < sp.length; j++) {
-                    if (m.getText().toUpperCase().indexOf(sp[j].toUpperCase()) == -1) {
+                    if (m.getTitle().toUpperCase().indexOf(sp[j].toUpperCase()) == -1) {
                         found = false;
                     }
                 }
@@ -561,13 +561,13 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         Location2 orig = StationStore.findStation(castr[0]);
         Location2 dest = StationStore.findStation(castr[1]);
         try {
-            de.talnolor.android.core.storage.RecordStore.delete(id);
+            de.talnolor.android.rms.RecordStore.delete(id);
             s.remove(key);
         }
-        catch (de.talnolor.android.core.storage.RecordStoreException e) {
+        catch (de.talnolor.android.rms.RecordStoreException e) {
             // the relation stays in the list if its data cannot be deleted
         }
-        catch (de.talnolor.android.core.storage.StorageException e) {
+        catch (de.talnolor.android.rms.StorageException e) {
             // the relation stays in the list if its data cannot be deleted
         }
         finally {
@@ -581,7 +581,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             updateSpecialFlags();
         }
         buildIndex(new ContextHolder(Talnolor.instance));
-        lastModified = new TalnolorDateTime().getTime();
+        lastModified = new TalnolorDateTime().getMillis();
     }
 
     public static void deleteRelationsFor(Location2 l) {
@@ -660,21 +660,21 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             dest = new Location2(castr[1], "-1");
             dest.setType(99);
         }
-        ConnectionScreen cp = null;
+        ConnectionRequestScreen cp = null;
         try {
-            cp = (ConnectionScreen) parent;
+            cp = (ConnectionRequestScreen) parent;
         }
         catch (ClassCastException cce) {
         }
         if (cp != null) {
-            cp.setLocation(orig, 1);
-            cp.setLocation(dest, 2);
+            cp.onLocationSelected(orig, 1);
+            cp.onLocationSelected(dest, 2);
             AppHelper.pushPageWithKey(cp, null, "connection", 12);
         }
         else {
             TripRequest p = new TripRequest(orig, dest, null);
             p.setActive(false);
-            Talnolor.searchConnections(p, this);
+            Talnolor.openTrip(p, this);
         }
     }
 
@@ -783,13 +783,13 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     }
 
     public static boolean isValidFor(TripRequest tr, TalnolorDateTime jd) {
-        String key = findRelation(tr.getStart(), tr.getDestination(), jd);
+        String key = findRelation(tr.getStartLocation(), tr.getTargetLocation(), jd);
         if (key != null) {
             if (tr.isCustomized()) {
                 String ohash = getPart(key, 3);
                 // A customized request only counts when the stored hash is equal to its own. A
                 // relation saved without a hash also counts.
-                if (ohash == null || ohash.equals(tr.getHash())) {
+                if (ohash == null || ohash.equals(tr.getHashKey())) {
                     return true;
                 }
             }
@@ -884,9 +884,9 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     private static void updateTimestamp(String key, ContextHolder context) {
         de.talnolor.ui.RecordStoreCache s = de.talnolor.ui.RecordStoreCache.open(context, "relationlist");
         String r[] = StringUtils.split(s.get(key));
-        r[2] = String.valueOf(new TalnolorDateTime().getTime());
+        r[2] = String.valueOf(new TalnolorDateTime().getMillis());
         s.put(key, StringUtils.join(r));
-        lastModified = new TalnolorDateTime().getTime();
+        lastModified = new TalnolorDateTime().getMillis();
     }
 
     /**
@@ -914,11 +914,11 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         if (key != null) {
             String id2 = getPart(key, 0);
             try {
-                de.talnolor.android.core.storage.RecordStore database = AppHelper.openDatabase(context, id2, false);
+                de.talnolor.android.rms.RecordStore database = AppHelper.openDatabase(context, id2, false);
                 b = database.getRecord(id);
                 database.close();
             }
-            catch (de.talnolor.android.core.storage.StorageException e) {
+            catch (de.talnolor.android.rms.StorageException e) {
             }
         }
         return b;
@@ -938,11 +938,11 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             // Restarts store numbering at R1.
             s.remove("lastIndex");
         }
-        lastModified = new TalnolorDateTime().getTime();
+        lastModified = new TalnolorDateTime().getMillis();
     }
 
     @Override
-    public void onRequestFinished(int id) {
+    public void onSelect(int id) {
         // 0 returns to this list, 1 to the parent page, 2 opens a new connection screen.
         switch (id) {
             case 0:
@@ -952,14 +952,14 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
                 AppHelper.pushPageDefault(parent, this, 9);
                 break;
             case 2:
-                ConnectionScreen cp = new ConnectionScreen();
+                ConnectionRequestScreen cp = new ConnectionRequestScreen();
                 AppHelper.pushPageWithKey(cp, null, "connection", 12);
                 break;
         }
     }
 
     @Override
-    public void onConfirm(boolean confirmed, int requestId) {
+    public void onRefresh(boolean confirmed, int requestId) {
         // Request ids 1 to 3 come from the delete-one, delete-all and delete-expired dialogs and
         // equal the task numbers.
         if (confirmed) {
@@ -995,7 +995,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             String text = f + (!isSpecial(key) ? " -> " : " ") + t + "\n" +
                     "\n" + res.getDescription().replace('\n', ' ') + "\n\n";
             text += Localizer.getText("RL_INFO_ERST.AM") + "\n";
-            text += Localizer.getText(Localizer.dayNumberToDate(res.getCreationDate())) + "\n\n";
+            text += Localizer.formatDate(Localizer.dayNumberToDate(res.getCreationDate())) + "\n\n";
             text += Localizer.getText("RL_INFO_PLANKEN") + "\n";
             text += res.getPlanningPeriod() + "\n\n";
             // Integer kilobytes: 5000 bytes shows as 4KB.
@@ -1126,7 +1126,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             int newBits = curBits | type;
             de.talnolor.ui.RecordStoreCache.open("relationtypes").put(key, "" + newBits);
         }
-        lastModified = new TalnolorDateTime().getTime();
+        lastModified = new TalnolorDateTime().getMillis();
     }
 
     private static void markAsSpecial(String key) {

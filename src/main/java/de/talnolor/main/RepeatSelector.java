@@ -9,7 +9,7 @@ import de.talnolor.ui.MessageDialog;
 import de.talnolor.ui.MultiImage;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 
 import java.util.Vector;
 
@@ -74,14 +74,14 @@ final class RepeatSelector extends ContentScreen
 		
 		// Text mit Erklärungen usw.
 		Vector values = MessageDialog.linkPhoneNumbers(Localizer.formatText(text, new String[] {
-				Localizer.formatDay(Localizer.dayNumberToDate(beginningDay)), 
-				Localizer.formatDay(Localizer.dayNumberToDate(endDay)),
+				Localizer.formatDateWeekday(Localizer.dayNumberToDate(beginningDay)), 
+				Localizer.formatDateWeekday(Localizer.dayNumberToDate(endDay)),
 				pushSubscription.subscriptionTitle
 		}));
 
 		for (int count = 0; count < values.size(); count++) {
 			ItemRow currItem = (ItemRow) values.elementAt(count);
-			currItem.setMode("no select");
+			currItem.setTag("no select");
 			currItem.setStyle("FAV_LEGEND");
 			itemSet.addElement(currItem);
 		}

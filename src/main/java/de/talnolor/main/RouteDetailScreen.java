@@ -9,7 +9,7 @@ import de.talnolor.ui.MultiImage;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class RouteDetailScreen extends ContentScreen implements de.talnolor.android.app.ui.SelectionListener, RequestListener {
+public class RouteDetailScreen extends ContentScreen implements de.talnolor.android.ui.SelectionListener, RequestListener {
 
 	private MergedItemList parentScreen;
 
@@ -67,7 +67,7 @@ public class RouteDetailScreen extends ContentScreen implements de.talnolor.andr
 			sb.append(de.talnolor.ui.Localizer.getText("DET_UEBERG"));
 		}
 		
-		int diff = journeyDeatils.getIndexOffset(journeyPart);
+		int diff = journeyDeatils.getSectionDuration(journeyPart);
 		// A negative offset adds no time. A value of 1 uses the singular text.
 		if (diff >= 0) {
 			sb.append(" ");
@@ -93,7 +93,7 @@ public class RouteDetailScreen extends ContentScreen implements de.talnolor.andr
 		}
 		Hashtable ikones = de.talnolor.ui.Localizer.loadTexts("map");
 		Vector routeSegments = new Vector();
-		int routeSegmentsCount = journeyDeatils.getOrder(journeyPart);
+		int routeSegmentsCount = journeyDeatils.getRouteSegmentCount(journeyPart);
 
 		for (int i = 0; i < routeSegmentsCount; i++) {
 			journeyDeatils.getStopName(journeyPart, i);
@@ -139,7 +139,7 @@ public class RouteDetailScreen extends ContentScreen implements de.talnolor.andr
 		// The separator and map button follow the segment rows, so an index below the segment
 		// count matches the stop index used in onSelected.
 		ItemRow sepRow = new ItemRow("");
-		sepRow.setKey("no select");
+		sepRow.setTag("no select");
 		sepRow.setStyle("TA_SEPARATOR");
 		routeSegments.addElement(sepRow);
 		showMapButton.setStyle("TA_NEXT");

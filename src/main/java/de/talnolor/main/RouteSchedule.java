@@ -34,7 +34,7 @@ public final class RouteSchedule
         dt = Localizer.toDateTime( l + minTime, parts[e].getItemTime( 0 ) );
       else
         dt = Localizer.toDateTime( l + minTime, 
-              parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) );
+              parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) );
 
       // keep the earliest of these dates
       if ( ret == 0 || dt.getMillis() < ret )
@@ -67,7 +67,7 @@ public final class RouteSchedule
         dt = Localizer.toDateTime( l + minTime, parts[e].getItemTime( 0 ) );
       else
         dt = Localizer.toDateTime( l + minTime, 
-              parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) );
+              parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) );
 
       // keep the latest of these dates
       if ( dt.getMillis() > ret )
@@ -130,7 +130,7 @@ public final class RouteSchedule
    * The train that has its own indexed entry in the binary data, or null if
    * there is no such entry.
    */
-  private Journey firstPart = null;
+  private TimedItemList firstPart = null;
 
   /**
    * The mode the user had chosen to display the train schedule
@@ -236,8 +236,8 @@ public final class RouteSchedule
         {
           // % 2400 drops the day carry of the last-stop value: 2515 gives time of day 115, and
           // 2515 / 2400 gives the 1 day it lies after the start day.
-          if ( parts[j].getLinkIndex( parts[j].getItemCount() - 1 ) % 2400 > 
-              parts[j + 1].getLinkIndex( 
+          if ( parts[j].getArrivalTime( parts[j].getItemCount() - 1 ) % 2400 > 
+              parts[j + 1].getArrivalTime( 
                 parts[j + 1].getItemCount() - 1 ) % 2400 )
           {
             TrainRecord t = parts[j];
@@ -262,9 +262,9 @@ public final class RouteSchedule
    * @param i The index of the entry in the results array
    * @return entry with the given index
    */
-  public Journey getPart( int i )
+  public TimedItemList getItem( int i )
   {
-    // results is only set by a load, prependParts or appendParts, so one of these must run first.
+    // results is only set by a load, hasEarlier or hasLater, so one of these must run first.
     return results[i];
   }
 
@@ -273,7 +273,7 @@ public final class RouteSchedule
    *
    * @return the indexed train, or null
    */
-  public Journey getFirstPart()
+  public TimedItemList getCurrent()
   {
     return firstPart;
   }
@@ -283,7 +283,7 @@ public final class RouteSchedule
    *
    * @return number of loaded entries
    */
-  public int getCurrentIndex()
+  public int getCount()
   {
     return currentIndex;
   }
@@ -425,7 +425,7 @@ public final class RouteSchedule
       for ( int i = partCount - 1; i >= 0; i-- )
       {
         // Takes the last entry whose last-stop time of day is at or before the start time.
-        if ( parts[i].getLinkIndex( parts[i].getItemCount() - 1 ) % 2400 <= hhmm )
+        if ( parts[i].getArrivalTime( parts[i].getItemCount() - 1 ) % 2400 <= hhmm )
         {
           e = i;
           break;
@@ -439,7 +439,7 @@ public final class RouteSchedule
         e = partCount - 1;
       }
       a = date;
-      b = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) % 2400;
+      b = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) % 2400;
     }
 
     // calculate the date for this train
@@ -503,7 +503,7 @@ public final class RouteSchedule
           || ( e1 == a && f == b ) )
       {
         // add the train(s)
-        int l = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) / 2400;
+        int l = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) / 2400;
         // A train arriving l days after it started is checked and stamped on its start day. A
         // last-stop value of 2515 seen on day a means it started on day a - 1.
         if ( parts[e].isActiveAt( a - l - minTime ) )
@@ -527,7 +527,7 @@ public final class RouteSchedule
           e = partCount - 1;
           a--;
         }
-        b = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) % 2400;
+        b = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) % 2400;
         d = Localizer.toDateTime( a, b );
       }
     }
@@ -550,18 +550,18 @@ public final class RouteSchedule
    *
    * @return true, if the load was succesful
    */
-  public synchronized boolean prependParts( int count )
+  public synchronized boolean hasEarlier( int count )
   {
     // at first, take the time of the first entry of the current result
     TalnolorDateTime d;
     // Needs at least one loaded result. The search continues backwards from the day and time of
     // the first one.
     if ( ascending )
-      d = Localizer.toDateTime( results[0].getOffset(),
+      d = Localizer.toDateTime( results[0].getDay(),
           results[0].getItemTime( 0 ) );
     else
-      d = Localizer.toDateTime( results[0].getOffset(),
-          results[0].getLinkIndex( results[0].getItemCount() - 1 ) );
+      d = Localizer.toDateTime( results[0].getDay(),
+          results[0].getArrivalTime( results[0].getItemCount() - 1 ) );
     int hhmm = Localizer.toHhmm( d );
     int date = Localizer.dateToDayNumber( d );
 
@@ -594,7 +594,7 @@ public final class RouteSchedule
       e = partCount;
       for ( int i = partCount - 1; i >= 0; i-- )
       {
-        if ( parts[i].getLinkIndex( parts[i].getItemCount() - 1 ) % 2400 < hhmm )
+        if ( parts[i].getArrivalTime( parts[i].getItemCount() - 1 ) % 2400 < hhmm )
         {
           e = i;
           break;
@@ -606,7 +606,7 @@ public final class RouteSchedule
         e = partCount - 1;
       }
       a = date;
-      b = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) % 2400;
+      b = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) % 2400;
     }
 
     // now let's go to search for the trains
@@ -655,7 +655,7 @@ public final class RouteSchedule
           || ( e1 == a && f == b ) )
       {
         // add the train
-        int l0 = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) / 2400;
+        int l0 = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) / 2400;
         // Checked and stamped on the start day, as in loadWithLimit.
         if ( parts[e].isActiveAt( a - l0 - minTime ) )
         {
@@ -676,7 +676,7 @@ public final class RouteSchedule
           e = partCount - 1;
           a--;
         }
-        b = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) % 2400;
+        b = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) % 2400;
         cur = Localizer.toDateTime( a, b );
       }
     }
@@ -706,17 +706,17 @@ public final class RouteSchedule
    *
    * @return true, if the load was succesful
    */
-  public synchronized boolean appendParts( int count )
+  public synchronized boolean hasLater( int count )
   {
     // at first, take the time of the last entry of the current result
     TalnolorDateTime d;
     // Needs currentIndex >= 1. The search continues from the day and time of the last result.
     if ( ascending )
-      d = Localizer.toDateTime( results[currentIndex - 1].getOffset(),
+      d = Localizer.toDateTime( results[currentIndex - 1].getDay(),
           results[currentIndex - 1].getItemTime( 0 ) );
     else
-      d = Localizer.toDateTime( results[currentIndex - 1].getOffset(),
-          results[currentIndex - 1].getLinkIndex( 
+      d = Localizer.toDateTime( results[currentIndex - 1].getDay(),
+          results[currentIndex - 1].getArrivalTime( 
             results[currentIndex - 1].getItemCount() - 1 ) );
 
     int hhmm = Localizer.toHhmm( d );
@@ -751,7 +751,7 @@ public final class RouteSchedule
       e = -1;
       for ( int i = 0; i < partCount; i++ )
       {
-        if ( parts[i].getLinkIndex( parts[i].getItemCount() - 1 ) % 2400 > hhmm )
+        if ( parts[i].getArrivalTime( parts[i].getItemCount() - 1 ) % 2400 > hhmm )
         {
           e = i;
           break;
@@ -763,7 +763,7 @@ public final class RouteSchedule
         e = 0;
       }
       a = date;
-      b = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) % 2400;
+      b = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) % 2400;
     }
 
     // now let's go to search for the trains
@@ -776,7 +776,7 @@ public final class RouteSchedule
     // as long as there is time and we have enough records...
     if ( ascending )
     {
-      // Same bounds as prependParts, but forwards: up to count trains within 2880 minutes after
+      // Same bounds as hasEarlier, but forwards: up to count trains within 2880 minutes after
       // the last result.
       while ( ( n.size() < count && cur.getMinutes() <= d.getMinutes() + 2880 )
           || ( e1 == a && f == b ) )
@@ -811,7 +811,7 @@ public final class RouteSchedule
           || ( e1 == a && f == b ) )
       {
         // add the train
-        int l0 = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) / 2400;
+        int l0 = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) / 2400;
         if ( parts[e].isActiveAt( a - l0 - minTime ) )
         {
           TrainRecord part = new TrainRecord( parts[e].getReader(), 
@@ -831,7 +831,7 @@ public final class RouteSchedule
           e = 0;
           a++;
         }
-        b = parts[e].getLinkIndex( parts[e].getItemCount() - 1 ) % 2400;
+        b = parts[e].getArrivalTime( parts[e].getItemCount() - 1 ) % 2400;
         cur = Localizer.toDateTime( a, b );
       }
     }

@@ -22,23 +22,23 @@ public class RouteSegmentLoader implements SearchCallback {
 		UrlBuilder urlobj =
 				new UrlBuilder((String) Talnolor.config.get("URL_FW_SERVER"),
 						(String) Talnolor.config.get("URL_FW_DOCUMENT"));
-		Talnolor.addDefaultParams(urlobj);
+		Talnolor.addAndroidVersion(urlobj);
 		// Extra parameters are added from index 0 upward until the first missing URL_FW_KEY_n, so
 		// a gap ends the loop.
 		for (int z = 0; Talnolor.config.containsKey("URL_FW_KEY_" + z); z++) {
 			urlobj.addParam((String) Talnolor.config.get("URL_FW_KEY_" + z),
 					(String) Talnolor.config.get("URL_FW_VAL_" + z));
 		}
-		if (miList.getSecondaryView() != null) {
+		if (miList.getReader() != null) {
 			// An ld of "---" means none, so the parameter is omitted.
-			if (!miList.getSecondaryView().getLd().equals("---")) {
+			if (!miList.getReader().getLd().equals("---")) {
 				urlobj.addParam((String) Talnolor.config.get("URL_FW_LD"),
-						miList.getSecondaryView().getLd());
+						miList.getReader().getLd());
 			}
 			urlobj.addParam((String) Talnolor.config.get("URL_FW_SEQNR"),
-					"" + miList.getSecondaryView().getSeqNr());
+					"" + miList.getReader().getSeqNr());
 			urlobj.addParam((String) Talnolor.config.get("URL_FW_IDENT"),
-					miList.getSecondaryView().getIdent());
+					miList.getReader().getIdent());
 
 			urlobj.addParam((String) Talnolor.config.get("URL_FW_ELEMENT"),
 					"" + index);

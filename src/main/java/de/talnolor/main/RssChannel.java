@@ -5,9 +5,9 @@ import de.talnolor.ui.ItemRow;
 import de.talnolor.ui.Localizer;
 import de.talnolor.ui.MultiImage;
 import de.talnolor.ui.ProgressRequestDialog;
-import de.talnolor.android.compat.storage.RecordStore;
-import de.talnolor.android.compat.storage.RecordStoreFullException;
-import de.talnolor.android.compat.storage.RecordStoreNotFoundException;
+import de.talnolor.android.rms.RecordStore;
+import de.talnolor.android.rms.RecordStoreFullException;
+import de.talnolor.android.rms.RecordStoreNotFoundException;
 import de.talnolor.android.ui.BitmapHolder;
 
 import java.io.ByteArrayInputStream;
@@ -578,7 +578,7 @@ public final class RssChannel implements SearchCallback {
 
                     if (data != null) {
                         item.setImageData((byte[]) data);
-                    } else if (item.enclosureUrl.length() > 0 && dlg.isCancelled() == false) {
+                    } else if (item.enclosureUrl.length() > 0 && dlg.isEnabled() == false) {
                         item.setImageData(HttpLoader.fetch(item.enclosureUrl, dlg));
                     }
                 } catch (Exception e) {

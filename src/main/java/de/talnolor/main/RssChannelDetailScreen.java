@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.view.CommandListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.AlertDialogView;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContentScreen;
@@ -17,7 +17,7 @@ import java.util.Vector;
 /**
  * Displays a list of news for one RSS channel.
  */
-public final class RssChannelDetailScreen extends ContentScreen implements CommandListener, RequestListener, RefreshListener, Runnable {
+public final class RssChannelDetailScreen extends ContentScreen implements SelectionListener, RequestListener, RefreshListener, Runnable {
     private RssChannel channel;
     private ProgressRequestDialog connection = null ;
     private Choice refreshCommand = new Choice(Localizer.getText("CMD_CR_UPDATE"), Choice.DEFAULT_ICON, 2);
@@ -103,7 +103,7 @@ public final class RssChannelDetailScreen extends ContentScreen implements Comma
 
     public void run() {
         // Two steps: updating the channel, then saving it.
-        connection.setMaxProgress(2);
+        connection.setSelection(2);
 
         try {
             channel.update(connection);
@@ -137,7 +137,7 @@ public final class RssChannelDetailScreen extends ContentScreen implements Comma
             return ;
         }
 
-        connection.setProgress(1);
+        connection.setMode(1);
         try {
             channel.save(true);
         } catch (Exception e) {
@@ -149,8 +149,8 @@ public final class RssChannelDetailScreen extends ContentScreen implements Comma
             return ;
         }
 
-        connection.setProgress(2);
-        connection.finish();
+        connection.setMode(2);
+        connection.reset();
         invalidateOnUiThread();
         // Returns to this screen after a successful update and save.
         AppHelper.pushPageDefault(this, this, 9);

@@ -2,7 +2,6 @@ package de.talnolor.main;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.view.CommandListener;
 import de.talnolor.ui.AlertDialogView;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContentScreen;
@@ -21,7 +20,7 @@ import java.util.Vector;
 /**
  * Displays the list of possible or subscribed RSS channels.
  */
-public final class RssChannelListScreen extends ContentScreen implements CommandListener, RequestListener, SearchCallback, RefreshListener, SelectionListener, Runnable {
+public final class RssChannelListScreen extends ContentScreen implements de.talnolor.android.ui.SelectionListener, RequestListener, SearchCallback, RefreshListener, SelectionListener, Runnable {
     /**
      * List of possible channels.
      */
@@ -185,7 +184,7 @@ public final class RssChannelListScreen extends ContentScreen implements Command
 
     public void run() {
         // First phase has two steps: fetching the list, then refreshing channels.
-        connection.setMaxProgress(2);
+        connection.setSelection(2);
 
         String url = (String) Localizer.loadTexts("config").get("RSS_CHANNEL_LIST_URL");
         if (url == null) {
@@ -211,16 +210,16 @@ public final class RssChannelListScreen extends ContentScreen implements Command
             return ;
         }
 
-        connection.setProgress(1);
+        connection.setMode(1);
         // Second phase counts one step per downloaded channel.
-        connection.setMaxProgress(channels.size());
+        connection.setSelection(channels.size());
 
         // Only the last error is kept; earlier ones are overwritten and shown to no one.
         ScreenProvider lastErrorDialog = null ;
         // removed channels keep the index, so it is only advanced for kept ones
         for (int i = 0; i < channels.size(); ) {
             // On cancel the partly processed list is discarded in favour of the stored one.
-            if (connection.isCancelled()) {
+            if (connection.isEnabled()) {
                 channels = RssChannel.loadAll() ;
                 return ;
             }
@@ -282,14 +281,14 @@ public final class RssChannelListScreen extends ContentScreen implements Command
                 continue ;
             }
 
-            connection.setProgress(i+1);
+            connection.setMode(i+1);
             i++ ;
         } // for channels
 
         // Passes the final list so stored channels no longer listed can be removed.
         RssChannel.removeUnlisted(channels);
-        connection.setProgress(2);
-        connection.finish();
+        connection.setMode(2);
+        connection.reset();
         refreshView();
         if (lastErrorDialog != null) AppHelper.showScreen(lastErrorDialog);
         else

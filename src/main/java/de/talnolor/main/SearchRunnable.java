@@ -16,7 +16,7 @@ class SearchRunnable implements Runnable
   {
     request.setComplete( true );
     // Marks the request complete, then processes it with the overview's display.
-    Talnolor.processRequest( request, controller.display );
+    Talnolor.openTrip( request, controller.display );
   }
 
 };

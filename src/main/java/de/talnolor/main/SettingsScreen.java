@@ -104,7 +104,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 		// LANGS is a comma-separated list of codes, and each code needs a matching
 		// LANG_NAME_<code> property, because the language dialog lists and matches by that name.
 		String[] langs = StringUtils.split(
-				(String) Talnolor.properties.get("LANGS"), ",");
+				(String) Talnolor.config.get("LANGS"), ",");
 		for (int i = 0; i < langs.length; i++) {
 			languages.addElement(langs[i]);
 		}
@@ -152,8 +152,8 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			}
 			// Location
 			if (Talnolor.hasAnyServer()
-					&& (!Talnolor.properties.containsKey("GIS_AVAIL")
-							|| !((String) Talnolor.properties.get("GIS_AVAIL")).equals("0")))
+					&& (!Talnolor.config.containsKey("GIS_AVAIL")
+							|| !((String) Talnolor.config.get("GIS_AVAIL")).equals("0")))
 								vCmdItem.addElement(homeLocItem);
 
 			resetItem.setValue(Localizer.getText("CNF_RESET_HELP"));
@@ -203,7 +203,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			enum_ = languages.elements();
 			while (enum_.hasMoreElements()) {
 				String lang = (String) enum_.nextElement();
-				String langName = (String) Talnolor.properties
+				String langName = (String) Talnolor.config
 						.get("LANG_NAME_" + lang);
 				if (selectedLang.equals(langName)) {
 					// updateMode 3 has to be set before the dialog starts, because run() uses it
@@ -282,7 +282,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 				enum_ = languages.elements();
 				while (enum_.hasMoreElements()) {
 					String lang = (String) enum_.nextElement();
-					String langName = (String) Talnolor.properties.get("LANG_NAME_" + lang);
+					String langName = (String) Talnolor.config.get("LANG_NAME_" + lang);
 					langChoice.addItem(langName, null);
 				}
 				langChoice.setListener(this);
@@ -461,14 +461,14 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			AppHelper.pushPageDefault(this,this,9);
 		}else if (ok && state==2) {
 			try {
-			Talnolor.openUrl(UrlBuilder.appendLanguageKeys(
-					(String) Talnolor.properties
+			Talnolor.tryOpenUrl(UrlBuilder.appendLanguageKeys(
+					(String) Talnolor.config
 					.get("UPDATE_URL")));
 			}catch(ConnectionException e){};
-			Talnolor.instance.quit();
+			Talnolor.instance.shutdownApp();
 		}else if(state==6){
 			if (ok) {
-				Talnolor.instance.quit();
+				Talnolor.instance.shutdownApp();
 			} else {
 				AppHelper.pushPageWithKey(new StartScreen(), null,
 						"start", 12);
@@ -487,7 +487,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 		OnlineLogQueue.reset();
 		RecordStoreCache.deleteAll();
 		LayoutManager.release();
-		ItemRow.startLayout();
+		ItemRow.initLayout();
 		Localizer.loadDefaultLocale();
 		AppHelper.pushPageWithKey(new StartScreen(), null, "start",
 				12);
@@ -501,22 +501,22 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 	public void run() {
 		// Dies tut das Runnable f. Downloads usw.
 		if (updateMode==3){
-			UrlBuilder.appendLanguageKeys((String) Talnolor.properties
+			UrlBuilder.appendLanguageKeys((String) Talnolor.config
 					.get("LANG_URL_" + languageCode));
 			
-			downloadTask.setStepCount(4);
-			downloadTask.setProgress(1);
+			downloadTask.setSelection(4);
+			downloadTask.setMode(1);
 			byte[] localeData = Localizer.readResource("texte_"
 					+ languageCode);
-			downloadTask.setProgress(2);
-			downloadTask.setProgress(3);
+			downloadTask.setMode(2);
+			downloadTask.setMode(3);
 
 			try {// SPRACHE
 				Localizer.storeLocale(localeData);
 			} catch (RuntimeException re) {
 				// A cancelled task ends silently. Otherwise message id 2 leads to the start screen
 				// through onSelect.
-				if (downloadTask.isCancelled()) {
+				if (downloadTask.isEnabled()) {
 					return;
 				}
 				AppHelper.showScreen(new MessageDialog(Localizer
@@ -525,7 +525,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 						2));
 				return;
 			}
-			downloadTask.dismiss();
+			downloadTask.reset();
 
 			// With offline data the user is asked to restart (state 6). Without it the start
 			// screen is reopened directly.
@@ -542,25 +542,25 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			
 			// Cancellation is checked both after a fetch error and after a successful fetch, so a
 			// cancelled check shows nothing.
-			downloadTask.setStepCount(3);
-			downloadTask.setProgress(1);
+			downloadTask.setSelection(3);
+			downloadTask.setMode(1);
 			String versionTemp="";
 
 			try {
 				versionTemp =Talnolor.fetchVersion((ValueListener) downloadTask);
 			} catch (NetworkException e1) {
-				if (downloadTask.isCancelled()) {
+				if (downloadTask.isEnabled()) {
 					return;
 				}
 				AppHelper.showScreen(e1.buildErrorDialog(this, 0));
 				return;
 			}
-			downloadTask.setProgress( 2);
+			downloadTask.setMode( 2);
 
-			if (downloadTask.isCancelled()) {
+			if (downloadTask.isEnabled()) {
 				return;
 			}
-			downloadTask.dismiss();
+			downloadTask.reset();
 			// A null or empty version counts as no version information.
 			if ((versionTemp == null)|| (versionTemp.equals(""))) {
 				AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("UPD_NOVERSION"), this,0 ));
@@ -569,7 +569,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 					AppHelper.showScreen( new MessageDialog(Localizer.getText("CAP_INFO"),Localizer.getText("UPD_OKVERSION")+ " ("+versionTemp +")", this, 0));
 				} else {
 					// State 2 leads to opening UPDATE_URL in onRefresh.
-					AppHelper.showScreen(new AlertDialogView(this,	Localizer.getText("UPD_ASK_UPDATE") + " ("+ Talnolor.getAppVersion()+"->"+Talnolor.getServerVersion() + ")",2));
+					AppHelper.showScreen(new AlertDialogView(this,	Localizer.getText("UPD_ASK_UPDATE") + " ("+ Talnolor.getAppVersion()+"->"+Talnolor.getUpdateVersion() + ")",2));
 				}
 			}
 		}
@@ -599,8 +599,8 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 	 * resolves is overwritten with "-", while a lookup that throws leaves the stored value
 	 * unchanged.
 	 */
-	public static LocationItem refreshView() {
-		LocationItem station = null;
+	public static Location2 refreshView() {
+		Location2 station = null;
 		String tempermStr = null;
 		RecordStoreCache prefsStore = RecordStoreCache.open("HomeInfo");
 		tempermStr = prefsStore.getString("home");
@@ -669,10 +669,10 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 	}
 
 	@Override
-	public void onLocationSelected(LocationItem loc,
+	public void onLocationSelected(Location2 loc,
 			int type) {
 		RecordStoreCache prefsStore = RecordStoreCache.open("HomeInfo");
-		LocationItem station = StationStore.findStation(loc.getName());
+		Location2 station = StationStore.findStation(loc.getName());
 		if (station == null) {
 			if(type==3){
 				StationStore.saveStation(loc);
@@ -681,7 +681,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			}else{
 				// GPS-Position: erneut anfordern
 				if ((loc.getType() == 98)) {
-					AppHelper.pushPageDefault(new GpsInputScreen(this, this, 3, EmptyArea.getCurrentLocation(),
+					AppHelper.pushPageDefault(new GpsInputScreen(this, this, 3, EmptyArea.getGpsStatus(),
 									true), null,
 							7);
 					return;

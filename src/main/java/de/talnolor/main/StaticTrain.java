@@ -111,7 +111,7 @@ public class StaticTrain extends TimedItemList {
   }
 
   @Override
-  public String getItemLabel(int index, boolean field) {
+  public String getRealtimePlatform(int index, boolean field) {
     return "";
   }
 

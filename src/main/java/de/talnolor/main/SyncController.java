@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.base.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContentScreen;
 import de.talnolor.ui.HttpLoader;
@@ -131,8 +131,8 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 				String text = stamp.toDisplayString() + ": ";
 
 				ItemRow item = new ItemRow(text);
-				item.setKey(key);
-				item.setHint(key);
+				item.setTag(key);
+				item.setTag(key);
 				if (requestMap().size() == 1)
 					item.setStyle("TA_LIST_BUTTON");
 				else if (count == 0)
@@ -152,11 +152,11 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 		// identity, so it must be reassigned on every rebuild.
 		if (vec.size() == 0) {
 			ItemRow item = new ItemRow(Localizer.getText("LIST_INIT"));
-			item.setHint("no select");
+			item.setTag("no select");
 			vec.addElement(item);
 
 			ItemRow temp = new ItemRow("");
-			temp.setHint("no select");
+			temp.setTag("no select");
 			temp.setStyle("TA_SEPARATOR");
 			vec.addElement(temp);
 			createConnItem = new ItemRow(Localizer.getText("CREATE_NEW_CONN"));
@@ -168,7 +168,7 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 			// Info-Text
 			ItemRow temp = new ItemRow(Localizer.getText("SYNC_KLICK"));
 			temp.setStyle("TA_LIST_INFO");
-			temp.setHint("no select");
+			temp.setTag("no select");
 			temp.setFlag(true);
 			vec.addElement(temp);
 		}
@@ -223,11 +223,11 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 		}
 		if (c == deleteCommand) {
 			ItemRow selected = getSelectedItem();
-			if ((selected != null) && (selected.getKey() != null)) {
-				requestMap().remove(selected.getKey());
-				requestMapFrom().remove(selected.getKey());
-				requestMapTo().remove(selected.getKey());
-				requestMapDummy().remove(selected.getKey());
+			if ((selected != null) && (selected.getTag() != null)) {
+				requestMap().remove(selected.getTag());
+				requestMapFrom().remove(selected.getTag());
+				requestMapTo().remove(selected.getTag());
+				requestMapDummy().remove(selected.getTag());
 				rebuildList();
 				lastModified = new TalnolorDateTime().getMillis();
 			}

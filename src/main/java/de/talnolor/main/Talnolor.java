@@ -11,7 +11,7 @@ import de.talnolor.ui.AlertDialogView;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContextHolder;
 import de.talnolor.ui.HomeScreen;
-import de.talnolor.ui.IconBitmap;
+import de.talnolor.ui.MultiImage;
 import de.talnolor.ui.ItemRow;
 import de.talnolor.ui.LocationTracker;
 import de.talnolor.ui.Localizer;
@@ -66,7 +66,7 @@ public class Talnolor extends TalnolorActivity {
      * Returns a fresh ConnectionRequestScreen on every call. startup compares it by identity with
      * the page returned by consumeIntentPage.
      */
-    public static BasePanel isMainThread() {
+    public static BasePanel getConnectionScreen() {
         return new ConnectionRequestScreen();
     }
 
@@ -263,7 +263,7 @@ public class Talnolor extends TalnolorActivity {
 
                 m.setProgress(80);
 
-                BasePanel cmdThread = isMainThread();
+                BasePanel cmdThread = getConnectionScreen();
                 // If the intent yields no other page, the same default object comes back, and only
                 // then is the splash delay applied.
                 BasePanel cmdTarget = AppHelper.consumeIntentPage(cmdThread);
@@ -357,7 +357,7 @@ public class Talnolor extends TalnolorActivity {
      * currentWaitPage is null, a wait page is created for the offline path.
      */
     public static void openTrip(TripRequest tripRequest, BasePanel parent, WaitPage currentWaitPage) {
-        TalnolorDateTime reqDate = tripRequest.getDateTime();
+        TalnolorDateTime reqDate = tripRequest.getRequestTime();
         if (reqDate == null) {
             // A request without a date is treated as "now".
             reqDate = new TalnolorDateTime();
@@ -367,7 +367,7 @@ public class Talnolor extends TalnolorActivity {
             tripRequest.setUpdated(true);
         }
 
-        RelationList.selectRelation(tripRequest.getStart(), tripRequest.getTarget());
+        RelationList.selectRelation(tripRequest.getStartLocation(), tripRequest.getTargetLocation());
 
         // When offline data is usable and the RMS offline mode is on or the device is offline, the
         // station resolver is tried first. If start() returns true, it has taken over the request.
@@ -420,20 +420,20 @@ public class Talnolor extends TalnolorActivity {
             // Request types 0, 1 and 2 each build their overview and wait page. Any other type
             // leaves the wait page null and falls through to a new StartScreen.
             if (currentWaitPage == null) {
-                if (tripRequest.getRequestType() == 1) {
+                if (tripRequest.getType() == 1) {
                     MergedItemList provider = new MergedItemList(tripRequest, null, null, null);
                     provider.setOffline(true);
                     DepartureOverview dOverV = new DepartureOverview(provider, parent);
                     dOverV.loadTime(new TalnolorDateTime());
                     currentWaitPage = dOverV.restartTimer();
-                } else if (tripRequest.getRequestType() == 0) {
+                } else if (tripRequest.getType() == 0) {
                     MergedItemList provider = new MergedItemList(tripRequest, null, null, null);
                     provider.setOffline(true);
                     ConnectionOverview cr = new ConnectionOverview(provider, parent);
                     cr.requestConnection(new TalnolorDateTime());
                     currentWaitPage = cr.restartTimer();
 
-                } else if (tripRequest.getRequestType() == 2) {
+                } else if (tripRequest.getType() == 2) {
                     MergedItemList provider = new MergedItemList(tripRequest, null, null, null);
                     provider.setOffline(true);
                     TrainSearchResultsScreen searchScreen = new TrainSearchResultsScreen(provider, parent);
@@ -444,7 +444,7 @@ public class Talnolor extends TalnolorActivity {
             if (currentWaitPage != null) {
                 // The wait page asks for internet access and offers a StartScreen that will run
                 // this request.
-                currentWaitPage.showConfirm(Localizer.getText("CP2W_ASK_INET"), new StartScreen(tripRequest, parent, true), parent, true);
+                currentWaitPage.start(Localizer.getText("CP2W_ASK_INET"), new StartScreen(tripRequest, parent, true), parent, true);
             } else {
                 AppHelper.pushPageWithKey(new StartScreen(tripRequest, parent), null, "start", 12);
             }
@@ -491,17 +491,17 @@ public class Talnolor extends TalnolorActivity {
         provider.setOffline(true);
 
         startScreen.setProgress(75);
-        if (tripRequest.getRequestType() == 0) {
+        if (tripRequest.getType() == 0) {
             ConnectionOverview cOverC = new ConnectionOverview(provider, parent);
-            provider.isReachable(tripRequest.getDateTime());
+            provider.isReachable(tripRequest.getRequestTime());
 
-            cOverC.requestConnection(tripRequest.getDateTime());
+            cOverC.requestConnection(tripRequest.getRequestTime());
             startScreen.setProgress(100);
             AppHelper.pushPageDefault(cOverC, parent, 7);
-        } else if (tripRequest.getRequestType() == 1) {
+        } else if (tripRequest.getType() == 1) {
             DepartureOverview dOverV = new DepartureOverview(provider, parent);
-            provider.isReachable(tripRequest.getDateTime());
-            dOverV.loadTime(tripRequest.getDateTime());
+            provider.isReachable(tripRequest.getRequestTime());
+            dOverV.loadTime(tripRequest.getRequestTime());
             startScreen.setProgress(100);
 
             // If a departure overview is already active, the new one is pushed under the departure
@@ -511,9 +511,9 @@ public class Talnolor extends TalnolorActivity {
             } else {
                 AppHelper.pushPageDefault(dOverV, parent, 7);
             }
-        } else if (tripRequest.getRequestType() == 2) {
+        } else if (tripRequest.getType() == 2) {
             TrainSearchResultsScreen searchScreen = new TrainSearchResultsScreen(provider, parent);
-            provider.isReachable(tripRequest.getDateTime());
+            provider.isReachable(tripRequest.getRequestTime());
             searchScreen.refreshView();
             startScreen.setProgress(100);
             AppHelper.pushPageDefault(searchScreen, parent, 7);
@@ -547,7 +547,7 @@ public class Talnolor extends TalnolorActivity {
         AppHelper.addDeviceInfo(ret);
     }
 
-    public static String describeSegment(TrackSegment seg) {
+    public static String describeSegment(TimedItemList seg) {
         return "";
     }
 
@@ -570,7 +570,7 @@ public class Talnolor extends TalnolorActivity {
         return cached == null ? "" : cached;
     }
 
-    public static boolean isReady(UsageContext context) {
+    public static boolean isReady(ContextHolder context) {
         return true;
     }
 
@@ -587,9 +587,9 @@ public class Talnolor extends TalnolorActivity {
     }
 
     public static ItemRow createBackCommand() {
-        ItemRow backCmd = new ItemRow(new IconBitmap(backImage), Localizer.getText("CMD_BACK"));
-        backCmd.setTag("TA_BACK");
-        backCmd.setAction("back");
+        ItemRow backCmd = new ItemRow(new MultiImage(backImage), Localizer.getText("CMD_BACK"));
+        backCmd.setStyle("TA_BACK");
+        backCmd.setTag("back");
         return backCmd;
     }
 

@@ -186,7 +186,7 @@ public class TextSearchTask implements Runnable
 				
 			}
 			
-			Talnolor.showResult(tripRequest, inputForm);
+			Talnolor.openTrip(tripRequest, inputForm);
 			
 		}
 		catch (NetworkException ne)

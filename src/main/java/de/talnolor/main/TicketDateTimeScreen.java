@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Lets the user pick a date and a time and merges them into the date field's value.
  */
-public final class TicketDateTimeScreen extends de.talnolor.ui.InputPage implements de.talnolor.android.app.ui.SelectionListener {
+public final class TicketDateTimeScreen extends de.talnolor.ui.InputPage implements de.talnolor.android.ui.SelectionListener {
 
     private final String ACCEPT_KEY = "ACCEPT";
     private de.talnolor.android.ui.BasePanel parentScreen;
@@ -28,7 +28,7 @@ public final class TicketDateTimeScreen extends de.talnolor.ui.InputPage impleme
         vector.addElement(dateItem);
         vector.addElement(timeItem);
         ItemRow okButton = new ItemRow(new de.talnolor.ui.MultiImage("buttons", "WEITER"), de.talnolor.ui.Localizer.getText("ACCEPT"));
-        okButton.setAction(ACCEPT_KEY);
+        okButton.setTag(ACCEPT_KEY);
         vector.addElement(okButton);
         ItemRow[] fill = new ItemRow[vector.size()];
         vector.copyInto(fill);
@@ -37,7 +37,7 @@ public final class TicketDateTimeScreen extends de.talnolor.ui.InputPage impleme
         fill = new ItemRow[2];
         fill[0] = new ItemRow(new de.talnolor.ui.MultiImage(Talnolor.logoImage), de.talnolor.ui.Localizer.getText("CNF_TIMEZONE"));
         fill[0].setReadOnly(true);
-        fill[0].setOptions(new String[]{"B"});
+        fill[0].setAlignments(new String[]{"B"});
         fill[1] = new ItemRow(de.talnolor.ui.Localizer.getText("TF_CHKTIME"));
         fill[1].setReadOnly(true);
         setHeaderItems(fill);
@@ -49,7 +49,7 @@ public final class TicketDateTimeScreen extends de.talnolor.ui.InputPage impleme
             AppHelper.pushPageDefault(parentScreen, parentScreen, 9);
         } else if (action == okCommand) {
             // Only the accept row acts on ok. Ok on the date or time row does nothing here.
-            if (getSelectedItem().getAction().equals(ACCEPT_KEY)) {
+            if (getSelectedItem().getTag().equals(ACCEPT_KEY)) {
                 TalnolorDateTime day = (TalnolorDateTime) dateItem.getValue();
                 TalnolorDateTime time = (TalnolorDateTime) timeItem.getValue();
                 // Only hour and minute are copied, so seconds and smaller fields stay as the date

@@ -15,7 +15,7 @@ import java.util.Vector;
  * URL from it. The page field selects what the shared item list shows: 0 overview, 1 username, 2
  * password, 3 class, 4 one traveller slot.
  */
-public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.talnolor.android.ui.FieldListener, de.talnolor.android.app.ui.SelectionListener, RequestListener, Runnable {
+public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.talnolor.android.ui.FieldListener, de.talnolor.android.ui.SelectionListener, RequestListener, Runnable {
 
     private int page;
     private int travellerIndex;
@@ -144,7 +144,7 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
             Vector patch = new Vector();
             ItemRow help = new ItemRow(de.talnolor.ui.Localizer.getText("TICKET_PROFILE_DECSR"));
             help.setReadOnly(true);
-            help.setAction("no select");
+            help.setTag("no select");
             patch.addElement(help);
             usernameItem = new ItemRow(de.talnolor.ui.Localizer.getText("TICKET_USERNAME"), this.formatValue(username));
             usernameItem.setMode(de.talnolor.ui.Constants.TEXT_INPUT_MODE);
@@ -164,7 +164,7 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
             }
             ItemRow ctrlItem = new ItemRow(de.talnolor.ui.Localizer.getText("RESET"));
             ctrlItem.setStyle("TA_BUTTON_TYPE1", false);
-            ctrlItem.setAction("RESET");
+            ctrlItem.setTag("RESET");
             patch.addElement(ctrlItem);
             ItemRow[] fill = new ItemRow[patch.size()];
             patch.copyInto(fill);
@@ -228,8 +228,8 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
                 }
             }
             ItemRow separator = new ItemRow("");
-            separator.setAction("no select");
-            separator.setLayout("TA_SEPARATOR");
+            separator.setTag("no select");
+            separator.setStyle("TA_SEPARATOR");
             patch.addElement(separator);
             reductionOptions = new Vector();
             for (int i = 0; i < 5; ++i) {
@@ -248,7 +248,7 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
     }
 
     @Override
-    public void setValue(de.talnolor.android.ui.FormField field) {
+    public void onFieldUpdated(de.talnolor.android.ui.FormField field) {
         if (field == passwordChoice) {
             boolean[] state = new boolean[passwordChoice.getOptionCount()];
             // clear-text option checked: drop the password input flag
@@ -263,7 +263,7 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
             if (item != null) {
                 if (action == okCommand) {
                     // The reset row is found by its action string, not by identity.
-                    if ("RESET".equals(item.getAction())) {
+                    if ("RESET".equals(item.getTag())) {
                         loadProfile(true);
                         showPage(0, true);
                     } else if (item == usernameItem) {
@@ -458,7 +458,7 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
             try {
                 ret = de.talnolor.ui.HttpLoader.fetch(url, wapRequest);
             } catch (NetworkException ex) {
-                if (wapRequest.isCancelled()) {
+                if (wapRequest.isEnabled()) {
                     return;
                 }
                 // error 17: retry without the password
@@ -466,7 +466,7 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
                     url = this.buildUrl(false);
                     url += "L=vs_shorturl&";
                     url = url.replaceFirst("/" + de.talnolor.ui.Localizer.getText("CNF_LANG_KEY") + "ox", "/" + de.talnolor.ui.Localizer.getText("CNF_LANG_KEY") + "n");
-                    wapRequest.setMessage(de.talnolor.ui.Localizer.getText("INET_ERR_17"));
+                    wapRequest.setTitle(de.talnolor.ui.Localizer.getText("INET_ERR_17"));
                 } else {
                     AppHelper.showScreen(ex.buildErrorDialog(this, 1));
                     return;
@@ -518,11 +518,11 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
             boolean mustExit = false;
             try {
                 // A ConnectionException leaves mustExit false, so the app keeps running.
-                mustExit = Talnolor.app.openUrl(url);
+                mustExit = Talnolor.instance.openUrl(url);
             } catch (de.talnolor.android.app.net.ConnectionException ex) {
             }
             if (mustExit) {
-                Talnolor.app.exitApp();
+                Talnolor.instance.shutdownApp();
             }
         }
     }

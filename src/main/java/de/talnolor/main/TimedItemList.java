@@ -5,9 +5,9 @@ import java.util.Vector;
 public abstract class TimedItemList {
     protected int dayOffset = 0;
     
-    public int getDayOffset() { return dayOffset; }
+    public int getDay() { return dayOffset; }
 
-    public void setDayOffset(int dayOffset) { this.dayOffset = dayOffset; }
+    public void setIndex(int dayOffset) { this.dayOffset = dayOffset; }
         
     public abstract String getItemText(int index);
     
@@ -25,11 +25,11 @@ public abstract class TimedItemList {
     
     public abstract String getItemType(int index);
     
-    public int getLinkIndex(int index) { return -1; }
+    public int getArrivalTime(int index) { return -1; }
     
     public abstract int getItemLevel(int index);
     
-    public abstract String getItemLabel(int index, boolean isConnected);
+    public abstract String getRealtimePlatform(int index, boolean isConnected);
     
     public abstract String getItemCode(int index);
 
@@ -37,7 +37,7 @@ public abstract class TimedItemList {
            
     public abstract String getItemSymbol(int index);
 
-    public boolean isMarked(int index) {
+    public boolean isHidden(int index) {
         return false;
     }
     
@@ -53,7 +53,7 @@ public abstract class TimedItemList {
 	    return "---";
 	}
 
-    public String getEmptyText() {
+    public String getNullLabel() {
         return "---";
     }
 
@@ -71,11 +71,11 @@ public abstract class TimedItemList {
     
     public abstract String getNote(int index);
     
-	public String getTitle() {
+	public String getServiceDays() {
 	    return null;
 	}
 	
-    public String getSummary() {
+    public String getProducts() {
        StringBuffer str = new StringBuffer("");
        // Null names are skipped, and an empty list gives "".
        for (int i = 0; i < getItemCount(); i++) {
@@ -168,7 +168,7 @@ public abstract class TimedItemList {
        // The arrays are sized from getItemCount on the first call only, so later indices must stay
        // below that count. The day offset is saved here so hasItems can detect a day change.
        if (this.sectionList == null) {
-           savedDayOffset = getDayOffset();
+           savedDayOffset = getDay();
            this.sectionList = new Vector[getItemCount()];
            this.stops = new Vector[getItemCount()];
        }
@@ -188,7 +188,7 @@ public abstract class TimedItemList {
         return times != null && times[position] != null ? times[position][0] : -1;
     }
     
-    public int getEndTime(int position) {
+    public int getExtrasEnd(int position) {
         return times != null && times[position] != null ? times[position][1] : -1;
     }
 
@@ -198,7 +198,7 @@ public abstract class TimedItemList {
             this.extras = new Vector[getItemCount()];
         } 
         if (this.times == null) {
-            // Every row starts as {0, 0}. After any setTimes call, getStartTime and getEndTime
+            // Every row starts as {0, 0}. After any setTimes call, getStartTime and getExtrasEnd
             // return 0 rather than -1 for items never set.
             this.times = new int[getItemCount()][2];        
         }
@@ -218,7 +218,7 @@ public abstract class TimedItemList {
        flags[index] = bits;
     }
     
-    public int getFlagAt(int index) {
+    public int getStopoverStart(int index) {
        // A state-2 item with no loaded sections reports -1 whatever flag was stored.
        if (getItemState(index) == 2 && !hasItems(index)) {
            return -1;
@@ -233,7 +233,7 @@ public abstract class TimedItemList {
        gaps[index] = pos;
     }
     
-    public int getGap(int index) {
+    public int getStopoverEnd(int index) {
        if (getItemState(index) == 2 && !hasItems(index)) {
            return -1;
        }
@@ -242,11 +242,11 @@ public abstract class TimedItemList {
        return gaps == null ? sectionList[index].size() - 1 : gaps[index];
     }
 
-    public Vector getSectionList(int index) {
+    public Vector getStopovers(int index) {
         return sectionList == null ? null : sectionList[index];
     }
 
-    public boolean isValid() {
+    public boolean hasStopovers() {
         boolean isValid = false;
         // True only once sections exist and every state-2 item has a non-empty list. Since
         // hasItems may reset, a day change makes this false.
@@ -266,7 +266,7 @@ public abstract class TimedItemList {
         boolean itemsFound = false;
         // If the day offset has moved since setSections, the cached sections, flags and gaps are
         // dropped and false is returned. Extras and times are kept.
-        if (savedDayOffset != getDayOffset()) {
+        if (savedDayOffset != getDay()) {
             reset();
         } else if (sectionList != null && sectionList[index] != null && sectionList[index].size() != 0) {
             itemsFound = true;
@@ -285,9 +285,9 @@ public abstract class TimedItemList {
 
     public abstract int getBaseIndex();
     
-    public int getDefaultIndex() { return -1; }
+    public int getDuration() { return -1; }
     
-    public int getIndexOffset(int index) {
+    public int getSectionDuration(int index) {
         return -1;
     }
     
@@ -297,7 +297,7 @@ public abstract class TimedItemList {
      * Returns the first and last items whose state is not 1, or null when all are 1 or the list is
      * empty.
      */
-    public int[] findBounds() {
+    public int[] getTicketSections() {
        int start = -1;
        int end = -1;
        for (int i = 0; i < getItemCount(); i++) {
@@ -322,18 +322,18 @@ public abstract class TimedItemList {
     public int[] getPath(int index) { return null; }
     public int getPriority(int index) { return 0; }
     public int[] getRange(int index) { return null; }
-    public int getOrder(int index) { return 0; }
+    public int getRouteSegmentCount(int index) { return 0; }
     public abstract int getLimit();
     public int getTotal() { return 0; }
     public int getWeight(int index) { return 0; }
     public int getPenalty(int index) { return 0; }
     
-	public String getCode() {
-       return computeCode(0);
+	public String getRawChecksum() {
+       return getChecksum(0);
     }
     
     // Hashes times, indices and (unless bit 2 is set) names of the state-2 items; bit 1 ignores the day offset
-    public String computeCode(int flags) {
+    public String getChecksum(int flags) {
         String code = "";
         long merge = 0;
         for (int i = 0; i < getItemCount(); i++) {
@@ -346,7 +346,7 @@ public abstract class TimedItemList {
                 // Times are hhmm values turned into minutes plus whole days. For example, 1430 on
                 // day offset 1 gives 840 + 30 + 1440 = 2310.
                 merge += 60 * (t / 100) + t % 100 + (offset * 60 * 24);
-                int q = getLinkIndex(i);
+                int q = getArrivalTime(i);
                 int m = 60 * (q / 100) + q % 100 + (offset * 60 * 24);
                 // This keeps only the low 32 bits and swaps their 16-bit halves. The next step
                 // swaps the two bytes inside each half, so the order of items changes the code.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.CommandListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.ui.Navigator;
 import de.talnolor.ui.ConnectionSectionList;
 import de.talnolor.ui.Constants;
@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrainInfoScreen extends ContentScreen implements CommandListener, RequestListener, SearchCallback, LocationPickListener, DialogListener, Runnable {
+public class TrainInfoScreen extends ContentScreen implements SelectionListener, RequestListener, SearchCallback, LocationPickListener, de.talnolor.main.SelectionListener, Runnable {
     private String irregularServiceText;
     private String regularServiceText;
     private String serviceTextTag;
@@ -154,7 +154,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
     private synchronized void restartTimer() {
         // In stopover mode, stopovers already held by the provider are used instead of a reload,
         // except in simple mode.
-        if (Talnolor.hasTrServer() && inStopoverMode && provider.hasStopovers(stopIndex) && !simpleMode) {
+        if (Talnolor.hasTrServer() && inStopoverMode && provider.hasItems(stopIndex) && !simpleMode) {
             stopItems = provider.getStopovers(stopIndex);
             stopCoordinates = provider.getStops(stopIndex);
         }
@@ -179,10 +179,10 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
                 title = detail == null ? text : text + " / " + detail;
                 html.setLength(0);
                 if (!direction.equals("---"))
-                    html.append((journeyContext == null || journeyContext.getRequest().isDeparture() ? Localizer.getText("TO") : Localizer.getText("FROM")) + " " + direction).append("<br><br>");
+                    html.append((journeyContext == null || journeyContext.getTimetable().isDeparture() ? Localizer.getText("TO") : Localizer.getText("FROM")) + " " + direction).append("<br><br>");
                 else
                 if (!provider.getItemCode(stopIndex).equals("---"))
-                    html.append((journeyContext == null || journeyContext.getRequest().isDeparture() ? Localizer.getText("TO") : Localizer.getText("FROM")) + " " + provider.getItemCode(stopIndex)).append("<br><br>");
+                    html.append((journeyContext == null || journeyContext.getTimetable().isDeparture() ? Localizer.getText("TO") : Localizer.getText("FROM")) + " " + provider.getItemCode(stopIndex)).append("<br><br>");
                 if (provider.getLimit() == -2)
                     html.append("<br>").append(Localizer.getText("RT_CANCEL")).append("<br><br>");
             }
@@ -277,8 +277,8 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
         }
         if (journeyContext != null && journeyContext.isOffline()) {
             ItemRow offlineRow = new ItemRow("- " + Localizer.getText("OFFLINE") + " -");
-            offlineRow.setHighlighted(true);
-            offlineRow.setColumnFormats(new String[] {
+            offlineRow.setMarked(true);
+            offlineRow.setAlignments(new String[] {
                 " L"
             });
             offlineRow.setTag("no select");
@@ -321,7 +321,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             ItemRow stopRow = (TextRowView)stopItems.elementAt(stop);
             // Latches at the first stop whose element 2 time lies after now. Rows before it get
             // the *_TRAIN separator variants.
-            if (!laterStopSeen && ((Vector)stopRow.getData()).elementAt(2) != null && ((TalnolorDateTime)((Vector)stopRow.getData()).elementAt(2)).getMinutes() > now.getMinutes())
+            if (!laterStopSeen && ((Vector)stopRow.getValue()).elementAt(2) != null && ((TalnolorDateTime)((Vector)stopRow.getValue()).elementAt(2)).getMinutes() > now.getMinutes())
                 laterStopSeen = true;
             if (stop == 0) {
                 stopRow.setStyle("TA_GROUP_DETAIL_TOP");
@@ -341,7 +341,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
                 stopRow.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
                 // STOP_REACHED is used when now lies between arrival (element 6) and departure
                 // (element 2).
-                if (((Vector)stopRow.getData()).elementAt(2) != null && ((Vector)stopRow.getData()).elementAt(6) != null && ((TalnolorDateTime)((Vector)stopRow.getData()).elementAt(2)).getMinutes() >= now.getMinutes() && ((TalnolorDateTime)((Vector)stopRow.getData()).elementAt(6)).getMinutes() <= now.getMinutes())
+                if (((Vector)stopRow.getValue()).elementAt(2) != null && ((Vector)stopRow.getValue()).elementAt(6) != null && ((TalnolorDateTime)((Vector)stopRow.getValue()).elementAt(2)).getMinutes() >= now.getMinutes() && ((TalnolorDateTime)((Vector)stopRow.getValue()).elementAt(6)).getMinutes() <= now.getMinutes())
                     ((TextRowView)stopRow).setSeparatorResource(de.talnolor.android.jerusalem.R.perl.STOP_REACHED);
                 else
                     ((TextRowView)stopRow).setSeparatorResource(!laterStopSeen ? de.talnolor.android.jerusalem.R.perl.STOP_TRAIN : de.talnolor.android.jerusalem.R.perl.STOP);
@@ -355,7 +355,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             ItemRow mapButton = new ItemRow(new MultiImage("buttons", "MAP"), Localizer.getText("DET_SHOW_MAP"));
             mapButton.setTag("showmap");
             // Carries the number of stop rows listed, which is 0 outside stopover mode.
-            mapButton.setData(new Integer(stop));
+            mapButton.setValue(new Integer(stop));
             mapButton.setStyle("TA_BUTTON_TYPE2");
             items.addElement(mapButton);
         }
@@ -366,7 +366,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             items.addElement(runsHeader);
             for (int j = 0; j < provider.getBaseIndex(); j++) {
                 ItemRow runRow = new ItemRow(provider.getHeader(j));
-                runRow.setColumnFormats(new String[] {
+                runRow.setAlignments(new String[] {
                     " L"
                 });
                 runRow.setTag("no select");
@@ -398,17 +398,17 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
                 onSelected(exitAction, panel);
             else
             if (item.getTag() != null && item.getTag().startsWith("him"))
-                de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_INFO"), item.getDetails(), this, 0));
+                de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_INFO"), item.getDetails(), this, 0));
             else
             if (item.getTag() != null && item.getTag().startsWith("track")) {
-                String name = (String)((Vector)item.getData()).elementAt(0);
-                int id = ((Integer)((Vector)item.getData()).elementAt(1)).intValue();
-                ((Integer)((Vector)item.getData()).elementAt(4)).intValue();
-                ((Integer)((Vector)item.getData()).elementAt(5)).intValue();
-                Location location = StationStore.findStation(name);
+                String name = (String)((Vector)item.getValue()).elementAt(0);
+                int id = ((Integer)((Vector)item.getValue()).elementAt(1)).intValue();
+                ((Integer)((Vector)item.getValue()).elementAt(4)).intValue();
+                ((Integer)((Vector)item.getValue()).elementAt(5)).intValue();
+                Location2 location = StationStore.findStation(name);
                 if (location == null) {
                     // Unknown station names fall back to a type-1 location built from the name.
-                    location = new Location(name);
+                    location = new Location2(name);
                     location.setType(1);
                 }
                 de.talnolor.ui.AppHelper.pushPageDefault(new LocationMenuScreen(location, item.getDetails(), id, this), this, 7);
@@ -416,12 +416,12 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             if (item.getTag() != null && item.getTag().equals("showmap")) {
                 pendingRequest = new ProgressRequestDialog(Localizer.getText("FOOTP_LOAD"), this, this, 0);
                 loadState = 2;
-                de.talnolor.ui.AppHelper.showScreen((Displayable) pendingRequest);
+                de.talnolor.ui.AppHelper.showScreen((ScreenProvider) pendingRequest);
             } else
             if (item.getTag() != null && item.getTag().equals("sot")) {
                 pendingRequest = new ProgressRequestDialog(Localizer.getText("SOT_LOAD"), this, this, 0);
                 loadState = 3;
-                de.talnolor.ui.AppHelper.showScreen((Displayable) pendingRequest);
+                de.talnolor.ui.AppHelper.showScreen((ScreenProvider) pendingRequest);
             } else {
                 de.talnolor.ui.AppHelper.pushPageDefault(parentView, this, 9);
                 return;
@@ -432,11 +432,11 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             boolean isSectionList = provider instanceof ConnectionSectionList;
             // Section lists rebuild their sections locally. Other providers load over the network
             // when stopovers are missing or in simple mode.
-            if (isSectionList && !provider.hasStopovers(stopIndex))
+            if (isSectionList && !provider.hasItems(stopIndex))
                 ((ConnectionSectionList)provider).updateSections();
-            if (!isSectionList && (!provider.hasStopovers(stopIndex) || simpleMode)) {
+            if (!isSectionList && (!provider.hasItems(stopIndex) || simpleMode)) {
                 pendingRequest = new ProgressRequestDialog(Localizer.getText("CMD_STOPOVER_EIN"), this, this, 0);
-                de.talnolor.ui.AppHelper.showScreen((Displayable) pendingRequest);
+                de.talnolor.ui.AppHelper.showScreen((ScreenProvider) pendingRequest);
             } else {
                 inStopoverMode = true;
                 // Pushes this screen when it is not current; otherwise it only redraws.
@@ -461,12 +461,12 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
                 return;
             TalnolorDateTime departure;
             TalnolorDateTime arrival;
-            Location location;
+            Location2 location;
             if (provider instanceof TrainRecord) {
                 int path[] = provider.getPath(stopIndex);
-                location = new Location(provider.getItemType(stopIndex), provider.getWeight(stopIndex), path[0], path[1]);
-                departure = Localizer.toDateTime(provider.getDayOffset(), provider.getItemTime(stopIndex));
-                arrival = Localizer.toDateTime(provider.getDayOffset(), provider.getLinkIndex(stopIndex));
+                location = new Location2(provider.getItemType(stopIndex), provider.getWeight(stopIndex), path[0], path[1]);
+                departure = Localizer.toDateTime(provider.getDay(), provider.getItemTime(stopIndex));
+                arrival = Localizer.toDateTime(provider.getDay(), provider.getArrivalTime(stopIndex));
             } else {
                 // Outside TrainRecord, the first loaded stop supplies location and departure
                 // (element 2), and the last one supplies arrival (element 6).
@@ -478,15 +478,15 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
                 }
                 int coordinates[] = (int[])stopCoordinates.firstElement();
                 if (coordinates == null) {
-                    de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
+                    de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
                     return;
                 }
-                Vector firstData = (Vector)((ItemRow)stopItems.firstElement()).getData();
+                Vector firstData = (Vector)((ItemRow)stopItems.firstElement()).getValue();
                 String name = (String)firstData.elementAt(0);
                 int id = ((Integer)firstData.elementAt(1)).intValue();
-                location = new Location(name, id, coordinates[0], coordinates[1]);
+                location = new Location2(name, id, coordinates[0], coordinates[1]);
                 departure = (TalnolorDateTime)firstData.elementAt(2);
-                Vector lastData = (Vector)((ItemRow)stopItems.lastElement()).getData();
+                Vector lastData = (Vector)((ItemRow)stopItems.lastElement()).getValue();
                 arrival = (TalnolorDateTime)lastData.elementAt(6);
             }
             String trainName = provider.getDisplayText(stopIndex);
@@ -505,7 +505,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             if (hasError) {
                 stopItems = null;
                 provider.reset();
-                de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
+                de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
                 return;
             }
             if (loadState == 1)
@@ -522,16 +522,16 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
                     String type = provider.getItemType(stopIndex);
                     int coordinates[] = (int[])stops.elementAt(0);
                     if (coordinates == null) {
-                        de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
+                        de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
                         return;
                     }
-                    Location mapLocation = new Location(type, coordinates[0], coordinates[1]);
+                    Location2 mapLocation = new Location2(type, coordinates[0], coordinates[1]);
                     MapViewHolder mapView = new MapViewHolder(mapLocation, this);
                     mapView.showMapDetailed(journeyContext, provider, pendingRequest, stopIndex, true, false);
                     de.talnolor.ui.AppHelper.pushPageDefault(mapView, this, 7);
                 } else {
                     System.out.println("Talnolor Log No data known");
-                    de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
+                    de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 0));
                     return;
                 }
             }
@@ -587,7 +587,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             if (!progress.isEnabled()) {
                 if (!allowEmpty) {
                     provider.reset();
-                    de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 2));
+                    de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 2));
                     return null;
                 }
                 return new Vector();
@@ -596,7 +596,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
         }
         if (stopItems.size() == 0 && !allowEmpty) {
             provider.reset();
-            de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 2));
+            de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this, 2));
             return null;
         } else {
             progress.setMode(2);
@@ -610,7 +610,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
     }
 
     @Override
-    public void startDocument() {
+    public void cancel() {
         regularServiceText = "";
         irregularServiceText = "";
         serviceTextTag = null;
@@ -622,7 +622,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
     }
 
     @Override
-    public void endDocument() {
+    public void onFinished() {
         // Joins the two texts, regular first. "Mo-Fr" and "not on holidays" give "Mo-Fr, not on
         // holidays". Both empty give null.
         if (irregularServiceText.length() == 0 && regularServiceText.length() == 0)
@@ -720,7 +720,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
         StringBuffer details = new StringBuffer();
         details.setLength(0);
         TextRowView row = new TextRowView(name);
-        row.setColumnFormats(emptyRow);
+        row.setAlignments(emptyRow);
         // Text columns: 0 arrival, 1 departure, 2 arrival delay, 3 departure delay, 4 platform.
         String texts[] = {
             "", "", "", "", "", ""
@@ -735,7 +735,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
         if (departureTime != -1) {
             texts[1] = Localizer.formatTime(departureTime);
             Localizer.getText("OV_HEAD_AB");
-            time = Localizer.toDateTime(itemList.getDayOffset(), StringUtils.addMinutes(departureTime, StringUtils.identity(StringUtils.parseOffset(departureDelay))));
+            time = Localizer.toDateTime(itemList.getDay(), StringUtils.addMinutes(departureTime, StringUtils.identity(StringUtils.parseOffset(departureDelay))));
         } else {
             texts[1] = "-";
         }
@@ -743,7 +743,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             texts[0] = Localizer.formatTime(arrivalTime);
             Localizer.getText("OV_HEAD_AN");
             if (time == null)
-                time = Localizer.toDateTime(itemList.getDayOffset(), StringUtils.addMinutes(arrivalTime, StringUtils.identity(StringUtils.parseOffset(arrivalDelay))));
+                time = Localizer.toDateTime(itemList.getDay(), StringUtils.addMinutes(arrivalTime, StringUtils.identity(StringUtils.parseOffset(arrivalDelay))));
         } else {
             texts[0] = "-";
         }
@@ -760,7 +760,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
         data.addElement(new Integer(index));
         data.addElement(new Integer(arrivalTime));
         if (arrivalTime != -1)
-            data.addElement(Localizer.toDateTime(itemList.getDayOffset(), StringUtils.addMinutes(arrivalTime, StringUtils.identity(StringUtils.parseOffset(arrivalDelay)))));
+            data.addElement(Localizer.toDateTime(itemList.getDay(), StringUtils.addMinutes(arrivalTime, StringUtils.identity(StringUtils.parseOffset(arrivalDelay)))));
         else
             data.addElement(time);
         int delayMillis = 0;
@@ -779,7 +779,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             delayMillis = 60000 * delay;
         } else
         if (departureTime != -1 && StringUtils.isCancel(departureDelay)) {
-            row.setColumnFormats(headerRowsCancelled);
+            row.setAlignments(headerRowsCancelled);
             departureDelayText = Localizer.getText("RT_CANCEL_STOP");
             row.setStatusText(Localizer.getText("RT_CANCEL_STOP"));
         }
@@ -798,19 +798,19 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             delayMillis = 60000 * delay;
         } else
         if (arrivalTime != -1 && StringUtils.isCancel(arrivalDelay) && departureTime == -1) {
-            row.setColumnFormats(headerRowsCancelled);
+            row.setAlignments(headerRowsCancelled);
             arrivalDelayText = Localizer.getText("RT_CANCEL_STOP");
             row.setStatusText(Localizer.getText("RT_CANCEL_STOP"));
         }
         data.addElement(new Integer(delayMillis));
         data.addElement(new Integer(departureTime));
-        row.setData(data);
+        row.setValue(data);
         if (arrivalTime >= 0) {
             details.append(Localizer.getText("OV_HEAD_AN")).append(" ").append(Localizer.formatTime(arrivalTime));
             if (!arrivalDelayText.equals(""))
                 details.append(arrivalDelayText).append(" ");
             if (!hideDate)
-                details.append(" ").append(Localizer.formatDateWeekday(Localizer.toDateTime(itemList.getDayOffset(), arrivalTime)));
+                details.append(" ").append(Localizer.formatDateWeekday(Localizer.toDateTime(itemList.getDay(), arrivalTime)));
         }
         if (departureTime >= 0) {
             details.append("<br>");
@@ -818,7 +818,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             if (!departureDelayText.equals(""))
                 details.append(departureDelayText).append(" ");
             if (!hideDate)
-                details.append(" ").append(Localizer.formatDateWeekday(Localizer.toDateTime(itemList.getDayOffset(), departureTime)));
+                details.append(" ").append(Localizer.formatDateWeekday(Localizer.toDateTime(itemList.getDay(), departureTime)));
         }
         String trackTag;
         // A changed platform takes precedence over the planned one and is highlighted. The "track"
@@ -900,7 +900,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
         // alone gives " B". The leading space is trimmed in buildStopoverItem.
         if (attributes.get("info") != null)
             info = info + " " + (String)attributes.get("info");
-        boolean hideDate = journeyContext != null && journeyContext.getRequest().getSearchMode() == 2 && journeyContext.getRequest().getDate() == null;
+        boolean hideDate = journeyContext != null && journeyContext.getTimetable().getType() == 2 && journeyContext.getTimetable().getRequestTime() == null;
         ItemRow item = buildStopoverItem(stationId, name, parseTime(arrivalTime), parseTime(departureTime), arrivalDelay, departureDelay, platform, newPlatform, info, originStopId, targetStopId, provider, stopIndex, hideDate);
         stopItems.addElement(item);
         // Missing or non-numeric x/y (parseInt of null also throws NumberFormatException) stores a
@@ -954,7 +954,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
     }
 
     @Override
-    public void onTimer(int id) {
+    public void onSelect2(int id) {
         restartTimer();
         // Cancels the previous timer before scheduling a new one, so only one refresh is pending
         // after each tick.
@@ -996,7 +996,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
     }
 
     @Override
-    public void onLocationSelected(Location location, int action) {
+    public void onLocationSelected(Location2 location, int action) {
         if (action == 1)
             de.talnolor.ui.AppHelper.pushPageDefault(new MapViewHolder(location, this), this, 7);
     }
@@ -1058,7 +1058,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             parser.parse(response);
         }
         catch (Exception exception) {
-            de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), exception.getMessage(), this, 0));
+            de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), exception.getMessage(), this, 0));
             exception.printStackTrace();
             return true;
         }
@@ -1066,7 +1066,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             String trainName = provider.getDisplayText(index);
             if (simpleMode)
                 trainName = ((TrainRecord)provider).getRefTrainName(stopIndex, 0);
-            de.talnolor.ui.AppHelper.showScreen((Displayable) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), trainName + " notfound", this, 0));
+            de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_ERROR"), trainName + " notfound", this, 0));
             return true;
         }
         progress.setMode(3);
@@ -1077,23 +1077,23 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
     private UrlBuilder buildTrainInfoRequest(int index) {
         TalnolorDateTime time;
         // Departure requests, or search mode 1, query by the section's departure time. Other
-        // requests use getLinkIndex.
-        if (journeyContext == null || journeyContext.getRequest().isDeparture() || journeyContext.getRequest().getSearchMode() == 1)
-            time = Localizer.toDateTime(provider.getDayOffset(), provider.getItemTime(index));
+        // requests use getArrivalTime.
+        if (journeyContext == null || journeyContext.getTimetable().isDeparture() || journeyContext.getTimetable().getType() == 1)
+            time = Localizer.toDateTime(provider.getDay(), provider.getItemTime(index));
         else
-            time = Localizer.toDateTime(provider.getDayOffset(), provider.getLinkIndex(index));
+            time = Localizer.toDateTime(provider.getDay(), provider.getArrivalTime(index));
         UrlBuilder request;
         if (provider instanceof Journey) {
             String ticketInfo = ((Journey)provider).getTicketInfo();
             if (ticketInfo != null && ticketInfo.length() > 0) {
                 request = new UrlBuilder((String)Talnolor.config.get("URL_TRAININFO_SERVER"), (String)Talnolor.config.get("URL_TRAININFO_DOCUMENT") + "/" + ticketInfo);
-                Talnolor.addDefaultParams(request);
+                Talnolor.addAndroidVersion(request);
                 // Extra parameters are read as consecutive numbered pairs from 0 and stop at the
                 // first missing index.
                 for (int j = 0; Talnolor.config.containsKey("URL_TRAININFO_VAL_" + j); j++)
                     request.addParam((String)Talnolor.config.get("URL_TRAININFO_KEY_" + j), (String)Talnolor.config.get("URL_TRAININFO_VAL_" + j));
 
-                TalnolorDateTime date = journeyContext.getRequest().getDate();
+                TalnolorDateTime date = journeyContext.getTimetable().getRequestTime();
                 if (date != null)
                     request.addParam((String)Talnolor.config.get("URL_TRAININFO_KEY_DATE"), Localizer.formatDate(date));
                 request.setUtf8Encoding(true);
@@ -1101,11 +1101,11 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             }
         }
         request = new UrlBuilder((String)Talnolor.config.get("URL_TR_SERVER"), (String)Talnolor.config.get("URL_TR_DOCUMENT"));
-        Talnolor.addDefaultParams(request);
+        Talnolor.addAndroidVersion(request);
         for (int j = 0; Talnolor.config.containsKey("URL_TR_VAL_" + j); j++)
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_" + j), (String)Talnolor.config.get("URL_TR_VAL_" + j));
 
-        if (journeyContext == null || journeyContext.getRequest().isDeparture())
+        if (journeyContext == null || journeyContext.getTimetable().isDeparture())
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_BOARDTYPE"), (String)Talnolor.config.get("URL_TR_VAL_AB"));
         else
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_BOARDTYPE"), (String)Talnolor.config.get("URL_TR_VAL_AN"));
@@ -1114,16 +1114,16 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
         originStopId = provider.getWeight(index);
         targetStopId = provider.getPenalty(index);
         if (provider instanceof Journey)
-            request.addParam((String)Talnolor.config.get("URL_TR_KEY_STATION"), journeyContext.getRequest().getStation().getName());
+            request.addParam((String)Talnolor.config.get("URL_TR_KEY_STATION"), journeyContext.getTimetable().getStartLocation().getName());
         else
-        if (journeyContext == null || journeyContext.getRequest().isDeparture())
+        if (journeyContext == null || journeyContext.getTimetable().isDeparture())
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_STID"), "#" + originStopId);
         else
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_STID"), "#" + targetStopId);
         // Arrival requests send the origin id when it is known. Departure requests, or those
         // without a context, send the target id only when it is non-zero.
-        if (journeyContext != null && !journeyContext.getRequest().isDeparture() || targetStopId == 0) {
-            if (journeyContext != null && !journeyContext.getRequest().isDeparture() && originStopId != 0)
+        if (journeyContext != null && !journeyContext.getTimetable().isDeparture() || targetStopId == 0) {
+            if (journeyContext != null && !journeyContext.getTimetable().isDeparture() && originStopId != 0)
                 request.addParam((String)Talnolor.config.get("URL_TR_KEY_LOCF_STID"), "" + originStopId);
         } else {
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_LOCF_STID"), "" + targetStopId);
@@ -1140,7 +1140,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getSecondaryFilter().getProductString());
         else
         if (journeyContext != null && journeyContext.hasProducts() && !simpleMode)
-            request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getRequest().getProducts());
+            request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getTimetable().getProducts());
         else
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), "11111111111111");
         int hhmm = Localizer.toHhmm(time);
@@ -1286,7 +1286,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
             // shortened list.
             for (Iterator iterator = stops.iterator(); iterator.hasNext();) {
                 ItemRow item = (ItemRow)iterator.next();
-                Vector data = (Vector)item.getData();
+                Vector data = (Vector)item.getValue();
                 TalnolorDateTime time = (TalnolorDateTime)data.elementAt(2);
                 if (time == null) {
                     iterator.remove();
@@ -1295,7 +1295,7 @@ public class TrainInfoScreen extends ContentScreen implements CommandListener, R
 
             for (int j = 0; j < stops.size(); j++) {
                 ItemRow item = (ItemRow)stops.get(j);
-                Vector data = (Vector)item.getData();
+                Vector data = (Vector)item.getValue();
                 int departureTime = ((Integer)data.elementAt(8)).intValue();
                 int stationId = ((Integer)data.elementAt(1)).intValue();
                 if (stationId == originId && originTime == departureTime)

@@ -57,7 +57,7 @@ public class TrainRecord extends TimedItemList {
   }
 
   // tests one bit of the record's day bitmap
-  public boolean isBitSet(int bit) {
+  public boolean isActiveAt(int bit) {
     bit += 0;
     int offset = buffer.readUnsignedShort(index * 12 + 74 + 0);
     int first = buffer.readUnsignedShort(buffer.readInt(32) + offset + 2);
@@ -99,7 +99,7 @@ public class TrainRecord extends TimedItemList {
   }
 
   @Override
-  public int getLinkIndex(int index) {
+  public int getArrivalTime(int index) {
     return getRecordField(index, 4);
   }
 
@@ -128,7 +128,7 @@ public class TrainRecord extends TimedItemList {
   }
 
   @Override
-  public int getIndexOffset(int index) {
+  public int getSectionDuration(int index) {
     int result = -1;
     int itemstate = getItemState(index);
     try {
@@ -245,7 +245,7 @@ public class TrainRecord extends TimedItemList {
   }
 
   @Override
-  public int getOrder(int index) {
+  public int getRouteSegmentCount(int index) {
     if (segments != null) {
       if ((index == 0) && (segments[0] != null))
         return segments[0].getSegmentCount();
@@ -428,7 +428,7 @@ public class TrainRecord extends TimedItemList {
   }
 
   @Override
-  public int getUnknownIndex() {
+  public int getDuration() {
     return buffer.readUnsignedShort(74 + index * 12 + 10);
   }
 
@@ -481,7 +481,7 @@ public class TrainRecord extends TimedItemList {
     return result;
   }
 
-  public int getDirectionFlag() {
+  public int getAlternativeState() {
     // Byte 1 of the first int: 0x01 gives 2, 0x02 gives 1, and any other value gives 0.
     int result = 0;
     int direction = buffer.readInt(offset + 0) & 0xFF00;
@@ -493,7 +493,7 @@ public class TrainRecord extends TimedItemList {
     return result;
   }
 
-  public int getCompanionId() {
+  public int getRealtimeSection() {
     // 65535 in this 2-byte field is reported as -1.
     int cpid = buffer.readUnsignedShort(offset + 4);
     return (cpid == 65535) ? -1 : cpid;
@@ -503,13 +503,13 @@ public class TrainRecord extends TimedItemList {
    * Per-item block entries are getBlockLength() bytes apart after getBlockOffset(). Start and end
    * values are at 0 and 2, and 65535 means -1.
    */
-  public int getSegmentValue(int item, boolean start) {
+  public int getRealtimeTime(int item, boolean start) {
     int result = buffer.readUnsignedShort(offset + buffer.getBlockOffset() + buffer.getBlockLength() * item + (start ? 0 : 2));
     return (result == 65535) ? -1 : result;
   }
 
   @Override
-  public String getItemLabel(int index, boolean id) {
+  public String getRealtimePlatform(int index, boolean id) {
     String result = buffer.readStringFromTable(buffer.readUnsignedShort(offset + buffer.getBlockOffset() + buffer.getBlockLength() * index + (id ? 4 : 6)));
     return result;
   }
@@ -695,7 +695,7 @@ public class TrainRecord extends TimedItemList {
     return result;
   }
 
-  public String getRefTrainFrom(int index, int number) {
+  public String getReplacementFrom(int index, int number) {
     String result = null;
     Hashtable attrs = getAttributes(index);
     if ((attrs != null) && "REPLACEMENT".equals(attrs.get("RefTrain." + number + ".Type")))
@@ -703,7 +703,7 @@ public class TrainRecord extends TimedItemList {
     return result;
   }
 
-  public String getRefTrainTo(int index, int number) {
+  public String getReplacementTo(int index, int number) {
     String result = null;
     Hashtable attrs = getAttributes(index);
     if ((attrs != null) && "REPLACEMENT".equals(attrs.get("RefTrain." + number + ".Type")))
@@ -712,7 +712,7 @@ public class TrainRecord extends TimedItemList {
   }
 
   @Override
-  public boolean isMarked(int index) {
+  public boolean isHidden(int index) {
     if (getItemState(index) == 1) {
       Hashtable attr = getAttributes(index);
       if (attr != null) {
@@ -734,7 +734,7 @@ public class TrainRecord extends TimedItemList {
     return result;
   }
 
-  public boolean hasRecords() {
+  public boolean hasLocalStopovers() {
     return buffer.getExtraCount() > 0;
   }
 
@@ -788,7 +788,7 @@ public class TrainRecord extends TimedItemList {
   }
 
   @Override
-  public String getTitle() {
+  public String getServiceDays() {
     String result = null;
     Hashtable table = getAttributes(-1);
     if ((table != null) && table.containsKey("ServiceBits")) {
@@ -806,7 +806,7 @@ public class TrainRecord extends TimedItemList {
     } else {
       StringBuffer tmp = new StringBuffer();
       for (int iloop = 0; iloop <= buffer.getSubCount() - buffer.getOffsetCount(); iloop++) {
-        if (isBitSet(iloop))
+        if (isActiveAt(iloop))
           tmp.append('1');
         else
           tmp.append('0');
@@ -827,7 +827,7 @@ public class TrainRecord extends TimedItemList {
   public String getNote(int index) {
     String result = null;
     int iloop = 0;
-    if (hasRecords() && (getAttributes(index) != null)) {
+    if (hasLocalStopovers() && (getAttributes(index) != null)) {
       Hashtable table = getAttributes(index);
       while (table.get("NameChangeAt." + iloop) != null) {
         result = iloop == 0 ? Localizer.formatText("NAME_CHANGE1", new String[] {

@@ -86,7 +86,7 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
       dateField.setStyle("NO_SELECT");
       dateItem = new DateSearchField(null, "trainsearchdateitem",
             "", "", "", this);
-      dateField.setChildren(new ItemRow[] {dateItem}, new Choice[] {dateButton},
+      dateField.setSideRows(new ItemRow[] {dateItem}, new Choice[] {dateButton},
             true, this);
       vector.addElement(dateField);
       
@@ -97,17 +97,17 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
       timeItem = new TimePickerScreen(null, "trainsearchtimeitem",
             "", "", "", this);
       timeItem.setInterval(1);
-      timeField.setChildren(new ItemRow[] {timeItem}, new Choice[] {timeButton},
+      timeField.setSideRows(new ItemRow[] {timeItem}, new Choice[] {timeButton},
             true, this);
       vector.addElement(timeField);
       
       ItemRow emptyRow = new ItemRow("");
       emptyRow.setStyle("TA_EMPTY");
       nowItem = new ItemRow(Localizer.getText("TIM_NOW"));
-      nowItem.setTextFormats(new String[] {" C"});
+      nowItem.setAlignments(new String[] {" C"});
       nowItem.setStyle("TA_TIME");
       
-      emptyRow.setChildren(new ItemRow[] {nowItem},
+      emptyRow.setSideRows(new ItemRow[] {nowItem},
             new Choice[] {nowButton}, true, this);
       vector.addElement(emptyRow);                                                                           
       
@@ -130,7 +130,7 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
   /**
    * Behandelt die Befehle der Eingabemaske: Zurueck, Suche starten (mit
    * {@link TripRequest#setFlagM(boolean)} und
-   * {@link Talnolor#startSearch(TripRequest, de.talnolor.android.ui.BasePanel)}),
+   * {@link Talnolor#openTrip(TripRequest, de.talnolor.android.ui.BasePanel)}),
    * Station zuruecksetzen sowie Datum und Uhrzeit waehlen oder auf jetzt setzen.
    * Die Sichtbarkeit des Zuruecksetzen-Buttons wird mit
    * {@link ItemRow#setVisible(boolean)} aktualisiert.
@@ -164,12 +164,12 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
          if (choice == offlineButton)
          {
             TripRequest request = restartTimer();
-            // The flag is set on the request before it is handed to Talnolor.startSearch.
+            // The flag is set on the request before it is handed to Talnolor.openTrip.
             request.setFlagM(true);
-            Talnolor.startSearch(request, this);
+            Talnolor.openTrip(request, this);
          }
          else
-            Talnolor.startSearch(restartTimer(), this);
+            Talnolor.openTrip(restartTimer(), this);
        }
      }
      
@@ -180,11 +180,11 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
      }
      else if (choice == dateButton)
      {
-        dateItem.onOpen(false);
+        dateItem.open(false);
      }
      else if (choice == timeButton)
      {
-        timeItem.show(false);
+        timeItem.open(false);
      }
      else if (choice == nowButton)
      {

@@ -67,7 +67,7 @@ public class TrainSearchRequest extends AbstractScreen
 
       UrlBuilder urlBuilder = new UrlBuilder((String)Talnolor.config.get("URL_TRAINSEARCH_SERVER"), 
             (String)Talnolor.config.get("URL_TRAINSEARCH_DOCUMENT"));
-      Talnolor.addBasicRequestParams(urlBuilder);
+      Talnolor.addAndroidVersion(urlBuilder);
 
       // Reads numbered pairs KEY_0/VAL_0, KEY_1/VAL_1 and so on until the first missing key. With
       // KEY_0, KEY_1 and KEY_3 configured, only pairs 0 and 1 are sent.

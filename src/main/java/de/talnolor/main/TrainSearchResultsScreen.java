@@ -124,7 +124,7 @@ public class TrainSearchResultsScreen extends ContentScreen implements
       ItemRow row = new ItemRow(Localizer.formatText(	"TRAINSEARCH_REQUEST_TEXT", 
     		  																		new String[] { request.getTargetLocation().getName() }));
       row.setStyle("TA_SEPARATOR");
-      row.setSelectMode("no select");
+      row.setTag("no select");
       vector.addElement(row);
 
       if (searchResult.isOffline())
@@ -137,13 +137,13 @@ public class TrainSearchResultsScreen extends ContentScreen implements
          // Online results still get an empty separator row, so the header is always two rows.
          row = new ItemRow("");
       }
-      row.setHighlighted(true);
-      row.setTextFormats(new String[] { " L" });
-      row.setSelectMode("no select");
+      row.setMarked(true);
+      row.setAlignments(new String[] { " L" });
+      row.setTag("no select");
       row.setStyle("TA_SEPARATOR");
       vector.addElement(row);
 
-      int count = searchResult.getItemCount();
+      int count = searchResult.size();
 
       // The wait page appears only while there is no primary view, secondary list or cache. It is
       // created once and reused, so restartTimer keeps returning the same instance.
@@ -156,7 +156,7 @@ public class TrainSearchResultsScreen extends ContentScreen implements
             trainSearchItem = new WaitPage(null, null, "", "trainsearch");
          }
          trainSearchItem.setPageController(this);
-         trainSearchItem.setSelectMode("no select");
+         trainSearchItem.setTag("no select");
          vector.addElement(trainSearchItem);
       }
       else
@@ -174,7 +174,7 @@ public class TrainSearchResultsScreen extends ContentScreen implements
 
       for (int i = 0; i < count; i++)
       {
-         TimedItemList trip = searchResult.getItemAt(i);
+         TimedItemList trip = searchResult.getConnection(i);
          MultiImage image = null;
 
          /* Produktgrafik zur gefundenen Zeile erzeugen: */
@@ -261,7 +261,7 @@ public class TrainSearchResultsScreen extends ContentScreen implements
    @Override
    public void onError(NetworkException exception)
    {
-      AppHelper.consumeIntentPage(exception.buildErrorDialog(this, 1));
+      AppHelper.showScreen(exception.buildErrorDialog(this, 1));
    }
 
    /**
@@ -307,15 +307,15 @@ public class TrainSearchResultsScreen extends ContentScreen implements
    }
 
    @Override
-   public void setType(int type)
+   public void setIndex(int type)
    {
-      listener11.setType(type);
+      listener11.setIndex(type);
    }
 
    @Override
-   public void setMessage(String message)
+   public void setText(String message)
    {
-      listener11.setMessage(message);
+      listener11.setText(message);
    }
 
    @Override

@@ -386,11 +386,11 @@ public class TripRequest {
         return departure;
     }
     
-	public void setMarked(boolean b) {
+	public void setFlagM(boolean b) {
 		this.marked = b;
 	}
 	
-	public boolean isMarked() {
+	public boolean isOfflineRequested() {
 		return marked;
 	}
 	

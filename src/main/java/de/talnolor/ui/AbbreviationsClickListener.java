@@ -14,9 +14,9 @@ final class AbbreviationsClickListener implements View.OnClickListener {
   public void onClick(View view) {
     final AlertDialog.Builder dialog =
         new AlertDialog.Builder(TalnolorActivity.activity);
-    dialog.setTitle(Config.getText("LFA_ABBREVIATIONS_TITLE"));
-    dialog.setMessage(Config.getText("LFA_ABBREVIATIONS_MESSAGE"));
-    dialog.setPositiveButton(Config.getText("CMD_OK"), null);
+    dialog.setTitle(Localizer.getText("LFA_ABBREVIATIONS_TITLE"));
+    dialog.setMessage(Localizer.getText("LFA_ABBREVIATIONS_MESSAGE"));
+    dialog.setPositiveButton(Localizer.getText("CMD_OK"), null);
     dialog.create().show();
   }
 }

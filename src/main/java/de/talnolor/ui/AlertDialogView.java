@@ -8,7 +8,7 @@ import android.view.View;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.main.RefreshListener;
 import de.talnolor.main.ScreenProvider;
 

@@ -16,14 +16,14 @@ import android.os.Environment;
 import com.google.android.maps.GeoPoint;
 
 import de.talnolor.android.launcher.TalnolorActivity;
-import de.talnolor.android.core.storage.RecordStore;
-import de.talnolor.android.core.storage.RecordStoreNotFoundException;
+import de.talnolor.android.rms.RecordStore;
+import de.talnolor.android.rms.RecordStoreNotFoundException;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
 import de.talnolor.android.livemap.MapScreen;
 import de.talnolor.main.Talnolor;
 import de.talnolor.main.TalnolorDateTime;
-import de.talnolor.main.Location;
+import de.talnolor.main.Location2;
 import de.talnolor.main.LocationMenuScreen;
 import de.talnolor.main.LocationPickListener;
 import de.talnolor.main.RelationList;
@@ -55,7 +55,7 @@ public class AppHelper
 
   public static void pushPage(BasePanel oView, BasePanel newContext, String sKey, int iMode, boolean bIsNew)
   {
-    TalnolorActivity.runOnUiThread(new PageSwitchTask(sKey, oView, newContext, iMode, bIsNew));
+    TalnolorActivity.activity.runOnUiThread(new PageSwitchTask(sKey, oView, newContext, iMode, bIsNew));
   }
 
   public static void pushPageDefault(BasePanel oView, BasePanel newContext, int iMode)
@@ -85,18 +85,18 @@ public class AppHelper
   }
 
   // Type 98 is resolved to the current GPS position, either at once or through a progress dialog
-  public static Location resolveLocation(Location loc, BasePanel pageContext, String requestKey, LocationPickListener callback, int requestCode)
+  public static Location2 resolveLocation(Location2 loc, BasePanel pageContext, String requestKey, LocationPickListener callback, int requestCode)
   {
-    Location newLocation = null;
+    Location2 newLocation = null;
     // Non-98 locations come back unchanged. A type-98 location that already has a ref yields null.
     // Null is also returned while an EmptyArea page or the GPS dialog takes over.
     if (loc.getType() == 98)
     {
       if (loc.getRef() == null)
       {
-        // When refreshView() returns 0, the EmptyArea page is pushed under requestKey with mode 7
+        // When getGpsStatus() returns 0, the EmptyArea page is pushed under requestKey with mode 7
         // instead of locating.
-        if (EmptyArea.refreshView() == 0)
+        if (EmptyArea.getGpsStatus() == 0)
         {
           EmptyArea emptyView = new EmptyArea(pageContext, callback, requestCode, false);
           pushPageWithKey(emptyView, pageContext, requestKey, 7);
@@ -112,7 +112,7 @@ public class AppHelper
           String address = reverseGeocode(locator.getLatitude(), locator.getLongitude());
           // Coordinates are micro-degrees, so latitude 52520000 means 52.52 degrees. Type 3
           // replaces 98, so the result is never resolved again.
-          newLocation = new Location(address, "A=16@O=" + address + "@X=" + locator.getLongitude() + "@Y=" + locator.getLatitude());
+          newLocation = new Location2(address, "A=16@O=" + address + "@X=" + locator.getLongitude() + "@Y=" + locator.getLatitude());
           newLocation.setX(locator.getLongitude());
           newLocation.setY(locator.getLatitude());
           newLocation.setType(3);
@@ -137,19 +137,19 @@ public class AppHelper
     return newLocation;
   }
 
-  public static Location resolveLocationDefault(Location loc, BasePanel pageContext, LocationPickListener callback, int requestCode)
+  public static Location2 resolveLocationDefault(Location2 loc, BasePanel pageContext, LocationPickListener callback, int requestCode)
   {
     return resolveLocation(loc, pageContext, getCurrentKey(), callback, requestCode);
   }
 
   public static void postMessage(String sKey)
   {
-    TalnolorActivity.runOnUiThread(new ViewStackSwitcher(sKey));
+    TalnolorActivity.activity.runOnUiThread(new ViewStackSwitcher(sKey));
   }
 
   public static void replacePage(BasePanel oOldView, BasePanel oNewActivity, String sKey, int iMode)
   {
-    TalnolorActivity.runOnUiThread(new StackUpdater(sKey, oNewActivity, oOldView, iMode));
+    TalnolorActivity.activity.runOnUiThread(new StackUpdater(sKey, oNewActivity, oOldView, iMode));
   }
 
   /**
@@ -175,7 +175,7 @@ public class AppHelper
   }
 
   public static void showScreen(ScreenProvider oView) {
-    TalnolorActivity.runOnUiThread(new SetStartScreenTask(oView));
+    TalnolorActivity.activity.runOnUiThread(new SetStartScreenTask(oView));
   }
 
   /**
@@ -452,7 +452,7 @@ public class AppHelper
     }
   }
 
-  public static GeoPoint toGeoPoint(Location oLoc) {
+  public static GeoPoint toGeoPoint(Location2 oLoc) {
     // GeoPoint takes latitude first. Location keeps latitude in Y and longitude in X, both in
     // micro-degrees.
     return new GeoPoint(oLoc.getY(), oLoc.getX());

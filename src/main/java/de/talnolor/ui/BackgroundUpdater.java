@@ -13,8 +13,8 @@ class BackgroundUpdater implements Runnable
     public void run()
     {
         // Nothing happens before a layout is registered, or when the background is 0.
-        if(owner.layoutView != null)
+        if(owner.itemContainer != null)
             if(owner.background != 0)
-                owner.layoutView.setBackgroundResource(owner.background);
+                owner.itemContainer.setBackgroundResource(owner.background);
     }
 }

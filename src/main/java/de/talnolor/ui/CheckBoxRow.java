@@ -105,62 +105,62 @@ public class CheckBoxRow extends ItemRow implements View.OnClickListener {
 	*/
 	@Override
 	public LinearLayout createView( int id , boolean footerForm ) {
-		outerLayout = null;
+		rowLayout = null;
 
-		this.rowId = id;
+		this.itemId = id;
+
+		rowContainer = new LinearLayout( TalnolorActivity.activity );
+		rowContainer.setGravity( Gravity.CENTER_VERTICAL );
+		rowContainer.setId( id );
+		if( getBackgroundResource() != 0 ) {
+			rowContainer.setBackgroundResource( getBackgroundResource() );
+		}
+		itemContainer = rowContainer;
 
 		rowLayout = new LinearLayout( TalnolorActivity.activity );
-		rowLayout.setGravity( Gravity.CENTER_VERTICAL );
+		rowLayout.setOrientation( LinearLayout.VERTICAL );
+		rowLayout.setGravity( ( leftAligned ? Gravity.LEFT : Gravity.RIGHT ) );
 		rowLayout.setId( id );
-		if( getBackgroundResource() != 0 ) {
-			rowLayout.setBackgroundResource( getBackgroundResource() );
-		}
-		innerLayout = rowLayout;
 
-		outerLayout = new LinearLayout( TalnolorActivity.activity );
-		outerLayout.setOrientation( LinearLayout.VERTICAL );
-		outerLayout.setGravity( ( rtl ? Gravity.LEFT : Gravity.RIGHT ) );
-		outerLayout.setId( id );
-
-		arrowView = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
-		arrowView.setBackgroundResource( getArrowResource() );
+		indicatorView = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
+		indicatorView.setBackgroundResource( getArrowResource() );
 		if( isArrowVisible() ) {
-			arrowView.setVisibility( View.VISIBLE );
+			indicatorView.setVisibility( View.VISIBLE );
 		} else {
-			arrowView.setVisibility( View.GONE );
+			indicatorView.setVisibility( View.GONE );
 		}
 
-		redMarker = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
-		redMarker.setBackgroundResource( R.drawable.linered );
+		highlightBar = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
+		highlightBar.setBackgroundResource( R.drawable.linered );
 		if( isMarkerVisible() ) {
-			redMarker.setVisibility( View.VISIBLE );
+			highlightBar.setVisibility( View.VISIBLE );
 		} else {
-			redMarker.setVisibility( View.GONE );
+			highlightBar.setVisibility( View.GONE );
 		}
 
 		rebuildLayout();
-		return outerLayout;
+		return rowLayout;
 	}
 
 	@Override
 	protected void rebuildLayout() {
-		if( outerLayout != null ) {
-			outerLayout.removeAllViews();
-			if( bodyLayout != null ) {
-				bodyLayout.removeAllViews();
-			}
-			innerLayout.removeAllViews();
+		if( rowLayout != null ) {
 			rowLayout.removeAllViews();
+			if( wrapper != null ) {
+				wrapper.removeAllViews();
+			}
+			itemContainer.removeAllViews();
+			rowContainer.removeAllViews();
 	
 			LinearLayout contentRow = new LinearLayout( TalnolorActivity.activity );
 			contentRow.setGravity( Gravity.CENTER_VERTICAL );
-			contentRow.setId( rowId );
+			contentRow.setId( itemId );
 	
 			// mode 1: separate label followed by a check box without text
 			if( checkboxMode == 1 ) {
 				// The label and box are recreated on every rebuild, so attach must follow a
 				// rebuild for their listeners and enabled state to apply.
-				label = ViewFactory.createTextView( text , null , true , getTextWidth() , 10);  /* app specific helper              */
+				label = ViewFactory.createTextView( text , null , true , getTextColor() , 10);  /* app specific helper              */
 				contentRow.addView( label , new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT , 1 ) );
 				checkBox 	= ViewFactory.createCheckBox( null );  /* app specific helper              */
 			} else {
@@ -176,38 +176,38 @@ public class CheckBoxRow extends ItemRow implements View.OnClickListener {
 			// Disabling a layout does not disable its children; attach sets the box and label
 			// separately.
 			contentRow.setEnabled(false);
-			rowLayout.addView(contentRow, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ));
+			rowContainer.addView(contentRow, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ));
 	
-			bodyLayout = innerLayout;
-			if( subRows != null ) {
-				bodyLayout = new LinearLayout( TalnolorActivity.activity );
-				bodyLayout.setOrientation( LinearLayout.HORIZONTAL );
-				bodyLayout.setBaselineAligned( false );
-				if( reversed ) {
-					if( iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
+			wrapper = itemContainer;
+			if( sideRows != null ) {
+				wrapper = new LinearLayout( TalnolorActivity.activity );
+				wrapper.setOrientation( LinearLayout.HORIZONTAL );
+				wrapper.setBaselineAligned( false );
+				if( mirror ) {
+					if( sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
 					}
-					for( int temp = 0; temp < subRows.length; temp++ ) {
-						bodyLayout.addView( subRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
+					for( int temp = 0; temp < sideRows.length; temp++ ) {
+						wrapper.addView( sideRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
 					}
-					if( !iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
+					if( !sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
 					}
 				} else {
-					if( iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
+					if( sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
 					}
-					for( int temp = 0; temp < subRows.length; temp++ ) {
-						bodyLayout.addView( subRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0 ) );
+					for( int temp = 0; temp < sideRows.length; temp++ ) {
+						wrapper.addView( sideRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0 ) );
 					}
-					if( !iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
+					if( !sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
 					}
 				}
 			}
-			outerLayout.addView( redMarker, 0, new LinearLayout.LayoutParams(  isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
-			outerLayout.addView( bodyLayout, new LinearLayout.LayoutParams(  isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
-			outerLayout.addView( arrowView, new LinearLayout.LayoutParams(  isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
+			rowLayout.addView( highlightBar, 0, new LinearLayout.LayoutParams(  isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
+			rowLayout.addView( wrapper, new LinearLayout.LayoutParams(  isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
+			rowLayout.addView( indicatorView, new LinearLayout.LayoutParams(  isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
 		}
 	}
 
@@ -249,8 +249,8 @@ public class CheckBoxRow extends ItemRow implements View.OnClickListener {
 		values[ 1 ] = checkBox.isChecked() ? "1" : "0";
 		setValue( values );
 		checked = checkBox.isChecked();
-		listener.selectItem( rowId );
-		listener.getSelectionListener()
+		listener.selectItem( itemId );
+		listener.getListener()
                 .onSelected( ContentScreen.okCommand,listener );
 	}
 

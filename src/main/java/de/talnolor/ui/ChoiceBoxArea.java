@@ -6,7 +6,7 @@ import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
 import de.talnolor.android.ui.ListDialog;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.ScreenProvider;
 
@@ -47,10 +47,10 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
         super(title);
         //style der Checkbox-Zeile
         setStyle("TA_CHOICEBOX");
-        setLayoutFlags(new String[]{"BL",  " R"});
+        setAlignments(new String[]{"BL",  " R"});
         
         Log.w("ChoiceBoxArea", "Optionsliste, label: " + title + " Optionen (Namen): " + names + " Optionen (Werte): " + values + " Vorauswahl: " + preselected);
-        setKey(key);
+        setTag(key);
         this.label = title;
         this.listener = listener;
         this.values = values;
@@ -88,10 +88,10 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
             } catch (Exception e) {}
             
         	if (displayMode == 0) {
-        		setRightIcon(iconset); // Rechter Button
+        		setRightImage(iconset); // Rechter Button
         	} 
         	else {
-    			setLeftIcon(iconset); // Linker Button
+    			setIcon(iconset); // Linker Button
         	}
         }
     }
@@ -106,9 +106,9 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
         // A new dialog is built each time, whatever the argument is. The entry whose value matches
         // the current value is highlighted. If none matches, nothing is highlighted.
         list = new ListDialog(label, 3, names, null);
-        list.setSelectionListener(this);
+        list.setListener(this);
         for (int i=0; i<values.length; i++) {
-        	if (values[i].equals((String) value)) {
+        	if (values[i].equals((String) data)) {
         		list.selectIndex(i, true);
         		break;
         	}
@@ -120,7 +120,7 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
     /**
      * reagiert auf den gewaehlten menueeintrag im listendialog
      * wird ueber das SelectionListener-Interface aufgerufen
-            * @see de.talnolor.android.app.ui.SelectionListener#onSelected(de.talnolor.android.ui.Choice, de.talnolor.android.ui.BasePanel)
+            * @see de.talnolor.android.ui.SelectionListener#onSelected(de.talnolor.android.ui.Choice, de.talnolor.android.ui.BasePanel)
      */
     public void onSelected(Choice item, BasePanel panel)
     {
@@ -128,7 +128,7 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
     	// ignored.
     	if (item == backCommand && panel == list)
         {
-    		AppHelper.showSreen(listener, listener, 9);
+    		AppHelper.pushPageDefault(listener, listener, 9);
         }
     	else if (item == ListDialog.NO_SELECTION && panel == list)
         {
@@ -136,7 +136,7 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
     		// of equal length.
     		selectValue(values[list.getSelectedIndex()]); // Der selektierte Wert
     		setValueText(names[list.getSelectedIndex()]); // Der selektierte Name
-    		AppHelper.showSreen(listener, listener, 9);
+    		AppHelper.pushPageDefault(listener, listener, 9);
         }
     }
 
@@ -148,7 +148,7 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
     {
     	// The value is stored first. The text changes only if the value is in values, and a null
     	// value throws here.
-    	super.selectValue(value);
+    	super.setValue(value);
     	for (int i=0; i<values.length; i++) {
     		if (value.equals(values[i])) {
     			setValueText(names[i]);

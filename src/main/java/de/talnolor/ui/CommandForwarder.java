@@ -30,7 +30,7 @@ class CommandForwarder implements SelectionListener
 			target.controller.handleCommand(c);
 
 			if(c.equals(target.titleCommand)) {
-				AppHelper.consumeIntentPage(Talnolor.getConnectionName());
+				AppHelper.postMessage(Talnolor.getConnectionName());
 			} else {
 				next.onSelected(c, source);
 			}

@@ -78,7 +78,7 @@ public class ConnectionSectionList extends TimedItemList
 		int startTime = TalnolorConverter.toInt(result.getTime(index));
 		// Whole multiples of 2400 in the time count as extra days. For example, a time of 2615
 		// adds 1 to the request's day number.
-		dayOffset = Localizer.getDayNumber(stationBoardRequest)+startTime/2400;
+		dayOffset = Localizer.dateToDayNumber(stationBoardRequest)+startTime/2400;
 		this.lastTime = startTime;
 		this.endTime = startTime;
 		this.name = "";
@@ -108,7 +108,7 @@ public class ConnectionSectionList extends TimedItemList
 		
 		// Without a request time, dayOffset keeps whatever value it already had.
 		if (trainSearchRequest != null) {
-			int nday = Localizer.getDayNumber(trainSearchRequest);
+			int nday = Localizer.dateToDayNumber(trainSearchRequest);
 			dayOffset = nday+endTime/2400;    
 		}
 		loadTrain(search.getTrainHandle(index));
@@ -389,7 +389,7 @@ public class ConnectionSectionList extends TimedItemList
 	
 
 	@Override
-	public int getLinkIndex(int i)
+	public int getArrivalTime(int i)
 	{
 		// The last item uses the journey's endTime instead of its section's last-stop value.
 		if (i == getItemCount() - 1)
@@ -398,7 +398,7 @@ public class ConnectionSectionList extends TimedItemList
 	}
 
 	@Override
-	public int getUnknownIndex()
+	public int getDuration()
 	{
 		return startTime;
 	}
@@ -437,7 +437,7 @@ public class ConnectionSectionList extends TimedItemList
 	}
 
 	@Override
-	public int getIndexOffset(int i)
+	public int getSectionDuration(int i)
 	{
 		return ((Connection) sections.get(i)).getChanges();
 	}
@@ -520,7 +520,7 @@ public class ConnectionSectionList extends TimedItemList
 		return null;
 	}
 
-	public String getItemLabel(int i, boolean shortForm)
+	public String getRealtimePlatform(int i, boolean shortForm)
 	{
 		return null;
 	}

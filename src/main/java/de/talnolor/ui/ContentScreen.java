@@ -11,7 +11,7 @@ import de.talnolor.android.MyScrollView;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.ui.ViewScreen;
 import de.talnolor.main.MainMenu;
 
@@ -149,7 +149,7 @@ public class ContentScreen extends ViewScreen implements View.OnClickListener,
 
 	protected void setItems2(ItemRow[] items) {
 		primaryItems = items;
-		TalnolorActivity.runOnUi(new LayoutRefresher(this));
+		TalnolorActivity.activity.runOnUiThread(new LayoutRefresher(this));
 	}
 
 	protected void showItems(ItemRow[] items) {
@@ -161,15 +161,15 @@ public class ContentScreen extends ViewScreen implements View.OnClickListener,
 	protected void showItemsAt(ItemRow[] items, int selectIndex) {
 
 		items2 = items;
-		TalnolorActivity.runOnUi(new LayoutRebuildTask(this));
+		TalnolorActivity.activity.runOnUiThread(new LayoutRebuildTask(this));
 		selectItem(selectIndex == -1 ? 0 : selectIndex);
 
 	}
 
 	protected void showCurrentItem(ItemRow item) {
 		currentItem = item;
-		if (currentItem.getText().equals("default")) {
-			currentItem.setText("TA_EMPTY");
+		if (currentItem.getStyle().equals("default")) {
+			currentItem.setStyle("TA_EMPTY");
 			
 		}
 
@@ -177,18 +177,18 @@ public class ContentScreen extends ViewScreen implements View.OnClickListener,
 
 		currentView = currentItem.createView(0);
 
-		refreshView();
+		refreshRowViews();
 
 	}
 
 
-	private void refreshView() {
+	void refreshRowViews() {
 
 		LinearLayout[] views = itemViews != null && itemViews.length > 0 ? itemViews
 				: currentView != null ? new LinearLayout[] { currentView }
 						: null;
 		if (views != null) {
-			TalnolorActivity.runOnUi(new LayoutRefresher2(this, views));
+			TalnolorActivity.activity.runOnUiThread(new LayoutRefresher2(this, views));
 			
 		}
 	}
@@ -385,7 +385,7 @@ public class ContentScreen extends ViewScreen implements View.OnClickListener,
 	public void setConfiguration(Configuration config) {
 
 		for (int i = 0; i < tasks.size(); i++) {
-			((ItemRow) tasks.elementAt(i)).refreshLayout();
+			((ItemRow) tasks.elementAt(i)).rebuildLayout();
 		}
 
 		super.setConfiguration(config);

@@ -77,7 +77,7 @@ public class DateSearchField extends ItemRow implements SelectionListener {
   }
 
   @Override
-  public void onOpen(boolean initial) {
+  public void open(boolean initial) {
     calendar = new OptionPanel(1, Localizer.getText("CAL_DATE"), this, okCommand, backCommand);
 
     TalnolorDateTime v = (TalnolorDateTime) getValue();

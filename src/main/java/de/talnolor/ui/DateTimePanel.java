@@ -25,8 +25,8 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
     public static Choice blankCommand = new Choice("", Choice.TYPE_DEFAULT, 99);
 	/**
 	 * View ids used to route clicks and focus. They, and the quick-button ids 68 to 70, must
-	 * differ from each other and from viewId. buttonIds needs at least as many entries as
-	 * quickButtons, or buildView runs past its end.
+	 * differ from each other and from itemId. buttonIds needs at least as many entries as
+	 * quickButtons, or createView runs past its end.
 	 */
 	private static final int ID_NOW = 67; 
 	private static final int ID_AB = 65;
@@ -119,7 +119,7 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
             calendarDialog = new OptionPanel(Localizer.getText("CAL_DATE"), DateTimePanel.this, okCommand, backCommand);
             // getValue also writes the combined value back into both fields.
             calendarDialog.setParams(((TalnolorDateTime) getValue()));
-            calendarDialog.setSelectionListener(this);
+            calendarDialog.setListener(this);
             calendarDialog.addCommand(backCommand);
             calendarDialog.addCommand(okCommand);
             AppHelper.showScreen(calendarDialog);
@@ -127,9 +127,9 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 	}
 
 	@Override
-	public LinearLayout buildView(int id) 
+	public LinearLayout createView(int id) 
 	{
-		viewId = id;
+		itemId = id;
 		LinearLayout line = new LinearLayout (TalnolorActivity.activity);
 		line.setGravity (Gravity.CENTER_VERTICAL);
 		line.setOrientation(isVertical() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
@@ -143,12 +143,12 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 		
 		if (dateField != null)
 		{
-			dateLayout.addView(dateField.buildView(ID_DATE), new LinearLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT,
+			dateLayout.addView(dateField.createView(ID_DATE), new LinearLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 		
 		if (nowField != null) {
-			dateLayout.addView(nowField.buildView(ID_NOW));
+			dateLayout.addView(nowField.createView(ID_NOW));
 		}
 		
 		line.addView (dateLayout, new LinearLayout.LayoutParams (ViewGroup.LayoutParams.FILL_PARENT,    
@@ -159,7 +159,7 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 		
 		if (timeField != null)
 		{
-			timeLayout.addView (timeField.buildView(ID_TIME), new LinearLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT,
+			timeLayout.addView (timeField.createView(ID_TIME), new LinearLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 		
@@ -168,7 +168,7 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 			LinearLayout llHeur = new LinearLayout(TalnolorActivity.activity);
 	        llHeur.setGravity(Gravity.CENTER_VERTICAL);
 			
-			llHeur.addView (departureField.buildView(ID_AB));
+			llHeur.addView (departureField.createView(ID_AB));
 			
 			int image = departureField.getSeparatorResource();
 			if (image != 0)
@@ -179,7 +179,7 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 						ViewGroup.LayoutParams.WRAP_CONTENT, 0));
 			}
 	
-			llHeur.addView (arrivalField.buildView (ID_AN));
+			llHeur.addView (arrivalField.createView (ID_AN));
 			// Indicator views exist only once the rows are built, so the stored arrow and now
 			// states are applied again here.
 			setArrowsVisible(arrowsVisible);
@@ -198,7 +198,7 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 		
 		int i = 0;
 		for (ItemRow quickButton : quickButtons) {
-			quickButtonRow.addView(quickButton.buildView(buttonIds[i ++]));
+			quickButtonRow.addView(quickButton.createView(buttonIds[i ++]));
 		}
 		
 		line.addView(quickButtonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
@@ -207,9 +207,9 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 		setQuickButtonsVisible(quickButtonsVisible);
 		
 		ImageView bottomLine = new ImageView (TalnolorActivity.activity);
-		bottomLine.setBackgroundResource(getBottomLineResource());
+		bottomLine.setBackgroundResource(getArrowResource());
 
-		if (hasBottomLine())
+		if (isArrowVisible())
 		{
 			bottomLine.setVisibility(ImageView.VISIBLE);
 		}
@@ -218,9 +218,9 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 			bottomLine.setVisibility(ImageView.GONE);
 		}
 		
-		attachView(bottomLine);
-		setLayout(line);
-		bindLayout(line);
+		setIndicatorView(bottomLine);
+		setItemContainer(line);
+		setRowLayout(line);
 		
 		return line;
 	}
@@ -236,8 +236,8 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 			TalnolorDateTime time = (TalnolorDateTime) timeField.getValue();
 		
 			// copy the time fields from the time picker
-			dt.set(11, time.get(11));
-			dt.set(12, time.get(12));
+			dt.setField(11, time.getField(11));
+			dt.setField(12, time.getField(12));
 			// Keeps both fields in step with the merged value.
 			setValue (dt);
 			return dt;
@@ -262,13 +262,13 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 	{
 		super.attach(listener);
         // Row and sub-rows are disabled while the screen is busy.
-        itemView.setEnabled(!listener.isBusy());
+        itemContainer.setEnabled(!listener.isBusy());
 		
 		if (isClickable())
         {
-        	itemView.setFocusable (true);
-        	itemView.setOnClickListener(this);
-        	itemView.setOnFocusChangeListener(this);
+        	itemContainer.setFocusable (true);
+        	itemContainer.setOnClickListener(this);
+        	itemContainer.setOnFocusChangeListener(this);
         }
 		
 		if (departureField != null && arrivalField != null)
@@ -334,9 +334,9 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 				((SelectionListener) host).onSelected(blankCommand, host);
 			}
 		}
-        else if (id == viewId)
+        else if (id == itemId)
         {
-        	 // Checked after the fixed ids, so a viewId equal to one of them would never reach
+        	 // Checked after the fixed ids, so a itemId equal to one of them would never reach
         	 // here.
         	 open (true);
         }
@@ -376,7 +376,7 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 			arrivalField.setFocused(hasFocus);
 		} else if( id == ID_NOW ) {
 			nowField.setFocused(hasFocus);
-		} else if (id == viewId) {
+		} else if (id == itemId) {
 			setFocused(hasFocus);
 		}
 	}
@@ -427,7 +427,7 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 	{
 		arrowsVisible = visible;
 		
-		// Before buildView the indicator views are null, so only the flag is kept; buildView
+		// Before createView the indicator views are null, so only the flag is kept; createView
 		// applies it later.
 		if (departureField != null && departureField.getIndicatorView() != null && arrivalField != null && arrivalField.getIndicatorView() != null)
 		{
@@ -444,18 +444,18 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 		}
 	}
 	
-	private void setLabels(String [] labels)
+	public void setLabels(String [] labels)
 	{
 		// Both fields get the longest label plus two spaces, so date and time labels line up.
 		String longestString = StringUtils.longestString(labels);
-		timeField.setLabelFormat(new String [] {"BL" + longestString + "  ", " L"});
-		dateField.setLabelFormat(new String [] {"BL" + longestString + "  ", " L"});
+		timeField.setAlignments(new String [] {"BL" + longestString + "  ", " L"});
+		dateField.setAlignments(new String [] {"BL" + longestString + "  ", " L"});
 	}
 
     public void setQuickButtonsVisible(boolean visible) {
     	quickButtonsVisible = visible;
     	
-    	// Null before the first buildView; the flag is applied there.
+    	// Null before the first createView; the flag is applied there.
     	if (quickButtonRow != null) {
     		quickButtonRow.setVisibility(quickButtonsVisible ? ImageView.VISIBLE : ImageView.GONE);
     	}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import de.talnolor.android.ConfirmDialog;
 import de.talnolor.android.launcher.TalnolorActivity;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 
 import java.util.Vector;
 
@@ -52,7 +52,7 @@ class DialogBuilderTask2 implements Runnable {
 		
 		dialogHost.addItem(dialogHost.okCommand);
 		dialogHost.addItem(dialogHost.abortCommand);
-		dialogHost.setSelectionListener(callback);
+		dialogHost.setListener(callback);
 
 		// Five slots, all null at first. UpdateViewTask skips the null slots.
 		dialogHost.messages = new Vector( 5 );

@@ -26,7 +26,7 @@ public class EmptyArea extends ContentScreen
     /**
      * Always returns 1.
      */
-    public static int refreshView()
+    public static int getGpsStatus()
     {
         return 1;
     }

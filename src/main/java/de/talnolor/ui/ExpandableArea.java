@@ -94,7 +94,7 @@ public class ExpandableArea extends ItemRow
                 img2 = new MultiImage("buttons_s", "WENIGER");
             } catch (Exception e) {}
             
-    		setIcons(img != null ? new MultiImage[]{img} : null, img2 != null ? new MultiImage[]{img2} : null, new int[]{0});
+    		setImages(img != null ? new MultiImage[]{img} : null, img2 != null ? new MultiImage[]{img2} : null, new int[]{0});
 		}
 		else
 		{
@@ -106,7 +106,7 @@ public class ExpandableArea extends ItemRow
                 img = new MultiImage("buttons", "MEHR");
                 img2 = new MultiImage("buttons_s", "MEHR");
             } catch (Exception e) {}
-    		setIcons(img != null ? new MultiImage[]{img} : null, img2 != null ? new MultiImage[]{img2} : null, new int[]{0});
+    		setImages(img != null ? new MultiImage[]{img} : null, img2 != null ? new MultiImage[]{img2} : null, new int[]{0});
 		}
     	// Every child's visibility follows the expanded state.
     	for (int i = 0; i < children.size(); i++)

@@ -41,7 +41,7 @@ class FavoriteItemClickListener implements AdapterView.OnItemClickListener
       AppHelper.replacePage(newPage, null, "departure", 12);
     }
     // newPage is non-null here on both branches.
-    Talnolor.rememberRequest(req, newPage);
+    Talnolor.openTrip(req, newPage);
     WebBugTracker.sendWebBug(6);
   }
 }

@@ -3,7 +3,7 @@ package de.talnolor.ui;
 import android.util.Log;
 
 import de.talnolor.main.GestureListener;
-import de.talnolor.main.Location;
+import de.talnolor.main.Location2;
 import de.talnolor.main.LocationMenuScreen;
 
 /**
@@ -67,7 +67,7 @@ class GpsLocationListener
     // every case.
     if (AppHelper.progressDialog != null) {
       String address = AppHelper.reverseGeocode(latitude, longitude);
-      Location newLocation = new Location(address, "A=16@O=" + address + "@X=" + longitude + "@Y=" + latitude);
+      Location2 newLocation = new Location2(address, "A=16@O=" + address + "@X=" + longitude + "@Y=" + latitude);
       newLocation.setX(longitude);
       newLocation.setY(latitude);
       newLocation.setType(3);

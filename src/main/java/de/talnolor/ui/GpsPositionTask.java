@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
-import de.talnolor.main.Location;
+import de.talnolor.main.Location2;
 import de.talnolor.main.LocationMenuScreen;
 import de.talnolor.main.LocationPickListener;
 
@@ -18,14 +18,14 @@ final class GpsPositionTask
   final BasePanel pageContext;
   final LocationTracker locator;
   final String requestKey;
-  final Location location;
+  final Location2 location;
   final LocationPickListener callback;
   final int requestCode;
   int bestLatitude;
   int bestLongitude;
   float bestAccuracy;
 
-  GpsPositionTask(BasePanel pageContext, LocationTracker locator, String requestKey, Location location, LocationPickListener callback, int requestCode)
+  GpsPositionTask(BasePanel pageContext, LocationTracker locator, String requestKey, Location2 location, LocationPickListener callback, int requestCode)
   {
     this.pageContext = pageContext;
     this.locator = locator;

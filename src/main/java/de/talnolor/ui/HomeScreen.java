@@ -87,7 +87,7 @@ public class HomeScreen extends BasePanel implements SelectionListener, Activity
     
     ItemRow title = new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getText("HOME_TAB"));
     title.setStyle("TITLE");
-    rootView.addView(title.buildLayout(0), new LinearLayout.LayoutParams(-1, -2));
+    rootView.addView(title.createView(0), new LinearLayout.LayoutParams(-1, -2));
     LinearLayout section = (LinearLayout)TalnolorActivity.activity.getLayoutInflater().inflate(R.layout.content_view, null);
     LinearLayout content = (LinearLayout)TalnolorActivity.activity.getLayoutInflater().inflate(R.layout.home_screen, null);
     section.addView(content, new LinearLayout.LayoutParams(-1, -1));

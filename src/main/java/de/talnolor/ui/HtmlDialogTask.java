@@ -13,7 +13,7 @@ import android.widget.LinearLayout.LayoutParams;
 import de.talnolor.android.ViewFactory;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BitmapHolder;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.main.StringUtils;
 
 import java.io.ByteArrayOutputStream;

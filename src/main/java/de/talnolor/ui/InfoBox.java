@@ -40,16 +40,16 @@ public final class InfoBox extends ItemRow {
   }
 
   @Override
-  public LinearLayout buildLayout(int itemrowID) {
+  public LinearLayout createView(int itemrowID) {
     // Vertical orientation: the "left" line ends up above the "right" line.
-    contentLayout = new LinearLayout(TalnolorActivity.activity);
-    contentLayout.setOrientation(1);
-    contentLayout.setGravity(Gravity.LEFT);
-    contentLayout.setId(itemrowID);
+    itemContainer = new LinearLayout(TalnolorActivity.activity);
+    itemContainer.setOrientation(1);
+    itemContainer.setGravity(Gravity.LEFT);
+    itemContainer.setId(itemrowID);
 
-    int bgid = getBackgroundId();
+    int bgid = getBackgroundResource();
     if (bgid != 0) {
-      contentLayout.setBackgroundResource(bgid);
+      itemContainer.setBackgroundResource(bgid);
     }
 
     LinearLayout left_l = new LinearLayout(TalnolorActivity.activity);
@@ -63,31 +63,31 @@ public final class InfoBox extends ItemRow {
 
         // Every left item except the last gets two spaces when it has no text, so its cell is not
         // empty.
-        if ((i < leftItems.length - 1) && (leftItems[i].getTextLines() == null)) {
-          leftItems[i].setTextLines(new String[] { "  " });
+        if ((i < leftItems.length - 1) && (leftItems[i].getValues() == null)) {
+          leftItems[i].setValues(new String[] { "  " });
         }
       }
 
       // The first item takes weight 1 and shares the spare width with the middle items.
-      left_l.addView(leftItems[0].buildLayout(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+      left_l.addView(leftItems[0].createView(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
-      if ((rightItems != null) && (reversed)) {
+      if ((rightItems != null) && (mirror)) {
         for (int i = 1; (i < rightItems.length - 1); i++) {
           // Inserting at index 0 puts each middle item before the first one, reversing the visual
           // order.
-          left_l.addView(leftItems[i].buildLayout(itemrowID), 0, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+          left_l.addView(leftItems[i].createView(itemrowID), 0, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         }
       } else {
         for (int i = 1; (rightItems != null) && (i < rightItems.length - 1); i++) {
-          left_l.addView(leftItems[i].buildLayout(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+          left_l.addView(leftItems[i].createView(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         }
       }
 
       // The last item has weight 0 and wraps its content. Its click view triggers onClick.
       if (leftItems.length > 1) {
         LinearLayout.LayoutParams rparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
-        left_l.addView(leftItems[leftItems.length - 1].buildLayout(itemrowID), rparams);
-        leftItems[leftItems.length - 1].getClickView().setOnClickListener(this);
+        left_l.addView(leftItems[leftItems.length - 1].createView(itemrowID), rparams);
+        leftItems[leftItems.length - 1].getLayout().setOnClickListener(this);
       }
     } else if (!showEmpty) {
       left_l.setVisibility(View.GONE);
@@ -103,61 +103,61 @@ public final class InfoBox extends ItemRow {
         rightItems[i].setTextStyles(new int[] { Constants.INFOBOX_TEXT_STYLE });
       }
 
-      right_l.addView(rightItems[0].buildLayout(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+      right_l.addView(rightItems[0].createView(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
       for (int i = 1; i < rightItems.length - 1; i++) {
-        if (reversed) {
+        if (mirror) {
           // Same reversal as for the left line: each middle item goes in front.
-          right_l.addView(rightItems[i].buildLayout(itemrowID), 0, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+          right_l.addView(rightItems[i].createView(itemrowID), 0, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         } else {
-          right_l.addView(rightItems[i].buildLayout(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+          right_l.addView(rightItems[i].createView(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         }
       }
       if (rightItems.length > 1) {
         LinearLayout.LayoutParams rparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
-        right_l.addView(rightItems[rightItems.length - 1].buildLayout(itemrowID), rparams);
+        right_l.addView(rightItems[rightItems.length - 1].createView(itemrowID), rparams);
       }
     } else if (!showEmpty) {
       right_l.setVisibility(View.GONE);
     }
 
     // Both lines get weight 1 and split the row height.
-    contentLayout.addView(left_l, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-    contentLayout.addView(right_l, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+    itemContainer.addView(left_l, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+    itemContainer.addView(right_l, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
     // The separator is always created and only its visibility follows hasSeparator.
-    separatorView = new ImageView(TalnolorActivity.activity);
-    separatorView.setBackgroundResource(getSeparatorId());
-    if (hasSeparator()) {
-      separatorView.setVisibility(View.VISIBLE);
+    indicatorView = new ImageView(TalnolorActivity.activity);
+    indicatorView.setBackgroundResource(getArrowResource());
+    if (isArrowVisible()) {
+      indicatorView.setVisibility(View.VISIBLE);
     } else {
-      separatorView.setVisibility(View.GONE);
+      indicatorView.setVisibility(View.GONE);
     }
 
     LinearLayout verticalsupa = new LinearLayout(TalnolorActivity.activity);
 
     verticalsupa.setOrientation(LinearLayout.VERTICAL);
-    verticalsupa.setGravity(isGravityLeft() ? Gravity.LEFT : Gravity.RIGHT);
+    verticalsupa.setGravity(isLeftAligned() ? Gravity.LEFT : Gravity.RIGHT);
     verticalsupa.setId(itemrowID);
 
     // horizontalen roten Balken ergaenzen
-    highlightLine = new ImageView(TalnolorActivity.activity);
-    highlightLine.setBackgroundResource(R.drawable.linered);
+    highlightBar = new ImageView(TalnolorActivity.activity);
+    highlightBar.setBackgroundResource(R.drawable.linered);
 
-    if (isHighlighted()) {
-      highlightLine.setVisibility(View.VISIBLE);
+    if (isMarkerVisible()) {
+      highlightBar.setVisibility(View.VISIBLE);
     } else {
-      highlightLine.setVisibility(View.GONE);
+      highlightBar.setVisibility(View.GONE);
     }
 
     // Index 0 keeps the highlight bar above the content. The separator is added last, below it.
-    verticalsupa.addView(highlightLine, 0, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    verticalsupa.addView(highlightBar, 0, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-    verticalsupa.addView(contentLayout, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+    verticalsupa.addView(itemContainer, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-    verticalsupa.addView(separatorView, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    verticalsupa.addView(indicatorView, new LinearLayout.LayoutParams(isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-    outerLayout = verticalsupa;
+    rowLayout = verticalsupa;
     return verticalsupa;
   }
 

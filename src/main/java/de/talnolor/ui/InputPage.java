@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.control.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.launcher.TalnolorActivity;
 
 public abstract class InputPage extends ContentScreen implements View.OnKeyListener {
@@ -35,7 +35,7 @@ public abstract class InputPage extends ContentScreen implements View.OnKeyListe
 	@Override
 	protected void setItems2(final ItemRow[] array) {
 		// Editor creation is posted to the UI thread before the items are set.
-		TalnolorActivity.runInUiThread(new InputPageInitializer(this));
+		TalnolorActivity.activity.runOnUiThread(new InputPageInitializer(this));
 		super.setItems2(array);
 	}
 

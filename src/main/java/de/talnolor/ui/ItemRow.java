@@ -44,13 +44,13 @@ public class ItemRow implements View.OnClickListener,
 	protected LinearLayout rowContainer = null;
 	protected LinearLayout wrapper = null;
 	protected LinearLayout textContainer = null;
-	private boolean vertical = TalnolorActivity.current.getResources()
+	private boolean vertical = TalnolorActivity.activity.getResources()
 			.getBoolean(R.alignVertical.DEFAULT);
 	private int textSizeSp = 10;
 	private boolean webMode;
 	boolean clickable = true;
 	protected ImageView highlightBar = null;
-	protected boolean isRtl = Config.isRtl();
+	protected boolean isRtl = Localizer.isRtl();
 	ProgressBar progressBar;
 
 	protected LinearLayout startBox = null;
@@ -62,11 +62,11 @@ public class ItemRow implements View.OnClickListener,
 	private ItemRow[] subRows;
 	protected ItemRow[] sideRows;
 	protected Choice[] sideChoices;
-	private boolean fillWidth = TalnolorActivity.current.getResources()
+	private boolean fillWidth = TalnolorActivity.activity.getResources()
 			.getBoolean(R.fillContent.DEFAULT);
-	protected boolean leftAligned = TalnolorActivity.current.getResources()
+	protected boolean leftAligned = TalnolorActivity.activity.getResources()
 			.getBoolean(R.gravityLeft.DEFAULT);
-	private int textAlign = TalnolorActivity.current.getResources()
+	private int textAlign = TalnolorActivity.activity.getResources()
 			.getInteger(R.alignText.DEFAULT);
 
 	private boolean forceEnabled;
@@ -165,14 +165,14 @@ public class ItemRow implements View.OnClickListener,
 		textTint = 0;
 		pressed = false;
 
-		applyLayoutTag("TA_DEF");
-		// applyLayoutTag stored "TA_DEF" in tag. This overwrites it, so setSelectionMode still
+		setStyle("TA_DEF");
+		// setStyle stored "TA_DEF" in tag. This overwrites it, so setTag still
 		// treats the row as "default".
 		tag = "default";
 
-		// Read after applyLayoutTag, so the tint follows whatever colorRes holds once the layout
+		// Read after setStyle, so the tint follows whatever colorRes holds once the layout
 		// is applied.
-		textTint = TalnolorActivity.current.getResources().getColor(colorRes);
+		textTint = TalnolorActivity.activity.getResources().getColor(colorRes);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class ItemRow implements View.OnClickListener,
 	 */
 
 	private void loadFontSize() {
-		float density = TalnolorActivity.current.getResources()
+		float density = TalnolorActivity.activity.getResources()
 				.getDisplayMetrics().density;
 		// The index is stored as a string. If it is missing, medium (1) is saved. A non-numeric
 		// value makes Integer.parseInt throw NumberFormatException. fontSize and fontSizeIndex are
@@ -191,16 +191,16 @@ public class ItemRow implements View.OnClickListener,
 		if (val != null) {
 			fontSizeIndex = Integer.parseInt(val);
 		} else {
-			saveFontSize(1);
+			innerLayout(1);
 		}
 		switch (fontSizeIndex) {
 		case 0: // this is now small
-			fontSize = TalnolorActivity.current.getResources()
+			fontSize = TalnolorActivity.activity.getResources()
 					.getDimension(R.dimen.small) / density;
 			break;
 
 		case 2: // this is now large
-			fontSize = TalnolorActivity.current.getResources()
+			fontSize = TalnolorActivity.activity.getResources()
 					.getDimension(R.dimen.large) / density;
 			break;
 
@@ -209,7 +209,7 @@ public class ItemRow implements View.OnClickListener,
 		default:
 			// getDimension returns pixels. Dividing by density gives dp, for example 24 px at
 			// density 1.5 gives 16.
-			fontSize = TalnolorActivity.current.getResources()
+			fontSize = TalnolorActivity.activity.getResources()
 					.getDimension(R.dimen.medium) / density;
 			break;
 		}
@@ -223,7 +223,7 @@ public class ItemRow implements View.OnClickListener,
 		}
 	}
 
-	public void onSelectedChanged(boolean didSelect) {
+	public void setSelected(boolean didSelect) {
 	}
 
 	/**
@@ -276,10 +276,10 @@ public class ItemRow implements View.OnClickListener,
 			}
 		}
 
-		TalnolorActivity.current.runOnUiThread(new SectionRefreshTask(this));
+		TalnolorActivity.activity.runOnUiThread(new SectionRefreshTask(this));
 	}
 
-	public void setEndIcon(MultiImage icon) {
+	public void setRightImage(MultiImage icon) {
 		if (icon == null) {
 			setEndIcons((MultiImage[]) null);
 		} else {
@@ -334,15 +334,15 @@ public class ItemRow implements View.OnClickListener,
 		}
 
 		// Both calls return early when the row has no views built yet.
-		updateLabelViews();
-		updateEndIcons();
+		updateView();
+		updateSection();
 	}
 
 	/**
 	 * Alle Icons setzen.
 	 */
 
-	public void setIconsAll(MultiImage[] iconsIn, MultiImage[] altIconsIn,
+	public void setImages(MultiImage[] iconsIn, MultiImage[] altIconsIn,
 			int[] positions) {
 		// The arrays are stored as given. positions must match icons index for index, and altIcons
 		// is read with the same indexes.
@@ -350,20 +350,20 @@ public class ItemRow implements View.OnClickListener,
 		altIcons = altIconsIn;
 		iconPositions = positions;
 
-		TalnolorActivity.current.runOnUiThread(new SectionFullRefreshTask(this));
+		TalnolorActivity.activity.runOnUiThread(new SectionFullRefreshTask(this));
 	}
 
 	/** Anpassen des hauptlabels. */
 
 	public void setLabel(String labelIn) {
-		setLabels(new String[] { labelIn });
+		setValues(new String[] { labelIn });
 	}
 
 	/**
 	 * Spalten anpassen.
 	 */
 
-	public void setLabels(String[] labelsIn) {
+	public void setValues(String[] labelsIn) {
 		if (labels == null
 				|| (labels != null && labels.length > 0
 						&& !labels[0].equals(labelsIn) && !title
@@ -372,7 +372,7 @@ public class ItemRow implements View.OnClickListener,
 			if (title == null) {
 				title = labelsIn[0];
 			}
-			TalnolorActivity.current.runOnUiThread(new SectionRedrawTask(this));
+			TalnolorActivity.activity.runOnUiThread(new SectionRedrawTask(this));
 		}
 	}
 
@@ -386,13 +386,13 @@ public class ItemRow implements View.OnClickListener,
 				|| subtitles[0].length() == 0
 				|| (subtitles[0] != null && !subtitles[0].equals(textIn))) {
 			subtitles = textIn != null ? new String[] { textIn } : null;
-			TalnolorActivity.current.runOnUiThread(new TextFieldUpdateTask(this));
+			TalnolorActivity.activity.runOnUiThread(new TextFieldUpdateTask(this));
 		}
 	}
 
 	public void setSubtitles(String[] texts) {
 		subtitles = texts == null ? null : texts;
-		TalnolorActivity.current
+		TalnolorActivity.activity
 				.runOnUiThread(new MultiTextUpdateTask(this));
 	}
 
@@ -423,11 +423,11 @@ public class ItemRow implements View.OnClickListener,
 		return title;
 	}
 
-	public String getSelectionMode() {
+	public String getTag() {
 		return selectionMode;
 	}
 
-	public void setSelectionMode(String mode) {
+	public void setTag(String mode) {
 		selectionMode = mode;
 		// mode must not be null. "no select" clears the background and indicator only for rows
 		// still tagged "default".
@@ -451,7 +451,7 @@ public class ItemRow implements View.OnClickListener,
 
 	public void setAlignments(String[] as) {
 		storeAlignments(as);
-		TalnolorActivity.current.runOnUiThread(new SectionRelayoutTask(this));
+		TalnolorActivity.activity.runOnUiThread(new SectionRelayoutTask(this));
 	}
 
 	private void storeAlignments(String[] as) {
@@ -466,7 +466,7 @@ public class ItemRow implements View.OnClickListener,
 	 * Statische Methoden der Fontgrueessen.
 	 */
 
-	public static void refreshFonts() {
+	public static void initLayout() {
 	}
 
 	/**
@@ -477,15 +477,15 @@ public class ItemRow implements View.OnClickListener,
 		fillWidth = fill;
 	}
 
-	public void setFillWidthRes(int fillID) {
-		boolean fill = TalnolorActivity.current.getResources()
+	public void setFillContent(int fillID) {
+		boolean fill = TalnolorActivity.activity.getResources()
 				.getBoolean(fillID);
 		if (fill != fillWidth) {
 			fillWidth = fill;
 		}
 	}
 
-	public boolean isFillWidth() {
+	public boolean isFullWidth() {
 		return fillWidth;
 	}
 
@@ -495,8 +495,8 @@ public class ItemRow implements View.OnClickListener,
 		leftAligned = leftIn;
 	}
 
-	public void setLeftAlignedRes(int leftID) {
-		boolean left = TalnolorActivity.current.getResources()
+	public void setGravityLeft(int leftID) {
+		boolean left = TalnolorActivity.activity.getResources()
 				.getBoolean(leftID);
 		if (left != leftAligned) {
 			leftAligned = left;
@@ -509,8 +509,8 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Vertikale Anordnung. */
 
-	public void setVerticalRes(int vertID) {
-		boolean vert = TalnolorActivity.current.getResources()
+	public void setAlignVertical(int vertID) {
+		boolean vert = TalnolorActivity.activity.getResources()
 				.getBoolean(vertID);
 		if (vert != vertical) {
 			vertical = vert;
@@ -523,10 +523,10 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Texte. */
 
-	public void setTextAlign(int align) {
+	public void setAlignText(int align) {
 		// Takes a resource id, not an alignment value. The integer it stores is read from
 		// resources.
-		textAlign = TalnolorActivity.current.getResources()
+		textAlign = TalnolorActivity.activity.getResources()
 				.getInteger(align);
 	}
 
@@ -534,11 +534,11 @@ public class ItemRow implements View.OnClickListener,
 		return textAlign;
 	}
 
-	public static void saveFontSize(int size) {
+	public static void innerLayout(int size) {
 		SettingsStore.open("Font").put("size", String.valueOf(size));
 	}
 
-	public static int getFontSizeIndex() {
+	public static int leftAligned() {
 		return fontSizeIndex;
 	}
 
@@ -547,7 +547,7 @@ public class ItemRow implements View.OnClickListener,
 	 * 
 	 * @return Schriftgröße
 	 */
-	public static float getFontSize() {
+	public static float tag() {
 		return fontSize;
 	}
 
@@ -559,15 +559,19 @@ public class ItemRow implements View.OnClickListener,
 		boolean willMark = index != -1;
 		if (willMark != marked) {
 			marked = willMark;
-			TalnolorActivity.current.runOnUiThread(new SectionIconTask(this));
+			TalnolorActivity.activity.runOnUiThread(new SectionIconTask(this));
 		}
+	}
+
+	public void setMarked(boolean mark) {
+		setMarkedByIndex(mark ? 0 : -1);
 	}
 
 	/**
 	 * Ist Item markiert?
 	 */
 
-	public boolean isMarked() {
+	public boolean isMarkerVisible() {
 		return marked;
 	}
 
@@ -582,15 +586,15 @@ public class ItemRow implements View.OnClickListener,
 	public void onColorsChanged(int[] textColors) {
 	}
 
-	public void setData(Object datIn) {
+	public void setValue(Object datIn) {
 		data = datIn;
 	}
 
-	public Object getData() {
+	public Object getValue() {
 		return data;
 	}
 
-	public String[] getLabels() {
+	public String[] getValues() {
 		return labels;
 	}
 
@@ -604,7 +608,7 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Layout. */
 
-	public LinearLayout getItemContainer() {
+	public LinearLayout getLayout() {
 		return itemContainer;
 	}
 
@@ -612,44 +616,44 @@ public class ItemRow implements View.OnClickListener,
 		rowLayout = rl;
 	}
 
-	public LinearLayout createRow(int id) {
-		return createRow(id, false);
+	public LinearLayout createView(int id) {
+		return createView(id, false);
 	}
 
 	/**
 	 * Erstelle Zeile.
 	 */
 
-	public LinearLayout createRow(int id, boolean inSubRow) {
+	public LinearLayout createView(int id, boolean inSubRow) {
 		// With sub rows, itemContainer stacks this row's rowContainer above each sub row.
 		// Otherwise both fields refer to the same layout.
 		rowLayout = null;
 		itemId = id;
 
 		if (subRows != null) {
-			rowContainer = new LinearLayout(TalnolorActivity.current);
+			rowContainer = new LinearLayout(TalnolorActivity.activity);
 			rowContainer.setGravity(Gravity.CENTER_VERTICAL);
 			rowContainer.setId(id);
 
-			itemContainer = new LinearLayout(TalnolorActivity.current);
+			itemContainer = new LinearLayout(TalnolorActivity.activity);
 			itemContainer.setOrientation(LinearLayout.VERTICAL);
 			itemContainer.setGravity(leftAligned ? Gravity.LEFT : Gravity.RIGHT);
 			itemContainer.setId(id);
 		} else {
-			rowContainer = new LinearLayout(TalnolorActivity.current);
+			rowContainer = new LinearLayout(TalnolorActivity.activity);
 			rowContainer.setGravity(Gravity.CENTER_VERTICAL);
 			rowContainer.setId(id);
 			itemContainer = rowContainer;
 		}
 
-		startBox = new LinearLayout(TalnolorActivity.current);
+		startBox = new LinearLayout(TalnolorActivity.activity);
 		startBox.setGravity(Gravity.CENTER);
 
-		endBox = new LinearLayout(TalnolorActivity.current);
+		endBox = new LinearLayout(TalnolorActivity.activity);
 		endBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		endBox.setId(id);
 
-		rowLayout = new LinearLayout(TalnolorActivity.current);
+		rowLayout = new LinearLayout(TalnolorActivity.activity);
 		rowLayout.setOrientation(LinearLayout.VERTICAL);
 		rowLayout.setGravity(leftAligned ? Gravity.LEFT : Gravity.RIGHT);
 		rowLayout.setId(id);
@@ -661,25 +665,25 @@ public class ItemRow implements View.OnClickListener,
 			rowLayout.setDuplicateParentStateEnabled(true);
 		}
 
-		indicatorView = new ImageView(TalnolorActivity.current);
-		indicatorView.setBackgroundResource(getIndicatorRes());
-		if (hasIndicator()) {
+		indicatorView = new ImageView(TalnolorActivity.activity);
+		indicatorView.setBackgroundResource(getArrowResource());
+		if (isArrowVisible()) {
 			indicatorView.setVisibility(View.VISIBLE);
 		} else {
 			indicatorView.setVisibility(View.GONE);
 		}
 
 		// Highlighter
-		highlightBar = new ImageView(TalnolorActivity.current);
+		highlightBar = new ImageView(TalnolorActivity.activity);
 		highlightBar.setBackgroundResource(R.drawable.linered);
-		if (isMarked()) {
+		if (isMarkerVisible()) {
 			highlightBar.setVisibility(View.VISIBLE);
 		} else {
 			highlightBar.setVisibility(View.GONE);
 		}
 
 		// Erzeugen der Steuerelemente
-		buildViews();
+		rebuildLayout();
 
 		return rowLayout;
 	}
@@ -689,7 +693,7 @@ public class ItemRow implements View.OnClickListener,
 	 */
 
 	@SuppressWarnings("deprecation")
-	protected void buildViews() {
+	protected void rebuildLayout() {
 		if (rowLayout == null) {
 			return;
 		}
@@ -701,8 +705,8 @@ public class ItemRow implements View.OnClickListener,
 		itemContainer.removeAllViews();
 		rowContainer.removeAllViews();
 
-		updateStartIcons();
-		updateEndIcons();
+		refresh();
+		updateSection();
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -717,7 +721,7 @@ public class ItemRow implements View.OnClickListener,
 			if (webView == null) {
 				int[] textColor = getTextColors();
 				if (webUrl != null) {
-					webView = new WebView(TalnolorActivity.current);
+					webView = new WebView(TalnolorActivity.activity);
 					webView.getSettings().setJavaScriptEnabled(true);
 					webView.setWebViewClient(new ItemWebViewClient(this));
 					webView.loadUrl(webUrl);
@@ -735,17 +739,17 @@ public class ItemRow implements View.OnClickListener,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 			rowContainer.addView(webView, lp);
 		} else {
-			LinearLayout l = new LinearLayout(TalnolorActivity.current);
+			LinearLayout l = new LinearLayout(TalnolorActivity.activity);
 			l.setOrientation(vertical ? LinearLayout.VERTICAL
 					: LinearLayout.HORIZONTAL);
 			l.setGravity(Gravity.CENTER_VERTICAL);
 
 			needCenterBox = false;
 			if (labels != null) {
-				textContainer = new LinearLayout(TalnolorActivity.current);
+				textContainer = new LinearLayout(TalnolorActivity.activity);
 				textContainer.setGravity(Gravity.CENTER_VERTICAL);
 
-				updateLabelViews();
+				updateView();
 				l.addView(textContainer);
 				updateSubtitleView();
 				l.addView(subtitleView);
@@ -772,7 +776,7 @@ public class ItemRow implements View.OnClickListener,
 			rowContainer.setDuplicateParentStateEnabled(true);
 
 			lp = new LinearLayout.LayoutParams(
-					isFillWidth() ? LinearLayout.LayoutParams.FILL_PARENT
+					isFullWidth() ? LinearLayout.LayoutParams.FILL_PARENT
 							: LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			// Index 0 keeps the main row above the sub rows added below.
@@ -780,13 +784,13 @@ public class ItemRow implements View.OnClickListener,
 
 			boolean allHaveNoBackground = true;
 			for (int i = 0; i < subRows.length; i++) {
-				LinearLayout subLayout = subRows[i].createRow(0, true);
-				if (subRows[i].getBackgroundRes() != 0) {
+				LinearLayout subLayout = subRows[i].createView(0, true);
+				if (subRows[i].getBackgroundResource() != 0) {
 					allHaveNoBackground = false;
 				}
 
 				lp = new LinearLayout.LayoutParams(
-						isFillWidth() ? LinearLayout.LayoutParams.FILL_PARENT
+						isFullWidth() ? LinearLayout.LayoutParams.FILL_PARENT
 								: LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -812,7 +816,7 @@ public class ItemRow implements View.OnClickListener,
 
 		wrapper = itemContainer;
 		if (sideRows != null) {
-			wrapper = new LinearLayout(TalnolorActivity.current);
+			wrapper = new LinearLayout(TalnolorActivity.activity);
 			wrapper.setOrientation(LinearLayout.HORIZONTAL);
 			wrapper.setBaselineAligned(false);
 			// Mirrored side rows share the width equally with this row. Otherwise this row takes
@@ -827,7 +831,7 @@ public class ItemRow implements View.OnClickListener,
 				}
 
 				for (int i = 0; i < sideRows.length; i++) {
-					wrapper.addView(sideRows[i].createRow(0),
+					wrapper.addView(sideRows[i].createView(0),
 							new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.FILL_PARENT,
 									LinearLayout.LayoutParams.FILL_PARENT, 1f));
@@ -847,7 +851,7 @@ public class ItemRow implements View.OnClickListener,
 				}
 
 				for (int i = 0; i < sideRows.length; i++) {
-					wrapper.addView(sideRows[i].createRow(0),
+					wrapper.addView(sideRows[i].createView(0),
 							new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.FILL_PARENT, 0f));
@@ -867,25 +871,25 @@ public class ItemRow implements View.OnClickListener,
 						highlightBar,
 						0,
 						new LinearLayout.LayoutParams(
-								isFillWidth() ? LinearLayout.LayoutParams.FILL_PARENT
+								isFullWidth() ? LinearLayout.LayoutParams.FILL_PARENT
 										: LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT));
 		rowLayout.addView(
 				wrapper,
 				new LinearLayout.LayoutParams(
-						isFillWidth() ? LinearLayout.LayoutParams.FILL_PARENT
+						isFullWidth() ? LinearLayout.LayoutParams.FILL_PARENT
 								: LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 		rowLayout.addView(indicatorView,
 
 		new LinearLayout.LayoutParams(
-				isFillWidth() ? LinearLayout.LayoutParams.FILL_PARENT
+				isFullWidth() ? LinearLayout.LayoutParams.FILL_PARENT
 						: LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
-	protected void updateLabelViews() {
-		// textContainer exists only after buildViews found labels, so labels is non-null past this
+	protected void updateView() {
+		// textContainer exists only after rebuildLayout found labels, so labels is non-null past this
 		// check.
 		if (textContainer == null) {
 			return;
@@ -969,7 +973,7 @@ public class ItemRow implements View.OnClickListener,
                 // lands at index 2.
                 int pos = isRtl ? (childCount - (iconPositions[i]))
 						: (iconPositions[i] + iconCount);
-				ImageView iv = new ImageView(TalnolorActivity.current);
+				ImageView iv = new ImageView(TalnolorActivity.activity);
 
 				iv.setImageBitmap(icons2[i].createIcon());
 
@@ -1016,7 +1020,7 @@ public class ItemRow implements View.OnClickListener,
 		}
 	}
 
-	protected void updateEndIcons() {
+	protected void updateSection() {
 		if (endBox == null) {
 			return;
 		}
@@ -1035,7 +1039,7 @@ public class ItemRow implements View.OnClickListener,
 				continue;
 			}
 
-			ImageView iv = new ImageView(TalnolorActivity.current);
+			ImageView iv = new ImageView(TalnolorActivity.activity);
 			iv.setImageBitmap(icons2[i].createIcon());
 			iv.setPadding(2, 0, 2, 0);
 			endBox.addView(iv, new LinearLayout.LayoutParams(
@@ -1055,7 +1059,7 @@ public class ItemRow implements View.OnClickListener,
 
 	}
 
-	protected void updateStartIcons() {
+	protected void refresh() {
 		if (startBox == null) {
 			return;
 		}
@@ -1078,7 +1082,7 @@ public class ItemRow implements View.OnClickListener,
 				continue;
 			}
 
-			ImageView iv = new ImageView(TalnolorActivity.current);
+			ImageView iv = new ImageView(TalnolorActivity.activity);
 			iv.setImageBitmap(icons2[i].createIcon());
 			iv.setPadding(2, 0, 2, 0);
 			startBox.addView(iv, new LinearLayout.LayoutParams(
@@ -1092,7 +1096,7 @@ public class ItemRow implements View.OnClickListener,
 		}
 	}
 
-	public void setEnabledState(boolean enable) {
+	public void setEnabled(boolean enable) {
 		itemContainer.setEnabled(enable);
 	}
 
@@ -1100,8 +1104,8 @@ public class ItemRow implements View.OnClickListener,
 	 * Mit Screen verbinden.
 	 */
 
-	public void bindScreen(ContentScreen contentScreen) {
-		// Requires createRow to have run first, since itemContainer is used directly.
+	public void attach(ContentScreen contentScreen) {
+		// Requires createView to have run first, since itemContainer is used directly.
 		screen = contentScreen;
 		itemContainer.setOnKeyListener(contentScreen);
 		// The row stays disabled while the screen is busy unless forceEnabled is set.
@@ -1128,7 +1132,7 @@ public class ItemRow implements View.OnClickListener,
 
 		if (sideRows != null) {
 			for (int i = 0; i < sideRows.length; i++) {
-				LinearLayout layout = sideRows[i].getItemContainer();
+				LinearLayout layout = sideRows[i].getLayout();
 				if (layout != null) {
 					layout.setOnClickListener(this);
 					layout.setClickable(true);
@@ -1148,7 +1152,7 @@ public class ItemRow implements View.OnClickListener,
 
 	public void setAltIcons(boolean value) {
 		useAltIcons = value;
-		TalnolorActivity.current.runOnUiThread(new SectionReloadTask(this));
+		TalnolorActivity.activity.runOnUiThread(new SectionReloadTask(this));
 	}
 
 	/** WebView. */
@@ -1161,7 +1165,7 @@ public class ItemRow implements View.OnClickListener,
 
 	public void setClickable(boolean value) {
 		clickable = value;
-		TalnolorActivity.current.runOnUiThread(new SectionVisibilityTask(this));
+		TalnolorActivity.activity.runOnUiThread(new SectionVisibilityTask(this));
 	}
 
 	public boolean isClickable() {
@@ -1170,11 +1174,11 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Optics. */
 
-	public void applyLayoutTag(String s) {
-		applyLayout(s, false);
+	public void setStyle(String s) {
+		setStyle(s, false);
 	}
 
-	public void applyLayout(String cat, boolean update) {
+	public void setStyle(String cat, boolean update) {
 		applyLayout(cat, update, true);
 	}
 
@@ -1186,31 +1190,31 @@ public class ItemRow implements View.OnClickListener,
 		LayoutManager.getInstance().applyLayout(this, cat, update);
 	}
 
-	public String getTag() {
+	public String getStyle() {
 		return tag;
 	}
 
-	public void setBackgroundRes(int resId) {
+	public void setBackground(int resId) {
 		if (resId != backgroundRes) {
 			backgroundRes = resId;
 
-			TalnolorActivity.current.runOnUiThread(new SectionBackgroundTask(this));
+			TalnolorActivity.activity.runOnUiThread(new SectionBackgroundTask(this));
 		}
 	}
 
-	public int getBackgroundRes() {
+	public int getBackgroundResource() {
 		return backgroundRes;
 	}
 
-	public void setColorRes(int resId) {
+	public void setTextColorId(int resId) {
 		if (resId != colorRes) {
 			colorRes = resId;
 
 			// A colorRes of 0 gives tint 0. The label views are rebuilt on the calling thread.
-			textTint = colorRes != 0 ? TalnolorActivity.current.getResources()
+			textTint = colorRes != 0 ? TalnolorActivity.activity.getResources()
 					.getColor(colorRes)
 					: 0;
-			updateLabelViews();
+			updateView();
 			if (subtitleView != null && subtitleView instanceof TextView) {
 				((TextView) subtitleView).setTextColor(textTint);
 				subtitleView.requestLayout();
@@ -1218,19 +1222,19 @@ public class ItemRow implements View.OnClickListener,
 		}
 	}
 
-	public void setIndicatorRes(int resId) {
+	public void setIconResource(int resId) {
 		if (resId != indicatorRes) {
 			indicatorRes = resId;
 
-			TalnolorActivity.current.runOnUiThread(new SectionToggleTask(this));
+			TalnolorActivity.activity.runOnUiThread(new SectionToggleTask(this));
 		}
 	}
 
-	public boolean hasIndicator() {
+	public boolean isArrowVisible() {
 		return indicatorRes != 0;
 	}
 
-	public int getIndicatorRes() {
+	public int getArrowResource() {
 		return indicatorRes;
 	}
 
@@ -1242,7 +1246,7 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Badge. */
 
-	public void setBadge(int index) {
+	public void setFlag(int index) {
 		if (index != badge) {
 			badge = index;
 		}
@@ -1258,14 +1262,14 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Misc. */
 
-	public void onRecycle() {
+	public void update() {
 	}
 
-	public boolean isRecycled() {
+	public boolean isUpdatable() {
 		return false;
 	}
 
-	protected View getRowLayout() {
+	protected View getRowView() {
 		return rowLayout;
 	}
 
@@ -1273,12 +1277,12 @@ public class ItemRow implements View.OnClickListener,
 		// Diese Implementation enthält keinerlei Logik.
 	}
 
-	public void setChoice(Choice choice) {
+	public void addChoice(Choice choice) {
 		this.choice = choice;
 		// The row is rebuilt and rebound so the touch listeners match the new choice.
-		buildViews();
+		rebuildLayout();
 		if (screen != null) {
-			bindScreen(screen);
+			attach(screen);
 		}
 	}
 
@@ -1286,7 +1290,7 @@ public class ItemRow implements View.OnClickListener,
 		return textTint;
 	}
 
-	public void setSubRows(ItemRow[] rows) {
+	public void setChildren(ItemRow[] rows) {
 		subRows = rows;
 	}
 
@@ -1304,7 +1308,7 @@ public class ItemRow implements View.OnClickListener,
 		this.sideFirst = sideFirst;
 		// Posted rather than run now, so the side rows' containers can exist before click handling
 		// is wired.
-		TalnolorActivity.post(new SectionClickableTask(this));
+		TalnolorActivity.activity.runOnUiThread(new SectionClickableTask(this));
 	}
 
 	@Override
@@ -1348,13 +1352,13 @@ public class ItemRow implements View.OnClickListener,
 		}
 
 		// Returns false so the click and long-click listeners still receive the event. They read
-		// the result later through takeChoice.
+		// the result later through getCommand.
 		return false;
 	}
 
 	/** Make selection. */
 
-	public Choice takeChoice(boolean consume) {
+	public Choice getCommand(boolean consume) {
 		// The choice is handed out only while a qualifying press is pending. With consume set, a
 		// second call returns null.
 		Choice c = (pressed) ? choice : null;
@@ -1373,10 +1377,10 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Wait indicator. */
 
-	public void setProgressVisible(boolean visible) {
+	public void setBusy(boolean visible) {
 		if (endBox != null) {
 			// Nothing happens before the row's views are built.
-			TalnolorActivity.current.runOnUiThread(new ProgressViewTask(this, visible));
+			TalnolorActivity.activity.runOnUiThread(new ProgressViewTask(this, visible));
 		}
 	}
 
@@ -1392,7 +1396,7 @@ public class ItemRow implements View.OnClickListener,
 		// least as many entries as sideRows.
 		if (selectionListener != null && sideRows != null) {
 			for (int i = 0; i < sideRows.length; i++) {
-				if (view == sideRows[i].getItemContainer()) {
+				if (view == sideRows[i].getLayout()) {
 					selectionListener.onSelected(sideChoices[i], null);
 				}
 			}

@@ -180,11 +180,11 @@ public class LayoutManager {
 		}
 		
 		// These four are always set, including 0 when a lookup failed.
-		zeile.setBackgroundId(drawableId);
+		zeile.setBackground(drawableId);
 		
 		zeile.setTextColorId(textColor);
 		
-		zeile.setBottomDivider(bottomDivider);
+		zeile.setIconResource(bottomDivider);
 
 		zeile.setSideDivider(sideDivider);
 

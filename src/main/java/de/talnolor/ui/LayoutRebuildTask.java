@@ -20,18 +20,18 @@ class LayoutRebuildTask implements Runnable {
       // Selectable items go into tasks in display order. Each row's layout is built with its own
       // index.
       for (int i = 0; (container.items2 != null) && (i < container.items2.length); ++i) {
-        if (container.items2[i].isSelectableItem()) {
+        if (container.items2[i].isSelectable()) {
           container.tasks.addElement(container.items2[i]);
         }
         ItemRow item = container.items2[i];
-        LinearLayout o = item.createLayout(i);
-        item.attachTo(container);
+        LinearLayout o = item.createView(i);
+        item.attach(container);
         item.setSelectable(item.isSelected());
         container.itemViews[i] = o;
       }
     }
     // Refresh and scroll still run when no rows were built.
-    container.refreshView();
+    container.refreshRowViews();
     container.scrollToTop();
   }
 }

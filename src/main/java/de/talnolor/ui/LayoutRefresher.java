@@ -33,7 +33,7 @@ class LayoutRefresher implements Runnable
                item.setStyle("TITLE");
             else
                item.setStyle("HEADER");
-            row = item.buildView(I);
+            row = item.createView(I);
             this.owner.messageView.addView(row, 0, new LinearLayout.LayoutParams(-1, -2));
          }
       }

@@ -67,7 +67,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
     protected AdapterView.OnItemLongClickListener itemLongClickListener;
     private TextWatcher textWatcher;
     private TextView.OnEditorActionListener editorActionListener;
-    private AdapterView.OnItemClickListener itemClickListener = new ResultItemClickListener(this);
+    private AdapterView.OnItemClickListener itemClickListener = new ResultClickListener(this);
     private int mode;
     private BasePanel parentPanel;
     private ImageButton locationButton;
@@ -87,7 +87,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
             LocationPickListener listener, int backMode,
             Location2 loc, int[] allowedTypes, boolean showAreas, boolean showPOIs) {
         // These listeners need a reference to this page, so they are created in the constructor.
-        itemLongClickListener = new ResultItemLongClickListener(this);
+        itemLongClickListener = new ResultLongClickListener(this);
         resultListener = new StatusUpdateListener(this);
         searchClick = new SearchButtonClickListener(this);
         nearbyClick = new NearbyClickListener(this);
@@ -109,7 +109,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
                   || !((String) Talnolor.config.get("GIS_AVAIL")).equals("0"))) {
             this.addItem(addStationCommand);
             AppHelper.dispatchCommand(
-                addStationCommand, new IconBitmap("options", "ADDSTATION"));
+                addStationCommand, new MultiImage("options", "ADDSTATION"));
         }
 
         this.addItem(deleteCommand);
@@ -118,13 +118,13 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
 
         rootLayout = (LinearLayout) LayoutInflater.from(TalnolorActivity.activity).inflate(R.layout.location_finder_activity, null);
         locationButton = (ImageButton) rootLayout.findViewById(R.id.stations_nearby_button);
-        locationButton.setImageBitmap(new IconBitmap("menu", "POI").createIcon());
+        locationButton.setImageBitmap(new MultiImage("menu", "POI").createIcon());
         locationButton.setOnClickListener(nearbyClick);
         // The nearby button requires type 1 to be allowed and a POI server.
         locationButton.setVisibility(this.isAllowed(1) && Talnolor.hasPoiServer() ? View.VISIBLE : View.GONE);
 
         mapButton = (ImageButton) rootLayout.findViewById(R.id.stations_from_map_button);
-        mapButton.setImageBitmap(new IconBitmap("buttons", "MAP").createIcon());
+        mapButton.setImageBitmap(new MultiImage("buttons", "MAP").createIcon());
         // Without LOCATION_LAT1 the map button is hidden and gets no listener.
         if (Talnolor.config.containsKey("LOCATION_LAT1")) {
             mapButton.setOnClickListener(mapClick);
@@ -229,7 +229,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
      * A null allowedTypes allows every type. Otherwise the type must be listed, so an empty array
      * allows none.
      */
-    private boolean isAllowed(int type) {
+    boolean isAllowed(int type) {
         boolean allowed = true;
         if (this.allowedTypes != null) {
             allowed = false;

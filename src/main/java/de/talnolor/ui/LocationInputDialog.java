@@ -87,7 +87,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
         elements.addElement(keyItem);
 
         navItem = new ItemRow(Localizer.getText("CMD_VERIFY"));
-        navItem.setKey(okKey);
+        navItem.setTag(okKey);
         navItem.setStyle("TA_NEXT");
         elements.addElement(navItem);
 
@@ -128,24 +128,24 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
             }
 
             navItem = new ItemRow(" ");
-            navItem.setKey("no select");
+            navItem.setTag("no select");
             navItem.setStyle("TA_SEPARATOR");
             elements.addElement(navItem);
 
             if (share) {
                 navItem = new ItemRow(
-                    new IconBitmap("buttons", "OTHERS"),
+                    new MultiImage("buttons", "OTHERS"),
                     Localizer.getText("CURPOS_SAVE")
                 );
-                navItem.setKey(gpsKey);
+                navItem.setTag(gpsKey);
                 navItem.setStyle("TA_BUTTON_TYPE2");
                 elements.addElement(navItem);
             }
 
             if (Talnolor.hasPoiServer()) {
-                navItem = new ItemRow(new IconBitmap("buttons", "OTHERS"),
+                navItem = new ItemRow(new MultiImage("buttons", "OTHERS"),
                     Localizer.getText("SL_NEARCURRENT"));
-                navItem.setKey(nearKey);
+                navItem.setTag(nearKey);
                 navItem.setStyle("TA_BUTTON_TYPE2");
                 elements.addElement(navItem);
             }
@@ -157,7 +157,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
         elements.copyInto(valueItems);
         this.showItems(valueItems);
 
-        hdrItem = new ItemRow(new IconBitmap(Talnolor.logoImage), logo_title);
+        hdrItem = new ItemRow(new MultiImage(Talnolor.logoImage), logo_title);
         this.showItem(hdrItem);
     }
 
@@ -177,7 +177,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
             AppHelper.pushPageDefault(context, this, 9);
         }
         // user selected to verify an entry
-        else if (choice == verifyCommand || (choice == okCommand && param.getKey().equals(okKey))) {
+        else if (choice == verifyCommand || (choice == okCommand && param.getTag().equals(okKey))) {
             // Line breaks become spaces and the ends are trimmed, so "Main\nSt " becomes "Main St"
             // and blank-only input counts as empty.
             String input = ((String) getItem(0).getValue()).replace('\n', ' ').trim();
@@ -217,7 +217,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
                 AppHelper.showScreen(pop);
             }
         }
-        else if (choice == okCommand && param.getKey().equals(gpsKey)) {
+        else if (choice == okCommand && param.getTag().equals(gpsKey)) {
             // check for gps usage
             if (EmptyArea.getGpsStatus() == 0) {
                 AppHelper.pushPageDefault(
@@ -235,7 +235,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
                 );
             }
         }
-        else if (choice == okCommand && param.getKey().equals(nearKey)) {
+        else if (choice == okCommand && param.getTag().equals(nearKey)) {
             // check for gps usage
             if (EmptyArea.getGpsStatus() == 0) {
                 // This page is the listener here with request id 0, so the position comes back

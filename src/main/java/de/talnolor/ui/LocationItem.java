@@ -178,11 +178,11 @@ public final class LocationItem extends ItemRow {
 	 * Build the panel for the radar view
 	 */
 	@Override
-	protected void buildPanel() {
-		super.buildPanel();
+	protected void onBuildViews() {
+		super.onBuildViews();
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		panel.addView(compassView, llp);
+		startBox.addView(compassView, llp);
 	}
 }

@@ -141,7 +141,7 @@ public class LocationTracker implements LocationListener, SelectionListener {
             if (timeout != -1) {
                 scheduleTimeout(timeout);
             }
-            TalnolorActivity.runOnUiThread(new LocationRequester(this));
+            TalnolorActivity.activity.runOnUiThread(new LocationRequester(this));
         }
     }
 
@@ -468,15 +468,15 @@ public class LocationTracker implements LocationListener, SelectionListener {
         // Month and day are zero-padded to two digits. get(2)=2 and get(5)=7 give "03" and "07",
         // since the month value is incremented by one.
         StringBuffer sb = new StringBuffer();
-        sb.append(hdt.get(1));
-        if (hdt.get(2) + 1 < 10) {
+        sb.append(hdt.getField(1));
+        if (hdt.getField(2) + 1 < 10) {
             sb.append("0");
         }
-        sb.append(hdt.get(2) + 1);
-        if (hdt.get(5) < 10) {
+        sb.append(hdt.getField(2) + 1);
+        if (hdt.getField(5) < 10) {
             sb.append("0");
         }
-        sb.append(hdt.get(5));
+        sb.append(hdt.getField(5));
         return sb.toString();
     }
 

@@ -10,7 +10,7 @@ import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.BitmapHolder;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.ui.ViewScreen;
 import de.talnolor.main.RequestListener;
 import de.talnolor.main.ScreenProvider;
@@ -220,8 +220,8 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
             
             // The content now holds <br> and <a> markup, hence the web-view row type.
             row.setSelectable(true);
-            row.setSelectMode("no select");
-            row.setType("TA_WEBVIEW");
+            row.setTag("no select");
+            row.setStyle("TA_WEBVIEW");
             
             rows.add(row);
         }

@@ -22,24 +22,24 @@ class MultiTextUpdateTask implements Runnable {
 
   @Override
   public void run() {
-    if ((section.texts != null) && (section.textView != null)) {
-      if (section.textView instanceof TextView) {
-        ((TextView) section.textView).setText(section.texts[0]);
-      } else if (section.textView instanceof LinearLayout) {
-        LinearLayout layout = (LinearLayout) section.textView;
+    if ((section.subtitles != null) && (section.subtitleView != null)) {
+      if (section.subtitleView instanceof TextView) {
+        ((TextView) section.subtitleView).setText(section.subtitles[0]);
+      } else if (section.subtitleView instanceof LinearLayout) {
+        LinearLayout layout = (LinearLayout) section.subtitleView;
         int maxChildren = layout.getChildCount();
         // Stops when either the children or the texts run out. Extra children keep their old text.
         for (int i = 0; i < maxChildren; ++i) {
-          if (i >= section.texts.length) {
+          if (i >= section.subtitles.length) {
             break;
           }
-          ((TextView) layout.getChildAt(i)).setText(section.texts[i]);
+          ((TextView) layout.getChildAt(i)).setText(section.subtitles[i]);
         }
       }
       // Visibility depends only on the first text, even when there are several children.
-      section.textView.setVisibility(section.texts[0].length() > 0
+      section.subtitleView.setVisibility(section.subtitles[0].length() > 0
           ? View.VISIBLE : View.GONE);
-      section.textView.requestLayout();
+      section.subtitleView.requestLayout();
     }
   }
 }

@@ -73,7 +73,7 @@ public class ProductSegmentRow extends ItemRow {
 		this.totalSpan = totalSpan;
 
 		// All times are made relative to the first departure, so the first section starts at 0.
-		int offset = Localizer.toDateTime( journey.getDayOffset(),  journey.getItemTime( 0 ) ).toMinutes();
+		int offset = Localizer.toDateTime( journey.getDay(),  journey.getItemTime( 0 ) ).getMinutes();
 
 		// The four lists are parallel: index k refers to the same section in each.
 		bitmaps = new Vector();
@@ -82,8 +82,8 @@ public class ProductSegmentRow extends ItemRow {
 		colors = new Vector();
 
 		for (int k = 0; k < journey.getItemCount(); k++) {
-			int dep = Localizer.toDateTime( journey.getDayOffset(), journey.getItemTime( k )).toMinutes()-offset;
-			int arr = Localizer.toDateTime( journey.getDayOffset(), journey.getLinkIndex( k )).toMinutes()-offset; //arrival times
+			int dep = Localizer.toDateTime( journey.getDay(), journey.getItemTime( k )).getMinutes()-offset;
+			int arr = Localizer.toDateTime( journey.getDay(), journey.getArrivalTime( k )).getMinutes()-offset; //arrival times
 
 			try {
 				int type = 0;
@@ -104,7 +104,7 @@ public class ProductSegmentRow extends ItemRow {
 						// k moves past the merged items, so the outer loop does not visit them
 						// again.
 						k++;
-						arr = Localizer.toDateTime( journey.getDayOffset(), journey.getLinkIndex( k )).toMinutes()-offset;
+						arr = Localizer.toDateTime( journey.getDay(), journey.getArrivalTime( k )).getMinutes()-offset;
 					}
 				}
 				// The bitmap comes from the last merged item.
@@ -147,97 +147,97 @@ public class ProductSegmentRow extends ItemRow {
 	*/
 	@Override
 	public LinearLayout createView(int id, boolean footerForm) {
-		// rebuildLayout does nothing while outerLayout is null, so it only runs once the new
+		// rebuildLayout does nothing while rowLayout is null, so it only runs once the new
 		// layouts exist.
-		outerLayout = null;
+		rowLayout = null;
 
-		this.rowId = id;
+		this.itemId = id;
+
+		rowContainer = new LinearLayout( TalnolorActivity.activity );
+		rowContainer.setGravity( Gravity.CENTER_VERTICAL );
+		rowContainer.setId( id );
+		itemContainer = rowContainer;
 
 		rowLayout = new LinearLayout( TalnolorActivity.activity );
-		rowLayout.setGravity( Gravity.CENTER_VERTICAL );
+		rowLayout.setOrientation( LinearLayout.VERTICAL );
+		rowLayout.setGravity( ( leftAligned ? Gravity.LEFT : Gravity.RIGHT ) );
 		rowLayout.setId( id );
-		innerLayout = rowLayout;
 
-		outerLayout = new LinearLayout( TalnolorActivity.activity );
-		outerLayout.setOrientation( LinearLayout.VERTICAL );
-		outerLayout.setGravity( ( rtl ? Gravity.LEFT : Gravity.RIGHT ) );
-		outerLayout.setId( id );
-
-		arrowView = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
-		arrowView.setBackgroundResource( getArrowResource() );
+		indicatorView = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
+		indicatorView.setBackgroundResource( getArrowResource() );
 		if( isArrowVisible() ) {
-			arrowView.setVisibility( View.VISIBLE );
+			indicatorView.setVisibility( View.VISIBLE );
 		} else {
-			arrowView.setVisibility( View.GONE );
+			indicatorView.setVisibility( View.GONE );
 		}
 
-		redMarker = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
-		redMarker.setBackgroundResource( R.drawable.linered );
+		highlightBar = new ImageView( TalnolorActivity.activity );  /* Android specific code            */
+		highlightBar.setBackgroundResource( R.drawable.linered );
 		if( isMarkerVisible() ) {
-			redMarker.setVisibility( View.VISIBLE );
+			highlightBar.setVisibility( View.VISIBLE );
 		} else {
-			redMarker.setVisibility( View.GONE );
+			highlightBar.setVisibility( View.GONE );
 		}
 
 		rebuildLayout();
-		return outerLayout;
+		return rowLayout;
 	}
 
 	@Override
 	protected void rebuildLayout() {
-		if( outerLayout != null ) {
+		if( rowLayout != null ) {
 			// Every container is emptied before views are re-added, because a view that still has
 			// a parent cannot be added to another.
-			outerLayout.removeAllViews();
-			if( bodyLayout != null ) {
-				bodyLayout.removeAllViews();
-			}
-			innerLayout.removeAllViews();
 			rowLayout.removeAllViews();
+			if( wrapper != null ) {
+				wrapper.removeAllViews();
+			}
+			itemContainer.removeAllViews();
+			rowContainer.removeAllViews();
 	
 			SegmentBarView contentRow = new SegmentBarView( this, TalnolorActivity.activity );
 			contentRow.setDuplicateParentStateEnabled(true);
-			contentRow.setId( rowId );
+			contentRow.setId( itemId );
 			if( getBackgroundResource() != 0 ) {
 				contentRow.setBackgroundResource( getBackgroundResource() );
 			}
 			// Width 0 with weight 1 makes the bar take all the remaining row width.
-			rowLayout.addView(contentRow, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ));
+			rowContainer.addView(contentRow, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ));
 	
-			bodyLayout = innerLayout;
-			if( subRows != null ) {
-				bodyLayout = new LinearLayout( TalnolorActivity.activity );
-				bodyLayout.setOrientation( LinearLayout.HORIZONTAL );
-				bodyLayout.setBaselineAligned( false );
-				// In reversed mode the sub-rows share the width equally with the inner layout.
+			wrapper = itemContainer;
+			if( sideRows != null ) {
+				wrapper = new LinearLayout( TalnolorActivity.activity );
+				wrapper.setOrientation( LinearLayout.HORIZONTAL );
+				wrapper.setBaselineAligned( false );
+				// In mirror mode the sub-rows share the width equally with the inner layout.
 				// Otherwise the sub-rows wrap their content and the inner layout takes the rest.
-				// iconFirst puts the inner layout before the sub-rows.
-				if( reversed ) {
-					if( iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
+				// sideFirst puts the inner layout before the sub-rows.
+				if( mirror ) {
+					if( sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
 					}
-					for( int temp = 0; temp < subRows.length; temp++ ) {
-						bodyLayout.addView( subRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
+					for( int temp = 0; temp < sideRows.length; temp++ ) {
+						wrapper.addView( sideRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
 					}
-					if( !iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
+					if( !sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1 ) );
 					}
 				} else {
-					if( iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
+					if( sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
 					}
-					for( int temp = 0; temp < subRows.length; temp++ ) {
-						bodyLayout.addView( subRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0 ) );
+					for( int temp = 0; temp < sideRows.length; temp++ ) {
+						wrapper.addView( sideRows[temp].createView(0), new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0 ) );
 					}
-					if( !iconFirst ) {
-						bodyLayout.addView( innerLayout, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
+					if( !sideFirst ) {
+						wrapper.addView( itemContainer, new LinearLayout.LayoutParams( 0, LayoutParams.MATCH_PARENT, 1 ) );
 					}
 				}
 			}
 			// The marker is inserted at index 0, above the body. The arrow goes below it.
-			outerLayout.addView( redMarker, 0, new LinearLayout.LayoutParams( isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
-			outerLayout.addView( bodyLayout, new LinearLayout.LayoutParams( isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
-			outerLayout.addView( arrowView, new LinearLayout.LayoutParams( isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
+			rowLayout.addView( highlightBar, 0, new LinearLayout.LayoutParams( isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
+			rowLayout.addView( wrapper, new LinearLayout.LayoutParams( isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
+			rowLayout.addView( indicatorView, new LinearLayout.LayoutParams( isFullWidth() ? LayoutParams.MATCH_PARENT: LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT ) );
 		}
 	}
 }

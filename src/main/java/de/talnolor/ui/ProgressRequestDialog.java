@@ -17,7 +17,7 @@ import de.talnolor.android.ViewFactory;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.app.ui.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.ui.ViewScreen;
 import de.talnolor.main.RequestListener;
 import de.talnolor.main.ScreenProvider;
@@ -191,7 +191,7 @@ public final class ProgressRequestDialog extends ViewScreen implements DialogInt
 		// Building the dialog is posted to the UI thread, so builder, dialog, messages and toast
 		// stay null until that task has run. onResume and setTitle dereference them and must not
 		// run earlier.
-		TalnolorActivity.runOnUiThread( new DialogBuilderTask2(
+		TalnolorActivity.activity.runOnUiThread( new DialogBuilderTask2(
 				this,abortString,timeout,defaultString,this ,this ) );
 
 	}
@@ -324,7 +324,7 @@ public final class ProgressRequestDialog extends ViewScreen implements DialogInt
 	 * Indicates how much additional memory between two HTTP responses (increasing counter)
 	 */
 	@Override
-	public void addBytes(int bytes) {
+	public void setIndex(int bytes) {
 		totalBytes += bytes;
 		postUiUpdate();
 	}

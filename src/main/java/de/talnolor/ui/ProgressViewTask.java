@@ -26,18 +26,18 @@ class ProgressViewTask implements Runnable {
 
   @Override
   public void run() {
-    // Both branches check progressView, so repeating the same state does nothing. The container is
+    // Both branches check progressBar, so repeating the same state does nothing. The container is
     // visible only while the bar exists.
-    if (visible && section.progressView == null) {
-      section.progressView = ViewFactory.createSmallProgressBar();
-      section.progressContainer.addView(section.progressView, new LinearLayout.LayoutParams(
+    if (visible && section.progressBar == null) {
+      section.progressBar = ViewFactory.createSmallProgressBar();
+      section.endBox.addView(section.progressBar, new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.WRAP_CONTENT,
           LinearLayout.LayoutParams.WRAP_CONTENT));
-      section.progressContainer.setVisibility(View.VISIBLE);
-    } else if (!visible && section.progressView != null) {
-      section.progressContainer.removeView(section.progressView);
-      section.progressView = null;
-      section.progressContainer.setVisibility(View.GONE);
+      section.endBox.setVisibility(View.VISIBLE);
+    } else if (!visible && section.progressBar != null) {
+      section.endBox.removeView(section.progressBar);
+      section.progressBar = null;
+      section.endBox.setVisibility(View.GONE);
     }
   }
 }

@@ -28,7 +28,7 @@ public class RadioSelectItem extends ItemRow implements
 	public RadioSelectItem(String title, String value, String groupName,
 			String selected, Vector group) {
 		super(title);
-		setSelectionMode("NO_SELECT");
+		setTag("NO_SELECT");
 		this.title = title;
 		setValue(value);
 		key = groupName;

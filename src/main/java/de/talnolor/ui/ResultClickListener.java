@@ -26,7 +26,7 @@ class ResultClickListener implements AdapterView.OnItemClickListener {
     // The keyboard is hidden on every tap, before any of the branches below run.
     im.hideSoftInputFromWindow(screen.inputView.getWindowToken(), 0);
 
-    final Location2 l = screen.resultAdapter.getItem(pos);
+    final Location2 l = screen.resultAdapter.getLocation(pos);
     // A type 98 row is resolved from the current search text only when the screen does not allow
     // type 98. A null result selects nothing.
     if ((l.getType() == 98) && !screen.isAllowed(98)) {
@@ -51,8 +51,8 @@ class ResultClickListener implements AdapterView.OnItemClickListener {
       // Only rows with a non-empty name get here. The listeners are detached before the adapter is
       // dropped, and an empty adapter takes its place.
       screen.resultAdapter.setSelectionListener(null);
-      screen.resultAdapter.setClickListener(null);
-      screen.resultAdapter.clear();
+      screen.resultAdapter.setInfoClickListener(null);
+      screen.resultAdapter.clearReferences();
       screen.resultAdapter = null;
       ((ViewGroup) screen.getContainer()).removeAllViews();
       screen.resultList.setAdapter(

@@ -26,7 +26,7 @@ class ResultLongClickListener implements AdapterView.OnItemLongClickListener {
   @Override
   public boolean onItemLongClick(AdapterView parent, View view, int pos, long id) {
     boolean ok = false;
-    final Location2 l = screen.resultAdapter.getItem(pos);
+    final Location2 l = screen.resultAdapter.getLocation(pos);
     if (StationStore.hasStation(l.getName())) {
       // The pressed location is kept on the screen for the command chosen in the dialog.
       screen.station = l;

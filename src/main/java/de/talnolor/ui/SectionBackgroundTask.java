@@ -18,8 +18,8 @@ class SectionBackgroundTask implements Runnable {
   @Override
   public void run() {
     // A resource id of 0 means no background is set, so the current background stays.
-    if (section.backgroundView != null && section.backgroundResId != 0) {
-      section.backgroundView.setBackgroundResource(section.backgroundResId);
+    if (section.itemContainer != null && section.backgroundRes != 0) {
+      section.itemContainer.setBackgroundResource(section.backgroundRes);
     }
   }
 }

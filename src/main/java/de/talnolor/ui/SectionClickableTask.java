@@ -20,9 +20,9 @@ class SectionClickableTask implements Runnable {
     section.prepareClicks();
     // Each child cell sends its clicks to the section itself. Children without a layout are
     // skipped.
-    if (section.children != null) {
-      for (int i = 0; i < section.children.length; ++i) {
-        LinearLayout cell = section.children[i].getLayout();
+    if (section.sideRows != null) {
+      for (int i = 0; i < section.sideRows.length; ++i) {
+        LinearLayout cell = section.sideRows[i].getLayout();
         if (cell != null) {
           cell.setOnClickListener(section);
           cell.setClickable(true);

@@ -21,11 +21,11 @@ class SectionIconTask implements Runnable {
   public void run() {
     // Without an icon view nothing changes. A hidden icon uses GONE, so it takes no space in the
     // layout.
-    if (section.iconView != null) {
-      if (section.iconVisible) {
-        section.iconView.setVisibility(View.VISIBLE);
+    if (section.highlightBar != null) {
+      if (section.marked) {
+        section.highlightBar.setVisibility(View.VISIBLE);
       } else {
-        section.iconView.setVisibility(View.GONE);
+        section.highlightBar.setVisibility(View.GONE);
       }
     }
   }

@@ -19,13 +19,13 @@ class SectionToggleTask implements Runnable {
 
   @Override
   public void run() {
-    if (section.toggleView != null) {
+    if (section.indicatorView != null) {
       // The background is reapplied on every expand. A collapsed section only hides the view.
-      if (section.isExpanded()) {
-        section.toggleView.setBackgroundResource(section.toggleResId);
-        section.toggleView.setVisibility(View.VISIBLE);
+      if (section.isArrowVisible()) {
+        section.indicatorView.setBackgroundResource(section.indicatorRes);
+        section.indicatorView.setVisibility(View.VISIBLE);
       } else {
-        section.toggleView.setVisibility(View.GONE);
+        section.indicatorView.setVisibility(View.GONE);
       }
     }
   }

@@ -93,7 +93,7 @@ public class ShortcutScreen extends InputPage
       ItemRow row = new ItemRow(Localizer.getText("CMD_VERIFY"));
 
       // The key "ok" is what onSelected checks before creating the shortcut.
-      row.setKey("ok");
+      row.setTag("ok");
       row.setStyle("TA_NEXT");
       items.addElement(row);
 
@@ -116,7 +116,7 @@ public class ShortcutScreen extends InputPage
          // back to parent
          AppHelper.pushPageDefault(parent, this, 9);
       }
-      else if ((source == okCommand) && (selected.getKey().equals("ok")))
+      else if ((source == okCommand) && (selected.getTag().equals("ok")))
       {
          // get all required Parameters
          String requestData = this.query.toQueryString();
@@ -126,14 +126,14 @@ public class ShortcutScreen extends InputPage
 
          if( this.shortcutName.length() == 0) // Namedn leer
          {
-            AppHelper.pushPage((ScreenProvider) new MessageScreen(Localizer.getText("CAP_ERROR"),
+            AppHelper.showScreen((ScreenProvider) new MessageDialog(Localizer.getText("CAP_ERROR"),
                   Localizer.getText("SHE_ERR_INPUTEMPTY"),
                   new RequestCallback(this, this, 9), 0));
          }
          else
          {
             // get TalnolorActivity context and create an intent
-            final TalnolorActivity context = TalnolorActivity.activity;
+            final TalnolorActivity context = (TalnolorActivity) TalnolorActivity.activity;
 
             Intent shortcutIntent;
 

@@ -115,7 +115,7 @@ public final class StartScreen extends ViewScreen
       if (autoStart == true)
       {
          // With autoStart the app starts on the calling thread, without the extra thread step.
-         Talnolor.startApp(this, this.query, this.parent);
+         Talnolor.showTrip(this, this.query, this.parent);
       }
       // Erster Aufruf => in eigenem Thread erneut ausführen
       else if (this.loading == false)
@@ -132,11 +132,11 @@ public final class StartScreen extends ViewScreen
          // The query variant is used only when both query and parent are set.
          if (this.query != null && this.parent != null)
          {
-            Talnolor.startApp(this, this.query, this.parent);
+            Talnolor.showTrip(this, this.query, this.parent);
          }
          else
          {
-            Talnolor.startApp(this);
+            Talnolor.startup(this);
          }
       }
    }
@@ -171,9 +171,9 @@ public final class StartScreen extends ViewScreen
                // either way.
                String url = (String)Talnolor.config.get("UPDATE_URL");
                url = UrlBuilder.appendLanguageKeys(url);
-               Talnolor.openUrl(url);
+               Talnolor.tryOpenUrl(url);
             } catch (UpdateException e)	{ }
-            Talnolor.setUpdateVersion("");
+            Talnolor.setUpdateVersionAsked("");
             Talnolor.instance.restart();
          }
          else if (refreshCallBack == 1)
@@ -187,7 +187,7 @@ public final class StartScreen extends ViewScreen
          if (refreshCallBack == 0)
          {
             // Neue Version konnte nicht geprüft werden => Startscreen neu laden
-            Talnolor.setUpdateVersion("");
+            Talnolor.setUpdateVersionAsked("");
             // The fresh start screen has no query, so it shows the plain start layout.
             AppHelper.pushPageWithKey(new StartScreen(), null, "start", 12);
          }

@@ -258,7 +258,7 @@ public class StationResolver implements LocationPickListener {
 	}
 
 	final void commit() {
-		Talnolor.startRequest(request, provider);
+		Talnolor.openTrip(request, provider);
 	}
 
 	public boolean hasUnresolved() {

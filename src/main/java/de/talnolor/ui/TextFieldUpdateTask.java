@@ -22,17 +22,17 @@ class TextFieldUpdateTask implements Runnable {
 
   @Override
   public void run() {
-    if ((section.texts != null) && (section.textView != null)) {
-      if (section.textView instanceof TextView) {
-        ((TextView) section.textView).setText(section.texts[0]);
-      } else if (section.textView instanceof LinearLayout) {
-        ((TextView) ((LinearLayout) section.textView).getChildAt(0))
-            .setText(section.texts[0]);
+    if ((section.subtitles != null) && (section.subtitleView != null)) {
+      if (section.subtitleView instanceof TextView) {
+        ((TextView) section.subtitleView).setText(section.subtitles[0]);
+      } else if (section.subtitleView instanceof LinearLayout) {
+        ((TextView) ((LinearLayout) section.subtitleView).getChildAt(0))
+            .setText(section.subtitles[0]);
       }
       // An empty first text hides the view with GONE, so texts needs at least one entry.
-      section.textView.setVisibility(section.texts[0].length() > 0
+      section.subtitleView.setVisibility(section.subtitles[0].length() > 0
           ? View.VISIBLE : View.GONE);
-      section.textView.requestLayout();
+      section.subtitleView.requestLayout();
     }
   }
 }

@@ -20,7 +20,6 @@ import de.talnolor.android.DelayedAutoCompleteTextView;
 import de.talnolor.android.LocationAdapter;
 import de.talnolor.android.StationSuggestAdapter;
 import de.talnolor.android.SuggestionAdapter;
-import de.talnolor.android.SuggestionSelectionListener;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
@@ -36,7 +35,7 @@ import de.talnolor.main.StationStore;
  * other mode a plain edit text. Modes 3 and 6 also show a "more" button.
  */
 public class TextInputField extends ItemRow implements TextWatcher, View.OnFocusChangeListener, View.OnKeyListener,
-		SelectionListener, SuggestionSelectionListener, LocationPickListener
+		SelectionListener, de.talnolor.android.SelectionListener, LocationPickListener
 {
 		TextView editor = null;
 	private ImageView moreButton = null;
@@ -77,7 +76,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 		this.host = host;
 
 		setStyle("TA_INPUT");
-		variant = "default";
+		tag = "default";
 
 		String icon = "TEXT";
 
@@ -112,7 +111,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 			
 			if (editor != null)
 			{
-				TalnolorActivity.runOnMainThread(new SetTextRunnable(this, hint));
+				TalnolorActivity.activity.runOnUiThread(new SetTextRunnable(this, hint));
 			}
 		}
 		else 
@@ -152,7 +151,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 				
 			}
 
-			LocationFinderView lf = new LocationFinderView (getLabels()[0], host, this, max,
+			LocationFinderView lf = new LocationFinderView (getValues()[0], host, this, max,
 					StationStore.findStation((String) getValue()), products, true, selectable);
 			lf.setSearchText(filter);
 
@@ -236,7 +235,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 	}
 	
 	@Override
-	protected void buildContent() 
+	protected void onBuildViews() 
 	{
 		container = new LinearLayout (TalnolorActivity.activity);
 		container.setGravity (Gravity.CENTER_VERTICAL);
@@ -246,7 +245,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 		if(mode == 3) { 
 			// The lines below use editor right away, so in mode 3 the runnable must have set it by
 			// then.
-			TalnolorActivity.runOnMainThread(new InitViewRunnable(this));
+			TalnolorActivity.runOnUiThreadBlocking(new InitViewRunnable(this));
 		}
 		else if (mode == 6) {
 			editor = ViewFactory.createTextView(hint, null, true);
@@ -278,7 +277,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 			moreButton = new ImageView(TalnolorActivity.activity);
 			// The button carries the row's view id, so the screen listener treats its clicks as
 			// this row's.
-			moreButton.setId(viewId);
+			moreButton.setId(itemId);
 			moreButton.setBackgroundResource (R.drawable.TA_MORE);
 
 			if (mode == 3)
@@ -338,9 +337,9 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 
 			// Local mode, separate from the field: abItem gets 1, anItem 2, any other key 7.
 			int mode = 7;
-			if(getKey().equals("abItem")) {
+			if(getTag().equals("abItem")) {
 				mode = 1;
-			} else if(getKey().equals("anItem")) {
+			} else if(getTag().equals("anItem")) {
 				mode = 2;
 			}
 
@@ -364,7 +363,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 	public void attach(ContentScreen listener) 
 	{
 		super.attach(listener);
-		// Requires buildContent to have set editor.
+		// Requires onBuildViews to have set editor.
 		editor.addTextChangedListener(this);
 		editor.setOnKeyListener(this);
 		editor.setEnabled(!listener.isBusy());

@@ -82,7 +82,7 @@ public class TextRowView extends ItemRow
     public void setTexts(String[] texts)
     {
         this.texts = texts;
-        TalnolorActivity.runInUiThread(new RowRefreshTask(this));
+        TalnolorActivity.activity.runOnUiThread(new RowRefreshTask(this));
     }
 
     public String[] getTexts()
@@ -162,7 +162,7 @@ public class TextRowView extends ItemRow
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         // In right-to-left mode every part is inserted at index 0. Parts added later therefore
         // appear further left, and the visual order mirrors the build order.
-        rowLayout.setGravity((rightToLeft ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
+        rowLayout.setGravity((isRtl ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
 
         if(inListView)
         {
@@ -198,7 +198,7 @@ public class TextRowView extends ItemRow
 
         if(columns[0].getChildCount() > 0)
         {
-            if(rightToLeft)
+            if(isRtl)
                 rowLayout.addView(columns[0], 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 0));
             else
@@ -233,7 +233,7 @@ public class TextRowView extends ItemRow
             spacer.setMaxHeight(0);
             columns[1].addView(spacer);
 
-            if(rightToLeft)
+            if(isRtl)
                 rowLayout.addView(columns[1], 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 0));
             else
@@ -246,7 +246,7 @@ public class TextRowView extends ItemRow
         }
 
         // otherwise only the sub rows aligned under the main area go into the center column
-        if((DeviceInfo.getSdkVersion() > 3) && addMaps)
+        if((AppHelper.getSdkVersion() > 3) && addMaps)
             super.setChildren(children);
         else
         {
@@ -270,7 +270,7 @@ public class TextRowView extends ItemRow
         }
 
         // center column
-        if(rightToLeft)
+        if(isRtl)
             rowLayout.addView(super.createView(mapId, true), 0, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         else
@@ -288,7 +288,7 @@ public class TextRowView extends ItemRow
 
         if(columns[2].getChildCount() > 0)
         {
-            if(rightToLeft)
+            if(isRtl)
                 rowLayout.addView(columns[2], 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 0));
             else
@@ -347,9 +347,9 @@ public class TextRowView extends ItemRow
                 : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // register the needed component for updating it later
-        registerIconView(iconView);
-        registerLayout(contentLayout);
-        registerRow(container);
+        setIndicatorView(iconView);
+        setItemContainer(contentLayout);
+        setRowLayout(container);
         return container;
     }
 
@@ -362,7 +362,7 @@ public class TextRowView extends ItemRow
         ImageView separator = new ImageView(TalnolorActivity.activity);
         separator.setBackgroundResource(separatorResource);
 
-        if(rightToLeft)
+        if(isRtl)
             parent.addView(separator, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.FILL_PARENT, 0));
         else

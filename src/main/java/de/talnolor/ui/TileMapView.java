@@ -61,7 +61,7 @@ public class TileMapView extends ViewScreen implements SelectionListener, ValueL
         
         // frame, webView, container and progressBar are assigned only by TileMapViewSetup, so they
         // stay null until that runnable has run.
-        TalnolorActivity.runOnUiThread(new TileMapViewSetup(this));
+        TalnolorActivity.runOnUiThreadBlocking(new TileMapViewSetup(this));
         
         if (error != null){
         	throw TileMapView.<RuntimeException>rethrowUnchecked(error);

@@ -49,7 +49,7 @@ public class TimePickerScreen	extends ItemRow
 			String minTime, String maxTime, BasePanel owner)
 		{
 		super(title);
-		setItemType("TA_TIME");
+		setStyle("TA_TIME");
 		setDescription(desc);
 		// A malformed bound or time throws from parseTime. The exception is swallowed, the rest of
 		// this block is skipped, and any bound already parsed stays.
@@ -85,16 +85,16 @@ public class TimePickerScreen	extends ItemRow
 		catch (Exception e)
 			{}
 		this.owner = owner;
-		IconBitmap resIcon = null;
-		IconBitmap[] Icon = null;
-		IconBitmap[] resIconS = null;
+		MultiImage resIcon = null;
+		MultiImage[] Icon = null;
+		MultiImage[] resIconS = null;
 		// If the icon resources are missing, the arrays stay null. setIcons is still called with
 		// them.
 		try
 			{
-			resIcon = new IconBitmap("buttons", "TIME");
-			resIconS = new IconBitmap[]
-				{ new IconBitmap("buttons_s", "TIME") };
+			resIcon = new MultiImage("buttons", "TIME");
+			resIconS = new MultiImage[]
+				{ new MultiImage("buttons_s", "TIME") };
 			}
 		catch (Exception e)
 			{
@@ -102,22 +102,22 @@ public class TimePickerScreen	extends ItemRow
 			}
 		if (resIcon != null)
 			{
-			Icon = new IconBitmap[]
+			Icon = new MultiImage[]
 				{ resIcon };
 			}
-		setIcons(Icon, resIconS, new int[]
+		setImages(Icon, resIconS, new int[]
 			{ 0 });
 		}
 
 	@Override
-	public void show(boolean focus)
+	public void open(boolean focus)
 		{
 		dialog = new OptionPanel(2, Localizer.getText("CAL_TIME"), this,
 				okCommand, backCommand);
 		// The minute step is handed to the dialog through setIndex.
 		dialog.setIndex(this.interval);
 		dialog.setParams((TalnolorDateTime) getValue());
-		dialog.setSelectionListener(this);
+		dialog.setListener(this);
 		dialog.addChoice(backCommand);
 		dialog.addChoice(okCommand);
 		AppHelper.showScreen((ScreenProvider) dialog);

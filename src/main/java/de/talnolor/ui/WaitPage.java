@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import de.talnolor.android.ViewFactory;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.control.SelectionListener;
+import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.main.RefreshListener;
 import de.talnolor.main.ScreenProvider;
@@ -37,7 +37,7 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 	private Runnable abortAction;
 	private String label;
 
-	public WaitPage(final IconBitmap icon, final IconBitmap altIcon, final String s, final String pageKey) {
+	public WaitPage(final MultiImage icon, final MultiImage altIcon, final String s, final String pageKey) {
 		super(icon, altIcon, s);
 		this.abortChoice = new Choice(Localizer.getText("CMD_ABORT"), Choice.TYPE_ABORT, 2);
 		this.abortable = true;
@@ -45,7 +45,7 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 		this.pageKey = pageKey;
 	}
 
-	public WaitPage(final IconBitmap icon, final IconBitmap altIcon, final String s, final boolean selectable,
+	public WaitPage(final MultiImage icon, final MultiImage altIcon, final String s, final boolean selectable,
 			final String pageKey) {
 		super(icon, altIcon, s);
 		this.abortChoice = new Choice(Localizer.getText("CMD_ABORT"), Choice.TYPE_ABORT, 2);
@@ -80,14 +80,22 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 	}
 
 	/**
-	 * Order matters. The label is saved before createLayout replaces it with the wait text,
+	 * Runs the task at once, without the question (an offline task needs no internet access).
+	 */
+	public void start(final Runnable task) {
+		this.task = task;
+		this.start2();
+	}
+
+	/**
+	 * Order matters. The label is saved before createView replaces it with the wait text,
 	 * commands are swapped out so only abort is offered, and this page takes over selection so the
 	 * abort choice reaches onSelected().
 	 */
 	public void start2() {
 		this.state = 1;
 		this.screen.setBusy(true);
-		this.label = this.getLabel();
+		this.label = this.getTitle();
 		this.savedCommands = this.screen.replaceCommands(new Vector());
 		if (this.abortable) {
 			this.screen.addItem(this.abortChoice);
@@ -128,62 +136,62 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 	}
 
 	@Override
-	public LinearLayout createLayout(final int rowId) {
+	public LinearLayout createView(final int rowId) {
 		LinearLayout linearLayout;
 		if (this.state == 1) {
 			this.setStatusText("TA_WAIT");
-			this.rootView = null;
-			this.rowId = rowId;
-			(this.messageLayout = new LinearLayout(TalnolorActivity.activity)).setOrientation(1);
-			this.messageLayout.setGravity(1);
-			this.messageLayout.setId(rowId);
-			final int backgroundRes = this.getBackgroundRes();
+			this.rowLayout = null;
+			this.itemId = rowId;
+			(this.itemContainer = new LinearLayout(TalnolorActivity.activity)).setOrientation(1);
+			this.itemContainer.setGravity(1);
+			this.itemContainer.setId(rowId);
+			final int backgroundRes = this.getBackgroundResource();
 			if (backgroundRes != 0) {
-				this.messageLayout.setBackgroundResource(backgroundRes);
+				this.itemContainer.setBackgroundResource(backgroundRes);
 			}
 			final LinearLayout progressRow = new LinearLayout(TalnolorActivity.activity);
 			progressRow.setGravity(16);
 			progressRow.setOrientation(0);
 			progressRow.addView(ViewFactory.createSmallProgressBar(), new LinearLayout.LayoutParams(-2, -2));
 			progressRow.addView(ViewFactory.createTextView(" " + Localizer.getText("CR_SEARCH"), "BR", false,
-					this.getTextColor(), 10, this.getTextStyle()), new LinearLayout.LayoutParams(-2, -2));
+					this.getTextColor(), 10, this.getTextAlign()), new LinearLayout.LayoutParams(-2, -2));
 			progressRow.addView(ViewFactory.createTextView("...", "PR", false, this.getTextColor(), 10,
-					this.getTextStyle()), new LinearLayout.LayoutParams(-2, -2));
+					this.getTextAlign()), new LinearLayout.LayoutParams(-2, -2));
 			progressRow.addView(ViewFactory.createTextView(Localizer.getText("AW_MOMENT"), "PR", false,
-					this.getTextColor(), 10, this.getTextStyle()), new LinearLayout.LayoutParams(-2, -2));
-			this.messageLayout.addView(progressRow, new LinearLayout.LayoutParams(-2, -1));
-			this.arrowView = new ImageView(TalnolorActivity.activity);
-			this.arrowView.setBackgroundResource(this.getArrowRes());
+					this.getTextColor(), 10, this.getTextAlign()), new LinearLayout.LayoutParams(-2, -2));
+			this.itemContainer.addView(progressRow, new LinearLayout.LayoutParams(-2, -1));
+			this.indicatorView = new ImageView(TalnolorActivity.activity);
+			this.indicatorView.setBackgroundResource(this.getArrowResource());
 			if (this.isArrowVisible()) {
-				this.arrowView.setVisibility(View.VISIBLE);
+				this.indicatorView.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.arrowView.setVisibility(View.GONE);
+				this.indicatorView.setVisibility(View.GONE);
 			}
 			(linearLayout = new LinearLayout(TalnolorActivity.activity)).setOrientation(1);
 			linearLayout.setGravity(this.isLeftAligned() ? 3 : 5);
 			linearLayout.setId(rowId);
-			this.redLineView = new ImageView(TalnolorActivity.activity);
-			this.redLineView.setBackgroundResource(de.talnolor.android.jerusalem.R.drawable.linered);
-			if (this.isRedLineVisible()) {
-				this.redLineView.setVisibility(View.VISIBLE);
+			this.highlightBar = new ImageView(TalnolorActivity.activity);
+			this.highlightBar.setBackgroundResource(de.talnolor.android.jerusalem.R.drawable.linered);
+			if (this.isMarkerVisible()) {
+				this.highlightBar.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.redLineView.setVisibility(View.GONE);
+				this.highlightBar.setVisibility(View.GONE);
 			}
-			linearLayout.addView(this.redLineView, 0, new LinearLayout.LayoutParams(this.isFillWidth() ? -1 : -2, -2));
-			linearLayout.addView(this.messageLayout, new LinearLayout.LayoutParams(
-					(this.isFillWidth() ? -1 : -2), -1));
-			linearLayout.addView(this.arrowView, new LinearLayout.LayoutParams(
-					(this.isFillWidth() ? -1 : -2), -2));
-			this.rootView = linearLayout;
+			linearLayout.addView(this.highlightBar, 0, new LinearLayout.LayoutParams(this.isFullWidth() ? -1 : -2, -2));
+			linearLayout.addView(this.itemContainer, new LinearLayout.LayoutParams(
+					(this.isFullWidth() ? -1 : -2), -1));
+			linearLayout.addView(this.indicatorView, new LinearLayout.LayoutParams(
+					(this.isFullWidth() ? -1 : -2), -2));
+			this.rowLayout = linearLayout;
 		}
 		else {
 			// Restores the label saved in start2(), which the wait text overwrote.
 			if (this.label != null) {
 				this.setStatusText(this.label);
 			}
-			linearLayout = super.createLayout(rowId);
+			linearLayout = super.createView(rowId);
 		}
 		return linearLayout;
 	}

@@ -178,7 +178,7 @@ abstract public class TalnolorActivity extends MapActivity {
             Log.i("Talnolor Push", "start=" + data.getStringExtra("origin") +  "ziel=" + data.getStringExtra("destination"));
 
             PushSubscriptionsScreen screen = new PushSubscriptionsScreen(null);
-            screen.startRefresh(sid);
+            screen.refresh(sid);
             nextScreen = screen;
         } else {
             // getInt yields 0 when the source is missing. Source 2 opens the connection screen, 1
@@ -202,7 +202,7 @@ abstract public class TalnolorActivity extends MapActivity {
                         // onResume does not push it a second time.
                         if (search) {
                             AppHelper.replacePage(screen, null, "connection", 12);
-                            Talnolor.startSearch(request, screen);
+                            Talnolor.openTrip(request, screen);
                         }
                     } else if (source == 1) {
                         screen = new DepartureRequestForm(null);
@@ -210,7 +210,7 @@ abstract public class TalnolorActivity extends MapActivity {
                         ((DepartureRequestForm) screen).setJourneyFilter(request.getRequestTime());
                         if (search) {
                             AppHelper.replacePage(screen, null, "departure", 12);
-                            Talnolor.startSearch(request, screen);
+                            Talnolor.openTrip(request, screen);
                         }
                     }
 

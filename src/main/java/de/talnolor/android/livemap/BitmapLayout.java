@@ -639,7 +639,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                 .getItemCode(index);
 
         // load order of the section
-        this.provider.getOrder(index);
+        this.provider.getRouteSegmentCount(index);
 
         // one segment only
         this.segmentStarts = new int[1];
@@ -716,7 +716,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
 
         // calculate size - go over all trains
         if (map || !(provider instanceof TrainRecord)
-                || !((TrainRecord) provider).hasRecords()) {
+                || !((TrainRecord) provider).hasLocalStopovers()) {
             for (int i = from; i <= to; i++) {
                 if (index != -1 && index != i) {
                     continue;
@@ -725,21 +725,21 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                 // make sure list is not empty
                 Vector coordinates = null;
                 // This first pass also fills the provider's caches (section list, stops, stop
-                // coordinates) that the fill pass reads back through getSectionList and getStops.
+                // coordinates) that the fill pass reads back through getStopovers and getStops.
                 // A walk section (state 1) has no coordinate list, and each later branch loads the
                 // data by a different route.
                 if (provider.hasItems(i) && provider.getStops(i) != null
                         || provider.getItemState(i) == 1) {
                     if (provider.getItemState(i) != 1) {
-                        coordinates = provider.getSectionList(i);
+                        coordinates = provider.getStopovers(i);
                     }
                 } else if (provider instanceof ConnectionSectionList) {
-                    ((ConnectionSectionList) provider).load();
-                    coordinates = provider.getSectionList(i);
+                    ((ConnectionSectionList) provider).updateSections();
+                    coordinates = provider.getStopovers(i);
                 } else {
                     TrainInfoScreen trainInfoScreen = new TrainInfoScreen(provider, context, null);
                     coordinates = trainInfoScreen.loadSectionList(panel, mh, i);
-                    provider.setSectionList(coordinates, trainInfoScreen.stopCoordinates, i);
+                    provider.setSections(coordinates, trainInfoScreen.stopCoordinates, i);
                 }
 
                 // check for RealGraph data
@@ -761,7 +761,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                     if (coordinates != null && sections != null) {
                         // calculate size of stops on route
                         for (int j = map ? 1 : provider.getStartTime(i); j < (map ? sections
-                                        .size() - 1 : provider.getEndTime(i) + 1); j++) {
+                                        .size() - 1 : provider.getExtrasEnd(i) + 1); j++) {
                             if (sections.get(j) != null) {
                                 count++;
                             }
@@ -785,8 +785,8 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                                         i),
                                 i);
                     }
-                    count += provider.getExtrasEnd(i) - provider.getExtrasStart(i);
-                    if (provider.getExtrasEnd(i) - provider.getExtrasStart(i) == 0) {
+                    count += provider.getExtrasEnd(i) - provider.getStartTime(i);
+                    if (provider.getExtrasEnd(i) - provider.getStartTime(i) == 0) {
                         count++;
                     }
                 } else if (index == -1 || index == i) {
@@ -857,7 +857,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                 }
                 try {
                     depart = (String)((Vector) ((ItemRow) provider
-                            .getSectionList(index).elementAt(0)).getData())
+                            .getStopovers(index).elementAt(0)).getValue())
                             .elementAt(0);
                 } catch (Exception exc) {
                     // do nothing
@@ -868,7 +868,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
             this.points[0] = new MapItem(this, loc[1], loc[0], 1, null, depart);
             this.points[0].flags = provider.getWeight(0);
             this.points[0].index = 0;
-            this.points[0].priority = provider.getItemSymbol(0);
+            this.points[0].priority = provider.getItemTime(0);
             this.points[0].style = provider.getItemState(0);
 
             // set icon
@@ -901,9 +901,9 @@ public class BitmapLayout extends Overlay implements TextInputListener {
 
             // check for substops
             if (map || !(provider instanceof TrainRecord)
-                    || !((TrainRecord) provider).hasRecords() ) {
+                    || !((TrainRecord) provider).hasLocalStopovers() ) {
                 list = provider.getStops(j);
-                route = provider.getSectionList(j);
+                route = provider.getStopovers(j);
 
                 // for single connection, skip first stop
                 if (map) {
@@ -911,7 +911,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                     stop = route.size();
                 } else {
                     start = provider.getStartTime(j);
-                    stop = provider.getEndTime(j) + 1;
+                    stop = provider.getExtrasEnd(j) + 1;
                 }
             } else {
                 list = ((TrainRecord) provider).getSubstopList(j);
@@ -929,14 +929,14 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                 // need to remove all entries from section list without dep time
                 for (Iterator i = route.iterator(); i.hasNext();) {
                     ItemRow r = (ItemRow) i.next();
-                    TalnolorDateTime ti = (TalnolorDateTime) ((Vector) r.getData()).elementAt(2);
+                    TalnolorDateTime ti = (TalnolorDateTime) ((Vector) r.getValue()).elementAt(2);
                     if (ti == null) {
                         i.remove();
                     }
                 }
 
                 // compute start and stop time
-                start = map ? 1 : provider.getExtrasStart(j) + 1;
+                start = map ? 1 : provider.getStartTime(j) + 1;
                 stop = map ? list.size() : provider.getExtrasEnd(j);
             }
 
@@ -957,13 +957,13 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                         if (stop1[2] == 1 && rt<route.size()) {
                             ItemRow r = (ItemRow) route.get(rt);
                             this.points[count - 1].title = (String)((Vector) r
-                                    .getData()).elementAt(0);
+                                    .getValue()).elementAt(0);
                             this.points[count - 1].flags = (Integer)((Vector) r
-                                    .getData()).elementAt(1);
+                                    .getValue()).elementAt(1);
                             this.points[count - 1].index = (Integer)((Vector) r
-                                    .getData()).elementAt(4);
+                                    .getValue()).elementAt(4);
                             this.points[count - 1].priority = (Integer)((Vector) r
-                                    .getData()).elementAt(5);
+                                    .getValue()).elementAt(5);
                             this.points[count - 1].style = state;
                             rt++;
                         }
@@ -976,13 +976,13 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                         ItemRow r = (ItemRow) route.get(i);
                         this.points[count++] = new MapItem(this, stop1[1],
                                 stop1[0], 1, null, (String)((Vector) r
-                                .getData()).elementAt(0));
-                        this.points[count - 1].flags = (Integer)((Vector) r.getData())
+                                .getValue()).elementAt(0));
+                        this.points[count - 1].flags = (Integer)((Vector) r.getValue())
                                 .elementAt(1);
                         this.points[count - 1].index = (Integer)((Vector) r
-                                .getData()).elementAt(4);
+                                .getValue()).elementAt(4);
                         this.points[count - 1].priority = (Integer)((Vector) r
-                                .getData()).elementAt(5);
+                                .getValue()).elementAt(5);
                         this.points[count - 1].style = state;
                     }
                 }
@@ -999,7 +999,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                 this.points[count++] = new MapItem(this, s[1], s[0], 1, null, provider.getItemCode(j));
                 this.points[count - 1].flags = provider.getPenalty(j);
                 this.points[count - 1].index = j;
-                this.points[count - 1].priority = provider.getLinkIndex(j);
+                this.points[count - 1].priority = provider.getArrivalTime(j);
                 this.points[count - 1].style = state;
             }
 

@@ -52,7 +52,7 @@ public class LineLiveFilterDialog extends BasePanel {
         // The checked array is shared with the dialog: FilterChoiceListener updates it and
         // FilterOkListener reads it.
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                TalnolorActivity.activeActivity);
+                TalnolorActivity.activity);
         builder
                 .setMultiChoiceItems(items, checked,
                         new FilterChoiceListener(this))

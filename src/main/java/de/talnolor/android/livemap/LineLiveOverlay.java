@@ -120,7 +120,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
         // The manager's line entries are copied into a Vector, which serves as the station list.
         setStations(vec);
         DisplayMetrics dm = new DisplayMetrics();
-        TalnolorActivity.activeActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        TalnolorActivity.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Density scales the icon sizes in draw.
         density = dm.density;
     }
@@ -513,7 +513,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
             } else {
                 // Any other pick in line mode requests a departure board for that location.
                 TripRequest request = LiveMapManager.getInstance().createDepartureBoard(loc);
-                Talnolor.startRequest(request, null);
+                Talnolor.openTrip(request, null);
             }
         }
     }
@@ -568,7 +568,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
     }
 
     @Override
-    public LocationPickListener getLocationPickListener() {
+    public LocationPickListener getListener() {
         // Picks are handled only while live maps are active or a line is selected.
         if (Talnolor.isLiveMapsActive()
                 || LiveMapManager.getInstance().getSelectedLine() != null)

@@ -48,7 +48,7 @@ public class LiveMapLoader {
 		
 		// The check below reads loadError and liveMap right after this call, so it sees the task's
 		// outcome only once the task has run.
-		TalnolorActivity.runOnUiThread (new LoadTask (input, list, listener, processId, follow, parent));
+		TalnolorActivity.runOnUiThreadBlocking (new LoadTask (input, list, listener, processId, follow, parent));
 		
 		// Only the message is carried over. The original stack trace is not kept.
 		if (loadError != null)
@@ -72,7 +72,7 @@ public class LiveMapLoader {
 	{
 		loadError = null;
 		
-		TalnolorActivity.runOnUiThread (new LoadRouteTask (list, input, section, processId, follow, parent));
+		TalnolorActivity.runOnUiThreadBlocking (new LoadRouteTask (list, input, section, processId, follow, parent));
 		
 		if (loadError != null)
 			throw new LiveMapException (loadError.getMessage ());
@@ -98,7 +98,7 @@ public class LiveMapLoader {
 		loadError = null;
 		
 		// Only creates the map. All configuration below runs on the calling thread.
-		TalnolorActivity.runOnUiThread (new InitLiveMapTask ());
+		TalnolorActivity.runOnUiThreadBlocking (new InitLiveMapTask ());
 		if (loadError != null)
 			throw new LiveMapException (loadError.getMessage ());
 		
@@ -129,7 +129,7 @@ public class LiveMapLoader {
 		loadError = null;
 		
 		GeoPoint[] points = new GeoPoint[] { start, end};
-		TalnolorActivity.runOnUiThread (new LoadPointsTask (listener, processId, parent, points));
+		TalnolorActivity.runOnUiThreadBlocking (new LoadPointsTask (listener, processId, parent, points));
 		
 		if (loadError != null)
 			throw LiveMapLoader.<RuntimeException>sneakyThrow (new LiveMapException (loadError.getMessage ()));

@@ -728,7 +728,7 @@ public class LiveMapManager implements ValueListener, Runnable
     {
         for (Iterator iter = this.listeners.iterator(); iter.hasNext(); )
         {
-            ((RequestListener) iter.next()).confirm(s);
+            ((TextListener) iter.next()).accept(s);
         }
     }
 
@@ -779,12 +779,12 @@ public class LiveMapManager implements ValueListener, Runnable
         return (de.talnolor.main.Location2) this.linesByKey.get(key);
     }
 
-    public void addListener(RequestListener listener)
+    public void addListener(TextListener listener)
     {
         this.listeners.add(listener);
     }
 
-    public void removeListener(RequestListener listener)
+    public void removeListener(TextListener listener)
     {
         this.listeners.remove(listener);
     }

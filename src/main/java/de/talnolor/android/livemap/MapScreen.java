@@ -642,7 +642,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
                 liveMapOverlay.startRefresh();
             }
         }  else if (choice == requestTitleCommand) {
-            AppHelper.pushPageWithKey(Talnolor.isMainThread(), null,
+            AppHelper.pushPageWithKey(Talnolor.getConnectionScreen(), null,
                     Talnolor.getConnectionName(), 12);
         }
     }
@@ -948,7 +948,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
                             .getItemCount() - 1;
                     int[] target;
                     target = ((TimedItemList) itemOverlay.getProvider())
-                            .getTargetRange(tc);
+                            .getRange(tc);
                     zoomToSpan(1000, 1000);
                     zoomGP = new GeoPoint(target[1], target[0]);
                 }

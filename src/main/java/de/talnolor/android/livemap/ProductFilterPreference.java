@@ -32,29 +32,29 @@ public class ProductFilterPreference extends ProductFilterScreen
             CheckBoxRow item = (CheckBoxRow) super.productItems.elementAt(j);
             if (!LiveMapManager.getInstance().isZoomVisible(j))
             {
-                item.setLabel(item.getTexts()[0] + " *");
+                item.setLabel(item.getValues()[0] + " *");
             }
         }
         ItemRow sep1 = new ItemRow("");
-        sep1.setSelectMode("no select");
-        sep1.setTextAttribute("TA_SEPARATOR");
+        sep1.setTag("no select");
+        sep1.setStyle("TA_SEPARATOR");
         itemsVector.add(sep1);
 
         // The checkbox starts unchecked. describeSelection sets its real state.
         String showTrainsWithoutRt = "0";
         this.productItem = new CheckBoxRow(Localizer.getText("PROD_LIVEMAP_JOUNEYS_WITHOUT_RT"), "", showTrainsWithoutRt);
-        this.productItem.setTextAttribute("TA_PRODUCTS");
+        this.productItem.setStyle("TA_PRODUCTS");
         itemsVector.add(this.productItem);
 
         ItemRow sep2 = new ItemRow("");
-        sep2.setSelectMode("no select");
-        sep2.setTextAttribute("TA_SEPARATOR");
+        sep2.setTag("no select");
+        sep2.setStyle("TA_SEPARATOR");
         itemsVector.add(sep2);
 
         ItemRow notVisibleNotice = new ItemRow("* " + Localizer.getText("PROD_LIVEMAP_NOTVISIBLE"));
-        notVisibleNotice.setSelectMode("no select");
-        notVisibleNotice.setTextAttribute("TA_SEPARATOR");
-        notVisibleNotice.setExtraTexts(new String[] { " L" });
+        notVisibleNotice.setTag("no select");
+        notVisibleNotice.setStyle("TA_SEPARATOR");
+        notVisibleNotice.setAlignments(new String[] { " L" });
         itemsVector.add(notVisibleNotice);
 
         ItemRow rows[] = new ItemRow[itemsVector.size()];

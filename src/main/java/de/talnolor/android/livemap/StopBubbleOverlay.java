@@ -30,7 +30,7 @@ public class StopBubbleOverlay extends Overlay {
 
     public StopBubbleOverlay() {
         this(TalnolorActivity
-                .activeActivity);
+                .activity);
     }
 
     public StopBubbleOverlay(Context ctx) {

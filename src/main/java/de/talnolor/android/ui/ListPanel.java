@@ -43,7 +43,7 @@ public class ListPanel extends BasePanel implements
     private Choice backCommand = null;
 
     /**
-     * setListener(FieldListener) overloads BasePanel.setListener(SelectionListener) and does not
+     * setFieldListener(FieldListener) sits beside BasePanel.setListener(SelectionListener) and does not
      * replace it. The buttons still report to the selection listener.
      */
     private FieldListener listener7;
@@ -215,7 +215,7 @@ public class ListPanel extends BasePanel implements
      *
      * @param l Der zu setzende Listener.
      */
-    public void setListener(FieldListener l) {
+    public void setFieldListener(FieldListener l) {
         listener7 = l;
     }
 

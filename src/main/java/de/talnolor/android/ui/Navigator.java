@@ -209,7 +209,7 @@ public final class Navigator
         // Skipped before the tabs exist or when no current key is set.
         if(AppHelper.getCurrentKey() != null && tabs != null)
         {
-            Talnolor.execute(new TabStateUpdater(this));
+            TalnolorActivity.activity.runOnUiThread(new TabStateUpdater(this));
         }
     }
 

@@ -3,7 +3,6 @@ package de.talnolor.main;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.BitmapHolder;
 import de.talnolor.android.ui.Choice;
-import de.talnolor.android.ui.widget.CommandListener;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.Constants;
 import de.talnolor.ui.ContentScreen;
@@ -31,9 +30,9 @@ import java.util.Vector;
  * Overview screen for a list of connections. rebuildList builds all rows from connections, and
  * run() does the network step chosen by pendingAction.
  */
-public class ContactAccessorBase
+public class ConnectionOverview
   extends ContentScreen
-  implements CommandListener, RequestListener, RefreshListener, IndexListener, SelectionListener, Runnable
+  implements de.talnolor.android.ui.SelectionListener, RequestListener, RefreshListener, IndexListener, SelectionListener, Runnable
 {
   private boolean showExtraInfo = false;
   private boolean compactMode = true;
@@ -84,7 +83,7 @@ public class ContactAccessorBase
   
   private Hashtable urlParams;
   
-  private ConnectionQuery currentSearch;
+  private TripRequest currentSearch;
   
   private volatile boolean refreshing;
   private int direction;
@@ -96,7 +95,7 @@ public class ContactAccessorBase
   private ItemRow[] listItems;
   private boolean hasAlternative;
   
-  public ContactAccessorBase(MergedItemList listData, BasePanel parent)
+  public ConnectionOverview(MergedItemList listData, BasePanel parent)
   {
     ACTION_NONE = 0;
     ACTION_SECOND = 1;
@@ -170,7 +169,7 @@ public class ContactAccessorBase
     
     if (!Talnolor.isRmsOfflineMode())
       if ((!Talnolor.hasRealtimeServer()) && (Talnolor.hasTalnolorServer())) {}
-    if ((Talnolor.hasTicketServer()) && (!connections.getTimetable().isSotMode())) {
+    if ((Talnolor.hasTicketServer()) && (!connections.getTimetable().isSotRequest())) {
       addItem(wapCommand);
     }
     
@@ -181,7 +180,7 @@ public class ContactAccessorBase
       addItem(exportCommand);
     }
     
-    setCommandListener(this);
+    setListener(this);
     
     showLogo = false;
     showButtons = false;
@@ -224,7 +223,7 @@ public class ContactAccessorBase
   {
     rebuildList();
     
-    int n = connections.indexOf(marker);
+    int n = connections.findIndexAfter(marker);
     selectConnection(n);
   }
   
@@ -263,11 +262,11 @@ public class ContactAccessorBase
     
     StringBuffer buffer = new StringBuffer();
     
-    ConnectionQuery request = connections.getTimetable();
+    TripRequest request = connections.getTimetable();
     
     // The route box appears only when start and target are set and the start is not the
     // "-DummyStart-" location.
-    if ((!request.getStart().isEmpty()) && (!request.getTarget().isEmpty()) && (!request.getStart().getName().equals("-DummyStart-"))) {
+    if ((!request.getStartLocation().isEmpty()) && (!request.getTargetLocation().isEmpty()) && (!request.getStartLocation().getName().equals("-DummyStart-"))) {
       favoriteItem = new ItemRow("");
       if (FavoritesMenu.isMarked(connections.getTimetable())) {
         favoriteItem.setRightImage(new MultiImage("buttons", "FAV"));
@@ -285,17 +284,17 @@ public class ContactAccessorBase
       // Only without a custom start name does the third row carry favoriteToggleCommand. Otherwise
       // favoriteItem is built but not put into the box.
       if (request.getCustomStartName() == null) {
-        infoBox = new InfoBox(new ItemRow[] { new ItemRow(Localizer.getText("CR_START")), new ItemRow(Localizer.getText("CR_ZIEL")), favoriteItem }, new ItemRow[] { new ItemRow(request.getCustomStartName() == null ? request.getStart().getName() : request.getCustomStartName()), new ItemRow(request.getTarget().getName()), row2 }, favoriteToggleCommand, this);
+        infoBox = new InfoBox(new ItemRow[] { new ItemRow(Localizer.getText("CR_START")), new ItemRow(Localizer.getText("CR_ZIEL")), favoriteItem }, new ItemRow[] { new ItemRow(request.getCustomStartName() == null ? request.getStartLocation().getName() : request.getCustomStartName()), new ItemRow(request.getTargetLocation().getName()), row2 }, favoriteToggleCommand, this);
       } else {
-        infoBox = new InfoBox(new ItemRow[] { new ItemRow(Localizer.getText("CR_START")), new ItemRow(Localizer.getText("CR_ZIEL")), row2 }, new ItemRow[] { new ItemRow(request.getCustomStartName() == null ? request.getStart().getName() : request.getCustomStartName()), new ItemRow(request.getTarget().getName()), row3 }, null, this);
+        infoBox = new InfoBox(new ItemRow[] { new ItemRow(Localizer.getText("CR_START")), new ItemRow(Localizer.getText("CR_ZIEL")), row2 }, new ItemRow[] { new ItemRow(request.getCustomStartName() == null ? request.getStartLocation().getName() : request.getCustomStartName()), new ItemRow(request.getTargetLocation().getName()), row3 }, null, this);
       }
       
-      infoBox.setTextAppearance("TA_INFOBOX");
+      infoBox.setStyle("TA_INFOBOX");
       infoBox.setTag("no select");
       items.addElement(infoBox);
       
       ItemRow row;
-      if (connections.isOfflineResult()) {
+      if (connections.isOffline()) {
         row = new ItemRow("- " + Localizer.getText("OFFLINE") + " -");
       } else {
         row = new ItemRow("");
@@ -303,18 +302,18 @@ public class ContactAccessorBase
       row.setPassive(true);
       row.setAlignments(new String[] { " L" });
       row.setTag("no select");
-      row.setTextAppearance("TA_LIST_INFO");
+      row.setStyle("TA_LIST_INFO");
       items.addElement(row);
     }
     // unknownFlag is set only for AT_DESTINATION and sotFlag only for IN_TRAIN.
     // buildConnectionItems uses both to change the alternatives text and to blank departure cells.
     boolean unknownFlag = false;
     boolean sotFlag = false;
-    if (request.isSotMode()) {
+    if (request.isSotRequest()) {
       ItemRow row = new ItemRow(Localizer.getText("SOT_HEAD"));
       row.setAlignments(new String[] { " L" });
       row.setTag("no select");
-      row.setTextAppearance("TA_LIST_INFO");
+      row.setStyle("TA_LIST_INFO");
       items.addElement(row);
       
       TalnolorDateTime time = connections.getSotCalcTime();
@@ -322,7 +321,7 @@ public class ContactAccessorBase
         row = new ItemRow(Localizer.getText("SOT_CALCTIME") + ": " + Localizer.formatDateWeekday(time) + " " + Localizer.formatTime(time));
         row.setAlignments(new String[] { " L" });
         row.setTag("no select");
-        row.setTextAppearance("TA_LIST_INFO");
+        row.setStyle("TA_LIST_INFO");
         items.addElement(row);
         
         // Keys missing from the SOT table reach formatText as null strings.
@@ -332,13 +331,13 @@ public class ContactAccessorBase
             row = new ItemRow(Localizer.getText("SOT_POS"));
             row.setAlignments(new String[] { " L" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
             
             row = new ItemRow(Localizer.formatText("SOT_IN_TRAIN", new String[] { StringUtils.formatTrainName((String)table.get("SOT.TrainName")), (String)table.get("SOT.PreviousLoc"), (String)table.get("SOT.NextLoc") }));
             row.setAlignments(new String[] { "BL" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
             
             sotFlag = true;
@@ -347,7 +346,7 @@ public class ContactAccessorBase
             row = new ItemRow(Localizer.getText("SOT_POS"));
             row.setAlignments(new String[] { " L" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
             
             String text = Localizer.formatText("SOT_AT_CHANGE_STOP", new String[] { (String)table.get("SOT.CurrentLoc") });
@@ -357,33 +356,33 @@ public class ContactAccessorBase
             row = new ItemRow(text);
             row.setAlignments(new String[] { "BL" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
           }
           else if ("AT_PASSED_STOP".equals(table.get("SOT.sotMode"))) {
             row = new ItemRow(Localizer.getText("SOT_POS"));
             row.setAlignments(new String[] { " L" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
             
             row = new ItemRow(Localizer.formatText("SOT_AT_PASSED_STOP", new String[] { (String)table.get("SOT.CurrentLoc"), StringUtils.formatTrainName((String)table.get("SOT.TrainName")) }));
             row.setAlignments(new String[] { "BL" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
           }
           else if ("AT_DESTINATION".equals(table.get("SOT.sotMode"))) {
             row = new ItemRow(Localizer.getText("SOT_POS"));
             row.setAlignments(new String[] { " L" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
             
             row = new ItemRow(Localizer.formatText("SOT_AT_DESTINATION", new String[] { (String)table.get("SOT.CurrentLoc") }));
             row.setAlignments(new String[] { "BL" });
             row.setTag("no select");
-            row.setTextAppearance("TA_LIST_INFO");
+            row.setStyle("TA_LIST_INFO");
             items.addElement(row);
             
             unknownFlag = true;
@@ -394,7 +393,7 @@ public class ContactAccessorBase
         row.setPassive(true);
         row.setAlignments(new String[] { " L" });
         row.setTag("no select");
-        row.setTextAppearance("TA_LIST_INFO");
+        row.setStyle("TA_LIST_INFO");
         items.addElement(row);
       }
     }
@@ -412,18 +411,18 @@ public class ContactAccessorBase
     for (int i = 0; i < connections.size(); i++) {
       TimedItemList data = connections.getConnection(i);
       
-      String startLoc = data.getDepartureName(0);
-      for (int k = 0; k < data.getSectionCount(); k++) {
-        if (data.getSectionType(k) == 2) {
-          startLoc = data.getDepartureName(k);
+      String startLoc = data.getItemType(0);
+      for (int k = 0; k < data.getItemCount(); k++) {
+        if (data.getItemState(k) == 2) {
+          startLoc = data.getItemType(k);
           break;
         }
       }
       
-      String endLoc = data.getArrivalName(data.getSectionCount() - 1);
-      for (int k = data.getSectionCount() - 1; k >= 0; k--) {
-        if (data.getSectionType(k) == 2) {
-          endLoc = data.getArrivalName(k);
+      String endLoc = data.getItemCode(data.getItemCount() - 1);
+      for (int k = data.getItemCount() - 1; k >= 0; k--) {
+        if (data.getItemState(k) == 2) {
+          endLoc = data.getItemCode(k);
           break;
         }
       }
@@ -433,7 +432,7 @@ public class ContactAccessorBase
       
       // If any connection boards or alights somewhere other than the requested start or target,
       // every connection gets rows naming its real stops.
-      if ((!startLoc.equals(connections.getTimetable().getStart().getName())) || (!endLoc.equals(connections.getTimetable().getTarget().getName()))) {
+      if ((!startLoc.equals(connections.getTimetable().getStartLocation().getName())) || (!endLoc.equals(connections.getTimetable().getTargetLocation().getName()))) {
         skipItem = true;
       }
     }
@@ -449,26 +448,26 @@ public class ContactAccessorBase
       if (offlineAction == null) {
         offlineAction = new WaitPage(null, null, "", "connection");
       }
-      offlineAction.setListener(this);
+      offlineAction.setPageController(this);
       offlineAction.setTag("no select");
       items.addElement(offlineAction);
       
-      if ((!connections.isOfflineResult()) && 
-        (!request.isSotMode())) {
+      if ((!connections.isOffline()) && 
+        (!request.isSotRequest())) {
         if ((ConnectionLoader.isValidFor(request, null)) || (OfflinePlanManager.isOfflineRequestPossible(request))) {
           ItemRow row = new ItemRow("");
           row.setPassive(true);
           row.setAlignments(new String[] { " L" });
           row.setTag("no select");
-          row.setTextAppearance("TA_LIST_INFO");
+          row.setStyle("TA_LIST_INFO");
           items.addElement(row);
           
           row = new ItemRow(Localizer.getText("OFFLINE"));
-          row.setImage(new MultiImage("buttons", "CARD"));
+          row.setIcon(new MultiImage("buttons", "CARD"));
           row.setTag("offline");
           row.setDrawTopLine(false);
           row.setDrawBottomLine(false);
-          row.setTextAppearance("TA_BUTTON_TYPE2");
+          row.setStyle("TA_BUTTON_TYPE2");
           row.setButtonStyle(true);
           items.addElement(row);
         }
@@ -476,13 +475,13 @@ public class ContactAccessorBase
     }
     
     // The "before" row needs at least one connection, so run() branch 1 can read connection 0.
-    if ((!connections.getTimetable().isSotMode()) && (connections.size() != 0))
+    if ((!connections.getTimetable().isSotRequest()) && (connections.size() != 0))
     {
       if (connections.getTimetable().getCustomStartName() == null)
       {
         ItemRow row = new ItemRow(new MultiImage("buttons", "EALIER"), Localizer.getText("CON_BEFORE"));
         row.setTag("before");
-        row.setTextAppearance("TA_UP_DOWN");
+        row.setStyle("TA_UP_DOWN");
         items.addElement(row);
       }
     }
@@ -495,7 +494,7 @@ public class ContactAccessorBase
       TimedItemList data = connections.getConnection(k);
       
       if ((data instanceof TrainRecord)) {
-        String s = ((TrainRecord)data).getSession();
+        String s = ((TrainRecord)data).getConnectionId();
         if ("CORR_CON-0".equals(s)) {
           corrConnWaitIndex = k;
         }
@@ -510,32 +509,32 @@ public class ContactAccessorBase
     if ((connections.size() != 0) && (request.getOriginalConnection() == null) && (request.getCustomStartName() == null)) {
       ItemRow row = new ItemRow(new MultiImage("buttons", "LATER"), Localizer.getText("CON_AFTER"));
       row.setTag("after");
-      row.setTextAppearance("TA_UP_DOWN");
+      row.setStyle("TA_UP_DOWN");
       items.addElement(row);
     }
     
-    if ((!connections.getTimetable().isSotMode()) && (Talnolor.hasP2wServer()))
+    if ((!connections.getTimetable().isSotRequest()) && (Talnolor.hasP2wServer()))
     {
       if ((request.isP2wAllowed()) && (!ConnectionLoader.isValidFor(request, null)) && (connections.isStored()) && (!OfflinePlanManager.isOfflineRequestPossible(request)))
       {
         ItemRow row = new ItemRow("");
         row.setTag("no select");
-        row.setTextAppearance("TA_SEPARATOR");
+        row.setStyle("TA_SEPARATOR");
         items.addElement(row);
         row = new ItemRow(new MultiImage("buttons", "OTHERS"), Localizer.getText("CALL_P2W"));
         row.setTag("p2w");
-        row.setTextAppearance("TA_BUTTON_TYPE2");
+        row.setStyle("TA_BUTTON_TYPE2");
         items.addElement(row);
       }
       else if ((request.isP2wAllowed()) && ((hasAlternative) || ((!connections.isStored()) && (connections.getOfflineData() != null))))
       {
         ItemRow row = new ItemRow("");
         row.setTag("no select");
-        row.setTextAppearance("TA_SEPARATOR");
+        row.setStyle("TA_SEPARATOR");
         items.addElement(row);
         row = new ItemRow(new MultiImage("buttons", "OTHERS"), Localizer.getText("CALL_P2W_UPDATE"));
         row.setTag("p2w");
-        row.setTextAppearance("TA_BUTTON_TYPE2");
+        row.setStyle("TA_BUTTON_TYPE2");
         items.addElement(row);
       }
     }
@@ -552,8 +551,8 @@ public class ContactAccessorBase
     if (((connections.getOfflineData() != null) || (connections.isStored()) || (connections.isLocalSearch())) && (connections.size() == 0))
     {
       // The offline message is appended only for offline results that have offline data.
-      ItemRow row = new ItemRow(Localizer.getText("OV_NOFOUND") + (connections.isOfflineResult() ? (connections.getOfflineData() != null ? "\n" + connections.getOfflineData().getMessage() : "") : ""));
-      row.setTextAppearance("TA_EMPTY");
+      ItemRow row = new ItemRow(Localizer.getText("OV_NOFOUND") + (connections.isOffline() ? (connections.getOfflineData() != null ? "\n" + connections.getOfflineData().getMessage() : "") : ""));
+      row.setStyle("TA_EMPTY");
       items.addElement(row);
     }
     
@@ -561,14 +560,14 @@ public class ContactAccessorBase
       ItemRow capHint = new ItemRow(Localizer.getText("CAP_HINT"));
       capHint.setAlignments(new String[] { "BL" });
       capHint.setTag("no select");
-      capHint.setTextAppearance("TA_LIST_INFO");
+      capHint.setStyle("TA_LIST_INFO");
       items.addElement(capHint);
       
-      if (request.isSotMode()) {
+      if (request.isSotRequest()) {
         ItemRow row = new ItemRow(Localizer.getText("SOT_HINT_OV"));
         row.setAlignments(new String[] { " L" });
         row.setTag("no select");
-        row.setTextAppearance("TA_LIST_INFO");
+        row.setStyle("TA_LIST_INFO");
         items.addElement(row);
       }
       
@@ -581,14 +580,14 @@ public class ContactAccessorBase
         ItemRow row = new ItemRow(Localizer.formatText("OFFLINECREATIONDATE", new String[] { Localizer.formatDateWeekday(record) }));
         row.setAlignments(new String[] { " L" });
         row.setTag("no select");
-        row.setTextAppearance("TA_LIST_INFO");
+        row.setStyle("TA_LIST_INFO");
         items.addElement(row);
       }
       
       ItemRow row = new ItemRow(Localizer.getText("NO_GUARANTIE"));
       row.setAlignments(new String[] { " L" });
       row.setTag("no select");
-      row.setTextAppearance("TA_LIST_INFO");
+      row.setStyle("TA_LIST_INFO");
       items.addElement(row);
     }
     
@@ -596,7 +595,7 @@ public class ContactAccessorBase
     items.copyInto(rows);
     
     // The previous selection is passed by index, not by row.
-    setItems2(rows, selectedIndex);
+    showItemsAt(rows, selectedIndex);
     refreshView();
     
     if (favoriteItem != null) {
@@ -618,13 +617,13 @@ public class ContactAccessorBase
     for (int i = 0; i < getItemCount(); i++) {
       ItemRow row = getItem(i);
       
-      if ((row.getData() != null) && ((row.getData() instanceof TimedItemList))) {
+      if ((row.getValue() != null) && ((row.getValue() instanceof TimedItemList))) {
         row.setFlags(-1);
         
-        TimedItemList data = (TimedItemList)row.getData();
-        TalnolorDateTime time = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+        TimedItemList data = (TimedItemList)row.getValue();
+        TalnolorDateTime time = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
         
-        if (time.getTime() >= currentMarker.getTime()) {
+        if (time.getMillis() >= currentMarker.getMillis()) {
           row.setFlags(Constants.HIGHLIGHT_NEXT);
           invalidateOnUiThread();
           return;
@@ -676,8 +675,8 @@ public class ContactAccessorBase
     // commands then do nothing.
     ItemRow row = getSelectedItem();
     TimedItemList itemData;
-    if ((row != null) && (row.getData() != null)) {
-      itemData = (TimedItemList)row.getData();
+    if ((row != null) && (row.getValue() != null)) {
+      itemData = (TimedItemList)row.getValue();
     } else {
       itemData = null;
     }
@@ -690,8 +689,8 @@ public class ContactAccessorBase
       AppHelper.pushPageDefault(display, null, 9);
     }
     else if (cmd == shortcutCommand) {
-      ConnectionQuery request = connections.getTimetable();
-      String verbindung = request.getStart().getName() + " -> " + request.getTarget().getName();
+      TripRequest request = connections.getTimetable();
+      String verbindung = request.getStartLocation().getName() + " -> " + request.getTargetLocation().getName();
       ShortcutScreen screen = new ShortcutScreen(2, request, verbindung, this);
       AppHelper.pushPageDefault(screen, this, 7);
     }
@@ -722,10 +721,10 @@ public class ContactAccessorBase
       // Departure searches store the departure of the first section. Arrival searches store the
       // arrival of the last section. This changes the date of the shared timetable.
       if (connections.getTimetable().isDeparture()) {
-        marker = Localizer.toDateTime(itemData.getDay(), itemData.getDepartureTime(0));
+        marker = Localizer.toDateTime(itemData.getDay(), itemData.getItemTime(0));
       } else
-        marker = Localizer.toDateTime(itemData.getDay(), itemData.getArrivalTime(itemData.getSectionCount() - 1));
-      connections.getTimetable().setDateTime(marker);
+        marker = Localizer.toDateTime(itemData.getDay(), itemData.getArrivalTime(itemData.getItemCount() - 1));
+      connections.getTimetable().setRequestTime(marker);
       FavoritesMenu.setFavorite(connections.getTimetable(), true);
       
       FavoritesMenu menu = new FavoritesMenu(0, 2, null);
@@ -734,28 +733,28 @@ public class ContactAccessorBase
     else if (cmd == backConCommand) {
       ConnectionRequestScreen screen = new ConnectionRequestScreen();
       
-      screen.setLocation(connections.getTimetable().getTarget(), 1);
-      screen.setLocation(connections.getTimetable().getStart(), 4);
+      screen.onLocationSelected(connections.getTimetable().getTargetLocation(), 1);
+      screen.onLocationSelected(connections.getTimetable().getStartLocation(), 4);
     }
     else if ((cmd == runsCommand) && (itemData != null)) {
-      MessageDialog dialog = new MessageDialog(Localizer.getText("CAP_RUNS"), itemData.getRunsText(), this, 0);
+      MessageDialog dialog = new MessageDialog(Localizer.getText("CAP_RUNS"), itemData.getServiceDays(), this, 0);
       AppHelper.showScreen(dialog);
     }
     else if (cmd == okCommand) {
       // Online results first ask about network use and let run() do the loading. Local searches go
       // through OfflineSearchTask. Other offline results load from the stored plan right here.
       if ((row != null) && (row.getTag().equals("before"))) {
-        if (!connections.isOfflineResult()) {
+        if (!connections.isOffline()) {
           pendingAction = 1;
           progress = new WaitPage(null, null, "", true, "connection");
-          ((WaitPage)progress).setListener(this);
-          ((WaitPage)progress).showQuestion(Localizer.getText("CP2W_ASK_INET"), this, this, true);
+          ((WaitPage)progress).setPageController(this);
+          ((WaitPage)progress).start(Localizer.getText("CP2W_ASK_INET"), this, this, true);
         }
         else if (connections.isLocalSearch()) {
           new OfflineSearchTask(this).execute(new Integer[] { Integer.valueOf(1) });
         } else {
           direction = 0;
-          if (!connections.loadEarlier()) {
+          if (!connections.hasEarlier()) {
             StringBuffer message = new StringBuffer();
             message.append(Localizer.getText("OV_NOFOUND"));
             message.append("\n\n");
@@ -772,11 +771,11 @@ public class ContactAccessorBase
         }
         
       } else if ((row != null) && (row.getTag().equals("after"))) {
-        if (!connections.isOfflineResult()) {
+        if (!connections.isOffline()) {
           pendingAction = 2;
           progress = new WaitPage(null, null, "", true, "connection");
-          ((WaitPage)progress).setListener(this);
-          ((WaitPage)progress).showQuestion(Localizer.getText("CP2W_ASK_INET"), this, this, true);
+          ((WaitPage)progress).setPageController(this);
+          ((WaitPage)progress).start(Localizer.getText("CP2W_ASK_INET"), this, this, true);
         }
         else if (connections.isLocalSearch()) {
           new OfflineSearchTask(this).execute(new Integer[] { Integer.valueOf(2) });
@@ -804,15 +803,15 @@ public class ContactAccessorBase
       }
       else if ((offlineAction != null) && (row != null) && (row.getTag().equals("offline")))
       {
-        ConnectionQuery request = connections.getTimetable();
+        TripRequest request = connections.getTimetable();
         
         offlineAction.start(new SearchRunnable(this, request));
       }
       else if ((row != null) && (row.getTag().equals("p2w"))) {
-        ConnectionQuery request = connections.getTimetable();
+        TripRequest request = connections.getTimetable();
         FavoritesMenu.setFavorite(request, true);
         request.setSyncMode(1);
-        ConnectionLoader.prepare(request.getStart(), request.getTarget(), (TalnolorDateTime)null);
+        ConnectionLoader.prepare(request.getStartLocation(), request.getTargetLocation(), (TalnolorDateTime)null);
         new ConnectionRequest(request, display, 20);
       }
       else if (itemData != null) {
@@ -821,13 +820,13 @@ public class ContactAccessorBase
       }
     }
     else if ((cmd == wapCommand) && (itemData != null)) {
-      openTicketUrl((TimedItemList)getSelectedItem().getData(), this);
+      openTicketUrl((TimedItemList)getSelectedItem().getValue(), this);
     }
     else if (cmd == echtzeitCommand) {
       // In SOT mode with an original connection, realtime info is requested for the correction
       // connection, found with the same scan as in rebuildList. Without one, the request is shown
       // again. Outside SOT mode, the whole list is refreshed.
-      if (connections.getTimetable().isSotMode()) {
+      if (connections.getTimetable().isSotRequest()) {
         if (connections.getTimetable().getOriginalConnection() != null) {
           TimedItemList corrConnection = null;
           
@@ -835,7 +834,7 @@ public class ContactAccessorBase
             TimedItemList data = connections.getConnection(i);
             
             if ((data instanceof TrainRecord)) {
-              String session = ((TrainRecord)data).getSession();
+              String session = ((TrainRecord)data).getConnectionId();
               if ("CORR_CON-0".equals(session)) {
                 corrConnection = data;
               }
@@ -849,7 +848,7 @@ public class ContactAccessorBase
           }
           return;
         }
-        Talnolor.showRequest(connections.getTimetable(), display);
+        Talnolor.openTrip(connections.getTimetable(), display);
       } else {
         requestRealtime(null, null, passedFlags, null);
       }
@@ -881,7 +880,7 @@ public class ContactAccessorBase
     TimedItemList data = connections.getFootpath();
     if (data != null) {
       String footpath = Localizer.getText("OV_FUSSWEG");
-      int time = data.getWalkDuration(0);
+      int time = data.getSectionDuration(0);
       if (time >= 0) {
         footpath = footpath + " " + time + " ";
         if (time == 1) {
@@ -894,8 +893,8 @@ public class ContactAccessorBase
       ItemRow row = new ItemRow(footpath);
       row.setBackgroundColor(Constants.COLOR_FOOTPATH);
       row.setTag("iv");
-      row.setTextAppearance("TA_LIST_MEMBER");
-      row.setData(data);
+      row.setStyle("TA_LIST_MEMBER");
+      row.setValue(data);
       
       if (connections.getReader() != null) {
         try {
@@ -903,7 +902,7 @@ public class ContactAccessorBase
           // an icon.
           int rtStatus = Integer.parseInt((String)urlParams.get("UNKNOWN"));
           
-          row.setImage(new MultiImage(realtimeIcon, rtStatus));
+          row.setIcon(new MultiImage(realtimeIcon, rtStatus));
         }
         catch (Exception localException) {}
       }
@@ -931,7 +930,7 @@ public class ContactAccessorBase
   {
     UrlBuilder uri = new UrlBuilder((String)Talnolor.config.get("URL_TICKET_SERVER"), (String)Talnolor.config.get("URL_TICKET_DOCUMENT"));
     
-    Talnolor.addUrlParams(uri);
+    Talnolor.addAndroidVersion(uri);
     
     // Key/value pairs are read from index 0 up to the first missing URL_TICKET_VAL_ entry. With
     // VAL_0, VAL_1 and VAL_3, only 0 and 1 are sent.
@@ -943,9 +942,9 @@ public class ContactAccessorBase
     // ticket page opens.
     int[] stops = data.getTicketSections();
     if (stops != null) {
-      uri.addParam((String)Talnolor.config.get("URL_TICKET_START"), "" + data.getDepartureId(stops[0]));
-      uri.addParam((String)Talnolor.config.get("URL_TICKET_ZIEL"), "" + data.getArrivalId(stops[1]));
-      uri.addParam((String)Talnolor.config.get("URL_TICKET_TIME"), Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getDepartureTime(stops[0]))));
+      uri.addParam((String)Talnolor.config.get("URL_TICKET_START"), "" + data.getWeight(stops[0]));
+      uri.addParam((String)Talnolor.config.get("URL_TICKET_ZIEL"), "" + data.getPenalty(stops[1]));
+      uri.addParam((String)Talnolor.config.get("URL_TICKET_TIME"), Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getItemTime(stops[0]))));
       
       // The encoded section string comes last, followed by a trailing "&".
       String url = UrlBuilder.appendLanguageKeys(uri.toUrl()) + (String)Talnolor.config.get("URL_TICKET_VHIN") + "=" + UrlBuilder.encodeDefault(buildTicketParams(data, true)) + "&";
@@ -965,19 +964,19 @@ public class ContactAccessorBase
     
     if (pendingAction == ACTION_SIXTH)
     {
-      ConnectionQuery oldRequest = connections.getTimetable();
+      TripRequest oldRequest = connections.getTimetable();
       
       // Works on a copy of the parameters, so the current timetable is left unchanged. The copy is
       // marked for alternatives and not stored.
-      ConnectionQuery request = new ConnectionQuery(oldRequest.getParams());
+      TripRequest request = new TripRequest(oldRequest.toBytes());
       request.setForAlternatives(true);
       request.setStorable(false);
       
       // The context is passed as ambiguous unless this is an SOT search and selectedLeg is a
       // TrainRecord whose session is not "CORR_CON-0".
       boolean ambiguous = true;
-      if ((oldRequest.isSotMode()) && ((selectedLeg instanceof TrainRecord))) {
-        String session = ((TrainRecord)selectedLeg).getSession();
+      if ((oldRequest.isSotRequest()) && ((selectedLeg instanceof TrainRecord))) {
+        String session = ((TrainRecord)selectedLeg).getConnectionId();
         
         if ("CORR_CON-0".equals(session)) {
           ambiguous = true;
@@ -1005,21 +1004,21 @@ public class ContactAccessorBase
       } else if (rr != null) {
         RecordStoreCache rs = RecordStoreCache.open("alternatives");
         rs.put("hafasplan", rr.getPlanData());
-        rs.put("rp", request.getParams());
+        rs.put("rp", request.toBytes());
         
         JourneySpan span = new JourneySpan(oldRequest, rr, null);
         MergedItemList list = new MergedItemList(request, span, null, null);
         
-        ContactAccessorBase dialog = new ContactAccessorBase(list, display);
+        ConnectionOverview dialog = new ConnectionOverview(list, display);
         
-        list.setDateTime(span.getStart());
+        list.isReachable(span.getStart());
         dialog.requestConnection(span.getStart());
         
         AppHelper.pushPage(dialog, display, "connection", 7, false);
         AppHelper.showMessageOnUi(Localizer.getText("SOT_TOAST"), true);
       }
     } else if (pendingAction == 3) {
-      progress.setMaxProgress(4);
+      progress.setSelection(4);
       
       boolean unknownFlag = (!connections.isStored()) && (connections.getOfflineData() != null);
       
@@ -1041,17 +1040,17 @@ public class ContactAccessorBase
         }
         if (connections.getTimetable().isDeparture()) {
           TimedItemList data = connections.getConnection(firstIndex);
-          selectedTime = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+          selectedTime = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
           
           data = connections.getConnection(lastIndex);
-          toTime = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+          toTime = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
         }
         else {
           TimedItemList data = connections.getConnection(firstIndex);
-          toTime = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+          toTime = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getItemCount() - 1));
           
           data = connections.getConnection(lastIndex);
-          selectedTime = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+          selectedTime = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getItemCount() - 1));
         }
       }
       
@@ -1064,14 +1063,14 @@ public class ContactAccessorBase
       
       if (rr != null)
       {
-        progress.setProgress(1);
+        progress.setMode(1);
         
-        ConnectionQuery request = connections.getTimetable();
+        TripRequest request = connections.getTimetable();
         JourneySpan span = new JourneySpan(request, rr, selectedTime);
         TimedItemList selectedData = null;
         
         // keep loading until the requested time range is covered
-        while ((toTime != null) && (((request.isDeparture()) && (span.getEnd().getTime() < toTime.getTime())) || ((!request.isDeparture()) && (span.getStart().getTime() > toTime.getTime()))))
+        while ((toTime != null) && (((request.isDeparture()) && (span.getEnd().getMillis() < toTime.getMillis())) || ((!request.isDeparture()) && (span.getStart().getMillis() > toTime.getMillis()))))
         {
           // Departure searches load until the span ends at toTime or later. Arrival searches load
           // until it starts at toTime or earlier. A context of "---" means none, so null is sent.
@@ -1080,21 +1079,21 @@ public class ContactAccessorBase
             stop = null;
           }
           
-          rr = ConnectionRequest.requestDepartures(progress, rr.getSession(), rr.getServer(), stop, connections.getTimetable().isDeparture(), showScreen, connections.getTimetable().isSotMode());
+          rr = ConnectionRequest.requestDepartures(progress, rr.getSession(), rr.getServer(), stop, connections.getTimetable().isDeparture(), showScreen, connections.getTimetable().isSotRequest());
           if (rr == null) {
             return;
           }
           span = new JourneySpan(request, rr, selectedTime);
         }
         
-        span.setDateTime(selectedTime);
+        span.isWithin(selectedTime);
         
         // The selected leg is looked up again by id. Alternative state 2 sets flags and opens no
         // details. Any exception, including a failed cast to TrainRecord, ends the refresh.
         if (selectedLeg != null) {
           try {
-            for (int i = 0; i < span.size(); i++) {
-              TimedItemList data = (TimedItemList)span.get(i);
+            for (int i = 0; i < span.getSectionCount(); i++) {
+              TimedItemList data = (TimedItemList)span.getSection(i);
               
               if (((TrainRecord)data).getId().equals(selectedLeg.getId())) {
                 if (((TrainRecord)data).getAlternativeState() == 2) {
@@ -1125,14 +1124,14 @@ public class ContactAccessorBase
           selectedData = selectedLeg;
         }
         
-        connections.setSpan(span);
+        connections.setSecondary(span);
         connections.setSynced(false);
-        connections.setDateTime(selectedTime);
-        progress.setProgress(2);
+        connections.isReachable(selectedTime);
+        progress.setMode(2);
         
         rebuildList();
         selectConnection(0);
-        progress.setProgress(3);
+        progress.setMode(3);
         
         ContentScreen returnScreen;
         int returnScreenId;
@@ -1172,7 +1171,7 @@ public class ContactAccessorBase
           info.append("<br>");
         }
         
-        progress.close();
+        progress.reset();
         
         if (disabled) {
           MessageDialog dlg = new MessageDialog(Localizer.getText("RT_GEFINFO"), info.toString(), this, returnScreenId);
@@ -1187,27 +1186,27 @@ public class ContactAccessorBase
       WebBugTracker.track(3);
     }
     else if (pendingAction == 1) {
-      progress.setMaxProgress(5);
+      progress.setSelection(5);
       
       // Connection 0 exists because the "before" and "after" rows are only built for non-empty
       // lists.
       TimedItemList data = connections.getConnection(0);
-      TalnolorDateTime beginDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+      TalnolorDateTime beginDate = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
       
       if (Talnolor.hasP2wServer()) {
         if (!SyncController.runSync(progress, this, connections.getTimetable(), new StringBuffer())) {
           return;
         }
-        progress.setProgress(1);
-        ConnectionQuery request = connections.getTimetable();
+        progress.setMode(1);
+        TripRequest request = connections.getTimetable();
         
-        if (SyncController.hasRequest(request.getStart().getName(), request.getTarget().getName()))
+        if (SyncController.hasRequest(request.getStartLocation().getName(), request.getTargetLocation().getName()))
         {
-          String startTime = SyncController.getRequestTime(request.getStart().getName(), request.getTarget().getName());
+          String startTime = SyncController.getRequestTime(request.getStartLocation().getName(), request.getTargetLocation().getName());
           
           String myinfo = Localizer.getText("CONN_REQ_HINT_P2W_1") + " " + startTime + " " + Localizer.getText("CONN_REQ_HINT_P2W_2");
           
-          progress.setMessage(myinfo);
+          progress.setTitle(myinfo);
         }
         // The feed is replaced only when the loaded plan is valid for the first shown departure. A
         // failure to build it ends with an error dialog.
@@ -1224,51 +1223,51 @@ public class ContactAccessorBase
           connections.setFeed(feed);
         }
       }
-      progress.setProgress(2);
+      progress.setMode(2);
       
       String stop = connections.getReader().getContext();
       if (stop.equals("---")) {
         stop = null;
       }
       // false asks for the page before the current one. Branch 2 passes true for the page after.
-      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, false, this, connections.getTimetable().isSotMode());
+      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, false, this, connections.getTimetable().isSotRequest());
       
       if (rr != null) {
-        progress.setProgress(3);
+        progress.setMode(3);
         JourneySpan span = new JourneySpan(connections.getTimetable(), rr, null);
-        connections.setSpan(span);
-        connections.setDateTime(beginDate);
-        progress.setProgress(4);
+        connections.setSecondary(span);
+        connections.isReachable(beginDate);
+        progress.setMode(4);
         
         rebuildList();
         selectConnection(0);
-        progress.close();
+        progress.reset();
         AppHelper.pushPage(this, null, "connection", 9, false);
       }
     }
     else if (pendingAction == 2) {
-      progress.setMaxProgress(5);
+      progress.setSelection(5);
       
       TimedItemList data = connections.getConnection(0);
-      TalnolorDateTime beginDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+      TalnolorDateTime beginDate = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
       
       if (Talnolor.hasP2wServer()) {
         new SyncController(display);
         if (!SyncController.runSync(progress, this, connections.getTimetable(), new StringBuffer())) {
           return;
         }
-        ConnectionQuery request = connections.getTimetable();
+        TripRequest request = connections.getTimetable();
         
-        if (SyncController.hasRequest(request.getStart().getName(), request.getTarget().getName()))
+        if (SyncController.hasRequest(request.getStartLocation().getName(), request.getTargetLocation().getName()))
         {
-          String startTime = SyncController.getRequestTime(request.getStart().getName(), request.getTarget().getName());
+          String startTime = SyncController.getRequestTime(request.getStartLocation().getName(), request.getTargetLocation().getName());
           
           String myinfo = Localizer.getText("CONN_REQ_HINT_P2W_1") + " " + startTime + " " + Localizer.getText("CONN_REQ_HINT_P2W_2");
           
-          progress.setMessage(myinfo);
+          progress.setTitle(myinfo);
         }
         
-        progress.setProgress(1);
+        progress.setMode(1);
         if (ConnectionLoader.isValidFor(request, beginDate)) {
           ChannelFeedManager feed;
           try {
@@ -1282,32 +1281,32 @@ public class ContactAccessorBase
           connections.setFeed(feed);
         }
       }
-      progress.setProgress(2);
+      progress.setMode(2);
       
       String stop = connections.getReader().getContext();
       if (stop.equals("---")) {
         stop = null;
       }
-      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, true, this, connections.getTimetable().isSotMode());
+      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, true, this, connections.getTimetable().isSotRequest());
       
       if (rr != null) {
-        progress.setProgress(3);
+        progress.setMode(3);
         
         JourneySpan span = new JourneySpan(connections.getTimetable(), rr, null);
-        connections.setSpan(span);
-        connections.setDateTime(beginDate);
+        connections.setSecondary(span);
+        connections.isReachable(beginDate);
         
-        progress.setProgress(4);
+        progress.setMode(4);
         
         rebuildList();
         selectConnection(connections.size() - 1);
-        progress.close();
+        progress.reset();
         AppHelper.pushPage(this, null, "connection", 9, false);
       }
     }
     else if (pendingAction == 4)
     {
-      progress.setMaxProgress(1);
+      progress.setSelection(1);
       
       // The range of the current list is kept for setRange after a successful sync. This needs at
       // least one connection.
@@ -1315,22 +1314,22 @@ public class ContactAccessorBase
       TalnolorDateTime lastDate;
       if (connections.getTimetable().isDeparture()) {
         TimedItemList data = connections.getConnection(0);
-        firstDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+        firstDate = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
         
         data = connections.getConnection(connections.size() - 1);
-        lastDate = Localizer.toDateTime(data.getDay(), data.getDepartureTime(0));
+        lastDate = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
       }
       else {
         TimedItemList data = connections.getConnection(0);
-        firstDate = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+        firstDate = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getItemCount() - 1));
         
         data = connections.getConnection(connections.size() - 1);
-        lastDate = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getSectionCount() - 1));
+        lastDate = Localizer.toDateTime(data.getDay(), data.getArrivalTime(data.getItemCount() - 1));
       }
       
       SyncController controller = new SyncController(this);
       StringBuffer msg = new StringBuffer();
-      ConnectionQuery request = connections.getTimetable();
+      TripRequest request = connections.getTimetable();
       request.setSyncMode(1);
       boolean result = SyncController.runSync(progress, this, request, msg);
       
@@ -1400,21 +1399,21 @@ public class ContactAccessorBase
     
     // Unless start or target has type 1, the range is cut to the first and last section of type 2.
     // startIdx and endIdx then take the stop ids there.
-    if (connections.getTimetable().getStart().getType() != 1) {
-      for (int i = 0; i < data.getSectionCount(); i++)
-        if (data.getSectionType(i) == 2) {
-          startIdx = data.getDepartureId(i);
+    if (connections.getTimetable().getStartLocation().getType() != 1) {
+      for (int i = 0; i < data.getItemCount(); i++)
+        if (data.getItemState(i) == 2) {
+          startIdx = data.getWeight(i);
           startStop = i;
           break;
         }
     }
     int endIdx = 0;
-    int endStop = data.getSectionCount() - 1;
+    int endStop = data.getItemCount() - 1;
     
-    if (connections.getTimetable().getTarget().getType() != 1) {
-      for (int i = data.getSectionCount() - 1; i >= 0; i--)
-        if (data.getSectionType(i) == 2) {
-          endIdx = data.getArrivalId(i);
+    if (connections.getTimetable().getTargetLocation().getType() != 1) {
+      for (int i = data.getItemCount() - 1; i >= 0; i--)
+        if (data.getItemState(i) == 2) {
+          endIdx = data.getPenalty(i);
           endStop = i;
           break;
         }
@@ -1422,20 +1421,20 @@ public class ContactAccessorBase
     // Type 2 gives "T$", type 3 "TF$", and walks inside the range "W$". Other types are left out
     // without a separator. When startOnly is true, walks outside the range are left out too.
     int i = 0;
-    for (; i < data.getSectionCount(); i++) {
-      switch (data.getSectionType(i)) {
+    for (; i < data.getItemCount(); i++) {
+      switch (data.getItemState(i)) {
       case 1: 
         if ((i >= startStop) && (i <= endStop)) {
           param = param + "W$";
           break;
         }
-        if ((!startOnly) && ((i == 0) || (i == data.getSectionCount() - 1) || ((i >= startStop) && (i <= endStop))))
+        if ((!startOnly) && ((i == 0) || (i == data.getItemCount() - 1) || ((i >= startStop) && (i <= endStop))))
         {
-          if ((i == 0) && (connections.getTimetable().getStart().getType() != 1)) {
+          if ((i == 0) && (connections.getTimetable().getStartLocation().getType() != 1)) {
             param = param + "G@F$";
             break;
           }
-          if ((i == data.getSectionCount() - 1) && (connections.getTimetable().getTarget().getType() != 1)) {
+          if ((i == data.getItemCount() - 1) && (connections.getTimetable().getTargetLocation().getType() != 1)) {
             param = param + "G@F$";
           }
           break;
@@ -1453,30 +1452,30 @@ public class ContactAccessorBase
       
       // The first section uses the requested start id and then startIdx. The last section uses
       // endIdx and then the requested target id. All others use their own stop ids.
-      if ((i == 0) && (connections.getTimetable().getStart().getType() != 1)) {
-        param = param + connections.getTimetable().getStart().getId() + "$";
+      if ((i == 0) && (connections.getTimetable().getStartLocation().getType() != 1)) {
+        param = param + connections.getTimetable().getStartLocation().getId() + "$";
         param = param + startIdx + "$";
-      } else if ((i == data.getSectionCount() - 1) && (connections.getTimetable().getTarget().getType() != 1)) {
+      } else if ((i == data.getItemCount() - 1) && (connections.getTimetable().getTargetLocation().getType() != 1)) {
         param = param + endIdx + "$";
-        param = param + connections.getTimetable().getTarget().getId() + "$";
+        param = param + connections.getTimetable().getTargetLocation().getId() + "$";
       }
       else
       {
-        param = param + data.getDepartureId(i) + "$";
-        param = param + data.getArrivalId(i) + "$";
+        param = param + data.getWeight(i) + "$";
+        param = param + data.getPenalty(i) + "$";
       }
       
-      param = param + Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getDepartureTime(i))) + "$";
+      param = param + Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getItemTime(i))) + "$";
       
       param = param + Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getArrivalTime(i))) + "$";
       
-      if (data.getSectionType(i) == 2) {
-        param = param + data.getTrainName(i);
+      if (data.getItemState(i) == 2) {
+        param = param + data.getDisplayText(i);
       }
       
       // "§" follows every entry but the one for the last section. Example: walk, train, walk with
       // startOnly true gives only "T$dep$arr$time$time$name§", which ends in "§".
-      if (i != data.getSectionCount() - 1) {
+      if (i != data.getItemCount() - 1) {
         param = param + "§";
       }
     }
@@ -1488,7 +1487,7 @@ public class ContactAccessorBase
   public void onRefresh(boolean dump, int id)
   {
     if (dump) {
-      Talnolor.showRequest(currentSearch, this);
+      Talnolor.openTrip(currentSearch, this);
     }
     else {
       AppHelper.pushPageDefault(new TicketProfileScreen(currentSearch.getUrl(), this), this, 7);
@@ -1538,7 +1537,7 @@ public class ContactAccessorBase
   private boolean buildConnectionItems(boolean toItemList, Vector item, int corrConnWaitIndex, boolean unknownFlag, Vector startLabel, Vector keepItem, boolean skipItem, boolean sotFlag) {
     boolean inserted = false;
     
-    ConnectionQuery myRequest = connections.getTimetable();
+    TripRequest myRequest = connections.getTimetable();
     
     // longest travel time in minutes (durations are encoded as hhmm)
     int i = 0;
@@ -1575,7 +1574,7 @@ public class ContactAccessorBase
           ItemRow row = new ItemRow(text);
           row.setAlignments(new String[] { "BL" });
           row.setTag("no select");
-          row.setTextAppearance("TA_LIST_INFO");
+          row.setStyle("TA_LIST_INFO");
           item.addElement(row);
           
           j = corrConnWaitIndex;
@@ -1593,14 +1592,14 @@ public class ContactAccessorBase
           
           dayInfo = new ItemRow(Localizer.formatDateWeekday(Localizer.dayNumberToDate(refHeadline)));
           dayInfo.setTag("no select");
-          dayInfo.setTextAppearance("TA_LIST_INFO");
-          dayInfo.setColors(new int[] { Constants.COLOR_DAY });
+          dayInfo.setStyle("TA_LIST_INFO");
+          dayInfo.setTextColors(new int[] { Constants.COLOR_DAY });
           item.addElement(dayInfo);
         }
         if (!headline) {
           dayInfo = new ItemRow(null, headerLabels, detailLabels);
           dayInfo.setTag("no select");
-          dayInfo.setTextAppearance("TA_LIST_INFO");
+          dayInfo.setStyle("TA_LIST_INFO");
           // The product column header is cleared when the header row is too wide or showExtraInfo
           // is off. Once cleared, showExtraInfo stays false.
           if ((dayInfo.getPreferredWidth() > getListWidth()) || (!this.showExtraInfo)) {
@@ -1614,24 +1613,24 @@ public class ContactAccessorBase
         String[] row = new String[7];
         
         int fpIndex = 0;
-        for (; fpIndex < data.getSectionCount(); fpIndex++) {
-          if (data.getSectionType(fpIndex) == 2)
+        for (; fpIndex < data.getItemCount(); fpIndex++) {
+          if (data.getItemState(fpIndex) == 2)
             break;
         }
         // Integer.MIN_VALUE means no delay is shown. Delays come from the first train section's
         // departure and, below, the last train section's arrival. Negative realtime values mean
         // none.
         int changedAt = Integer.MIN_VALUE;
-        if ((data.hasRealtime()) && (fpIndex < data.getSectionCount())) {
-          int realtime = ((TrainRecord)data).getRealtime(fpIndex, true);
+        if ((data.isEmpty()) && (fpIndex < data.getItemCount())) {
+          int realtime = ((TrainRecord)data).getRealtimeTime(fpIndex, true);
           if (realtime >= 0) {
-            changedAt = StringUtils.normalizeDelay(StringUtils.computeDelay(realtime, data.getDepartureTime(fpIndex)));
+            changedAt = StringUtils.normalizeDelay(StringUtils.computeDelay(realtime, data.getItemTime(fpIndex)));
           }
         }
         
-        row[0] = Localizer.formatTime(data.getDepartureTime(0));
+        row[0] = Localizer.formatTime(data.getItemTime(0));
         if (changedAt != Integer.MIN_VALUE) {
-          row[1] = StringUtils.formatDelay(data.getDepartureTime(fpIndex), changedAt, false);
+          row[1] = StringUtils.formatDelay(data.getItemTime(fpIndex), changedAt, false);
           
           childColors[1] = StringUtils.delayColor(changedAt);
         } else {
@@ -1646,14 +1645,14 @@ public class ContactAccessorBase
           row[1] = "";
         }
         
-        for (fpIndex = data.getSectionCount() - 1; (fpIndex >= 0) && (data.getSectionType(fpIndex) != 2); fpIndex--) {}
+        for (fpIndex = data.getItemCount() - 1; (fpIndex >= 0) && (data.getItemState(fpIndex) != 2); fpIndex--) {}
         changedAt = Integer.MIN_VALUE;
-        if ((data.hasRealtime()) && (fpIndex >= 0)) {
-          int realtime = ((TrainRecord)data).getRealtime(fpIndex, false);
+        if ((data.isEmpty()) && (fpIndex >= 0)) {
+          int realtime = ((TrainRecord)data).getRealtimeTime(fpIndex, false);
           if (realtime >= 0)
             changedAt = StringUtils.normalizeDelay(StringUtils.computeDelay(realtime, data.getArrivalTime(fpIndex)));
         }
-        row[2] = Localizer.formatTime(data.getArrivalTime(data.getSectionCount() - 1));
+        row[2] = Localizer.formatTime(data.getArrivalTime(data.getItemCount() - 1));
         if (changedAt != Integer.MIN_VALUE) {
           row[3] = StringUtils.formatDelay(data.getArrivalTime(fpIndex), changedAt, false);
           
@@ -1662,18 +1661,18 @@ public class ContactAccessorBase
           row[3] = "";
         }
         // Example: 2 changes shows "2x", and none shows "-".
-        if (data.getChangeCount() != 0) {
-          row[4] = (data.getChangeCount() + "x");
+        if (data.getRowCount() != 0) {
+          row[4] = (data.getRowCount() + "x");
         } else
           row[4] = "-";
-        row[5] = Localizer.formatDuration(data.getDuration(), true);
+        row[5] = Localizer.formatTime(data.getDuration(), true);
         if ((this.showExtraInfo) && (!compactMode)) {
           row[6] = data.getProducts();
         } else
           row[6] = "";
         ItemRow dayInfo2 = new ItemRow(null, row, itemLabels);
         dayInfo2.setLayoutMode(1);
-        dayInfo2.setColors(childColors);
+        dayInfo2.setTextColors(childColors);
         
         if (compactMode) {
           int changeNextStop = -1;
@@ -1685,20 +1684,20 @@ public class ContactAccessorBase
           Vector nextTrain = new Vector();
           // The middle row has one entry per train section, plus the first and last walk sections
           // unless every walk at that end is invisible.
-          for (int t = 0; t < data.getSectionCount(); t++)
+          for (int t = 0; t < data.getItemCount(); t++)
           {
-            if ((data.getSectionType(t) == 2) || ((data.getSectionType(t) == 1) && ((t == 0) || (t == data.getSectionCount() - 1))))
+            if ((data.getItemState(t) == 2) || ((data.getItemState(t) == 1) && ((t == 0) || (t == data.getItemCount() - 1))))
             {
-              if (data.getSectionType(t) == 1) {
+              if (data.getItemState(t) == 1) {
                 if (t == 0) {
                   // leading walks that are all hidden are skipped
                   boolean hidestart = true;
                   int days = 0;
-                  for (int tt = 0; (tt < data.getSectionCount()) && (data.getSectionType(tt) == 1); tt++) {
-                    if (!data.isInvisible(tt)) {
+                  for (int tt = 0; (tt < data.getItemCount()) && (data.getItemState(tt) == 1); tt++) {
+                    if (!data.isHidden(tt)) {
                       hidestart = false;
                     }
-                    days += data.getWalkDuration(tt);
+                    days += data.getSectionDuration(tt);
                   }
                   
                   if (hidestart) {
@@ -1710,11 +1709,11 @@ public class ContactAccessorBase
                 } else {
                   boolean hideend = true;
                   int days = 0;
-                  for (int tt = data.getSectionCount() - 1; (tt >= 0) && (data.getSectionType(tt) == 1); tt--) {
-                    if (!data.isInvisible(tt)) {
+                  for (int tt = data.getItemCount() - 1; (tt >= 0) && (data.getItemState(tt) == 1); tt--) {
+                    if (!data.isHidden(tt)) {
                       hideend = false;
                     }
-                    days += data.getWalkDuration(tt);
+                    days += data.getSectionDuration(tt);
                   }
                   
                   if (hideend) {
@@ -1736,24 +1735,24 @@ public class ContactAccessorBase
               
               // Each entry is the index of the text its icon belongs to.
               nextTrain.addElement(new Integer(additionalStops.size()));
-              if (data.getSectionType(t) == 2) {
-                String station = data.getTrainName(t);
-                String remark = data.getDirection(t);
+              if (data.getItemState(t) == 2) {
+                String station = data.getDisplayText(t);
+                String remark = data.getItemId(t);
                 if (remark != null) {
                   station = station + " / " + remark;
                 }
                 additionalStops.addElement(station);
                 directionSign.addElement(" L");
-              } else if ((data.getSectionType(t) == 1) && (t == data.getSectionCount() - 1)) {
+              } else if ((data.getItemState(t) == 1) && (t == data.getItemCount() - 1)) {
                 additionalStops.addElement("");
                 directionSign.addElement(" L");
-              } else if ((data.getSectionType(t) == 1) && (t == 0)) {
+              } else if ((data.getItemState(t) == 1) && (t == 0)) {
                 int trainIndex;
-                for (trainIndex = 0; (trainIndex < data.getSectionCount()) && 
-                  (data.getSectionType(trainIndex) != 2); trainIndex++) {}
+                for (trainIndex = 0; (trainIndex < data.getItemCount()) && 
+                  (data.getItemState(trainIndex) != 2); trainIndex++) {}
                 
-                if (trainIndex < data.getSectionCount()) {
-                  additionalStops.addElement(Localizer.formatTime(data.getDepartureTime(trainIndex)));
+                if (trainIndex < data.getItemCount()) {
+                  additionalStops.addElement(Localizer.formatTime(data.getItemTime(trainIndex)));
                   
                   directionSign.addElement(" L");
                 }
@@ -1768,7 +1767,7 @@ public class ContactAccessorBase
           
           ItemRow dayInfo3 = new ItemRow(null, childTextsArray, childAlignmentArray);
           
-          dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+          dayInfo3.setStyle("TA_CONNECTION_MIDDLE");
           
           int[] additionalStopsArray = new int[nextTrain.size()];
           for (int e = 0; e < nextTrain.size(); e++) {
@@ -1787,27 +1786,27 @@ public class ContactAccessorBase
           {
             if ((myRequest.getCustomStartName() != null) && 
               (sotFlag)) {
-              ItemRow sotInfo = new ItemRow(null, new String[] { Localizer.getText("SOT_CONTINUEJOURNEY"), data.getTrainName(0) }, new String[] { "  ", " B" });
+              ItemRow sotInfo = new ItemRow(null, new String[] { Localizer.getText("SOT_CONTINUEJOURNEY"), data.getDisplayText(0) }, new String[] { "  ", " B" });
               
               sotInfo.setPassive(true);
-              sotInfo.setTextAppearance("TA_CONNECTION_MIDDLE");
+              sotInfo.setStyle("TA_CONNECTION_MIDDLE");
               
               childItems.addElement(sotInfo);
               
               int[] colorsArray = { Constants.COLOR_SOT, Constants.COLOR_SOT };
               String[] textsArray = new String[2];
-              textsArray[0] = data.getArrivalName(0);
+              textsArray[0] = data.getItemCode(0);
               textsArray[0] = (textsArray[0] + " - " + Localizer.getText("ARRIVAL") + " ");
               textsArray[0] += Localizer.formatTime(data.getArrivalTime(0));
               
-              int delay = ((TrainRecord)data).getRealtime(0, false);
+              int delay = ((TrainRecord)data).getRealtimeTime(0, false);
               if (delay >= 0) {
                 delay = StringUtils.normalizeDelay(StringUtils.computeDelay(delay, data.getArrivalTime(0)));
               }
               
               textsArray[1] = "";
               if (delay >= 0) {
-                textsArray[1] = StringUtils.formatDelay(data.getDepartureTime(0), delay, false);
+                textsArray[1] = StringUtils.formatDelay(data.getItemTime(0), delay, false);
                 
                 colorsArray[1] = StringUtils.delayColor(delay);
               }
@@ -1815,8 +1814,8 @@ public class ContactAccessorBase
               ItemRow dayInfo4 = new ItemRow(null, textsArray, new String[] { "  ", "  " });
               
               dayInfo4.setPassive(true);
-              dayInfo4.setColors(colorsArray);
-              dayInfo4.setTextAppearance("TA_CONNECTION_MIDDLE");
+              dayInfo4.setTextColors(colorsArray);
+              dayInfo4.setStyle("TA_CONNECTION_MIDDLE");
               
               childItems.addElement(dayInfo4);
             } else {
@@ -1834,13 +1833,13 @@ public class ContactAccessorBase
                 }
                 catch (Exception localException1) {}
               }
-              dayInfo5.setTextAppearance("TA_CONNECTION_MIDDLE");
+              dayInfo5.setStyle("TA_CONNECTION_MIDDLE");
               
               childItems.addElement(dayInfo5);
             }
             
             // While on a train, a one-section connection gets no alighting row.
-            if (!((myRequest.getCustomStartName() != null) && (sotFlag) && (data.getSectionCount() == 1))) {
+            if (!((myRequest.getCustomStartName() != null) && (sotFlag) && (data.getItemCount() == 1))) {
               String[] textsArray = { (String)keepItem.elementAt(j), "" };
               if (changeLastStop >= 0) {
                 textsArray[1] = (changeLastStop + " " + Localizer.getText("OV_MIN"));
@@ -1851,11 +1850,11 @@ public class ContactAccessorBase
               dayInfo6.setPassive(true);
               if (textsArray[1].length() != 0) {
                 try {
-                  dayInfo6.setImages(new MultiImage[] { StringUtils.productIcon(data, data.getSectionCount() - 1, true) }, null, new int[] { 1 });
+                  dayInfo6.setImages(new MultiImage[] { StringUtils.productIcon(data, data.getItemCount() - 1, true) }, null, new int[] { 1 });
                 }
                 catch (Exception localException2) {}
               }
-              dayInfo6.setTextAppearance("TA_CONNECTION_MIDDLE");
+              dayInfo6.setStyle("TA_CONNECTION_MIDDLE");
               
               childItems.addElement(dayInfo6);
             }
@@ -1864,7 +1863,7 @@ public class ContactAccessorBase
         
         if (showIntermediate) {
           ItemRow dayInfo3 = new ProductSegmentRow(data, i);
-          dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+          dayInfo3.setStyle("TA_CONNECTION_MIDDLE");
           childItems.addElement(dayInfo3);
         }
         
@@ -1873,7 +1872,7 @@ public class ContactAccessorBase
         if (connections.getReader() != null) {
           String key = "UNKNOWN";
           
-          if (data.hasRealtime()) {
+          if (data.isEmpty()) {
             int value = ((TrainRecord)data).getAlternativeState();
             
             String label = null;
@@ -1893,14 +1892,14 @@ public class ContactAccessorBase
               
               dayInfo3.setPassive(true);
               dayInfo3.setAlignments(new String[] { " L" });
-              dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+              dayInfo3.setStyle("TA_CONNECTION_MIDDLE");
               
               childItems.addElement(dayInfo3);
               
               label = null;
             }
             
-            if (((TrainRecord)data).getStatus() == -2) {
+            if (((TrainRecord)data).getLimit() == -2) {
               if (((TrainRecord)data).hasRealtimeInfo()) {
                 label = Localizer.getText("HAS_RTINFO");
                 key = "cancel";
@@ -1912,7 +1911,7 @@ public class ContactAccessorBase
             else if (((TrainRecord)data).hasRealtimeInfo()) {
               label = Localizer.getText("HAS_RTINFO");
               key = "cancel";
-            } else if (((TrainRecord)data).getStatus() == 5)
+            } else if (((TrainRecord)data).getLimit() == 5)
             {
               label = Localizer.getText("HAS_RTINFO");
               key = "tolate";
@@ -1922,7 +1921,7 @@ public class ContactAccessorBase
               
               rtRow.setPassive(true);
               rtRow.setAlignments(new String[] { " L" });
-              rtRow.setTextAppearance("TA_CONNECTION_MIDDLE");
+              rtRow.setStyle("TA_CONNECTION_MIDDLE");
               childItems.addElement(rtRow);
             }
             
@@ -1943,7 +1942,7 @@ public class ContactAccessorBase
                     
                     dayInfo3.setAlignments(new String[] { " L" });
                     dayInfo3.setPassive(true);
-                    dayInfo3.setTextAppearance("TA_CONNECTION_MIDDLE");
+                    dayInfo3.setStyle("TA_CONNECTION_MIDDLE");
                     
                     childItems.addElement(dayInfo3);
                     
@@ -1962,13 +1961,13 @@ public class ContactAccessorBase
         childItems.copyInto(childArray);
         
         // There must be at least one child row. In compact mode the icon row always provides it.
-        childArray[(childArray.length - 1)].setTextAppearance("TA_CONNECTION_BOTTOM");
+        childArray[(childArray.length - 1)].setStyle("TA_CONNECTION_BOTTOM");
         
         dayInfo2.setChildren(childArray);
-        dayInfo2.setData(data);
+        dayInfo2.setValue(data);
         
         dayInfo2.setTag("con");
-        dayInfo2.setTextAppearance("TA_CONNECTION_TOP");
+        dayInfo2.setStyle("TA_CONNECTION_TOP");
         if (toItemList) {
           item.addElement(dayInfo2);
         }
@@ -1981,13 +1980,13 @@ public class ContactAccessorBase
           infoRow.setPassive(true);
           infoRow.setAlignments(new String[] { " L" });
           infoRow.setTag("no select");
-          infoRow.setTextAppearance("TA_LIST_INFO");
+          infoRow.setStyle("TA_LIST_INFO");
           item.addElement(infoRow);
           
           infoRow = new ItemRow(Localizer.getText("SOT_ALTERNATIVES"));
           infoRow.setAlignments(new String[] { "BL" });
           infoRow.setTag("no select");
-          infoRow.setTextAppearance("TA_LIST_INFO");
+          infoRow.setStyle("TA_LIST_INFO");
           item.addElement(infoRow);
           
           String s;
@@ -1996,14 +1995,14 @@ public class ContactAccessorBase
             infoRow = new ItemRow(s);
             infoRow.setAlignments(new String[] { " L" });
             infoRow.setTag("no select");
-            infoRow.setTextAppearance("TA_LIST_INFO");
+            infoRow.setStyle("TA_LIST_INFO");
             item.addElement(infoRow);
           } else if (connections.size() == 1) {
             s = Localizer.getText("SOT_NO_ALTERNATIVES");
             infoRow = new ItemRow(s);
             infoRow.setAlignments(new String[] { " L" });
             infoRow.setTag("no select");
-            infoRow.setTextAppearance("TA_LIST_INFO");
+            infoRow.setStyle("TA_LIST_INFO");
             item.addElement(infoRow);
           }
         }
