@@ -183,7 +183,7 @@ public class Connection {
         return type;
     }
 
-    public String getAttribute(int index) {
+    public String getNameAt(int index) {
         return (String) attributes.get(index);
     }
 
@@ -282,7 +282,7 @@ public class Connection {
         HLibTrain tr = new HLibTrain(ha);
 
         if (tr.isValid()) {
-            int rn = tr.getLength();
+            int rn = tr.getRouteStopCount();
 
             for (int i = 0; i < rn; i++) {
                 HLibBasicStop stop = tr.getStop(i);
@@ -350,7 +350,7 @@ public class Connection {
         }
     }
 
-    public Vector buildStopoverItems(ConnectionSectionList csl, int connectionSectionIndex) {
+    public Vector getStartEntry(ConnectionSectionList csl, int connectionSectionIndex) {
         Vector result = new Vector();
         for (int i = 0; i < stops.size(); i++) {
             ConnectionStop cs = (ConnectionStop) stops.get(i);
@@ -367,7 +367,7 @@ public class Connection {
     }
 
 
-    public Vector getStopCoordinates(ConnectionSectionList csl, int connectionSectionIndex) {
+    public Vector getEndEntry(ConnectionSectionList csl, int connectionSectionIndex) {
         Vector result = new Vector();
 
         for (int i = 0; i < stops.size(); i++) {

@@ -644,6 +644,13 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
+	 * Returns the text set by setText; after a failed search this is the error message.
+	 */
+	public String getText() {
+		return text;
+	}
+
+	/**
 	 * Make sure to call this when you're done with the adapter to help the gc
 	 * do its work
 	 */

@@ -18,7 +18,7 @@ public class TalnolorConverter {
 	 * @param date object to convert
 	 * @return day number
 	 */
-	public static int convertDate(HLibDate date) {
+	public static int toInt(HLibDate date) {
 		TalnolorDateTime hdt = new TalnolorDateTime();
 		hdt.setField(Calendar.DAY_OF_MONTH, date.getDay());
 		// The native month is 1-based, Calendar.MONTH is 0-based. The native date is released
@@ -48,8 +48,14 @@ public class TalnolorConverter {
         // The native string is disposed after reading, so it can't be used again; str must not be
         // null.
         String name = str.getText(-2);
-        str.dispose();
+        str.release();
         return name;
+    }
+
+    public static String toText(HLibString str) {
+        // Same as convertString, but a missing string (null, e.g. a connection without title)
+        // gives null.
+        return str == null ? null : convertString(str);
     }
 
     public static HLibString toHLibString(String s) {
@@ -91,7 +97,7 @@ public class TalnolorConverter {
 		return loc;
 	}
 
-	public static boolean matchesLocation(HLibLocation autoCompleteLoc) {
+	public static boolean isValid(HLibLocation autoCompleteLoc) {
 		int type = (int)autoCompleteLoc.getType();
 		// The native type value is the search text; this is true only when exactly one location is
 		// found and its name equals the native name, which is disposed here.

@@ -160,7 +160,7 @@ public class TimeInputDialog extends BasePanel implements b, DialogInterface.OnC
 		}
 		ImageView img = new ImageView(TalnolorActivity.activity);
 		if (bh != null) {
-			img.setImageBitmap(bh.getBitmap());
+			img.setImageBitmap(bh.getBitmap2());
 		}
 		img.setPadding(5, 5, 5, 5);
 		catSearchLayout.addView(img, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -30,7 +30,7 @@ public class HLibConnection {
 
     private native long __m7(long handle);
 
-    public HLibTime getChangeTime() {
+    public HLibTime getDuration() {
         long result = __m7(handle);
         return result == 0 ? null : new HLibTime(new Long(result));
     }
@@ -41,7 +41,7 @@ public class HLibConnection {
      * Returns the raw native long unchanged, with no null mapping. Unlike the object getters, 0 is
      * a possible value here.
      */
-    public long getId() {
+    public long getChangeCount() {
         return __m8(handle);
     }
 

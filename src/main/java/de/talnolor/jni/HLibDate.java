@@ -52,7 +52,7 @@ public class HLibDate {
     }
 
     /**
-     * Returns null after dispose. Callers that unbox it then throw NullPointerException.
+     * Returns null after release. Callers that unbox it then throw NullPointerException.
      */
     public Long getHandle() {
         return handle;
@@ -74,7 +74,7 @@ public class HLibDate {
      * Frees the native object and nulls the handle. Later calls, equals and hashCode throw
      * NullPointerException.
      */
-    public void dispose() {
+    public void release() {
         __d(handle);
         handle = null;
     }

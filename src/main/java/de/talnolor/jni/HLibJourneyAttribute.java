@@ -18,7 +18,7 @@ public class HLibJourneyAttribute {
      * A native 0 becomes null. Otherwise a fresh HLibAttribute is returned, which does have
      * dispose.
      */
-    public HLibAttribute getAttribute() {
+    public HLibAttribute getValue() {
         long result = __m6(handle);
         return result == 0 ? null : new HLibAttribute(new Long(result));
     }

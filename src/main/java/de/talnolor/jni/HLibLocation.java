@@ -31,7 +31,7 @@ public class HLibLocation {
 
     private native boolean __m11(long handle);
 
-    public boolean isStop() {
+    public boolean isValid() {
         return __m11(handle);
     }
 

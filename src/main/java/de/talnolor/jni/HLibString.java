@@ -34,7 +34,7 @@ public class HLibString {
         return __m5(handle);
     }
 
-    public boolean isReleased() {
+    public boolean isEmpty() {
         return __m6(handle);
     }
 

@@ -19,6 +19,7 @@ public class HLibTime {
     private native int  __m5(long value);
     private native int  __m6(long value);
     private native long __m7(long value);
+    private native int  __m8(long value);
 
     public HLibTime() {
         // Natives initialisieren
@@ -40,6 +41,10 @@ public class HLibTime {
 
     public int getSeconds() {
         return __m6(handle);
+    }
+
+    public int getDays() {
+        return __m8(handle);
     }
 
     /** Ueber den HLibHandle **/

@@ -45,7 +45,7 @@ public class HLibTrain {
         return __m3(handle);
     }
 
-    public int getTrainType() {
+    public int getRouteStopCount() {
         return __m5(handle);
     }
 
@@ -70,33 +70,34 @@ public class HLibTrain {
      * The caller's arrays go straight to native code. Their required length is not checked on the
      * Java side.
      */
-    public boolean getStopTimes(int index, int[] out_ArrTime, int[] out_DepTime) {
+    public boolean getInfoTextRange(int index, int[] out_ArrTime, int[] out_DepTime) {
         return __m15(handle, index, out_ArrTime, out_DepTime);
     }
 
-    public int getStringCount() {
+    public int getAttributeCount() {
         return __m16(handle);
     }
 
-    public HLibString getNameAt(int index) {
+    public HLibString getAttributeCode(int index) {
         long namePtr = __m17(handle, index);
         return namePtr == 0 ? null : new HLibString(namePtr);
     }
 
-    public HLibString getOperatorAt(int index) {
+    public HLibString getAttributeText(int index) {
         long operatorPtr = __m18(handle, index);
         return operatorPtr == 0 ? null : new HLibString(operatorPtr);
     }
 
-    public HLibString getRemarkAt(int index) {
+    public HLibString getRouteHint(int index) {
         long remarkPtr = __m19(handle, index);
         return remarkPtr == 0 ? null : new HLibString(remarkPtr);
     }
 
     /**
-     * Same contract as getStopTimes, applied to the string entries counted by getStringCount().
+     * Same contract as getInfoTextRange, applied to the attribute entries counted by
+     * getAttributeCount().
      */
-    public boolean getStringTimes(int index, int[] out_ArrTime, int[] out_DepTime) {
+    public boolean getAttributeRange(int index, int[] out_ArrTime, int[] out_DepTime) {
         return __m20(handle, index, out_ArrTime, out_DepTime);
     }
 

@@ -45,23 +45,23 @@ public class HLibTrainSearch {
     /**
      * Result indices are longs here, unlike the int indices used by HLibTrain.
      */
-    public long getResultCount() {
+    public long getCount() {
         return __m5(handle);
     }
 
-    public HLibString getResultText(long resultIndex) {
+    public HLibString getTrainName(long resultIndex) {
         long ptr = __m6(handle, resultIndex);
         // A 0 pointer means this result has no text and yields null. The same rule applies to the
-        // remark and info getters below.
+        // category and direction getters below.
         return ptr == 0 ? null : new HLibString(ptr);
     }
 
-    public HLibString getResultRemark(long resultIndex) {
+    public HLibString getCategory(long resultIndex) {
         long ptr = __m8(handle, resultIndex);
         return ptr == 0 ? null : new HLibString(ptr);
     }
 
-    public HLibString getResultInfo(long resultIndex) {
+    public HLibString getDirection(long resultIndex) {
         long ptr = __m9(handle, resultIndex);
         return ptr == 0 ? null : new HLibString(ptr);
     }

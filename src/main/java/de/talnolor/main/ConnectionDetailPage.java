@@ -248,7 +248,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     MultiImage[] bqs = new MultiImage[1];
     bqs[0] = new MultiImage(Talnolor.logoImage);
     sections[0] = new ItemRow(bqs, shortHeader, columnAlignBoth);
-    sections[0].setSpacing(Constants.SPACING_DEFAULT);
+    sections[0].setTextColor(Constants.SPACING_DEFAULT);
     shortHeader[1] = "";
     setItems2(sections);
 
@@ -309,7 +309,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     startReached = false;
 
     favoriteLegendButtons = new ItemRow("");
-    if (FavoritesMenu.isFavorite(session.getTimetable())) {
+    if (FavoritesMenu.isMarked(session.getTimetable())) {
       favoriteLegendButtons.setIcon(new MultiImage("buttons", "FAV"));
     } else {
       favoriteLegendButtons.setIcon(new MultiImage("buttons", "FAV_OFF"));
@@ -357,7 +357,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     } else {
       rt = new ItemRow("");
     }
-    rt.setFixed(true);
+    rt.setMultiLine(true);
     rt.setAlignments(new String[] {
         " L"
     });
@@ -489,7 +489,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           li += "-" + attribIcons.get(key) + "<br>";
         }
       }
-      favoriteLegend = MessageDialog.parseLegend(li);
+      favoriteLegend = MessageDialog.linkPhoneNumbers(li);
     }
 
     if (favoriteLegend != null) {
@@ -498,7 +498,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         ItemRow ir = (ItemRow) favoriteLegend.elementAt(i);
         ir.setTag("no select");
         ir.setStyle("FAV_LEGEND");
-        ir.setFixed(true);
+        ir.setMultiLine(true);
         tmpS.addElement(ir);
       }
     }
@@ -540,11 +540,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         tmpS.addElement(rt);
       }
     }
-    if (session.getOfflineSource() != null && !session.isTemporary()) {
+    if (session.getPrimaryView() != null && !session.isStored()) {
       String text = null;
 
-      TalnolorDateTime date = Localizer.dayNumberToDate(session.getOfflineSource()
-          .getDate());
+      TalnolorDateTime date = Localizer.dayNumberToDate(session.getPrimaryView()
+          .getCount());
 
       text = Localizer.formatText("OFFLINECREATIONDATE", new String[] {
         Localizer.formatDate(date)
@@ -578,15 +578,15 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     himByGroup = new Hashtable();
     StringBuffer b = new StringBuffer();
     // Message ids are iterated from 0. A returned 0 ends the list.
-    for (int curHim = connection.getNextMessage(0); curHim != 0; curHim = connection
-        .getNextMessage(curHim)) {
+    for (int curHim = connection.getItemLevel(0); curHim != 0; curHim = connection
+        .getItemLevel(curHim)) {
       MultiImage mi;
       try {
-        mi = new MultiImage("rt", connection.getMessageIcon(curHim));
+        mi = new MultiImage("rt", connection.getItemInfo(curHim));
       } catch (Exception ex) {
         mi = new MultiImage("rt", "UNKNOWN");
       }
-      String txt = connection.getMessageTitle(curHim);
+      String txt = connection.getItemSymbol(curHim);
       String gs = "glob";
       // Messages are keyed by the decimal section index, matched in addStopRows by "" + stop.
       // Global messages and those whose section is -1 go to "glob".
@@ -595,11 +595,11 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         gs = "" + ((TrainRecord) connection).getReader().getMessageSection(curHim);
       }
       ItemRow him = new ItemRow(mi, txt);
-      him.setDisplayMode(1);
+      him.setFlag(1);
       him.setTag("him");
       b.setLength(0);
       b.append("<b>").append(txt).append("</b><br><br>");
-      String htm = connection.getMessageText(curHim);
+      String htm = connection.getItemRef(curHim);
       // "---" is the empty marker used throughout for texts and platforms, so it is never shown.
       if (!htm.equals("---")) {
         b.append(htm);
@@ -956,7 +956,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         pt.setSubtitle(val + "\n" + pi2s);
       }
 
-      pt.setIconRow(new MultiImage[] {
+      pt.setEndIcons(new MultiImage[] {
         stopOverIcon
       });
 
@@ -970,7 +970,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           ri[i] = 1;
         }
         pt.setImages(ra, null, ri);
-        pt.setIconRow(new MultiImage[] {
+        pt.setEndIcons(new MultiImage[] {
           stopOverIcon
         });
       }
@@ -992,7 +992,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             new MultiImage("rt", "tolate"), Localizer
                 .getText("TOLATE"));
         rer.setMarked(true);
-        rer.setFixed(true);
+        rer.setMultiLine(true);
         rer.setAlignments(alignLeftOnly);
         rer.setStyle("TA_EMPTY"); //$NON-NLS-1$
         sl.addElement(rer);
@@ -1006,7 +1006,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             new MultiImage("rt", "cancel"), Localizer
                 .getText("RT_CANCEL"));
         rer.setMarked(true);
-        rer.setFixed(true);
+        rer.setMultiLine(true);
         rer.setAlignments(alignLeftOnly);
         rer.setStyle("TA_EMPTY"); //$NON-NLS-1$
         sl.addElement(rer);
@@ -1027,10 +1027,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         ItemRow rer = new ItemRow(rept);
         rer.setHtml(rept);
         rer.setStyle("TA_LIST_BUTTON");
-        rer.setFixed(true);
+        rer.setMultiLine(true);
         rer.setTag("replace");
         rer.setValue(new Integer(stop));
-        rer.setAlignments(new int[] { Constants.ALIGN_LEFT });
+        rer.setAlignments(alignLeftOnly);
         // Replacement rows go near the top, not into the section. Each insert advances
         // firstGroupIndex, so several replacements keep their section order directly below the
         // head box.
@@ -1041,10 +1041,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
             .getText("REPLACE_TRAIN")
             + " " + replacement);
         sml.setMarked(true);
-        sml.setFixed(true);
+        sml.setMultiLine(true);
         sml.setAlignments(alignLeftOnly);
         sml.setStyle("TA_EMPTY");
-        sml.setAlignments(new int[] { Constants.ALIGN_LEFT });
+        sml.setAlignments(alignLeftOnly);
         sl.addElement(sml);
       }
 
@@ -1053,7 +1053,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         for (int j = 0; j < subSections.size(); j++) {
           ItemRow ir = (ItemRow) subSections.elementAt(j);
           ir.setAlignments(alignLeftOnly);
-          ir.setFixed(true);
+          ir.setMultiLine(true);
           ir.setMarked(true);
           ir.setStyle("TA_EMPTY");
           sl.addElement(ir);
@@ -1064,7 +1064,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       if (infoByIndex != null
           && (infoByIndex.get(new Integer(stop)) != null)) {
         ItemRow msg = (ItemRow) infoByIndex.get(new Integer(stop));
-        msg.setFixed(true);
+        msg.setMultiLine(true);
         msg.setAlignments(alignLeftOnly);
         msg.setStyle("TA_EMPTY");
         sl.addElement(msg);
@@ -1074,7 +1074,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       if (tt != null) {
         ItemRow him = new ItemRow(new MultiImage("rt", "info"), tt);
         him.setStyle("TA_EMPTY");
-        him.setFixed(true);
+        him.setMultiLine(true);
         him.setAlignments(alignLeftOnly);
         sl.addElement(him);
       }
@@ -1142,7 +1142,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
           String error = Localizer.getText("STOPOVER_ERR");
           TextRowView ewtr = new TextRowView(error);
-          ewtr.addCell("TA_GROUP_DETAIL_MEMBER", (stop % 2 == 0));
+          ewtr.setStyle("TA_GROUP_DETAIL_MEMBER", (stop % 2 == 0));
 
           ewtr.setSeparatorResource(startReached ? R.perl.LINE
               : R.perl.LINE_TRAIN);
@@ -1183,7 +1183,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           startReached = true;
         }
 
-        tr.addCell("TA_GROUP_DETAIL_LAST", (stop % 2 == 0));
+        tr.setStyle("TA_GROUP_DETAIL_LAST", (stop % 2 == 0));
         tr.setSeparatorResource(startReached ? R.perl.TARGET
             : R.perl.TARGET_TRAIN);
 
@@ -1453,7 +1453,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           : R.perl.LINE_TRAIN);
 
       pt.setValue(new Integer(stop));
-      pt.setDisplayMode(1);
+      pt.setFlag(1);
 
       String[] subTexts = new String[] { atts2 };
       try {
@@ -1492,7 +1492,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         }
 
         tr.setTag("arr");
-        tr.addCell("TA_GROUP_DETAIL_LAST", (stop % 2 == 0));
+        tr.setStyle("TA_GROUP_DETAIL_LAST", (stop % 2 == 0));
         tr.setSeparatorResource(startReached ? R.perl.TARGET
             : R.perl.TARGET_TRAIN);
 
@@ -1548,7 +1548,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       TalnolorDateTime originalDate;
       TalnolorDateTime tempDate;
 
-      if (FavoritesMenu.isFavorite(session.getTimetable())) {
+      if (FavoritesMenu.isMarked(session.getTimetable())) {
         // Remove connection from favorites
         FavoritesMenu.setFavorite(session.getTimetable(), false);
         
@@ -1588,10 +1588,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
 
         } else {
           index = ((Integer) selected.getValue()).intValue();
-          type = connection.getDepartureType(index);
+          type = connection.getWeight(index);
           stopName = connection.getItemType(index);
           if (selected.getTag().equals("arr")) {
-            type = connection.getArrivalType(index);
+            type = connection.getPenalty(index);
             stopName = connection.getItemCode(index);
             stop = connection.getArrivalTime(index);
           } else {
@@ -1646,7 +1646,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           }
 
           ConnectionOverview cov = (ConnectionOverview) listener13;
-          connection.clearRealtime();
+          connection.reset();
 
           cov.requestRealtime(tempDt, connection,
               stopsExpanded, this);
@@ -1791,7 +1791,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           TrainInfoScreen jdfx = new TrainInfoScreen(connection, session, this);
           jdfx.setStopIndex(((Integer) getItem(selIndex).getValue())
               .intValue());
-          jdfx.addResultListener(jdfx.entryAction, jdfx);
+          jdfx.onSelected(jdfx.entryAction, jdfx);
         } else {
           AppHelper.showScreen(new MessageDialog(Localizer
               .getText("CAP_INFO"), Localizer
@@ -1817,7 +1817,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         jdfx.setExtraHtml(selected.getText());
         jdfx.setSimpleMode(true);
 
-        jdfx.addResultListener(jdfx.entryAction, jdfx);
+        jdfx.onSelected(jdfx.entryAction, jdfx);
       } else if (selected.getTag().startsWith("track")
           || selected.getTag().equals("dep")
           || selected.getTag().equals("arr")) {
@@ -1839,7 +1839,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           }
 
           ub.addParam((String) Talnolor.config.get("URL_PRICE_SEQNR"), ""
-              + session.getReader().getSequenceNumber());
+              + session.getReader().getSeqNr());
 
           ub.addParam((String) Talnolor.config.get("URL_PRICE_IDENT"),
               session.getReader().getIdent());
@@ -1860,7 +1860,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
                 resv);
           }
 
-          Talnolor.openPriceUrl(ub);
+          Talnolor.addAndroidVersion(ub);
 
           AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_INFO"), "", UrlBuilder
               .appendLanguageKeys(ub.buildUrl()), this,
@@ -1886,7 +1886,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         String id = PushSubscriptionsScreen.findIdByChecksum(connection
             .getChecksum(1));
         if (id != null) {
-          PushEventScreen pes = new PushEventScreen(id, new PushSubscriptionsScreen(null));
+          PushDetailScreen pes = new PushDetailScreen(id, new PushSubscriptionsScreen(null));
           AppHelper.pushPageWithKey(pes,
               null, "push", 7);
         } else {
@@ -1910,7 +1910,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           TrainInfoScreen jdfx = new TrainInfoScreen(connection, session,
               this);
           jdfx.setStopIndex(tag);
-          jdfx.addResultListener(jdfx.entryAction, jdfx);
+          jdfx.onSelected(jdfx.entryAction, jdfx);
         } else if (stopType == 1
             || ((stopType == 4 || stopType == 3) && (source == mapCommand))) {
           topSelected = false;
@@ -1954,9 +1954,9 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         && ((l.getType() != 1) || (connection
         .getItemCount() == 1))) {
 
-      if (!pendingFootpath && session.getOfflineSource() == null
+      if (!pendingFootpath && session.getPrimaryView() == null
           && Talnolor.hasP2wServer()
-          && BookingInfo.containsRequest(session.getTimetable().getStartLocation(), session
+          && SyncController.containsRequest(session.getTimetable().getStartLocation(), session
           .getTimetable().getTargetLocation())) {
         pendingStep = STEP_P2W_REQUEST;
         if (progressDialog == null) {
@@ -2080,13 +2080,13 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
   public void run() {
     if (pendingStep == STEP_P2W_REQUEST) {
       StringBuffer sb = new StringBuffer();
-      if (BookingInfo.runSync(progressDialog, this,
+      if (SyncController.runSync(progressDialog, this,
           session.getTimetable(), sb)) {
 
         TalnolorDateTime startsAt = Localizer.toDateTime(connection
             .getDay(), connection.getItemTime(0));
 
-        if (ChannelFeedPolicy.isValidFor(session.getTimetable(), startsAt)) {
+        if (RelationList.isValidFor(session.getTimetable(), startsAt)) {
           ChannelFeedManager mes = null;
           try {
             mes = new ChannelFeedManager(session.getTimetable());
@@ -2202,7 +2202,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           // neither rebuilds nor reloads the page.
           if (stops == null) {
             // loading failed: collapse all sections
-            connection.clearRealtime();
+            connection.reset();
             for (int n = 0; n < connection.getItemCount(); n++) {
               stopsExpanded[n] = false;
             }

@@ -185,7 +185,7 @@ public class ConnectionOverview
     showLogo = false;
     showButtons = false;
     
-    if ((!isOffline()) && (connections.getOfflineData() != null)) {
+    if ((!isOffline()) && (connections.getPrimaryView() != null)) {
       loadingFlag = true;
     }
     realtimeIcon = null;
@@ -202,7 +202,7 @@ public class ConnectionOverview
     listItems[0].setTextColor(Constants.TEXT_COLOR_HINT);
     shortLabels[1] = "";
     
-    setItems(listItems);
+    setItems2(listItems);
     
     ItemRow row = new ItemRow(Localizer.getText("OV_NOFOUND"));
     showCurrentItem(row);
@@ -299,7 +299,7 @@ public class ConnectionOverview
       } else {
         row = new ItemRow("");
       }
-      row.setPassive(true);
+      row.setMultiLine(true);
       row.setAlignments(new String[] { " L" });
       row.setTag("no select");
       row.setStyle("TA_LIST_INFO");
@@ -325,7 +325,7 @@ public class ConnectionOverview
         items.addElement(row);
         
         // Keys missing from the SOT table reach formatText as null strings.
-        Hashtable table = connections.getReader().getSotInfo();
+        Hashtable table = connections.getReader().getIndexMap();
         if ((table != null) && (table.containsKey("SOT.sotMode"))) {
           if ("IN_TRAIN".equals(table.get("SOT.sotMode"))) {
             row = new ItemRow(Localizer.getText("SOT_POS"));
@@ -390,7 +390,7 @@ public class ConnectionOverview
         }
         
         row = new ItemRow("");
-        row.setPassive(true);
+        row.setMultiLine(true);
         row.setAlignments(new String[] { " L" });
         row.setTag("no select");
         row.setStyle("TA_LIST_INFO");
@@ -443,7 +443,7 @@ public class ConnectionOverview
     
     // The WaitPage is created once and reused across rebuilds, so it keeps its state. The offline
     // button is added only for online, non-SOT results when an offline search is possible.
-    if ((connections.getOfflineData() == null) && (!connections.isStored()) && (!connections.isLocalSearch()))
+    if ((connections.getPrimaryView() == null) && (!connections.isStored()) && (!connections.hasCache()))
     {
       if (offlineAction == null) {
         offlineAction = new WaitPage(null, null, "", "connection");
@@ -454,9 +454,9 @@ public class ConnectionOverview
       
       if ((!connections.isOffline()) && 
         (!request.isSotRequest())) {
-        if ((ConnectionLoader.isValidFor(request, null)) || (OfflinePlanManager.isOfflineRequestPossible(request))) {
+        if ((RelationList.isValidFor(request, null)) || (OfflinePlanManager.isOfflineRequestPossible(request))) {
           ItemRow row = new ItemRow("");
-          row.setPassive(true);
+          row.setMultiLine(true);
           row.setAlignments(new String[] { " L" });
           row.setTag("no select");
           row.setStyle("TA_LIST_INFO");
@@ -465,10 +465,10 @@ public class ConnectionOverview
           row = new ItemRow(Localizer.getText("OFFLINE"));
           row.setIcon(new MultiImage("buttons", "CARD"));
           row.setTag("offline");
-          row.setDrawTopLine(false);
+          row.setMarked(false);
           row.setDrawBottomLine(false);
           row.setStyle("TA_BUTTON_TYPE2");
-          row.setButtonStyle(true);
+          row.setFillWidth(true);
           items.addElement(row);
         }
       }
@@ -506,7 +506,7 @@ public class ConnectionOverview
     
     // The "after" row also needs a non-empty list, and neither an original connection nor a custom
     // start.
-    if ((connections.size() != 0) && (request.getOriginalConnection() == null) && (request.getCustomStartName() == null)) {
+    if ((connections.size() != 0) && (request.getVnParameter() == null) && (request.getCustomStartName() == null)) {
       ItemRow row = new ItemRow(new MultiImage("buttons", "LATER"), Localizer.getText("CON_AFTER"));
       row.setTag("after");
       row.setStyle("TA_UP_DOWN");
@@ -515,7 +515,7 @@ public class ConnectionOverview
     
     if ((!connections.getTimetable().isSotRequest()) && (Talnolor.hasP2wServer()))
     {
-      if ((request.isP2wAllowed()) && (!ConnectionLoader.isValidFor(request, null)) && (connections.isStored()) && (!OfflinePlanManager.isOfflineRequestPossible(request)))
+      if ((request.isRefreshable()) && (!RelationList.isValidFor(request, null)) && (connections.isStored()) && (!OfflinePlanManager.isOfflineRequestPossible(request)))
       {
         ItemRow row = new ItemRow("");
         row.setTag("no select");
@@ -526,7 +526,7 @@ public class ConnectionOverview
         row.setStyle("TA_BUTTON_TYPE2");
         items.addElement(row);
       }
-      else if ((request.isP2wAllowed()) && ((hasAlternative) || ((!connections.isStored()) && (connections.getOfflineData() != null))))
+      else if ((request.isRefreshable()) && ((hasAlternative) || ((!connections.isStored()) && (connections.getPrimaryView() != null))))
       {
         ItemRow row = new ItemRow("");
         row.setTag("no select");
@@ -548,10 +548,10 @@ public class ConnectionOverview
       removeItem(exportCommand);
     }
     
-    if (((connections.getOfflineData() != null) || (connections.isStored()) || (connections.isLocalSearch())) && (connections.size() == 0))
+    if (((connections.getPrimaryView() != null) || (connections.isStored()) || (connections.hasCache())) && (connections.size() == 0))
     {
       // The offline message is appended only for offline results that have offline data.
-      ItemRow row = new ItemRow(Localizer.getText("OV_NOFOUND") + (connections.isOffline() ? (connections.getOfflineData() != null ? "\n" + connections.getOfflineData().getMessage() : "") : ""));
+      ItemRow row = new ItemRow(Localizer.getText("OV_NOFOUND") + (connections.isOffline() ? (connections.getPrimaryView() != null ? "\n" + connections.getPrimaryView().getMessage() : "") : ""));
       row.setStyle("TA_EMPTY");
       items.addElement(row);
     }
@@ -571,11 +571,11 @@ public class ConnectionOverview
         items.addElement(row);
       }
       
-      if ((hasAlternative) || ((connections.getOfflineData() != null) && (!connections.isStored()))) {
+      if ((hasAlternative) || ((connections.getPrimaryView() != null) && (!connections.isStored()))) {
         if (hasAlternative) {}
         
         // getCreationDate is a day number, converted to a date for display.
-        TalnolorDateTime record = Localizer.dayNumberToDate(connections.getOfflineData().getCreationDate());
+        TalnolorDateTime record = Localizer.dayNumberToDate(connections.getPrimaryView().getCount());
         
         ItemRow row = new ItemRow(Localizer.formatText("OFFLINECREATIONDATE", new String[] { Localizer.formatDateWeekday(record) }));
         row.setAlignments(new String[] { " L" });
@@ -618,13 +618,13 @@ public class ConnectionOverview
       ItemRow row = getItem(i);
       
       if ((row.getValue() != null) && ((row.getValue() instanceof TimedItemList))) {
-        row.setFlags(-1);
+        row.setMarkedByIndex(-1);
         
         TimedItemList data = (TimedItemList)row.getValue();
         TalnolorDateTime time = Localizer.toDateTime(data.getDay(), data.getItemTime(0));
         
         if (time.getMillis() >= currentMarker.getMillis()) {
-          row.setFlags(Constants.HIGHLIGHT_NEXT);
+          row.setMarkedByIndex(Constants.HIGHLIGHT_NEXT);
           invalidateOnUiThread();
           return;
         }
@@ -750,7 +750,7 @@ public class ConnectionOverview
           ((WaitPage)progress).setPageController(this);
           ((WaitPage)progress).start(Localizer.getText("CP2W_ASK_INET"), this, this, true);
         }
-        else if (connections.isLocalSearch()) {
+        else if (connections.hasCache()) {
           new OfflineSearchTask(this).execute(new Integer[] { Integer.valueOf(1) });
         } else {
           direction = 0;
@@ -758,7 +758,7 @@ public class ConnectionOverview
             StringBuffer message = new StringBuffer();
             message.append(Localizer.getText("OV_NOFOUND"));
             message.append("\n\n");
-            message.append(connections.getOfflineData().getMessage());
+            message.append(connections.getPrimaryView().getMessage());
             
             AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), message.toString(), this, 0));
           }
@@ -777,7 +777,7 @@ public class ConnectionOverview
           ((WaitPage)progress).setPageController(this);
           ((WaitPage)progress).start(Localizer.getText("CP2W_ASK_INET"), this, this, true);
         }
-        else if (connections.isLocalSearch()) {
+        else if (connections.hasCache()) {
           new OfflineSearchTask(this).execute(new Integer[] { Integer.valueOf(2) });
         }
         else {
@@ -786,7 +786,7 @@ public class ConnectionOverview
             StringBuffer message = new StringBuffer();
             message.append(Localizer.getText("OV_NOFOUND"));
             message.append("\n\n");
-            message.append(connections.getOfflineData().getMessage());
+            message.append(connections.getPrimaryView().getMessage());
             
             AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), message.toString(), this, 0));
           }
@@ -810,8 +810,8 @@ public class ConnectionOverview
       else if ((row != null) && (row.getTag().equals("p2w"))) {
         TripRequest request = connections.getTimetable();
         FavoritesMenu.setFavorite(request, true);
-        request.setSyncMode(1);
-        ConnectionLoader.prepare(request.getStartLocation(), request.getTargetLocation(), (TalnolorDateTime)null);
+        request.setServerType(1);
+        RelationList.deleteMatchingRelations(request.getStartLocation(), request.getTargetLocation(), (TalnolorDateTime)null);
         new ConnectionRequest(request, display, 20);
       }
       else if (itemData != null) {
@@ -827,7 +827,7 @@ public class ConnectionOverview
       // connection, found with the same scan as in rebuildList. Without one, the request is shown
       // again. Outside SOT mode, the whole list is refreshed.
       if (connections.getTimetable().isSotRequest()) {
-        if (connections.getTimetable().getOriginalConnection() != null) {
+        if (connections.getTimetable().getVnParameter() != null) {
           TimedItemList corrConnection = null;
           
           for (int i = 0; i < connections.size(); i++) {
@@ -947,9 +947,9 @@ public class ConnectionOverview
       uri.addParam((String)Talnolor.config.get("URL_TICKET_TIME"), Localizer.formatCompact(Localizer.toDateTime(data.getDay(), data.getItemTime(stops[0]))));
       
       // The encoded section string comes last, followed by a trailing "&".
-      String url = UrlBuilder.appendLanguageKeys(uri.toUrl()) + (String)Talnolor.config.get("URL_TICKET_VHIN") + "=" + UrlBuilder.encodeDefault(buildTicketParams(data, true)) + "&";
+      String url = UrlBuilder.appendLanguageKeys(uri.buildUrl()) + (String)Talnolor.config.get("URL_TICKET_VHIN") + "=" + UrlBuilder.encodeDefault(buildTicketParams(data, true)) + "&";
       
-      new TicketProfileScreen(url, caller).open();
+      new TicketProfileScreen(url, caller).restartTimer();
     }
   }
   
@@ -997,13 +997,13 @@ public class ConnectionOverview
       
       // Error code 100 with detail 8 shows a server error. Any other non-null reply is cached
       // under "alternatives" and opened in a new overview screen.
-      if ((rr != null) && (rr.getErrorCode() == 100) && (rr.getErrorDetail() == 8)) {
-        MessageDialog dialog = new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("TALNOLOR_SERVER_ERROR") + " (" + rr.getErrorCode() + " " + rr.getErrorDetail() + ")", this, 2);
+      if ((rr != null) && (rr.getDataSize() == 100) && (rr.getPageCount() == 8)) {
+        MessageDialog dialog = new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("TALNOLOR_SERVER_ERROR") + " (" + rr.getDataSize() + " " + rr.getPageCount() + ")", this, 2);
         
         AppHelper.showScreen(dialog);
       } else if (rr != null) {
         RecordStoreCache rs = RecordStoreCache.open("alternatives");
-        rs.put("hafasplan", rr.getPlanData());
+        rs.put("hafasplan", rr.getData());
         rs.put("rp", request.toBytes());
         
         JourneySpan span = new JourneySpan(oldRequest, rr, null);
@@ -1020,7 +1020,7 @@ public class ConnectionOverview
     } else if (pendingAction == 3) {
       progress.setSelection(4);
       
-      boolean unknownFlag = (!connections.isStored()) && (connections.getOfflineData() != null);
+      boolean unknownFlag = (!connections.isStored()) && (connections.getPrimaryView() != null);
       
       TalnolorDateTime toTime = null;
       
@@ -1074,12 +1074,12 @@ public class ConnectionOverview
         {
           // Departure searches load until the span ends at toTime or later. Arrival searches load
           // until it starts at toTime or earlier. A context of "---" means none, so null is sent.
-          String stop = rr.getContext();
+          String stop = rr.getLd();
           if (stop.equals("---")) {
             stop = null;
           }
           
-          rr = ConnectionRequest.requestDepartures(progress, rr.getSession(), rr.getServer(), stop, connections.getTimetable().isDeparture(), showScreen, connections.getTimetable().isSotRequest());
+          rr = ConnectionRequest.requestDepartures(progress, rr.getIdent(), rr.getSeqNr(), stop, connections.getTimetable().isDeparture(), showScreen, connections.getTimetable().isSotRequest());
           if (rr == null) {
             return;
           }
@@ -1095,7 +1095,7 @@ public class ConnectionOverview
             for (int i = 0; i < span.getSectionCount(); i++) {
               TimedItemList data = (TimedItemList)span.getSection(i);
               
-              if (((TrainRecord)data).getId().equals(selectedLeg.getId())) {
+              if (((TrainRecord)data).getRawChecksum().equals(selectedLeg.getRawChecksum())) {
                 if (((TrainRecord)data).getAlternativeState() == 2) {
                   flags = 1;
                 } else {
@@ -1138,8 +1138,8 @@ public class ConnectionOverview
         if (selectedData != null) {
           detailScreen = new ConnectionDetailPage(selectedData, connections, this);
           ConnectionDetailPage page = detailScreen;
-          // When loadRealtime returns true, this method stops and shows no summary.
-          if (detailScreen.loadRealtime(this, progress, passedFlags)) {
+          // When fetchStopovers returns true, this method stops and shows no summary.
+          if (detailScreen.fetchStopovers(this, progress, passedFlags)) {
             return;
           }
           // returnScreenId matches the ids handled in onSelect: 0 reopens this screen and 2 the
@@ -1163,8 +1163,8 @@ public class ConnectionOverview
           int nr = ((Integer)msg.nextElement()).intValue();
           
           disabled = true;
-          info.append("<b>").append(rr.getMessageTitle(nr)).append("</b><br>");
-          String msgInfo = rr.getMessageText(nr);
+          info.append("<b>").append(rr.getDescriptionAt(nr)).append("</b><br>");
+          String msgInfo = rr.getShortNameAt(nr);
           if (!msgInfo.equals("---")) {
             info.append(msgInfo).append("<br>");
           }
@@ -1183,7 +1183,7 @@ public class ConnectionOverview
         }
       }
       
-      WebBugTracker.track(3);
+      WebBugTracker.sendWebBug(3);
     }
     else if (pendingAction == 1) {
       progress.setSelection(5);
@@ -1210,7 +1210,7 @@ public class ConnectionOverview
         }
         // The feed is replaced only when the loaded plan is valid for the first shown departure. A
         // failure to build it ends with an error dialog.
-        if (ConnectionLoader.isValidFor(request, beginDate)) {
+        if (RelationList.isValidFor(request, beginDate)) {
           ChannelFeedManager feed;
           try {
             feed = new ChannelFeedManager(request);
@@ -1225,12 +1225,12 @@ public class ConnectionOverview
       }
       progress.setMode(2);
       
-      String stop = connections.getReader().getContext();
+      String stop = connections.getReader().getLd();
       if (stop.equals("---")) {
         stop = null;
       }
       // false asks for the page before the current one. Branch 2 passes true for the page after.
-      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, false, this, connections.getTimetable().isSotRequest());
+      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getIdent(), connections.getReader().getSeqNr(), stop, false, this, connections.getTimetable().isSotRequest());
       
       if (rr != null) {
         progress.setMode(3);
@@ -1268,7 +1268,7 @@ public class ConnectionOverview
         }
         
         progress.setMode(1);
-        if (ConnectionLoader.isValidFor(request, beginDate)) {
+        if (RelationList.isValidFor(request, beginDate)) {
           ChannelFeedManager feed;
           try {
             feed = new ChannelFeedManager(request);
@@ -1283,11 +1283,11 @@ public class ConnectionOverview
       }
       progress.setMode(2);
       
-      String stop = connections.getReader().getContext();
+      String stop = connections.getReader().getLd();
       if (stop.equals("---")) {
         stop = null;
       }
-      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getSession(), connections.getReader().getServer(), stop, true, this, connections.getTimetable().isSotRequest());
+      ResourceReader rr = ConnectionRequest.requestDepartures(progress, connections.getReader().getIdent(), connections.getReader().getSeqNr(), stop, true, this, connections.getTimetable().isSotRequest());
       
       if (rr != null) {
         progress.setMode(3);
@@ -1330,13 +1330,13 @@ public class ConnectionOverview
       SyncController controller = new SyncController(this);
       StringBuffer msg = new StringBuffer();
       TripRequest request = connections.getTimetable();
-      request.setSyncMode(1);
+      request.setServerType(1);
       boolean result = SyncController.runSync(progress, this, request, msg);
       
       if (result)
       {
         // selectedTime may be null here and is passed as is.
-        if (ConnectionLoader.isValidFor(connections.getTimetable(), selectedTime)) {
+        if (RelationList.isValidFor(connections.getTimetable(), selectedTime)) {
           ChannelFeedManager feed;
           try {
             feed = new ChannelFeedManager(connections.getTimetable());
@@ -1453,11 +1453,11 @@ public class ConnectionOverview
       // The first section uses the requested start id and then startIdx. The last section uses
       // endIdx and then the requested target id. All others use their own stop ids.
       if ((i == 0) && (connections.getTimetable().getStartLocation().getType() != 1)) {
-        param = param + connections.getTimetable().getStartLocation().getId() + "$";
+        param = param + connections.getTimetable().getStartLocation().getNumericId() + "$";
         param = param + startIdx + "$";
       } else if ((i == data.getItemCount() - 1) && (connections.getTimetable().getTargetLocation().getType() != 1)) {
         param = param + endIdx + "$";
-        param = param + connections.getTimetable().getTargetLocation().getId() + "$";
+        param = param + connections.getTimetable().getTargetLocation().getNumericId() + "$";
       }
       else
       {
@@ -1497,6 +1497,14 @@ public class ConnectionOverview
   public WaitPage restartTimer()
   {
     return offlineAction;
+  }
+  
+  /**
+   * True when the listed connections come from offline data.
+   */
+  public boolean isOffline()
+  {
+    return connections.isOffline();
   }
   
   /**
@@ -1563,7 +1571,7 @@ public class ConnectionOverview
         int j = k;
         
         if (k == -1) {
-          if (myRequest.getOriginalConnection() == null) {
+          if (myRequest.getVnParameter() == null) {
             continue;
           }
           
@@ -1671,7 +1679,7 @@ public class ConnectionOverview
         } else
           row[6] = "";
         ItemRow dayInfo2 = new ItemRow(null, row, itemLabels);
-        dayInfo2.setLayoutMode(1);
+        dayInfo2.setFlag(1);
         dayInfo2.setTextColors(childColors);
         
         if (compactMode) {
@@ -1779,7 +1787,7 @@ public class ConnectionOverview
           
           dayInfo3.setImages(imageArray, null, additionalStopsArray);
           
-          dayInfo3.setPassive(true);
+          dayInfo3.setMultiLine(true);
           childItems.addElement(dayInfo3);
           
           if (skipItem)
@@ -1788,7 +1796,7 @@ public class ConnectionOverview
               (sotFlag)) {
               ItemRow sotInfo = new ItemRow(null, new String[] { Localizer.getText("SOT_CONTINUEJOURNEY"), data.getDisplayText(0) }, new String[] { "  ", " B" });
               
-              sotInfo.setPassive(true);
+              sotInfo.setMultiLine(true);
               sotInfo.setStyle("TA_CONNECTION_MIDDLE");
               
               childItems.addElement(sotInfo);
@@ -1813,7 +1821,7 @@ public class ConnectionOverview
               
               ItemRow dayInfo4 = new ItemRow(null, textsArray, new String[] { "  ", "  " });
               
-              dayInfo4.setPassive(true);
+              dayInfo4.setMultiLine(true);
               dayInfo4.setTextColors(colorsArray);
               dayInfo4.setStyle("TA_CONNECTION_MIDDLE");
               
@@ -1826,7 +1834,7 @@ public class ConnectionOverview
               
               ItemRow dayInfo5 = new ItemRow(null, textsArray, separatorLabels);
               
-              dayInfo5.setPassive(true);
+              dayInfo5.setMultiLine(true);
               if (textsArray[1].length() != 0) {
                 try {
                   dayInfo5.setImages(new MultiImage[] { StringUtils.productIcon(data, 0, true) }, null, new int[] { 1 });
@@ -1847,7 +1855,7 @@ public class ConnectionOverview
               
               ItemRow dayInfo6 = new ItemRow(null, textsArray, separatorLabels);
               
-              dayInfo6.setPassive(true);
+              dayInfo6.setMultiLine(true);
               if (textsArray[1].length() != 0) {
                 try {
                   dayInfo6.setImages(new MultiImage[] { StringUtils.productIcon(data, data.getItemCount() - 1, true) }, null, new int[] { 1 });
@@ -1890,7 +1898,7 @@ public class ConnectionOverview
             if (label != null) {
               ItemRow dayInfo3 = new ItemRow(new MultiImage("rt", key), label);
               
-              dayInfo3.setPassive(true);
+              dayInfo3.setMultiLine(true);
               dayInfo3.setAlignments(new String[] { " L" });
               dayInfo3.setStyle("TA_CONNECTION_MIDDLE");
               
@@ -1900,7 +1908,7 @@ public class ConnectionOverview
             }
             
             if (((TrainRecord)data).getLimit() == -2) {
-              if (((TrainRecord)data).hasRealtimeInfo()) {
+              if (((TrainRecord)data).hasReferenceTrain()) {
                 label = Localizer.getText("HAS_RTINFO");
                 key = "cancel";
               } else {
@@ -1908,7 +1916,7 @@ public class ConnectionOverview
                 key = "cancel";
               }
             }
-            else if (((TrainRecord)data).hasRealtimeInfo()) {
+            else if (((TrainRecord)data).hasReferenceTrain()) {
               label = Localizer.getText("HAS_RTINFO");
               key = "cancel";
             } else if (((TrainRecord)data).getLimit() == 5)
@@ -1919,7 +1927,7 @@ public class ConnectionOverview
             if (label != null) {
               ItemRow rtRow = new ItemRow(new MultiImage("rt", key), label);
               
-              rtRow.setPassive(true);
+              rtRow.setMultiLine(true);
               rtRow.setAlignments(new String[] { " L" });
               rtRow.setStyle("TA_CONNECTION_MIDDLE");
               childItems.addElement(rtRow);
@@ -1930,28 +1938,28 @@ public class ConnectionOverview
               // by trimmed text plus icon, and a message whose icon fails is skipped.
               Hashtable rtCodes = new Hashtable();
               
-              int ref = data.nextMessage(0);
+              int ref = data.getItemLevel(0);
               
               while (ref != 0) {
-                if (!rtCodes.containsKey(data.getMessageText(ref).trim() + data.getMessageIcon(ref))) {
+                if (!rtCodes.containsKey(data.getItemRef(ref).trim() + data.getItemInfo(ref))) {
                   try {
-                    String resource = data.getMessageIcon(ref);
+                    String resource = data.getItemInfo(ref);
                     MultiImage icon = new MultiImage("rt", resource);
                     
-                    ItemRow dayInfo3 = new ItemRow(icon, data.getMessageText(ref).trim());
+                    ItemRow dayInfo3 = new ItemRow(icon, data.getItemRef(ref).trim());
                     
                     dayInfo3.setAlignments(new String[] { " L" });
-                    dayInfo3.setPassive(true);
+                    dayInfo3.setMultiLine(true);
                     dayInfo3.setStyle("TA_CONNECTION_MIDDLE");
                     
                     childItems.addElement(dayInfo3);
                     
-                    rtCodes.put(data.getMessageText(ref).trim() + data.getMessageIcon(ref), "");
+                    rtCodes.put(data.getItemRef(ref).trim() + data.getItemInfo(ref), "");
                   }
                   catch (Exception localException3) {}
                 }
                 
-                ref = data.nextMessage(ref);
+                ref = data.getItemLevel(ref);
               }
             }
           }
@@ -1974,10 +1982,10 @@ public class ConnectionOverview
         // Inserted once, right after the first connection row, which is the correction connection.
         // AT_DESTINATION gives the SOT_AFTER text. A list holding only that connection gives the
         // no-alternatives text.
-        if ((corrConnWaitIndex != -1) && (!inserted) && (myRequest.getOriginalConnection() != null)) {
+        if ((corrConnWaitIndex != -1) && (!inserted) && (myRequest.getVnParameter() != null)) {
           inserted = true;
           ItemRow infoRow = new ItemRow("");
-          infoRow.setPassive(true);
+          infoRow.setMultiLine(true);
           infoRow.setAlignments(new String[] { " L" });
           infoRow.setTag("no select");
           infoRow.setStyle("TA_LIST_INFO");

@@ -394,11 +394,11 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
                     TimedItemList selectedConnection = null;
                     // If the request names a connection, its detail screen is opened over the
                     // overview. The overview is put into history so that going back lands on it.
-                    if (tripRequest.getConnectionId() != null) {
+                    if (tripRequest.getChecksum() != null) {
                         int count = mergedItemList.size();
                         for (int i = 0; i < count; i++) {
                             TimedItemList candidate = mergedItemList.getConnection(i);
-                            if (candidate.getId(1).equals(tripRequest.getConnectionId())) {
+                            if (candidate.getChecksum(1).equals(tripRequest.getChecksum())) {
                                 selectedConnection = candidate;
                                 break;
                             }

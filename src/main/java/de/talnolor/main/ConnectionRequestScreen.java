@@ -304,15 +304,15 @@ public class ConnectionRequestScreen extends InputPage implements
 		}
 		if (!AppHelper.isMenuBarEnabled()) {
 			favoritesItem.setStyle("TA_BUTTON_TYPE2");
-			favoritesItem.setLayout(1);
+			favoritesItem.setFlag(1);
 			v.addElement(favoritesItem);
 
 			localItem.setStyle("TA_BUTTON_TYPE2");
-			localItem.setLayout(1);
+			localItem.setFlag(1);
 			v.addElement(localItem);
 
 			anabItem.setStyle("TA_BUTTON_TYPE2");
-			anabItem.setLayout(1);
+			anabItem.setFlag(1);
 			v.addElement(anabItem);
 		}
 

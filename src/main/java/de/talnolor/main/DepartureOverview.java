@@ -181,7 +181,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             this.clearItems();
             addItem(backCommand);
 
-            getController().addListener(this);
+            getController().addItems(this);
 
             // Create input screen
             departureHeader = new ItemRow(Localizer.getText("DEPARTURE"));
@@ -286,7 +286,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         else {
             item4 = new ItemRow("");
         }
-        item4.setSeparator(true);
+        item4.setMultiLine(true);
         item4.setAlignments(new String[]{" L"});
         item4.setTag("no select");
         item4.setStyle("TA_SEPARATOR");
@@ -431,7 +431,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             if (cancel) {
                 ItemRow ifailed = new ItemRow(Localizer.getText("RT_CANCEL"));
                 ifailed.setTextColors(new int[] {Constants.DELAY_LATE});
-                ifailed.setSeparator(true);
+                ifailed.setMultiLine(true);
                 ifailed.setAlignments(new String[] {" L"});
                 ifailed.setStyle("TA_EMPTY");
                 treeItems.addElement(ifailed);
@@ -448,7 +448,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                         ((Journey) item).getSummary2())),
                         21, 21, 42),
                         ""));
-                jr.setSeparator(true);
+                jr.setMultiLine(true);
                 jr.setAlignments(new String[] {" L"});
                 jr.setStyle("TA_EMPTY");
                 treeItems.addElement(jr);
@@ -463,7 +463,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                     try {
                         ItemRow jr = (new ItemRow(new MultiImage("rt", fl2),
                                 item.getItemUrl(icon)));
-                        jr.setSeparator(true);
+                        jr.setMultiLine(true);
                         jr.setAlignments(new String[] {" L"});
                         jr.setStyle("TA_EMPTY");
                         treeItems.addElement(jr);
@@ -537,7 +537,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             else {
                 row.setStyle(departures ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", (fghell % 2) == 0);
             }
-            row.setPriority(1);
+            row.setFlag(1);
             row.setTag("con");
             row.setHtml(String.valueOf(toolTip));
             row.setValue(item);
@@ -650,6 +650,13 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
 
     }
 
+    /**
+     * True once the model holds departures.
+     */
+    private boolean isLoaded() {
+        return model.size() > 0;
+    }
+
     public void refreshView() {
     }
 
@@ -747,7 +754,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             if (entry != null) {
 
                 TrainInfoScreen trainInfo = new TrainInfoScreen(entry, model, this);
-                trainInfo.setStopIndex(item.getId());
+                trainInfo.setStopIndex(item.getBadge());
                 trainInfo.onSelected(trainInfo.entryAction, trainInfo);
             }
         }
@@ -811,7 +818,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             }
             else if (entry != null) {
                 TrainInfoScreen trainInfo = new TrainInfoScreen(entry, model, this);
-                trainInfo.setStopIndex(item.getId());
+                trainInfo.setStopIndex(item.getBadge());
                 if (entry instanceof Journey && ((Journey) entry).isSelected()) {
                     trainInfo.onSelected(trainInfo.entryAction, trainInfo);
                 }

@@ -137,7 +137,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         Vector items = new Vector();
         stationField = new TextInputField(Localizer.getText("LOC_STATION") + "  ",
                 "locItem", "", 3, 0, this);
-        stationField.setCode("1");
+        stationField.setInputId("1");
         stationField.setStyle("TA_ANAB_DEP");
         stationField.setProducts(new int[] { 1 });
         // Try getting the input from saved place.
@@ -149,7 +149,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
                 stationField.setValue(StationStore.findStation(station));
             }
         }
-        directionField.setCode("3");
+        directionField.setInputId("3");
         directionField.setProducts(new int[] { 1 });
         String longest = StringUtils.longestString(new String[] { Localizer.getText(
                 "LOC_STATION"), Localizer.getText("AN_AB_DIRECTION") });
@@ -186,7 +186,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         items.addElement(resetDirectionButton);
         if (!AppHelper.isMenuBarEnabled()) {
             favoritesButton.setStyle("TA_BUTTON_TYPE2");
-            favoritesButton.setIndex(1);
+            favoritesButton.setFlag(1);
             items.addElement(favoritesButton);
         }
         ItemRow[] array = new ItemRow[items.size()];
@@ -218,7 +218,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
             }
             resetProductsButton.setVisible(!defaultSummary.equals(currentSummary));
             directionField.setStyle(//
-                    resetDirectionButton.isActive() ? "TA_EXPANDABLE_MEMBER"
+                    resetDirectionButton.isVisible() ? "TA_EXPANDABLE_MEMBER"
                             : "TA_EXPANDABLE_LAST"//
             );
             onPrepare();
@@ -266,11 +266,11 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         }
         // Both the enabled and the disabled icon sets follow the chosen time type.
         if (dateField.isDeparture()) {
-            timeTypeButton.setEnabledIcons(enabledIcons);
-            timeTypeButton.setDisabledIcons(enabledIcons);
+            timeTypeButton.setTextColors(enabledIcons);
+            timeTypeButton.setBackColors(enabledIcons);
         } else {
-            timeTypeButton.setEnabledIcons(disabledIcons);
-            timeTypeButton.setDisabledIcons(disabledIcons);
+            timeTypeButton.setTextColors(disabledIcons);
+            timeTypeButton.setBackColors(disabledIcons);
         }
         invalidateOnUiThread();
     }

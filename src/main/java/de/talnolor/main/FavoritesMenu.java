@@ -116,9 +116,9 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				: Localizer.getText("FAVORITEN");
 		ItemRow item = new ItemRow(
 				new MultiImage(Talnolor.logoImage), caption);
-		item.setBold(true);
+		item.setMultiLine(true);
 		item.setAlignments(new String[] { "B" });
-		setHeaderItem(item);
+		showItem(item);
 
 	}
 
@@ -169,8 +169,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			// While filter text is present, back clears the filter instead of leaving the page.
 			if (refreshView().length() > 0 && sortOrder != 0) {
 				// alle Filter löschen
-				removeInput(Integer.MAX_VALUE);
-				moveCursor(Integer.MAX_VALUE);
+				deleteBeforeCaret(Integer.MAX_VALUE);
+				setCaretPosition(Integer.MAX_VALUE);
 
 			} else {
 				if (mode == -1) {
@@ -391,12 +391,12 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 						// Toggle the star and keep the fixed count in step, since storeFavorite
 						// adds that count to MAX_FAV when pruning.
 						if (keys[6].equals("1")) {
-							currentItem.setStatusIcon(new MultiImage(
+							currentItem.setRightImage(new MultiImage(
 									"buttons", "FAV_OFF"));
 							keys[6] = "0";
 							setFixedCount(getFixedCount() - 1);
 						} else {
-							currentItem.setStatusIcon(new MultiImage(
+							currentItem.setRightImage(new MultiImage(
 									"buttons", "FAV"));
 							keys[6] = "1";
 							setFixedCount(getFixedCount() + 1);
@@ -459,8 +459,8 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 						ItemRow entryNamed = commonStore
 								.elementAt(pos);
 
-						if (currentEntry.getSortKey().equals(
-								entryNamed.getSortKey())) {
+						if (currentEntry.getSubtitle().equals(
+								entryNamed.getSubtitle())) {
 
 							if (currentEntry.getTag() != null
 									&& !currentEntry.getTag().equals(
@@ -510,7 +510,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					.getText("HISTORY_DESCR_ADD") : Localizer
 					.getText("FAV_DESCR_ADD"));
 			ItemRow item = new ItemRow(text);
-			item.setBold(true);
+			item.setMultiLine(true);
 			// The "no select" key marks rows without a favorite; open, delete, star and sort all
 			// skip them.
 			item.setTag("no select");
@@ -559,7 +559,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				ItemRow cardItem = new ItemRow(new MultiImage(
 						"buttons", "CARD"),
 						Localizer.getText("FAV_DESCR_CARD"));
-				cardItem.setBold(true);
+				cardItem.setMultiLine(true);
 				cardItem.setTag("no select");
 				cardItem.setStyle("FAV_LEGEND");
 				cardItem.setAlignments(new String[] { " " });
@@ -571,7 +571,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				ItemRow refreshItem = new ItemRow(new MultiImage(
 						"buttons", "SYNC"),
 						Localizer.getText("FAV_DESCR_SYNC"));
-				refreshItem.setBold(true);
+				refreshItem.setMultiLine(true);
 				refreshItem.setTag("no select");
 				refreshItem.setStyle("FAV_LEGEND");
 				refreshItem.setAlignments(new String[] { " " });
@@ -582,7 +582,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 		ItemRow starItem = new ItemRow(new MultiImage("buttons",
 				"FAV"), Localizer.getText("FAV_DESCR_MARK_ON"));
-		starItem.setBold(true);
+		starItem.setMultiLine(true);
 		starItem.setTag("no select");
 		starItem.setStyle("FAV_LEGEND_LAST");
 		starItem.setAlignments(new String[] { " " });
@@ -635,7 +635,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				}
 			}
 
-			aRow.setDetail(sMess);
+			aRow.setHtml(sMess);
 
 			// Sortierschlüssel setzen
 			if (sortOrder == SORT_BY_LOCATION) {
@@ -676,7 +676,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 			}
 
 			if (sMess.length() > 0) {
-				aRow.setDetail(sMess);
+				aRow.setHtml(sMess);
 			}
 
 			// Sortierschlüssel setzen
@@ -709,10 +709,10 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 		boolean filledStar = false;
 
 		if (wField != null && (wField.equals("1"))) {
-			aRow.setStatusIcon(new MultiImage("buttons", "FAV"));
+			aRow.setRightImage(new MultiImage("buttons", "FAV"));
 			filledStar = true;
 		} else {
-			aRow.setStatusIcon(new MultiImage("buttons",
+			aRow.setRightImage(new MultiImage("buttons",
 					"FAV_OFF"));
 		}
 
@@ -764,7 +764,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				|| sortOrder == SORT_BY_LOCATION) {
 
 			String siblingKey = pivot.getTag();
-			String siblingSortKey = pivot.getSortKey();
+			String siblingSortKey = pivot.getSubtitle();
 			String siblingSecondary = "";
 			if ((siblingKey != null && !siblingKey.equals("no select"))) {
 				String[] keys = StringUtils.split(siblingKey);
@@ -774,7 +774,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 						: keys[0]);
 			}
 			String newKey = newItem.getTag();
-			String newSortKey = newItem.getSortKey();
+			String newSortKey = newItem.getSubtitle();
 			String newSecondary = "";
 			if ((newKey != null && !newKey.equals("no select"))) {
 				String[] keys = StringUtils.split(newKey);
@@ -1110,7 +1110,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 			ItemRow currentItem = items[i];
 
-			if (currentItem.getSortKey() == null) {
+			if (currentItem.getSubtitle() == null) {
 				if (currentItem == syncItem) {
 					newView.addElement(currentItem);
 				} else {
@@ -1120,7 +1120,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 
 				if (searchEntry.length() == 0) {
 					newView.addElement(currentItem);
-				} else if (currentItem.getSortKey().toUpperCase()
+				} else if (currentItem.getSubtitle().toUpperCase()
 						.startsWith(searchEntry.toUpperCase())) {
 					newView.addElement(currentItem);
 				} else {
@@ -1128,7 +1128,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					boolean found = true;
 					// test, ob alle tokens in dem String vorkommen
 					for (int j = 0; j < tokens.length; j++) {
-						if (currentItem.getSortKey()
+						if (currentItem.getSubtitle()
 								.toUpperCase().indexOf(
 										tokens[j].toUpperCase()) == -1)
 							found = false;
@@ -1562,7 +1562,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 								: " ") + destName + "\n" + "\n";
 
 				// Name der Relation
-				infotext += resource.getTitle().replace('\n', ' ');
+				infotext += resource.getSummary().replace('\n', ' ');
 				infotext += "\n\n";
 
 				// Erstelllungsdatum
@@ -1783,7 +1783,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					"connection", 12);
 			break;
 		case 2:
-			Talnolor.instance.setLiveMode(true);
+			Talnolor.instance.onShutdown(true);
 			break;
 		default:
 			break;

@@ -79,11 +79,11 @@ public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talno
 		coordLabel = new ItemRow(locator
 				.describeLocation());
 
-		coordLabel.setEmphasis(true);
+		coordLabel.setMultiLine(true);
 		coordLabel.setTag("no select");
 
 		spacer = new ItemRow(" ");
-		spacer.setEmphasis(true);
+		spacer.setMultiLine(true);
 		spacer.setTag("no select");
 
 		acceptItem = new ItemRow(Localizer.getText("ACCEPT"));
@@ -96,7 +96,7 @@ public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talno
 
 	private synchronized void restartTimer() {
 		// main widget with the gps data
-		coordLabel.setText(locator.describeLocation());
+		coordLabel.setLabel(locator.describeLocation());
 
 		// Fortschrittspunkte waehrend der Positionssuche
 		String dots = " ";
@@ -104,7 +104,7 @@ public class GpsInputScreen extends de.talnolor.ui.InputPage implements de.talno
 		for (int i = 1; i <= idleCount; i++) {
 			dots = dots.trim() + ".";
 		}
-		spacer.setText(dots);
+		spacer.setLabel(dots);
 
 		// this name field can be modified only if GPS data accuired
 		if (locator.getLatitude() == 0 && locator.getLongitude() == 0) {

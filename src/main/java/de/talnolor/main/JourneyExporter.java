@@ -23,7 +23,7 @@ public class JourneyExporter implements de.talnolor.android.ui.SelectionListener
 
 		String listTitle = de.talnolor.ui.Localizer.getText("EXPORT");
 		menu = new de.talnolor.android.ui.ListDialog(listTitle, 3);
-		menu.addChoice(de.talnolor.ui.ContentScreen.backCommand);
+		menu.addItem(de.talnolor.ui.ContentScreen.backCommand);
 		menu.addItem(de.talnolor.ui.Localizer.getText("CMD_SAVE_CALEN"), null);
 		menu.addItem(de.talnolor.ui.Localizer.getText("CMD_SMS"), null);
 		menu.addItem(de.talnolor.ui.Localizer.getText("CMD_EMAIL"), null);

@@ -99,6 +99,13 @@ public class Location2 {
         this.name = name;
     }
 
+    /**
+     * A location without a name, or with an empty one, is empty.
+     */
+    public boolean isEmpty() {
+        return name == null || name.length() == 0;
+    }
+
     public void setAlias(String alias) {
         this.alias = alias;
     }

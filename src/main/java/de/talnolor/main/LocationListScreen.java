@@ -194,8 +194,8 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
                 // The parser stores the "dist" attribute here; 250 shows as "[250m]", and 0 shows
                 // nothing.
                 if (loc.getStationId() != 0)
-                    ir.setInfo("[" + loc.getStationId() + "m]");
-                ir.setRowType(1);
+                    ir.setSubtitle("[" + loc.getStationId() + "m]");
+                ir.setFlag(1);
                 // Styles depend only on the result index: a single result is a button, otherwise
                 // top, members and last. The map and online rows use TA_NEXT.
                 if (results.size() == 1) {
@@ -207,11 +207,11 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
                 } else {
                     ir.setStyle("TA_LIST_MEMBER");
                 }
-                ir.setTarget(loc);
+                ir.setValue(loc);
                 v.addElement(ir);
             }
             if (query != null) {
-                showMapItem.setMarker(Constants.MAP_MARKER);
+                showMapItem.setMarkedByIndex(Constants.MAP_MARKER);
                 showMapItem.setStyle("TA_NEXT");
                 if (location.getExtra() == null)
                     v.insertElementAt(showMapItem, 0);
@@ -222,7 +222,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
                 ItemRow ir = new ItemRow(new MultiImage("buttons", "WEITER"),
                         Localizer.getText("CMD_SEARCH_ONLINE"));
                 ir.setTag("so");
-                ir.setMarker(Constants.ONLINE_MARKER);
+                ir.setMarkedByIndex(Constants.ONLINE_MARKER);
                 ir.setStyle("TA_NEXT");
                 v.addElement(ir);
             }
@@ -238,7 +238,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
      * Looks up one location. Offline it returns an empty Vector; when listener.isEnabled() is
      * already true it sends nothing and returns null.
      */
-    private static Vector fetchSingle(TextInputListener listener, Location2 location) {
+    private static Vector fetchSingle(TextInputListener listener, Location2 location) throws NetworkException {
         Vector results;
         if (!AppHelper.isOnline()) {
             results = new Vector();
@@ -252,7 +252,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
                 listener.setMode(1);
                 // The XML request goes in the query string after "?"; mode 1 covers loading, mode
                 // 2 parsing, and reset() follows.
-                byte[] data = HttpLoader.load(UrlBuilder.appendLanguageKeys(urlb.buildUrl()) + "?" + reqStr, listener);
+                byte[] data = HttpLoader.fetch(UrlBuilder.appendLanguageKeys(urlb.buildUrl()) + "?" + reqStr, listener);
                 listener.setMode(2);
                 results = parser.parse(data, false);
                 listener.reset();
@@ -266,7 +266,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
      * Nearby search around the coordinates of location; loc is sent as the POI_LOC value. Returns
      * null when listener.isEnabled() is true.
      */
-    private static Vector fetchPois(TextInputListener listener, Location2 location, int loc, String attribute, int numPois, boolean ignoreDupes) {
+    private static Vector fetchPois(TextInputListener listener, Location2 location, int loc, String attribute, int numPois, boolean ignoreDupes) throws NetworkException {
         listener.setSelection(3);
         UrlBuilder urlb = new UrlBuilder((String) Talnolor.config.get("URL_" + "POI" + "_SERVER"), (String) Talnolor.config.get("URL_" + "POI" + "_DOCUMENT"));
         Talnolor.addAndroidVersion(urlb);
@@ -297,7 +297,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
         Vector results = null;
         if (!listener.isEnabled()) {
             listener.setMode(1);
-            byte[] data = HttpLoader.load(UrlBuilder.appendLanguageKeys(urlb.buildUrl()), listener);
+            byte[] data = HttpLoader.fetch(UrlBuilder.appendLanguageKeys(urlb.buildUrl()), listener);
             listener.setMode(2);
             results = parser.parse(data, ignoreDupes);
             listener.reset();
@@ -310,7 +310,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
      * loc 0 means a single lookup, any other value a POI search. Null is returned whenever
      * listener.isEnabled() is true before or after the fetch, so callers must check for null.
      */
-    public static Vector searchNear(TextInputListener listener, Location2 location, int loc, String attribute, int numPois, boolean ignoreDupes) {
+    public static Vector searchNear(TextInputListener listener, Location2 location, int loc, String attribute, int numPois, boolean ignoreDupes) throws NetworkException {
         if (listener.isEnabled()) return null;
 
         listener.setSelection(2);
@@ -333,11 +333,11 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
         return results;
     }
 
-    public static Vector searchNear(TextInputListener listener, Location2 location, int loc, String attribute, int numPois) {
+    public static Vector searchNear(TextInputListener listener, Location2 location, int loc, String attribute, int numPois) throws NetworkException {
         return searchNear(listener, location, loc, attribute, numPois, false);
     }
 
-    public static Vector searchLocation(TextInputListener listener, Location2 location) {
+    public static Vector searchLocation(TextInputListener listener, Location2 location) throws NetworkException {
         return searchNear(listener, location, 0, "", 0);
     }
 
@@ -394,7 +394,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
     /**
      * Returns the current result list; null until a search or setResults() fills it.
      */
-    public Vector restartTimer() {
+    public Vector getStations() {
         return results;
     }
 

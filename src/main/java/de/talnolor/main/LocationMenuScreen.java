@@ -117,7 +117,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
          {
             this.location = offlineLocation;
             this.location.setSelected(true);
-            LocationRequestStore.setRequest(this.location);
+            StationStore.saveStation(this.location);
          }
       }
 
@@ -320,7 +320,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
       ItemRow[] commands = new ItemRow[mCommands.size()];
       mCommands.copyInto(commands);
       this.showItems(commands);
-      this.setTitleItems(buttonScreenCmo);
+      this.setItems2(buttonScreenCmo);
    }
 
    public LocationMenuScreen(Location2 _location, BasePanel _parent_screen)
@@ -372,7 +372,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
                   // is stricter than the radar check.
                   if (this.location.getRef() != null && this.location.getX() != 0 && this.location.getY() != 0)
                   {
-                     LocationRequestStore.setRequest(this.location);
+                     StationStore.saveStation(this.location);
                   }
 
                   ConnectionRequestScreen connectionScreen = new ConnectionRequestScreen();
@@ -388,7 +388,7 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
                WebBugTracker.sendWebBug(7);
                if (this.location.getRef() != null && this.location.getX() != 0 && this.location.getY() != 0)
                {
-                  LocationRequestStore.setRequest(this.location);
+                  StationStore.saveStation(this.location);
                }
 
                ConnectionRequestScreen connectionScreen = new ConnectionRequestScreen();
@@ -581,13 +581,13 @@ public class LocationMenuScreen extends ContentScreen implements SelectionListen
             if (Talnolor.config.containsKey("POI1"))
             {
                PoiMenu pm = new PoiMenu(this, this, 7, _location);
-               pm.showMap();
+               pm.refreshView();
                AppHelper.pushPageDefault(pm, this, 7);
             }
             else
             {
                LocationListScreen lls = new LocationListScreen(_location, this, 7, this, 2, "");
-               lls.showOnMap();
+               lls.refreshView();
                AppHelper.pushPageDefault(lls, this, 7);
             }
          }

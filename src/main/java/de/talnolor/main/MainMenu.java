@@ -4,6 +4,7 @@ import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
 import de.talnolor.ui.AlertDialogView;
 import de.talnolor.ui.AppHelper;
+import de.talnolor.ui.ItemRow;
 import de.talnolor.ui.Localizer;
 import de.talnolor.ui.MessageDialog;
 import de.talnolor.ui.MultiImage;
@@ -22,6 +23,11 @@ public class MainMenu implements RefreshListener {
     public final Choice configItem = new Choice(Localizer.getText("REQ_CONF"), Choice.DEFAULT_TYPE, 37);
     public final Choice infoItem = new Choice(Localizer.getText("REQ_INFO"), Choice.DEFAULT_TYPE, 38);
     public final Choice quitItem = new Choice(Localizer.getText("CMD_QUIT"), Choice.DEFAULT_TYPE, 39);
+
+    /**
+     * The rows a screen shows before it has built its own list: none.
+     */
+    public final ItemRow[] defaultItems = new ItemRow[0];
 
     public void addItems(BasePanel bp) {
         // Only without a menu bar and without live maps does the panel get the full list;
@@ -105,7 +111,7 @@ public class MainMenu implements RefreshListener {
                 .append(Talnolor.config.containsKey("APP_DESCRIPTION") ? ((String) Talnolor.config.get("APP_DESCRIPTION")) + "\n\n" : "")
                 .append(Localizer.getText("TALNOLOR_INFO_ABOUT"))
                 .append("\n\n")
-                .append(OfflinePlanManager.getInfoText())
+                .append(OfflinePlanManager.getOfflineInfo())
                 .toString();
         MessageDialog md = new MessageDialog(Localizer.getText("REQ_INFO"), text, new RequestCallback(AppHelper.getActivePage(true), null, 9), 0);
         AppHelper.showScreen(md);

@@ -107,8 +107,8 @@ public class MainMenuScreen extends ContentScreen implements SelectionListener, 
       vec.copyInto(commands);
       this.showItems(commands);
       cmd = new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getText("REQ_TITLE"));
-      this.setTitleItem(cmd);
-      // The image is cleared only after the row has been handed to setTitleItem.
+      this.showItem(cmd);
+      // The image is cleared only after the row has been handed to showItem.
       cmd.setIcon((MultiImage)null);
    }
 

@@ -1,6 +1,6 @@
 package de.talnolor.main;
 
-import de.talnolor.android.ResponseDecoder;
+import com.util.zip.decode.ZipDecoder;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
 import de.talnolor.android.ui.SelectionListener;
@@ -46,7 +46,7 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
         ItemRow[] items = {new ItemRow(Localizer.getText("ON_THE_WAY"))};
         items[0].setMarked(true);
         items[0].setAlignments(new String[]{"B"});
-        setHeaderItems(items);
+        setItems2(items);
 
         searchTripItem = new ItemRow(Localizer.getText("SEARCH_CURRENT_TRIP"));
         searchTripItem.setStyle("TA_NEXT");
@@ -155,7 +155,7 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
         progress.setMode(2);
         // On a decode failure, the undecoded bytes are parsed as they are.
         try {
-            result = ResponseDecoder.decode(result);
+            result = ZipDecoder.decode(result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class MatchMeScreen extends InputPage implements SelectionListener, Locat
         query += "</MatchReq>";
         query += "</ReqC>";
         // The XML request is appended as the query string of the base URL.
-        location = builder.getBaseUrl() + "?" + query;
+        location = builder.buildUrl() + "?" + query;
         return (location);
     }
 

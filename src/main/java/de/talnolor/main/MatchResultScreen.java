@@ -150,7 +150,7 @@ public class MatchResultScreen extends ContentScreen implements SelectionListene
                     matchNameT += " " + Localizer.getText("TO") + " " + direction;
                 }
                 ItemRow item = new ItemRow(matchNameT);
-                item.setDetailText(Localizer.getText("OV_HEAD_AB") + " " + Localizer.formatTime(departureTime) + " " + externalStationName + "\n" +
+                item.setHtml(Localizer.getText("OV_HEAD_AB") + " " + Localizer.formatTime(departureTime) + " " + externalStationName + "\n" +
                         Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatTime(arrivalTime) + " " + nextStationName);
                 // onSelected reads this per-entry Hashtable back from the chosen row.
                 item.setValue(itemParams);

@@ -9,6 +9,7 @@ public final class MergedItemList {
     
     private TalnolorDateTime selection = null;
     private boolean offlineMode = false;
+    private boolean synced = false;
     
     private TripRequest timetable;
     private ChannelFeedManager primary;
@@ -28,6 +29,14 @@ public final class MergedItemList {
     
     public boolean isOffline() {
         return offlineMode;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
+    }
+
+    public boolean isStored() {
+        return synced;
     }
 
     public void setSecondary(JourneySpan secondary) {
@@ -52,7 +61,7 @@ public final class MergedItemList {
        return null;
     }
     
-    public TimedItemList getCurrent() {
+    public TimedItemList getFootpath() {
         if (primary != null) {
            return primary.getReader().getCurrent();
         }
@@ -187,6 +196,11 @@ public final class MergedItemList {
     
     public TripRequest getTimetable() {
         return timetable;
+    }
+
+    // An empty product string means no product choice
+    public boolean hasProducts() {
+        return !timetable.getProducts().equals("");
     }
     
     // Finds the primary record whose first (forward) or last section matches the given secondary record

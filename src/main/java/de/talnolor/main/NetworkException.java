@@ -48,7 +48,7 @@ public final class NetworkException extends Exception {
         this.errorMessage = errorMessage;
     }
 
-    public void setRetryCount(int count) {
+    public void setSubCode(int count) {
         this.retryCount = count;
     }
 

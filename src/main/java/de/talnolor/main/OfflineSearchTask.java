@@ -23,11 +23,11 @@ class OfflineSearchTask extends AsyncTask<Integer, Void, Void> implements Dialog
     // Option 1 searches earlier and 2 searches later. Any other value only rebuilds the list.
     if ( option_[0] == 1 )
     {
-      controller.searchState.searchEarlier();
+      controller.connections.hasEarlier();
     }
     else if ( option_[0] == 2 )
     {
-      controller.searchState.searchLater();
+      controller.connections.loadLater();
     }
 
     // rebuild the list unless the user pressed the back button
@@ -59,19 +59,19 @@ class OfflineSearchTask extends AsyncTask<Integer, Void, Void> implements Dialog
   {
     super.onPreExecute();
 
-    TripRequest trip = controller.searchState.getRequest();
+    TripRequest trip = controller.connections.getTimetable();
     String description,
     template = Localizer.getText( "CORE_PROGRESS_CONNECTIONS" ) + ":\n",
     glue = " - ";
 
     // Uses the start text when one is set, otherwise the start location's name.
-    if ( trip.getStartText() == null )
+    if ( trip.getCustomStartName() == null )
     {
       description = (template + trip.getStartLocation().getName() + glue + trip.getTargetLocation().getName());
     }
     else
     {
-      description = (template + trip.getStartText() + glue + trip.getTargetLocation().getName());
+      description = (template + trip.getCustomStartName() + glue + trip.getTargetLocation().getName());
     }
 
     progressDialog = new ProgressDialog( TalnolorActivity.activity );

@@ -368,7 +368,7 @@ public final class PushSubscription extends ContentScreen
 	void refreshView() {
 		String val = repeatPicker.describeSelection(true);
 		// An empty selection is shown as the NEVER text.
-		listButton.setText(val.length() == 0 ? Localizer.getText("NEVER") : repeatPicker.describeSelection(true));
+		listButton.setDisplayText(val.length() == 0 ? Localizer.getText("NEVER") : repeatPicker.describeSelection(true));
 		
 		invalidateOnUiThread();
 	}
@@ -431,7 +431,7 @@ public final class PushSubscription extends ContentScreen
 		}
 			
 		TalnolorDateTime mainTime = new TalnolorDateTime();
-		int time = Localizer.timeOfDay(PushSubscriptionsScreen.getRoutePoint(json).getRequestTime());
+		int time = Localizer.toHhmm(PushSubscriptionsScreen.getRequestParams(json).getRequestTime());
 		
 		TalnolorDateTime nextTime = new TalnolorDateTime();
 		// Starting at millis 0 means any selected day is closer to now than this start value.

@@ -2,7 +2,7 @@ package de.talnolor.main;
 
 import android.content.Context;
 
-import de.talnolor.android.PushService;
+import de.talnolor.android.PushSubscriptions;
 import de.talnolor.ui.ContextHolder;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
@@ -31,10 +31,10 @@ import org.json.JSONObject;
 public final class PushSubscriptionsScreen extends ContentScreen implements SelectionListener, RequestListener, Runnable {
 	/**
 	 * This is static so that a refresh requested while another screen is shown runs at the next
-	 * onShow().
+	 * onResume().
 	 */
 	private static boolean refreshPending = false;
-	private ProgressHandle progress;
+	private TextInputListener progress;
 	private Choice editCommand = new Choice(Localizer.getText("EDIT"), Talnolor.itemCommandType, 8);
 	private Choice deleteCommand = new Choice(Localizer.getText("CMD_DELETE"), Talnolor.itemCommandType, 9);
 	private Choice deleteAllCommand = new Choice(Localizer.getText("CMD_DELETEALL"), Choice.TYPE_DEFAULT, 9);
@@ -114,7 +114,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 			}
 			ir.setTag(ids[i]);
 			ir.setStyle("TA_GROUP_MEMBER");
-			ir.setInfo(rs.getString(ids[i] + ".ADDINFO"));
+			ir.setSubtitle(rs.getString(ids[i] + ".ADDINFO"));
 			list.addElement(ir);
 		}
 		// The refresh command is offered only when at least one subscription is listed.
@@ -161,7 +161,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 
 	public static void showConnection(int id, BasePanel previous) {
 		RecordStoreCache rs = RecordStoreCache.open("push");
-		AppHelper.pushPageDefault(new PushConnectionScreen(rs.getString(id + ".JSON"), rs.getString(id + ".CHECKSUM"),
+		AppHelper.pushPageDefault(new PushSubscription(rs.getString(id + ".JSON"), rs.getString(id + ".CHECKSUM"),
 				rs.getString(id + ".VTAGETEXT"), new TripRequest(rs.getBytes(id + ".RP")), previous), null, 7);
 	}
 
@@ -174,7 +174,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 	}
 
 	public void refresh(String id) {
-		// Clearing the flag first stops onShow() from starting a second refresh.
+		// Clearing the flag first stops onResume() from starting a second refresh.
 		refreshPending = false;
 		subscriptionId = id;
 		action = 0;
@@ -216,8 +216,8 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 	}
 
 	@Override
-	public void onShow() {
-		super.onShow();
+	public void onResume() {
+		super.onResume();
 		if (refreshPending) {
 			refresh("");
 		} else {
@@ -225,17 +225,17 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		}
 	}
 
-	public static String getJson(String id) {
+	public static String getJsonPayload(String id) {
 		return RecordStoreCache.open("push").getString(id + ".JSON");
 	}
 
-	public static void store(String id, String json, String checksum, String vtageText, TripRequest params, String addInfo) {
+	public static void storeSubscription(String id, String json, String checksum, String vtageText, TripRequest params, String addInfo) {
 		RecordStoreCache rs = RecordStoreCache.open("push");
 		// The id is put at the head of IDLIST first, so a new id becomes listed.
 		moveToFront(rs, id);
 		rs.put(id + ".JSON", json);
 		rs.put(id + ".CHECKSUM", checksum);
-		rs.putBytes(id + ".RP", params.toBytes());
+		rs.put(id + ".RP", params.toBytes());
 		rs.put(id + ".ADDINFO", addInfo);
 		rs.put(id + ".VTAGETEXT", vtageText);
 		// The read state is initialised only once. Storing an existing subscription again keeps
@@ -362,7 +362,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		if (action == 1) {
 			int id = Integer.parseInt(subscriptionId);
 			try {
-				PushService.deleteSubscription(Talnolor.instance, progress, id);
+				PushSubscriptions.unsubscribe(Talnolor.instance, progress, id);
 			} catch (PushException e) {
 				// Ignorable errors still count as deleted, and the refresh continues. Other errors
 				// stop run() before the list is fetched again.
@@ -380,7 +380,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 				for (int i = 0; i < ids.length; i++) {
 					int id = Integer.parseInt(ids[i]);
 					try {
-						PushService.deleteSubscription(Talnolor.instance, progress, id);
+						PushSubscriptions.unsubscribe(Talnolor.instance, progress, id);
 					} catch (PushException e) {
 						if (!e.isIgnorable()) {
 							AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), e.getErrorText(), this, 0));
@@ -393,7 +393,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 		}
 		// A refresh (action 0) comes straight here.
 		try {
-			Vector serverIds = readSubscriptions(PushService.fetchSubscriptions(Talnolor.instance, progress, subscriptionId));
+			Vector serverIds = readSubscriptions(PushSubscriptions.getSubscriptionDetails(Talnolor.instance, progress, subscriptionId));
 			String[] ids = StringUtils.split(RecordStoreCache.open("push").getString("IDLIST"), ",");
 			// A missing or empty IDLIST is treated as no ids.
 			if (ids == null || ids.length == 0 || ids[0].length() == 0) {
@@ -420,7 +420,7 @@ public final class PushSubscriptionsScreen extends ContentScreen implements Sele
 						}
 					}
 					if (!known) {
-						PushService.deleteSubscription(Talnolor.instance, progress, serverId);
+						PushSubscriptions.unsubscribe(Talnolor.instance, progress, serverId);
 					}
 				}
 			}

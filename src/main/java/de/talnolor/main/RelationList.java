@@ -56,29 +56,29 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     public RelationList(de.talnolor.android.ui.BasePanel parent) {
         this.parent = parent;
         sortOrder = loadSortOrder();
-        addCommand(backCommand);
-        addCommand(okCommand);
-        addCommand(assumeCommand);
-        addCommand(crUpdateCommand);
-        addCommand(crUpdateAllCommand);
-        addCommand(deleteCommand);
-        addCommand(deleteOutOfDateCommand);
-        addCommand(deleteAllCommand);
-        addCommand(infoCommand);
+        addItem(backCommand);
+        addItem(okCommand);
+        addItem(assumeCommand);
+        addItem(crUpdateCommand);
+        addItem(crUpdateAllCommand);
+        addItem(deleteCommand);
+        addItem(deleteOutOfDateCommand);
+        addItem(deleteAllCommand);
+        addItem(infoCommand);
         setListener(this);
         showCurrentItem(new ItemRow(Localizer.getText("AW_MOMENT")));
         if (sortOrder != 0) {
-            primaryItems = true;
+            inlineEdit = true;
         }
         ItemRow i = new ItemRow(new de.talnolor.ui.MultiImage(Talnolor.logoImage), Localizer.getText("RL_REL"));
-        i.setHeader(true);
+        i.setMultiLine(true);
         i.setAlignments(new String[]{"B"});
         showItem(i);
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onResume() {
+        super.onResume();
         // Loads only once per page instance, on a background thread.
         if (items4 == null) {
             task = 4;
@@ -102,7 +102,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
                 pendingRequest = null;
             }
             else if (c == de.talnolor.android.ui.ListDialog.NO_SELECTION) {
-                if (pendingRequest.getSelection() == 0) {
+                if (pendingRequest.getSelectedIndex() == 0) {
                     task = modeSortByCount;
                 }
                 else {
@@ -125,7 +125,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             }
             return;
         }
-        if (c == textChangedCommand && sortOrder != 0) {
+        if (c == cmdInputClear && sortOrder != 0) {
             filterItems(refreshView());
             return;
         }
@@ -162,7 +162,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         if (c == cmdInputDone) {
             return;
         }
-        if (c == textChangedCommand) {
+        if (c == cmdInputClear) {
             return;
         }
         // Item commands wait until loadItems has filled the list in the background.
@@ -195,7 +195,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         }
         else if (c == crUpdateAllCommand) {
             pendingRequest = new de.talnolor.android.ui.ListDialog(Localizer.getText("CMD_CR_UPDATEALL"), 3);
-            pendingRequest.addCommand(backCommand);
+            pendingRequest.addItem(backCommand);
             pendingRequest.addItem(Localizer.getText("RL_UPDALL_NEXT"), null);
             pendingRequest.addItem(Localizer.getText("RL_UPDALL_CURRENT"), null);
             pendingRequest.setListener(this);
@@ -214,7 +214,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             task = modeSortByStart;
             pendingRelation = i.getTag();
             de.talnolor.android.ui.ListPanel pm = new de.talnolor.android.ui.ListPanel(Localizer.getText("RL_REL"));
-            pm.setMessage(Localizer.getText("AW_MOMENT"));
+            pm.addTextEntry(Localizer.getText("AW_MOMENT"));
             AppHelper.pushPageDefault(pm, null, 7);
             new Thread(this).start();
         }
@@ -297,7 +297,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             }
             if (j == v.size()) {
                 ItemRow l2 = new ItemRow(header);
-                l2.setGroup(header);
+                l2.setTitle(header);
                 insertSorted(v, l2);
             }
         }
@@ -309,13 +309,13 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             text += s[1] + " | " + getSecondName(key);
             l = new ItemRow(text);
             l.setAlignments(new String[]{"  "});
-            l.setGroup(header);
+            l.setTitle(header);
         }
         else if (sortOrder == 2) {
             String text = " <- " + s[0] + " | " + getSecondName(key);
             l = new ItemRow(text);
             l.setAlignments(new String[]{"  "});
-            l.setGroup(header);
+            l.setTitle(header);
         }
         else {
             String text = s[0];
@@ -391,7 +391,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         ResourceReader res = new ResourceReader(bytes);
         // The key holds both names and the validity days of the data. Saving the same relation
         // with the same period first removes the old copy with its data store and flags.
-        String key = buildKey(from, to, res.getFirstDay(), res.getLastDay());
+        String key = buildKey(from, to, res.getOffsetCount(), res.getSubCount());
         if (s.contains(key)) {
             deleteRelation(key);
         }
@@ -399,8 +399,8 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         // lastIndex grows on every save, so each relation gets a new store name R1, R2 and so on.
         // clearAll resets it.
         int i = 1;
-        if (settings.get("lastIndex") != null) {
-            i = Integer.parseInt(settings.get("lastIndex")) + 1;
+        if (settings.getString("lastIndex") != null) {
+            i = Integer.parseInt(settings.getString("lastIndex")) + 1;
         }
         String newKey = "R" + i;
         de.talnolor.android.rms.RecordStore r = de.talnolor.android.rms.RecordStore.open(newKey, true);
@@ -417,15 +417,15 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         data[2] = String.valueOf(new TalnolorDateTime().getMillis());
         // The stored hash must be built the same way the request is later compared. When the data
         // uses the destination name, the request is built from that name instead of the location.
-        if (res.usesDestinationName()) {
+        if (res.isIndexed()) {
             TripRequest req = new TripRequest(from, to.getName(), null);
-            req.setActive(false);
+            req.setComplete(false);
             ChannelFeedManager.applyFeedSettings(req, res);
             data[3] = req.getHashKey();
         }
         else {
             TripRequest req = new TripRequest(from, to, null);
-            req.setActive(false);
+            req.setComplete(false);
             ChannelFeedManager.applyFeedSettings(req, res);
             data[3] = req.getHashKey();
         }
@@ -491,8 +491,8 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         int sortOrder = 0;
         de.talnolor.ui.RecordStoreCache s = de.talnolor.ui.RecordStoreCache
                 .open("relsettings");
-        if (s.get("sortorder") != null) {
-            sortOrder = Integer.parseInt(s.get("sortorder"));
+        if (s.getString("sortorder") != null) {
+            sortOrder = Integer.parseInt(s.getString("sortorder"));
         }
         return sortOrder;
     }
@@ -608,7 +608,11 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         }
     }
 
-    public static void deleteExpiredRelations(Location2 orig, Location2 dest) {
+    /**
+     * Deletes the relations between orig and dest whose last day has passed. Talnolor.openTrip
+     * calls it before it looks at the stored relations.
+     */
+    public static void selectRelation(Location2 orig, Location2 dest) {
         if (orig != null && dest != null) {
             // Built lazily; restartTimer and every save or delete reset or rebuild it.
             if (relationIndex == null) {
@@ -673,7 +677,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         }
         else {
             TripRequest p = new TripRequest(orig, dest, null);
-            p.setActive(false);
+            p.setComplete(false);
             Talnolor.openTrip(p, this);
         }
     }
@@ -692,7 +696,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         }
 
         p = new TripRequest(orig, dest, null);
-        p.setActive(false);
+        p.setComplete(false);
 
         try {
             new ChannelFeedManager(p);
@@ -719,7 +723,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
                     dest = new Location2(castr[1]);
                 }
                 TripRequest p = new TripRequest(orig, dest, null);
-                p.setActive(false);
+                p.setComplete(false);
                 try {
                     new ChannelFeedManager(p);
                 }
@@ -785,7 +789,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     public static boolean isValidFor(TripRequest tr, TalnolorDateTime jd) {
         String key = findRelation(tr.getStartLocation(), tr.getTargetLocation(), jd);
         if (key != null) {
-            if (tr.isCustomized()) {
+            if (tr.isComplete()) {
                 String ohash = getPart(key, 3);
                 // A customized request only counts when the stored hash is equal to its own. A
                 // relation saved without a hash also counts.
@@ -883,7 +887,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
 
     private static void updateTimestamp(String key, ContextHolder context) {
         de.talnolor.ui.RecordStoreCache s = de.talnolor.ui.RecordStoreCache.open(context, "relationlist");
-        String r[] = StringUtils.split(s.get(key));
+        String r[] = StringUtils.split(s.getString(key));
         r[2] = String.valueOf(new TalnolorDateTime().getMillis());
         s.put(key, StringUtils.join(r));
         lastModified = new TalnolorDateTime().getMillis();
@@ -895,7 +899,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
      * and last day. An index past the end yields null.
      */
     private static String getPart(String key, int i) {
-        String[] r = StringUtils.split(de.talnolor.ui.RecordStoreCache.open("relationlist").get(key));
+        String[] r = StringUtils.split(de.talnolor.ui.RecordStoreCache.open("relationlist").getString(key));
         String nr = null;
         try {
             nr = r[i];
@@ -993,15 +997,15 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
                     .instance));
             ResourceReader res = new ResourceReader(fullbuf);
             String text = f + (!isSpecial(key) ? " -> " : " ") + t + "\n" +
-                    "\n" + res.getDescription().replace('\n', ' ') + "\n\n";
+                    "\n" + res.getSummary().replace('\n', ' ') + "\n\n";
             text += Localizer.getText("RL_INFO_ERST.AM") + "\n";
-            text += Localizer.formatDate(Localizer.dayNumberToDate(res.getCreationDate())) + "\n\n";
+            text += Localizer.formatDate(Localizer.dayNumberToDate(res.getCount())) + "\n\n";
             text += Localizer.getText("RL_INFO_PLANKEN") + "\n";
-            text += res.getPlanningPeriod() + "\n\n";
+            text += res.getShortCode() + "\n\n";
             // Integer kilobytes: 5000 bytes shows as 4KB.
             text += (fullbuf.length / 1024) + "KB\n\n";
             text += Localizer.getText("RL_INFO_ANZVERB") + "\n";
-            text += res.getConnectionCount();
+            text += res.getEntryCount();
             AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_INFO"), text, callback,
                     0));
         }
@@ -1014,7 +1018,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     public static int getLastIndex() {
         de.talnolor.ui.RecordStoreCache s = de.talnolor.ui.RecordStoreCache.open("relsettings");
         // 0 when nothing was ever saved or after clearAll.
-        return s.get("lastIndex") == null ? 0 : Integer.parseInt(s.get("lastIndex"));
+        return s.getString("lastIndex") == null ? 0 : Integer.parseInt(s.getString("lastIndex"));
     }
 
     /**
@@ -1056,7 +1060,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
                 return found;
             }
             TripRequest tr = new TripRequest(f, t, null);
-            tr.setActive(false);
+            tr.setComplete(false);
             try {
                 new ChannelFeedManager(tr);
             }
@@ -1110,7 +1114,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     }
 
     private static void addType(String key, int type) {
-        String current = de.talnolor.ui.RecordStoreCache.open("relationtypes").get(key);
+        String current = de.talnolor.ui.RecordStoreCache.open("relationtypes").getString(key);
         if (current == null) {
             de.talnolor.ui.RecordStoreCache.open("relationtypes").put(key, "" + type);
         }
@@ -1134,7 +1138,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
     }
 
     private static boolean hasType(String key, int type) {
-        String current = de.talnolor.ui.RecordStoreCache.open("relationtypes").get(key);
+        String current = de.talnolor.ui.RecordStoreCache.open("relationtypes").getString(key);
         if (current != null) {
             try {
                 int curBits = Integer.parseInt(current);

@@ -215,40 +215,40 @@ public final class ResourceReader {
     }
 
     /**
-     * Read the resource table: resource contents description
+     * Read the resource table: destination name
      *
-     * @return Description
+     * @return Destination name
      */
-    public String getName() {
+    public String getDestinationName() {
         // Header string fields hold 16-bit offsets relative to the string table, not absolute
         // positions.
         return readStringFromTable(readUnsignedShort(16));
     }
 
     /**
-     * Read the resource table: alias name
+     * Read the resource table: destination id
      *
-     * @return Alias string
+     * @return Destination id
      */
-    public String getAlias() {
+    public String getDestinationId() {
         return readStringFromTable(readUnsignedShort(18));
     }
 
     /**
-     * Read resource table: size
+     * Read resource table: destination type
      *
-     * @return size value
+     * @return Destination type
      */
-    public int getSize() {
+    public int getDestinationType() {
         return readUnsignedShort(20);
     }
 
     /**
-     * Read resource table: bounds
+     * Read resource table: destination coordinates
      *
-     * @return [2]-array with the two bound values
+     * @return [2]-array with the two coordinates
      */
-    public int[] getBounds() {
+    public int[] getDestinationCoordinates() {
         return new int[] {
             readInt(22), 
             readInt(26)
@@ -266,38 +266,38 @@ public final class ResourceReader {
     }
 
     /**
-     * Read the resource table: vendor name
+     * Read the resource table: start name
      *
-     * @return Vendor name
+     * @return Start name
      */
-    public String getVendor() {
+    public String getStartName() {
         return readStringFromTable(readUnsignedShort(2));
     }
 
     /**
-     * Read the resource table: product name
+     * Read the resource table: start id
      *
-     * @return Product name
+     * @return Start id
      */
-    public String getProduct() {
+    public String getStartId() {
         return readStringFromTable(readUnsignedShort(4));
     }
 
     /**
-     * Read resource table: revision
+     * Read resource table: start type
      *
-     * @return Vendor version
+     * @return Start type
      */
-    public int getRevision() {
+    public int getStartType() {
         return readUnsignedShort(6);
     }
 
     /**
-     * Read resource table: range
+     * Read resource table: start coordinates
      *
-     * @return [2]-array with from, to of the range
+     * @return [2]-array with the two coordinates
      */
-    public int[] getRange() {
+    public int[] getStartCoordinates() {
         return new int[] {
             readInt(8), 
             readInt(12) 
@@ -311,6 +311,15 @@ public final class ResourceReader {
      */
     public String getSummary() {
         return readStringFromTable(readUnsignedShort(46));
+    }
+
+    /**
+     * Read the resource table: message text. No header field holds one, so the text is empty.
+     *
+     * @return ""
+     */
+    public String getMessage() {
+        return "";
     }
 
     /****** INDICATOR LOGIC ******/
@@ -467,11 +476,11 @@ public final class ResourceReader {
     }
 
     /**
-     * Read the resource table: comment in terminology header
+     * Read the resource table: ld in terminology header
      *
-     * @return comment or "---"
+     * @return ld or "---"
      */
-    public String getComment() {
+    public String getLd() {
         // get terminology header
         final int termOffset = readInt(70); // 0=none
 
@@ -534,11 +543,11 @@ public final class ResourceReader {
     }
 
     /**
-     * Read the resource table: (zero-based) index of DefaultNode
+     * Read the resource table: sequence number
      *
-     * @return index, or -1 without terminology header
+     * @return sequence number, or -1 without terminology header
      */
-    public int getDefaultIndex() {
+    public int getSeqNr() {
         // get (first) terminology header
         final int termOffset = readInt(70);
         // check:
@@ -546,11 +555,11 @@ public final class ResourceReader {
     }
 
     /**
-     * Read the resource table: name of DefaultNode
+     * Read the resource table: ident of the result
      *
-     * @return Default node name string or NULL
+     * @return ident string or NULL
      */
-    public String getDefaultName() {
+    public String getIdent() {
         // get (first) terminology header
         final int termOffset = readInt(70);
         // check:
@@ -656,7 +665,7 @@ public final class ResourceReader {
      * @return An enumeration of the absolute offsets of these entries as
      *         Integer objects.
      */
-    public Enumeration getElements() {
+    public Enumeration getMessages() {
         // Keyed by entry name, so of entries sharing a name only the last one visited is kept;
         // Hashtable gives no enumeration order.
         final Hashtable hash = new Hashtable();
@@ -705,7 +714,7 @@ public final class ResourceReader {
      *
      * @return true if at least one entry exists.
      */
-    public boolean hasEntries() {
+    public boolean hasHimMessages() {
         // table
         final int tOffset = getTableOffset();
         if (tOffset == 0) {
@@ -752,7 +761,7 @@ public final class ResourceReader {
      *            Memory position of the entry
      * @return index or -1
      */
-    public int getParentIndex(final int offset) {
+    public int getMessageSection(final int offset) {
         final int index = readUnsignedShort(offset + 2);
         // 65535 marks a node without parent.
         return (index == 65535) ? -1 : index;
@@ -764,7 +773,7 @@ public final class ResourceReader {
      * @param offset
      *            Memory position of the entry
      */
-    public boolean isHidden(final int offset) {
+    public boolean isGlobalMessage(final int offset) {
         // flag bit 0
         return ((readUnsignedShort(offset + 4) & 1) > 0);
     }

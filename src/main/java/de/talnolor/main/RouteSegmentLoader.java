@@ -43,7 +43,7 @@ public class RouteSegmentLoader implements SearchCallback {
 			urlobj.addParam((String) Talnolor.config.get("URL_FW_ELEMENT"),
 					"" + index);
 			// Format "<Pruefsumme>_<Version>"
-			String fwVersion = record.getVersionString();
+			String fwVersion = record.getRawChecksum();
 			String fwVSum = fwVersion.substring(0, fwVersion.indexOf('_'));
 			String fwVers = fwVersion.substring(fwVersion.indexOf('_') + 1);
 

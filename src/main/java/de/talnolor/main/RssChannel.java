@@ -171,7 +171,7 @@ public final class RssChannel implements SearchCallback {
      * an empty record is added to make getRecord(1) and setRecord(1, ...) valid.
      */
     private RecordStore openStore() throws RecordStoreNotFoundException {
-        final RecordStore store = RecordStore.openRecordStore("rss_channels" + '_' + getChannelId(), true);
+        final RecordStore store = RecordStore.open("rss_channels" + '_' + getChannelId(), true);
         if (store.getNextRecordID() == 1) {
             store.addRecord(null, 0, 0);    // new store: add an empty first record
         }
@@ -222,13 +222,13 @@ public final class RssChannel implements SearchCallback {
         }
         if (store != null) {
             try {
-                store.closeRecordStore();
+                store.close();
             } catch (Exception e) {
             }
         }
         if (name != null && purge) {
             try {
-                RecordStore.deleteRecordStore(name);
+                RecordStore.delete(name);
             } catch (Exception e) {
             }
         }
@@ -481,7 +481,7 @@ public final class RssChannel implements SearchCallback {
                 }
                 if (listed == false) {
                     try {
-                        RecordStore.deleteRecordStore(names[i]);
+                        RecordStore.delete(names[i]);
                     } catch (Exception e) {
                     }
                 }
@@ -520,9 +520,9 @@ public final class RssChannel implements SearchCallback {
 
     /**
      * Fetches and parses the feed, checks the items, then loads the channel and item images.
-     * Checked exceptions leave through rethrow() without being declared.
+     * Checked exceptions leave through rethrow(); only NetworkException is declared.
      */
-    public void update(final ProgressRequestDialog dlg) {
+    public void update(final ProgressRequestDialog dlg) throws NetworkException {
         try {
             final XmlStreamParser parser = new XmlStreamParser(this);
             parser.parse(HttpLoader.fetch(UrlBuilder.appendLanguageKeys(getFeedUrl()), dlg));
@@ -756,7 +756,7 @@ public final class RssChannel implements SearchCallback {
     public void purge(final boolean all) {
         if (all) {
             try {
-                RecordStore.deleteRecordStore("rss_channels" + "_" + getChannelId());
+                RecordStore.delete("rss_channels" + "_" + getChannelId());
             } catch (Exception e) { }
         } else {
             seenDates.clear();

@@ -109,15 +109,15 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			languages.addElement(langs[i]);
 		}
 
-		addCommand(okCommand);
-		addCommand(backCommand);
+		addItem(okCommand);
+		addItem(backCommand);
 		showItems(getController().defaultItems);
 		setListener(this);
 
 		buildMenu(menuState1);
 
 		// The logo caption row is added only after buildMenu has shown the menu items.
-		addItem(new ItemRow(new MultiImage(
+		showItem(new ItemRow(new MultiImage(
 				Talnolor.logoImage), Localizer
 				.getText("CNF_CAP")));
 	}
@@ -187,7 +187,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 		// without saving.
 		if(screen==currentDialog) {
 			if (cmd == okCommand) {
-				TalnolorDateTime.setPimOffset(currentDialog.getParams().getOffset());
+				TalnolorDateTime.setPimOffset(currentDialog.getParams().getMillis());
 			}
 			currentDialog = null;
 			AppHelper.pushPageDefault(this, this, 9);
@@ -274,11 +274,11 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 				AppHelper.pushPageDefault(this, this, 9);
 			}
 		} else if (cmd == okCommand) {
-			ItemRow selItem = selectedItem();
+			ItemRow selItem = getSelectedItem();
 			if (selItem == langItem) {
 				langChoice = new ListDialog(Localizer.getText("CNF_LANG"),
 						3);
-				langChoice.addCommand(backCommand);
+				langChoice.addItem(backCommand);
 				enum_ = languages.elements();
 				while (enum_.hasMoreElements()) {
 					String lang = (String) enum_.nextElement();
@@ -299,16 +299,16 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 						okCommand,
 						backCommand);
 				TalnolorDateTime talnolorDateParams= new TalnolorDateTime();
-				talnolorDateParams.adjustOffset(TalnolorDateTime.getPimOffset());
+				talnolorDateParams.setMillis(TalnolorDateTime.getPimOffset());
 				currentDialog.setParams(talnolorDateParams);
-				currentDialog.addCommand(okCommand);
-				currentDialog.addCommand(backCommand);
+				currentDialog.addItem(okCommand);
+				currentDialog.addItem(backCommand);
 				currentDialog.setListener(this);
 				AppHelper.showScreenNow(currentDialog);
 			} else if (selItem == mapItem) {
 				mapChoice = new ListDialog(Localizer.getText("CNF_MAP"),
 						3);
-				mapChoice.addCommand(backCommand);
+				mapChoice.addItem(backCommand);
 				mapChoice.addItem(Localizer.getText("CNF_SMALL"), null);
 				mapChoice.addItem(Localizer.getText("CNF_MEDIUM"), null);
 				mapChoice.addItem(Localizer.getText("CNF_LARGE"), null);
@@ -337,7 +337,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			} else if (selItem == alwaysRtItem) {// alwaysRtItem
 				alwaysRtChoice = new ListDialog(Localizer
 						.getText("CNF_ALWAYSRT"), 3);
-				alwaysRtChoice.addCommand(backCommand);
+				alwaysRtChoice.addItem(backCommand);
 				alwaysRtChoice.addItem(Localizer.getText("CNF_RT_ON"), null);
 				alwaysRtChoice.addItem(Localizer.getText("CNF_RT_OFF"), null);
 				alwaysRtChoice.setListener(this);
@@ -350,7 +350,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 				relCacheChoice = new ListDialog(
 						Localizer.getText("CNF_RELCACHE"),
 						3);
-				relCacheChoice.addCommand(backCommand);
+				relCacheChoice.addItem(backCommand);
 				relCacheChoice.addItem(Localizer.getText("CNF_CACHE_ON"), null);
 				relCacheChoice
 						.addItem(Localizer.getText("CNF_CACHE_OFF"), null);
@@ -365,7 +365,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			} else if (selItem == fontItem) {
 				fontChoice = new ListDialog(Localizer.getText("CNF_FONT"),
 						3);
-				fontChoice.addCommand(backCommand);
+				fontChoice.addItem(backCommand);
 				fontChoice.addItem(Localizer.getText("FONT0"), null);
 				fontChoice.addItem(Localizer.getText("FONT1"), null);
 				fontChoice.addItem(Localizer.getText("FONT2"), null);
@@ -431,7 +431,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 							new String[] { Localizer.getText("CNF_SMALL"),
 									Localizer.getText("CNF_MEDIUM"),
 									Localizer.getText("CNF_LARGE")}, null);
-					tileChoice.addCommand(backCommand);
+					tileChoice.addItem(backCommand);
 					tileChoice.setListener((SelectionListener) this);
 					tileChoice.selectIndex(checkCache, true);
 					AppHelper.showScreenNow(tileChoice);
@@ -735,6 +735,24 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 		RecordStoreCache prefsStore = RecordStoreCache.open("RT");
 		String res = prefsStore.getString("always");
 		return (res == null) || !res.equals("0");
+	}
+
+	void setFullscreen(boolean enabled) {
+		RecordStoreCache prefsStore = RecordStoreCache.open("fullscreen");
+		if (enabled) {
+			prefsStore.put("active", "1");
+		} else {
+			prefsStore.put("active", "0");
+		}
+	}
+
+	/**
+	 * Unlike the cache, a missing value counts as off; only "1" means full screen.
+	 */
+	boolean isFullscreen() {
+		RecordStoreCache prefsStore = RecordStoreCache.open("fullscreen");
+		String res = prefsStore.getString("active");
+		return (res != null) && res.equals("1");
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 			ItemRow temp = new ItemRow(Localizer.getText("SYNC_KLICK"));
 			temp.setStyle("TA_LIST_INFO");
 			temp.setTag("no select");
-			temp.setFlag(true);
+			temp.setMultiLine(true);
 			vec.addElement(temp);
 		}
 		ItemRow[] items = new ItemRow[vec.size()];
@@ -405,7 +405,7 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 	 * @return the result code followed by a space and the detail text, or an
 	 *         empty string if the task was cancelled
 	 */
-	protected static String fetchStatus(String key, TextInputListener syncTask) {
+	protected static String fetchStatus(String key, TextInputListener syncTask) throws NetworkException {
 		int result = 7;
 		int id = 0;
 		String errDetail;

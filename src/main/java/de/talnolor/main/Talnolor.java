@@ -1,5 +1,7 @@
 package de.talnolor.main;
 
+import android.view.WindowManager;
+
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.livemap.LiveMapManager;
 import de.talnolor.android.livemap.MapScreen;
@@ -11,6 +13,7 @@ import de.talnolor.ui.AlertDialogView;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.ContextHolder;
 import de.talnolor.ui.HomeScreen;
+import de.talnolor.ui.HttpLoader;
 import de.talnolor.ui.MultiImage;
 import de.talnolor.ui.ItemRow;
 import de.talnolor.ui.LocationTracker;
@@ -36,7 +39,68 @@ public class Talnolor extends TalnolorActivity {
     public static Hashtable config;
     public static BitmapHolder logoImage;
     public static BitmapHolder backImage;
+    /**
+     * Icon of the title row of a location list; loaded with logoImage, null when it is missing.
+     */
+    public static BitmapHolder headerIcon;
+    /**
+     * The app icon, shown in the first row of a connection overview; loaded with logoImage, null
+     * when it is missing.
+     */
+    public static BitmapHolder appIcon;
     public static final int choiceH = Choice.HEIGHT;
+
+    /*
+     * Choice types of the commands that act on the selected row of a screen. They are all
+     * Choice.SPECIAL: BasePanel keeps them out of the options menu, and ContentScreen offers them
+     * in the list that a long click on a row opens, after it has selected that row.
+     */
+
+    /** RelationList: take over, update, delete and info of the selected relation. */
+    public static final int ITEM = Choice.SPECIAL;
+
+    /** FavoritesMenu: delete, mark, P2W call and info of the selected entry. */
+    public static final int ITEM_TYPE = Choice.SPECIAL;
+
+    /** ConnectionOverview: favorite, ticket, runs and export of the selected connection. */
+    public static final int commandType = Choice.SPECIAL;
+
+    /** PushSubscriptionsScreen: edit and delete of the selected subscription. */
+    public static final int itemCommandType = Choice.SPECIAL;
+
+    /** DepartureOverview: runs and train info of the selected departure. */
+    public static final int TYPE_SPECIAL = Choice.SPECIAL;
+
+    /**
+     * LocationFinderView: edit and delete of the long-clicked stored station (its
+     * ResultLongClickListener lists them the same way).
+     */
+    public static final int STYLE_ACCENT = Choice.SPECIAL;
+
+    /** ConnectionDetailPage: train info of the selected section and the location detail. */
+    public static final int defaultType = Choice.SPECIAL;
+
+    /** RssChannelListScreen: subscribe and unsubscribe the selected channel. */
+    public static final int okIcon = Choice.SPECIAL;
+
+    /** TrainSearchResultsScreen: runs of the selected train. */
+    public static final int okImage = Choice.SPECIAL;
+
+    /** SyncController: delete the selected stored request. */
+    public static final int DELETE_ICON = Choice.SPECIAL;
+
+    /**
+     * HttpLoader sends a POST body without caller headers as "text/plain;charset=UTF-8" when this
+     * is set. The body itself is UTF-8 either way (StringUtils.encodeText).
+     */
+    public static boolean plainTextPost = true;
+
+    /**
+     * XML requests (LocationResponseParser) declare UTF-8 when this is set, ISO-8859-1 otherwise.
+     * HttpLoader writes the body with StringUtils.encodeText, which is UTF-8.
+     */
+    public static boolean useUtf8 = true;
+
     private static boolean startFailed = false;
     public static boolean enabled = true;
 
@@ -56,6 +120,16 @@ public class Talnolor extends TalnolorActivity {
             } catch (Exception ex) {
                 // A missing logo is tolerated: logoImage just stays null.
                 logoImage = null;
+            }
+            try {
+                headerIcon = BitmapHolder.load("/logo_header.png");
+            } catch (Exception ex) {
+                headerIcon = null;
+            }
+            try {
+                appIcon = BitmapHolder.load("/icon.png");
+            } catch (Exception ex) {
+                appIcon = null;
             }
             ItemRow.initLayout();
             AppHelper.pushPageWithKey(new StartScreen(), null, "start", 12);
@@ -173,7 +247,7 @@ public class Talnolor extends TalnolorActivity {
                 m.setProgress(40);
                 OnlineLogSender.start3();
 
-                if (!firstStart.isReleased("firststart")) {
+                if (!firstStart.contains("firststart")) {
                     new StationStore();
                 }
 
@@ -228,7 +302,7 @@ public class Talnolor extends TalnolorActivity {
                 if (m.isCancelled()) {
                     startFailed = true;
                 }
-                if (!firstStart.isReleased("firststart")) {
+                if (!firstStart.contains("firststart")) {
                     firstStart.put("firststart", "yes");
 
                     if (m.isCancelled()) {
@@ -381,7 +455,7 @@ public class Talnolor extends TalnolorActivity {
         // Goes online if offline is preferred, the device is online, the RMS offline mode is off
         // and offline was not explicitly requested. It also goes online if the kernel cannot serve
         // the request while the RMS offline mode is on or the relations do not cover the date.
-        if (!isRmsOfflineMode() && (!OfflinePreferences.isOfflinePreferred() || AppHelper.isOnline()) && OfflinePreferences.isOfflinePreferred() && !tripRequest.isOfflineRequested()
+        if (!isRmsOfflineMode() && (!useOfflineData() || AppHelper.isOnline()) && useOfflineData() && !tripRequest.isOfflineRequested()
                 || (isRmsOfflineMode() || !RelationList.isValidFor(tripRequest, reqDate))
                 && !OfflinePlanManager.isOfflineRequestPossible(tripRequest)) {
             if (isRmsOfflineMode() && useOfflineData() && !OfflinePlanManager.isOfflineRequestPossible(tripRequest)) {
@@ -414,7 +488,7 @@ public class Talnolor extends TalnolorActivity {
         } else {
             // Offline path: the request is marked as not online before any page is built.
             tripRequest.setOnline(false);
-            if (!isRmsOfflineMode() && OfflinePreferences.isOfflinePreferred() && !AppHelper.isOnline() && !tripRequest.isOfflineRequested()) {
+            if (!isRmsOfflineMode() && useOfflineData() && !AppHelper.isOnline() && !tripRequest.isOfflineRequested()) {
                 AppHelper.showMessageOnUi(Localizer.getText("TOAST_FORCE_OFFLINE"), true);
             }
             // Request types 0, 1 and 2 each build their overview and wait page. Any other type
@@ -537,6 +611,14 @@ public class Talnolor extends TalnolorActivity {
         onShutdown(true);
     }
 
+    /**
+     * Ends the activity, as notifyDestroyed ends a MIDlet. onShutdown calls it, so shutdownApp
+     * quits the app.
+     */
+    public void notifyShutdown() {
+        finish();
+    }
+
     public static String getAppVersion() {
         // Reads MIDlet-Version from the manifest, which needs instance to be set.
         return instance.getManifestValue("MIDlet-Version");
@@ -568,6 +650,42 @@ public class Talnolor extends TalnolorActivity {
         String cached = firstStart.getString("UpdateVersionAsked");
         // Never returns null; a missing entry becomes "".
         return cached == null ? "" : cached;
+    }
+
+    /**
+     * Loads the JAD file named by UPDATE_JAD and returns the version in its "MIDlet-Version:"
+     * line, or "" when there is none. The download reports to the listener.
+     */
+    public static String fetchVersion(ValueListener listener) throws NetworkException {
+        byte[] jad = HttpLoader.fetch((String) config.get("UPDATE_JAD"), listener);
+        String[] lines = StringUtils.split(StringUtils.bytesToString(jad), "\r\n");
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            if (lines[i].startsWith("MIDlet-Version:")) {
+                return lines[i].substring("MIDlet-Version:".length()).trim();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Checks the UPDATE_JAD version before a sync. Returns false, so the sync stops, only when the
+     * published version differs from this one; the user is then asked to update as at startup. A
+     * failed or empty check lets the sync go on.
+     */
+    public static boolean checkJadUpdate(TextInputListener progress) {
+        String version;
+        try {
+            version = fetchVersion(progress);
+        } catch (NetworkException e) {
+            return true;
+        }
+        if (version.equals("") || version.equals(getAppVersion())) {
+            return true;
+        }
+        AppHelper.showScreen(new AlertDialogView(new StartScreen(), Localizer.getText("UPD_ASK_UPDATE")
+                + " (" + getAppVersion() + "->" + version + ")", 0, Localizer.getText("CMD_YES"),
+                Localizer.getText("CMD_NO")));
+        return false;
     }
 
     public static boolean isReady(ContextHolder context) {
@@ -657,6 +775,17 @@ public class Talnolor extends TalnolorActivity {
     }
     public static boolean hasBicycleKey() {
         return config.containsKey("URL_TALNOLOR_KEY_BICYCLE");
+    }
+
+    /**
+     * Shows the activity window with or without the status bar.
+     */
+    public static void applyFullscreen(boolean fullscreen) {
+        if (fullscreen) {
+            instance.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 
     public static boolean isLiveMapsActive() {

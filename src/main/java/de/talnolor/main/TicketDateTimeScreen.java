@@ -36,11 +36,11 @@ public final class TicketDateTimeScreen extends de.talnolor.ui.InputPage impleme
         this.showItemsAt(fill, 2);
         fill = new ItemRow[2];
         fill[0] = new ItemRow(new de.talnolor.ui.MultiImage(Talnolor.logoImage), de.talnolor.ui.Localizer.getText("CNF_TIMEZONE"));
-        fill[0].setReadOnly(true);
+        fill[0].setMultiLine(true);
         fill[0].setAlignments(new String[]{"B"});
         fill[1] = new ItemRow(de.talnolor.ui.Localizer.getText("TF_CHKTIME"));
-        fill[1].setReadOnly(true);
-        setHeaderItems(fill);
+        fill[1].setMultiLine(true);
+        setItems2(fill);
     }
 
     @Override

@@ -140,14 +140,14 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
             showLogo = true;
             ItemRow screenTitle = new ItemRow(new de.talnolor.ui.MultiImage(Talnolor.logoImage), de.talnolor.ui.Localizer.getText("TICKET_ENTER_PROFILE"));
             showItem(screenTitle);
-            screenTitle.setMode(-1);
+            screenTitle.setFlag(-1);
             Vector patch = new Vector();
             ItemRow help = new ItemRow(de.talnolor.ui.Localizer.getText("TICKET_PROFILE_DECSR"));
-            help.setReadOnly(true);
+            help.setMultiLine(true);
             help.setTag("no select");
             patch.addElement(help);
             usernameItem = new ItemRow(de.talnolor.ui.Localizer.getText("TICKET_USERNAME"), this.formatValue(username));
-            usernameItem.setMode(de.talnolor.ui.Constants.TEXT_INPUT_MODE);
+            usernameItem.setFlag(de.talnolor.ui.Constants.TEXT_INPUT_MODE);
             // The overview shows eight asterisks for any non-empty password and never the password
             // itself.
             String xpwd = (password.length() > 0) ? "********" : "";
@@ -519,7 +519,7 @@ public class TicketProfileScreen extends de.talnolor.ui.InputPage implements de.
             try {
                 // A ConnectionException leaves mustExit false, so the app keeps running.
                 mustExit = Talnolor.instance.openUrl(url);
-            } catch (de.talnolor.android.app.net.ConnectionException ex) {
+            } catch (de.talnolor.android.io.ConnectionException ex) {
             }
             if (mustExit) {
                 Talnolor.instance.shutdownApp();

@@ -69,7 +69,7 @@ public abstract class TimedItemList {
         return null;
     }
     
-    public abstract String getNote(int index);
+    public String getNote(int index) { return null; }
     
 	public String getServiceDays() {
 	    return null;
@@ -283,7 +283,7 @@ public abstract class TimedItemList {
        savedDayOffset = -1;
     }
 
-    public abstract int getBaseIndex();
+    public int getBaseIndex() { return 0; }
     
     public int getDuration() { return -1; }
     
@@ -291,7 +291,20 @@ public abstract class TimedItemList {
         return -1;
     }
     
-    public abstract String getHeader(int index);
+    public String getHeader(int index) { return null; }
+    
+    /**
+     * Counts the items with state 2, the train sections.
+     */
+    public int getTrainCount() {
+       int count = 0;
+       for (int i = 0; i < getItemCount(); i++) {
+           if (getItemState(i) == 2) {
+               count++;
+           }
+       }
+       return count;
+    }
     
     /**
      * Returns the first and last items whose state is not 1, or null when all are 1 or the list is

@@ -129,20 +129,20 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
         cardItems[0] = new ItemRow(new MultiImage[] {
             new MultiImage(Talnolor.logoImage)
         }, titleAndEmpty, alignments);
-        cardItems[0].setColor(Constants.TITLE_COLOR);
+        cardItems[0].setTextColor(Constants.TITLE_COLOR);
         titleAndEmpty[1] = "";
-        if (-1 >= getTopIndex()) {
+        if (-1 >= getSelectedIndex()) {
             noTrainInfo = false;
             titleAndEmpty[1] = "";
         } else {
             noTrainInfo = true;
         }
-        setItems(cardItems);
+        setItems2(cardItems);
         // With live maps, only the back command remains and no map button is offered.
         if (Talnolor.isLiveMapsActive()) {
             clearItems();
             addItem(backCommand);
-            getController().register(this);
+            getController().addItems(this);
             showMapButton = false;
         }
     }
@@ -290,7 +290,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
         // Walks the chain of levels starting from level 0's link until it reaches 0. For a
         // TrainRecord, only entries whose section has the same train text are shown.
         for (; level != 0; level = provider.getItemLevel(level))
-            if (!(provider instanceof TrainRecord) || trainText.equals(provider.getTrimmedText(((TrainRecord)provider).getReader().getSectionIndex(level)))) {
+            if (!(provider instanceof TrainRecord) || trainText.equals(provider.getTrimmedText(((TrainRecord)provider).getReader().getMessageSection(level)))) {
                 MultiImage legendIcon;
                 try {
                     legendIcon = new MultiImage("rt", provider.getItemInfo(level));
@@ -302,7 +302,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
                 // Entries with an empty symbol are skipped, reference text included.
                 if (symbol.length() != 0) {
                     ItemRow legendRow = new ItemRow(legendIcon, symbol);
-                    legendRow.setIconMode(1);
+                    legendRow.setFlag(1);
                     legendRow.setTag("no select");
                     legendRow.setStyle("FAV_LEGEND");
                     items.addElement(legendRow);
@@ -398,7 +398,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
                 onSelected(exitAction, panel);
             else
             if (item.getTag() != null && item.getTag().startsWith("him"))
-                de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_INFO"), item.getDetails(), this, 0));
+                de.talnolor.ui.AppHelper.showScreen((ScreenProvider) new de.talnolor.ui.MessageDialog(Localizer.getText("CAP_INFO"), item.getText(), this, 0));
             else
             if (item.getTag() != null && item.getTag().startsWith("track")) {
                 String name = (String)((Vector)item.getValue()).elementAt(0);
@@ -411,7 +411,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
                     location = new Location2(name);
                     location.setType(1);
                 }
-                de.talnolor.ui.AppHelper.pushPageDefault(new LocationMenuScreen(location, item.getDetails(), id, this), this, 7);
+                de.talnolor.ui.AppHelper.pushPageDefault(new LocationMenuScreen(location, item.getText(), id, this), this, 7);
             } else
             if (item.getTag() != null && item.getTag().equals("showmap")) {
                 pendingRequest = new ProgressRequestDialog(Localizer.getText("FOOTP_LOAD"), this, this, 0);
@@ -781,7 +781,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
         if (departureTime != -1 && StringUtils.isCancel(departureDelay)) {
             row.setAlignments(headerRowsCancelled);
             departureDelayText = Localizer.getText("RT_CANCEL_STOP");
-            row.setStatusText(Localizer.getText("RT_CANCEL_STOP"));
+            row.setSubtitle(Localizer.getText("RT_CANCEL_STOP"));
         }
         String arrivalDelayText = "";
         delay = StringUtils.identity(StringUtils.parseOffset(arrivalDelay));
@@ -800,7 +800,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
         if (arrivalTime != -1 && StringUtils.isCancel(arrivalDelay) && departureTime == -1) {
             row.setAlignments(headerRowsCancelled);
             arrivalDelayText = Localizer.getText("RT_CANCEL_STOP");
-            row.setStatusText(Localizer.getText("RT_CANCEL_STOP"));
+            row.setSubtitle(Localizer.getText("RT_CANCEL_STOP"));
         }
         data.addElement(new Integer(delayMillis));
         data.addElement(new Integer(departureTime));
@@ -847,7 +847,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
             String bracketedInfo = "(" + info.trim() + ")";
         }
         row.setTag(trackTag);
-        row.setDetails(details.toString().trim());
+        row.setHtml(details.toString().trim());
         row.setTexts(texts);
         row.setSeparatorResource(de.talnolor.android.jerusalem.R.perl.STOP);
         return row;
@@ -1133,11 +1133,11 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
             trainName = ((TrainRecord)provider).getRefTrainName(stopIndex, 0);
         request.addParam((String)Talnolor.config.get("URL_TR_KEY_TEXTF"), trainName);
 
-        if (journeyContext != null && journeyContext.getPrimaryFilter() != null && !simpleMode)
-            request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getPrimaryFilter().getProductString());
+        if (journeyContext != null && journeyContext.getPrimaryView() != null && !simpleMode)
+            request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getPrimaryView().getEditor());
         else
-        if (journeyContext != null && journeyContext.getSecondaryFilter() != null && !journeyContext.getSecondaryFilter().getProductString().equals("---") && !simpleMode)
-            request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getSecondaryFilter().getProductString());
+        if (journeyContext != null && journeyContext.getReader() != null && !journeyContext.getReader().getEditor().equals("---") && !simpleMode)
+            request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getReader().getEditor());
         else
         if (journeyContext != null && journeyContext.hasProducts() && !simpleMode)
             request.addParam((String)Talnolor.config.get("URL_TR_KEY_PRODF"), journeyContext.getTimetable().getProducts());

@@ -585,9 +585,9 @@ public class TrainRecord extends TimedItemList {
   }
 
   /**
-   * A train has stops when its first item resolves to a non-zero level address.
+   * A train has messages when its first item resolves to a non-zero level address.
    */
-  public boolean hasStops() {
+  public boolean hasMessages() {
     return getItemLevel(0) != 0;
   }
 
@@ -745,7 +745,7 @@ public class TrainRecord extends TimedItemList {
   public Vector getSubstopVector(int index) {
     Vector list = new Vector();
     for (int iloop = 0; iloop < getSubstopCount(index); iloop++) {
-      list.addElement(StopoverFactory.buildStopoverItem(getSubstopKey(index, iloop), getSubstopName(index, iloop), getSubstopValue(index, iloop, false, false),
+      list.addElement(TrainInfoScreen.buildStopoverItem(getSubstopKey(index, iloop), getSubstopName(index, iloop), getSubstopValue(index, iloop, false, false),
               getSubstopValue(index, iloop, false, true), getSubstopValue(index, iloop, true, false) >= 0 ? "" + StringUtils
               .minutesBetween(getSubstopValue(index, iloop, true, false), getSubstopValue(index, iloop, false, false)) : "", getSubstopValue(index, iloop, true, true) >= 0 ? "" + StringUtils
               .minutesBetween(getSubstopValue(index, iloop, true, true), getSubstopValue(index, iloop, false, true)) : "", getSubstopText(index, iloop, false, true).trim(),

@@ -189,7 +189,7 @@ public class TrainSearchResultsScreen extends ContentScreen implements
          }
 
          row = new ItemRow(image, trip.getTrimmedText(0));
-         row.setDetailLines(new String[] {
+         row.setSubtitles(new String[] {
                trip.getItemType(0) + " -> " + trip.getItemCode(0),
                trip.getTitleText() });
          row.setStyle("TA_BUTTON_TYPE2");

@@ -45,6 +45,8 @@ public class TripRequest {
     private boolean vnNachfahrplan = true;
     private String textFilter;
 	private TalnolorDateTime updateTime;
+	private boolean updated = false;
+	private boolean online = true;
 
     private String extraInfo1 = null;
     private String extraInfo2 = null;
@@ -318,7 +320,7 @@ public class TripRequest {
         return serverType;
     }
 
-    public String getRemarks() {
+    public String getCustomStartName() {
     	return remarks;
     }
     
@@ -394,6 +396,24 @@ public class TripRequest {
 		return marked;
 	}
 	
+	public void setOnline(boolean online) {
+		this.online = online;
+	}
+	
+	/**
+	 * No favorite record is attached to a request, so there is none.
+	 */
+	public String getFavorite() {
+		return null;
+	}
+	
+	/**
+	 * A request carries no URL of its own.
+	 */
+	public String getUrl() {
+		return null;
+	}
+	
 	public void setRouteFlag(boolean routeFlag) {
 		this.routeFlag = routeFlag;
 	}
@@ -415,7 +435,7 @@ public class TripRequest {
 	}
 	
 	
-	public void setVnParameter(String vnParameter, boolean vnNachfahrplan) {
+	public void setConnectionContext(String vnParameter, boolean vnNachfahrplan) {
 		this.vnParameter = vnParameter;
 		this.vnNachfahrplan = vnNachfahrplan;
 	}
@@ -424,8 +444,29 @@ public class TripRequest {
 		return vnParameter;
 	}
 	
-	public boolean isVnNachfahrplan() {
+	public boolean isPlanned() {
 		return vnNachfahrplan;
+	}
+	
+	/**
+	 * Neither the stored bytes nor any parser carry a reference id, so there is none.
+	 */
+	public String getReferenceId() {
+		return null;
+	}
+	
+	/**
+	 * No request is linked to another one, so there is none.
+	 */
+	public TripRequest getLinkedRequest() {
+		return null;
+	}
+	
+	/**
+	 * Nothing marks a request as a correction request, so it never is one.
+	 */
+	public boolean isCorrection() {
+		return false;
 	}
 	
 	public Location2 getTrainLocation() {
@@ -456,8 +497,19 @@ public class TripRequest {
 		return partialResult;
 	}
 	
+	/**
+	 * A request for alternatives asks for the full result, not a partial one.
+	 */
+	public void setForAlternatives(boolean forAlternatives) {
+		this.partialResult = !forAlternatives;
+	}
+	
 	public boolean isCacheable() {
 		return cacheable;
+	}
+	
+	public void setStorable(boolean storable) {
+		this.cacheable = storable;
 	}
 
 	public void setUpdateTime(TalnolorDateTime updateTime) {
@@ -467,6 +519,18 @@ public class TripRequest {
 	public TalnolorDateTime getUpdateTime() {
 		return updateTime;
 	}
+
+	/**
+	 * Nothing marks a request as outdated, so none needs an update.
+	 */
+	public boolean needsUpdate() {
+		return false;
+	}
+
+	public void setUpdated(boolean updated) {
+		this.updated = updated;
+	}
+
 	public void setExtraInfo1(String extraInfo1) {
 		this.extraInfo1 = extraInfo1;
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
@@ -432,6 +433,17 @@ public class AppHelper
   {
     // Push needs API level 8 or higher and ENABLE_PUSH set to "1".
     return (getSdkVersion() >= 8) && (Talnolor.config.containsKey("ENABLE_PUSH")) && (Talnolor.config.get("ENABLE_PUSH").equals("1"));
+  }
+
+  /**
+   * True on large and extra large screens (tablets), where the navigation is rebuilt when the
+   * orientation changes.
+   */
+  public static boolean isTabletLayout()
+  {
+    int size = TalnolorActivity.activity.getResources().getConfiguration().screenLayout
+        & Configuration.SCREENLAYOUT_SIZE_MASK;
+    return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
   }
 
   public static boolean isMenuBarEnabled()

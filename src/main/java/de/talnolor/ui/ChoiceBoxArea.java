@@ -65,17 +65,17 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
         	for (i=0; i<values.length; i++)
                 if (values[i].equals(preselected))
                 {
-                    setValueText(names[i]);
+                    setDisplayText(names[i]);
                     selectValue(preselected);
                     break;
                 }
         	if (i==(values.length)) {
-        	    setValueText(names[0]);
+        	    setDisplayText(names[0]);
         	    selectValue(values[0]);            
         	}
         }
         else {
-            setValueText(names[0]);
+            setDisplayText(names[0]);
             selectValue(values[0]);            
         }
         
@@ -113,7 +113,7 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
         		break;
         	}
         }
-        list.addCommand(backCommand);
+        list.addItem(backCommand);
         AppHelper.showScreen((ScreenProvider) list);
     }
 
@@ -135,7 +135,7 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
     		// The dialog index is used for both arrays, so names and values must be parallel and
     		// of equal length.
     		selectValue(values[list.getSelectedIndex()]); // Der selektierte Wert
-    		setValueText(names[list.getSelectedIndex()]); // Der selektierte Name
+    		setDisplayText(names[list.getSelectedIndex()]); // Der selektierte Name
     		AppHelper.pushPageDefault(listener, listener, 9);
         }
     }
@@ -151,7 +151,7 @@ public class ChoiceBoxArea extends ItemRow implements SelectionListener
     	super.setValue(value);
     	for (int i=0; i<values.length; i++) {
     		if (value.equals(values[i])) {
-    			setValueText(names[i]);
+    			setDisplayText(names[i]);
     			break;
     		}
     	}

@@ -27,7 +27,7 @@ class CommandForwarder implements SelectionListener
         {
 			// The controller always sees the command first. The title command is then consumed
 			// instead of passed on.
-			target.controller.handleCommand(c);
+			target.controller.onMenuItem(c);
 
 			if(c.equals(target.titleCommand)) {
 				AppHelper.postMessage(Talnolor.getConnectionName());

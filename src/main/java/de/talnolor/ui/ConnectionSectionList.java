@@ -50,10 +50,10 @@ public class ConnectionSectionList extends TimedItemList
 		this.index = index;
 		dayOffset = TalnolorConverter.toInt(connection.getDate());
 		// Negative duration values are clamped to 0.
-		startTime = Math.max(0, TalnolorConverter.toInt(connection.getDuration()));
+		startTime = Math.max(0, TalnolorConverter.convertTime(connection.getDuration()));
 		changeCount = (int) connection.getChangeCount();
-		endTime = TalnolorConverter.toInt(connection.getArrivalTime());
-		lastTime = TalnolorConverter.toInt(connection.getDepartureTime());
+		endTime = TalnolorConverter.convertTime(connection.getArrivalTime());
+		lastTime = TalnolorConverter.convertTime(connection.getDepartureTime());
 
 		// The title is loaded before the sections, so name is set before anything reads
 		// getTitleText().
@@ -75,7 +75,7 @@ public class ConnectionSectionList extends TimedItemList
 	public ConnectionSectionList(HLibStationBoardResult result, int index, TalnolorDateTime stationBoardRequest)
 	{
 		this.index = index;
-		int startTime = TalnolorConverter.toInt(result.getTime(index));
+		int startTime = TalnolorConverter.convertTime(result.getTime(index));
 		// Whole multiples of 2400 in the time count as extra days. For example, a time of 2615
 		// adds 1 to the request's day number.
 		dayOffset = Localizer.dateToDayNumber(stationBoardRequest)+startTime/2400;

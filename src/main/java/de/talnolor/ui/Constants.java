@@ -128,16 +128,23 @@ public final class Constants {
 	/** The part not chosen (resource TA_DT_AB). */
 	public static int STYLE_HIGHLIGHT = 0xFF666666;
 
-	/* Codes, not colours. */
+	/**
+	 * Text colours of the same switch in DepartureRequestForm (setTextColors and setBackColors
+	 * there as well): the lit part, as STYLE_DEFAULT. The lit parts are the chosen time type and
+	 * the separator.
+	 */
+	public static int ICON_ON = 0xFF000000;
+
+	/** The part not lit, as STYLE_HIGHLIGHT. */
+	public static int ICON_OFF = 0xFF666666;
 
 	/**
-	 * State of a part of the departure/arrival switch in DepartureRequestForm: lit. The lit parts
-	 * are the chosen time type and the separator.
+	 * Text of the placeholder row of ConnectionDetailPage, as TEXT_COLOR_HINT (passed to
+	 * ItemRow.setTextColor like the placeholder of ConnectionOverview).
 	 */
-	public static final int ICON_ON = 1;
+	public static int SPACING_DEFAULT = 0xFF999999;
 
-	/** State of a part of the departure/arrival switch in DepartureRequestForm: not lit. */
-	public static final int ICON_OFF = 0;
+	/* Codes, not colours. */
 
 	/** First of the two field options of the date and time pickers in DateTimePanel. */
 	public static final int PICKER_OPTION_MAIN = 0;
@@ -156,9 +163,6 @@ public final class Constants {
 	 * centre).
 	 */
 	public static final int ALIGN_LEFT = 0;
-
-	/** Spacing in pixels around a row's image (as the addimage paddings). */
-	public static final int SPACING_DEFAULT = 2;
 
 	/**
 	 * Mode of a row that shows a text entry (TicketProfileScreen's user name), as MIDP's
@@ -222,5 +226,8 @@ public final class Constants {
 
 		STYLE_DEFAULT = res.getColor(R.color.TA_DT_AB_ACT);
 		STYLE_HIGHLIGHT = res.getColor(R.color.TA_DT_AB);
+		ICON_ON = STYLE_DEFAULT;
+		ICON_OFF = STYLE_HIGHLIGHT;
+		SPACING_DEFAULT = TEXT_COLOR_HINT;
 	}
 }

@@ -296,7 +296,7 @@ public class ContentScreen extends ViewScreen implements View.OnClickListener,
 
 		selectItem(view.getId());
 
-		getSelectedItem().performAction(false);
+		getSelectedItem().open(false);
 		SelectionListener sl = getListener();
 		if (sl != null) {
 			view.setPressed(false);

@@ -29,7 +29,7 @@ public class DateSearchField extends ItemRow implements SelectionListener {
   public DateSearchField(String title, String unset, String value, String min, String max, BasePanel parent) {
     super(title);
     setStyle("TA_DATE");
-    setUnsetText(unset);
+    setTag(unset);
     try {
       if ((min != null) && (min.length() != 0)) {
         // Bounds are dash-separated. Four digits first means year-month-day; otherwise

@@ -67,11 +67,11 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 		timeField = new TimePickerScreen (Localizer.getText("CAL_TIME"), time, date, maxTime, maxDate, parent);
 		timeField.setStyle("TA_DT_TIME");
 		timeField.setImages(null, null, null);
-        timeField.setFieldOptions(new int[]{Constants.PICKER_OPTION_MAIN, Constants.PICKER_OPTION_ALT});
+        timeField.setAlignments(new int[]{Constants.PICKER_OPTION_MAIN, Constants.PICKER_OPTION_ALT});
 				
 		dateField = new DateSearchField (Localizer.getText("CAL_DATE"), time, date, maxTime, maxDate, parent);
         dateField.setStyle("TA_DT_DATE");
-        dateField.setFieldOptions(new int[]{Constants.PICKER_OPTION_MAIN, Constants.PICKER_OPTION_ALT});
+        dateField.setAlignments(new int[]{Constants.PICKER_OPTION_MAIN, Constants.PICKER_OPTION_ALT});
 		dateField.setImages(null, null, null);
 
 		// Must run after both fields exist, because setLabels writes to both.
@@ -120,8 +120,8 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
             // getValue also writes the combined value back into both fields.
             calendarDialog.setParams(((TalnolorDateTime) getValue()));
             calendarDialog.setListener(this);
-            calendarDialog.addCommand(backCommand);
-            calendarDialog.addCommand(okCommand);
+            calendarDialog.addItem(backCommand);
+            calendarDialog.addItem(okCommand);
             AppHelper.showScreen(calendarDialog);
         }
 	}
@@ -391,6 +391,14 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 	public boolean isDeparture()
 	{
 		return departureSelected;
+	}
+	
+	/**
+	 * Shows the text as the value of the date field.
+	 */
+	public void setDisplayValue(String text)
+	{
+		dateField.setDisplayText(text);
 	}
 	
 	public void setDeparture (boolean departure) {

@@ -117,6 +117,16 @@ public class ExpandableArea extends ItemRow
 
     
     /**
+     * Klappt das feld auf oder zu
+     * @param expand   true: aufgeklappt
+     */
+    public void setExpanded(boolean expand)
+    {
+    	expanded = expand;
+    	updateButtons(expanded);
+    }
+
+    /**
      * Ob der aktuell markierte wert im feld aufgeklappt ist
     
     */

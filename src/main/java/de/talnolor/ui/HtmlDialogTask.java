@@ -47,7 +47,7 @@ class HtmlDialogTask implements Runnable {
 		
 		String htmlCode = owner.replaceLineBreaks(message);
 		
-		owner.addItem(owner.dialogCommand);
+		owner.addItem(owner.closeButton);
 
 		owner.setListener(command);
 
@@ -66,7 +66,7 @@ class HtmlDialogTask implements Runnable {
 				htmlCode = "<html><head><title>" + htmlTitle + "</title></head><body>" + htmlCode + "</body></html>";
 			else {
 				try {
-					Bitmap bitmap = buttonAction.getBitmap();
+					Bitmap bitmap = buttonAction.getBitmap2();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					bitmap.compress(CompressFormat.PNG, 100, bos);
 					byte[] imageBytes = new byte[bos.size()];

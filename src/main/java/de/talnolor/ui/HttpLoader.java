@@ -69,19 +69,19 @@ public final class HttpLoader implements Runnable {
         }
     }
 
-    public static byte[] fetch(final String s, final ValueListener valueListener) {
+    public static byte[] fetch(final String s, final ValueListener valueListener) throws NetworkException {
         return fetch(s, valueListener, null);
     }
 
-    public static byte[] fetch(final String s, final ValueListener valueListener, final Hashtable hashtable) {
+    public static byte[] fetch(final String s, final ValueListener valueListener, final Hashtable hashtable) throws NetworkException {
         return fetch(s, valueListener, hashtable, null);
     }
 
-    public static byte[] fetch(final String s, final ValueListener valueListener, final Hashtable hashtable, final XmlStreamParser xmlStreamParser) {
+    public static byte[] fetch(final String s, final ValueListener valueListener, final Hashtable hashtable, final XmlStreamParser xmlStreamParser) throws NetworkException {
         return fetch(s, valueListener, hashtable, xmlStreamParser, false);
     }
 
-    public static byte[] fetch(final String s, final ValueListener listener, final Hashtable headers, final XmlStreamParser parser, final boolean noQuerySplit) {
+    public static byte[] fetch(final String s, final ValueListener listener, final Hashtable headers, final XmlStreamParser parser, final boolean noQuerySplit) throws NetworkException {
         try {
             if (!AppHelper.isOnline()) {
                 throw new NetworkException(18, "offline", s);
@@ -208,8 +208,8 @@ public final class HttpLoader implements Runnable {
             return null;
         }
         catch (Throwable t) {
-            // Lets the checked NetworkException leave this method, which declares none. Callers
-            // see either NetworkException or IllegalArgumentException.
+            // Rethrows whatever was caught unchanged. Callers see either the declared
+            // NetworkException or an IllegalArgumentException.
             throw sneakyThrow(t);
         }
     }

@@ -81,6 +81,30 @@ public abstract class InputPage extends ContentScreen implements View.OnKeyListe
 		TalnolorActivity.activity.runOnUiThread(new InputPageTextSetter(this, s));
 	}
 
+	/**
+	 * Moves the editor's caret to the given position, at most to the end of its text. Without an
+	 * editor nothing happens.
+	 */
+	protected void setCaretPosition(final int position) {
+		if (this.editor != null) {
+			this.editor.setSelection(Math.max(0, Math.min(position, this.editor.length())));
+		}
+	}
+
+	/**
+	 * Deletes up to count characters before the caret (the end of the text without an editor)
+	 * and sets the rest as the text.
+	 */
+	protected void deleteBeforeCaret(final int count) {
+		final String current = this.editor != null ? this.editor.getText().toString() : this.text;
+		int caret = this.editor != null ? this.editor.getSelectionStart() : current.length();
+		if (caret < 0 || caret > current.length()) {
+			caret = current.length();
+		}
+		final int start = Math.max(0, caret - count);
+		this.setText(current.substring(0, start) + current.substring(caret));
+	}
+
 	public void onSelect2(final int n) {
 	}
 

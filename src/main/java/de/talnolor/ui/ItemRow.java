@@ -1,5 +1,8 @@
 package de.talnolor.ui;
 
+import android.content.res.ColorStateList;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,6 +104,21 @@ public class ItemRow implements View.OnClickListener,
 	private int[] iconPositions;
 	protected WebView webView = null;
 
+	// The row's view, hidden with GONE by SectionVisibilityTask while titleVisible is false.
+	View titleView = null;
+	boolean titleVisible = true;
+
+	private boolean drawBottomLine = true;
+	private int sideDividerRes;
+	private int backgroundColor;
+	private int[] backColors;
+	private int[] textStyles;
+
+	// Html details of the row (screens show them in a dialog, ContentScreen as the detail row on
+	// selection), and the detail row built from them.
+	private String html;
+	private ItemRow detailItem;
+
 	public ItemRow(String label, String subTitle) {
 		this(null, null, label != null ? new String[] { label, } : null,
 				subTitle, null);
@@ -186,7 +204,7 @@ public class ItemRow implements View.OnClickListener,
 		// value makes Integer.parseInt throw NumberFormatException. fontSize and fontSizeIndex are
 		// static, so every row constructed resets them for all rows.
 		fontSizeIndex = 1;
-		SettingsStore store = SettingsStore.open("Font");
+		RecordStoreCache store = RecordStoreCache.open("Font");
 		String val = store.getString("size");
 		if (val != null) {
 			fontSizeIndex = Integer.parseInt(val);
@@ -377,6 +395,15 @@ public class ItemRow implements View.OnClickListener,
 	}
 
 	/**
+	 * Zeigt einen Wert als zweite Spalte hinter dem Titel.
+	 */
+
+	public void setDisplayText(String text) {
+		labels = new String[] { title, text };
+		TalnolorActivity.activity.runOnUiThread(new SectionRedrawTask(this));
+	}
+
+	/**
 	 * Anpassen eines weiteren labels.
 	 */
 
@@ -396,7 +423,7 @@ public class ItemRow implements View.OnClickListener,
 				.runOnUiThread(new MultiTextUpdateTask(this));
 	}
 
-	public static void onSwitch(boolean state) {
+	public static void setCaption(boolean state) {
 	}
 
 	public void onFirstTap(int pos) {
@@ -411,6 +438,29 @@ public class ItemRow implements View.OnClickListener,
 	public String getSubtitle() {
 		// Returns only the first subtitle.
 		return subtitles != null ? subtitles[0] : null;
+	}
+
+	/** Html-Text, der beim Oeffnen der Zeile gezeigt wird. */
+
+	public void setHtml(String text) {
+		html = text;
+		detailItem = null;
+	}
+
+	public String getText() {
+		return html;
+	}
+
+	/**
+	 * Zeile mit dem Html-Text (als WebView), oder null ohne Text.
+	 */
+
+	public ItemRow getDetailItem() {
+		if (detailItem == null && html != null) {
+			detailItem = new ItemRow(html);
+			detailItem.setWebMode(true);
+		}
+		return detailItem;
 	}
 
 	public void setTitle(String titleIn) {
@@ -460,6 +510,22 @@ public class ItemRow implements View.OnClickListener,
 
 	public String[] getAlignments() {
 		return alignments;
+	}
+
+	/**
+	 * Alignment je Spalte als alignText-Code (0 links, 1 rechts, 4 zentriert).
+	 */
+
+	public void setAlignments(int[] codes) {
+		String[] as = new String[codes.length];
+		for (int i = 0; i < codes.length; i++) {
+			as[i] = codes[i] == 0 ? " L" : codes[i] == 1 ? " R" : codes[i] == 4 ? " C" : "  ";
+		}
+		setAlignments(as);
+	}
+
+	public String getAlignment() {
+		return alignments != null && alignments.length > 0 ? alignments[0] : null;
 	}
 
 	/**
@@ -517,6 +583,10 @@ public class ItemRow implements View.OnClickListener,
 		}
 	}
 
+	public void setVertical(boolean value) {
+		vertical = value;
+	}
+
 	public boolean isVertical() {
 		return vertical;
 	}
@@ -535,7 +605,7 @@ public class ItemRow implements View.OnClickListener,
 	}
 
 	public static void innerLayout(int size) {
-		SettingsStore.open("Font").put("size", String.valueOf(size));
+		RecordStoreCache.open("Font").put("size", String.valueOf(size));
 	}
 
 	public static int leftAligned() {
@@ -581,6 +651,33 @@ public class ItemRow implements View.OnClickListener,
 
 	public int[] getTextColors() {
 		return textColors;
+	}
+
+	/** Eine Textfarbe fuer alle Spalten. */
+
+	public void setTextColor(int color) {
+		int[] colors = new int[labels != null ? labels.length : 1];
+		for (int i = 0; i < colors.length; i++) {
+			colors[i] = color;
+		}
+		setTextColors(colors);
+	}
+
+	/** Textfarben je Spalte, solange die Zeile gedrueckt oder gewaehlt ist. */
+
+	public void setBackColors(int[] colors) {
+		backColors = colors;
+		TalnolorActivity.activity.runOnUiThread(new SectionRedrawTask(this));
+	}
+
+	/** Textstil je Spalte wie TextStyle (Bits 1 fett, 2 kursiv, 4 unterstrichen). */
+
+	public void setTextStyles(int[] styles) {
+		textStyles = styles;
+	}
+
+	public void setBackgroundColor(int color) {
+		backgroundColor = color;
 	}
 
 	public void onColorsChanged(int[] textColors) {
@@ -670,6 +767,9 @@ public class ItemRow implements View.OnClickListener,
 		if (isArrowVisible()) {
 			indicatorView.setVisibility(View.VISIBLE);
 		} else {
+			indicatorView.setVisibility(View.GONE);
+		}
+		if (!drawBottomLine) {
 			indicatorView.setVisibility(View.GONE);
 		}
 
@@ -813,6 +913,10 @@ public class ItemRow implements View.OnClickListener,
 				rowContainer.setBackgroundResource(backgroundRes);
 			}
 		}
+		// A background colour covers the resource of the style.
+		if (backgroundColor != 0) {
+			rowContainer.setBackgroundColor(backgroundColor);
+		}
 
 		wrapper = itemContainer;
 		if (sideRows != null) {
@@ -949,6 +1053,19 @@ public class ItemRow implements View.OnClickListener,
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.FILL_PARENT, 0f);
 			tv.setLayoutParams(lpHoly);
+			if (textStyles != null && i < textStyles.length) {
+				// Bits 1 and 2 are Typeface.BOLD and Typeface.ITALIC, bit 4 underlines.
+				tv.setTypeface(Typeface.DEFAULT, textStyles[i] & 3);
+				if ((textStyles[i] & 4) != 0) {
+					tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+				}
+			}
+			if (backColors != null && i < backColors.length) {
+				tv.setTextColor(new ColorStateList(new int[][] {
+						new int[] { android.R.attr.state_pressed },
+						new int[] { android.R.attr.state_selected }, new int[0] },
+						new int[] { backColors[i], backColors[i], tv.getCurrentTextColor() }));
+			}
 			if (isRtl) {
 				textContainer.addView(tv, 0);
 			} else {
@@ -1100,6 +1217,41 @@ public class ItemRow implements View.OnClickListener,
 		itemContainer.setEnabled(enable);
 	}
 
+	public boolean isEnabled() {
+		return itemContainer == null || itemContainer.isEnabled();
+	}
+
+	/** Haken setzen; eine einfache Zeile hat keinen. */
+
+	public void setChecked(boolean checked) {
+	}
+
+	/**
+	 * Oeffnet die Zeile, wenn sie angeklickt wird. Eingabefelder zeigen ihren Dialog; sonst geht
+	 * die Aktion an setSelected (ExpandableArea klappt um, ChoiceBoxArea zeigt ihre Liste).
+	 */
+
+	public void open(boolean openMenu) {
+		setSelected(openMenu);
+	}
+
+	/**
+	 * Ob die Zeile gerade angewaehlt werden kann.
+	 */
+
+	public boolean isReady() {
+		return isSelectable();
+	}
+
+	/** Klick und Fokus der gebauten Zeile an- oder abschalten. */
+
+	public void setSelectable(boolean value) {
+		if (itemContainer != null) {
+			itemContainer.setClickable(value);
+			itemContainer.setFocusable(value);
+		}
+	}
+
 	/**
 	 * Mit Screen verbinden.
 	 */
@@ -1107,6 +1259,10 @@ public class ItemRow implements View.OnClickListener,
 	public void attach(ContentScreen contentScreen) {
 		// Requires createView to have run first, since itemContainer is used directly.
 		screen = contentScreen;
+		titleView = rowLayout;
+		if (titleView != null) {
+			titleView.setVisibility(titleVisible ? View.VISIBLE : View.GONE);
+		}
 		itemContainer.setOnKeyListener(contentScreen);
 		// The row stays disabled while the screen is busy unless forceEnabled is set.
 		itemContainer.setEnabled(!contentScreen.isBusy() || forceEnabled);
@@ -1150,7 +1306,7 @@ public class ItemRow implements View.OnClickListener,
 
 	/** Alternate Icons. */
 
-	public void setAltIcons(boolean value) {
+	public void setFocused(boolean value) {
 		useAltIcons = value;
 		TalnolorActivity.activity.runOnUiThread(new SectionReloadTask(this));
 	}
@@ -1166,6 +1322,17 @@ public class ItemRow implements View.OnClickListener,
 	public void setClickable(boolean value) {
 		clickable = value;
 		TalnolorActivity.activity.runOnUiThread(new SectionVisibilityTask(this));
+	}
+
+	/** Sichtbarkeit. */
+
+	public void setVisible(boolean value) {
+		titleVisible = value;
+		TalnolorActivity.activity.runOnUiThread(new SectionVisibilityTask(this));
+	}
+
+	public boolean isVisible() {
+		return titleVisible;
 	}
 
 	public boolean isClickable() {
@@ -1244,6 +1411,26 @@ public class ItemRow implements View.OnClickListener,
 		indicatorView = view;
 	}
 
+	public ImageView getIndicatorView() {
+		return indicatorView;
+	}
+
+	/** Ohne untere Linie bleibt die Indikator-Ansicht verborgen. */
+
+	public void setDrawBottomLine(boolean value) {
+		drawBottomLine = value;
+	}
+
+	/** Seitlicher Trenner aus dem Layout (0: keiner). */
+
+	public void setSideDivider(int resId) {
+		sideDividerRes = resId;
+	}
+
+	public int getSeparatorResource() {
+		return sideDividerRes;
+	}
+
 	/** Badge. */
 
 	public void setFlag(int index) {
@@ -1275,6 +1462,24 @@ public class ItemRow implements View.OnClickListener,
 
 	protected void onBuildViews() {
 		// Diese Implementation enthält keinerlei Logik.
+	}
+
+	/**
+	 * Fuegt eine in onBuildViews gebaute Ansicht vor den Icons der Startbox ein.
+	 */
+
+	protected void attachView(LinearLayout view) {
+		startBox.addView(view);
+	}
+
+	/**
+	 * Breite, die die Zeile ungekuerzt braucht. Baut dazu die Ansicht.
+	 */
+
+	public int getPreferredWidth() {
+		LinearLayout view = createView(itemId);
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		return view.getMeasuredWidth();
 	}
 
 	public void addChoice(Choice choice) {
@@ -1389,7 +1594,7 @@ public class ItemRow implements View.OnClickListener,
 		// A click on the end box is passed to the screen's choice handler along with this row's
 		// choice.
 		if (view == endBox) {
-			screen.getChoiceHandler().handleChoice(choice, screen);
+			screen.getListener().onSelected(choice, screen);
 		}
 
 		// A click on a side row reports the choice at the same index, so sideChoices needs at

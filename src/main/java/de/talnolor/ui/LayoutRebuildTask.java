@@ -26,7 +26,7 @@ class LayoutRebuildTask implements Runnable {
         ItemRow item = container.items2[i];
         LinearLayout o = item.createView(i);
         item.attach(container);
-        item.setSelectable(item.isSelected());
+        item.setSelectable(item.isReady());
         container.itemViews[i] = o;
       }
     }

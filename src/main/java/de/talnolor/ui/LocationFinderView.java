@@ -509,6 +509,13 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
         TalnolorActivity.activity.runOnUiThread(setText);
     }
 
+    /**
+     * Returns the text typed into the input field.
+     */
+    String getInputText() {
+        return inputView.getText().toString();
+    }
+
     public void setSearchText(String text) {
         this.searchText = text;
         // A non-null search text hides the map button. The adapter receives the text as is, null
@@ -526,7 +533,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
     public void closeView(boolean includeCurrent) {
         this.clearItems();
         this.addItem(ContentScreen.backCommand);
-        this.getController().setListener(this);
+        this.getController().addItems(this);
 
         resultList.setOnItemLongClickListener(null);
         locationButton.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
         this.context = context;
         this.allowedTypes = allowedTypes;
 
-        setCancelable(true);
+        setBackEnabled(true);
         // add menu entries
         this.addItem(okCommand);
         this.addItem(backCommand);

@@ -100,10 +100,10 @@ public final class LocationItem extends ItemRow {
 		// Coordinates are in microdegrees, and a position of exactly 0/0 counts as no fix.
 		if (senderRef.getLatitude() == 0 && senderRef.getLongitude() == 0) {
 			if (showDistance) {
-				if (getInfoText() != null && getInfoText().length() > 0) {
-					setStatusText(getInfoText());
+				if (getSubtitle() != null && getSubtitle().length() > 0) {
+					setSubtitle(getSubtitle());
 				} else {
-					setStatusText(Localizer.getText("LOCATING_UNKNOWN"));
+					setSubtitle(Localizer.getText("LOCATING_UNKNOWN"));
 				}
 			}
 			compassView.setSpinning(false);
@@ -125,13 +125,13 @@ public final class LocationItem extends ItemRow {
 				// A distance no larger than the fix accuracy is shown as inaccurate instead of as
 				// a number.
 				if (afloat[0] <= senderRef.getBestAccuracy()) {
-					setStatusText(Localizer.getText("LOCATING_INACCURATE"));
+					setSubtitle(Localizer.getText("LOCATING_INACCURATE"));
 				} else if (afloat[0] < 1000) {
-					setStatusText(((int) afloat[0]) + "m");
+					setSubtitle(((int) afloat[0]) + "m");
 				} else {
 					// For example, 2345 m gives "2.3km". The decimal separator follows the default
 					// locale.
-					setStatusText(String.format("%.1f", afloat[0] / 1000) + "km");
+					setSubtitle(String.format("%.1f", afloat[0] / 1000) + "km");
 				}
 			}
 
@@ -156,7 +156,7 @@ public final class LocationItem extends ItemRow {
 				if (rotation < 0) {
 					rotation += 360;
 				}
-				compassView.setBearing(rotation);
+				compassView.setAngle(rotation);
 				compassView.setSpinning(true);
 			} else {
 				compassView.setSpinning(false);

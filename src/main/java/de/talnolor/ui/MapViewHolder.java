@@ -153,8 +153,8 @@ public class MapViewHolder extends ViewScreen implements RequestListener, Runnab
     }
 
     @Override
-    protected void startLoading() {
-        super.startLoading();
+    protected void onResume() {
+        super.onResume();
         // Showing the panel happens on a separate thread after the base class has started loading.
         new Thread(this).start();
     }

@@ -219,7 +219,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
             final ItemRow row = new ItemRow(formattedContent);
             
             // The content now holds <br> and <a> markup, hence the web-view row type.
-            row.setSelectable(true);
+            row.setWebMode(true);
             row.setTag("no select");
             row.setStyle("TA_WEBVIEW");
             

@@ -360,13 +360,13 @@ public class OfflinePlanManager {
         int destinationId = destination.getNumericId();
         HLibLocation kernelLocDestination = new HLibLocation(destinationId);
 
-        boolean destinationOk = kernelLocDestination.isValid() && destination.getName().equals(TalnolorConverter.toJavaString(kernelLocDestination.getName()));
+        boolean destinationOk = kernelLocDestination.isValid() && destination.getName().equals(TalnolorConverter.convertString(kernelLocDestination.getName()));
         boolean routeOk = false;
 
         if (req.getType() == 0) {
             int routeId = route.getNumericId();
             HLibLocation kernelLocRoute = new HLibLocation(routeId);
-            routeOk = kernelLocRoute.isValid() && route.getName().equals(TalnolorConverter.toJavaString(kernelLocRoute.getName()));
+            routeOk = kernelLocRoute.isValid() && route.getName().equals(TalnolorConverter.convertString(kernelLocRoute.getName()));
         }
         else if (req.getType() == 1 || req.getType() == 2) routeOk = true;
 
@@ -393,7 +393,7 @@ public class OfflinePlanManager {
             else if (viaStation.getType() == 1) {
                 int viaId = viaStation.getNumericId();
                 HLibLocation kernelLocRoute = new HLibLocation(viaId);
-                viaOk = kernelLocRoute.isValid() && viaStation.getName().equals(TalnolorConverter.toJavaString(kernelLocRoute.getName()));
+                viaOk = kernelLocRoute.isValid() && viaStation.getName().equals(TalnolorConverter.convertString(kernelLocRoute.getName()));
             }
             else {
                 // A via that resolves to a non-station type makes the request impossible.
@@ -768,7 +768,7 @@ public class OfflinePlanManager {
             if (OfflinePlanManager.initialized) {
                 HLibString versionText = HLibTalnolorKernel.getVersion();
                 if (versionText.isValid() && !versionText.isEmpty()) {
-                    text += Localizer.getText("CORE_VERSION_KERNEL") + ":\nV" + TalnolorConverter.toJavaString(versionText);
+                    text += Localizer.getText("CORE_VERSION_KERNEL") + ":\nV" + TalnolorConverter.convertString(versionText);
                 }
                 text += "\n\n";
                 text += Localizer.getText("CORE_PLAN_DIR") + ":\n" + planDir + "\n";
@@ -784,18 +784,18 @@ public class OfflinePlanManager {
                         text += "\n";
                         HLibString versionPools = HLibTalnolorKernel.getMessage(0, i);
                         if (versionPools.isValid() && !versionPools.isEmpty()) {
-                            text += Localizer.getText("CORE_VERSION_POOLS") + ":\n" + TalnolorConverter.toJavaString(versionPools) + "\n";
+                            text += Localizer.getText("CORE_VERSION_POOLS") + ":\n" + TalnolorConverter.convertString(versionPools) + "\n";
                         }
 
                         HLibString versionScheduleDuration = HLibTalnolorKernel.getMessage(1, i);
                         if (versionScheduleDuration.isValid() && !versionScheduleDuration.isEmpty()) {
-                            text += Localizer.getText("CORE_VERSION_SCHEDULE_DURATION") + ":\n" + TalnolorConverter.toJavaString(versionScheduleDuration) + "\n";
+                            text += Localizer.getText("CORE_VERSION_SCHEDULE_DURATION") + ":\n" + TalnolorConverter.convertString(versionScheduleDuration) + "\n";
                         }
 
                         HLibString versionFrom = HLibTalnolorKernel.getMessage(2, i);
                         HLibString versionUntil = HLibTalnolorKernel.getMessage(3, i);
                         if (versionFrom.isValid() && !versionFrom.isEmpty() && versionUntil.isValid() && !versionUntil.isEmpty()) {
-                            text += Localizer.getText("CORE_VERSION_DATA_RELEASE") + ":\n" + TalnolorConverter.toJavaString(versionFrom) + " - " + TalnolorConverter.toJavaString(versionUntil) + "\n";
+                            text += Localizer.getText("CORE_VERSION_DATA_RELEASE") + ":\n" + TalnolorConverter.convertString(versionFrom) + " - " + TalnolorConverter.convertString(versionUntil) + "\n";
                         }
                     }
                 }
@@ -823,7 +823,7 @@ public class OfflinePlanManager {
         // must be non-null.
         if (initialized) {
             HLibLocation kernelLoc = new HLibLocation(id);
-            if (kernelLoc.isValid() && name.equals(TalnolorConverter.toJavaString(kernelLoc.getName()))) {
+            if (kernelLoc.isValid() && name.equals(TalnolorConverter.convertString(kernelLoc.getName()))) {
                 result = TalnolorConverter.toLocation(kernelLoc);
             }
         }

@@ -108,7 +108,7 @@ public class ProductSegmentRow extends ItemRow {
 					}
 				}
 				// The bitmap comes from the last merged item.
-				bitmaps.addElement(StringUtils.productSelector(journey, k, true).getBitmap());
+				bitmaps.addElement(StringUtils.productSelector(journey, k, true).createIcon());
 				start.addElement(dep);
 				end.addElement(arr);
 

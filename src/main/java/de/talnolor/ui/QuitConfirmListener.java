@@ -17,14 +17,14 @@ class QuitConfirmListener
   }
 
   /**
-   * Yes resumes Talnolor.instance. No re-pushes the top of the active stack with mode 9 and no target
+   * Yes quits the app (shutdownApp). No re-pushes the top of the active stack with mode 9 and no target
    * page.
    */
   @Override
   public void onRefresh(boolean yesNo, int concurrentId)
   {
     if (yesNo)
-      Talnolor.instance.resume();
+      Talnolor.instance.shutdownApp();
     else
       AppHelper.pushPageDefault((BasePanel)((Stack)AppHelper.stackByKey.get(AppHelper.currentKey)).peek(), null, 9);
   }

@@ -60,8 +60,8 @@ public class RadioSelectItem extends ItemRow implements
 		radioButton.setChecked(checked);
 		llayout.addView(radioButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		addContentViews(llayout);
-		addTrailingViews(llayout);
+		setItemContainer(llayout);
+		setRowLayout(llayout);
 		return llayout;
 	}
 
@@ -76,12 +76,12 @@ public class RadioSelectItem extends ItemRow implements
 			RadioSelectItem radioselectitem = (RadioSelectItem) group.get(i);
 			if (!radioselectitem.key.equals(key)) {
 				radioselectitem.checked = false;
-				radioselectitem.setSelection(null);
+				radioselectitem.setValue(null);
 				if (radioselectitem.getRadioButton() != null) {
 					radioselectitem.getRadioButton().setChecked(false);
 				}
 			} else {
-				radioselectitem.setSelection(radioselectitem.key);
+				radioselectitem.setValue(radioselectitem.key);
 			}
 		}
 	}

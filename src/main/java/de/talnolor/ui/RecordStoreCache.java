@@ -372,7 +372,7 @@ public final class RecordStoreCache
       // returned keep their old tables.
       RecordStoreCache.storesByName = null;
       RecordStoreCache.indexesByName = null;
-      String [] recordStores = RecordStore.listStoreNames();
+      String [] recordStores = RecordStore.listRecordStores();
       if (recordStores != null)
       {
          for (int I=0; I<recordStores.length; I++)

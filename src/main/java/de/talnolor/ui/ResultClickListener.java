@@ -54,7 +54,7 @@ class ResultClickListener implements AdapterView.OnItemClickListener {
       screen.resultAdapter.setInfoClickListener(null);
       screen.resultAdapter.clearReferences();
       screen.resultAdapter = null;
-      ((ViewGroup) screen.getContainer()).removeAllViews();
+      ((ViewGroup) screen.getView()).removeAllViews();
       screen.resultList.setAdapter(
           new ArrayAdapter(
           TalnolorActivity.activity, android.R.layout.simple_list_item_1, new String[0]));

@@ -22,7 +22,7 @@ class ScrollVisibilityListener implements SelectionListener {
             // notify only rows that are inside the visible scroll area
             if (box != null && box.getBottom() > owner.scrollView.getScrollY() && box.getTop() < owner.scrollView
                     .getScrollY() + owner.scrollView.getHeight()) {
-                row.onVisible();
+                row.update();
             }
         }
     }

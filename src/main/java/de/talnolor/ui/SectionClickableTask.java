@@ -17,7 +17,7 @@ class SectionClickableTask implements Runnable {
   @Override
   public void run() {
     // prepareClicks runs before any listener is attached.
-    section.prepareClicks();
+    section.rebuildLayout();
     // Each child cell sends its clicks to the section itself. Children without a layout are
     // skipped.
     if (section.sideRows != null) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.talnolor.android.update.UpdateException;
+import de.talnolor.android.io.ConnectionException;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.android.launcher.TalnolorActivity;
 import de.talnolor.android.ui.BasePanel;
@@ -142,6 +142,15 @@ public final class StartScreen extends ViewScreen
    }
    
    
+   /**
+    * The start screen offers no way to cancel, so this stays false and startup runs to its end.
+    */
+   public boolean isCancelled()
+   {
+      return cancelable;
+   }
+
+
    /*--------------------------------------------------------------------------
     * Setzt den Wert der Fortschrittsanzeige
     *------------------------------------------------------------------------*/
@@ -167,14 +176,14 @@ public final class StartScreen extends ViewScreen
             // Versions Update wurde erfolgreich durchgeführt => TALNOLOR neu starten
             try
             {
-               // An UpdateException is ignored. The update version is cleared and the app restarts
+               // A ConnectionException is ignored. The update version is cleared and the app restarts
                // either way.
                String url = (String)Talnolor.config.get("UPDATE_URL");
                url = UrlBuilder.appendLanguageKeys(url);
                Talnolor.tryOpenUrl(url);
-            } catch (UpdateException e)	{ }
+            } catch (ConnectionException e)	{ }
             Talnolor.setUpdateVersionAsked("");
-            Talnolor.instance.restart();
+            Talnolor.instance.shutdownApp();
          }
          else if (refreshCallBack == 1)
          {

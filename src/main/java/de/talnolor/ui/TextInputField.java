@@ -65,11 +65,12 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 
 	private String filter = null;
 	private String lastValue = null;
+	private String inputId = null;
 	
 	public TextInputField (String label, String text, String hint, int mode, int maxLength, BasePanel host) 
 	{
 		super (label);
-		setDescription(text);
+		setTag(text);
 		setText(hint);
 		this.mode = mode;
 		this.maxLength = maxLength;
@@ -224,6 +225,33 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 		this.products = products;
 	}
 	
+	/**
+	 * Product filter handed to the suggestions and the location finder as search text.
+	 */
+	public void setProductFilter (String filter)
+	{
+		this.filter = filter;
+	}
+	
+	/**
+	 * Key of the field ("3" start, "4" target, "8" via, ...), passed on as the index of
+	 * onLocationSelected.
+	 */
+	public void setInputId (String inputId)
+	{
+		this.inputId = inputId;
+	}
+	
+	public String getLimit ()
+	{
+		return inputId;
+	}
+	
+	public boolean hasValue ()
+	{
+		return getText().length() > 0;
+	}
+	
 	public void clearValue()
 	{
 		hint = "";
@@ -306,7 +334,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 			adapter.setText(filter);
 			adapter.setSelectionListener(this);
 
-			adapter.setInfoClickListener(LocationFinderView.noopClickListener);
+			adapter.setInfoClickListener(LocationFinderView.infoClickListener);
 
 			//the editor here is always an autocompletetextview, so we can just cast it
 			AutoCompleteTextView textfield = ((AutoCompleteTextView) editor);

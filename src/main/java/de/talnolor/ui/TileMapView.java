@@ -123,7 +123,7 @@ public class TileMapView extends ViewScreen implements SelectionListener, ValueL
     }
     
     @Override
-    protected void startLoading()
+    protected void onResume()
     {
         new Thread(this).start();
     }

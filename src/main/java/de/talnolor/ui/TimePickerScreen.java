@@ -50,7 +50,7 @@ public class TimePickerScreen	extends ItemRow
 		{
 		super(title);
 		setStyle("TA_TIME");
-		setDescription(desc);
+		setTag(desc);
 		// A malformed bound or time throws from parseTime. The exception is swallowed, the rest of
 		// this block is skipped, and any bound already parsed stays.
 		try
@@ -75,7 +75,7 @@ public class TimePickerScreen	extends ItemRow
 			if (time == null || (time.length() != 0 && this.minTime != 0))
 				{
 				// Standardzeitvorgabe fuer das Eingabefeld
-				setText(minTime);
+				setDisplayText(minTime);
 				}
 			else
 				{
@@ -118,8 +118,8 @@ public class TimePickerScreen	extends ItemRow
 		dialog.setIndex(this.interval);
 		dialog.setParams((TalnolorDateTime) getValue());
 		dialog.setListener(this);
-		dialog.addChoice(backCommand);
-		dialog.addChoice(okCommand);
+		dialog.addItem(backCommand);
+		dialog.addItem(okCommand);
 		AppHelper.showScreen((ScreenProvider) dialog);
 		}
 
@@ -169,7 +169,7 @@ public class TimePickerScreen	extends ItemRow
 			// The current time becomes the value only when no value exists yet.
 			obj = new TalnolorDateTime();
 			}
-		setText((Localizer.formatTime((TalnolorDateTime) obj)));
+		setDisplayText((Localizer.formatTime((TalnolorDateTime) obj)));
 		super.setValue(obj);
 		}
 

@@ -66,7 +66,7 @@ final class ViewStackSwitcher implements Runnable {
             // An empty livemap stack gets a freshly loaded map; every other case shows the stack's
             // top screen.
             if (key.equals("livemap") && stack.isEmpty()) {
-                AppHelper.prepareLiveMap();
+                AppHelper.trimInactiveStacks();
                 MapScreen map;
                 try {
                     map = LiveMapLoader.load(null, null, 0);

@@ -139,7 +139,7 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 	public LinearLayout createView(final int rowId) {
 		LinearLayout linearLayout;
 		if (this.state == 1) {
-			this.setStatusText("TA_WAIT");
+			this.setSubtitle("TA_WAIT");
 			this.rowLayout = null;
 			this.itemId = rowId;
 			(this.itemContainer = new LinearLayout(TalnolorActivity.activity)).setOrientation(1);
@@ -189,7 +189,7 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 		else {
 			// Restores the label saved in start2(), which the wait text overwrote.
 			if (this.label != null) {
-				this.setStatusText(this.label);
+				this.setSubtitle(this.label);
 			}
 			linearLayout = super.createView(rowId);
 		}

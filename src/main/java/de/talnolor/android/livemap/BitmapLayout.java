@@ -86,7 +86,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
 
     private DisplayMetrics metrics = new DisplayMetrics();
 
-    public BitmapLayout(MapScreen controller) {
+    public BitmapLayout(MapScreen controller) throws LiveMapException {
         TalnolorActivity.activity.getWindowManager().getDefaultDisplay()
                 .getMetrics(metrics);
 
@@ -645,10 +645,10 @@ public class BitmapLayout extends Overlay implements TextInputListener {
         this.segmentStarts = new int[1];
 
         // set icons
-        this.points[0].flags = end;
+        this.points[0].lineCode = end;
         this.points[0].icon = end != 0 ? this.icons[this.getIconIndex("STATION")]
                 : this.icons[this.getIconIndex("ADDRESS")];
-        this.points[this.points.length - 1].flags = e;
+        this.points[this.points.length - 1].lineCode = e;
         this.points[this.points.length - 1].icon = e != 0 ? this.icons[this
                 .getIconIndex("STATION")] : this.icons[this.getIconIndex("ADDRESS")];
     }
@@ -738,7 +738,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                     coordinates = provider.getStopovers(i);
                 } else {
                     TrainInfoScreen trainInfoScreen = new TrainInfoScreen(provider, context, null);
-                    coordinates = trainInfoScreen.loadSectionList(panel, mh, i);
+                    coordinates = trainInfoScreen.loadStopovers(panel, mh, i);
                     provider.setSections(coordinates, trainInfoScreen.stopCoordinates, i);
                 }
 
@@ -866,7 +866,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
 
             // create start point
             this.points[0] = new MapItem(this, loc[1], loc[0], 1, null, depart);
-            this.points[0].flags = provider.getWeight(0);
+            this.points[0].lineCode = provider.getWeight(0);
             this.points[0].index = 0;
             this.points[0].priority = provider.getItemTime(0);
             this.points[0].style = provider.getItemState(0);
@@ -958,7 +958,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                             ItemRow r = (ItemRow) route.get(rt);
                             this.points[count - 1].title = (String)((Vector) r
                                     .getValue()).elementAt(0);
-                            this.points[count - 1].flags = (Integer)((Vector) r
+                            this.points[count - 1].lineCode = (Integer)((Vector) r
                                     .getValue()).elementAt(1);
                             this.points[count - 1].index = (Integer)((Vector) r
                                     .getValue()).elementAt(4);
@@ -977,7 +977,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                         this.points[count++] = new MapItem(this, stop1[1],
                                 stop1[0], 1, null, (String)((Vector) r
                                 .getValue()).elementAt(0));
-                        this.points[count - 1].flags = (Integer)((Vector) r.getValue())
+                        this.points[count - 1].lineCode = (Integer)((Vector) r.getValue())
                                 .elementAt(1);
                         this.points[count - 1].index = (Integer)((Vector) r
                                 .getValue()).elementAt(4);
@@ -997,7 +997,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
 
                 // add to point list
                 this.points[count++] = new MapItem(this, s[1], s[0], 1, null, provider.getItemCode(j));
-                this.points[count - 1].flags = provider.getPenalty(j);
+                this.points[count - 1].lineCode = provider.getPenalty(j);
                 this.points[count - 1].index = j;
                 this.points[count - 1].priority = provider.getArrivalTime(j);
                 this.points[count - 1].style = state;

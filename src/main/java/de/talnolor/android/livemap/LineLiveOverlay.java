@@ -77,7 +77,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
     // bildschirmdichte
     private float density;
 
-    public LineLiveOverlay(MapScreen ma) {
+    public LineLiveOverlay(MapScreen ma) throws LiveMapException {
         super(ma);
         this.mapActivity = ma;
         this.linePaint = new Paint();

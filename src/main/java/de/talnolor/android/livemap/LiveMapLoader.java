@@ -125,7 +125,7 @@ public class LiveMapLoader {
 	 * @throws LiveMapException if live map module fails to initialize
 	 */
 	public static MapScreen load (BasePanel parent, GeoPoint start, GeoPoint end, LocationPickListener listener,
-			int processId) {
+			int processId) throws LiveMapException {
 		loadError = null;
 		
 		GeoPoint[] points = new GeoPoint[] { start, end};
@@ -145,7 +145,7 @@ public class LiveMapLoader {
 	 * @param processId value passed to the map overlay
 	 * @return the newly opened map
 	 */
-	public static MapScreen load (BasePanel parent, LocationPickListener listener, int processId) {
+	public static MapScreen load (BasePanel parent, LocationPickListener listener, int processId) throws LiveMapException {
 		// Values are E6 integers. A missing or non-numeric setting makes parseInt throw
 		// NumberFormatException.
 		int lat1 = Integer.parseInt ((String) Talnolor.config.get ("LOCATION_LAT1"));

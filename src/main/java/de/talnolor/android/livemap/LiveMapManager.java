@@ -339,7 +339,7 @@ public class LiveMapManager implements ValueListener, Runnable
             }
         }
 
-        this.settings.putString("linesactivated", linesActiv.toString());
+        this.settings.put("linesactivated", linesActiv.toString());
     }
 
     public long getActiveLines()
@@ -357,7 +357,7 @@ public class LiveMapManager implements ValueListener, Runnable
         this.showStations = showStations;
 
 
-        this.settings.putString("showstations", showStations ? "yes" : "no");
+        this.settings.put("showstations", showStations ? "yes" : "no");
     }
 
     public boolean isShowLines()
@@ -369,7 +369,7 @@ public class LiveMapManager implements ValueListener, Runnable
     {
         this.showLines = showLines;
 
-        this.settings.putString("showlines", showLines ? "yes" : "no");
+        this.settings.put("showlines", showLines ? "yes" : "no");
     }
 
     /**
@@ -895,7 +895,7 @@ public class LiveMapManager implements ValueListener, Runnable
     {
         this.withoutRt = withoutRt;
 
-        this.settings.putString("withoutrt", withoutRt ? "yes" : "no");
+        this.settings.put("withoutrt", withoutRt ? "yes" : "no");
     }
 
     public boolean isWithoutRt()

@@ -39,7 +39,7 @@ import de.talnolor.main.TalnolorDateTime;
 import de.talnolor.main.Location2;
 import de.talnolor.main.LocationMenuScreen;
 import de.talnolor.main.MainMenu;
-import de.talnolor.main.NearbySearch;
+import de.talnolor.main.LocationListScreen;
 import de.talnolor.main.RefreshListener;
 import de.talnolor.main.RequestListener;
 import de.talnolor.main.RouteDetailScreen;
@@ -66,7 +66,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
     ViewGroup rootView = null;
     private BasePanel parentScreen = null;
 
-    private MapOverlay itemOverlay = null;
+    private BitmapLayout itemOverlay = null;
     private KeyPassthroughSpinner listView = null;
     private StopBubbleOverlay selectionOverlay = null;
     MyLocationOverlay locationOverlay = null;
@@ -133,7 +133,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
     public static final Choice switchMapModeCommand = new Choice(Localizer
             .getText("SWITCH_MAPMODE"), Choice.GROUP_ACTION, 7);
 
-    public MapScreen(BasePanel parent) {
+    public MapScreen(BasePanel parent) throws LiveMapException {
         parentScreen = parent;
 
         hostListener = this;
@@ -170,7 +170,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         mapView.setOnTouchListener(this);
         mapController = mapView.getController();
         mapView.setSatellite(false);
-        itemOverlay = new MapOverlay(this);
+        itemOverlay = new BitmapLayout(this);
         itemOverlay.pendingCount = mapView.getMaxZoomLevel();
         itemOverlay.zoomLevel = mapView.getZoomLevel();
         mapView.getOverlays().add(itemOverlay);
@@ -570,7 +570,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
 
         MapItem selected = null;
         if (liveMapOverlay != null)
-            selected = liveMapOverlay.findItemAt(geoPixels, fromHit);
+            selected = liveMapOverlay.findPlaceAt(geoPixels, fromHit);
 
         if (selected == null && !Talnolor.isLiveMapsActive())
             selected = itemOverlay.findPlaceAt(geoPixels, fromHit);
@@ -614,7 +614,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
             AppHelper.pushPageDefault(parentScreen, null, 9);
         } else if (choice == textModeCommand) {
             AppHelper.pushPageDefault(new RouteDetailScreen(itemOverlay
-                    .getRouteSource(),
+                    .getContext(),
                     (TrainRecord) itemOverlay.getProvider(),
                     itemOverlay.getIndex(), itemOverlay.getLocation(),
                     parentScreen), this, 9);
@@ -752,16 +752,16 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
             return;
 
         mapView.getOverlays().remove(selectionOverlay);
-        String[] cols = new String[getOverlay().getProvider().getOrder(
+        String[] cols = new String[getOverlay().getProvider().getRouteSegmentCount(
                 getOverlay().getIndex())];
-        String[] status = new String[getOverlay().getProvider().getOrder(
+        String[] status = new String[getOverlay().getProvider().getRouteSegmentCount(
                 getOverlay().getIndex())];
-        int[] statusId = new int[getOverlay().getProvider().getOrder(
+        int[] statusId = new int[getOverlay().getProvider().getRouteSegmentCount(
                 getOverlay().getIndex())];
 
         // The row count is the provider's order for the current index. Zero rows give an empty
         // list, and the list then stays hidden.
-        int stopNo = getOverlay().getProvider().getOrder(
+        int stopNo = getOverlay().getProvider().getRouteSegmentCount(
                 getOverlay().getIndex());
 
         Hashtable map = Localizer.loadTexts("map");
@@ -788,7 +788,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
 
         updateListVisibility();
         itemOverlay.setSelectedSegment(0);
-        itemOverlay.setMode2(1);
+        itemOverlay.setMapMode(1);
 
     }
 
@@ -812,7 +812,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
             // least one stop.
             if (selFlags == 1) {
                 if (itemOverlay.getProvider() != null
-                        && itemOverlay.getProvider().getOrder(
+                        && itemOverlay.getProvider().getRouteSegmentCount(
                         itemOverlay.getIndex()) > 0)
                     listView.setVisibility(View.VISIBLE);
                 else
@@ -833,7 +833,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         }
     }
 
-    public MapOverlay getOverlay() {
+    public BitmapLayout getOverlay() {
         return itemOverlay;
     }
 
@@ -983,7 +983,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         location.setType(1);
         Vector stations = null;
         try {
-            stations = NearbySearch.searchNear(config, location, 2, "", 0);
+            stations = LocationListScreen.searchNear(config, location, 2, "", 0);
         } catch (Exception ex) {
             stations = null;
         }
@@ -1161,7 +1161,7 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
         // liveMapSource must be set before this is called. The screen is pushed again whether or
         // not a refresh happened.
         if (refresh) {
-            liveMapId = liveMapSource.getFilterMask();
+            liveMapId = liveMapSource.getRequestProducts();
             LiveMapManager.getInstance().setFilterMask(liveMapId);
             LiveMapManager.getInstance().setWithoutRt(
                     liveMapSource.refreshView());

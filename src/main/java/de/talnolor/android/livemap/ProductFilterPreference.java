@@ -59,7 +59,7 @@ public class ProductFilterPreference extends ProductFilterScreen
 
         ItemRow rows[] = new ItemRow[itemsVector.size()];
         itemsVector.copyInto(rows);
-        this.setItems(rows);
+        this.showItems(rows);
     }
 
     public void describeSelection(boolean doStore)

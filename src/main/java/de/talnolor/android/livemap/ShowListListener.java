@@ -15,7 +15,7 @@ class ShowListListener implements View.OnClickListener {
 		// A new preference screen on every tap, with the current live map id preselected when set.
 		owner.liveMapSource = new ProductFilterPreference (owner, 0, false);
 		if (owner.liveMapId != null)
-			owner.liveMapSource.setSelection (0, owner.liveMapId);
+			owner.liveMapSource.restoreSelection (0, owner.liveMapId);
 		owner.liveMapSource.describeSelection (LiveMapManager.getInstance ().isWithoutRt ());
 		AppHelper.pushPageDefault (owner.liveMapSource, owner, 0x7);
 	}

@@ -212,6 +212,15 @@ public class TrainMarker {
 	}
 
 	/**
+	 * Get the id of the station this item passed last; set by interpolatePosition.
+	 * 
+	 * @return station id, or null before the first position
+	 */
+	public String getStationId () {
+		return stationId;
+	}
+
+	/**
 	 * Generate an icon for this item
 	 * @return icon for this item
 	 */
@@ -283,7 +292,7 @@ public class TrainMarker {
 				tmpCanvas.drawArc (new RectF (1, 1, 37, 37), 0, 360f, true, paint);
 				Bitmap w = multi.createIcon ();
 				// Centres the product icon. A 24px icon gets an offset of (38 - 24) / 2 = 7.
-				tmpCanvas.drawBitmap (w, (38 - MapOverlay.scaledWidth (w, tmpCanvas)) / 2, (38 - MapOverlay.scaledHeight (w, tmpCanvas)) / 2, tmpPaint);
+				tmpCanvas.drawBitmap (w, (38 - BitmapLayout.scaledWidth (w, tmpCanvas)) / 2, (38 - BitmapLayout.scaledHeight (w, tmpCanvas)) / 2, tmpPaint);
 				// The cached disc keeps the fill colour of the first marker that built it. Later
 				// markers with the same key reuse it.
 				iconCache.put (key, tmp);

@@ -83,9 +83,9 @@ public abstract class BasePanel {
                                 new Class[]
                                         {Resources.class, Bitmap.class});
                         bitmapDrawable = bitmapDrawableConstructor.newInstance(Talnolor.instance.getResources(), c
-                                .getIcon().getBitmap());
+                                .getIcon().createIcon());
                     } catch (Exception ignored) {
-                        bitmapDrawable = new BitmapDrawable(c.getIcon().getBitmap());
+                        bitmapDrawable = new BitmapDrawable(c.getIcon().createIcon());
                     }
                     mi.setIcon(bitmapDrawable);
                 }
@@ -233,7 +233,7 @@ public abstract class BasePanel {
      *
      * @return Breite des Panels.
      */
-    public int getWidth2() {
+    public int getListWidth() {
         // Returns 0 while no view exists.
         return getView() != null ? getView().getWidth() : 0;
     }

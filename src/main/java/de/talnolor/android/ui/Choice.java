@@ -1,10 +1,6 @@
 package de.talnolor.android.ui;
 
-import android.graphics.Bitmap;
-
 import de.talnolor.ui.MultiImage;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * A command the user can pick, like a MIDP Command: label, type and priority, plus an optional
@@ -161,11 +157,6 @@ public class Choice {
     private MultiImage image = null;
 
     /**
-     * The menu icon made from image, built on first use.
-     */
-    private BitmapHolder icon = null;
-
-    /**
      * @param label    the text shown for the command
      * @param type     one of the type constants of this class
      * @param priority the menu order: lower values come first
@@ -205,7 +196,6 @@ public class Choice {
      */
     public void setImage(MultiImage image) {
         this.image = image;
-        icon = null;
     }
 
     /**
@@ -216,24 +206,9 @@ public class Choice {
     }
 
     /**
-     * Returns the menu icon, or null without an image. The image is cut out of its strip and
-     * handed over as PNG, since BitmapHolder is made only from resources or encoded data. When
-     * that fails the entry simply has no icon.
+     * Returns the menu icon, or null without an image.
      */
-    public BitmapHolder getIcon() {
-        if (icon == null && image != null) {
-            try {
-                Bitmap bitmap = image.createIcon();
-                if (bitmap != null) {
-                    ByteArrayOutputStream png = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-                    byte[] data = png.toByteArray();
-                    icon = BitmapHolder.decode(data, 0, data.length);
-                }
-            } catch (Exception ignored) {
-                icon = null;
-            }
-        }
-        return icon;
+    public MultiImage getIcon() {
+        return image;
     }
 }

@@ -12,6 +12,11 @@ import de.talnolor.android.launcher.TalnolorActivity;
 public abstract class ViewScreen extends BasePanel
 {
     private View contentView2 = null;
+
+    /**
+     * Read by isBackAllowed; setBackEnabled changes it.
+     */
+    private boolean backAllowed = true;
     
     protected ViewScreen()
     {
@@ -20,7 +25,12 @@ public abstract class ViewScreen extends BasePanel
 
     public boolean isBackAllowed()
     {
-        return true;
+        return backAllowed;
+    }
+
+    public void setBackEnabled(boolean enabled)
+    {
+        backAllowed = enabled;
     }
 
     /**
