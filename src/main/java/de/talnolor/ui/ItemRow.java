@@ -374,14 +374,18 @@ public class ItemRow implements View.OnClickListener,
 	/** Anpassen des hauptlabels. */
 
 	public void setLabel(String labelIn) {
-		setValues(new String[] { labelIn });
+		setLabels(new String[] { labelIn });
 	}
 
 	/**
-	 * Spalten anpassen.
+	 * Spalten anpassen. Subclasses that override this to update their views get it only once
+	 * those exist; setLabel stores the labels without it.
 	 */
-
 	public void setValues(String[] labelsIn) {
+		setLabels(labelsIn);
+	}
+
+	private void setLabels(String[] labelsIn) {
 		if (labels == null
 				|| (labels != null && labels.length > 0
 						&& !labels[0].equals(labelsIn) && !title

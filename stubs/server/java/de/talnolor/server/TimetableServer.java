@@ -1,0 +1,136 @@
+// Stand-in for the timetable servers, written for this app: a small HTTP server on the JDK's
+// com.sun.net.httpserver that answers the app's URL_* services from the timetable in
+// stubs/server/data. Paths and parameter names are the ones set in src/main/res/raw/config.properties.
+package de.talnolor.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Start with {@link #start(int)} (0 picks a free port, see {@link #getPort()}) or from the command
+ * line: {@code java de.talnolor.server.TimetableServer [port]} (default 18380). The data folder is
+ * the system property {@code talnolor.server.data}, else stubs/server/data below the working
+ * folder or one of its parents.
+ */
+public final class TimetableServer {
+
+    public static final int DEFAULT_PORT = 18380;
+
+    /** A service turns a request into an answer. */
+    public interface Service {
+        Reply handle(Request request) throws IOException;
+    }
+
+    /** An answer: HTTP status, content type and body. */
+    public record Reply(int status, String contentType, byte[] body) {
+        public static Reply xml(String text) {
+            return new Reply(200, "text/xml; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Reply text(int status, String text) {
+            return new Reply(status, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private final Timetable timetable;
+    private final Map<String, Service> services = new LinkedHashMap<>();
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private boolean verbose;
+
+    private TimetableServer(int port, Timetable timetable) throws IOException {
+        this.timetable = timetable;
+        Locations locations = new Locations(timetable);
+        // One entry a service: document path -> handler.
+        services.put("/bin/query.exe/dn", locations::search);
+        services.put("/bin/nearby.exe", locations::nearby);
+
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::exchange);
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    public static TimetableServer start(int port) {
+        try {
+            return new TimetableServer(port, Timetable.load(dataDir()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public Timetable getTimetable() {
+        return timetable;
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) {
+        TimetableServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        server.verbose = true;
+        System.out.println("Timetable stand-in on http://127.0.0.1:" + server.getPort() + " " + server.services.keySet());
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        try {
+            Request request = new Request(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
+                    ex.getRequestBody().readAllBytes());
+            Service service = services.get(request.path);
+            Reply reply;
+            try {
+                reply = service == null ? Reply.text(404, "no service at " + request.path) : service.handle(request);
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+                reply = Reply.text(500, e.toString());
+            }
+            if (verbose) {
+                System.out.println(ex.getRequestMethod() + " " + request.path + " " + request.params + " -> " + reply.status());
+            }
+            ex.getResponseHeaders().set("Content-Type", reply.contentType());
+            ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(reply.body());
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Path dataDir() throws IOException {
+        String prop = System.getProperty("talnolor.server.data");
+        if (prop != null) return Path.of(prop);
+        for (Path p = Path.of("").toAbsolutePath(); p != null; p = p.getParent()) {
+            if (Files.isDirectory(p.resolve("stubs/server/data"))) return p.resolve("stubs/server/data");
+        }
+        try {
+            // Below the build output (target/classes) when started from elsewhere.
+            Path classes = Path.of(TimetableServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            for (Path p = classes; p != null; p = p.getParent()) {
+                if (Files.isDirectory(p.resolve("stubs/server/data"))) return p.resolve("stubs/server/data");
+            }
+        } catch (URISyntaxException | RuntimeException ignored) {
+        }
+        throw new IOException("no stubs/server/data found; set -Dtalnolor.server.data=DIR");
+    }
+}
