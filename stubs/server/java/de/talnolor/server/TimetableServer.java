@@ -58,6 +58,9 @@ public final class TimetableServer {
         // One entry a service: document path -> handler.
         services.put("/bin/query.exe/dn", locations::search);
         services.put("/bin/nearby.exe", locations::nearby);
+        News news = new News(dataDir(), this::getPort);
+        services.put("/bin/news.exe/channels", news::list);
+        services.put(News.FEED, news::feed);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
