@@ -315,6 +315,12 @@ public class ConnectionRequestScreen extends InputPage implements
 			anabItem.setFlag(1);
 			v.addElement(anabItem);
 		}
+		// The news row (handled in onSelected) was never listed; no tab leads to the channel list,
+		// so it is shown whenever a channel-list URL is configured, as the main menu's entry is.
+		if (Talnolor.config.containsKey("RSS_CHANNEL_LIST_URL")) {
+			newsItem.setStyle("TA_BUTTON_TYPE2");
+			v.addElement(newsItem);
+		}
 
 		// copyInto into an ItemRow[] throws ArrayStoreException unless every element of v is an
 		// ItemRow, so anything added to v must be one.
