@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import de.talnolor.android.TalnolorStarter;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Navigator;
+import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,8 @@ public final class AppDriver {
 
     /** Sends the launcher intent to TalnolorStarter and starts the activity it forwards to. */
     public static AppDriver launch() {
+        // The app's statics outlive a test, its files don't: forget the record stores cached before.
+        RecordStoreCache.deleteAll();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
@@ -70,7 +75,10 @@ public final class AppDriver {
         return sb.toString();
     }
 
-    /** Clicks the view showing this text, in the dialog on top if there is one, else on the screen. */
+    /**
+     * Clicks the view showing this text (or the list row holding it), in the dialog on top if there
+     * is one, else on the screen.
+     */
     public void click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
@@ -78,7 +86,30 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
+    public void menu(String label) {
+        app.openOptionsMenu();
+        Menu menu = shadowOf(app).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) {
+                app.onOptionsItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+    }
+
+    /** Presses the back key. */
+    public void back() {
+        app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
