@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +17,13 @@ import android.widget.TextView;
 import de.talnolor.android.TalnolorStarter;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Navigator;
+import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,6 +39,8 @@ public final class AppDriver {
 
     /** Sends the launcher intent to TalnolorStarter and starts the activity it forwards to. */
     public static AppDriver launch() {
+        // The app's statics outlive a test, its files don't: forget the record stores cached before.
+        RecordStoreCache.deleteAll();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
@@ -76,7 +79,10 @@ public final class AppDriver {
         return sb.toString();
     }
 
-    /** Clicks the view showing this text, in the dialog on top if there is one, else on the screen. */
+    /**
+     * Clicks the view showing this text (or the list row holding it), in the dialog on top if there
+     * is one, else on the screen.
+     */
     public void click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
@@ -84,11 +90,10 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
-        // A tap lands on the innermost clickable view under the finger: the text, a list row or a row holding it.
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        if (v.getParent() instanceof AdapterView) {
+        if (v.getParent() instanceof AdapterView) { // a row of a list view: the list reports the tap
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int pos = list.getPositionForView(v);
             list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
@@ -107,18 +112,24 @@ public final class AppDriver {
         }
     }
 
-    /** Opens the options menu and picks the item with this title. */
-    public void menu(String title) {
-        Menu menu = new RoboMenu(app);
-        app.onPrepareOptionsMenu(menu);
+    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
+    public void menu(String label) {
+        app.openOptionsMenu();
+        Menu menu = shadowOf(app).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) {
                 app.onOptionsItemSelected(menu.getItem(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        throw new AssertionError("no menu item \"" + title + "\"");
+        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+    }
+
+    /** Presses the back key. */
+    public void back() {
+        app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View v, String text) {
