@@ -61,6 +61,9 @@ public final class TimetableServer {
         News news = new News(dataDir(), this::getPort);
         services.put("/bin/news.exe/channels", news::list);
         services.put(News.FEED, news::feed);
+        Plans plans = new Plans(dataDir());
+        services.put(Plans.INFO, plans::info);
+        services.put(Plans.TILE, plans::tile);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
