@@ -103,7 +103,8 @@ public class PoiMenu extends ContentScreen implements SelectionListener, Request
 		{
       AppHelper.pushPageDefault(view, this, 9);
 		}
-		else if (choice == continueButton || choice == okCommand && selected.getTag().equals("ok"))
+		// A ticked box also reports OK, with its row (no tag) selected: only the "ok" row continues.
+		else if (choice == continueButton || choice == okCommand && "ok".equals(selected.getTag()))
 		{
 			boolean poiselected = false;
 			String pois = "";
