@@ -12,15 +12,16 @@ class LayoutRebuildTask implements Runnable {
 
   @Override
   public void run() {
-    // Old views and selectable tasks are cleared first, so a null or empty items2 leaves no rows.
+    // Old views and tasks are cleared first, so a null or empty items2 leaves no rows.
     container.itemViews = null;
     container.tasks.removeAllElements();
     if ((container.items2 != null) && (container.items2.length > 0)) {
       container.itemViews = new LinearLayout[container.items2.length];
-      // Selectable items go into tasks in display order. Each row's layout is built with its own
+      // Rows that update themselves (the radar rows) go into tasks, which the refresh timer updates
+      // while they are visible. Each row's layout is built with its own
       // index.
       for (int i = 0; (container.items2 != null) && (i < container.items2.length); ++i) {
-        if (container.items2[i].isSelectable()) {
+        if (container.items2[i].isUpdatable()) {
           container.tasks.addElement(container.items2[i]);
         }
         ItemRow item = container.items2[i];
