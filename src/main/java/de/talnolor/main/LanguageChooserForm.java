@@ -49,9 +49,9 @@ public class LanguageChooserForm
                 break;
             }
             ItemRow row = new ItemRow(languageName);
-            // The row keeps its index as its label. onSelected parses the selected row's key as
-            // the plan number.
-            row.setLabel("" + index);
+            // The row keeps its index as its key (its label is the level's name). onSelected parses
+            // the selected row's key as the plan number.
+            row.setTag("" + index);
             names.addElement(row);
             index++;
         }
