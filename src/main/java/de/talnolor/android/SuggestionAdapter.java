@@ -42,7 +42,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 	private LayoutInflater inflater;
 	private boolean includeNearby = true;
 	// If enabled, includes contacts in suggestions
-	private boolean includeHistory = false;
+	private boolean includeHistory = true;
 	// If enabled, includes stored stations in suggestions
 	private boolean includeFavourites = true;
 	// If enabled, includes the current position in suggestions
@@ -655,6 +655,11 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 	 * do its work
 	 */
 	public void clearReferences() {
+		// A pending or running search must not fill the lists cleared below.
+		if (timer != null) {
+			timer.cancel();
+		}
+		reloadSuggestions();
 		stationIcon = null;
 		addressMapIcon = null;
 		poiIcon = null;
