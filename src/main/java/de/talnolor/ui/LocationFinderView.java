@@ -55,6 +55,8 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
     private final Choice addStationCommand = new Choice(Localizer.getText("SE_TITLE"), Choice.STYLE_PRIMARY, 4);
     final Choice deleteCommand = new Choice(Localizer.getText("CMD_DELETE"), Talnolor.STYLE_ACCENT, 5);
     final Choice editCommand = new Choice(Localizer.getText("CMD_EDIT"), Talnolor.STYLE_ACCENT, 6);
+    // Asks before all stored places go (onRefresh code 2).
+    private final Choice purgeCommand = new Choice(Localizer.getText("CMD_DELETEALL"), Choice.SCREEN, 10);
     private final Choice cancelCommand = new Choice(Localizer.getText("CMD_ABORT"), Choice.STYLE_SECONDARY, 2);
     Location2 station = null;
     String searchText = null;
@@ -114,6 +116,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
 
         this.addItem(deleteCommand);
         this.addItem(editCommand);
+        this.addItem(purgeCommand);
         setListener(this);
 
         rootLayout = (LinearLayout) LayoutInflater.from(TalnolorActivity.activity).inflate(R.layout.location_finder_activity, null);
@@ -276,6 +279,9 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
             }
             else if (choice == deleteCommand) {
                 confirmDelete();
+            }
+            else if (choice == purgeCommand) {
+                AppHelper.showScreen(new AlertDialogView(this, Localizer.getText("SL_ASK_DELETEALL"), 2));
             }
             else if (choice == cancelCommand && sender == editDialog) {
                 AppHelper.pushPageDefault(this, this, 9);
