@@ -3,10 +3,18 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +28,8 @@ import de.talnolor.android.ui.Navigator;
 import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -90,6 +100,9 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
+        if (v.isFocusableInTouchMode()) {
+            v.requestFocus(); // a tap on a field gives it the focus
+        }
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
@@ -101,6 +114,58 @@ public final class AppDriver {
             v.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses long on the list row showing this text. */
+    public void longClick(String text) {
+        View v = find(app.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view at this point (in its own pixels): a touch down, then up. */
+    public void tap(View view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The platform's location service reports a fix (degrees, accuracy in metres) from GPS. */
+    public void gpsFix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A bitmap a view drew and where: its top left corner and its size. */
+    public record Drawn(Bitmap bitmap, float left, float top, int width, int height) {
+        public boolean covers(int x, int y) {
+            return left <= x && x < left + width && top <= y && y < top + height;
+        }
+    }
+
+    /** Lets the view draw itself as the screen does and returns the bitmaps it drew. */
+    public static List<Drawn> drawnBitmaps(View view) {
+        List<Drawn> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(
+                Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap b, float left, float top, Paint paint) {
+                drawn.add(new Drawn(b, left, top, b.getWidth(), b.getHeight()));
+            }
+        };
+        view.draw(canvas);
+        return drawn;
     }
 
     /** Types the text key by key into the field that has the focus. */
@@ -161,7 +226,8 @@ public final class AppDriver {
         }
         if (v instanceof WebView) {
             ShadowWebView w = shadowOf((WebView) v);
-            sb.append('[').append(w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data : w.getLastLoadedUrl()).append(']');
+            sb.append('[').append(w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data
+                    : w.getLastLoadData() != null ? w.getLastLoadData().data : w.getLastLoadedUrl()).append(']');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
