@@ -132,12 +132,12 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 		Vector<ItemRow> vCmdItem=new Vector();
 		if (menu == menuState1) {// Hauptmenue
 			// Sprache
-			langItem.setValue(Localizer.getText("CNF_LANG_CURRENT"));
+			langItem.setDisplayText(Localizer.getText("CNF_LANG_CURRENT"));
 			vCmdItem.addElement(langItem);
 
 			// Ticketmodus
 			if (Talnolor.hasTicketServer()) {
-				ticketProfileItem.setValue(Localizer.getText("TICKET_ENTER_PROFILE_HELP"));
+				ticketProfileItem.setDisplayText(Localizer.getText("TICKET_ENTER_PROFILE_HELP"));
 				vCmdItem.addElement(ticketProfileItem);
 			}
 			vCmdItem.addElement(fontItem);
@@ -156,7 +156,7 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 							|| !((String) Talnolor.config.get("GIS_AVAIL")).equals("0")))
 								vCmdItem.addElement(homeLocItem);
 
-			resetItem.setValue(Localizer.getText("CNF_RESET_HELP"));
+			resetItem.setDisplayText(Localizer.getText("CNF_RESET_HELP"));
 			vCmdItem.addElement(resetItem);
 			vCmdItem.addElement(infoItem);
 		}
@@ -637,10 +637,10 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 		return (size!=null?size:"");
 	}
 	void refreshLabels() {
-		awOnOffItem.setValue(Localizer
+		awOnOffItem.setDisplayText(Localizer
 				.getText(ProgressRequestDialog.isAskEnabled() ? "CNF_AW_ON"
 						: "CNF_AW_OFF"));
-		fullscreenItem.setValue(Localizer
+		fullscreenItem.setDisplayText(Localizer
 				.getText(isFullscreen() ? "CNF_AW_ON"
 						: "CNF_AW_OFF"));
 		int mapVersion = MapViewHolder.getVersion();
@@ -649,22 +649,22 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 			mapVersionName = Localizer.getText("CNF_MEDIUM");
 		else if (mapVersion == 2)
 			mapVersionName = Localizer.getText("CNF_LARGE");
-		mapItem.setValue(mapVersionName);
-		alwaysRtItem.setValue(Localizer.getText(isRealtimeEnabled() ? "CNF_RT_ON"
+		mapItem.setDisplayText(mapVersionName);
+		alwaysRtItem.setDisplayText(Localizer.getText(isRealtimeEnabled() ? "CNF_RT_ON"
 				: "CNF_RT_OFF"));
 		String cacheState = isCacheEnabled() ? Localizer.getText("CNF_CACHE_ON")
 				: Localizer.getText("CNF_CACHE_OFF");
-		relCacheItem.setValue(cacheState);
+		relCacheItem.setDisplayText(cacheState);
 
-		fontItem.setValue(Localizer.getText("FONT" + ItemRow.leftAligned()));
+		fontItem.setDisplayText(Localizer.getText("FONT" + ItemRow.leftAligned()));
 		
-		fingerItem.setValue(Localizer.getText("CNF_AW_ON"));
+		fingerItem.setDisplayText(Localizer.getText("CNF_AW_ON"));
 		if ((refreshView() == null)) {
-			homeLocItem.setValue("-");
+			homeLocItem.setDisplayText("-");
 		} else {
-			homeLocItem.setValue(refreshView().getName());
+			homeLocItem.setDisplayText(refreshView().getName());
 		}
-		downloadItem.setValue(formatSize((restartTimer()+getDownloadUpSize())));
+		downloadItem.setDisplayText(formatSize((restartTimer()+getDownloadUpSize())));
 		invalidateOnUiThread();
 	}
 
