@@ -47,6 +47,8 @@ public final class TimetableServer {
     }
 
     private final Timetable timetable;
+    /** What the usage receivers got (web-bug hits, log lines). */
+    public final Usage usage = new Usage();
     private final Map<String, Service> services = new LinkedHashMap<>();
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -58,6 +60,10 @@ public final class TimetableServer {
         // One entry a service: document path -> handler.
         services.put("/bin/query.exe/dn", locations::search);
         services.put("/bin/nearby.exe", locations::nearby);
+        services.put("/bin/ticket.exe", new Tickets(timetable, () -> "http://127.0.0.1:" + getPort())::link);
+        services.put("/info/ontime.html", new OnTime(timetable)::page);
+        services.put("/webbug", usage::webBug);
+        services.put("/log", usage::log);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
