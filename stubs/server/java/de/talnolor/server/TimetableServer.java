@@ -64,6 +64,9 @@ public final class TimetableServer {
         services.put("/info/ontime.html", new OnTime(timetable)::page);
         services.put("/webbug", usage::webBug);
         services.put("/log", usage::log);
+        News news = new News(dataDir(), this::getPort);
+        services.put("/bin/news.exe/channels", news::list);
+        services.put(News.FEED, news::feed);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
