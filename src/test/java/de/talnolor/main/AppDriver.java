@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
@@ -86,25 +88,39 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int row = list.getPositionForView(v);
+            list.performItemClick(v, row, list.getItemIdAtPosition(row));
+        } else {
+            v.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
+    /** Chooses the entry with this label from the options menu (or its "more" submenu), as the menu key and a tap on it do. */
     public void menu(String label) {
         app.openOptionsMenu();
-        Menu menu = shadowOf(app).getOptionsMenu();
+        MenuItem item = findItem(shadowOf(app).getOptionsMenu(), label);
+        if (item == null) {
+            throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        }
+        app.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MenuItem findItem(Menu menu, String label) {
         for (int i = 0; i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) {
-                app.onOptionsItemSelected(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+            MenuItem item = menu.getItem(i);
+            MenuItem found = label.contentEquals(item.getTitle()) ? item : item.hasSubMenu() ? findItem(item.getSubMenu(), label) : null;
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        return null;
     }
 
     /** Presses the back key. */

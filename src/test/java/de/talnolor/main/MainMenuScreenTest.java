@@ -1,0 +1,83 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertTrue;
+
+import de.talnolor.android.jerusalem.R;
+import de.talnolor.server.TimetableServer;
+import de.talnolor.ui.LocationFinderView;
+
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main menu (tab "More", or the options menu without the tab bar): each entry leads to its screen; About. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuScreenTest {
+
+    private static final String ABOUT = "Talnolor 1.0<br><br>Journeys, departures and stops in and around Talstadt."
+            + "<br><br>All information without guarantee.";
+
+    private TimetableServer server;
+
+    @Before
+    public void startServer() {
+        server = TimetableServer.start(18380);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static AppDriver start() {
+        AppDriver driver = AppDriver.launch();
+        driver.runUntil(() -> driver.texts().contains("Welcome"));
+        driver.click("Back");
+        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        return driver;
+    }
+
+    @Test
+    public void mainTabEntriesLeadToTheirScreens() {
+        AppDriver driver = start();
+        Object[][] entries = {{"Favourites", FavoritesMenu.class}, {"My alerts", PushSubscriptionsScreen.class},
+                {"Nearby", LocationFinderView.class}, {"Settings", SettingsScreen.class}, {"Journey", ConnectionRequestScreen.class}};
+        for (Object[] entry : entries) {
+            driver.click("More");
+            driver.runUntil(() -> driver.page() instanceof MainMenuScreen);
+            driver.click((String) entry[0]);
+            assertTrue(entry[0] + ": " + driver.page(), driver.runUntil(() -> ((Class<?>) entry[1]).isInstance(driver.page())));
+        }
+        driver.click("More");
+        driver.runUntil(() -> driver.page() instanceof MainMenuScreen);
+        driver.click("About");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(ABOUT)));
+    }
+
+    @Test
+    public void withoutTheTabBarTheOptionsMenuLeadsToTheScreens() throws Exception {
+        Hashtable full = StringUtils.parseProperties(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.config).readAllBytes());
+        Hashtable config = new Hashtable(full);
+        config.put("ENABLE_MENU_BAR", "0");
+        Talnolor.config = config;
+        try {
+            AppDriver driver = start();
+            Object[][] entries = {{"History", FavoritesMenu.class}, {"Nearby", LocationMenuScreen.class},
+                    {"Departures", DepartureRequestForm.class}, {"Settings", SettingsScreen.class}, {"Journey", ConnectionRequestScreen.class}};
+            for (Object[] entry : entries) {
+                driver.menu((String) entry[0]);
+                assertTrue(entry[0] + ": " + driver.page(), driver.runUntil(() -> ((Class<?>) entry[1]).isInstance(driver.page())));
+            }
+            driver.menu("About");
+            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(ABOUT)));
+        } finally {
+            Talnolor.config = full;
+        }
+    }
+}
