@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Does the host's part for tests and the launcher: starts the app as the launcher does and reads what it shows. */
@@ -40,6 +42,7 @@ public final class AppDriver {
     public static AppDriver launch() {
         // The app's statics outlive a test, its files don't: forget the record stores cached before.
         RecordStoreCache.deleteAll();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
@@ -88,20 +91,29 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
-        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        if (v.getParent() instanceof AdapterView) {
+        if (v.getParent() instanceof AdapterView) { // a row of a list view: the list reports the tap
             AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int row = list.getPositionForView(v);
-            list.performItemClick(v, row, list.getItemIdAtPosition(row));
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
         } else {
             v.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Chooses the entry with this label from the options menu (or its "more" submenu), as the menu key and a tap on it do. */
+    /** Types the text key by key into the field that has the focus. */
+    public void type(String text) {
+        TextView field = (TextView) app.getWindow().getDecorView().findFocus();
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Chooses the entry with this label from the options menu or its "more" submenu, as the menu key and a tap on it do. */
     public void menu(String label) {
         app.openOptionsMenu();
         MenuItem item = findItem(shadowOf(app).getOptionsMenu(), label);
@@ -153,6 +165,8 @@ public final class AppDriver {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append('[').append(((TextView) v).getText()).append(']');
+        } else if (v instanceof EditText && ((TextView) v).getHint() != null && ((TextView) v).getHint().length() > 0) {
+            sb.append("[hint: ").append(((TextView) v).getHint()).append(']'); // an empty field shows its hint
         }
         if (v instanceof WebView) {
             ShadowWebView w = shadowOf((WebView) v);
