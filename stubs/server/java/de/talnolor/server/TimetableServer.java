@@ -58,6 +58,12 @@ public final class TimetableServer {
         // One entry a service: document path -> handler.
         services.put("/bin/query.exe/dn", locations::search);
         services.put("/bin/nearby.exe", locations::nearby);
+        StationBoard board = new StationBoard(timetable);
+        services.put("/bin/stboard.exe", board::board);
+        services.put("/bin/stboard.exe/tid", board::trainId);
+        services.put(TrainRun.PATH, new TrainRun(timetable)::details);
+        services.put("/bin/realgraph.exe", new TrainRun(timetable)::route);
+        services.put("/bin/trainsearch.exe", new TrainSearch(timetable)::search);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
@@ -97,6 +103,11 @@ public final class TimetableServer {
             Request request = new Request(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
                     ex.getRequestBody().readAllBytes());
             Service service = services.get(request.path);
+            // A path below a service's own (the train link of journey details) goes to that service.
+            for (String p = request.path; service == null && p.lastIndexOf('/') > 0; ) {
+                p = p.substring(0, p.lastIndexOf('/'));
+                service = services.get(p);
+            }
             Reply reply;
             try {
                 reply = service == null ? Reply.text(404, "no service at " + request.path) : service.handle(request);
