@@ -515,12 +515,12 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             }
 
             // The row label falls back to the item code when the id is "---". If both are "---",
-            // no label is set.
+            // no label is set. It goes below the line name: setLabel would replace the name.
             if (!itemId.equals("---")) {
-                row.setLabel(label + " " + itemId);
+                row.setSubtitle(label + " " + itemId);
             }
             else if (!item.getItemCode(0).equals("---")) {
-                row.setLabel(label + " " + item.getItemCode(0));
+                row.setSubtitle(label + " " + item.getItemCode(0));
             }
             // The style follows the row's position in its day group: TOP for the first row, MEMBER
             // for middle rows, LAST for the final entry of the list, and ALONE when the first row

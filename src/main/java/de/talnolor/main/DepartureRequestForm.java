@@ -168,7 +168,7 @@ public final class DepartureRequestForm extends InputPage implements SelectionLi
         searchButton.setStyle("TA_SHOW");
         items.addElement(searchButton);
         ItemRow none = new ItemRow("");
-        none.setLabel("no select");
+        none.setTag("no select");
         none.setStyle("TA_SEPARATOR");
         items.addElement(none);
         // The option rows are handed to optionsGroup and are also listed on the page right after

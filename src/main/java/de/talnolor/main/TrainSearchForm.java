@@ -37,6 +37,8 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
    private TextInputField trainNumberItem;
    private TextInputField stationItem;
    private ItemRow                resetButton;
+   /** Starts the search, as the departure form's search row does. */
+   private ItemRow                searchButton = new ItemRow(Localizer.getText("CR_SEARCH"));
 
    private CheckBoxRow            dateField;
    private DateSearchField                dateItem;
@@ -119,6 +121,8 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
       // then needs that config key.
       countryFilter.setChecked(true);
       vector.addElement(countryFilter);
+      searchButton.setStyle("TA_SHOW");
+      vector.addElement(searchButton);
 
       ItemRow[] rows = new ItemRow[vector.size()];
      vector.copyInto(rows);
@@ -149,7 +153,7 @@ public class TrainSearchForm extends InputPage implements SelectionListener, Loc
     	 {
     		 AppHelper.pushPageDefault(parentScreen, this, 9);
     	 }
-     else if (choice == offlineButton) 
+     else if (choice == offlineButton || choice == okCommand && selected == searchButton)
     	 {
     		 // An empty train number shows a dialog that returns to this form instead of
     		 // searching.
