@@ -8,11 +8,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Navigator;
+import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +35,9 @@ public final class AppDriver {
 
     /** Sends the launcher intent to TalnolorStarter and starts the activity it forwards to. */
     public static AppDriver launch() {
+        // A new process on a device: the record store cache of an app started before in this JVM
+        // would point at records that the fresh files folder no longer has.
+        RecordStoreCache.deleteAll();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
@@ -78,8 +83,36 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
+        // A row's text sits inside the view that takes its clicks.
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the input field of the row that shows this label. */
+    public void type(String label, String text) {
+        View v = find(app.getWindow().getDecorView(), label);
+        while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no field \"" + label + "\" in " + texts());
+        }
+        field((ViewGroup) v).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText field(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            EditText found = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? field((ViewGroup) c) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View v, String text) {
