@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Does the host's part for tests and the launcher: starts the app as the launcher does and reads what it shows. */
@@ -35,9 +39,9 @@ public final class AppDriver {
 
     /** Sends the launcher intent to TalnolorStarter and starts the activity it forwards to. */
     public static AppDriver launch() {
-        // A new process on a device: the record store cache of an app started before in this JVM
-        // would point at records that the fresh files folder no longer has.
+        // The app's statics outlive a test, its files don't: forget the record stores cached before.
         RecordStoreCache.deleteAll();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
@@ -75,7 +79,10 @@ public final class AppDriver {
         return sb.toString();
     }
 
-    /** Clicks the view showing this text, in the dialog on top if there is one, else on the screen. */
+    /**
+     * Clicks the view showing this text (or the list row holding it), in the dialog on top if there
+     * is one, else on the screen.
+     */
     public void click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
@@ -83,15 +90,29 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
-        // A row's text sits inside the view that takes its clicks.
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.getParent() instanceof AdapterView) { // a row of a list view: the list reports the tap
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types the text into the input field of the row that shows this label. */
+    /** Types the text key by key into the field that has the focus. */
+    public void type(String text) {
+        TextView field = (TextView) app.getWindow().getDecorView().findFocus();
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the input field of the row that shows this label, then types the text into it. */
     public void type(String label, String text) {
         View v = find(app.getWindow().getDecorView(), label);
         while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
@@ -100,8 +121,8 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no field \"" + label + "\" in " + texts());
         }
-        field((ViewGroup) v).setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
+        field((ViewGroup) v).requestFocus();
+        type(text);
     }
 
     private static EditText field(ViewGroup g) {
@@ -113,6 +134,26 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
+    public void menu(String label) {
+        app.openOptionsMenu();
+        Menu menu = shadowOf(app).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) {
+                app.onOptionsItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+    }
+
+    /** Presses the back key. */
+    public void back() {
+        app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View v, String text) {
@@ -139,6 +180,8 @@ public final class AppDriver {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append('[').append(((TextView) v).getText()).append(']');
+        } else if (v instanceof EditText && ((TextView) v).getHint() != null && ((TextView) v).getHint().length() > 0) {
+            sb.append("[hint: ").append(((TextView) v).getHint()).append(']'); // an empty field shows its hint
         }
         if (v instanceof WebView) {
             ShadowWebView w = shadowOf((WebView) v);

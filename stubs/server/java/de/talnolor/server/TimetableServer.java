@@ -64,6 +64,9 @@ public final class TimetableServer {
         services.put(TrainRun.PATH, new TrainRun(timetable)::details);
         services.put("/bin/realgraph.exe", new TrainRun(timetable)::route);
         services.put("/bin/trainsearch.exe", new TrainSearch(timetable)::search);
+        News news = new News(dataDir(), this::getPort);
+        services.put("/bin/news.exe/channels", news::list);
+        services.put(News.FEED, news::feed);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
