@@ -66,8 +66,6 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 	private String filter = null;
 	private String lastValue = null;
 	private String inputId = null;
-	/** The screen attach() joined this row to; null before. */
-	private ContentScreen attachedTo = null;
 	
 	public TextInputField (String label, String text, String hint, int mode, int maxLength, BasePanel host) 
 	{
@@ -324,13 +322,6 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 		}
 
 		attachView(container);
-		// A refresh (the focus swaps the icons) builds a new editor after attach(); it listens as
-		// the one before did, or typing would no longer reach the screen.
-		if (attachedTo != null)
-		{
-			editor.addTextChangedListener(this);
-			editor.setOnKeyListener(this);
-		}
 	}
 	
 	final void setupAutoComplete(){
@@ -400,10 +391,7 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 	public void attach(ContentScreen listener) 
 	{
 		super.attach(listener);
-		attachedTo = listener;
-		// Requires onBuildViews to have set editor. Attached again after a refresh, the editor gets
-		// this listener once.
-		editor.removeTextChangedListener(this);
+		// Requires onBuildViews to have set editor.
 		editor.addTextChangedListener(this);
 		editor.setOnKeyListener(this);
 		editor.setEnabled(!listener.isBusy());
