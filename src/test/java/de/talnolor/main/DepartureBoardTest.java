@@ -132,4 +132,17 @@ public class DepartureBoardTest {
             assertTrue(row[0] + " from " + row[2], endOf(stops(row[0]), row[2]));
         }
     }
+
+    @Test
+    public void aModeLeftOutLeavesItsLinesOffTheBoard() {
+        driver.click("More options");
+        driver.click("Modes");
+        driver.click("Trams");
+        driver.back();
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Without Trams]")));
+        driver.click("Search");
+        for (String[] row : board()) {
+            assertTrue(row[0], !row[0].startsWith("STR"));
+        }
+    }
 }
