@@ -22,8 +22,9 @@ import java.util.List;
  * platform x y/>...</Journey></ResC>}, times "HH:MM", delays "+N" or "cancel"; with sTID=1 the
  * JHandle alone.
  * <p>
- * route: the stops of the train whose JHandle look_tid carries (as the app masks it,
- * "3f/f+tNr/2s/cycle+|f-s|/puic") and the points of its path between them, as
+ * route: the stops of the train whose number look_tid carries (as the app masks it,
+ * "3f/f+tNr/2s/cycle+|f-s|/puic"; the path is the same every day) and the points of its path
+ * between them, as
  * {@code {"stops":[{"pathIdx":n}...],"rgpoints":[{"x":..,"y":..}...]}}.
  */
 final class TrainRun {
@@ -62,11 +63,8 @@ final class TrainRun {
     Reply route(Request q) {
         String[] p = q.param("look_tid", "").split("/");
         Run run = null;
-        long day = 0;
         try {
-            int f = Integer.parseInt(p[0]) / 3, s = Integer.parseInt(p[2]) / 2;
-            int tnr = Integer.parseInt(p[1]) - f;
-            day = Integer.parseInt(p[3]) - Math.abs(f - s);
+            int tnr = Integer.parseInt(p[1]) - Integer.parseInt(p[0]) / 3;
             run = tnr >= 1 && tnr <= data.runs.size() && Integer.parseInt(p[4]) == Trips.POOL ? data.runs.get(tnr - 1) : null;
         } catch (RuntimeException ignored) {
         }
@@ -82,7 +80,7 @@ final class TrainRun {
                 points.append(points.length() > 0 ? "," : "").append("{\"x\":").append(x).append(",\"y\":").append(y).append('}');
             }
         }
-        return Trips.json("{\"day\":\"" + LocalDate.ofEpochDay(day) + "\",\"stops\":[" + stops + "],\"rgpoints\":[" + points + "]}");
+        return Trips.json("{\"stops\":[" + stops + "],\"rgpoints\":[" + points + "]}");
     }
 
     private Trip byLink(String link) {
