@@ -137,6 +137,7 @@ public class DepartureBoardTest {
     public void aModeLeftOutLeavesItsLinesOffTheBoard() {
         driver.click("More options");
         driver.click("Modes");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ProductFilterScreen));
         driver.click("Trams");
         driver.back();
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Without Trams]")));
