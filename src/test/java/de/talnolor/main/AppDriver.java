@@ -113,6 +113,30 @@ public final class AppDriver {
         }
     }
 
+    /** Taps the input field of the row that shows this label, then types the text into it. */
+    public void type(String label, String text) {
+        View v = find(app.getWindow().getDecorView(), label);
+        while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no field \"" + label + "\" in " + texts());
+        }
+        field((ViewGroup) v).requestFocus();
+        type(text);
+    }
+
+    private static EditText field(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            EditText found = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? field((ViewGroup) c) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Chooses the entry with this label from the options menu or its "more" submenu, as the menu key and a tap on it do. */
     public void menu(String label) {
         app.openOptionsMenu();
