@@ -34,8 +34,9 @@ public class SettingsScreenTest {
     }
 
     private void open(String tab, String entry, Class<?> screen) {
+        Object before = driver.page();
         driver.click(tab);
-        driver.runUntil(() -> !(driver.page() instanceof ConnectionRequestScreen));
+        driver.runUntil(() -> driver.page() != before);
         driver.click(entry);
         driver.runUntil(() -> screen.isInstance(driver.page()));
     }
