@@ -58,6 +58,10 @@ public final class TimetableServer {
         // One entry a service: document path -> handler.
         services.put("/bin/query.exe/dn", locations::search);
         services.put("/bin/nearby.exe", locations::nearby);
+        Connections connections = new Connections(timetable);
+        services.put("/bin/query.exe", connections::search);
+        services.put("/bin/footpath.exe", connections::footpath);
+        services.put("/bin/traininfo.exe", new JourneyStops(timetable)::stops);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
