@@ -277,7 +277,7 @@ public class ConnectionRequestScreen extends InputPage implements
 		sotRow.setVisible(false);
 		v.addElement(sotRow);
 		ItemRow sep = new ItemRow("");
-		sep.setLabel("no select");
+		sep.setTag("no select");
 		sep.setStyle("TA_SEPARATOR");
 		v.addElement(sep);
 		Vector<Object> sec = new Vector<Object>();

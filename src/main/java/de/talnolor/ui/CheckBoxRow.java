@@ -67,6 +67,8 @@ public class CheckBoxRow extends ItemRow implements View.OnClickListener {
 		
 		text = info;
 		setLabel( label );
+		// The label is the row's key too: ProductFilterScreen names a product by it (getTag).
+		setTag( label );
 		setValue( new String[] { checked, "0" } );
 	}
 	
