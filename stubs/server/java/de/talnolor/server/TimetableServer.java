@@ -62,6 +62,9 @@ public final class TimetableServer {
         services.put("/bin/query.exe", connections::search);
         services.put("/bin/footpath.exe", connections::footpath);
         services.put("/bin/traininfo.exe", new JourneyStops(timetable)::stops);
+        News news = new News(dataDir(), this::getPort);
+        services.put("/bin/news.exe/channels", news::list);
+        services.put(News.FEED, news::feed);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
