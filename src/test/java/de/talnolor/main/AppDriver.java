@@ -103,6 +103,29 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps into the text field of the row labelled so: it takes the focus, as for typing. */
+    public void tapField(String label) {
+        for (View v = find(app.getWindow().getDecorView(), label); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            EditText field = editText(v);
+            if (field != null) {
+                field.requestFocus();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no field \"" + label + "\" in " + texts());
+    }
+
+    private static EditText editText(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof EditText ? (EditText) v : null;
+    }
+
     /** Types the text key by key into the field that has the focus. */
     public void type(String text) {
         TextView field = (TextView) app.getWindow().getDecorView().findFocus();
