@@ -67,7 +67,7 @@ public class CheckBoxRow extends ItemRow implements View.OnClickListener {
 		
 		text = info;
 		setLabel( label );
-		// The label is the row's key too: ProductFilterScreen names a product by it (getTag).
+		// The label is the row's key too: ProductFilterScreen names the checked modes by getTag().
 		setTag( label );
 		setValue( new String[] { checked, "0" } );
 	}

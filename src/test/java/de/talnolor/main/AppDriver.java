@@ -103,29 +103,6 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps into the text field of the row labelled so: it takes the focus, as for typing. */
-    public void tapField(String label) {
-        for (View v = find(app.getWindow().getDecorView(), label); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            EditText field = editText(v);
-            if (field != null) {
-                field.requestFocus();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no field \"" + label + "\" in " + texts());
-    }
-
-    private static EditText editText(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return v instanceof EditText ? (EditText) v : null;
-    }
-
     /** Types the text key by key into the field that has the focus. */
     public void type(String text) {
         TextView field = (TextView) app.getWindow().getDecorView().findFocus();
@@ -133,6 +110,30 @@ public final class AppDriver {
             field.append(String.valueOf(c));
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps the input field of the row that shows this label, then types the text into it. */
+    public void type(String label, String text) {
+        View v = find(app.getWindow().getDecorView(), label);
+        while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no field \"" + label + "\" in " + texts());
+        }
+        field((ViewGroup) v).requestFocus();
+        type(text);
+    }
+
+    private static EditText field(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            EditText found = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? field((ViewGroup) c) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */

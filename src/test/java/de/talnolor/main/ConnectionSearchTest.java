@@ -55,17 +55,11 @@ public class ConnectionSearchTest {
         return driver;
     }
 
-    /** Taps into the field and types the name of a station the app keeps (res/raw/station.properties). */
-    private static void enter(AppDriver driver, String field, String station) {
-        driver.tapField(field);
-        driver.type(station);
-    }
-
     /** Universität (STR 1, Bus 42) to Talstadt Nord (STR 4, S 1, RE 7): the overview it shows. */
     private static AppDriver search() {
         AppDriver driver = form();
-        enter(driver, "From", "Universität");
-        enter(driver, "To", "Talstadt Nord");
+        driver.type("From", "Universität");
+        driver.type("To", "Talstadt Nord");
         driver.click("Search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[" + Localizer.getText("CON_AFTER") + "]")));
         return driver;
@@ -137,7 +131,7 @@ public class ConnectionSearchTest {
     @Test
     public void anIncompleteFormShowsTheAppsOwnMessage() {
         AppDriver driver = form();
-        enter(driver, "From", "Universität");
+        driver.type("From", "Universität");
         driver.click("Search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CR_UNVOLLST"))));
     }
