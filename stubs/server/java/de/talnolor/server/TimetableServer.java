@@ -58,6 +58,9 @@ public final class TimetableServer {
         // One entry a service: document path -> handler.
         services.put("/bin/query.exe/dn", locations::search);
         services.put("/bin/nearby.exe", locations::nearby);
+        Connections connections = new Connections(timetable);
+        services.put("/bin/query.exe", connections::search);
+        services.put("/bin/footpath.exe", connections::footpath);
         StationBoard board = new StationBoard(timetable);
         services.put("/bin/stboard.exe", board::board);
         services.put("/bin/stboard.exe/tid", board::trainId);
