@@ -64,6 +64,9 @@ public final class TimetableServer {
         services.put("/info/ontime.html", new OnTime(timetable)::page);
         services.put("/webbug", usage::webBug);
         services.put("/log", usage::log);
+        Connections connections = new Connections(timetable);
+        services.put("/bin/query.exe", connections::search);
+        services.put("/bin/footpath.exe", connections::footpath);
         StationBoard board = new StationBoard(timetable);
         services.put("/bin/stboard.exe", board::board);
         services.put("/bin/stboard.exe/tid", board::trainId);
