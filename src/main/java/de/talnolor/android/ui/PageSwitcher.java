@@ -60,7 +60,9 @@ class PageSwitcher implements Runnable
             if(task.navigator.nextPage != null)
             {
                 BasePanel basepanel1 = task.navigator.nextPage;
-                if(Talnolor.instance.active)
+                // Resumed while the activity runs (else its onResume does it); "active" is off for
+                // the shortcut and widget pickers, whose lists load on resume.
+                if(Talnolor.instance.started)
                 {
                     task.navigator.nextPage.resume();
                 }
