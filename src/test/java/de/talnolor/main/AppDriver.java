@@ -49,6 +49,11 @@ public final class AppDriver {
         return new AppDriver(Robolectric.buildActivity(Talnolor.class, forwarded).setup().get());
     }
 
+    /** Drives an activity the host started in another way, e.g. a widget's configure activity. */
+    public static AppDriver attach(Talnolor app) {
+        return new AppDriver(app);
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
     public boolean runUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
