@@ -212,6 +212,11 @@ class SuggestionFilter extends Filter {
     protected void publishResults(CharSequence constraint, FilterResults results) {
         // filtering might make no changes to the list.
         // in that case, do not refresh the view to avoid flicker.
+        // A result that arrives after a pick has released the adapter (clearReferences) has no
+        // list left to show in.
+        if (owner.items == null) {
+            return;
+        }
         if (results == null || results.values != owner.items) {
             owner.items.clear();
 
