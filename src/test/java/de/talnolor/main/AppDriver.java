@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,12 +60,17 @@ public final class AppDriver {
         return new AppDriver(Robolectric.buildActivity(Talnolor.class, forwarded).setup().get());
     }
 
+    /** Drives an activity the host started in another way, e.g. a widget's configure activity. */
+    public static AppDriver attach(Talnolor app) {
+        return new AppDriver(app);
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
     public boolean runUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 return false;
             }
@@ -177,18 +183,50 @@ public final class AppDriver {
         }
     }
 
-    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
-    public void menu(String label) {
-        app.openOptionsMenu();
-        Menu menu = shadowOf(app).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) {
-                app.onOptionsItemSelected(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+    /** Taps the input field of the row that shows this label, then types the text into it. */
+    public void type(String label, String text) {
+        View v = find(app.getWindow().getDecorView(), label);
+        while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no field \"" + label + "\" in " + texts());
+        }
+        field((ViewGroup) v).requestFocus();
+        type(text);
+    }
+
+    private static EditText field(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            EditText found = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? field((ViewGroup) c) : null;
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        return null;
+    }
+
+    /** Chooses the entry with this label from the options menu or its "more" submenu, as the menu key and a tap on it do. */
+    public void menu(String label) {
+        app.openOptionsMenu();
+        MenuItem item = findItem(shadowOf(app).getOptionsMenu(), label);
+        if (item == null) {
+            throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        }
+        app.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MenuItem findItem(Menu menu, String label) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = label.contentEquals(item.getTitle()) ? item : item.hasSubMenu() ? findItem(item.getSubMenu(), label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Presses the back key. */
