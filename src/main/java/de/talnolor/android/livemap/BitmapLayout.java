@@ -755,7 +755,13 @@ public class BitmapLayout extends Overlay implements TextInputListener {
                                         i),
                                 i);
                     }
-                    count += provider.getExtras(i).size() - 1;
+                    // The fill pass draws the whole path for a single section (map), else only
+                    // the part from boarding to alighting that setTimes marked: count the same.
+                    if (map) {
+                        count += provider.getExtras(i).size() - 1;
+                    } else {
+                        count += Math.max(1, provider.getExtrasEnd(i) - provider.getStartTime(i));
+                    }
                 } else {
                     Vector sections = provider.getStops(i);
                     if (coordinates != null && sections != null) {
