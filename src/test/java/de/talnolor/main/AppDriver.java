@@ -24,8 +24,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
+import de.talnolor.android.livemap.LiveMapLoader;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Navigator;
+import de.talnolor.ui.LocationTracker;
 import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
@@ -52,6 +54,8 @@ public final class AppDriver {
     public static AppDriver launch() {
         // The app's statics outlive a test, its files don't: forget the record stores cached before.
         RecordStoreCache.deleteAll();
+        LocationTracker.reset(); // and the position tracked for the last one, and its map
+        LiveMapLoader.release();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
@@ -153,21 +157,26 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A bitmap a view drew and where: its top left corner and its size. */
+    /** A bitmap (or, with none, a dot) a view drew and where: its top left corner and its size. */
     public record Drawn(Bitmap bitmap, float left, float top, int width, int height) {
         public boolean covers(int x, int y) {
             return left <= x && x < left + width && top <= y && y < top + height;
         }
     }
 
-    /** Lets the view draw itself as the screen does and returns the bitmaps it drew. */
-    public static List<Drawn> drawnBitmaps(View view) {
+    /** Lets the view draw itself as the screen does and returns the bitmaps and dots it drew. */
+    public static List<Drawn> drawn(View view) {
         List<Drawn> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(
                 Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawBitmap(Bitmap b, float left, float top, Paint paint) {
                 drawn.add(new Drawn(b, left, top, b.getWidth(), b.getHeight()));
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                drawn.add(new Drawn(null, x - radius, y - radius, (int) (2 * radius) + 1, (int) (2 * radius) + 1));
             }
         };
         view.draw(canvas);

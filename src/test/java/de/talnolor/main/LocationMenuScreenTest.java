@@ -12,10 +12,12 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.talnolor.android.OrientationSensor;
 import de.talnolor.android.RadarView;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.server.TimetableServer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,12 +76,16 @@ public class LocationMenuScreenTest {
     }
 
     @Test
-    public void nearbyListsTheClosestFirstAndAPickedStopGetsAMenuWithDistanceAndCompass() {
+    public void nearbyListsTheClosestFirstAndAPickedStopGetsAMenuWithDistanceAndCompass() throws ReflectiveOperationException {
         TimetableServer server = TimetableServer.start(18380);
         try {
             AppDriver driver = start();
+            // The phone has a compass. The app looks it up once a process; this JVM's may have done so.
             SensorManager sensors = (SensorManager) driver.app.getSystemService(Context.SENSOR_SERVICE);
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+            Field compassInstance = OrientationSensor.class.getDeclaredField("instance");
+            compassInstance.setAccessible(true);
+            compassInstance.set(null, null);
             nearby(driver, true);
             String list = driver.texts();
             // Closest first, each with its distance; the museum (culture) among the stops, the zoo
@@ -101,7 +107,7 @@ public class LocationMenuScreenTest {
             atMarktplatz(driver);
             assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Distance and direction][583m]")));
             RadarView compass = radar(driver.app.getWindow().getDecorView());
-            assertTrue(AppDriver.drawnBitmaps(compass).isEmpty()); // no heading yet
+            assertTrue(AppDriver.drawn(compass).isEmpty()); // no heading yet
             Bitmap north = heading(driver, sensors, compass, 0, null);
             assertNotNull(north);
             assertNotNull(heading(driver, sensors, compass, 180, north)); // turned: another arrow
@@ -137,7 +143,7 @@ public class LocationMenuScreenTest {
                 sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[] {degrees, 0, 0}).build());
         Bitmap[] arrow = new Bitmap[1];
         driver.runUntil(() -> {
-            List<AppDriver.Drawn> drawn = AppDriver.drawnBitmaps(compass);
+            List<AppDriver.Drawn> drawn = AppDriver.drawn(compass);
             arrow[0] = drawn.size() == 1 && drawn.get(0).bitmap() != before ? drawn.get(0).bitmap() : null;
             return arrow[0] != null;
         });

@@ -11,29 +11,37 @@ import com.google.android.maps.MapView;
 
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.AppDriver;
+import de.talnolor.main.ConnectionDetailPage;
 import de.talnolor.main.LocationMenuScreen;
 import de.talnolor.main.LocationMenuScreenTest;
 import de.talnolor.server.TimetableServer;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map of stops: drawn where they are, zoomed, a tapped stop opens its menu and its own map. */
+/**
+ * The map of stops: drawn where they are, zoomed, a tapped stop opens its menu and its own map; the
+ * map of a connection: its route and stops.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
     private static final GeoPoint MARKTPLATZ = new GeoPoint(48623597, 9790884), RATHAUS = new GeoPoint(48626295, 9797686),
-            HAUPTBAHNHOF = new GeoPoint(48620000, 9780000);
+            HAUPTBAHNHOF = new GeoPoint(48620000, 9780000), UNIVERSITAET = new GeoPoint(48633490, 9814011),
+            DOMPLATZ = new GeoPoint(48628993, 9804488), GAENSEMARKT = new GeoPoint(48629893, 9790884),
+            LINDENALLEE = new GeoPoint(48636188, 9789523), NORD = new GeoPoint(48642483, 9786802);
 
-    /** Whether the map, drawn as the screen does, shows an icon at each of these places. */
-    private static boolean drawsIconsAt(MapView map, GeoPoint... places) {
-        List<AppDriver.Drawn> drawn = AppDriver.drawnBitmaps(map);
+    /** Whether the map, drawn as the screen does, shows an icon (or else a dot) at each of these places. */
+    private static boolean drawsAt(MapView map, boolean icons, GeoPoint... places) {
+        List<AppDriver.Drawn> drawn = AppDriver.drawn(map);
         for (GeoPoint place : places) {
             Point p = map.getProjection().toPixels(place, null);
-            if (drawn.stream().noneMatch(d -> d.covers(p.x, p.y))) {
+            if (drawn.stream().noneMatch(d -> (d.bitmap() != null) == icons && d.covers(p.x, p.y))) {
                 return false;
             }
         }
@@ -50,21 +58,21 @@ public class MapScreenTest {
             assertTrue(driver.runUntil(() -> driver.page() instanceof MapScreen));
             MapScreen screen = (MapScreen) driver.page();
             MapView map = screen.getMapView();
-            assertTrue(drawsIconsAt(map, MARKTPLATZ, RATHAUS, HAUPTBAHNHOF));
+            assertTrue(drawsAt(map, true, MARKTPLATZ, RATHAUS, HAUPTBAHNHOF));
 
             // Zoomed in one level, the stops lie twice as far apart.
             Point a = map.getProjection().toPixels(MARKTPLATZ, null), b = map.getProjection().toPixels(RATHAUS, null);
             screen.getView().findViewById(R.id.map_zoom_in).performClick();
             Point a2 = map.getProjection().toPixels(MARKTPLATZ, null), b2 = map.getProjection().toPixels(RATHAUS, null);
             assertEquals(2 * (b.x - a.x), b2.x - a2.x, 2); // pixels are rounded
-            assertTrue(drawsIconsAt(map, MARKTPLATZ, RATHAUS));
+            assertTrue(drawsAt(map, true, MARKTPLATZ, RATHAUS));
 
             // A tap on a stop shows its name in a bubble, the map centred on it; a tap on the bubble
             // opens the stop's menu.
             driver.tap(map, b2.x, b2.y);
             assertTrue(driver.runUntil(() -> map.getOverlays().stream().anyMatch(o -> o instanceof StopBubbleOverlay)));
             Point centre = map.getProjection().toPixels(RATHAUS, null);
-            AppDriver.drawnBitmaps(map);
+            AppDriver.drawn(map);
             driver.tap(map, centre.x, centre.y - 50);
             assertTrue(driver.texts(), driver.runUntil(
                     () -> driver.page() instanceof LocationMenuScreen && driver.texts().contains("[To Rathaus]")));
@@ -75,7 +83,33 @@ public class MapScreenTest {
             assertNull(screen.getOverlay().getStations());
             screen.getView().findViewById(R.id.map_stations).performClick();
             assertTrue(driver.runUntil(() -> screen.getOverlay().getStations() != null));
-            assertTrue(drawsIconsAt(map, RATHAUS, MARKTPLATZ));
+            assertTrue(drawsAt(map, true, RATHAUS, MARKTPLATZ));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theMapOfAConnectionDrawsItsRouteWithItsStops() {
+        TimetableServer server = TimetableServer.start(18380);
+        try {
+            AppDriver driver = LocationMenuScreenTest.start();
+            driver.type("From", "Universität");
+            driver.type("To", "Talstadt Nord");
+            driver.click("Search");
+            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Later connections]")));
+            Matcher first = Pattern.compile("\\[Duration\\]\\[(\\d\\d:\\d\\d)\\]").matcher(driver.texts());
+            assertTrue(driver.texts(), first.find());
+            driver.click(first.group(1));
+            assertTrue(driver.runUntil(() -> driver.page() instanceof ConnectionDetailPage));
+            driver.click("Show map");
+            assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof MapScreen));
+
+            // STR 1 from Universität to Marktplatz, STR 4 on to Talstadt Nord: icons where the ride
+            // starts, changes and ends, dots at the stops passed.
+            MapView map = ((MapScreen) driver.page()).getMapView();
+            assertTrue(drawsAt(map, true, UNIVERSITAET, MARKTPLATZ, NORD));
+            assertTrue(drawsAt(map, false, DOMPLATZ, RATHAUS, GAENSEMARKT, LINDENALLEE));
         } finally {
             server.stop();
         }
