@@ -183,9 +183,14 @@ public final class AppDriver {
         return drawn;
     }
 
-    /** Types the text key by key into the field that has the focus. */
+    /** Types the text key by key into the field that has the focus (or else the page's first field). */
     public void type(String text) {
-        TextView field = (TextView) app.getWindow().getDecorView().findFocus();
+        View focus = app.getWindow().getDecorView().findFocus();
+        if (!(focus instanceof EditText) || !focus.isShown()) { // a page just shown: its field not focused yet
+            focus = field((ViewGroup) page().getView());
+            focus.requestFocus();
+        }
+        TextView field = (TextView) focus;
         for (char c : text.toCharArray()) {
             field.append(String.valueOf(c));
             shadowOf(Looper.getMainLooper()).idle();
