@@ -242,7 +242,7 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 					if (mode == -1) {
 						// Kurzbefehl hinzufügen
 						int mType = 1;
-						// Departure-board entries give shortcut type 2, connections type 1.
+						// Departure-board entries give shortcut type 1, connections type 2.
 						if (!hasTime(selectedKey)) {
 							mType = 2;
 						}

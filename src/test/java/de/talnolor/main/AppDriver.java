@@ -41,12 +41,33 @@ public final class AppDriver {
     public static AppDriver launch() {
         // The app's statics outlive a test, its files don't: forget the record stores cached before.
         RecordStoreCache.deleteAll();
+        return start();
+    }
+
+    /** Closes the app and starts it again as the launcher does; what it stored stays. */
+    public AppDriver restart() {
+        app.finish();
+        try { // the app's record store tables outlive the process only as files: reload them
+            java.lang.reflect.Field f = RecordStoreCache.class.getDeclaredField("storesByName");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return start();
+    }
+
+    private static AppDriver start() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
-        Intent forwarded = shadowOf(starter).getNextStartedActivity();
-        return new AppDriver(Robolectric.buildActivity(Talnolor.class, forwarded).setup().get());
+        return open(shadowOf(starter).getNextStartedActivity());
+    }
+
+    /** Starts the app's activity with this intent, as the platform does for the launcher or a shortcut. */
+    public static AppDriver open(Intent intent) {
+        return new AppDriver(Robolectric.buildActivity(Talnolor.class, intent).setup().get());
     }
 
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
@@ -103,6 +124,19 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Long-presses the list row showing this text. */
+    public void longClick(String text) {
+        View v = find(app.getWindow().getDecorView(), text);
+        while (v != null && !v.isLongClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no row \"" + text + "\" in " + texts());
+        }
+        v.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Types the text key by key into the field that has the focus. */
     public void type(String text) {
         TextView field = (TextView) app.getWindow().getDecorView().findFocus();
@@ -112,7 +146,7 @@ public final class AppDriver {
         }
     }
 
-    /** Taps the input field of the row that shows this label, then types the text into it. */
+    /** Taps the input field of the row that shows this label, clears it, then types the text into it. */
     public void type(String label, String text) {
         View v = find(app.getWindow().getDecorView(), label);
         while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
@@ -122,6 +156,7 @@ public final class AppDriver {
             throw new AssertionError("no field \"" + label + "\" in " + texts());
         }
         field((ViewGroup) v).requestFocus();
+        field((ViewGroup) v).getText().clear();
         type(text);
     }
 

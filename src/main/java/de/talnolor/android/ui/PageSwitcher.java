@@ -60,7 +60,10 @@ class PageSwitcher implements Runnable
             if(task.navigator.nextPage != null)
             {
                 BasePanel basepanel1 = task.navigator.nextPage;
-                if(Talnolor.instance.active)
+                // Resumed now while the activity is started (else its onResume resumes the page):
+                // "active" is off while the launcher picks a shortcut or widget entry, whose list
+                // loads on resume.
+                if(Talnolor.instance.started)
                 {
                     task.navigator.nextPage.resume();
                 }
