@@ -50,7 +50,7 @@ public class TicketProfileScreenTest {
         FavoritesMenu.storeFavorite(new TripRequest(StationStore.findStation("Eichenau"),
                 StationStore.findStation("Talstadt Nord"), new TalnolorDateTime()));
         driver.click("Favourites");
-        driver.runUntil(() -> driver.page() instanceof FavoritesMenu);
+        driver.runUntil(() -> driver.page() instanceof FavoritesMenu && driver.texts().contains("[History]"));
         driver.click("History");
         driver.runUntil(() -> driver.texts().contains("[Eichenau\nTalstadt Nord]"));
         driver.click("Eichenau\nTalstadt Nord");
