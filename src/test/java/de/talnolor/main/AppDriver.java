@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
 public final class AppDriver {
 
     public final Talnolor app;
+
+    private ActivityController<Talnolor> controller;
 
     private AppDriver(Talnolor app) {
         this.app = app;
@@ -46,7 +49,16 @@ public final class AppDriver {
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
         Intent forwarded = shadowOf(starter).getNextStartedActivity();
-        return new AppDriver(Robolectric.buildActivity(Talnolor.class, forwarded).setup().get());
+        ActivityController<Talnolor> controller = Robolectric.buildActivity(Talnolor.class, forwarded).setup();
+        AppDriver driver = new AppDriver(controller.get());
+        driver.controller = controller;
+        return driver;
+    }
+
+    /** Hands an intent to the running app, as tapping a notification of it does (the activity is singleTop). */
+    public void open(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
@@ -84,9 +96,21 @@ public final class AppDriver {
      * is one, else on the screen.
      */
     public void click(String text) {
+        click(text, 0);
+    }
+
+    /** Clicks the view showing this text that comes after the first skip ones (the title may show it too). */
+    public void click(String text, int skip) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
         View v = find(root, text);
+        java.util.List<View> skipped = new java.util.ArrayList<>();
+        for (int i = 0; i < skip && v != null; i++) {
+            skipped.add(v);
+            v.setVisibility(View.INVISIBLE); // hides the match from find for a moment
+            v = find(root, text);
+        }
+        skipped.forEach(s -> s.setVisibility(View.VISIBLE));
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
@@ -100,6 +124,19 @@ public final class AppDriver {
         } else {
             v.performClick();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the view showing this text (or the row holding it) long. */
+    public void longClick(String text) {
+        View v = find(app.getWindow().getDecorView(), text);
+        while (v != null && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts());
+        }
+        v.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -70,6 +70,11 @@ public final class TimetableServer {
         News news = new News(dataDir(), this::getPort);
         services.put("/bin/news.exe/channels", news::list);
         services.put(News.FEED, news::feed);
+        Push push = new Push(timetable);
+        services.put(Push.PATH + "/token", push::token);
+        services.put(Push.PATH + "/save", push::save);
+        services.put(Push.PATH + "/detail", push::detail);
+        services.put(Push.PATH + "/delete", push::delete);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
