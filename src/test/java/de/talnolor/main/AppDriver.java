@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowWebView;
 public final class AppDriver {
 
     public final Talnolor app;
+
+    private ActivityController<Talnolor> controller;
 
     private AppDriver(Talnolor app) {
         this.app = app;
@@ -62,12 +66,26 @@ public final class AppDriver {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
-        return open(shadowOf(starter).getNextStartedActivity());
+        return start(shadowOf(starter).getNextStartedActivity());
     }
 
-    /** Starts the app's activity with this intent, as the platform does for the launcher or a shortcut. */
-    public static AppDriver open(Intent intent) {
-        return new AppDriver(Robolectric.buildActivity(Talnolor.class, intent).setup().get());
+    /** Starts the app's activity with this intent, as the platform does for a launcher's shortcut intents. */
+    public static AppDriver start(Intent intent) {
+        ActivityController<Talnolor> controller = Robolectric.buildActivity(Talnolor.class, intent).setup();
+        AppDriver driver = new AppDriver(controller.get());
+        driver.controller = controller;
+        return driver;
+    }
+
+    /** Hands an intent to the running app, as tapping a notification of it does (the activity is singleTop). */
+    public void open(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drives an activity the host started in another way, e.g. a widget's configure activity. */
+    public static AppDriver attach(Talnolor app) {
+        return new AppDriver(app);
     }
 
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
@@ -105,9 +123,21 @@ public final class AppDriver {
      * is one, else on the screen.
      */
     public void click(String text) {
+        click(text, 0);
+    }
+
+    /** Clicks the view showing this text that comes after the first skip ones (the title may show it too). */
+    public void click(String text, int skip) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
         View v = find(root, text);
+        java.util.List<View> skipped = new java.util.ArrayList<>();
+        for (int i = 0; i < skip && v != null; i++) {
+            skipped.add(v);
+            v.setVisibility(View.INVISIBLE); // hides the match from find for a moment
+            v = find(root, text);
+        }
+        skipped.forEach(s -> s.setVisibility(View.VISIBLE));
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
@@ -124,14 +154,14 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Long-presses the list row showing this text. */
+    /** Presses the view showing this text (or the row holding it) long. */
     public void longClick(String text) {
         View v = find(app.getWindow().getDecorView(), text);
-        while (v != null && !v.isLongClickable()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        while (v != null && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
         }
         if (v == null) {
-            throw new AssertionError("no row \"" + text + "\" in " + texts());
+            throw new AssertionError("no \"" + text + "\" in " + texts());
         }
         v.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,18 +201,26 @@ public final class AppDriver {
         return null;
     }
 
-    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
+    /** Chooses the entry with this label from the options menu or its "more" submenu, as the menu key and a tap on it do. */
     public void menu(String label) {
         app.openOptionsMenu();
-        Menu menu = shadowOf(app).getOptionsMenu();
+        MenuItem item = findItem(shadowOf(app).getOptionsMenu(), label);
+        if (item == null) {
+            throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        }
+        app.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MenuItem findItem(Menu menu, String label) {
         for (int i = 0; i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) {
-                app.onOptionsItemSelected(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+            MenuItem item = menu.getItem(i);
+            MenuItem found = label.contentEquals(item.getTitle()) ? item : item.hasSubMenu() ? findItem(item.getSubMenu(), label) : null;
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        return null;
     }
 
     /** Presses the back key. */

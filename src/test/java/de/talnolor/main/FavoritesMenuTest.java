@@ -118,7 +118,7 @@ public class FavoritesMenuTest {
         star(ROW);
         Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         assertEquals(Talnolor.class.getName(), driver.app.getPackageManager().resolveActivity(create, 0).activityInfo.name);
-        AppDriver launcher = AppDriver.open(create);
+        AppDriver launcher = AppDriver.start(create);
         assertTrue(launcher.texts(), launcher.runUntil(() -> launcher.texts().contains("[" + ROW + "]")));
         launcher.click(ROW);
         assertTrue(launcher.texts(), launcher.runUntil(() -> launcher.texts().contains(Localizer.getText("SHE_SEARCH"))));
@@ -134,14 +134,14 @@ public class FavoritesMenuTest {
 
     @Test
     public void aShortcutRunsTheSearchItWasMadeFrom() {
-        AppDriver opened = AppDriver.open(shortcut(true));
+        AppDriver opened = AppDriver.start(shortcut(true));
         assertTrue(opened.texts(), overview(opened));
         assertTrue(opened.texts(), opened.texts().contains("[Universität][Talstadt Nord]"));
     }
 
     @Test
     public void aShortcutWithoutSearchOpensTheFilledForm() {
-        AppDriver opened = AppDriver.open(shortcut(false));
+        AppDriver opened = AppDriver.start(shortcut(false));
         assertTrue(opened.runUntil(() -> opened.page() instanceof ConnectionRequestScreen));
         opened.click("Search");
         assertTrue(opened.texts(), overview(opened));

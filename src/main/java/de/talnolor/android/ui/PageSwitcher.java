@@ -60,9 +60,8 @@ class PageSwitcher implements Runnable
             if(task.navigator.nextPage != null)
             {
                 BasePanel basepanel1 = task.navigator.nextPage;
-                // Resumed now while the activity is started (else its onResume resumes the page):
-                // "active" is off while the launcher picks a shortcut or widget entry, whose list
-                // loads on resume.
+                // Resumed while the activity runs (else its onResume does it); "active" is off for
+                // the shortcut and widget pickers, whose lists load on resume.
                 if(Talnolor.instance.started)
                 {
                     task.navigator.nextPage.resume();
