@@ -67,6 +67,9 @@ public final class TimetableServer {
         News news = new News(dataDir(), this::getPort);
         services.put("/bin/news.exe/channels", news::list);
         services.put(News.FEED, news::feed);
+        LiveMap liveMap = new LiveMap(timetable);
+        services.put(LiveMap.PATH, liveMap::trains);
+        services.put(LiveMap.ROUTE, liveMap::route);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
