@@ -19,6 +19,7 @@ import de.talnolor.main.AppDriver;
 import de.talnolor.main.ConnectionRequestScreen;
 import de.talnolor.main.TrainInfoScreen;
 import de.talnolor.server.LiveMap;
+import de.talnolor.ui.AppHelper;
 import de.talnolor.server.Timetable;
 import de.talnolor.server.TimetableServer;
 
@@ -58,6 +59,9 @@ public class LiveMapTest {
         driver.runUntil(() -> driver.texts().contains("Welcome"));
         driver.click("Back");
         driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        // The app's statics outlive a test, a process of the app doesn't: no map and no filter left over.
+        AppHelper.stackByKey.remove("livemap");
+        LiveMapManager.getInstance().setFilterMask("1111");
         driver.click("Live map");
         // The first time the map shows a hint on top.
         driver.runUntil(() -> driver.texts().contains("Tap a vehicle to see its trip.") || driver.page() instanceof MapScreen);
