@@ -20,6 +20,7 @@ import de.talnolor.main.ConnectionRequestScreen;
 import de.talnolor.main.TrainInfoScreen;
 import de.talnolor.server.LiveMap;
 import de.talnolor.ui.AppHelper;
+import de.talnolor.ui.RecordStoreCache;
 import de.talnolor.server.Timetable;
 import de.talnolor.server.TimetableServer;
 
@@ -62,10 +63,11 @@ public class LiveMapTest {
         // The app's statics outlive a test, a process of the app doesn't: no map and no filter left over.
         AppHelper.stackByKey.remove("livemap");
         LiveMapManager.getInstance().setFilterMask("1111");
-        driver.click("Live map");
         // The first time the map shows a hint on top.
-        driver.runUntil(() -> driver.texts().contains("Tap a vehicle to see its trip.") || driver.page() instanceof MapScreen);
-        if (driver.texts().contains("Tap a vehicle to see its trip.")) {
+        boolean hint = RecordStoreCache.open("RMSMAP_SHOWLIVEMAPHINT").getString("RMSMAP_SHOWLIVEMAPHINT") == null;
+        driver.click("Live map");
+        if (hint) {
+            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("Tap a vehicle to see its trip.")));
             driver.click("Back");
         }
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof MapScreen));
