@@ -130,7 +130,12 @@ public class LiveMapTest {
 
     @Test
     public void aTappedVehicleShowsItsRouteAndLeadsToItsRun() throws Exception {
-        frame();
+        // The first frame finds the map moved since the last request, which asks anew; then the vehicles stay.
+        Object before = LiveMapManager.getInstance().getTrains().get(0);
+        assertTrue(driver.runUntil(() -> {
+            frame();
+            return LiveMapManager.getInstance().getTrains().get(0) != before;
+        }));
         TrainMarker train = (TrainMarker) LiveMapManager.getInstance().getTrains().get(0);
         tap(train.getLineId(), 0);
         Field route = LineLiveOverlay.class.getDeclaredField("selectedStop");
@@ -176,11 +181,14 @@ public class LiveMapTest {
     /** A tap dy pixels below the vehicle, confirmed as a single tap once the double-tap time has passed. */
     private void tap(String vehicle, int dy) {
         frame();
-        Point p = map.getMapView().getProjection().toPixels(LiveMapManager.getInstance().findTrain(vehicle).interpolatePosition(false), null);
+        Point p = map.getMapView().getProjection().toPixels(LiveMapManager.getInstance().findTrain(vehicle).interpolatePosition(true), null);
         p.y += dy;
         long t = SystemClock.uptimeMillis();
         map.getMapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         map.getMapView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame();
+        }
     }
 }
