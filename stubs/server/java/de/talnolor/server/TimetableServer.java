@@ -76,6 +76,9 @@ public final class TimetableServer {
         News news = new News(dataDir(), this::getPort);
         services.put("/bin/news.exe/channels", news::list);
         services.put(News.FEED, news::feed);
+        LiveMap liveMap = new LiveMap(timetable);
+        services.put(LiveMap.PATH, liveMap::trains);
+        services.put(LiveMap.ROUTE, liveMap::route);
         Push push = new Push(timetable);
         services.put(Push.PATH + "/token", push::token);
         services.put(Push.PATH + "/save", push::save);
