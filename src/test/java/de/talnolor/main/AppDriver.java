@@ -3,11 +3,19 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,11 +24,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
+import de.talnolor.android.livemap.LiveMapLoader;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Navigator;
+import de.talnolor.ui.LocationTracker;
 import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,6 +74,8 @@ public final class AppDriver {
     }
 
     private static AppDriver start() {
+        LocationTracker.reset(); // and the position tracked for the last one, and its map
+        LiveMapLoader.release();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
@@ -141,6 +155,9 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
+        if (v.isFocusableInTouchMode()) {
+            v.requestFocus(); // a tap on a field gives it the focus
+        }
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
@@ -165,6 +182,63 @@ public final class AppDriver {
         }
         v.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses long on the list row showing this text. */
+    public void longClickRow(String text) {
+        View v = find(app.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view at this point (in its own pixels): a touch down, then up. */
+    public void tap(View view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The platform's location service reports a fix (degrees, accuracy in metres) from GPS. */
+    public void gpsFix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A bitmap (or, with none, a dot) a view drew and where: its top left corner and its size. */
+    public record Drawn(Bitmap bitmap, float left, float top, int width, int height) {
+        public boolean covers(int x, int y) {
+            return left <= x && x < left + width && top <= y && y < top + height;
+        }
+    }
+
+    /** Lets the view draw itself as the screen does and returns the bitmaps and dots it drew. */
+    public static List<Drawn> drawn(View view) {
+        List<Drawn> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(
+                Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap b, float left, float top, Paint paint) {
+                drawn.add(new Drawn(b, left, top, b.getWidth(), b.getHeight()));
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                drawn.add(new Drawn(null, x - radius, y - radius, (int) (2 * radius) + 1, (int) (2 * radius) + 1));
+            }
+        };
+        view.draw(canvas);
+        return drawn;
     }
 
     /** Types the text key by key into the field that has the focus. */
@@ -258,7 +332,8 @@ public final class AppDriver {
         }
         if (v instanceof WebView) {
             ShadowWebView w = shadowOf((WebView) v);
-            sb.append('[').append(w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data : w.getLastLoadedUrl()).append(']');
+            sb.append('[').append(w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data
+                    : w.getLastLoadData() != null ? w.getLastLoadData().data : w.getLastLoadedUrl()).append(']');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -84,6 +84,9 @@ public final class TimetableServer {
         services.put(Push.PATH + "/save", push::save);
         services.put(Push.PATH + "/detail", push::detail);
         services.put(Push.PATH + "/delete", push::delete);
+        Plans plans = new Plans(dataDir());
+        services.put(Plans.INFO, plans::info);
+        services.put(Plans.TILE, plans::tile);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
