@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
@@ -46,6 +47,8 @@ public final class AppDriver {
 
     public final Talnolor app;
 
+    private ActivityController<Talnolor> controller;
+
     private AppDriver(Talnolor app) {
         this.app = app;
     }
@@ -54,14 +57,44 @@ public final class AppDriver {
     public static AppDriver launch() {
         // The app's statics outlive a test, its files don't: forget the record stores cached before.
         RecordStoreCache.deleteAll();
+        return start();
+    }
+
+    /** Closes the app and starts it again as the launcher does; what it stored stays. */
+    public AppDriver restart() {
+        app.finish();
+        try { // the app's record store tables outlive the process only as files: reload them
+            java.lang.reflect.Field f = RecordStoreCache.class.getDeclaredField("storesByName");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return start();
+    }
+
+    private static AppDriver start() {
         LocationTracker.reset(); // and the position tracked for the last one, and its map
         LiveMapLoader.release();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
-        Intent forwarded = shadowOf(starter).getNextStartedActivity();
-        return new AppDriver(Robolectric.buildActivity(Talnolor.class, forwarded).setup().get());
+        return start(shadowOf(starter).getNextStartedActivity());
+    }
+
+    /** Starts the app's activity with this intent, as the platform does for a launcher's shortcut intents. */
+    public static AppDriver start(Intent intent) {
+        ActivityController<Talnolor> controller = Robolectric.buildActivity(Talnolor.class, intent).setup();
+        AppDriver driver = new AppDriver(controller.get());
+        driver.controller = controller;
+        return driver;
+    }
+
+    /** Hands an intent to the running app, as tapping a notification of it does (the activity is singleTop). */
+    public void open(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drives an activity the host started in another way, e.g. a widget's configure activity. */
@@ -104,9 +137,21 @@ public final class AppDriver {
      * is one, else on the screen.
      */
     public void click(String text) {
+        click(text, 0);
+    }
+
+    /** Clicks the view showing this text that comes after the first skip ones (the title may show it too). */
+    public void click(String text, int skip) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
         View v = find(root, text);
+        java.util.List<View> skipped = new java.util.ArrayList<>();
+        for (int i = 0; i < skip && v != null; i++) {
+            skipped.add(v);
+            v.setVisibility(View.INVISIBLE); // hides the match from find for a moment
+            v = find(root, text);
+        }
+        skipped.forEach(s -> s.setVisibility(View.VISIBLE));
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
@@ -126,8 +171,21 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses long on the list row showing this text. */
+    /** Presses the view showing this text (or the row holding it) long. */
     public void longClick(String text) {
+        View v = find(app.getWindow().getDecorView(), text);
+        while (v != null && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts());
+        }
+        v.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses long on the list row showing this text. */
+    public void longClickRow(String text) {
         View v = find(app.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -197,7 +255,7 @@ public final class AppDriver {
         }
     }
 
-    /** Taps the input field of the row that shows this label, then types the text into it. */
+    /** Taps the input field of the row that shows this label, clears it, then types the text into it. */
     public void type(String label, String text) {
         View v = find(app.getWindow().getDecorView(), label);
         while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
@@ -207,6 +265,7 @@ public final class AppDriver {
             throw new AssertionError("no field \"" + label + "\" in " + texts());
         }
         field((ViewGroup) v).requestFocus();
+        field((ViewGroup) v).getText().clear();
         type(text);
     }
 

@@ -29,7 +29,7 @@ public class LocationFinderViewTest {
             assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Rathaus]")));
 
             // A long press offers edit and delete for a stored place only.
-            driver.longClick("Rathaus");
+            driver.longClickRow("Rathaus");
             driver.click("Edit");
             driver.click("Rathaus");
             driver.type(" Nord");
@@ -40,7 +40,7 @@ public class LocationFinderViewTest {
             assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Rathaus Nord]")));
             assertTrue(StationStore.hasStation("Rathaus Nord") && !StationStore.hasStation("Rathaus"));
 
-            driver.longClick("Rathaus Nord");
+            driver.longClickRow("Rathaus Nord");
             driver.click("Delete");
             driver.runUntil(() -> driver.texts().contains("[Yes]"));
             driver.click("Yes");
