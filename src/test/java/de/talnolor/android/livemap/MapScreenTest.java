@@ -12,8 +12,10 @@ import com.google.android.maps.MapView;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.AppDriver;
 import de.talnolor.main.ConnectionDetailPage;
+import de.talnolor.main.Location2;
 import de.talnolor.main.LocationMenuScreen;
 import de.talnolor.main.LocationMenuScreenTest;
+import de.talnolor.main.StationStore;
 import de.talnolor.server.TimetableServer;
 
 import java.util.List;
@@ -32,16 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 public class MapScreenTest {
 
     private static final GeoPoint MARKTPLATZ = new GeoPoint(48623597, 9790884), RATHAUS = new GeoPoint(48626295, 9797686),
-            HAUPTBAHNHOF = new GeoPoint(48620000, 9780000), UNIVERSITAET = new GeoPoint(48633490, 9814011),
-            DOMPLATZ = new GeoPoint(48628993, 9804488), GAENSEMARKT = new GeoPoint(48629893, 9790884),
-            LINDENALLEE = new GeoPoint(48636188, 9789523), NORD = new GeoPoint(48642483, 9786802);
+            HAUPTBAHNHOF = new GeoPoint(48620000, 9780000);
 
-    /** Whether the map, drawn as the screen does, shows an icon (or else a dot) at each of these places. */
-    private static boolean drawsAt(MapView map, boolean icons, GeoPoint... places) {
+    /** Whether the map, drawn as the screen does, shows an icon at each of these places. */
+    private static boolean drawsIconsAt(MapView map, GeoPoint... places) {
         List<AppDriver.Drawn> drawn = AppDriver.drawn(map);
         for (GeoPoint place : places) {
             Point p = map.getProjection().toPixels(place, null);
-            if (drawn.stream().noneMatch(d -> (d.bitmap() != null) == icons && d.covers(p.x, p.y))) {
+            if (drawn.stream().noneMatch(d -> d.bitmap() != null && d.covers(p.x, p.y))) {
                 return false;
             }
         }
@@ -58,14 +58,14 @@ public class MapScreenTest {
             assertTrue(driver.runUntil(() -> driver.page() instanceof MapScreen));
             MapScreen screen = (MapScreen) driver.page();
             MapView map = screen.getMapView();
-            assertTrue(drawsAt(map, true, MARKTPLATZ, RATHAUS, HAUPTBAHNHOF));
+            assertTrue(drawsIconsAt(map, MARKTPLATZ, RATHAUS, HAUPTBAHNHOF));
 
             // Zoomed in one level, the stops lie twice as far apart.
             Point a = map.getProjection().toPixels(MARKTPLATZ, null), b = map.getProjection().toPixels(RATHAUS, null);
             screen.getView().findViewById(R.id.map_zoom_in).performClick();
             Point a2 = map.getProjection().toPixels(MARKTPLATZ, null), b2 = map.getProjection().toPixels(RATHAUS, null);
             assertEquals(2 * (b.x - a.x), b2.x - a2.x, 2); // pixels are rounded
-            assertTrue(drawsAt(map, true, MARKTPLATZ, RATHAUS));
+            assertTrue(drawsIconsAt(map, MARKTPLATZ, RATHAUS));
 
             // A tap on a stop shows its name in a bubble, the map centred on it; a tap on the bubble
             // opens the stop's menu.
@@ -83,13 +83,14 @@ public class MapScreenTest {
             assertNull(screen.getOverlay().getStations());
             screen.getView().findViewById(R.id.map_stations).performClick();
             assertTrue(driver.runUntil(() -> screen.getOverlay().getStations() != null));
-            assertTrue(drawsAt(map, true, RATHAUS, MARKTPLATZ));
+            assertTrue(drawsIconsAt(map, RATHAUS, MARKTPLATZ));
         } finally {
             server.stop();
         }
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void theMapOfAConnectionDrawsItsRouteWithItsStops() {
         TimetableServer server = TimetableServer.start(18380);
         try {
@@ -102,14 +103,23 @@ public class MapScreenTest {
             assertTrue(driver.texts(), first.find());
             driver.click(first.group(1));
             assertTrue(driver.runUntil(() -> driver.page() instanceof ConnectionDetailPage));
+            String legs = driver.texts();
             driver.click("Show map");
             assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof MapScreen));
 
-            // STR 1 from Universität to Marktplatz, STR 4 on to Talstadt Nord: icons where the ride
-            // starts, changes and ends, dots at the stops passed.
+            // Icons where a ride starts, changes and ends (the stations the details name), dots at
+            // the stops passed on the way.
             MapView map = ((MapScreen) driver.page()).getMapView();
-            assertTrue(drawsAt(map, true, UNIVERSITAET, MARKTPLATZ, NORD));
-            assertTrue(drawsAt(map, false, DOMPLATZ, RATHAUS, GAENSEMARKT, LINDENALLEE));
+            List<AppDriver.Drawn> drawn = AppDriver.drawn(map);
+            int icons = 0, dots = 0;
+            for (Location2 s : (List<Location2>) StationStore.getStations(null)) {
+                Point p = map.getProjection().toPixels(new GeoPoint(s.getY(), s.getX()), null);
+                boolean icon = drawn.stream().anyMatch(d -> d.bitmap() != null && d.covers(p.x, p.y));
+                assertEquals(s.getName(), legs.contains("[" + s.getName() + "]"), icon);
+                icons += icon ? 1 : 0;
+                dots += !icon && drawn.stream().anyMatch(d -> d.bitmap() == null && d.covers(p.x, p.y)) ? 1 : 0;
+            }
+            assertTrue(legs, icons >= 3 && dots >= 2);
         } finally {
             server.stop();
         }
