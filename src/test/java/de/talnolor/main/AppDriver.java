@@ -244,9 +244,13 @@ public final class AppDriver {
     /** Types the text key by key into the field that has the focus (or else the page's first field). */
     public void type(String text) {
         View focus = app.getWindow().getDecorView().findFocus();
-        if (!(focus instanceof EditText) || !focus.isShown()) { // a page just shown: its field not focused yet
-            focus = field((ViewGroup) page().getView());
-            focus.requestFocus();
+        View page = page().getView();
+        if (!(focus instanceof EditText) || !inside(focus, page)) { // a page just shown: its field not focused yet
+            EditText first = page instanceof ViewGroup ? field((ViewGroup) page) : null;
+            if (first != null) {
+                first.requestFocus();
+                focus = first;
+            }
         }
         TextView field = (TextView) focus;
         for (char c : text.toCharArray()) {
@@ -267,6 +271,15 @@ public final class AppDriver {
         field((ViewGroup) v).requestFocus();
         field((ViewGroup) v).getText().clear();
         type(text);
+    }
+
+    private static boolean inside(View v, View root) {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == root) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static EditText field(ViewGroup g) {
