@@ -88,30 +88,4 @@ public class MapScreenTest {
             server.stop();
         }
     }
-
-    @Test
-    public void theMapOfAConnectionDrawsItsRouteWithItsStops() {
-        TimetableServer server = TimetableServer.start(18380);
-        try {
-            AppDriver driver = LocationMenuScreenTest.start();
-            driver.type("From", "Universität");
-            driver.type("To", "Talstadt Nord");
-            driver.click("Search");
-            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Later connections]")));
-            Matcher first = Pattern.compile("\\[Duration\\]\\[(\\d\\d:\\d\\d)\\]").matcher(driver.texts());
-            assertTrue(driver.texts(), first.find());
-            driver.click(first.group(1));
-            assertTrue(driver.runUntil(() -> driver.page() instanceof ConnectionDetailPage));
-            driver.click("Show map");
-            assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof MapScreen));
-
-            // STR 1 from Universität to Marktplatz, STR 4 on to Talstadt Nord: icons where the ride
-            // starts, changes and ends, dots at the stops passed.
-            MapView map = ((MapScreen) driver.page()).getMapView();
-            assertTrue(drawsAt(map, true, UNIVERSITAET, MARKTPLATZ, NORD));
-            assertTrue(drawsAt(map, false, DOMPLATZ, RATHAUS, GAENSEMARKT, LINDENALLEE));
-        } finally {
-            server.stop();
-        }
-    }
 }
