@@ -102,6 +102,15 @@ public final class AppDriver {
         return new AppDriver(app);
     }
 
+    /** Launches the app and passes its first-start welcome dialog to the connection-search form. */
+    public static AppDriver form() {
+        AppDriver driver = launch();
+        driver.runUntil(() -> driver.texts().contains("Welcome"));
+        driver.click("Back");
+        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        return driver;
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
     public boolean runUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

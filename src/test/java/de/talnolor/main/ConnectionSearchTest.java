@@ -48,10 +48,7 @@ public class ConnectionSearchTest {
     }
 
     private static AppDriver form() {
-        AppDriver driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        AppDriver driver = AppDriver.form();
         return driver;
     }
 

@@ -38,10 +38,7 @@ public class DepartureBoardTest {
     @Before
     public void openTheDepartureForm() {
         server = TimetableServer.start(18380);
-        driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver = AppDriver.form();
         driver.click("Departures");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof DepartureRequestForm));
         driver.type("Stop  ", STATION);

@@ -32,10 +32,7 @@ public class FavoritesMenuTest {
     @Before
     public void searchOnce() {
         server = TimetableServer.start(18380);
-        driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver = AppDriver.form();
         search("Universität", "Talstadt Nord");
     }
 

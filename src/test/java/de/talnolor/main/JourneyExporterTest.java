@@ -38,10 +38,7 @@ public class JourneyExporterTest {
     @Before
     public void search() {
         server = TimetableServer.start(18380);
-        driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver = AppDriver.form();
         driver.type("From", "Universität");
         driver.type("To", "Talstadt Nord");
         driver.click("Search");

@@ -32,10 +32,7 @@ public class LocationMenuScreenTest {
 
     /** Starts the app to the connection form. */
     public static AppDriver start() {
-        AppDriver driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        AppDriver driver = AppDriver.form();
         return driver;
     }
 

@@ -35,10 +35,7 @@ public class MainMenuScreenTest {
     }
 
     private static AppDriver start() {
-        AppDriver driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        AppDriver driver = AppDriver.form();
         return driver;
     }
 

@@ -47,10 +47,7 @@ public class PushAlertTest {
 
     /** The details of the first connection from Universität to Talstadt Nord, its alert form open. */
     private static AppDriver alertForm() {
-        AppDriver driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        AppDriver driver = AppDriver.form();
         driver.type("From", "Universität");
         driver.type("To", "Talstadt Nord");
         driver.click("Search");

@@ -31,10 +31,7 @@ public class RssChannelListScreenTest {
     /** Starts the server and the app, opens the news list from the connection form and waits until it is loaded. */
     private void openNews() {
         server = TimetableServer.start(PORT);
-        driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver = AppDriver.form();
         driver.click("News");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Service news")));
     }

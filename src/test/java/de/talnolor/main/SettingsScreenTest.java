@@ -22,10 +22,7 @@ public class SettingsScreenTest {
     @Before
     public void start() {
         server = TimetableServer.start(18380);
-        driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver = AppDriver.form();
     }
 
     @After

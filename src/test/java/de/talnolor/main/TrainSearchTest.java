@@ -21,10 +21,7 @@ public class TrainSearchTest {
     @Before
     public void openTheTrainSearch() {
         server = TimetableServer.start(18380);
-        driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver = AppDriver.form();
         driver.click("Train search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof TrainSearchForm));
     }

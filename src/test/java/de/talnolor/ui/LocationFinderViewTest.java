@@ -20,10 +20,7 @@ public class LocationFinderViewTest {
     public void aStoredStationIsFoundByItsPrefixRenamedAndDeleted() {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = AppDriver.launch();
-            driver.runUntil(() -> driver.texts().contains("Welcome"));
-            driver.click("Back");
-            driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+            AppDriver driver = AppDriver.form();
             driver.click("From");
             driver.type("Rath");
             assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Rathaus]")));

@@ -19,10 +19,7 @@ public class StationSearchTest {
     public void typingInTheStartFieldListsTheMatchingStationsAndANameMatchingNothingFindsNothing() {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = AppDriver.launch();
-            driver.runUntil(() -> driver.texts().contains("Welcome"));
-            driver.click("Back");
-            driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+            AppDriver driver = AppDriver.form();
             driver.click("From");
             assertTrue(driver.page() instanceof LocationFinderView);
             driver.type("Markt");

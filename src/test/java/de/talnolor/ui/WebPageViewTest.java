@@ -21,10 +21,7 @@ public class WebPageViewTest {
     public void onTimeTabShowsTheInfoPageAndCountsTheVisit() {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = AppDriver.launch();
-            driver.runUntil(() -> driver.texts().contains("Welcome"));
-            driver.click("Back");
-            driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+            AppDriver driver = AppDriver.form();
             driver.click("Punctuality");
             assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof WebPageView
                     && driver.texts().contains("[Punctuality][http://127.0.0.1:18380/info/ontime.html?lang=en]")));

@@ -56,10 +56,7 @@ public class LiveMapTest {
         // The server answers as at 08:05:30 today, when every line runs.
         LiveMap.clock = Clock.fixed(AT.atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault());
         server = TimetableServer.start(18380);
-        driver = AppDriver.launch();
-        driver.runUntil(() -> driver.texts().contains("Welcome"));
-        driver.click("Back");
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver = AppDriver.form();
         // The app's statics outlive a test, a process of the app doesn't: no map and no filter left over.
         AppHelper.stackByKey.remove("livemap");
         LiveMapManager.getInstance().setFilterMask("1111");
