@@ -438,8 +438,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             }
 
             // reachableCodes maps a summary code to an icon index. The value must parse as a
-            // decimal int.
-            if (reachableIcon != null && reachableCodes != null
+            // decimal int. Only server entries (Journey) have a summary; offline entries have none.
+            if (reachableIcon != null && reachableCodes != null && item instanceof Journey
                 && ((Journey) item).getSummary2() != null
                 && reachableCodes.get(((Journey) item).getSummary2()) != null) {
                 ItemRow jr = (new ItemRow(

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
@@ -19,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -78,8 +82,76 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
+        // A row takes the click on its own view, not on the text inside it.
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the input field of the row labelled so, after a tap on the field. */
+    public void type(String label, String text) {
+        EditText field = field(label);
+        field.requestFocus();
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks this entry from the suggestions of the field labelled so. */
+    public void pick(String label, String suggestion) {
+        AutoCompleteTextView field = (AutoCompleteTextView) field(label);
+        if (!runUntil(() -> position(field, suggestion) >= 0)) {
+            throw new AssertionError("no suggestion \"" + suggestion + "\" for " + label);
+        }
+        field.showDropDown(); // the list drops down by itself only in a window with the input focus
+        shadowOf(Looper.getMainLooper()).idle();
+        field.setListSelection(position(field, suggestion));
+        field.performCompletion();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the options menu and picks the item with this title. */
+    public void menu(String title) {
+        Menu menu = new RoboMenu(app);
+        app.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                app.onOptionsItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item \"" + title + "\"");
+    }
+
+    private static int position(AutoCompleteTextView field, String suggestion) {
+        for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+            if (suggestion.equals(String.valueOf(field.getAdapter().getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private EditText field(String label) {
+        for (View v = find(app.getWindow().getDecorView(), label); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            EditText field = editText(v);
+            if (field != null) {
+                return field;
+            }
+        }
+        throw new AssertionError("no field \"" + label + "\" in " + texts());
+    }
+
+    private static EditText editText(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof EditText ? (EditText) v : null;
     }
 
     private static View find(View v, String text) {

@@ -1,0 +1,143 @@
+package de.talnolor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+
+import de.talnolor.android.jerusalem.R;
+import de.talnolor.main.AppDriver;
+import de.talnolor.main.StringUtils;
+import de.talnolor.main.Talnolor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Offline search with USE_OFFLINE_DATA=1, through the search kernel's stand-in (stubs/jni) and the
+ * plan the app ships (assets/included-plan/planb). The kernel's library binds to the class loader
+ * that loads it first, so every test that starts the kernel is in this class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineSearchTest {
+
+    private Hashtable full;
+
+    @Before
+    public void offlineDataOn() throws Exception {
+        full = StringUtils.parseProperties(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.config).readAllBytes());
+        Talnolor.config = new Hashtable(full);
+        Talnolor.config.put("USE_OFFLINE_DATA", "1");
+        OfflinePlanManager.initialized = false; // a fresh start; Robolectric keeps the app's static fields
+    }
+
+    @After
+    public void restoreConfig() {
+        Talnolor.config = full;
+    }
+
+    private static AppDriver start() {
+        AppDriver driver = AppDriver.launch();
+        driver.runUntil(() -> driver.texts().contains("Welcome"));
+        driver.click("Back");
+        return driver;
+    }
+
+    /** Picks start and target from the kernel's suggestions and asks for an offline search. */
+    private static int searchOffline(AppDriver driver, String from, String to) {
+        driver.type("From", from.substring(0, 6));
+        driver.pick("From", from);
+        driver.type("To", to.substring(0, 6));
+        driver.pick("To", to);
+        Matcher time = Pattern.compile("\\[Time\\]\\[(\\d\\d):(\\d\\d)\\]").matcher(driver.texts());
+        assertTrue(driver.texts(), time.find());
+        driver.menu("Search offline");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Later connections]")));
+        return Integer.parseInt(time.group(1)) * 60 + Integer.parseInt(time.group(2));
+    }
+
+    /** The departures of the S 1 runs from the main station to the airport (11 minutes) on the screen. */
+    private static List<String> s1Departures(String screen) {
+        List<String> deps = new ArrayList<>();
+        Matcher row = Pattern.compile("\\[(\\d\\d:\\d\\d)\\]\\[\\d\\d:\\d\\d\\]\\[-\\]\\[0:11\\]\\[S 1 / Flughafen Talstadt\\]").matcher(screen);
+        while (row.find()) {
+            deps.add(row.group(1));
+        }
+        return deps;
+    }
+
+    @Test
+    public void anOfflineSearchShowsTheRunsOfThePlanMarkedOffline() {
+        AppDriver driver = start();
+        int asked = searchOffline(driver, "Talstadt Hauptbahnhof", "Flughafen Talstadt");
+        assertTrue(driver.texts(), driver.texts().contains("[Talstadt Hauptbahnhof][Flughafen Talstadt][- Offline -]"));
+        // The plan's S 1 leaves the main station at 05:19 and every 20 minutes until 23:19.
+        int dep = 5 * 60 + 19;
+        while (dep < asked && dep < 23 * 60 + 19) {
+            dep += 20;
+        }
+        dep = dep < asked ? 5 * 60 + 19 : dep;
+        assertEquals(driver.texts(), String.format("%02d:%02d", dep / 60, dep % 60), s1Departures(driver.texts()).get(0));
+    }
+
+    @Test
+    public void laterConnectionsFollowTheLastOneShown() {
+        AppDriver driver = start();
+        searchOffline(driver, "Talstadt Hauptbahnhof", "Flughafen Talstadt");
+        List<String> before = s1Departures(driver.texts());
+        driver.click("Later connections");
+        assertTrue(driver.runUntil(() -> s1Departures(driver.texts()).size() > before.size()));
+        assertEquals(before, s1Departures(driver.texts()).subList(0, before.size()));
+    }
+
+    @Test
+    public void withoutNetworkTheSearchGoesOfflineAndTheKernelResolvesTheTypedStop() {
+        AppDriver driver = start();
+        driver.type("From", "Talstadt Hauptbahnhof");
+        driver.type("To", "Sportp");
+        shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        driver.click("Search");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[0:11][STR 1 / Sportpark]")));
+        assertTrue(driver.texts(), driver.texts().contains("[Talstadt Hauptbahnhof][Sportpark][- Offline -]"));
+        assertEquals("No internet connection. Searching offline.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOfflineDepartureBoardListsTheRunsLeavingTheStop() {
+        AppDriver driver = start();
+        driver.click("Departures");
+        driver.type("Stop  ", "Südfri");
+        driver.pick("Stop  ", "Südfriedhof");
+        driver.menu("Search offline");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("- Offline -")));
+        String screen = driver.texts();
+        // Südfriedhof ends STR 4 one way and starts it the other: only the runs to Talstadt Nord leave it.
+        assertTrue(screen, screen.contains("[To Talstadt Nord]") && !screen.contains("[To Südfriedhof]"));
+    }
+
+    @Test
+    public void aPlanFolderWithoutAPlanShowsThatThePlanIsMissing() {
+        // the plan folder on the external storage goes before the plan the app ships
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "talnolor/pooldir").mkdirs());
+        AppDriver driver = AppDriver.launch();
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("No timetable in ")));
+        driver.click("OK");
+        assertTrue(driver.runUntil(() -> "Offline timetable missing or damaged.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+}
