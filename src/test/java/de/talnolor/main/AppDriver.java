@@ -5,26 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Navigator;
+import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Does the host's part for tests and the launcher: starts the app as the launcher does and reads what it shows. */
 public final class AppDriver {
@@ -37,6 +43,9 @@ public final class AppDriver {
 
     /** Sends the launcher intent to TalnolorStarter and starts the activity it forwards to. */
     public static AppDriver launch() {
+        // The app's statics outlive a test, its files don't: forget the record stores cached before.
+        RecordStoreCache.deleteAll();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
@@ -74,7 +83,10 @@ public final class AppDriver {
         return sb.toString();
     }
 
-    /** Clicks the view showing this text, in the dialog on top if there is one, else on the screen. */
+    /**
+     * Clicks the view showing this text (or the list row holding it), in the dialog on top if there
+     * is one, else on the screen.
+     */
     public void click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
@@ -82,47 +94,52 @@ public final class AppDriver {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
         }
-        // A row takes the click on its own view, not on the text inside it.
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types the text into the input field of the row labelled so, after a tap on the field. */
-    public void type(String label, String text) {
-        EditText field = field(label);
-        field.requestFocus();
-        field.setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks this entry from the suggestions of the field labelled so. */
-    public void pick(String label, String suggestion) {
-        AutoCompleteTextView field = (AutoCompleteTextView) field(label);
-        if (!runUntil(() -> position(field, suggestion) >= 0)) {
-            throw new AssertionError("no suggestion \"" + suggestion + "\" for " + label);
+        if (v.getParent() instanceof AdapterView) { // a row of a list view: the list reports the tap
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
         }
-        field.showDropDown(); // the list drops down by itself only in a window with the input focus
-        shadowOf(Looper.getMainLooper()).idle();
-        field.setListSelection(position(field, suggestion));
-        field.performCompletion();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the options menu and picks the item with this title. */
-    public void menu(String title) {
-        Menu menu = new RoboMenu(app);
-        app.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                app.onOptionsItemSelected(menu.getItem(i));
+    /** Types the text key by key into the field that has the focus. */
+    public void type(String text) {
+        TextView field = (TextView) app.getWindow().getDecorView().findFocus();
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the input field of the row labelled so, which takes the focus. */
+    public void tapField(String label) {
+        for (View v = find(app.getWindow().getDecorView(), label); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            EditText field = editText(v);
+            if (field != null) {
+                field.requestFocus();
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        throw new AssertionError("no menu item \"" + title + "\"");
+        throw new AssertionError("no field \"" + label + "\" in " + texts());
+    }
+
+    /** Taps this entry in the suggestions the focused field drops down. */
+    public void pick(String suggestion) {
+        AutoCompleteTextView field = (AutoCompleteTextView) app.getWindow().getDecorView().findFocus();
+        if (!runUntil(() -> position(field, suggestion) >= 0)) {
+            throw new AssertionError("no suggestion \"" + suggestion + "\" in " + texts());
+        }
+        field.showDropDown(); // on a device the list drops down by itself; the host's window has no input focus
+        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
+        int pos = position(field, suggestion);
+        list.performItemClick(field.getAdapter().getView(pos, null, list), pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int position(AutoCompleteTextView field, String suggestion) {
@@ -134,16 +151,6 @@ public final class AppDriver {
         return -1;
     }
 
-    private EditText field(String label) {
-        for (View v = find(app.getWindow().getDecorView(), label); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            EditText field = editText(v);
-            if (field != null) {
-                return field;
-            }
-        }
-        throw new AssertionError("no field \"" + label + "\" in " + texts());
-    }
-
     private static EditText editText(View v) {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             EditText found = editText(((ViewGroup) v).getChildAt(i));
@@ -152,6 +159,26 @@ public final class AppDriver {
             }
         }
         return v instanceof EditText ? (EditText) v : null;
+    }
+
+    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
+    public void menu(String label) {
+        app.openOptionsMenu();
+        Menu menu = shadowOf(app).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) {
+                app.onOptionsItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+    }
+
+    /** Presses the back key. */
+    public void back() {
+        app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View v, String text) {
@@ -178,6 +205,8 @@ public final class AppDriver {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append('[').append(((TextView) v).getText()).append(']');
+        } else if (v instanceof EditText && ((TextView) v).getHint() != null && ((TextView) v).getHint().length() > 0) {
+            sb.append("[hint: ").append(((TextView) v).getHint()).append(']'); // an empty field shows its hint
         }
         if (v instanceof WebView) {
             ShadowWebView w = shadowOf((WebView) v);
