@@ -61,10 +61,12 @@ public class OfflineSearchTest {
 
     /** Picks start and target from the kernel's suggestions and asks for an offline search. */
     private static int searchOffline(AppDriver driver, String from, String to) {
-        driver.type("From", from.substring(0, 6));
-        driver.pick("From", from);
-        driver.type("To", to.substring(0, 6));
-        driver.pick("To", to);
+        driver.tapField("From");
+        driver.type(from.substring(0, 6));
+        driver.pick(from);
+        driver.tapField("To");
+        driver.type(to.substring(0, 6));
+        driver.pick(to);
         Matcher time = Pattern.compile("\\[Time\\]\\[(\\d\\d):(\\d\\d)\\]").matcher(driver.texts());
         assertTrue(driver.texts(), time.find());
         driver.menu("Search offline");
@@ -109,8 +111,10 @@ public class OfflineSearchTest {
     @Test
     public void withoutNetworkTheSearchGoesOfflineAndTheKernelResolvesTheTypedStop() {
         AppDriver driver = start();
-        driver.type("From", "Talstadt Hauptbahnhof");
-        driver.type("To", "Sportp");
+        driver.tapField("From");
+        driver.type("Talstadt Hauptbahnhof");
+        driver.tapField("To");
+        driver.type("Sportp");
         shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         driver.click("Search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[0:11][STR 1 / Sportpark]")));
@@ -122,13 +126,14 @@ public class OfflineSearchTest {
     public void theOfflineDepartureBoardListsTheRunsLeavingTheStop() {
         AppDriver driver = start();
         driver.click("Departures");
-        driver.type("Stop  ", "Südfri");
-        driver.pick("Stop  ", "Südfriedhof");
+        driver.tapField("Stop  ");
+        driver.type("Südfri");
+        driver.pick("Südfriedhof");
         driver.menu("Search offline");
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("- Offline -")));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[To Talstadt Nord]")));
         String screen = driver.texts();
         // Südfriedhof ends STR 4 one way and starts it the other: only the runs to Talstadt Nord leave it.
-        assertTrue(screen, screen.contains("[To Talstadt Nord]") && !screen.contains("[To Südfriedhof]"));
+        assertTrue(screen, screen.contains("[Südfriedhof]") && screen.contains("[- Offline -]") && !screen.contains("[To Südfriedhof]"));
     }
 
     @Test
