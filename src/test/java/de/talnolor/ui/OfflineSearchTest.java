@@ -61,11 +61,9 @@ public class OfflineSearchTest {
 
     /** Picks start and target from the kernel's suggestions and asks for an offline search. */
     private static int searchOffline(AppDriver driver, String from, String to) {
-        driver.tapField("From");
-        driver.type(from.substring(0, 6));
+        driver.type("From", from.substring(0, 6));
         driver.pick(from);
-        driver.tapField("To");
-        driver.type(to.substring(0, 6));
+        driver.type("To", to.substring(0, 6));
         driver.pick(to);
         Matcher time = Pattern.compile("\\[Time\\]\\[(\\d\\d):(\\d\\d)\\]").matcher(driver.texts());
         assertTrue(driver.texts(), time.find());
@@ -111,10 +109,8 @@ public class OfflineSearchTest {
     @Test
     public void withoutNetworkTheSearchGoesOfflineAndTheKernelResolvesTheTypedStop() {
         AppDriver driver = start();
-        driver.tapField("From");
-        driver.type("Talstadt Hauptbahnhof");
-        driver.tapField("To");
-        driver.type("Sportp");
+        driver.type("From", "Talstadt Hauptbahnhof");
+        driver.type("To", "Sportp");
         shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         driver.click("Search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[0:11][STR 1 / Sportpark]")));
@@ -126,8 +122,7 @@ public class OfflineSearchTest {
     public void theOfflineDepartureBoardListsTheRunsLeavingTheStop() {
         AppDriver driver = start();
         driver.click("Departures");
-        driver.tapField("Stop  ");
-        driver.type("Südfri");
+        driver.type("Stop  ", "Südfri");
         driver.pick("Südfriedhof");
         driver.menu("Search offline");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[To Talstadt Nord]")));
