@@ -126,6 +126,7 @@ public final class AppDriver {
         ListView list = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
         int pos = position(field, suggestion);
         list.performItemClick(field.getAdapter().getView(pos, null, list), pos, pos);
+        field.dismissDropDown(); // as the tap on a device leaves no list behind
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -48,8 +48,9 @@ public class OfflineSearchTest {
     }
 
     @After
-    public void restoreConfig() {
+    public void offlineDataOff() {
         Talnolor.config = full;
+        OfflinePlanManager.initialized = false; // as in an app that never started the kernel
     }
 
     private static AppDriver start() {
@@ -139,5 +140,6 @@ public class OfflineSearchTest {
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("No timetable in ")));
         driver.click("OK");
         assertTrue(driver.runUntil(() -> "Offline timetable missing or damaged.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("Welcome"))); // the start goes on
     }
 }
