@@ -48,7 +48,7 @@ typedef struct { int l, t, from, to; } Run;
 
 typedef struct Obj {
     int kind;
-    long a, b, c;
+    long a, b;
     char *s;
     Run run;
     Run *res;  /* train search results */
@@ -121,7 +121,7 @@ static int loadPlan(const char *dir) {
     FILE *in = fopen(path, "r");
     if (!in) return status = 2;
     Line *cur = NULL;
-    int bad = 0;
+    int bad = 0, nf;
     while (fgets(buf, sizeof buf, in)) {
         buf[strcspn(buf, "\r\n")] = 0;
         char *f[6];
@@ -142,12 +142,12 @@ static int loadPlan(const char *dir) {
             cur->last = hhmm(f[4]);
             cur->every = atoi(f[5]);
             if (cur->every <= 0) bad = 1;
-        } else if (cur && buf[0] >= '0' && buf[0] <= '9' && cur->n < MAXSTOP && fields(buf, f, 3) >= 2) {
+        } else if (cur && buf[0] >= '0' && buf[0] <= '9' && cur->n < MAXSTOP && (nf = fields(buf, f, 3)) >= 2) {
             int i = findStation(atol(f[0]));
             if (i < 0) bad = 1;
             cur->st[cur->n] = i;
             cur->off[cur->n] = atoi(f[1]);
-            snprintf(cur->plat[cur->n], sizeof cur->plat[0], "%s", fields(buf, f, 3) == 3 ? f[2] : "");
+            snprintf(cur->plat[cur->n], sizeof cur->plat[0], "%s", nf == 3 ? f[2] : "");
             cur->n++;
         } else {
             bad = 1;
@@ -206,7 +206,7 @@ static int floorDiv(int a, int b) { return a >= 0 ? a / b : -((-a + b - 1) / b);
 /* --------------------------------------------------------------- requests */
 
 static struct {
-    int from[8], nfrom, to, via, arrival;
+    int from[8], nfrom, to, via;
     int products[16];
     long day;
     int time;
@@ -375,11 +375,8 @@ JNIEXPORT jboolean JNICALL J(ConnectionRequest, m14)(JNIEnv *env, jobject o, jlo
     return 1;
 }
 
-/* 0 departure, 1 arrival */
-JNIEXPORT jboolean JNICALL J(ConnectionRequest, m16)(JNIEnv *env, jobject o, jlong h, jint flag) {
-    req.arrival = flag == 1;
-    return 1;
-}
+/* 0 departure, 1 arrival: the first search step goes later from a departure, earlier from an arrival */
+JNIEXPORT jboolean JNICALL J(ConnectionRequest, m16)(JNIEnv *env, jobject o, jlong h, jint flag) { return flag == 0 || flag == 1; }
 
 JNIEXPORT jboolean JNICALL J(ConnectionRequest, m18)(JNIEnv *env, jobject o, jlong h, jint section, jint product, jboolean on) {
     if (product < 0 || product > 15) return 0;
@@ -553,10 +550,11 @@ JNIEXPORT jlong JNICALL J(BasicStop, m7)(JNIEnv *env, jobject o, jlong h, jint i
     return str(lines[s->run.l].plat[s->a]);
 }
 
-/* 0 departure, 1 arrival: no departure at the last stop, no arrival at the first */
+/* times 0 the arrival, 1 the departure (the plan's runs wait at no stop): none on arrival at the
+   first stop, none on departure at the last */
 JNIEXPORT jboolean JNICALL J(BasicStop, m9)(JNIEnv *env, jobject o, jlong h, jint i) {
     Obj *s = O(h);
-    return i == 0 ? s->a < lines[s->run.l].n - 1 : i == 1 ? s->a > 0 : 0;
+    return i == 0 ? s->a > 0 : i == 1 ? s->a < lines[s->run.l].n - 1 : 0;
 }
 
 JNIEXPORT jlong JNICALL J(BasicStop, m8)(JNIEnv *env, jobject o, jlong h, jint i) {
@@ -676,7 +674,7 @@ static int matchStart(const char *name, const char *q) {
     return 0;
 }
 
-static int search(JNIEnv *env, jlong h, int any) {
+static int search(jlong h, int any) {
     char q[128], name[128];
     nhits = 0;
     if (!O(h) || O(h)->kind != STR) return 0;
@@ -698,15 +696,16 @@ static int search(JNIEnv *env, jlong h, int any) {
     return nhits > 0;
 }
 
-JNIEXPORT jboolean JNICALL J(NGramSearch, m0)(JNIEnv *env, jclass c, jlong h, jlong s, jint type) { return search(env, s, 0); }
+JNIEXPORT jboolean JNICALL J(NGramSearch, m0)(JNIEnv *env, jclass c, jlong h, jlong s, jint type) { return search(s, 0); }
 
-JNIEXPORT jboolean JNICALL J(NGramSearch, m1)(JNIEnv *env, jclass c, jlong h, jlong s, jint type) { return search(env, s, 1); }
+JNIEXPORT jboolean JNICALL J(NGramSearch, m1)(JNIEnv *env, jclass c, jlong h, jlong s, jint type) { return search(s, 1); }
 
 JNIEXPORT jlong JNICALL J(NGramSearch, m2)(JNIEnv *env, jclass c, jlong h) { return nhits; }
 
 JNIEXPORT jlong JNICALL J(NGramSearch, m3)(JNIEnv *env, jclass c, jlong h, jlong i) { return i >= 0 && i < nhits ? loc(hits[i]) : 0; }
 
 /* stations by distance from a point (x, y in millionths of a degree), within radius metres (0: any) */
+static int near[MAXST], nnear;
 static long dist[MAXST];
 
 static long metres(long x1, long y1, long x2, long y2) {
@@ -718,26 +717,26 @@ static long metres(long x1, long y1, long x2, long y2) {
 }
 
 JNIEXPORT jboolean JNICALL J(NearSearch, m1)(JNIEnv *env, jclass c, jlong h, jlong x, jlong y, jint radius) {
-    nhits = 0;
+    nnear = 0;
     for (int i = 0; i < nsta; i++) {
         long d = metres(x, y, sta[i].x, sta[i].y);
         if (radius > 0 && d > radius) continue;
-        int k = nhits++;
+        int k = nnear++;
         for (; k > 0 && dist[k - 1] > d; k--) {
-            hits[k] = hits[k - 1];
+            near[k] = near[k - 1];
             dist[k] = dist[k - 1];
         }
-        hits[k] = i;
+        near[k] = i;
         dist[k] = d;
     }
-    return nhits > 0;
+    return nnear > 0;
 }
 
-JNIEXPORT jlong JNICALL J(NearSearch, m2)(JNIEnv *env, jclass c, jlong h) { return nhits; }
+JNIEXPORT jlong JNICALL J(NearSearch, m2)(JNIEnv *env, jclass c, jlong h) { return nnear; }
 
-JNIEXPORT jlong JNICALL J(NearSearch, m3)(JNIEnv *env, jclass c, jlong h, jlong i) { return i >= 0 && i < nhits ? loc(hits[i]) : 0; }
+JNIEXPORT jlong JNICALL J(NearSearch, m3)(JNIEnv *env, jclass c, jlong h, jlong i) { return i >= 0 && i < nnear ? loc(near[i]) : 0; }
 
-JNIEXPORT void JNICALL J(NearSearch, m5)(JNIEnv *env, jclass c, jlong h) { nhits = 0; }
+JNIEXPORT void JNICALL J(NearSearch, m5)(JNIEnv *env, jclass c, jlong h) { nnear = 0; }
 
 /* -------------------------------------------------- Java: departure board */
 
@@ -817,8 +816,8 @@ JNIEXPORT void JNICALL J(StationBoardRequest, m23)(JNIEnv *env, jobject o, jlong
 
 JNIEXPORT jint JNICALL J(StationBoardResult, m7)(JNIEnv *env, jobject o, jlong h) { return nentries; }
 
-/* an arrival board */
-JNIEXPORT jboolean JNICALL J(StationBoardResult, m5)(JNIEnv *env, jobject o, jlong h) { return !board.departures; }
+/* a departure board: its times are departures (stop time 1), else arrivals (stop time 0) */
+JNIEXPORT jboolean JNICALL J(StationBoardResult, m5)(JNIEnv *env, jobject o, jlong h) { return board.departures; }
 
 static Run *entry(jint i) { return i >= 0 && i < nentries ? &entries[i] : NULL; }
 

@@ -53,6 +53,13 @@ public final class AppDriver {
         return new AppDriver(Robolectric.buildActivity(Talnolor.class, forwarded).setup().get());
     }
 
+    /** Leaves the app as the home key does: the activity pauses and stops, and the page on view stops its timers. */
+    public void leave() {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(app);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(app);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
     public boolean runUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

@@ -10,6 +10,8 @@ import android.os.Environment;
 
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.AppDriver;
+import de.talnolor.main.ConnectionRequestScreen;
+import de.talnolor.main.DepartureRequestForm;
 import de.talnolor.main.StringUtils;
 import de.talnolor.main.Talnolor;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class OfflineSearchTest {
 
     private Hashtable full;
+    private AppDriver driver;
 
     @Before
     public void offlineDataOn() throws Exception {
@@ -49,19 +52,20 @@ public class OfflineSearchTest {
 
     @After
     public void offlineDataOff() {
+        if (driver != null) driver.leave(); // its pages' timers would run on into the next test
         Talnolor.config = full;
         OfflinePlanManager.initialized = false; // as in an app that never started the kernel
     }
 
-    private static AppDriver start() {
-        AppDriver driver = AppDriver.launch();
+    private void start() {
+        driver = AppDriver.launch();
         driver.runUntil(() -> driver.texts().contains("Welcome"));
         driver.click("Back");
-        return driver;
+        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
     }
 
     /** Picks start and target from the kernel's suggestions and asks for an offline search. */
-    private static int searchOffline(AppDriver driver, String from, String to) {
+    private int searchOffline(String from, String to) {
         driver.type("From", from.substring(0, 6));
         driver.pick(from);
         driver.type("To", to.substring(0, 6));
@@ -85,8 +89,8 @@ public class OfflineSearchTest {
 
     @Test
     public void anOfflineSearchShowsTheRunsOfThePlanMarkedOffline() {
-        AppDriver driver = start();
-        int asked = searchOffline(driver, "Talstadt Hauptbahnhof", "Flughafen Talstadt");
+        start();
+        int asked = searchOffline("Talstadt Hauptbahnhof", "Flughafen Talstadt");
         assertTrue(driver.texts(), driver.texts().contains("[Talstadt Hauptbahnhof][Flughafen Talstadt][- Offline -]"));
         // The plan's S 1 leaves the main station at 05:19 and every 20 minutes until 23:19.
         int dep = 5 * 60 + 19;
@@ -99,8 +103,8 @@ public class OfflineSearchTest {
 
     @Test
     public void laterConnectionsFollowTheLastOneShown() {
-        AppDriver driver = start();
-        searchOffline(driver, "Talstadt Hauptbahnhof", "Flughafen Talstadt");
+        start();
+        searchOffline("Talstadt Hauptbahnhof", "Flughafen Talstadt");
         List<String> before = s1Departures(driver.texts());
         driver.click("Later connections");
         assertTrue(driver.runUntil(() -> s1Departures(driver.texts()).size() > before.size()));
@@ -109,7 +113,7 @@ public class OfflineSearchTest {
 
     @Test
     public void withoutNetworkTheSearchGoesOfflineAndTheKernelResolvesTheTypedStop() {
-        AppDriver driver = start();
+        start();
         driver.type("From", "Talstadt Hauptbahnhof");
         driver.type("To", "Sportp");
         shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -121,8 +125,9 @@ public class OfflineSearchTest {
 
     @Test
     public void theOfflineDepartureBoardListsTheRunsLeavingTheStop() {
-        AppDriver driver = start();
+        start();
         driver.click("Departures");
+        driver.runUntil(() -> driver.page() instanceof DepartureRequestForm);
         driver.type("Stop  ", "Südfri");
         driver.pick("Südfriedhof");
         driver.menu("Search offline");
@@ -136,7 +141,7 @@ public class OfflineSearchTest {
     public void aPlanFolderWithoutAPlanShowsThatThePlanIsMissing() {
         // the plan folder on the external storage goes before the plan the app ships
         assertTrue(new File(Environment.getExternalStorageDirectory(), "talnolor/pooldir").mkdirs());
-        AppDriver driver = AppDriver.launch();
+        driver = AppDriver.launch();
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("No timetable in ")));
         driver.click("OK");
         assertTrue(driver.runUntil(() -> "Offline timetable missing or damaged.".equals(ShadowToast.getTextOfLatestToast())));
