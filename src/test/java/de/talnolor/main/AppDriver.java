@@ -3,10 +3,19 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,15 +27,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
+import de.talnolor.android.livemap.LiveMapLoader;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Navigator;
+import de.talnolor.ui.LocationTracker;
 import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
@@ -37,6 +51,8 @@ public final class AppDriver {
 
     public final Talnolor app;
 
+    private ActivityController<Talnolor> controller;
+
     private AppDriver(Talnolor app) {
         this.app = app;
     }
@@ -45,12 +61,49 @@ public final class AppDriver {
     public static AppDriver launch() {
         // The app's statics outlive a test, its files don't: forget the record stores cached before.
         RecordStoreCache.deleteAll();
+        return start();
+    }
+
+    /** Closes the app and starts it again as the launcher does; what it stored stays. */
+    public AppDriver restart() {
+        app.finish();
+        try { // the app's record store tables outlive the process only as files: reload them
+            java.lang.reflect.Field f = RecordStoreCache.class.getDeclaredField("storesByName");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return start();
+    }
+
+    private static AppDriver start() {
+        LocationTracker.reset(); // and the position tracked for the last one, and its map
+        LiveMapLoader.release();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone is used by touch
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), TalnolorStarter.class);
         TalnolorStarter starter = Robolectric.buildActivity(TalnolorStarter.class, launch).setup().get();
-        Intent forwarded = shadowOf(starter).getNextStartedActivity();
-        return new AppDriver(Robolectric.buildActivity(Talnolor.class, forwarded).setup().get());
+        return start(shadowOf(starter).getNextStartedActivity());
+    }
+
+    /** Starts the app's activity with this intent, as the platform does for a launcher's shortcut intents. */
+    public static AppDriver start(Intent intent) {
+        ActivityController<Talnolor> controller = Robolectric.buildActivity(Talnolor.class, intent).setup();
+        AppDriver driver = new AppDriver(controller.get());
+        driver.controller = controller;
+        return driver;
+    }
+
+    /** Hands an intent to the running app, as tapping a notification of it does (the activity is singleTop). */
+    public void open(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drives an activity the host started in another way, e.g. a widget's configure activity. */
+    public static AppDriver attach(Talnolor app) {
+        return new AppDriver(app);
     }
 
     /** Leaves the app as the home key does: the activity pauses and stops, and the page on view stops its timers. */
@@ -65,7 +118,7 @@ public final class AppDriver {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 return false;
             }
@@ -95,11 +148,26 @@ public final class AppDriver {
      * is one, else on the screen.
      */
     public void click(String text) {
+        click(text, 0);
+    }
+
+    /** Clicks the view showing this text that comes after the first skip ones (the title may show it too). */
+    public void click(String text, int skip) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
         View v = find(root, text);
+        java.util.List<View> skipped = new java.util.ArrayList<>();
+        for (int i = 0; i < skip && v != null; i++) {
+            skipped.add(v);
+            v.setVisibility(View.INVISIBLE); // hides the match from find for a moment
+            v = find(root, text);
+        }
+        skipped.forEach(s -> s.setVisibility(View.VISIBLE));
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts());
+        }
+        if (v.isFocusableInTouchMode()) {
+            v.requestFocus(); // a tap on a field gives it the focus
         }
         while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -112,6 +180,76 @@ public final class AppDriver {
             v.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the view showing this text (or the row holding it) long. */
+    public void longClick(String text) {
+        View v = find(app.getWindow().getDecorView(), text);
+        while (v != null && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts());
+        }
+        v.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses long on the list row showing this text. */
+    public void longClickRow(String text) {
+        View v = find(app.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view at this point (in its own pixels): a touch down, then up. */
+    public void tap(View view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The platform's location service reports a fix (degrees, accuracy in metres) from GPS. */
+    public void gpsFix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A bitmap (or, with none, a dot) a view drew and where: its top left corner and its size. */
+    public record Drawn(Bitmap bitmap, float left, float top, int width, int height) {
+        public boolean covers(int x, int y) {
+            return left <= x && x < left + width && top <= y && y < top + height;
+        }
+    }
+
+    /** Lets the view draw itself as the screen does and returns the bitmaps and dots it drew. */
+    public static List<Drawn> drawn(View view) {
+        List<Drawn> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(
+                Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap b, float left, float top, Paint paint) {
+                drawn.add(new Drawn(b, left, top, b.getWidth(), b.getHeight()));
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                drawn.add(new Drawn(null, x - radius, y - radius, (int) (2 * radius) + 1, (int) (2 * radius) + 1));
+            }
+        };
+        view.draw(canvas);
+        return drawn;
     }
 
     /** Types the text key by key into the field that has the focus. */
@@ -146,7 +284,7 @@ public final class AppDriver {
         return -1;
     }
 
-    /** Taps the input field of the row that shows this label, then types the text into it. */
+    /** Taps the input field of the row that shows this label, clears it, then types the text into it. */
     public void type(String label, String text) {
         View v = find(app.getWindow().getDecorView(), label);
         while (v != null && !(v instanceof ViewGroup && field((ViewGroup) v) != null)) {
@@ -156,6 +294,7 @@ public final class AppDriver {
             throw new AssertionError("no field \"" + label + "\" in " + texts());
         }
         field((ViewGroup) v).requestFocus();
+        field((ViewGroup) v).getText().clear();
         type(text);
     }
 
@@ -170,18 +309,26 @@ public final class AppDriver {
         return null;
     }
 
-    /** Chooses the entry with this label from the options menu, as the menu key and a tap on it do. */
+    /** Chooses the entry with this label from the options menu or its "more" submenu, as the menu key and a tap on it do. */
     public void menu(String label) {
         app.openOptionsMenu();
-        Menu menu = shadowOf(app).getOptionsMenu();
+        MenuItem item = findItem(shadowOf(app).getOptionsMenu(), label);
+        if (item == null) {
+            throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        }
+        app.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MenuItem findItem(Menu menu, String label) {
         for (int i = 0; i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) {
-                app.onOptionsItemSelected(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+            MenuItem item = menu.getItem(i);
+            MenuItem found = label.contentEquals(item.getTitle()) ? item : item.hasSubMenu() ? findItem(item.getSubMenu(), label) : null;
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no \"" + label + "\" in the menu of " + page());
+        return null;
     }
 
     /** Presses the back key. */
@@ -219,7 +366,8 @@ public final class AppDriver {
         }
         if (v instanceof WebView) {
             ShadowWebView w = shadowOf((WebView) v);
-            sb.append('[').append(w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data : w.getLastLoadedUrl()).append(']');
+            sb.append('[').append(w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data
+                    : w.getLastLoadData() != null ? w.getLastLoadData().data : w.getLastLoadedUrl()).append(']');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -47,6 +47,8 @@ public final class TimetableServer {
     }
 
     private final Timetable timetable;
+    /** What the usage receivers got (web-bug hits, log lines). */
+    public final Usage usage = new Usage();
     private final Map<String, Service> services = new LinkedHashMap<>();
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -58,6 +60,13 @@ public final class TimetableServer {
         // One entry a service: document path -> handler.
         services.put("/bin/query.exe/dn", locations::search);
         services.put("/bin/nearby.exe", locations::nearby);
+        services.put("/bin/ticket.exe", new Tickets(timetable, () -> "http://127.0.0.1:" + getPort())::link);
+        services.put("/info/ontime.html", new OnTime(timetable)::page);
+        services.put("/webbug", usage::webBug);
+        services.put("/log", usage::log);
+        Connections connections = new Connections(timetable);
+        services.put("/bin/query.exe", connections::search);
+        services.put("/bin/footpath.exe", connections::footpath);
         StationBoard board = new StationBoard(timetable);
         services.put("/bin/stboard.exe", board::board);
         services.put("/bin/stboard.exe/tid", board::trainId);
@@ -67,6 +76,17 @@ public final class TimetableServer {
         News news = new News(dataDir(), this::getPort);
         services.put("/bin/news.exe/channels", news::list);
         services.put(News.FEED, news::feed);
+        LiveMap liveMap = new LiveMap(timetable);
+        services.put(LiveMap.PATH, liveMap::trains);
+        services.put(LiveMap.ROUTE, liveMap::route);
+        Push push = new Push(timetable);
+        services.put(Push.PATH + "/token", push::token);
+        services.put(Push.PATH + "/save", push::save);
+        services.put(Push.PATH + "/detail", push::detail);
+        services.put(Push.PATH + "/delete", push::delete);
+        Plans plans = new Plans(dataDir());
+        services.put(Plans.INFO, plans::info);
+        services.put(Plans.TILE, plans::tile);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
