@@ -242,9 +242,8 @@ static int step(int later) {
         for (int f = 0; f < req.nfrom; f++) {
             int from = pos(l, req.from[f], 0);
             if (from < 0) continue;
-            int to = pos(l, req.to, from + 1);
-            if (to < 0 || (req.via >= 0 && pos(l, req.via, from + 1) < 0)) continue;
-            if (req.via >= 0 && pos(l, req.via, from + 1) > to) continue;
+            int to = pos(l, req.to, from + 1), via = req.via >= 0 ? pos(l, req.via, from + 1) : from;
+            if (to < 0 || via < 0 || via > to) continue;
             for (int d = -1; d <= 1; d++)
                 for (int t = ln->first; t <= ln->last; t += ln->every) {
                     Run r = { l, d * DAY + t, from, to };
@@ -325,11 +324,13 @@ JNIEXPORT jboolean JNICALL J(TalnolorKernel, m13)(JNIEnv *env, jclass c, jlong h
 
 JNIEXPORT void JNICALL J(ConnectionRequest, m3)(JNIEnv *env, jobject o, jlong h) { resetRequest(); }
 
+/* the products of the filter: 0 regional train, 1 S-Bahn, 2 tram, 3 bus */
 JNIEXPORT jint JNICALL J(ConnectionRequest, m33)(JNIEnv *env, jclass c, jlong h) { return 4; }
 
 /* how many start locations a request takes */
 JNIEXPORT jint JNICALL J(ConnectionRequest, m4)(JNIEnv *env, jclass c, jlong h, jint i) { return 8; }
 
+/* what a start location adds to the rank the app gives it: nothing */
 JNIEXPORT jint JNICALL J(ConnectionRequest, m8)(JNIEnv *env, jclass c, jlong h, jlong l) { return 0; }
 
 static void setSlot(int slot, int s) {
@@ -422,6 +423,7 @@ JNIEXPORT jlong JNICALL J(Connection, m7)(JNIEnv *env, jobject o, jlong h) {
     return tim(at(r, r->to) - at(r, r->from));
 }
 
+/* a connection is one run: no change, no title, one section */
 JNIEXPORT jlong JNICALL J(Connection, m8)(JNIEnv *env, jobject o, jlong h) { return 0; }
 
 JNIEXPORT jlong JNICALL J(Connection, m10)(JNIEnv *env, jobject o, jlong h) {
@@ -456,7 +458,7 @@ static jlong train(const Run *r) {
     return H(o);
 }
 
-/* a section: always one run with its stops; it has two attribute groups of stops */
+/* a section is always a ride on one run, with its stops (the app's section type 2) */
 JNIEXPORT jint JNICALL J(ConSection, m6)(JNIEnv *env, jobject o, jlong h) { return 2; }
 
 JNIEXPORT jlong JNICALL J(ConSection, m9)(JNIEnv *env, jobject o, jlong h) { return stop(&O(h)->run, O(h)->run.from); }
@@ -851,7 +853,8 @@ static void squeeze(const char *in, char *out, int n) {
     out[k] = 0;
 }
 
-/* the runs of the line named so, at the station if one is given, from the time on */
+/* the runs of the line named so, at the station if one is given, from the time on (every day of the
+   plan is alike and it knows no countries: the day and the filters take nothing away) */
 JNIEXPORT jboolean JNICALL J(TrainSearch, m3)(JNIEnv *env, jobject o, jlong h, jlong name, jlong geo, jlong day, jlong time, jlong uic, jlong admin, jlong max) {
     Obj *s = O(h);
     char q[64], n[64];
