@@ -252,9 +252,18 @@ public final class AppDriver {
         return drawn;
     }
 
-    /** Types the text key by key into the field that has the focus. */
+    /** Types the text key by key into the field that has the focus (or else the page's first field). */
     public void type(String text) {
-        TextView field = (TextView) app.getWindow().getDecorView().findFocus();
+        View focus = app.getWindow().getDecorView().findFocus();
+        View page = page().getView();
+        if (!(focus instanceof EditText) || !inside(focus, page)) { // a page just shown: its field not focused yet
+            EditText first = page instanceof ViewGroup ? field((ViewGroup) page) : null;
+            if (first != null) {
+                first.requestFocus();
+                focus = first;
+            }
+        }
+        TextView field = (TextView) focus;
         for (char c : text.toCharArray()) {
             field.append(String.valueOf(c));
             shadowOf(Looper.getMainLooper()).idle();
@@ -296,6 +305,15 @@ public final class AppDriver {
         field((ViewGroup) v).requestFocus();
         field((ViewGroup) v).getText().clear();
         type(text);
+    }
+
+    private static boolean inside(View v, View root) {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == root) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static EditText field(ViewGroup g) {
