@@ -20,7 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.talnolor.android.TalnolorStarter;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Does the host's part for tests and the launcher: starts the app as the launcher does and reads what it shows. */
 public final class AppDriver {
@@ -109,6 +113,13 @@ public final class AppDriver {
         driver.click("Back");
         driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
         return driver;
+    }
+
+    /** Leaves the app as the home key does: the activity pauses and stops, and the page on view stops its timers. */
+    public void leave() {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(app);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(app);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */
@@ -266,6 +277,29 @@ public final class AppDriver {
             field.append(String.valueOf(c));
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps this entry in the suggestions the focused field drops down. */
+    public void pick(String suggestion) {
+        AutoCompleteTextView field = (AutoCompleteTextView) app.getWindow().getDecorView().findFocus();
+        if (!runUntil(() -> position(field, suggestion) >= 0)) {
+            throw new AssertionError("no suggestion \"" + suggestion + "\" in " + texts());
+        }
+        field.showDropDown(); // on a device the list drops down by itself; the host's window has no input focus
+        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
+        int pos = position(field, suggestion);
+        list.performItemClick(field.getAdapter().getView(pos, null, list), pos, pos);
+        field.dismissDropDown(); // as the tap on a device leaves no list behind
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(AutoCompleteTextView field, String suggestion) {
+        for (int i = 0; field.getAdapter() != null && i < field.getAdapter().getCount(); i++) {
+            if (suggestion.equals(String.valueOf(field.getAdapter().getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Taps the input field of the row that shows this label, clears it, then types the text into it. */

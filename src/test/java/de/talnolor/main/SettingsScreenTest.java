@@ -33,7 +33,8 @@ public class SettingsScreenTest {
     private void open(String tab, String entry, Class<?> screen) {
         Object before = driver.page();
         driver.click(tab);
-        driver.runUntil(() -> driver.page() != before);
+        // the new page may fill its list on a thread: wait for the entry
+        driver.runUntil(() -> driver.page() != before && driver.texts().contains("[" + entry + "]"));
         driver.click(entry);
         driver.runUntil(() -> screen.isInstance(driver.page()));
     }
