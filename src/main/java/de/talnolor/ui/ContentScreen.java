@@ -183,14 +183,17 @@ public class ContentScreen extends ViewScreen implements View.OnClickListener,
 
 
 	void refreshRowViews() {
-
+		// The rows are chosen on the UI thread when the refresh runs, not when it is posted: a
+		// rebuild posted before from another thread sets itemViews in between.
+		TalnolorActivity.activity.runOnUiThread(new Runnable() { public void run() {
 		LinearLayout[] views = itemViews != null && itemViews.length > 0 ? itemViews
 				: currentView != null ? new LinearLayout[] { currentView }
 						: null;
 		if (views != null) {
-			TalnolorActivity.activity.runOnUiThread(new LayoutRefresher2(this, views));
+			new LayoutRefresher2(ContentScreen.this, views).run();
 			
 		}
+		}});
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,18 +52,25 @@ final class ResultTable {
     }
 
     byte[] write(List<Journey> page, int code, int detail, String ident, int seq, String ld) {
+        int firstDay = page.stream().mapToInt(Journey::day).min().orElse(0);
+        return write(page, firstDay, page.stream().mapToInt(Journey::day).max().orElse(0), "---", code, detail, ident, seq, ld);
+    }
+
+    /**
+     * The connections of the days firstDay to lastDay (a relation's timetable): those alike in all
+     * but their day (same rides, stations and times of day) become one record with a bit a day.
+     */
+    byte[] write(List<Journey> all, int firstDay, int lastDay, String summary, int code, int detail, String ident, int seq, String ld) {
+        Map<List<Object>, List<Journey>> alike = new LinkedHashMap<>();
+        for (Journey j : all) alike.computeIfAbsent(pattern(j), k -> new ArrayList<>()).add(j);
+        List<Journey> page = new ArrayList<>();
+        for (List<Journey> js : alike.values()) page.add(js.get(0));
         List<Point> stations = new ArrayList<>();
         List<String[]> kv = new ArrayList<>();
         kv.add(new String[] {"---", "---"});
-        int legs = 0, firstDay = Integer.MAX_VALUE, lastDay = 0;
-        for (Journey j : page) {
-            legs += j.legs().size();
-            firstDay = Math.min(firstDay, j.day());
-            lastDay = Math.max(lastDay, j.day());
-        }
-        if (page.isEmpty()) firstDay = lastDay = 0;
+        int legs = 0;
+        for (Journey j : page) legs += j.legs().size();
         // The app's list keeps the connections in the order of their first departure's time of day.
-        page = new ArrayList<>(page);
         page.sort((a, b) -> Integer.compare(a.dep() - a.day() * Connections.DAY, b.dep() - b.day() * Connections.DAY));
         int bitmap = (lastDay - firstDay) / 8 + 1;
 
@@ -102,7 +110,7 @@ final class ResultTable {
         b.putShort(40, (short) firstDay);
         b.putShort(42, (short) lastDay);
         b.putShort(44, (short) firstDay);
-        b.putShort(46, str("---"));
+        b.putShort(46, str(summary));
         b.putInt(54, stationTable);
         b.putInt(58, notes);
         b.putInt(70, ext);
@@ -120,8 +128,10 @@ final class ResultTable {
             b.putShort(block, str("daily"));
             b.putShort(block + 2, (short) 0);
             b.putShort(block + 4, (short) bitmap);
-            int bit = j.day() - firstDay;
-            b.put(block + 6 + bit / 8, (byte) (0x80 >> (bit % 8)));
+            for (Journey day : alike.get(pattern(j))) {
+                int bit = day.day() - firstDay;
+                b.put(block + 6 + bit / 8, (byte) (b.get(block + 6 + bit / 8) | 0x80 >> (bit % 8)));
+            }
             for (Leg l : j.legs()) {
                 b.putShort(row, (short) Connections.hhmm(l.dep(), j.day()));
                 b.putShort(row + 2, (short) stations.indexOf(l.from()));
@@ -165,6 +175,16 @@ final class ResultTable {
         out.writeBytes(b.array());
         out.writeBytes(pool.toByteArray());
         return out.toByteArray();
+    }
+
+    /** A connection without its day: for each leg its times of day, places and ride. */
+    private static List<Object> pattern(Journey j) {
+        List<Object> p = new ArrayList<>();
+        int day = j.day() * Connections.DAY;
+        for (Leg l : j.legs()) {
+            p.addAll(List.of(l.dep() - day, l.arr() - day, l.from(), l.to(), l.ride() ? l.trip().run() : "", l.fromCall(), l.toCall()));
+        }
+        return p;
     }
 
     private void point(ByteBuffer b, int at, Point p) {

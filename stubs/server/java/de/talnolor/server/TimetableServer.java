@@ -67,6 +67,10 @@ public final class TimetableServer {
         Connections connections = new Connections(timetable);
         services.put("/bin/query.exe", connections::search);
         services.put("/bin/footpath.exe", connections::footpath);
+        Deferred deferred = new Deferred(connections, () -> "http://127.0.0.1:" + getPort());
+        services.put(Deferred.PATH, deferred::order);
+        services.put(Deferred.STATUS, deferred::status);
+        services.put(Deferred.DATA, deferred::data);
         StationBoard board = new StationBoard(timetable);
         services.put("/bin/stboard.exe", board::board);
         services.put("/bin/stboard.exe/tid", board::trainId);

@@ -1,0 +1,83 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertTrue;
+
+import de.talnolor.server.Deferred;
+import de.talnolor.server.TimetableServer;
+import de.talnolor.ui.Localizer;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A relation's timetable ordered from the favourites, synced once the server has made it, and then
+ * searched offline: the stored package answers without the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private static final String ROW = "Universität\nTalstadt Nord";
+
+    private TimetableServer server;
+    private AppDriver driver;
+
+    @Before
+    public void startServer() {
+        server = TimetableServer.start(18380);
+        driver = AppDriver.form();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        Deferred.clock = Clock.systemDefaultZone();
+    }
+
+    private void search() {
+        driver.type("From", "Universität");
+        driver.type("To", "Talstadt Nord");
+        driver.click("Search");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CON_AFTER"))));
+    }
+
+    /** Syncs from the sync page and waits for the result's dialog showing this text key. */
+    private void sync(String result) {
+        driver.menu(Localizer.getText("CMD_SYNC"));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText(result))));
+        driver.click(Localizer.getText("CMD_BACK"));
+    }
+
+    @Test
+    public void anOrderedTimetableIsSyncedWhenReadyAndThenSearchedWithoutTheServer() {
+        search();
+        driver.click("Favourites");
+        driver.runUntil(() -> driver.texts().contains("[" + Localizer.getText("FAV_DESCR_ADD") + "]"));
+        driver.click("History");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[" + ROW + "]")));
+        driver.longClick(ROW);
+        driver.click(Localizer.getText("CALL_P2W"));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CP2W_VALID_MSG_1"))));
+        driver.click(Localizer.getText("CMD_BACK"));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("SYNC_KLICK"))));
+
+        sync("SYNC_CAP_NOT_READY"); // too early: the order stays listed
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("SYNC_KLICK"))));
+        Deferred.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofHours(1));
+        sync("SYNC_CAP_SUCCESS");
+
+        server.stop();
+        driver = driver.restart();
+        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        search();
+        String screen = driver.texts();
+        assertTrue(screen, screen.contains(Localizer.getText("OFFLINECREATIONDATE").split("%s")[0]));
+        assertTrue(screen, Pattern.compile("\\[\\d\\d:\\d\\d\\]\\[\\d\\d:\\d\\d\\]\\[1x\\]").matcher(screen).find());
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for the timetable servers, written for this app: the deferred ("P2W") order of a
+// relation's timetable, its poll and its download. The package is the connection search's
+// (Connections) over the days it covers, written as the binary result table (ResultTable).
+package de.talnolor.server;
+
+import de.talnolor.server.Connections.Journey;
+import de.talnolor.server.Connections.Point;
+import de.talnolor.server.Connections.Query;
+import de.talnolor.server.TimetableServer.Reply;
+
+import java.time.Clock;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+/**
+ * order (URL_P2W_*): the timetable from S to Z (via V) on the products of prod, for {@link #DAYS}
+ * days from the order's day: every connection leaving on each of them. Answers in properties text
+ * {@code time=<minutes>m} (when the package is ready) and {@code url=<poll url>}; {@code error=5}
+ * when a place is unknown, {@code error=1} when no connection runs. A package takes a minute to make
+ * for each started {@link #PER_MINUTE} connections a day.
+ * <p>
+ * status ({@code id}): {@code time=<minutes left>m} while the package is being made, then
+ * {@code error=0} and {@code url=<download url>}; {@code error=2} for an unknown order.
+ * <p>
+ * data ({@code id}): the package, a result table whose header names the days it covers (u16 at 40
+ * and 42), start and destination, and whose records carry a bit for each day they run on.
+ */
+public final class Deferred {
+    static final String PATH = "/bin/p2w.exe", STATUS = PATH + "/status", DATA = PATH + "/data";
+    static final int DAYS = 7, PER_MINUTE = 50;
+
+    /** The server's clock; tests may move it on to when an order is ready. */
+    public static Clock clock = Clock.systemDefaultZone();
+
+    private record Order(byte[] data, Instant ready) {}
+
+    private final Connections connections;
+    private final Supplier<String> base;
+    private final Map<Integer, Order> orders = new ConcurrentHashMap<>();
+
+    Deferred(Connections connections, Supplier<String> base) {
+        this.connections = connections;
+        this.base = base;
+    }
+
+    Reply order(Request request) {
+        Point from = connections.point(request.param(Connections.START));
+        Point to = connections.point(request.param(Connections.DEST));
+        if (from == null || to == null) return Reply.text(200, "error=5\nerrortext=unknown place\n");
+        Query q = new Query(connections, from, to, connections.point(request.param(Connections.VIA)),
+                request.param(Connections.PROD, ""), false);
+        Instant now = clock.instant();
+        int first = (int) ChronoUnit.DAYS.between(LocalDate.of(1979, 12, 31), LocalDate.now(clock));
+        List<Journey> all = new ArrayList<>();
+        for (int day = first; day < first + DAYS; day++) {
+            all.addAll(q.after(day * Connections.DAY, Integer.MAX_VALUE, (day + 1) * Connections.DAY - 1));
+        }
+        if (all.isEmpty()) return Reply.text(200, "error=1\nerrortext=no connections\n");
+        byte[] data = new ResultTable(from, to).write(all, first, first + DAYS - 1,
+                from.name() + " - " + to.name() + ", " + DAYS + " days", 30, 0, "", 0, "---");
+        int minutes = (all.size() / DAYS + PER_MINUTE - 1) / PER_MINUTE;
+        int id = orders.size() + 1;
+        orders.put(id, new Order(data, now.plus(minutes, ChronoUnit.MINUTES)));
+        return Reply.text(200, "time=" + minutes + "m\nurl=" + base.get() + STATUS + "?id=" + id + "\n");
+    }
+
+    Reply status(Request request) {
+        Order o = orders.get(request.intParam("id", -1));
+        if (o == null) return Reply.text(200, "error=2\nerrortext=no such order\n");
+        long left = clock.instant().until(o.ready(), ChronoUnit.SECONDS);
+        if (left > 0) return Reply.text(200, "time=" + (left + 59) / 60 + "m\n");
+        return Reply.text(200, "error=0\nurl=" + base.get() + DATA + "?id=" + request.param("id") + "\n");
+    }
+
+    Reply data(Request request) {
+        Order o = orders.get(request.intParam("id", -1));
+        if (o == null) return Reply.text(404, "no such order");
+        return new Reply(200, "application/octet-stream", o.data());
+    }
+}
