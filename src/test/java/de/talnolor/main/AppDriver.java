@@ -61,6 +61,7 @@ public final class AppDriver {
     public static AppDriver launch() {
         // The app's statics outlive a test, its files don't: forget the record stores cached before.
         RecordStoreCache.deleteAll();
+        RelationList.restartTimer(); // and the index of the stored timetables kept with them
         return start();
     }
 

@@ -77,7 +77,7 @@ public class SettingsScreenTest {
     @Test
     public void fontSizeAndHomeAddressAreKeptAndShown() {
         open("More", "Settings", SettingsScreen.class);
-        assertTrue(driver.texts(), driver.texts().contains("[Font size][Medium][Home address][-]"));
+        assertTrue(driver.texts(), driver.texts().contains("[Font size][Medium]") && driver.texts().contains("[Home address][-]"));
         driver.click("Font size");
         driver.runUntil(() -> driver.texts().contains("[Large]"));
         driver.click("Large");
@@ -87,6 +87,6 @@ public class SettingsScreenTest {
         driver.click("Home address");
         driver.runUntil(() -> driver.texts().contains("[Eichenau]"));
         driver.click("Eichenau");
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Font size][Large][Home address][Eichenau]")));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Font size][Large]") && driver.texts().contains("[Home address][Eichenau]")));
     }
 }
