@@ -58,11 +58,14 @@ class UpdateViewTask implements Runnable {
 			int overallSize = 1;
 			
 			int temp = 0;
+			// The request's thread adds and removes levels meanwhile: the walk holds the list's lock.
+			synchronized (owner.progressEntries) {
 			for (Enumeration enumeration = owner.progressEntries.elements(); enumeration.hasMoreElements();) {
 				int entry[] = (int[]) enumeration.nextElement();
 				overallSize *= entry[1];
 				temp *= entry[1];
 				temp += entry[0];
+			}
 			}
 		}
 	}

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A relation's timetable ordered from the favourites, synced once the server has made it, and then
- * searched offline: the stored package answers without the server.
+ * A relation's or a station's timetable ordered, synced once the server has made it, and then
+ * searched offline: the stored package answers without the server, after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -47,11 +47,33 @@ public class SyncTest {
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CON_AFTER"))));
     }
 
+    private void departures() {
+        driver.click("Departures");
+        driver.runUntil(() -> driver.page() instanceof DepartureRequestForm);
+        driver.type("Stop  ", "Talstadt Hauptbahnhof");
+        driver.click("Search");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("AB_AFTER"))));
+    }
+
+    /** The order's answer, then the sync page listing it. */
+    private void ordered() {
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CP2W_VALID_MSG_1"))));
+        driver.click(Localizer.getText("CMD_BACK"));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("SYNC_KLICK"))));
+    }
+
     /** Syncs from the sync page and waits for the result's dialog showing this text key. */
     private void sync(String result) {
         driver.menu(Localizer.getText("CMD_SYNC"));
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText(result))));
         driver.click(Localizer.getText("CMD_BACK"));
+    }
+
+    /** Stops the server and starts the app anew. */
+    private void offline() {
+        server.stop();
+        driver = driver.restart();
+        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
     }
 
     @Test
@@ -63,21 +85,32 @@ public class SyncTest {
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[" + ROW + "]")));
         driver.longClick(ROW);
         driver.click(Localizer.getText("CALL_P2W"));
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CP2W_VALID_MSG_1"))));
-        driver.click(Localizer.getText("CMD_BACK"));
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("SYNC_KLICK"))));
+        ordered();
 
         sync("SYNC_CAP_NOT_READY"); // too early: the order stays listed
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("SYNC_KLICK"))));
         Deferred.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofHours(1));
         sync("SYNC_CAP_SUCCESS");
 
-        server.stop();
-        driver = driver.restart();
-        driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        offline();
         search();
         String screen = driver.texts();
         assertTrue(screen, screen.contains(Localizer.getText("OFFLINECREATIONDATE").split("%s")[0]));
         assertTrue(screen, Pattern.compile("\\[\\d\\d:\\d\\d\\]\\[\\d\\d:\\d\\d\\]\\[1x\\]").matcher(screen).find());
+    }
+
+    @Test
+    public void aStationsDeparturesOrderedFromItsBoardAreShownWithoutTheServer() {
+        departures();
+        driver.click(Localizer.getText("CALL_P2W"));
+        ordered();
+        Deferred.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofHours(1));
+        sync("SYNC_CAP_SUCCESS");
+
+        offline();
+        departures();
+        String screen = driver.texts();
+        assertTrue(screen, screen.contains("[- " + Localizer.getText("OFFLINE") + " -]"));
+        assertTrue(screen, Pattern.compile("\\[\\d\\d:\\d\\d\\]\\[(S|RE|STR) \\d+\\]\\[To ").matcher(screen).find());
     }
 }

@@ -1,11 +1,15 @@
 // Stand-in for the timetable servers, written for this app: the deferred ("P2W") order of a
-// relation's timetable, its poll and its download. The package is the connection search's
-// (Connections) over the days it covers, written as the binary result table (ResultTable).
+// relation's or a station's timetable, its poll and its download. A relation's package is the
+// connection search's (Connections) over the days it covers, written as the binary result table
+// (ResultTable).
 package de.talnolor.server;
 
 import de.talnolor.server.Connections.Journey;
+import de.talnolor.server.Connections.Leg;
 import de.talnolor.server.Connections.Point;
 import de.talnolor.server.Connections.Query;
+import de.talnolor.server.Timetable.Run;
+import de.talnolor.server.Timetable.Station;
 import de.talnolor.server.TimetableServer.Reply;
 
 import java.time.Clock;
@@ -32,19 +36,22 @@ import java.util.function.Supplier;
  * and 42), start and destination, and whose records carry a bit for each day they run on.
  */
 public final class Deferred {
-    static final String PATH = "/bin/p2w.exe", STATUS = PATH + "/status", DATA = PATH + "/data";
+    static final String PATH = "/bin/p2w.exe", BOARD = PATH + "/board", STATUS = PATH + "/status", DATA = PATH + "/data";
     static final int DAYS = 7, PER_MINUTE = 50;
+    private static final LocalDate DAY_ZERO = LocalDate.of(1979, 12, 31);
 
     /** The server's clock; tests may move it on to when an order is ready. */
     public static Clock clock = Clock.systemDefaultZone();
 
     private record Order(byte[] data, Instant ready) {}
 
+    private final Timetable data;
     private final Connections connections;
     private final Supplier<String> base;
     private final Map<Integer, Order> orders = new ConcurrentHashMap<>();
 
-    Deferred(Connections connections, Supplier<String> base) {
+    Deferred(Timetable data, Connections connections, Supplier<String> base) {
+        this.data = data;
         this.connections = connections;
         this.base = base;
     }
@@ -55,15 +62,56 @@ public final class Deferred {
         if (from == null || to == null) return Reply.text(200, "error=5\nerrortext=unknown place\n");
         Query q = new Query(connections, from, to, connections.point(request.param(Connections.VIA)),
                 request.param(Connections.PROD, ""), false);
-        Instant now = clock.instant();
-        int first = (int) ChronoUnit.DAYS.between(LocalDate.of(1979, 12, 31), LocalDate.now(clock));
         List<Journey> all = new ArrayList<>();
+        int first = today();
         for (int day = first; day < first + DAYS; day++) {
             all.addAll(q.after(day * Connections.DAY, Integer.MAX_VALUE, (day + 1) * Connections.DAY - 1));
         }
+        return deliver(new ResultTable(from, to), all, first, from.name() + " - " + to.name());
+    }
+
+    /**
+     * board (URL_ABFAHRTSTAFEL_*): the departures of station input for {@link #DAYS} days, each a
+     * ride to the run's last stop; productsFilter "1:<mask>", dirInput (a station the run calls at
+     * later) and trainFilter (a line's name) keep some of them. Answers as order does.
+     */
+    Reply board(Request request) {
+        Station st = Trips.station(data, request.param("input"));
+        if (st == null) return Reply.text(200, "error=5\nerrortext=unknown station\n");
+        String products = request.param("productsFilter", "").replaceFirst("^1:", "");
+        Station dir = Trips.station(data, request.param("dirInput"));
+        String text = request.param("trainFilter", "");
+        List<Journey> all = new ArrayList<>();
+        int first = today();
+        for (int day = first; day < first + DAYS; day++) {
+            for (Run run : data.runs) {
+                int i = Trips.callAt(run, st), last = run.calls().size() - 1;
+                if (i < 0 || i == last || !Trips.product(products, run.line().product())
+                        || dir != null && Trips.callAt(run, dir) <= i
+                        || !text.isEmpty() && !Trips.named(new Trips.Trip(run, DAY_ZERO.plusDays(day)), text)) continue;
+                Connections.Trip trip = new Connections.Trip(run, day);
+                all.add(new Journey(List.of(new Leg(connections.point("" + st.id()),
+                        connections.point("" + run.calls().get(last).station().id()), trip.time(i), trip.time(last), trip, i, last))));
+            }
+        }
+        ResultTable table = new ResultTable(connections.point("" + st.id()), null);
+        table.board = true;
+        table.products = products.isEmpty() ? "---" : products;
+        table.textFilter = text.isEmpty() ? "---" : text;
+        table.direction = request.param("dirInput", "---");
+        return deliver(table, all, first, st.name());
+    }
+
+    /** Day number of the server's today, counted as the app counts days (1980-01-01 is 1). */
+    private static int today() {
+        return (int) ChronoUnit.DAYS.between(DAY_ZERO, LocalDate.now(clock));
+    }
+
+    /** Keeps the package of these connections (days from first on) as an order; the order's answer. */
+    private synchronized Reply deliver(ResultTable table, List<Journey> all, int first, String name) {
         if (all.isEmpty()) return Reply.text(200, "error=1\nerrortext=no connections\n");
-        byte[] data = new ResultTable(from, to).write(all, first, first + DAYS - 1,
-                from.name() + " - " + to.name() + ", " + DAYS + " days", 30, 0, "", 0, "---");
+        Instant now = clock.instant();
+        byte[] data = table.write(all, first, first + DAYS - 1, name + ", " + DAYS + " days", 30, 0, "", 0, "---");
         int minutes = (all.size() / DAYS + PER_MINUTE - 1) / PER_MINUTE;
         int id = orders.size() + 1;
         orders.put(id, new Order(data, now.plus(minutes, ChronoUnit.MINUTES)));

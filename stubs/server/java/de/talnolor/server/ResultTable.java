@@ -41,6 +41,9 @@ import java.util.Map;
  */
 final class ResultTable {
     private final Point start, target;
+    /** A board's package: flags bit 1 (indexed), its products, text filter and direction (ext +18, +26, +28). */
+    boolean board;
+    String products = "---", textFilter = "---", direction = "---";
     private final ByteArrayOutputStream pool = new ByteArrayOutputStream();
     private final Map<String, Integer> strings = new HashMap<>();
 
@@ -113,6 +116,7 @@ final class ResultTable {
         b.putShort(46, str(summary));
         b.putInt(54, stationTable);
         b.putInt(58, notes);
+        b.putInt(66, board ? 2 : 0);
         b.putInt(70, ext);
 
         int row = sections;
@@ -163,9 +167,9 @@ final class ResultTable {
         b.putShort(ext + 8, (short) seq);
         b.putShort(ext + 10, str(ident));
         b.putShort(ext + 16, (short) detail);
-        b.putShort(ext + 18, str("---"));
-        b.putShort(ext + 26, str("---"));
-        b.putShort(ext + 28, str("---"));
+        b.putShort(ext + 18, str(products));
+        b.putShort(ext + 26, str(textFilter));
+        b.putShort(ext + 28, str(direction));
         b.putShort(ext + 30, (short) 0xFFFF);
         b.putShort(ext + 32, str("UTF-8"));
         b.putShort(ext + 34, str(ld));

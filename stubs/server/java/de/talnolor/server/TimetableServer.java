@@ -67,8 +67,9 @@ public final class TimetableServer {
         Connections connections = new Connections(timetable);
         services.put("/bin/query.exe", connections::search);
         services.put("/bin/footpath.exe", connections::footpath);
-        Deferred deferred = new Deferred(connections, () -> "http://127.0.0.1:" + getPort());
+        Deferred deferred = new Deferred(timetable, connections, () -> "http://127.0.0.1:" + getPort());
         services.put(Deferred.PATH, deferred::order);
+        services.put(Deferred.BOARD, deferred::board);
         services.put(Deferred.STATUS, deferred::status);
         services.put(Deferred.DATA, deferred::data);
         StationBoard board = new StationBoard(timetable);
