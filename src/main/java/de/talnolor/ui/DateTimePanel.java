@@ -471,7 +471,8 @@ public class DateTimePanel extends ItemRow implements View.OnClickListener, View
 
 	public void setNowVisible(boolean visible) {
 		nowSelected = visible;
-		if (nowField != null) {
+		// The indicator exists from the first createView on, which applies the flag itself.
+		if (nowField != null && nowField.getIndicatorView() != null) {
 			// Inverted: a selected "now" hides its indicator.
 			if (nowSelected) {
 				nowField.getIndicatorView().setVisibility(ImageView.INVISIBLE);

@@ -279,6 +279,13 @@ public final class AppDriver {
         }
     }
 
+    /** Presses the keyboard's action key (search, go, done …) in the field that has the focus. */
+    public void enter() {
+        TextView field = (TextView) app.getWindow().getDecorView().findFocus();
+        field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps this entry in the suggestions the focused field drops down. */
     public void pick(String suggestion) {
         AutoCompleteTextView field = (AutoCompleteTextView) app.getWindow().getDecorView().findFocus();
