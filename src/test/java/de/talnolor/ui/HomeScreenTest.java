@@ -39,8 +39,7 @@ public class HomeScreenTest {
     public void openHome() {
         server = TimetableServer.start(18380);
         driver = AppDriver.form();
-        driver.click("Home");
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof HomeScreen));
+        home();
     }
 
     @After
@@ -53,7 +52,7 @@ public class HomeScreenTest {
         driver.type("from Talstadt Hbf to Flughafen at 8:15");
         driver.enter();
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ConnectionOverview
-                && driver.texts().contains("[Talstadt Hauptbahnhof][Flughafen Talstadt]")));
+                && driver.texts().contains("[Talstadt Hauptbahnhof][Flughafen Talstadt]") && driver.texts().contains("[Later connections]")));
         driver.back();
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen));
         assertTrue(driver.texts(), driver.texts().contains("[hint: Talstadt Hauptbahnhof][From][hint: Flughafen Talstadt][To]"));
@@ -68,7 +67,7 @@ public class HomeScreenTest {
         shadowOf(driver.app).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Abfahrten Marktplatz"))));
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof DepartureOverview
-                && driver.texts().contains("Marktplatz")));
+                && driver.texts().contains("[Departures][Marktplatz]") && driver.texts().contains("[Later departures]")));
         driver.back();
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof DepartureRequestForm));
         assertTrue(driver.texts(), driver.texts().contains("[hint: Marktplatz]"));
@@ -81,14 +80,20 @@ public class HomeScreenTest {
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().matches(".*dialog: \\[Error]\\[<html>.*Nothing found\\..*")));
     }
 
+    /** The home tab, once it is shown and waits for a position. */
+    private void home() {
+        driver.click("Home");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof HomeScreen));
+    }
+
     /** A search from the home tab's field, cleared first (it keeps the last one). */
     private void search(String text) {
-        driver.click("Home");
-        driver.runUntil(() -> driver.page() instanceof HomeScreen);
+        home();
         driver.app.findViewById(R.id.buttonDel).performClick();
         driver.type(text);
         driver.enter();
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ConnectionOverview));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ConnectionOverview
+                && driver.texts().contains("[Later connections]")));
     }
 
     @Test
@@ -102,17 +107,17 @@ public class HomeScreenTest {
             driver.longClick(row);
             driver.click(Localizer.getText("CMD_MARKFAV"));
         }
-        driver.click("Home");
+        home();
         driver.gpsFix(48.5750, 9.7963, 20); // at Bergheim Bahnhof
         assertTrue(driver.texts(), driver.runUntil(() -> favourites().equals("[Bergheim Bahnhof -> Eichenau, Universität -> Talstadt Nord]")));
         driver = driver.restart(); // the position a minute old would still count: a new start forgets it
         driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
-        driver.click("Home");
+        home();
         driver.gpsFix(48.6335, 9.8140, 20); // at Universität
         assertTrue(driver.texts(), driver.runUntil(() -> favourites().equals("[Universität -> Talstadt Nord, Bergheim Bahnhof -> Eichenau]")));
         driver.click("Universität -> Talstadt Nord");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ConnectionOverview
-                && driver.texts().contains("[Universität][Talstadt Nord]")));
+                && driver.texts().contains("[Universität][Talstadt Nord]") && driver.texts().contains("[Later connections]")));
     }
 
     /** The rows the favourites list holds, as it shows them. */
