@@ -54,16 +54,11 @@ public final class LiveMap {
         StringBuilder sb = new StringBuilder();
         for (Trip t : Trips.around(data, today)) {
             List<Call> calls = t.run().calls();
-            int last = calls.size() - 1;
-            while (last >= 0 && calls.get(last).cancelled()) last--;
-            if (last <= 0 || (classes & (1 << t.run().line().product())) == 0) continue;
-            int i = 0;
-            while (i < last && at(t, i + 1) <= nowMs) i++;
-            if (at(t, 0) > nowMs || i == last) continue;
+            int last = last(t);
+            int[] pos = position(t, nowMs);
+            if (pos == null || (classes & (1 << t.run().line().product())) == 0) continue;
+            int i = pos[0], x = pos[1], y = pos[2];
             Station from = calls.get(i).station(), to = calls.get(i + 1).station();
-            double part = (double) (nowMs - at(t, i)) / (at(t, i + 1) - at(t, i));
-            int x = from.x() + (int) ((to.x() - from.x()) * part);
-            int y = from.y() + (int) ((to.y() - from.y()) * part);
             if (x < q.intParam("look_minx", x) || x > q.intParam("look_maxx", x)
                     || y < q.intParam("look_miny", y) || y > q.intParam("look_maxy", y)) continue;
             // The heading while standing: steps of 11.25 degrees, index 0 east, 8 north.
@@ -107,6 +102,28 @@ public final class LiveMap {
             sb.append(i > 0 ? "," : "").append("{\"x\":").append(s.x()).append(",\"y\":").append(s.y()).append('}');
         }
         return Trips.json("{\"stops\":[" + sb + "]}");
+    }
+
+    /**
+     * Where the trip is at ms (milliseconds since 1970-01-01 00:00 local): {i, x, y}, i the stop it
+     * left last; null before it leaves its first stop and from its arrival at the last one it serves.
+     */
+    static int[] position(Trip t, long ms) {
+        int last = last(t), i = 0;
+        if (last <= 0 || at(t, 0) > ms) return null;
+        while (i < last && at(t, i + 1) <= ms) i++;
+        if (i == last) return null;
+        Station from = t.run().calls().get(i).station(), to = t.run().calls().get(i + 1).station();
+        double part = (double) (ms - at(t, i)) / (at(t, i + 1) - at(t, i));
+        return new int[] {i, from.x() + (int) ((to.x() - from.x()) * part), from.y() + (int) ((to.y() - from.y()) * part)};
+    }
+
+    /** Index of the last stop the trip serves (-1 if it serves none). */
+    static int last(Trip t) {
+        List<Call> calls = t.run().calls();
+        int last = calls.size() - 1;
+        while (last >= 0 && calls.get(last).cancelled()) last--;
+        return last;
     }
 
     /** Milliseconds since 1970-01-01 00:00 (local) when the trip is at its i-th stop, delay included. */

@@ -199,7 +199,7 @@ final class Locations {
         }
     }
 
-    private static Map<String, String> attributes(String text) {
+    static Map<String, String> attributes(String text) {
         Map<String, String> map = new HashMap<>();
         Matcher m = ATTRIBUTE.matcher(text);
         while (m.find()) map.put(m.group(1), unescape(m.group(2) != null ? m.group(2) : m.group(3)));

@@ -87,6 +87,7 @@ public final class TimetableServer {
         Plans plans = new Plans(dataDir());
         services.put(Plans.INFO, plans::info);
         services.put(Plans.TILE, plans::tile);
+        services.put(MatchMe.PATH, new MatchMe(timetable)::match);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
