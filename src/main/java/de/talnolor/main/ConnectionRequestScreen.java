@@ -170,6 +170,8 @@ public class ConnectionRequestScreen extends InputPage implements
 		startItem = new TextInputField(Localizer.getText("CR_START"),
 				"abItem", "", 3, 0, this);
 		startItem.setInputId("3");
+		// The start may be the trip one is on: its finder offers the current trip.
+		startItem.setTripSelectable(true);
 		startItem.setStyle("TA_DEP");
 		if (Talnolor.config.containsKey("GIS_AVAIL")
 				&& Talnolor.config.get("GIS_AVAIL").equals("0")) {

@@ -242,6 +242,14 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 		this.inputId = inputId;
 	}
 	
+	/**
+	 * Offers the current trip (type 97) in the location finder, which the finder matches (mode 3).
+	 */
+	public void setTripSelectable (boolean selectable)
+	{
+		this.selectable = selectable;
+	}
+	
 	public String getLimit ()
 	{
 		return inputId;
