@@ -34,6 +34,8 @@ import de.talnolor.ui.LocationTracker;
 import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -233,6 +235,12 @@ public final class AppDriver {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the phone's clock, as the app reads it (TalnolorDateTime), to this local time; the next start resets it. */
+    public static void clock(LocalDateTime at) {
+        ReflectionHelpers.setStaticField(TalnolorDateTime.class, "offset",
+                at.toEpochSecond(ZoneOffset.UTC) * 1000 - System.currentTimeMillis());
     }
 
     /** A bitmap (or, with none, a dot) a view drew and where: its top left corner and its size. */
