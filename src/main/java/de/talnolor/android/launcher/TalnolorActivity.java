@@ -415,6 +415,8 @@ abstract public class TalnolorActivity extends MapActivity {
                     tloc.setY(i_lat);
                     tloc.setType(3);
                     tloc.setSelected(true);
+                    // Saved as a position, as parsePoint does: the form finds its field's point by name
+                    StationStore.saveStation(tloc);
                 }
             } catch (NumberFormatException nfe) {
             }
