@@ -34,6 +34,8 @@ import de.talnolor.ui.LocationTracker;
 import de.talnolor.ui.RecordStoreCache;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -236,6 +238,12 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sets the phone's clock, as the app reads it (TalnolorDateTime), to this local time; the next start resets it. */
+    public static void clock(LocalDateTime at) {
+        ReflectionHelpers.setStaticField(TalnolorDateTime.class, "offset",
+                at.toEpochSecond(ZoneOffset.UTC) * 1000 - System.currentTimeMillis());
+    }
+
     /** A bitmap (or, with none, a dot) a view drew and where: its top left corner and its size. */
     public record Drawn(Bitmap bitmap, float left, float top, int width, int height) {
         public boolean covers(int x, int y) {
@@ -278,6 +286,13 @@ public final class AppDriver {
             field.append(String.valueOf(c));
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Presses the keyboard's action key (search, go, done …) in the field that has the focus. */
+    public void enter() {
+        TextView field = (TextView) app.getWindow().getDecorView().findFocus();
+        field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps this entry in the suggestions the focused field drops down. */
