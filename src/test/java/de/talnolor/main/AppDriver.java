@@ -191,7 +191,13 @@ public final class AppDriver {
         } else {
             v.performClick();
         }
+        settle();
+    }
+
+    /** Runs the main looper, and waits for a page switch the app has begun (Navigator hands it through a thread). */
+    private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> Navigator.forActivity(app) == null || Navigator.forActivity(app).isSamePage());
     }
 
     /** Presses the view showing this text (or the row holding it) long. */
@@ -360,7 +366,7 @@ public final class AppDriver {
             throw new AssertionError("no \"" + label + "\" in the menu of " + page());
         }
         app.onOptionsItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     private static MenuItem findItem(Menu menu, String label) {
@@ -377,7 +383,7 @@ public final class AppDriver {
     /** Presses the back key. */
     public void back() {
         app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     private static View find(View v, String text) {

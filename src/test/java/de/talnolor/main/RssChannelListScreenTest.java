@@ -33,7 +33,9 @@ public class RssChannelListScreenTest {
         server = TimetableServer.start(PORT);
         driver = AppDriver.form();
         driver.click("News");
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Service news")));
+        // the list may show before the request's progress dialog has closed
+        assertTrue(driver.texts(), driver.runUntil(
+                () -> driver.texts().contains("[Service news") && !driver.texts().contains("| dialog:")));
     }
 
     /** Restarts the server on a copy of its data in which news.txt has this text replaced. */
