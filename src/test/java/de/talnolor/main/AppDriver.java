@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -123,6 +124,13 @@ public final class AppDriver {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(app);
         ShadowInstrumentation.getInstrumentation().callActivityOnStop(app);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's configuration changes (a turn of the phone); returns the activity that then shows. */
+    public Talnolor configurationChange(Configuration config) {
+        controller.configurationChange(config);
+        settle();
+        return controller.get();
     }
 
     /** Lets the main looper and the app's threads run until the condition holds or 30 s have passed. */

@@ -1,6 +1,9 @@
 package de.talnolor.main;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
 
 import de.talnolor.android.jerusalem.R;
 
@@ -41,5 +44,15 @@ public class StartTest {
         } finally {
             Talnolor.config = full;
         }
+    }
+
+    @Test
+    public void aTurnKeepsTheActivityAndItsPage() {
+        AppDriver driver = AppDriver.form();
+        Object form = driver.page();
+        Configuration config = new Configuration(driver.app.getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(driver.app, driver.configurationChange(config)); // the app handles the turn itself
+        assertSame(form, driver.page());
     }
 }
