@@ -126,7 +126,13 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The system's configuration changes (a turn of the phone); returns the activity that then shows. */
+    /** Comes back to the app left before, as its launcher icon does: the activity restarts, starts and resumes. */
+    public void comeBack() {
+        controller.restart().start().resume();
+        settle();
+    }
+
+    /** The system's configuration changes (a turn, a new language); returns the activity that then shows. */
     public Talnolor configurationChange(Configuration config) {
         controller.configurationChange(config);
         settle();

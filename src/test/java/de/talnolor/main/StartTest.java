@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Configuration;
 
 import de.talnolor.android.jerusalem.R;
+import de.talnolor.ui.Localizer;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +49,23 @@ public class StartTest {
     }
 
     @Test
-    public void aTurnKeepsTheActivityAndItsPage() {
+    public void aTurnKeepsThePageAndANewLanguageRestartsInItsTexts() {
         AppDriver driver = AppDriver.form();
         Object form = driver.page();
         Configuration config = new Configuration(driver.app.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         assertSame(driver.app, driver.configurationChange(config)); // the app handles the turn itself
         assertSame(form, driver.page());
+        try {
+            driver.leave();
+            config = new Configuration(config);
+            config.setLocale(Locale.GERMAN);
+            driver.configurationChange(config);
+            driver.comeBack();
+            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Verbindung][Start][Ziel]")));
+        } finally { // the texts are a static that the next test's start keeps
+            driver.app.getResources().getConfiguration().setLocale(Locale.US);
+            Localizer.loadDefaultLocale();
+        }
     }
 }
