@@ -26,7 +26,7 @@ public class StationSearchTest {
             // The list of all stored stations gives way to those a word of which starts with the text
             // (Marktplatz), then the server's answer adds Am Gänsemarkt.
             assertTrue(driver.texts(), driver.runUntil(
-                    () -> driver.texts().contains("[Am Gänsemarkt]") && !driver.texts().contains("[Rathaus]")));
+                    () -> driver.texts().contains("[Am Gänsemarkt]") && !driver.texts().contains("[Am Stadtpark]")));
             String list = driver.texts();
             assertTrue(list, list.contains("[Marktplatz]")); // stored and found: one row
             assertEquals(list, list.indexOf("[Marktplatz]"), list.lastIndexOf("[Marktplatz]"));
