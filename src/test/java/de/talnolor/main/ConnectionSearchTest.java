@@ -47,14 +47,9 @@ public class ConnectionSearchTest {
         server.stop();
     }
 
-    private static AppDriver form() {
-        AppDriver driver = AppDriver.form();
-        return driver;
-    }
-
     /** Universität (STR 1, Bus 42) to Talstadt Nord (STR 4, S 1, RE 7): the overview it shows. */
-    private static AppDriver search() {
-        AppDriver driver = form();
+    public static AppDriver search() {
+        AppDriver driver = AppDriver.form();
         driver.type("From", "Universität");
         driver.type("To", "Talstadt Nord");
         driver.click("Search");
@@ -127,7 +122,7 @@ public class ConnectionSearchTest {
 
     @Test
     public void anIncompleteFormShowsTheAppsOwnMessage() {
-        AppDriver driver = form();
+        AppDriver driver = AppDriver.form();
         driver.type("From", "Universität");
         driver.click("Search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CR_UNVOLLST"))));

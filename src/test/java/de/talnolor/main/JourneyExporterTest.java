@@ -38,10 +38,7 @@ public class JourneyExporterTest {
     @Before
     public void search() {
         server = TimetableServer.start(18380);
-        driver = AppDriver.form();
-        driver.type("From", "Universität");
-        driver.type("To", "Talstadt Nord");
-        driver.click("Search");
+        driver = ConnectionSearchTest.search();
         assertTrue(driver.texts(), driver.runUntil(() -> FIRST.matcher(driver.texts()).find()));
         first = FIRST.matcher(driver.texts());
         first.find();

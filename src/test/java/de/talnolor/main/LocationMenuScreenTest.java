@@ -31,11 +31,6 @@ import org.robolectric.shadows.ShadowSensor;
 public class LocationMenuScreenTest {
 
     /** Starts the app to the connection form. */
-    public static AppDriver start() {
-        AppDriver driver = AppDriver.form();
-        return driver;
-    }
-
     /** GPS puts the phone at Marktplatz. */
     public static void atMarktplatz(AppDriver driver) {
         driver.gpsFix(48.6236, 9.7909, 20);
@@ -76,7 +71,7 @@ public class LocationMenuScreenTest {
     public void nearbyListsTheClosestFirstAndAPickedStopGetsAMenuWithDistanceAndCompass() throws ReflectiveOperationException {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = start();
+            AppDriver driver = AppDriver.form();
             // The phone has a compass. The app looks it up once a process; this JVM's may have done so.
             SensorManager sensors = (SensorManager) driver.app.getSystemService(Context.SENSOR_SERVICE);
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
@@ -120,7 +115,7 @@ public class LocationMenuScreenTest {
     public void aStopPickedNearbyForTheOriginGoesBackToTheConnectionForm() {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = start();
+            AppDriver driver = AppDriver.form();
             driver.click("From");
             driver.page().getView().findViewById(R.id.stations_nearby_button).performClick();
             assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Finding your position...]")));

@@ -34,14 +34,9 @@ public class MainMenuScreenTest {
         server.stop();
     }
 
-    private static AppDriver start() {
-        AppDriver driver = AppDriver.form();
-        return driver;
-    }
-
     @Test
     public void mainTabEntriesLeadToTheirScreens() {
-        AppDriver driver = start();
+        AppDriver driver = AppDriver.form();
         Object[][] entries = {{"Favourites", FavoritesMenu.class}, {"My alerts", PushSubscriptionsScreen.class},
                 {"Nearby", LocationFinderView.class}, {"Settings", SettingsScreen.class}, {"Journey", ConnectionRequestScreen.class}};
         for (Object[] entry : entries) {
@@ -64,7 +59,7 @@ public class MainMenuScreenTest {
         config.put("ENABLE_MENU_BAR", "0");
         Talnolor.config = config;
         try {
-            AppDriver driver = start();
+            AppDriver driver = AppDriver.form();
             Object[][] entries = {{"History", FavoritesMenu.class}, {"Nearby", LocationMenuScreen.class},
                     {"Departures", DepartureRequestForm.class}, {"Settings", SettingsScreen.class}, {"Journey", ConnectionRequestScreen.class}};
             for (Object[] entry : entries) {

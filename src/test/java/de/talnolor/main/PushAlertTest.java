@@ -47,11 +47,7 @@ public class PushAlertTest {
 
     /** The details of the first connection from Universität to Talstadt Nord, its alert form open. */
     private static AppDriver alertForm() {
-        AppDriver driver = AppDriver.form();
-        driver.type("From", "Universität");
-        driver.type("To", "Talstadt Nord");
-        driver.click("Search");
-        driver.runUntil(() -> driver.texts().contains("[" + Localizer.getText("CON_AFTER") + "]"));
+        AppDriver driver = ConnectionSearchTest.search();
         driver.click(firstDeparture(driver.texts()));
         assertTrue(driver.runUntil(() -> driver.page() instanceof ConnectionDetailPage));
         driver.click(Localizer.getText("PUSH_ABO"));

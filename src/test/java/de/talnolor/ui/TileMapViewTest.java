@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import de.talnolor.main.AppDriver;
 import de.talnolor.main.LanguageChooserForm;
 import de.talnolor.main.LocationMenuScreen;
-import de.talnolor.main.LocationMenuScreenTest;
 import de.talnolor.server.TimetableServer;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class TileMapViewTest {
     public void theChosenLevelOfAStationsSitePlanLoadsItsTiles() {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = LocationMenuScreenTest.start();
+            AppDriver driver = AppDriver.form();
             driver.click("Nearby");
             driver.runUntil(() -> driver.page() instanceof LocationMenuScreen);
             driver.click("Choose place");

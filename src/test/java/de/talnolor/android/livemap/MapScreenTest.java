@@ -11,6 +11,7 @@ import com.google.android.maps.MapView;
 
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.AppDriver;
+import de.talnolor.main.ConnectionSearchTest;
 import de.talnolor.main.ConnectionDetailPage;
 import de.talnolor.main.Location2;
 import de.talnolor.main.LocationMenuScreen;
@@ -52,7 +53,7 @@ public class MapScreenTest {
     public void nearbyStopsAreDrawnAndZoomedAndATappedStopOpensItsMenuAndItsMap() {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = LocationMenuScreenTest.start();
+            AppDriver driver = AppDriver.form();
             LocationMenuScreenTest.nearby(driver, false);
             driver.click("Show map");
             assertTrue(driver.runUntil(() -> driver.page() instanceof MapScreen));
@@ -94,11 +95,7 @@ public class MapScreenTest {
     public void theMapOfAConnectionDrawsItsRouteWithItsStops() {
         TimetableServer server = TimetableServer.start(18380);
         try {
-            AppDriver driver = LocationMenuScreenTest.start();
-            driver.type("From", "Universität");
-            driver.type("To", "Talstadt Nord");
-            driver.click("Search");
-            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Later connections]")));
+            AppDriver driver = ConnectionSearchTest.search();
             Matcher first = Pattern.compile("\\[Duration\\]\\[(\\d\\d:\\d\\d)\\]").matcher(driver.texts());
             assertTrue(driver.texts(), first.find());
             driver.click(first.group(1));
