@@ -13,6 +13,8 @@ import de.talnolor.main.DepartureRequestForm;
 import de.talnolor.main.Talnolor;
 import de.talnolor.server.TimetableServer;
 
+import java.time.LocalDate;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,7 @@ public class DeepLinkTest {
         driver.open(link("http://maps.google.com/maps?f=d&saddr=48.6236,9.7909&daddr=Talstadt+Nord"));
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().matches(".*\\[hint: Start point \\w+ [\\d.]+ [\\d:]+]\\[From]\\[hint: Talstadt Nord]\\[To].*")));
 
+        AppDriver.clock(LocalDate.now().atTime(12, 0)); // the tram runs then; at night a walk is quicker
         driver.open(link("geo:48.633490,9.814011"));
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[hint: Destination point ")));
         driver.gpsFix(48.6236, 9.7909, 20); // at Marktplatz

@@ -147,13 +147,13 @@ public class WidgetTest {
         List<String> rows = rows(id);
         assertTrue(rows.toString(), rows.get(0).matches("\\[" + STATION + "]\\[\\d\\d:\\d\\d]"));
         assertEquals(rows.toString(), app.getResources().getInteger(R.maxWidgetLines.DEFAULT) + 1, rows.size());
-        String last = "";
+        int last = -1;
         for (String row : rows.subList(1, rows.size())) {
             Matcher m = ROW.matcher(row);
             assertTrue(row, m.matches());
-            assertTrue(row + " on " + board, board.contains("[" + m.group(3) + "][" + m.group(4) + "][" + m.group(1) + "][" + m.group(2) + "]"));
-            assertTrue(rows.toString(), m.group(3).compareTo(last) >= 0);
-            last = m.group(3);
+            int at = board.indexOf("[" + m.group(3) + "][" + m.group(4) + "][" + m.group(1) + "][" + m.group(2) + "]");
+            assertTrue(row + " on " + board, at > last); // in the board's order, past midnight too
+            last = at;
         }
 
         widgets.getViewFor(id).findViewById(R.id.widget_member_layout).performClick();
