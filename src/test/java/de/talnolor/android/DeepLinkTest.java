@@ -10,13 +10,12 @@ import de.talnolor.android.livemap.MapScreen;
 import de.talnolor.main.AppDriver;
 import de.talnolor.main.ConnectionRequestScreen;
 import de.talnolor.main.DepartureRequestForm;
+import de.talnolor.main.ServerRule;
 import de.talnolor.main.Talnolor;
-import de.talnolor.server.TimetableServer;
 
 import java.time.LocalDate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 
-    private TimetableServer server;
-
-    @Before
-    public void startServer() {
-        server = TimetableServer.start(18380);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     /** A link as a browser sends it; the manifest's filters lead it to the app's activity. */
     private static Intent link(String uri) {

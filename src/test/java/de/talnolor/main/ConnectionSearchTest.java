@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.talnolor.server.TimetableServer;
 import de.talnolor.ui.Localizer;
 
 import java.time.LocalDate;
@@ -18,8 +17,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,8 @@ public class ConnectionSearchTest {
     /** A day header of the overview, or a connection row: departure, arrival, changes, duration. */
     private static final Pattern ROW = Pattern.compile("\\[\\w+ (\\d\\d\\.\\d\\d\\.\\d{4})\\]|\\[(\\d\\d:\\d\\d)\\]\\[\\d\\d:\\d\\d\\]\\[(\\d+x|-)\\]\\[\\d+:\\d\\d\\]");
 
-    private TimetableServer server;
-
-    @Before
-    public void startServer() {
-        server = TimetableServer.start(18380);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     /** Universität (STR 1, Bus 42) to Talstadt Nord (STR 4, S 1, RE 7): the overview it shows. */
     public static AppDriver search() {

@@ -7,15 +7,14 @@ import com.google.android.maps.GeoPoint;
 
 import de.talnolor.android.livemap.MapScreen;
 import de.talnolor.server.Timetable;
-import de.talnolor.server.TimetableServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +31,16 @@ public class DepartureBoardTest {
     private static final Pattern ROW = Pattern.compile(
             "\\[(\\d\\d):(\\d\\d)]\\[[+-]\\d+]\\[([^]]+)]\\[(To|From) ([^]]+)]|\\[\\d\\d\\.\\d\\d\\.\\d{4}]");
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void openTheDepartureForm() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
         driver.click("Departures");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof DepartureRequestForm));
         driver.type("Stop  ", STATION);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The rows of the board: line, "To"/"From", place; times checked to run on, across day rows too. */
@@ -72,7 +66,7 @@ public class DepartureBoardTest {
     /** The stops of a line, first to last. */
     private List<String> stops(String line) {
         List<String> names = new ArrayList<>();
-        for (Timetable.Line l : server.getTimetable().lines.values()) {
+        for (Timetable.Line l : server.get().getTimetable().lines.values()) {
             if (l.name().equals(line)) {
                 l.stops().forEach(s -> names.add(s.station().name()));
             }
@@ -111,8 +105,8 @@ public class DepartureBoardTest {
         driver.click("Show map");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof MapScreen));
         GeoPoint[] route = ((MapScreen) driver.page()).getOverlay().getPoints();
-        Timetable.Station first = server.getTimetable().stationsByName.get(stops.get(0));
-        Timetable.Station end = server.getTimetable().stationsByName.get(stops.get(stops.size() - 1));
+        Timetable.Station first = server.get().getTimetable().stationsByName.get(stops.get(0));
+        Timetable.Station end = server.get().getTimetable().stationsByName.get(stops.get(stops.size() - 1));
         assertTrue(route.length + " points", route.length > stops.size());
         assertEquals(first.x(), route[0].getLongitudeE6());
         assertEquals(end.y(), route[route.length - 1].getLatitudeE6());

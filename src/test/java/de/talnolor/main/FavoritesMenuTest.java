@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import de.talnolor.server.TimetableServer;
 import de.talnolor.ui.Localizer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +25,14 @@ public class FavoritesMenuTest {
 
     private static final String ROW = "Universität\nTalstadt Nord";
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void searchOnce() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
         search("Universität", "Talstadt Nord");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void search(String from, String to) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.CalendarContract;
 
-import de.talnolor.server.TimetableServer;
 import de.talnolor.ui.Localizer;
 
 import java.time.LocalDate;
@@ -18,8 +17,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +30,17 @@ public class JourneyExporterTest {
     /** The day header and the first connection row of the overview: departure, arrival. */
     private static final Pattern FIRST = Pattern.compile("\\[\\w+ (\\d\\d\\.\\d\\d\\.\\d{4})\\]\\[Dep\\].*?\\[(\\d\\d:\\d\\d)\\]\\[(\\d\\d:\\d\\d)\\]\\[\\dx\\]");
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
     private Matcher first;
 
     @Before
     public void search() {
-        server = TimetableServer.start(18380);
         driver = ConnectionSearchTest.search();
         assertTrue(driver.texts(), driver.runUntil(() -> FIRST.matcher(driver.texts()).find()));
         first = FIRST.matcher(driver.texts());
         first.find();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private long minute(String time) {

@@ -3,13 +3,11 @@ package de.talnolor.main;
 import static org.junit.Assert.assertTrue;
 
 import de.talnolor.android.jerusalem.R;
-import de.talnolor.server.TimetableServer;
 import de.talnolor.ui.LocationFinderView;
 
 import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,8 @@ public class MainMenuScreenTest {
     private static final String ABOUT = "Talnolor 1.0<br><br>Journeys, departures and stops in and around Talstadt."
             + "<br><br>All information without guarantee.";
 
-    private TimetableServer server;
-
-    @Before
-    public void startServer() {
-        server = TimetableServer.start(18380);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void mainTabEntriesLeadToTheirScreens() {

@@ -2,12 +2,11 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertTrue;
 
-import de.talnolor.server.TimetableServer;
 
 import java.time.LocalDate;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,20 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 /** "Which train am I on": the start field's current trip, matched from the GPS trace recorded while locating. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchMeTest {
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void startLocating() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
         driver.click("From");
         driver.click("<<< Current trip >>>");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Fixes {HHMM, x, y} at those times of day: poor ones (1500 m) inside the train, then one good enough (300 m). */

@@ -10,15 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.talnolor.android.PushReceiver;
-import de.talnolor.server.TimetableServer;
 import de.talnolor.ui.Localizer;
 import de.talnolor.ui.RecordStoreCache;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertTest {
 
-    private TimetableServer server;
-
-    @Before
-    public void startServer() {
-        server = TimetableServer.start(18380);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     /** The details of the first connection from Universität to Talstadt Nord, its alert form open. */
     private static AppDriver alertForm() {

@@ -2,12 +2,11 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertTrue;
 
-import de.talnolor.server.TimetableServer;
 import de.talnolor.ui.Localizer;
 import de.talnolor.ui.RecordStoreCache;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void start() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void open(String tab, String entry, Class<?> screen) {

@@ -3,7 +3,6 @@ package de.talnolor.main;
 import static org.junit.Assert.assertTrue;
 
 import de.talnolor.server.Deferred;
-import de.talnolor.server.TimetableServer;
 import de.talnolor.ui.Localizer;
 
 import java.time.Clock;
@@ -12,6 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,17 @@ public class SyncTest {
 
     private static final String ROW = "Universität\nTalstadt Nord";
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void startServer() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void resetTheClock() {
         Deferred.clock = Clock.systemDefaultZone();
     }
 
@@ -71,7 +70,7 @@ public class SyncTest {
 
     /** Stops the server and starts the app anew. */
     private void offline() {
-        server.stop();
+        server.get().stop();
         driver = driver.restart();
         driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
     }

@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import de.talnolor.server.TimetableServer;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,13 @@ public class TicketProfileScreenTest {
     /** The details of a connection: its date and the departure from Eichenau. */
     private static final Pattern DEPARTURE = Pattern.compile("\\[(\\d\\d)\\.(\\d\\d)\\.(\\d{4})\\].*?\\[(\\d\\d):(\\d\\d)\\]\\[Eichenau\\]");
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void start() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Eichenau to Talstadt Nord (RE 7), searched again from the history: the first connection's details. */
@@ -93,7 +87,7 @@ public class TicketProfileScreenTest {
     @Test
     public void aTicketServerOutOfReachShowsTheErrorAndOpensNoBrowser() {
         details();
-        server.stop();
+        server.get().stop();
         driver.click("Buy ticket");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Connection error]")));
         driver.click("Back");

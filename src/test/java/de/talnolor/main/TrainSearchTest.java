@@ -3,10 +3,9 @@ package de.talnolor.main;
 import static org.junit.Assert.assertTrue;
 
 import de.talnolor.server.Timetable;
-import de.talnolor.server.TimetableServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,25 +14,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrainSearchTest {
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void openTheTrainSearch() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
         driver.click("Train search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof TrainSearchForm));
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void aTrainNumberFindsItsTrainWhoseRunListsItsStops() {
-        Timetable.Run train = server.getTimetable().runs.stream()
+        Timetable.Run train = server.get().getTimetable().runs.stream()
                 .filter(r -> r.line().id().equals("RE7") && r.forward()).findFirst().get();
         driver.type("Train number", String.valueOf(train.number()));
         driver.click("Search");

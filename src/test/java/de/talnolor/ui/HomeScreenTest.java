@@ -16,13 +16,13 @@ import de.talnolor.main.ConnectionOverview;
 import de.talnolor.main.ConnectionRequestScreen;
 import de.talnolor.main.DepartureOverview;
 import de.talnolor.main.DepartureRequestForm;
-import de.talnolor.server.TimetableServer;
+import de.talnolor.main.ServerRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +32,14 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
 
     @Before
     public void openHome() {
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
         home();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

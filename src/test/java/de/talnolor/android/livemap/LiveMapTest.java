@@ -17,12 +17,12 @@ import com.google.android.maps.MapView;
 import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.AppDriver;
 import de.talnolor.main.ConnectionRequestScreen;
+import de.talnolor.main.ServerRule;
 import de.talnolor.main.TrainInfoScreen;
 import de.talnolor.server.LiveMap;
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.RecordStoreCache;
 import de.talnolor.server.Timetable;
-import de.talnolor.server.TimetableServer;
 
 import java.lang.reflect.Field;
 import java.time.Clock;
@@ -37,6 +37,7 @@ import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +48,8 @@ public class LiveMapTest {
 
     private static final LocalDateTime AT = LocalDate.now().atTime(8, 5, 30);
 
-    private TimetableServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private AppDriver driver;
     private MapScreen map;
 
@@ -55,7 +57,6 @@ public class LiveMapTest {
     public void openTheLiveMap() {
         // The server answers as at 08:05:30 today, when every line runs.
         LiveMap.clock = Clock.fixed(AT.atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault());
-        server = TimetableServer.start(18380);
         driver = AppDriver.form();
         // The app's statics outlive a test, a process of the app doesn't: no map and no filter left over.
         AppHelper.stackByKey.remove("livemap");
@@ -73,8 +74,7 @@ public class LiveMapTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void leaveTheLiveMap() {
         LiveMap.clock = Clock.systemDefaultZone();
         if (map != null) {
             map.onPause(); // stops the polling, which outlives the test otherwise
@@ -93,7 +93,7 @@ public class LiveMapTest {
     private Set<String> running(String products) {
         Set<String> ids = new TreeSet<>();
         long now = AT.getHour() * 60 + AT.getMinute();
-        for (Timetable.Run r : server.getTimetable().runs) {
+        for (Timetable.Run r : server.get().getTimetable().runs) {
             List<Timetable.Call> calls = r.calls();
             Timetable.Call first = calls.get(0), last = calls.get(calls.size() - 1);
             if (!first.cancelled() && first.time() + first.delay() <= now && now < last.time() + last.delay()
@@ -149,7 +149,7 @@ public class LiveMapTest {
         }));
         // The route drawn is the chain of the train's stops; its bubble names it and where it goes.
         GeoPoint[] chain = (GeoPoint[]) stops.get(route.get(map.liveMapOverlay));
-        Timetable.Run run = server.getTimetable().runs.get(Integer.parseInt(train.getLineId().split("/")[0]) - 1);
+        Timetable.Run run = server.get().getTimetable().runs.get(Integer.parseInt(train.getLineId().split("/")[0]) - 1);
         assertEquals(run.calls().size(), chain.length);
         Timetable.Station end = run.calls().get(run.calls().size() - 1).station();
         assertEquals(end.y(), chain[chain.length - 1].getLatitudeE6());
