@@ -213,7 +213,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Fill filteredItems list with query results
 	 */
-	final void fillResults(Vector results, TextInputListener listener,
+	final synchronized void fillResults(Vector results, TextInputListener listener,
 			String query) {
 
 		// Results are built in a local list, so filteredItems changes in a single synchronized
@@ -237,6 +237,10 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 			}
 		}
 
+		// clearReferences stops the search under the same lock before it drops the lists.
+		if (listener.isEnabled()) {
+			return;
+		}
 		synchronized (filteredItems) {
 			filteredItems.clear();
 			filteredItems.addAll(currentResults);
@@ -654,7 +658,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 	 * Make sure to call this when you're done with the adapter to help the gc
 	 * do its work
 	 */
-	public void clearReferences() {
+	public synchronized void clearReferences() {
 		// A pending or running search must not fill the lists cleared below.
 		if (timer != null) {
 			timer.cancel();

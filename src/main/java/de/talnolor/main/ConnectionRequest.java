@@ -179,7 +179,7 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
                             // The start text is stored even when the rest of the response is
                             // invalid.
                             if (parseProperties.containsKey("starttext")) {
-                                RecordStoreCache.open("firststart").put("firststart", (String) parseProperties.get("starttext"));
+                                RecordStoreCache.open("firststart").put("starttext", (String) parseProperties.get("starttext"));
                             }
                             if (parseProperties.containsKey("time") && parseProperties.containsKey("url")) {
                                 String time = (String) parseProperties.get("time");

@@ -2,6 +2,7 @@ package de.talnolor.main;
 
 import de.talnolor.ui.AppHelper;
 import de.talnolor.ui.HttpLoader;
+import de.talnolor.ui.Localizer;
 import de.talnolor.ui.ThreadedTimerTask;
 
 import java.util.Timer;
@@ -25,7 +26,7 @@ public class OnlineLogSender implements SelectionListener, Runnable {
         s += (month < 10) ? "0" + month + "-" : month + "-";
         int day = d.getField(5);
         s += (day < 10) ? "0" + day : day;
-        int wday = d.getField(7);
+        int wday = Localizer.dateToDayNumber(d) % 7 + 1;
         // 1 maps to Mon; any value outside 1..6 maps to Sun.
         s += " " + ((wday == 1) ? "Mon" :
                 ((wday == 2) ? "Tue" :

@@ -1,6 +1,7 @@
 package de.talnolor.main;
 
 import de.talnolor.android.io.ConnectionException;
+import de.talnolor.android.livemap.LiveMapLoader;
 import de.talnolor.android.ui.BasePanel;
 import de.talnolor.android.ui.Choice;
 import de.talnolor.android.ui.ListDialog;
@@ -487,6 +488,8 @@ public final class SettingsScreen extends ContentScreen implements SelectionList
 		OnlineLogQueue.reset();
 		RecordStoreCache.deleteAll();
 		LayoutManager.release();
+		LiveMapLoader.release();
+		AppHelper.stackByKey.remove("livemap");
 		ItemRow.initLayout();
 		Localizer.loadDefaultLocale();
 		AppHelper.pushPageWithKey(new StartScreen(), null, "start",

@@ -132,7 +132,7 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 
 				ItemRow item = new ItemRow(text);
 				item.setTag(key);
-				item.setTag(key);
+				item.setSubtitle(key);
 				if (requestMap().size() == 1)
 					item.setStyle("TA_LIST_BUTTON");
 				else if (count == 0)

@@ -1,6 +1,7 @@
 package de.talnolor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,6 +36,14 @@ public class DeepLinkTest {
         assertEquals(uri, Talnolor.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         return view;
+    }
+
+    @Test
+    public void linksWithoutAHostTheAppHandlesAreNotHandedToIt() {
+        for (String uri : new String[] {"talnolor:query?S=Hafen&Z=Rathaus", "talnolor://timetables?line=1"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+            assertNull(uri, RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0));
+        }
     }
 
     @Test

@@ -116,4 +116,19 @@ public class ConnectionSearchTest {
         driver.click("Search");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CR_UNVOLLST"))));
     }
+
+    @Test
+    public void untickedModesAreLeftOutOfTheConnections() {
+        AppDriver driver = AppDriver.form();
+        driver.type("From", "Universität");
+        driver.type("To", "Talstadt Nord");
+        driver.click("More options");
+        driver.click(Localizer.getText("CR_PROD"));
+        driver.click(Localizer.getText("PROD_REGIO"));
+        driver.click(Localizer.getText("PROD_BUS"));
+        driver.back();
+        driver.click("Search");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[" + Localizer.getText("CON_AFTER") + "]")));
+        assertTrue(driver.texts(), driver.texts().contains("[STR 1 / ") && !driver.texts().contains("Bus 42"));
+    }
 }

@@ -34,7 +34,7 @@ public class MatchMeTest {
     }
 
     @Test
-    public void aTraceAlongALineFindsItsTrainFirstAndTheConnectionStartsFromIt() {
+    public void aTraceAlongALineFindsItsTrainFirstAndTheSearchGoesOnFromIt() {
         // RE 7 leaving Eichenau at 08:40: halfway to Talstadt Nord at 08:43, halfway on to the
         // Hauptbahnhof at 08:48, there at 08:50. S 1 runs the second half some hundred metres behind.
         trace(new int[] {843, 9773198, 48660470}, new int[] {848, 9783401, 48631242}, new int[] {850, 9780000, 48620000});
@@ -43,6 +43,11 @@ public class MatchMeTest {
 
         driver.click("RE 7 4 To Waldbrunn");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[From][RE 7 4][To]")));
+
+        // The search goes on from the train: its first connection stays on it.
+        driver.type("To", "Bergheim Bahnhof");
+        driver.click("Search");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Duration][08:50][08:56][-][0:06][RE 7 / Waldbrunn]")));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import de.talnolor.server.TimetableServer;
 
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,7 @@ public class OnlineLogSenderTest {
             assertEquals(1, server.usage.lines.size());
             String line = server.usage.lines.get(0);
             assertTrue(line, line.matches("\\d{4}-\\d\\d-\\d\\d \\w{3} \\d\\d:\\d\\d:\\d\\d a search failed"));
+            assertEquals(line, LocalDate.parse(line.substring(0, 10)).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH), line.substring(11, 14));
         } finally {
             server.stop();
         }

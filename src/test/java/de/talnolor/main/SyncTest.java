@@ -54,11 +54,12 @@ public class SyncTest {
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("AB_AFTER"))));
     }
 
-    /** The order's answer, then the sync page listing it. */
+    /** The order's answer, then the sync page listing it: when it will be ready, and what it is. */
     private void ordered() {
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CP2W_VALID_MSG_1"))));
         driver.click(Localizer.getText("CMD_BACK"));
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("SYNC_KLICK"))));
+        assertTrue(driver.texts(), Pattern.compile("\\]\\[[^]]+->[^]]+\\]\\[").matcher(driver.texts()).find()); // the order's key under its time
     }
 
     /** Syncs from the sync page and waits for the result's dialog showing this text key. */
@@ -68,10 +69,12 @@ public class SyncTest {
         driver.click(Localizer.getText("CMD_BACK"));
     }
 
-    /** Stops the server and starts the app anew. */
+    /** Stops the server and starts the app anew, which shows the start text that came with the order. */
     private void offline() {
         server.get().stop();
         driver = driver.restart();
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("From 13 December all lines run on the new timetable")));
+        driver.click(Localizer.getText("CMD_BACK"));
         driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
     }
 

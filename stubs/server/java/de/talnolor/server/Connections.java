@@ -353,7 +353,7 @@ final class Connections {
             }
         }
 
-        /** The rides of the day before the day of t up to the day after, on the products asked for. */
+        /** The rides of the day before the day of t up to the day after, on the products asked for (all without a mask). */
         private void prepare(int day) {
             if (day - 1 >= firstDay && day + 1 <= firstDay + 3) return;
             firstDay = day - 1;
@@ -361,7 +361,7 @@ final class Connections {
             for (int k = firstDay; k <= firstDay + 3; k++) {
                 for (Run run : c.data.runs) {
                     int product = run.line().product();
-                    if (product < products.length() && products.charAt(product) == '0') continue;
+                    if (!products.isEmpty() && (product >= products.length() || products.charAt(product) == '0')) continue;
                     Trip trip = new Trip(run, k);
                     List<Call> calls = run.calls();
                     for (int i = 0; i + 1 < calls.size(); i++) {

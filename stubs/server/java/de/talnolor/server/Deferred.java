@@ -12,6 +12,10 @@ import de.talnolor.server.Timetable.Run;
 import de.talnolor.server.Timetable.Station;
 import de.talnolor.server.TimetableServer.Reply;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -25,7 +29,8 @@ import java.util.function.Supplier;
 /**
  * order (URL_P2W_*): the timetable from S to Z (via V) on the products of prod, for {@link #DAYS}
  * days from the order's day: every connection leaving on each of them. Answers in properties text
- * {@code time=<minutes>m} (when the package is ready) and {@code url=<poll url>}; {@code error=5}
+ * {@code time=<minutes>m} (when the package is ready), {@code url=<poll url>} and {@code starttext=<text>}
+ * (the text of starttext.txt, which the app shows once at its next start); {@code error=5}
  * when a place is unknown, {@code error=1} when no connection runs. A package takes a minute to make
  * for each started {@link #PER_MINUTE} connections a day.
  * <p>
@@ -48,12 +53,15 @@ public final class Deferred {
     private final Timetable data;
     private final Connections connections;
     private final Supplier<String> base;
+    private final String startText;
     private final Map<Integer, Order> orders = new ConcurrentHashMap<>();
 
-    Deferred(Timetable data, Connections connections, Supplier<String> base) {
+    Deferred(Timetable data, Connections connections, Supplier<String> base, Path dir) throws IOException {
         this.data = data;
         this.connections = connections;
         this.base = base;
+        this.startText = Files.readAllLines(dir.resolve("starttext.txt"), StandardCharsets.UTF_8).stream()
+                .filter(line -> !line.isBlank() && !line.startsWith("#")).findFirst().orElse("");
     }
 
     Reply order(Request request) {
@@ -115,7 +123,7 @@ public final class Deferred {
         int minutes = (all.size() / DAYS + PER_MINUTE - 1) / PER_MINUTE;
         int id = orders.size() + 1;
         orders.put(id, new Order(data, now.plus(minutes, ChronoUnit.MINUTES)));
-        return Reply.text(200, "time=" + minutes + "m\nurl=" + base.get() + STATUS + "?id=" + id + "\n");
+        return Reply.text(200, "time=" + minutes + "m\nurl=" + base.get() + STATUS + "?id=" + id + "\nstarttext=" + startText + "\n");
     }
 
     Reply status(Request request) {

@@ -67,7 +67,7 @@ public final class TimetableServer {
         Connections connections = new Connections(timetable);
         services.put("/bin/query.exe", connections::search);
         services.put("/bin/footpath.exe", connections::footpath);
-        Deferred deferred = new Deferred(timetable, connections, () -> "http://127.0.0.1:" + getPort());
+        Deferred deferred = new Deferred(timetable, connections, () -> "http://127.0.0.1:" + getPort(), dataDir());
         services.put(Deferred.PATH, deferred::order);
         services.put(Deferred.BOARD, deferred::board);
         services.put(Deferred.STATUS, deferred::status);

@@ -161,11 +161,13 @@ public class LiveMapLoader {
 	 * Unallocate map instance and all of its components.
 	 */
 	public static void release () {
-		// The next load after this creates a fresh MapScreen.
+		// The next load after this creates a fresh MapScreen, and the next use a fresh manager with
+		// its settings store opened anew.
 		if (liveMap != null) {
 			liveMap.clearMap ();
 			liveMap = null;
 		}
+		LiveMapManager.instance = null;
 	}
 
 	/**

@@ -35,7 +35,7 @@ import org.json.JSONTokener;
  */
 public class LiveMapManager implements ValueListener, Runnable
 {
-    private static LiveMapManager instance;
+    static LiveMapManager instance;
 
     private Hashtable linesByKey;
     private SortedMap linesByName;

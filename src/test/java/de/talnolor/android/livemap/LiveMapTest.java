@@ -116,13 +116,40 @@ public class LiveMapTest {
         }
     }
 
-    @Test
-    public void aProductLeftOutHidesItsVehicles() {
+    /** Leaves this mode out (or takes it in again) on the map's modes page. */
+    private void modes(String mode) {
         map.getView().findViewById(R.id.map_products).performClick();
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ProductFilterPreference));
-        driver.click("Trams");
+        driver.click(mode);
         driver.back();
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() == map && vehicles().equals(running("1101"))));
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() == map));
+    }
+
+    @Test
+    public void aProductLeftOutHidesItsVehicles() {
+        modes("Trams");
+        assertTrue(driver.runUntil(() -> vehicles().equals(running("1101"))));
+    }
+
+    @Test
+    public void afterAResetTheMapStartsAnewAndItsModesStillChange() {
+        modes("Trams");
+        driver.click("More");
+        driver.runUntil(() -> driver.texts().contains("[Settings]"));
+        driver.click("Settings");
+        driver.runUntil(() -> driver.texts().contains("[Reset]"));
+        driver.click("Reset");
+        driver.runUntil(() -> driver.texts().contains("[Yes]"));
+        driver.click("Yes");
+        driver.runUntil(() -> driver.texts().contains("Welcome"));
+        driver.click("Back");
+        driver.click("Live map");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("Tap a vehicle to see its trip.")));
+        driver.click("Back");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof MapScreen && driver.page() != map));
+        map = (MapScreen) driver.page();
+        modes("Buses");
+        assertTrue(driver.runUntil(() -> vehicles().equals(running("1110"))));
     }
 
     @Test
