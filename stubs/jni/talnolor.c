@@ -2,7 +2,7 @@
  * Stand-in for the app's native timetable search kernel (libtalnolor.so, loaded by
  * OfflinePlanManager.initKernel and driven through de.talnolor.jni.HLib*), written for this app.
  * It holds only the JNI functions that the offline paths call: loading the plan, connection
- * search, departure board, train search, station n-gram and near search.
+ * search, departure board, train search, station n-gram and near search, and its version.
  *
  * The plan is the stand-in's own plain text file "planb" in the plan folder (the app ships it in
  * assets/included-plan; its head describes the format): stations with ids and coordinates, and
@@ -314,6 +314,14 @@ JNIEXPORT jboolean JNICALL J(TalnolorKernel, m14)(JNIEnv *env, jclass c, jlong h
 JNIEXPORT jlong JNICALL J(TalnolorKernel, m10)(JNIEnv *env, jclass c, jlong h) { return H(&kernelReq); }
 
 JNIEXPORT jlong JNICALL J(TalnolorKernel, m11)(JNIEnv *env, jclass c, jlong h) { return H(&kernelRes); }
+
+/* the about text's kernel lines: its version, one line of messages per plan loaded (the stand-in's
+   plan carries no data version or validity: empty messages) */
+JNIEXPORT jlong JNICALL J(TalnolorKernel, m0)(JNIEnv *env, jclass c, jlong h) { return str("1.0 (stand-in)"); }
+
+JNIEXPORT jint JNICALL J(TalnolorKernel, m1)(JNIEnv *env, jclass c, jlong h) { return loaded; }
+
+JNIEXPORT jlong JNICALL J(TalnolorKernel, m2)(JNIEnv *env, jclass c, jlong h, jint i, jint j) { return str(""); }
 
 /* one search step, later (true) or earlier (false) */
 JNIEXPORT jboolean JNICALL J(TalnolorKernel, m13)(JNIEnv *env, jclass c, jlong h, jboolean later) {

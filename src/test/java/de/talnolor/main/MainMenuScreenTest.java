@@ -17,8 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuScreenTest {
 
-    private static final String ABOUT = "Talnolor 1.0<br><br>Journeys, departures and stops in and around Talstadt."
-            + "<br><br>All information without guarantee.";
+    /** The about dialog: name, version and description, the offline data's search engine, the note. */
+    private static boolean about(String texts) {
+        return texts.contains("Talnolor 1.0<br><br>Journeys, departures and stops in and around Talstadt.<br><br>")
+                && texts.contains("<b>Offline data</b><br>Search engine version:<br>V1.0 (stand-in)")
+                && texts.contains("All information without guarantee.");
+    }
 
     @Rule
     public final ServerRule server = new ServerRule();
@@ -37,7 +41,7 @@ public class MainMenuScreenTest {
         driver.click("More");
         driver.runUntil(() -> driver.page() instanceof MainMenuScreen);
         driver.click("About");
-        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(ABOUT)));
+        assertTrue(driver.texts(), driver.runUntil(() -> about(driver.texts())));
     }
 
     @Test
@@ -56,7 +60,7 @@ public class MainMenuScreenTest {
                 assertTrue(entry[0] + ": " + driver.page(), driver.runUntil(() -> ((Class<?>) entry[1]).isInstance(driver.page())));
             }
             driver.menu("About");
-            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(ABOUT)));
+            assertTrue(driver.texts(), driver.runUntil(() -> about(driver.texts())));
         } finally {
             Talnolor.config = full;
         }

@@ -22,6 +22,7 @@ public class MatchMeTest {
     public void startLocating() {
         driver = AppDriver.form();
         driver.click("From");
+        driver.runUntil(() -> driver.texts().contains("<<< Current trip >>>")); // the page fills its rows on a thread
         driver.click("<<< Current trip >>>");
     }
 

@@ -35,6 +35,7 @@ public class SettingsScreenTest {
 
     @Test
     public void switchingTheLanguageShowsTheOtherLanguagesTexts() {
+        Object offlineData = Talnolor.config.put("USE_OFFLINE_DATA", "0"); // with the search kernel the app asks to restart first
         try {
             open("More", "Settings", SettingsScreen.class);
             driver.click("Language");
@@ -47,6 +48,7 @@ public class SettingsScreenTest {
             // The texts are a static that the next test's start keeps: back to the device's language.
             RecordStoreCache.delete("i18n");
             Localizer.loadDefaultLocale();
+            Talnolor.config.put("USE_OFFLINE_DATA", offlineData);
         }
     }
 

@@ -2,11 +2,14 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertTrue;
 
+import de.talnolor.android.jerusalem.R;
 import de.talnolor.server.Deferred;
 import de.talnolor.ui.Localizer;
+import de.talnolor.ui.OfflinePlanManager;
 
 import java.time.Clock;
 import java.time.Duration;
+import java.util.Hashtable;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -15,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A relation's or a station's timetable ordered, synced once the server has made it, and then
@@ -28,15 +32,23 @@ public class SyncTest {
     @Rule
     public final ServerRule server = new ServerRule();
     private AppDriver driver;
+    private Hashtable full;
 
     @Before
-    public void startServer() {
+    public void startWithoutOfflineData() throws Exception {
+        // The search kernel would answer an ordered relation itself: without it the app orders it.
+        full = StringUtils.parseProperties(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.config).readAllBytes());
+        Talnolor.config = new Hashtable(full);
+        Talnolor.config.put("USE_OFFLINE_DATA", "0");
+        OfflinePlanManager.initialized = false; // Robolectric keeps the app's static fields
         driver = AppDriver.form();
     }
 
     @After
     public void resetTheClock() {
         Deferred.clock = Clock.systemDefaultZone();
+        Talnolor.config = full;
     }
 
     private void search() {

@@ -8,15 +8,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
-import de.talnolor.android.jerusalem.R;
 import de.talnolor.main.AppDriver;
 import de.talnolor.main.DepartureRequestForm;
-import de.talnolor.main.StringUtils;
-import de.talnolor.main.Talnolor;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,23 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSearchTest {
 
-    private Hashtable full;
     private AppDriver driver;
 
     @Before
-    public void offlineDataOn() throws Exception {
-        full = StringUtils.parseProperties(
-                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.config).readAllBytes());
-        Talnolor.config = new Hashtable(full);
-        Talnolor.config.put("USE_OFFLINE_DATA", "1");
-        OfflinePlanManager.initialized = false; // a fresh start; Robolectric keeps the app's static fields
+    public void freshStart() {
+        OfflinePlanManager.initialized = false; // Robolectric keeps the app's static fields
     }
 
     @After
-    public void offlineDataOff() {
+    public void leave() {
         if (driver != null) driver.leave(); // its pages' timers would run on into the next test
-        Talnolor.config = full;
-        OfflinePlanManager.initialized = false; // as in an app that never started the kernel
     }
 
     private void start() {
