@@ -54,8 +54,8 @@ public final class TimetableServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private boolean verbose;
 
-    private TimetableServer(int port, Timetable timetable) throws IOException {
-        this.timetable = timetable;
+    private TimetableServer(int port, Path dir) throws IOException {
+        this.timetable = Timetable.load(dir);
         Locations locations = new Locations(timetable);
         // One entry a service: document path -> handler.
         services.put("/bin/query.exe/dn", locations::search);
@@ -67,7 +67,7 @@ public final class TimetableServer {
         Connections connections = new Connections(timetable);
         services.put("/bin/query.exe", connections::search);
         services.put("/bin/footpath.exe", connections::footpath);
-        Deferred deferred = new Deferred(timetable, connections, () -> "http://127.0.0.1:" + getPort(), dataDir());
+        Deferred deferred = new Deferred(timetable, connections, () -> "http://127.0.0.1:" + getPort(), dir);
         services.put(Deferred.PATH, deferred::order);
         services.put(Deferred.BOARD, deferred::board);
         services.put(Deferred.STATUS, deferred::status);
@@ -78,7 +78,7 @@ public final class TimetableServer {
         services.put(TrainRun.PATH, new TrainRun(timetable)::details);
         services.put("/bin/realgraph.exe", new TrainRun(timetable)::route);
         services.put("/bin/trainsearch.exe", new TrainSearch(timetable)::search);
-        News news = new News(dataDir(), this::getPort);
+        News news = new News(dir, this::getPort);
         services.put("/bin/news.exe/channels", news::list);
         services.put(News.FEED, news::feed);
         LiveMap liveMap = new LiveMap(timetable);
@@ -89,7 +89,7 @@ public final class TimetableServer {
         services.put(Push.PATH + "/save", push::save);
         services.put(Push.PATH + "/detail", push::detail);
         services.put(Push.PATH + "/delete", push::delete);
-        Plans plans = new Plans(dataDir());
+        Plans plans = new Plans(dir);
         services.put(Plans.INFO, plans::info);
         services.put(Plans.TILE, plans::tile);
         services.put(MatchMe.PATH, new MatchMe(timetable)::match);
@@ -103,7 +103,7 @@ public final class TimetableServer {
 
     public static TimetableServer start(int port) {
         try {
-            return new TimetableServer(port, Timetable.load(dataDir()));
+            return new TimetableServer(port, dataDir());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
