@@ -69,7 +69,7 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener, DialogI
         buttonContainer.setBaselineAligned(false);
 
         positiveButton = ViewFactory.createButton(positiveLabel);
-        positiveButton.setOnClickListener(positiveListener);
+        positiveButton.setOnClickListener(this);
 
         if (negativeLabel == null) {
             // The spacers weigh 0.25 each against the button's 1, so the button gets two thirds of
@@ -80,7 +80,7 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener, DialogI
 
         } else {
             negativeButton = ViewFactory.createButton(negativeLabel);
-            negativeButton.setOnClickListener(negativeListener);
+            negativeButton.setOnClickListener(this);
 
             // With a countdown the weights are 2:3, giving the negative button three fifths of the
             // spare width. Without one they are 1:1.
@@ -161,7 +161,9 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener, DialogI
         boolean consumed = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onClick(positiveButton);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onClick(positiveButton);
+            }
             // Returning true keeps the dialog's default back handling from running.
             consumed = true;
         }
