@@ -27,9 +27,9 @@ public class ContactAccessorNewApi extends ContactAccessorBase {
 
 		if (ctx.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 
+			Cursor cursor = null;
 			try {
 
-				Cursor cursor;
 
 				// "data1" is the formatted postal address. Sorting by display name keeps a
 				// contact's several addresses together as separate entries.
@@ -66,6 +66,10 @@ public class ContactAccessorNewApi extends ContactAccessorBase {
 				}
 			} catch (Exception ex) {
 				// ignore
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 
