@@ -28,10 +28,11 @@ public class ContactAccessorOldApi extends ContactAccessorBase {
 				
 		if (ctx.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			
+        	Cursor cursor = null;
         	try {
 
         		// postal addresses only (kind 2)
-        		Cursor cursor = ctx.getContentResolver().query(
+        		cursor = ctx.getContentResolver().query(
         				Contacts.ContactMethods.CONTENT_URI, 
         				new String[]{ "person", "display_name", "data" }, 
         				"kind=2", 
@@ -61,6 +62,10 @@ public class ContactAccessorOldApi extends ContactAccessorBase {
     	    	}
         	} catch (Exception ex) {
         		// ignore
+        	} finally {
+        		if (cursor != null) {
+        			cursor.close();
+        		}
         	}
 		}
 		return contacts;
