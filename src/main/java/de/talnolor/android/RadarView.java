@@ -127,7 +127,7 @@ public class RadarView extends View
 			canvas.drawBitmap(arrowImage, 0, 0, paint);
 		}
 
-		if(spinning)		//spin-effect: draw the frame for the angle
+		if(spinning && arrowFrames!=null)		//spin-effect: draw the frame for the angle
 		{
 			paint.setAlpha(alpha);
 			int intangl = (int)rotation;
