@@ -22,7 +22,7 @@ class SearchTask implements TextInputListener, Runnable {
      * Set by setCallback and reported by isEnabled. Once it is true, run stops at its next check
      * and does not write results.
      */
-    private boolean finished;
+    private volatile boolean finished;
 
     private int lastState;
 
@@ -101,12 +101,18 @@ class SearchTask implements TextInputListener, Runnable {
      * setCallback calls onLoaded later, because done is set here.
      */
     private void finish() {
-        done = true;
+        boolean notify;
+        LoadCallback cb;
+        synchronized (this) {
+            done = true;
+            notify = finished;
+            cb = callback;
+        }
 
-        if (isEnabled()) {
+        if (notify) {
             owner.setState(lastState);
-            if (callback != null) {
-                callback.onLoaded();
+            if (cb != null) {
+                cb.onLoaded();
             }
         }
     }
@@ -115,9 +121,13 @@ class SearchTask implements TextInputListener, Runnable {
      * Whichever of finish and setCallback runs second is the one that calls onLoaded.
      */
     public void setCallback(LoadCallback callback) {
-        finished = true;
-        this.callback = callback;
-        if (done && callback != null) {
+        boolean notify;
+        synchronized (this) {
+            this.callback = callback;
+            finished = true;
+            notify = done;
+        }
+        if (notify && callback != null) {
             callback.onLoaded();
         }
     }
