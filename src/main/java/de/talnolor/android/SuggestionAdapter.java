@@ -518,7 +518,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 			return list;
 		}
 
-		// An item is kept only if every earlier group holds the same location, and it takes the
+		// An item is kept only if every other group holds the same location, and it takes the
 		// smallest matchPosition found there.
 		ResultList list = new ResultList(this);
 		for (int i = 0; i < size; i++) {
@@ -528,8 +528,11 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 				ResultItem item = (ResultItem) group.get(j);
 				boolean matchAll = false;
 				int matchPosition = 100;
-				// only the groups before the current one are compared
-				for (int k = 0; k < size && k != i; k++) {
+				// all groups other than the current one are compared
+				for (int k = 0; k < size; k++) {
+					if (k == i) {
+						continue;
+					}
 					ResultList otherGroup = (ResultList) groups.get(k);
 					ResultItem otherItem = otherGroup
 							.findByLocation(item.location);

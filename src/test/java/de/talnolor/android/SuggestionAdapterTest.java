@@ -35,7 +35,8 @@ public class SuggestionAdapterTest {
             shadowOf(driver.app.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
             RoboCursor contacts = new RoboCursor();
             contacts.setColumnNames(Arrays.asList("contact_id", "display_name", "data1"));
-            contacts.setResults(new Object[][] {{1L, "Anna Berger", "Lindenallee 12\nTalstadt"}});
+            contacts.setResults(new Object[][] {{1L, "Anna Berger", "Lindenallee 12\nTalstadt"},
+                    {2L, "Anna Lena Berger", "Bergweg 3\nTalstadt"}});
             shadowOf(driver.app.getContentResolver()).setCursor(StructuredPostal.CONTENT_URI, contacts);
             driver.runUntil(() -> driver.texts().contains("Welcome"));
             driver.click("Back");
@@ -48,6 +49,12 @@ public class SuggestionAdapterTest {
             driver.click("Anna Berger\nLindenallee 12\nTalstadt");
             assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen
                     && driver.texts().contains("[hint: Talstadt, Lindenallee 12]")));
+
+            // Three words: only the contact whose name matches each of them is left.
+            driver.click("From");
+            driver.type("anna berg lena");
+            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Anna Lena Berger\nBergweg 3\nTalstadt]")
+                    && !driver.texts().contains("[Anna Berger\nLindenallee 12\nTalstadt]")));
         } finally {
             server.stop();
         }
