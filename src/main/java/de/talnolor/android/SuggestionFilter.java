@@ -62,6 +62,9 @@ class SuggestionFilter extends Filter {
         // always display one (fake) item to indicate an empty result
         if (items.isEmpty()) {
             // With this placeholder, results.count is always at least 1.
+            if (items == owner.locationResults) {
+                items = new ResultList(owner);
+            }
             items.mergeAdd(new ResultItem(owner, new Location2(""), 0));
         }
 
