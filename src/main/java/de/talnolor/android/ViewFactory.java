@@ -32,7 +32,8 @@ public class ViewFactory {
 	/** Returns a standard (non-editable) text view */
 	public static TextView createTextView(String text, String addProps,
 			boolean wrap) {
-		return createTextView(text, addProps, wrap, R.color.TA_DEF, 10);
+		return createTextView(text, addProps, wrap, TalnolorActivity.activity
+				.getResources().getColor(R.color.TA_DEF), 10);
 	}
 
 	/** Returns a standard (non-editable) text view */
@@ -85,7 +86,7 @@ public class ViewFactory {
 				break;
 			}
 
-		view.setGravity(view.getGravity() + Gravity.CENTER_VERTICAL);
+		view.setGravity((view.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL);
 		// rate is in tenths: 10 keeps the base size and 15 gives 1.5 times it.
 		view.setTextSize(ItemRow.tag() * rate / 10f);
 
