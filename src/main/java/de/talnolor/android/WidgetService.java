@@ -397,6 +397,8 @@ public class WidgetService extends IntentService implements ResponseListener {
                 views.setTextViewText(R.id.widget_top_update, Localizer
                         .getText("OFFLINE"));
             } catch (Throwable e) {
+                Log.e("WIDGET LOG", "excpetion in offline widget "
+                        + currentWidgetId);
             }
         } else if (fetchDone) {
             // update online-stamp, info scheduled for commit
@@ -507,10 +509,10 @@ public class WidgetService extends IntentService implements ResponseListener {
                 }
                 if (startDelay != Integer.MIN_VALUE) {
                     if (startDelay >= 0) {
-                        entry.setTextViewText(R.id.widget_start_delay, "+"
+                        entry.setTextViewText(R.id.widget_delay, "+"
                                 + startDelay);
                     } else {
-                        entry.setTextViewText(R.id.widget_start_delay, ""
+                        entry.setTextViewText(R.id.widget_delay, ""
                                 + startDelay);
                     }
                     entry.setTextColor(R.id.widget_delay, StringUtils
@@ -657,7 +659,7 @@ public class WidgetService extends IntentService implements ResponseListener {
                 }
                 if (rtText != null) {
                     MultiImage img = new MultiImage("rt", rtIcon);
-                    entry.setTextViewText(R.id.widget_rt_text, Localizer.getText(rtText));
+                    entry.setTextViewText(R.id.widget_rt_text, rtText);
                     entry.setImageViewBitmap(R.id.widget_rt_icon, img.createIcon());
                     entry.setViewVisibility(R.id.widget_rt_icon, View.VISIBLE);
                 } else {
