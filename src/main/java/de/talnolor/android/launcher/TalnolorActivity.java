@@ -785,8 +785,8 @@ abstract public class TalnolorActivity extends MapActivity {
             StationStore.saveStation(destination);
         }
 
-        Uri uri = android.net.Uri.parse(String.format("http://maps.google.com/maps?f=d&saddr=%s&daddr=%s%s", describePoint(start),
-                describePoint(destination), walk.booleanValue() ? "&dirflg=w" : ""));
+        Uri uri = android.net.Uri.parse(String.format("http://maps.google.com/maps?f=d&saddr=%s&daddr=%s%s", Uri.encode(describePoint(start)),
+                Uri.encode(describePoint(destination)), walk.booleanValue() ? "&dirflg=w" : ""));
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
 
