@@ -53,6 +53,7 @@ final class WidgetConfigCallback implements ConnectionListener {
             // invalid widget id
             Talnolor.activity.setResult(Activity.RESULT_CANCELED, resultValue);
             Talnolor.activity.finish();
+            return;
         }
 
         // The request bytes are stored in "widgetdata" under the widget id as a string key.
