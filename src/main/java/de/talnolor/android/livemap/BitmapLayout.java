@@ -782,7 +782,7 @@ public class BitmapLayout extends Overlay implements TextInputListener {
         } else {
             for (int i = from; i <= to; i++) {
                 // check for RealGraph data
-                if (realgraph && (provider.getItemState(i) != 1)) {
+                if (realgraph && (index == -1 || index == i) && (provider.getItemState(i) != 1)) {
                     TrainInfoScreen trainInfoScreen = new TrainInfoScreen(provider, context, null);
 
                     // get data
@@ -872,10 +872,10 @@ public class BitmapLayout extends Overlay implements TextInputListener {
 
             // create start point
             this.points[0] = new MapItem(this, loc[1], loc[0], 1, null, depart);
-            this.points[0].lineCode = provider.getWeight(0);
-            this.points[0].index = 0;
-            this.points[0].priority = provider.getItemTime(0);
-            this.points[0].style = provider.getItemState(0);
+            this.points[0].lineCode = provider.getWeight(map ? index : 0);
+            this.points[0].index = map ? index : 0;
+            this.points[0].priority = provider.getItemTime(map ? index : 0);
+            this.points[0].style = provider.getItemState(map ? index : 0);
 
             // set icon
             int idx = this.getIconIndex("STATION");
