@@ -47,7 +47,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
     private MapScreen mapActivity;
 
     private List liveVehicles;
-    private Thread worker;
+    private volatile Thread worker;
     /**
      * Volatile because the UI thread writes it and the worker loop reads it.
      */
@@ -219,7 +219,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
             }
         }
 
-        if (LiveMapManager.getInstance().isShowStations()) {
+        if (LiveMapManager.getInstance().isShowStations() && stationBitmap != null) {
             Rect dstRect = new Rect();
             // station ikons malen
             for (int i = 0; i < getStations().size(); i++) {
@@ -439,6 +439,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
                 if (train != null) {
                     // Outside line mode the extra text is read as "HH:MM" and the arrival text as
                     // "DD.MM.YY". Years below 2000 get 2000 added, so "5.3.24" means 5 March 2024.
+                    try {
                     String[] splitted = StringUtils.split(
                             train.getExtraText(), ":");
                     date.setField(Calendar.HOUR_OF_DAY,
@@ -452,6 +453,9 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
                     date.setField(Calendar.MONTH, Integer.parseInt(splitted[1]) - 1);
                     int year = Integer.parseInt(splitted[2]);
                     date.setField(Calendar.YEAR, (year < 2000) ? year + 2000 : year);
+                    } catch (Exception e) {
+                        return;
+                    }
 
                     StaticTrain journey = new StaticTrain(train.getLabel(),
                             train.getLineType(), train.getProductType(),
@@ -546,7 +550,7 @@ public class LineLiveOverlay extends BitmapLayout implements LocationPickListene
     public void run() {
         // Every 30 ms or so, the vehicle list is swapped in and a redraw is posted from this
         // thread. The map recentres on the selection at most once a second.
-        while (this.running) {
+        while (this.running && Thread.currentThread() == this.worker) {
             liveVehicles = LiveMapManager.getInstance().getTrains();
             mapActivity.getMapView().postInvalidate();
 
