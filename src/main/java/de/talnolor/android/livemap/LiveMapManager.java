@@ -45,7 +45,7 @@ public class LiveMapManager implements ValueListener, Runnable
     private de.talnolor.main.Location2 selectedLine;
     private List trains;
     private volatile boolean running;
-    private Thread updateThread;
+    private volatile Thread updateThread;
     private List listeners;
     private Hashtable lineColors;
     private boolean showStations;
@@ -392,8 +392,9 @@ public class LiveMapManager implements ValueListener, Runnable
     }
 
     /**
-     * Both waits in run swallow the interrupt, so the thread exits only after its current wait
-     * finishes and the loop sees running is false.
+     * The line mode wait in run swallows the interrupt, so that thread exits only after its
+     * current wait finishes and the loop sees it is stopped or replaced. The other wait ends the
+     * thread.
      */
     public void stopUpdates()
     {
@@ -427,7 +428,7 @@ public class LiveMapManager implements ValueListener, Runnable
     @Override
     public void run()
     {
-        while (this.running)
+        while (this.running && Thread.currentThread() == this.updateThread)
         {
             String errorText = "";
             // The poll interval is 60 s, cut to 6 s after a failed request.
@@ -692,8 +693,9 @@ public class LiveMapManager implements ValueListener, Runnable
                     {
                         Thread.sleep(4000);
                     }
-                    catch (Exception ignored)
+                    catch (InterruptedException stopped)
                     {
+                        return;
                     }
                     if (this.refreshRequested)
                     {
@@ -726,7 +728,12 @@ public class LiveMapManager implements ValueListener, Runnable
      */
     private void notifyListeners(String s)
     {
-        for (Iterator iter = this.listeners.iterator(); iter.hasNext(); )
+        List copy;
+        synchronized (this.listeners)
+        {
+            copy = new LinkedList(this.listeners);
+        }
+        for (Iterator iter = copy.iterator(); iter.hasNext(); )
         {
             ((TextListener) iter.next()).accept(s);
         }
@@ -781,12 +788,18 @@ public class LiveMapManager implements ValueListener, Runnable
 
     public void addListener(TextListener listener)
     {
-        this.listeners.add(listener);
+        synchronized (this.listeners)
+        {
+            this.listeners.add(listener);
+        }
     }
 
     public void removeListener(TextListener listener)
     {
-        this.listeners.remove(listener);
+        synchronized (this.listeners)
+        {
+            this.listeners.remove(listener);
+        }
     }
 
     /**
