@@ -1108,6 +1108,11 @@ public class MapScreen extends ViewScreen implements GestureDetector.OnDoubleTap
 
         mapController = null;
 
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
+        }
+
         System.gc();
     }
 
