@@ -87,7 +87,7 @@ public class StopBubbleOverlay extends Overlay {
             bounds = new Rect();
             // The box sits 40 px above the station point. Its bounds are kept for hitTest.
             bounds.left = p.x - 20 - maxWidth;
-            bounds.right = p.x + 20 + maxWidth;
+            bounds.right = p.x + maxWidth;
             bounds.top = p.y - 40 - 2 * maxHeight;
             bounds.bottom = p.y - 40;
             Path bubble = new Path();
