@@ -36,7 +36,7 @@ public class TrainRouteOverlay implements Runnable
     Paint outlinePaint = new Paint();
     Paint dashPaint = new Paint();
     private TrainMarker train;
-    private GeoPoint[] stops;
+    private volatile GeoPoint[] stops;
 
     public TrainRouteOverlay(TrainMarker train)
     {
@@ -94,23 +94,23 @@ public class TrainRouteOverlay implements Runnable
             JSONObject rootObj = (JSONObject) tokener.nextValue();
             JSONArray jsonStopArray = rootObj.getJSONArray("stops");
             int stopsCnt = jsonStopArray.length();
-            // The array is assigned before it is filled. draw checks the first and last entries so
-            // a partly filled array is skipped.
-            this.stops = new GeoPoint[stopsCnt];
+            // The array is filled before it is assigned, so draw never sees a partly filled array.
+            GeoPoint[] loaded = new GeoPoint[stopsCnt];
             for (int c = 0; c < stopsCnt; c++)
             {
                 JSONObject jsonStopObj = jsonStopArray.getJSONObject(c);
                 // y holds the latitude and x the longitude, since GeoPoint takes latitude first.
                 int lat = jsonStopObj.getInt("x");
                 int lng = jsonStopObj.getInt("y");
-                this.stops[c] = new GeoPoint(lng, lat);
+                loaded[c] = new GeoPoint(lng, lat);
             }
+            this.stops = loaded;
         } catch (JSONException e) { }
     }
 
     public void draw(Canvas canvas, MapView mapV)
     {
-        if (this.stops == null)
+        if (this.stops == null || this.stops.length == 0)
         {
             return;
         }
