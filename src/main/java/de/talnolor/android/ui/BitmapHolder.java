@@ -33,9 +33,11 @@ public class BitmapHolder {
         try {
             ByteArrayInputStream stream =
                     new ByteArrayInputStream(imgData, offset, length);
-            bitmap = ((BitmapDrawable) BitmapDrawable
-                                               .createFromStream(stream, ""))
-                    .getBitmap();
+            BitmapDrawable drawable = (BitmapDrawable) BitmapDrawable
+                                               .createFromStream(stream, "");
+            if (drawable == null)
+                throw new IOException();
+            bitmap = drawable.getBitmap();
             stream.close();
         } catch (IOException e) {
             // The caught exception is replaced by a new IOException without message or cause.
@@ -152,6 +154,8 @@ public class BitmapHolder {
 
             bitmap = BitmapFactory.decodeResource(appResources,
                                                   resID, options);
+            if (bitmap == null)
+                throw new IOException();
         } catch (Throwable e) {
             // Any failure, including a null path, is turned into an IOException with no cause.
             throw new IOException();
