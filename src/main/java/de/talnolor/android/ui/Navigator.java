@@ -243,10 +243,10 @@ public final class Navigator
     final boolean isVisibleOnScreen(View view)
     {
         Rect rect = new Rect();
-        view.getDrawingRect(rect);
+        view.getGlobalVisibleRect(rect);
         Rect rect1 = new Rect();
-        navBar.getDrawingRect(rect1);
-        // 0 is View.VISIBLE. Only a non-visible view falls back to the drawing-rect overlap test.
+        navBar.getGlobalVisibleRect(rect1);
+        // 0 is View.VISIBLE. Only a non-visible view falls back to the on-screen rect overlap test.
         return view.getVisibility() == 0 || rect.intersect(rect1);
     }
 }
