@@ -50,6 +50,10 @@ public class PasswordField extends FormField
 
     public String getText()
     {
+        if(confirmEditText != null && confirmEditText.getVisibility() == View.VISIBLE)
+        {
+            return confirmEditText.getText().toString();
+        }
         return editText.getText().toString();
     }
 
