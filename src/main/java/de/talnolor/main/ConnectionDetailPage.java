@@ -963,7 +963,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
       if (useAttribIcons && (atl.size() != 0)) {
         MultiImage[] ra = new MultiImage[atl.size() + 1];
         int[] ri = new int[atl.size() + 1];
-        ra[0] = productIcon[0];
+        ra[0] = productIcon == null ? null : productIcon[0];
         ri[0] = 0;
         for (int i = 1; i <= atl.size(); i++) {
           ra[i] = (MultiImage) atl.elementAt(i - 1);
@@ -2234,8 +2234,9 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
   public void onIndexChanged(int result) {
 
     if (result == -1) {
-      new MessageDialog(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_NOSAVED"), this,
-          0);
+      AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_INFO"),
+          Localizer.getText("CAL_NOSAVED"), this, 0));
+      return;
     }
     AppHelper
         .showScreen(result == 1 ? (ScreenProvider) new MessageDialog(
