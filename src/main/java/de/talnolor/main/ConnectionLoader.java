@@ -16,6 +16,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 	private Vector journeys;
 	private Hashtable himMessages;
 	private ContextHolder context;
+	private boolean serverError;
 
 	public ConnectionLoader(ContextHolder context, TripRequest request)
 	{
@@ -234,6 +235,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 
 		listener.setMode(2);
 		XmlStreamParser xml = new XmlStreamParser(this);
+		serverError = false;
 		try {
 	         xml.parse(data);
 
@@ -241,6 +243,12 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 		{
 			e.printStackTrace();
 			journeys = null;
+			listener.reset();
+			listener.onStatus(-1,Localizer.getText("LINFO_INFO_MSG"));
+			return true;
+		}
+		if (serverError)
+		{
 			listener.reset();
 			listener.onStatus(-1,Localizer.getText("LINFO_INFO_MSG"));
 			return true;
@@ -275,6 +283,7 @@ public class ConnectionLoader extends AbstractScreen implements SearchCallback
 		if (msgkey.equals("Err"))
 		{
 			journeys = null;
+			serverError = true;
 			Enumeration keys = vars.elements();
 			while (keys.hasMoreElements())
 			{
