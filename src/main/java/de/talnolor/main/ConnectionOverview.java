@@ -600,9 +600,9 @@ public class ConnectionOverview
     
     if (favoriteItem != null) {
       if (FavoritesMenu.isMarked(connections.getTimetable())) {
-        favoriteItem.setRightImage(new MultiImage("buttons", "FAV_OFF"));
-      } else {
         favoriteItem.setRightImage(new MultiImage("buttons", "FAV"));
+      } else {
+        favoriteItem.setRightImage(new MultiImage("buttons", "FAV_OFF"));
       }
     }
   }
@@ -743,7 +743,7 @@ public class ConnectionOverview
     else if (cmd == okCommand) {
       // Online results first ask about network use and let run() do the loading. Local searches go
       // through OfflineSearchTask. Other offline results load from the stored plan right here.
-      if ((row != null) && (row.getTag().equals("before"))) {
+      if ((row != null) && ("before".equals(row.getTag()))) {
         if (!connections.isOffline()) {
           pendingAction = 1;
           progress = new WaitPage(null, null, "", true, "connection");
@@ -770,7 +770,7 @@ public class ConnectionOverview
           }
         }
         
-      } else if ((row != null) && (row.getTag().equals("after"))) {
+      } else if ((row != null) && ("after".equals(row.getTag()))) {
         if (!connections.isOffline()) {
           pendingAction = 2;
           progress = new WaitPage(null, null, "", true, "connection");
@@ -796,18 +796,18 @@ public class ConnectionOverview
           }
         }
       }
-      else if ((row != null) && (row.getTag().equals("sync"))) {
+      else if ((row != null) && ("sync".equals(row.getTag()))) {
         pendingAction = 4;
         progress = new ProgressRequestDialog(Localizer.getText("CP2W_ASK_INET"), this, this, 0);
         AppHelper.showScreen((ProgressRequestDialog)progress);
       }
-      else if ((offlineAction != null) && (row != null) && (row.getTag().equals("offline")))
+      else if ((offlineAction != null) && (row != null) && ("offline".equals(row.getTag())))
       {
         TripRequest request = connections.getTimetable();
         
         offlineAction.start(new SearchRunnable(this, request));
       }
-      else if ((row != null) && (row.getTag().equals("p2w"))) {
+      else if ((row != null) && ("p2w".equals(row.getTag()))) {
         TripRequest request = connections.getTimetable();
         FavoritesMenu.setFavorite(request, true);
         request.setServerType(1);

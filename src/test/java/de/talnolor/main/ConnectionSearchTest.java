@@ -131,4 +131,16 @@ public class ConnectionSearchTest {
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[" + Localizer.getText("CON_AFTER") + "]")));
         assertTrue(driver.texts(), driver.texts().contains("[STR 1 / ") && !driver.texts().contains("Bus 42"));
     }
+
+    @Test
+    public void theNoConnectionsRowOfAnOfflineSearchStaysOnTapping() {
+        AppDriver driver = AppDriver.form();
+        driver.type("From", "Universität");
+        driver.type("To", "Talstadt Nord");
+        driver.menu(Localizer.getText("CR_SEARCH_OFFLINE")); // no run of the shipped plan serves both
+        String none = Localizer.getText("OV_NOFOUND");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[" + none + "]")));
+        driver.click(none);
+        assertTrue(driver.texts(), driver.page() instanceof ConnectionOverview && driver.texts().contains("[" + none + "]"));
+    }
 }
