@@ -288,7 +288,7 @@ public final class ConnectionRequest implements RequestListener, LocationPickLis
                 }
             }
         }
-        if (tripRequest.getType() == 2) {
+        if (tripRequest != null && tripRequest.getType() == 2) {
             MergedItemList mergedItemList2 = new MergedItemList(tripRequest, null, null, null);
             new TrainSearchResultsScreen(mergedItemList2, this.context).loadSearchResults(this.progress, tripRequest.getRequestTime(), this.context);
             return;
