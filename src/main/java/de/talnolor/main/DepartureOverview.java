@@ -304,10 +304,11 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         }
 
         // Echtabfahrtszeit
-        if (groupCount > 0) {
+        if (groupCount > 0 && !model.hasCache()) {
             ItemRow item3 = new ItemRow(new MultiImage("buttons", "WEITER"), Localizer.getText("CMD_ECHTINF"));
             item3.setTag("rt");
             item3.setStyle("TA_BUTTON_TYPE1");
+            basket.addElement(item3);
         }
 
         if (!model.hasSecondary() && groupCount > 0 && !model.hasCache()) {
@@ -702,8 +703,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         }
         else if (command == shortcutCommand) {
             TripRequest request = model.getTimetable();
-            String title = request.getStartLocation().getName() + " - " +
-                           request.getTargetLocation().getName();
+            String title = request.getStartLocation().getName() +
+                           (request.getTargetLocation() != null ? " - " + request.getTargetLocation().getName() : "");
             AppHelper.pushPageDefault(new ShortcutScreen(1, request, title, this), this, 7);
         }
 
@@ -732,7 +733,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             AppHelper.showMessageOnUi(message, false);
         }
         else if (command == echtinfCommand ||
-                 (command == okCommand && item.getTag() != null &&
+                 (command == okCommand && item != null && item.getTag() != null &&
                   item.getTag().equals("rt"))) {
             selectedTime = model.getTimetable().getRequestTime();
             if (selectedTime == null) {
@@ -840,7 +841,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                     updateHeaderStyles();
                 }
             }
-            else if (item != null && item.getTag().equals("station")) {
+            else if (item != null && "station".equals(item.getTag())) {
                 onSelected(selectStationCommand, this);
             }
         }
@@ -895,8 +896,9 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         listener10 = listener;
 
         ConnectionLoader loader = new ConnectionLoader(new ContextHolder(Talnolor.instance), model.getTimetable());
-        model = loader.requestConnections(this);
-        if (model != null) {
+        MergedItemList loaded = loader.requestConnections(this);
+        if (loaded != null) {
+            model = loaded;
             if (model.getTimetable().getTrainNr() != -1 &&
                 Talnolor.config.get("URL_EZ_KEY_JOURNEY_ID") != null) {
                 ezJourneyAvailable = true;

@@ -137,4 +137,19 @@ public class DepartureBoardTest {
             assertTrue(row[0], !row[0].startsWith("STR"));
         }
     }
+
+    @Test
+    public void theNoDeparturesRowStaysOnTapping() {
+        driver.click("More options");
+        driver.click("Modes");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ProductFilterScreen));
+        driver.click("Regional trains");
+        driver.click("S-Bahn");
+        driver.click("Trams"); // only buses left: none stops here
+        driver.back();
+        driver.click("Search");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[No results found.]")));
+        driver.click("No results found.");
+        assertTrue(driver.texts(), driver.page() instanceof DepartureOverview && driver.texts().contains("[No results found.]"));
+    }
 }
