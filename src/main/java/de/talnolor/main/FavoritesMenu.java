@@ -252,14 +252,13 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 						Location2 sLoc = mRequest
 								.getStartLocation();
 						// Stationsname mit Referenz ersetzen
-						sLoc = StationStore.findStation(sLoc.getName());
+						sLoc = resolveStation(sLoc);
 						mRequest.setStartLocation(sLoc);
 
 						// Only connections (type 0) have a target station to resolve.
 						if (mRequest.getType() == 0) {
 							sLoc = mRequest.getTargetLocation();
-							sLoc = StationStore.findStation(sLoc
-									.getName());
+							sLoc = resolveStation(sLoc);
 							mRequest.setTargetLocation(sLoc);
 						}
 
@@ -275,13 +274,12 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 						Location2 sLoc = mRequest
 								.getStartLocation();
 						// Stationsname mit Referenz ersetzen
-						sLoc = StationStore.findStation(sLoc.getName());
+						sLoc = resolveStation(sLoc);
 						mRequest.setStartLocation(sLoc);
 
 						if (mRequest.getType() == 0) {
 							sLoc = mRequest.getTargetLocation();
-							sLoc = StationStore.findStation(sLoc
-									.getName());
+							sLoc = resolveStation(sLoc);
 							mRequest.setTargetLocation(sLoc);
 						}
 
@@ -1373,6 +1371,16 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 				}
 			}
 		}
+	}
+
+	private static Location2 resolveStation(Location2 loc) {
+		Location2 found = StationStore.findStation(loc.getName());
+		if (found == null) {
+			// Unknown Loc
+			loc.setActive(true);
+			return loc;
+		}
+		return found;
 	}
 
 	private void openConnection(String selectedKey, boolean isP2W) {
