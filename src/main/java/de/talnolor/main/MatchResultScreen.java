@@ -238,6 +238,9 @@ public class MatchResultScreen extends ContentScreen implements SelectionListene
             AppHelper.pushPageDefault(parentWindow, parentWindow, 9);
         } else if (command == okCommand) {
             ItemRow sel = getSelectedItem();
+            if ((sel == null) || !(sel.getValue() instanceof Hashtable)) {
+                return;
+            }
             // Only when opened from MatchMeScreen. Builds the train from the stored stop numbers
             // and departure date and starts its info screen at the first stop.
             if ((sel != null) && (parentWindow instanceof MatchMeScreen)) {
