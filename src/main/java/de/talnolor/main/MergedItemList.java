@@ -173,12 +173,12 @@ public final class MergedItemList {
     
     public int size() {
         int count = 0;
-        // Type 1 adds cache, primary and secondary counts, matching the ranges in getConnection.
+        // Type 1 adds the cache count (or else the primary count) and the secondary count,
+        // matching the ranges in getConnection.
         if (timetable.getType() == 1) {
            if (cache != null) {
               count = startOffset + (cache.getResultCount() - endOffset);
-           }
-           if (primary != null && primary.getReader() != null) {
+           } else if (primary != null && primary.getReader() != null) {
               count += startOffset + (primary.getReader().getCount() - endOffset);
            }
            if (secondary != null) {
