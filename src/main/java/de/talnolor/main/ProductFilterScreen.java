@@ -117,6 +117,7 @@ public class ProductFilterScreen extends ContentScreen implements SelectionListe
 		ItemRow okirTemp = new ItemRow(Localizer.getText("ACCEPT"));
 		okirTemp.setTag("ok");
 		okirTemp.setStyle("TA_NEXT");
+		list.addElement(okirTemp);
 
 		ItemRow[] lst = new ItemRow[list.size()];
 		list.copyInto(lst);
