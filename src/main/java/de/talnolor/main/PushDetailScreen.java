@@ -49,12 +49,17 @@ public final class PushDetailScreen extends ContentScreen implements SelectionLi
 			try {
 				JSONArray array = new JSONArray(events);
 				for (int i = 0; i < array.length(); i++) {
-					TalnolorDateTime received = Localizer.parseDateTime(array.getJSONObject(i)
-							.getString("received").replace("T", " "));
-					ItemRow ir = new ItemRow(Localizer.formatDateWeekday(received) + " "
-							+ Localizer.formatTime(received));
-					ir.setStyle("TA_GROUP_MEMBER");
-					list.addElement(ir);
+					try {
+						TalnolorDateTime received = Localizer.parseDateTime(array.getJSONObject(i)
+								.getString("received").replace("T", " "));
+						ItemRow ir = new ItemRow(Localizer.formatDateWeekday(received) + " "
+								+ Localizer.formatTime(received));
+						ir.setStyle("TA_GROUP_MEMBER");
+						list.addElement(ir);
+					} catch (Exception e) {
+						// An unreadable event is left out; the others are still shown.
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 				// Unreadable events are left out, as in readSubscriptions.
