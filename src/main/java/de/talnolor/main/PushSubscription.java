@@ -508,8 +508,8 @@ public final class PushSubscription extends ContentScreen
 						"push", 7);
 			}
 			catch (PushException e) {
-				// Server errors are shown to the user. Any other exception is only printed, and
-				// the page stays open.
+				// Server errors are shown to the user. Any other exception is printed and shown
+				// as a general error message.
 				String reason = e.getErrorText();
 				AppHelper.showScreen(new MessageDialog(
 						Localizer.getText("CAP_ERROR"),
@@ -518,6 +518,9 @@ public final class PushSubscription extends ContentScreen
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			AppHelper.showScreen(new MessageDialog(
+					Localizer.getText("CAP_ERROR"),
+					Localizer.getText("PUSH_ERROR"), this, 0));
 		}
 	}
 	
