@@ -180,6 +180,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             i = getItem(getSelectedIndex() + 1);
         }
         if (c == assumeCommand || c == okCommand) {
+            de.talnolor.android.ui.BasePanel previous = parent;
             if (c == assumeCommand) {
                 if (isSpecial(i.getTag())) {
                     return;
@@ -189,6 +190,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
                 parent = new ConnectionRequestScreen();
             }
             openConnection(i.getTag());
+            parent = previous;
         }
         else if (c == crUpdateCommand) {
             showConnection(i.getTag(), this);
@@ -563,6 +565,7 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         try {
             de.talnolor.android.rms.RecordStore.delete(id);
             s.remove(key);
+            de.talnolor.ui.RecordStoreCache.open("relationtypes").remove(key);
         }
         catch (de.talnolor.android.rms.RecordStoreException e) {
             // the relation stays in the list if its data cannot be deleted
@@ -571,7 +574,6 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
             // the relation stays in the list if its data cannot be deleted
         }
         finally {
-            de.talnolor.ui.RecordStoreCache.open("relationtypes").remove(key);
             if (orig != null) {
                 de.talnolor.ui.RecordStoreCache.open("relationtypes").remove(orig.getName());
             }
@@ -604,7 +606,8 @@ public class RelationList extends de.talnolor.ui.InputPage implements de.talnolo
         // Each deletion rebuilds the index, so the next lookup sees the remaining relations.
         while (del != null) {
             RelationList.deleteRelation(del);
-            del = findRelation(orig, dest, jd);
+            String next = findRelation(orig, dest, jd);
+            del = del.equals(next) ? null : next;
         }
     }
 
