@@ -44,13 +44,6 @@ public final class ResourceReader {
             this.data = data;
         }
 
-        // char coding UTF-8?
-        if (getEncoding().toUpperCase().equals("UTF-8")) {
-            // The encoding name itself is read while utf8 is still false, so it is always decoded
-            // as ISO-8859-1; only strings read after this line use UTF-8.
-            this.utf8 = true;
-        }
-
         // data somewhere?
         if (this.data.length < 2) {
             // A checked Exception, thrown without a throws clause through @SneakyThrows.
@@ -62,6 +55,13 @@ public final class ResourceReader {
             // Only format versions 5 and 6 are accepted, so isVersion6OrLater is effectively
             // "version is 6" for any constructed reader.
             throw new Exception("Wrong Data Version");
+        }
+
+        // char coding UTF-8?
+        if (getEncoding().toUpperCase().equals("UTF-8")) {
+            // The encoding name itself is read while utf8 is still false, so it is always decoded
+            // as ISO-8859-1; only strings read after this line use UTF-8.
+            this.utf8 = true;
         }
 
         // offset of the section header
@@ -879,15 +879,15 @@ public final class ResourceReader {
         }
 
         final Hashtable hash = new Hashtable();
-        // Assumes the key/value table exists; getEntryPair returns null when it does not. The scan
-        // stops at key "---" or at index 65536.
+        // getEntryPair returns null when there is no key/value table, which ends the scan. The
+        // scan also stops at key "---" or at index 65536.
         for (int count = index; count < 65536;) {
             // get key/value pair
             final String pair[] = getEntryPair(count);
             count++;
 
             // end?
-            if (pair[0].equals("---")) {
+            if (pair == null || pair[0].equals("---")) {
                 // Any value of 65536 or more ends the loop.
                 count = 999999; // end for now
             } else {
@@ -921,7 +921,7 @@ public final class ResourceReader {
         for (; index < 65536; index++) {
             final String pair[] = getEntryPair(index);
             // "---" marks the end of a run of pairs.
-            if (pair[0].equals("---")) {
+            if (pair == null || pair[0].equals("---")) {
                 return null; // end of table
             }
             // entry?
