@@ -142,8 +142,10 @@ public class RouteDetailScreen extends ContentScreen implements de.talnolor.andr
 		sepRow.setTag("no select");
 		sepRow.setStyle("TA_SEPARATOR");
 		routeSegments.addElement(sepRow);
-		showMapButton.setStyle("TA_NEXT");
-		routeSegments.addElement(showMapButton);
+		if (locationDeatils != null) {
+			showMapButton.setStyle("TA_NEXT");
+			routeSegments.addElement(showMapButton);
+		}
 
 		ItemRow[] finalRows = new ItemRow[routeSegments.size()];
 		routeSegments.copyInto(finalRows);
