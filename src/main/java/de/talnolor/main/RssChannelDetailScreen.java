@@ -242,13 +242,17 @@ public final class RssChannelDetailScreen extends ContentScreen implements Selec
 
     public void onRefresh(boolean confirmed, int dialogId) {
         if (confirmed) {
-            // On confirm the channel is unsubscribed and purged, a failed save is ignored, and the
-            // user returns to the list.
+            // On confirm the channel is unsubscribed and purged, a failed save keeps it subscribed
+            // and shows an error, and the user returns to the list.
             channel.setSubscribed(false);
             channel.purge(false);
             try {
                 channel.save(true);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                channel.setSubscribed(true);
+                AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("SYNC_CAP_RMS_ERR"), this, 1));
+                return ;
+            }
             AppHelper.pushPageDefault(parent, this, 9);
         }
         else AppHelper.pushPageDefault(this, this, 9);
