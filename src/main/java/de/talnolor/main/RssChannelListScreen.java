@@ -15,6 +15,7 @@ import de.talnolor.ui.ThreadedTimerTask;
 
 import java.util.Hashtable;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 /**
@@ -126,13 +127,16 @@ public final class RssChannelListScreen extends ContentScreen implements de.taln
                 if (!rc.getLocked() && rc.getSubscribed()) {
                     // cancel subscription
                     rc.setSubscribed(false);
-                    // A failed save is ignored; the list is redrawn from the in-memory state
-                    // anyway.
+                    // A failed save restores the subscription and reports the error; the list is
+                    // redrawn from the in-memory state.
                     rc.purge(false);
 
                     try {
                         rc.save(true);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        rc.setSubscribed(true);
+                        AppHelper.showScreen(new MessageDialog(Localizer.getText("CAP_ERROR"), Localizer.getText("SYNC_CAP_RMS_ERR"), this, 0));
+                    }
 
                     refreshView();
                 }
@@ -167,8 +171,17 @@ public final class RssChannelListScreen extends ContentScreen implements de.taln
      * calling thread.
      */
     private void restartTimer() {
-        Timer timer = new Timer() ;
-        timer.schedule(new ThreadedTimerTask(this, 1), 0);
+        final Timer timer = new Timer() ;
+        final ThreadedTimerTask task = new ThreadedTimerTask(this, 1);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, 0);
     }
 
     /**
