@@ -51,7 +51,7 @@ public final class RssItem {
     public boolean isEmpty() {
         return (getTitle() == null || getTitle().length() == 0)
                 && (getDescription() == null || getDescription().length() == 0)
-                && (getGuid() == null || getGuid().length() == 0)
+                && (guid == null || guid.length() == 0)
                 && getPubTime() < 0;
     }
 
