@@ -190,8 +190,12 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 		requestMapTo().put(key, to);
 		if (!station1)
 			requestMapDummy().put(from, "dummy");
+		else
+			requestMapDummy().remove(from);
 		if (!station2)
 			requestMapDummy().put(to, "dummy");
+		else
+			requestMapDummy().remove(to);
 		lastModified = new TalnolorDateTime().getMillis();
 	}
 
@@ -317,6 +321,9 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 				return false;
 			}
 
+			if (errDetail.length() == 0) {
+				return false;
+			}
 			// the status string starts with the numeric result code
 			int x = errDetail.indexOf(' ');
 			if (x > 0) {
