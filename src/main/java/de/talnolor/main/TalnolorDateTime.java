@@ -288,6 +288,8 @@ public class TalnolorDateTime {
             TalnolorDateTime today = curTime;
             today.setField(Calendar.HOUR_OF_DAY, 0);
             today.setField(Calendar.MINUTE, 0);
+            today.setField(Calendar.SECOND, 0);
+            today.setField(Calendar.MILLISECOND, 0);
             long millis2 = today.getMillis();
 
             if (millis2 <= this.getMillis() && this.getMillis() < millis2 + (24 * 60 * 60 * 1000)) {
@@ -313,8 +315,8 @@ public class TalnolorDateTime {
         // Zeitzonen beachten
         long serverTotal = serverTime.getMillis() - zoneOffset;
         long local = System.currentTimeMillis();
-        int delta = (int) (serverTotal - local);
-        int quants = 0;
+        long delta = serverTotal - local;
+        long quants = 0;
         if (delta < 0) {
             // Rounds the server difference to the nearest 30 minutes, away from zero at the
             // midpoint: +14 min gives 0, +16 min gives +30, −16 min gives −30.
@@ -322,7 +324,7 @@ public class TalnolorDateTime {
         } else {
             quants = (delta + (15 * 60 * 1000)) / (30 * 60 * 1000);
         }
-        int maskedDelta = quants * 30 * 60 * 1000;
+        long maskedDelta = quants * 30 * 60 * 1000;
 
         // Plausibilitätsprüfung: Differenz auf weniger als 24h begrenzen
         if (maskedDelta >= 60 * 60 * 24 * 1000) {
