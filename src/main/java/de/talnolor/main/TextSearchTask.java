@@ -92,7 +92,7 @@ public class TextSearchTask implements Runnable
 			{
 				JSONObject jsonLoc = jsonLocations.getJSONArray(i).getJSONObject(0);
 				
-				if ("CURRENT_POSITION".equals(jsonObj.optString("key")))
+				if ("CURRENT_POSITION".equals(jsonLoc.optString("key")))
 				{
 					locations[i] = new Location2();
 					locations[i].setType(98);
