@@ -1244,7 +1244,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
                 point[0] = pathPoint.getInt("x");
                 point[1] = pathPoint.getInt("y");
                 // this point is the position of the next stop
-                if (pathIndex == pointIndex && stopNumber < stopCount) {
+                if (pathIndex == pointIndex && stopNumber <= stopCount) {
                     point[2] = 1;
                     if (stopNumber - 1 == stopIndices[0])
                         range[0] = pointIndex;
@@ -1298,7 +1298,7 @@ public class TrainInfoScreen extends ContentScreen implements SelectionListener,
                 Vector data = (Vector)item.getValue();
                 int departureTime = ((Integer)data.elementAt(8)).intValue();
                 int stationId = ((Integer)data.elementAt(1)).intValue();
-                if (stationId == originId && originTime == departureTime)
+                if (stationId == originId && originTime == departureTime % 2400)
                     result[0] = j;
                 // Only a target match after the origin counts. Later matches overwrite earlier
                 // ones, so the last one wins.
