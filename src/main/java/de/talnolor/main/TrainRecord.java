@@ -830,10 +830,10 @@ public class TrainRecord extends TimedItemList {
     if (hasLocalStopovers() && (getAttributes(index) != null)) {
       Hashtable table = getAttributes(index);
       while (table.get("NameChangeAt." + iloop) != null) {
-        result = iloop == 0 ? Localizer.formatText("NAME_CHANGE1", new String[] {
+        result = (iloop == 0 ? Localizer.formatText("NAME_CHANGE1", new String[] {
                 getTrimmedText(index),
                 getSubstopName(index, Integer.parseInt((String) table.get("NameChangeAt." + iloop)) - 1) }) : (result + " " + Localizer.formatText(
-                "NAME_CHANGE2", new String[] { getSubstopName(index, Integer.parseInt((String) table.get("NameChangeAt." + iloop)) - 1) })) +
+                "NAME_CHANGE2", new String[] { getSubstopName(index, Integer.parseInt((String) table.get("NameChangeAt." + iloop)) - 1) }))) +
                 ",\n" +
                 Localizer.formatText(
                         "NAME_CHANGE3",
