@@ -235,10 +235,11 @@ public class TrainSearchResultsScreen extends ContentScreen implements
       this.listener11 = listener;
       // Null means the search failed or was aborted. The screen is then not pushed, and errors
       // arrive through onStatus or onError.
-      searchResult = loadResults.loadResults(this);
+      MergedItemList result = loadResults.loadResults(this);
 
-      if (searchResult != null)
+      if (result != null)
       {
+         searchResult = result;
          selectItem(0);
          refreshView();
          AppHelper.pushPage(this, null, "trainsearch", 9, false);
