@@ -164,14 +164,14 @@ public final class UrlBuilder
       for (int i = 0; i < buffer.length; i++)
       {
          char c = (char) (buffer[i] & 0xff);
-         // Escapes space, # to &, `, /, : to @, [ to ^ and every byte from { upward. All escaped
-         // values are at least 0x20, so toHexString always gives two digits; for example, space
-         // becomes %20.
-         if (c == ' ' || (c >= '#' && c <= '&') || c == '`' || c == '/' ||
+         // Escapes control bytes, space, # to &, +, `, /, : to @, [ to ^ and every byte from {
+         // upward. Values below 0x10 get a leading zero, so each escape has two hex digits; for
+         // example, space becomes %20.
+         if (c <= ' ' || (c >= '#' && c <= '&') || c == '+' || c == '`' || c == '/' ||
                (c >= ':' && c <= '@') || (c >= '[' && c <= '^') ||
                (c >= '{' && c <= 255))
          {
-            sb.append("%").append(Integer.toHexString(c));
+            sb.append(c < 0x10 ? "%0" : "%").append(Integer.toHexString(c));
          }
          else
          {
