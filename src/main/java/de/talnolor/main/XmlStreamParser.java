@@ -192,7 +192,7 @@ public final class XmlStreamParser {
                 // here.
                 if (this.tagStack.size() == 0) {
                     this.handler.onFinished();
-                    this.state = 11;
+                    this.state = 22;
                 } else {
                     this.state = 11;
                 }
@@ -221,7 +221,7 @@ public final class XmlStreamParser {
                 this.attributes = null;
                 if (this.tagStack.size() == 0) {
                     this.handler.onFinished();
-                    this.state = 11;
+                    this.state = 22;
                 } else {
                     this.state = 11;
                 }
@@ -318,7 +318,7 @@ public final class XmlStreamParser {
                     this.handler.startSearch("/" + tag, (Hashtable)null, false, rawBody);
                     if (this.tagStack.size() == 0) {
                         this.handler.onFinished();
-                        this.state = 11;
+                        this.state = 22;
                     } else {
                         this.state = 11;
                     }
@@ -376,7 +376,7 @@ public final class XmlStreamParser {
                     this.handler.startSearch("/" + tag, (Hashtable)null, false, (String)null);
                     if (this.tagStack.size() == 0) {
                         this.handler.onFinished();
-                        this.state = 11;
+                        this.state = 22;
                     } else {
                         this.state = 11;
                     }
@@ -446,7 +446,7 @@ public final class XmlStreamParser {
                 int rparen;
                 // Example: "&#x41;" parses 41 in base 16 = 65 = 'A'; an unparsable number is
                 // dropped from the output.
-                if (text.startsWith("&#x", offset)) {
+                if (text.startsWith("&#x", offset) && text.indexOf(59, offset) != -1) {
                     rparen = text.indexOf(59, offset);
                     semicolonPos = -1;
 
@@ -456,11 +456,11 @@ public final class XmlStreamParser {
                     }
 
                     if (semicolonPos != -1) {
-                        result.append((char)semicolonPos);
+                        appendCodePoint(result, semicolonPos);
                     }
 
                     pos = rparen + 1;
-                } else if (text.startsWith("&#", offset)) {
+                } else if (text.startsWith("&#", offset) && text.indexOf(59, offset) != -1) {
                     rparen = text.indexOf(59, offset);
                     semicolonPos = -1;
 
@@ -470,7 +470,7 @@ public final class XmlStreamParser {
                     }
 
                     if (semicolonPos != -1) {
-                        result.append((char)semicolonPos);
+                        appendCodePoint(result, semicolonPos);
                     }
 
                     pos = rparen + 1;
@@ -484,6 +484,18 @@ public final class XmlStreamParser {
         } while(pos < text.length());
 
         return result.toString();
+    }
+
+    /**
+     * Appends a code point, as a surrogate pair when it lies above U+FFFF.
+     */
+    private static void appendCodePoint(StringBuffer sb, int cp) {
+        if (cp > 0xFFFF) {
+            sb.append((char)(0xD7C0 + (cp >> 10)));
+            sb.append((char)(0xDC00 + (cp & 0x3FF)));
+        } else {
+            sb.append((char)cp);
+        }
     }
 
     /**

@@ -114,6 +114,19 @@ public class RssChannelListScreenTest {
     }
 
     @Test
+    public void numericReferencesInAnItemsTextShowAsTheirCharacters() throws Exception {
+        openNews();
+        driver.click("Service news (3)");
+        await("[* T 4");
+        serve("|Lift at Talstadt Hauptbahnhof back in service|The lift", "|Lift works|The lift &#x1F686; &#5");
+        driver.click("Refresh");
+        await("[* Lift works]");
+        driver.click("* Lift works");
+        // the train shows as one character; a reference without ';' stays as sent
+        await("<b>Lift works</b><br><br>The lift \uD83D\uDE86 &#5 to platforms 5 and 6 works again.");
+    }
+
+    @Test
     public void aFeedWithAnUntitledItemIsRefused() throws Exception {
         openNews();
         driver.click("Construction works (2)");
