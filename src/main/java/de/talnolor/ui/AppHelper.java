@@ -235,8 +235,8 @@ public class AppHelper
     File v1DatabasePath = TalnolorActivity.activity.getDatabasePath(v1Database);
     File v1DatabasePathDirectory = v1DatabasePath.getParentFile();
     v1DatabasePathDirectory.mkdirs();
-    // The journal name comes out as "talnolor_android.db.db-journal".
-    File v1DatabaseJournalPath = new File(v1DatabasePathDirectory, "talnolor_android.db" + ".db-journal");
+    // The journal name comes out as "talnolor_android.db-journal".
+    File v1DatabaseJournalPath = new File(v1DatabasePathDirectory, "talnolor_android.db" + "-journal");
     File v2DatabasePath = null;
     File v2DatabaseJournalPath = null;
 
@@ -248,7 +248,7 @@ public class AppHelper
       directory.mkdirs();
 
       v2DatabasePath = new File(directory, v1Database);
-      v2DatabaseJournalPath = new File(directory, "talnolor_android.db" + ".db-journal");
+      v2DatabaseJournalPath = new File(directory, "talnolor_android.db" + "-journal");
     }
 
     // sdCardAvailable comes from isTestMode(). When it is false, an existing external copy is
