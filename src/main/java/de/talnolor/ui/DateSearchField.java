@@ -42,7 +42,7 @@ public class DateSearchField extends ItemRow implements SelectionListener {
         maxDate = Localizer.dateToDayNumber(maxdt);
       }
       // An inverted range discards both bounds.
-      if (maxDate < minDate) {
+      if ((maxDate != 0) && (maxDate < minDate)) {
         minDate = 0;
         maxDate = 0;
       }
@@ -97,7 +97,11 @@ public class DateSearchField extends ItemRow implements SelectionListener {
     if (val instanceof TalnolorDateTime) {
       date = (TalnolorDateTime) val;
     } else if ((val instanceof String) && (((String) val).length() > 0)) {
-      date = parseDate((String) val, Localizer.getText("INT_DATSEP") + "-");
+      try {
+        date = parseDate((String) val, Localizer.getText("INT_DATSEP") + "-");
+      } catch (RuntimeException e) {
+        date = null;
+      }
     } else {
       date = null;
     }
