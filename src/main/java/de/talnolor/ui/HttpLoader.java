@@ -407,7 +407,7 @@ public final class HttpLoader implements Runnable {
                     // A Location starting with '/' is made absolute with the current host and
                     // port.
                     if (location.startsWith("/")) {
-                        location = new StringBuffer("http://").append(this.connection.getURL().getHost()).append(':').append(this.connection.getURL().getPort()).append(location).toString();
+                        location = new URL(this.connection.getURL(), location).toString();
                     }
                     // The redirected connection is closed before the next hop opens.
                     this.connection.disconnect();
@@ -465,7 +465,7 @@ public final class HttpLoader implements Runnable {
                     try {
                         data = new byte[contentLength];
                         int total = 0;
-                        while (true) {
+                        while (total < contentLength) {
                             final int read = this.in.read(data, total, contentLength - total);
                             if (read == -1) {
                                 break;
