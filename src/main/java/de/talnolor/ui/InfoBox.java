@@ -71,14 +71,14 @@ public final class InfoBox extends ItemRow {
       // The first item takes weight 1 and shares the spare width with the middle items.
       left_l.addView(leftItems[0].createView(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
-      if ((rightItems != null) && (mirror)) {
-        for (int i = 1; (i < rightItems.length - 1); i++) {
+      if (mirror) {
+        for (int i = 1; (i < leftItems.length - 1); i++) {
           // Inserting at index 0 puts each middle item before the first one, reversing the visual
           // order.
           left_l.addView(leftItems[i].createView(itemrowID), 0, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         }
       } else {
-        for (int i = 1; (rightItems != null) && (i < rightItems.length - 1); i++) {
+        for (int i = 1; i < leftItems.length - 1; i++) {
           left_l.addView(leftItems[i].createView(itemrowID), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         }
       }
