@@ -19,6 +19,7 @@ import de.talnolor.android.ui.Choice;
 import de.talnolor.android.ui.SelectionListener;
 import de.talnolor.android.ui.TextStyle;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -386,10 +387,7 @@ public class ItemRow implements View.OnClickListener,
 	}
 
 	private void setLabels(String[] labelsIn) {
-		if (labels == null
-				|| (labels != null && labels.length > 0
-						&& !labels[0].equals(labelsIn) && !title
-						.equals(labelsIn))) {
+		if (labels == null || !Arrays.equals(labels, labelsIn)) {
 			labels = labelsIn;
 			if (title == null) {
 				title = labelsIn[0];
@@ -1024,7 +1022,8 @@ public class ItemRow implements View.OnClickListener,
 		}
 		while (linkeTextIndex > 0) {
 			linkeTextIndex--;
-			if (isRtl && alignments[linkeTextIndex].contains("L")
+			if (alignments[linkeTextIndex] == null
+					|| isRtl && alignments[linkeTextIndex].contains("L")
 					|| alignments[linkeTextIndex].contains("L")
 					|| !alignments[linkeTextIndex].contains("R")) {
 				break;
@@ -1119,9 +1118,10 @@ public class ItemRow implements View.OnClickListener,
 		int subTitleTextColor;
 		int[] textColors = getTextColors();
 		// Any text color beyond one per label is used for the subtitle. With 2 labels and 3
-		// colors, textColors[2] is used. This reads labels.length, so labels must be non-null
-		// here.
-		if (textColors != null && textColors.length > labels.length) {
+		// colors, textColors[2] is used. Without labels, the last color is used for the
+		// subtitle.
+		if (textColors != null
+				&& textColors.length > (labels != null ? labels.length : 0)) {
 			subTitleTextColor = textColors[textColors.length - 1];
 		} else {
 			subTitleTextColor = textTint;
@@ -1305,7 +1305,7 @@ public class ItemRow implements View.OnClickListener,
 
 	public boolean isSelectable() {
 		return !webMode
-				&& (selectionMode == null || selectionMode != "no select");
+				&& !"no select".equals(selectionMode);
 	}
 
 	/** Alternate Icons. */
@@ -1538,9 +1538,11 @@ public class ItemRow implements View.OnClickListener,
 			endBox.getLocationOnScreen(boxCoords);
 
 			// the touch only counts when it ends on the outer icon
-			if (isRtl) {
+			if (icons == null) {
+				pressed = false;
+			} else if (isRtl) {
 				if (x > boxCoords[0] - coords[0] + coords[0] + 4
-						+ icons[0].createIcon().getWidth()
+						+ icons[firstEndIcon()].createIcon().getWidth()
 						|| y < coords[1] || y > coords[1] + v.getHeight()) {
 					pressed = false;
 				}
@@ -1563,6 +1565,15 @@ public class ItemRow implements View.OnClickListener,
 		// Returns false so the click and long-click listeners still receive the event. They read
 		// the result later through getCommand.
 		return false;
+	}
+
+	private int firstEndIcon() {
+		for (int i = 0; iconPositions != null && i < iconPositions.length; i++) {
+			if (iconPositions[i] == Integer.MAX_VALUE) {
+				return i;
+			}
+		}
+		return 0;
 	}
 
 	/** Make selection. */
@@ -1617,6 +1628,6 @@ public class ItemRow implements View.OnClickListener,
 	}
 
 	public void setTextSizeSmall(boolean value) {
-		textSizeSp = 9;
+		textSizeSp = value ? 9 : 10;
 	}
 }
