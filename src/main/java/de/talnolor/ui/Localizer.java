@@ -616,6 +616,8 @@ public final class Localizer
 				// An identifier of 0 means there is no such raw resource.
 				if (resIt == 0)
 					return null;
+				if (inputStream != null)
+					inputStream.close();
 				inputStream = appResources.openRawResource(resIt);
 				if (inputStream == null)
 					return null;
