@@ -188,6 +188,9 @@ public class LocationTracker implements LocationListener, SelectionListener {
                 latitude = (int) (loc.getLatitude() * 1E6);
                 lastFixTime = loc.getTime();
                 fixState = 2;
+                if (loc.hasAccuracy()) {
+                    bestAccuracy = (int) loc.getAccuracy();
+                }
 
                 if (bestAccuracy <= targetAccuracy) {
                     if (listener != null) {
@@ -415,8 +418,10 @@ public class LocationTracker implements LocationListener, SelectionListener {
             }
             history.addElement(text);
 
-            if (Math.abs(newLongitude - lastX) <= getBestAccuracy()
-                    && Math.abs(newLatitude - lastY) <= getBestAccuracy()
+            float[] distance = new float[1];
+            Location.distanceBetween(lastY / 1E6, lastX / 1E6, newLatitude / 1E6,
+                    newLongitude / 1E6, distance);
+            if (distance[0] <= getBestAccuracy()
                     && history.size() > 1) {
                 // Removes the entry just before the new one, so a stay shows as one entry running
                 // from sessionStart to the latest fix.

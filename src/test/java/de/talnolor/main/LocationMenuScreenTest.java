@@ -93,10 +93,8 @@ public class LocationMenuScreenTest {
             driver.click("Rathaus");
             assertTrue(driver.runUntil(() -> driver.texts().contains("[To Rathaus]")));
             assertFalse(driver.texts(), driver.texts().contains("[Site plan]")); // Rathaus has none
-            // The radar row: the position is known, its accuracy not till the next fix; then the
-            // distance. Its arrow turns with the compass.
-            assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Distance and direction][Inaccurate]")));
-            atMarktplatz(driver);
+            // The radar row: the phone's last fix, with its accuracy, gives the distance at once. Its
+            // arrow turns with the compass.
             assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[Distance and direction][583m]")));
             RadarView compass = radar(driver.app.getWindow().getDecorView());
             assertTrue(AppDriver.drawn(compass).isEmpty()); // no heading yet

@@ -105,10 +105,10 @@ public class HomeScreenTest {
         home();
         driver.gpsFix(48.5750, 9.7963, 20); // at Bergheim Bahnhof
         assertTrue(driver.texts(), driver.runUntil(() -> favourites().equals("[Bergheim Bahnhof -> Eichenau, Universität -> Talstadt Nord]")));
-        driver = driver.restart(); // the position a minute old would still count: a new start forgets it
+        driver = driver.restart();
         driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+        driver.gpsFix(48.6335, 9.8140, 20); // at Universität: the phone's last fix, taken at once
         home();
-        driver.gpsFix(48.6335, 9.8140, 20); // at Universität
         assertTrue(driver.texts(), driver.runUntil(() -> favourites().equals("[Universität -> Talstadt Nord, Bergheim Bahnhof -> Eichenau]")));
         driver.click("Universität -> Talstadt Nord");
         assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof ConnectionOverview
