@@ -108,7 +108,7 @@ public class MapViewHolder extends ViewScreen implements RequestListener, Runnab
             int selectAbove, boolean draggable) {
 
         try {
-            view = LiveMapLoader.load(parentView, request, rList,
+            view = LiveMapLoader.load(parentView, loc, rList,
                     pickListener, selectAbove,
                     draggable);
         } catch (LiveMapException e) {
