@@ -252,47 +252,44 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
         // at the comma to "030 1234567".
         int last = skipWord(formattedContent, index);
 
-        if(last != formattedContent.length() -1)
+        // The character at last is the gap (whitespace or '<'); the test looks one character
+        // past it.
+        while(last < formattedContent.length()-1 && 
+              (Character.isDigit(formattedContent.charAt(last+1)) ||
+               "- /()*".indexOf(formattedContent.charAt(last+1)) != -1))
         {
-            // The character at last is the gap (whitespace or '<'); the test looks one character
-            // past it.
-            while(last < formattedContent.length()-1 && 
-                  (Character.isDigit(formattedContent.charAt(last+1)) ||
-                   "- /()*".indexOf(formattedContent.charAt(last+1)) != -1))
+            if("- /()*".indexOf(formattedContent.charAt(last+1)) != -1)
             {
-                if("- /()*".indexOf(formattedContent.charAt(last+1)) != -1)
-                {
-                    // A separator followed by two non-digits ends the number.
-                    if((last+2 < formattedContent.length() && !Character.isDigit(formattedContent.charAt(last+2))) &&
-                       (last+3 < formattedContent.length() && !Character.isDigit(formattedContent.charAt(last+3))))
-                        break;
-                }
-                
-                ++last;
-                last = skipWord(formattedContent, last);
+                // A separator followed by two non-digits ends the number.
+                if((last+2 < formattedContent.length() && !Character.isDigit(formattedContent.charAt(last+2))) &&
+                   (last+3 < formattedContent.length() && !Character.isDigit(formattedContent.charAt(last+3))))
+                    break;
             }
+            
+            ++last;
+            last = skipWord(formattedContent, last);
+        }
 
-            // An unmatched bracket ends the number just before it.
-            if(formattedContent.substring(index, last).indexOf('(') != -1 &&
-               formattedContent.substring(index, last).indexOf(')') == -1)
-            {
-                last = formattedContent.substring(index, last).indexOf('(') + index;
-            }
-            else if(formattedContent.substring(index, last).indexOf('(') == -1 &&
-                    formattedContent.substring(index, last).indexOf(')') != -1)
-            {
-                last = formattedContent.substring(index, last).indexOf(')') + index;
-            }
+        // An unmatched bracket ends the number just before it.
+        if(formattedContent.substring(index, last).indexOf('(') != -1 &&
+           formattedContent.substring(index, last).indexOf(')') == -1)
+        {
+            last = formattedContent.substring(index, last).indexOf('(') + index;
+        }
+        else if(formattedContent.substring(index, last).indexOf('(') == -1 &&
+                formattedContent.substring(index, last).indexOf(')') != -1)
+        {
+            last = formattedContent.substring(index, last).indexOf(')') + index;
+        }
 
-            // The first comma, or failing that the first period, ends the number.
-            if(formattedContent.substring(index, last).indexOf(',') != -1)
-            {
-                last = formattedContent.substring(index, last).indexOf(',') + index;
-            }
-            else if(formattedContent.substring(index, last).indexOf('.') != -1)
-            {
-                last = formattedContent.substring(index, last).indexOf('.') + index;
-            }
+        // The first comma, or failing that the first period, ends the number.
+        if(formattedContent.substring(index, last).indexOf(',') != -1)
+        {
+            last = formattedContent.substring(index, last).indexOf(',') + index;
+        }
+        else if(formattedContent.substring(index, last).indexOf('.') != -1)
+        {
+            last = formattedContent.substring(index, last).indexOf('.') + index;
         }
         return last;
     }
