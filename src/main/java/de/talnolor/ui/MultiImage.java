@@ -120,6 +120,7 @@ public final class MultiImage {
 				bitmapCache.put(imageLoc, this.image);
 			} catch (Exception e) {
 				// Bild nicht gefunden?
+				throw new RuntimeException("MultiImage:" + imageLoc + "," + e.toString(), e);
 			}
 		}
 
