@@ -158,6 +158,7 @@ public class OfflinePlanManager {
         }
         catch (IOException e) {
             Log.e("TalnolorCore", "copyPlansFromAssets: " + Log.getStackTraceString(e));
+            deleteRecursive(new File(includedPlan));
         }
         return false;
     }
@@ -184,17 +185,24 @@ public class OfflinePlanManager {
             File newFile = new File(dest);
             newFile.createNewFile();
             InputStream in = amanager.open(src);
-            OutputStream out = new FileOutputStream(dest);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[65536 - 1];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dest);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[65536 - 1];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                }
+                finally {
+                    out.close();
+                }
             }
-            out.flush();
-            out.close();
-            in.close();
+            finally {
+                in.close();
+            }
         }
         return files;
     }
@@ -217,29 +225,36 @@ public class OfflinePlanManager {
                 // The merged file is created and truncated before any part is read. directory must
                 // end with a separator.
                 FileOutputStream out = new FileOutputStream(directory + orig_file_name);
-                // The pattern is the base name followed by a dot and digits. Characters of the
-                // base name are taken as regex syntax.
-                Pattern imagePattern = Pattern.compile(orig_file_name + "[.][0-9]+");
-                String[] parts = dir.list(new PatternFileFilter(imagePattern));
-                // Lexicographic order equals part order only while all suffixes have the same
-                // digit count: ".002" sorts before ".010", but ".10" would sort before ".2".
-                Arrays.sort(parts);
-                for (int i2 = 0; i2 < parts.length; i2++) {
-                    String part = parts[i2];
-                    FileInputStream in = new FileInputStream(directory + part);
-                    // Transfer bytes from in to out
-                    byte[] buf = new byte[65536 - 1];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                try {
+                    // The pattern is the base name followed by a dot and digits. Characters of the
+                    // base name are taken as regex syntax.
+                    Pattern imagePattern = Pattern.compile(orig_file_name + "[.][0-9]+");
+                    String[] parts = dir.list(new PatternFileFilter(imagePattern));
+                    // Lexicographic order equals part order only while all suffixes have the same
+                    // digit count: ".002" sorts before ".010", but ".10" would sort before ".2".
+                    Arrays.sort(parts);
+                    for (int i2 = 0; i2 < parts.length; i2++) {
+                        String part = parts[i2];
+                        FileInputStream in = new FileInputStream(directory + part);
+                        try {
+                            // Transfer bytes from in to out
+                            byte[] buf = new byte[65536 - 1];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                            out.flush();
+                        }
+                        finally {
+                            in.close();
+                        }
+                        // delete the part
+                        new File(directory + part).delete();
                     }
-                    out.flush();
-                    in.close();
-                    // delete the part
-                    new File(directory + part).delete();
                 }
-
-                out.close();
+                finally {
+                    out.close();
+                }
             }
         }
     }
@@ -324,7 +339,7 @@ public class OfflinePlanManager {
         Location2 route = req.getTargetLocation();
 
         // locations of type 0 are resolved to a station, type 1 is a station
-        if (destination.getType() == 0) {
+        if (destination != null && destination.getType() == 0) {
             destination = StationStore.findStation(destination.getName());
         }
         if (route.getType() == 0) {
@@ -388,7 +403,7 @@ public class OfflinePlanManager {
                 Location2 searchVia = new Location2(via.getName());
                 searchVia.setType(1);
                 Vector<Location2> locs = OfflinePlanManager.searchLocations(searchVia, 1, true);
-                viaOk = locs.size() == 1 && locs.firstElement().getName().equals(req.getViaLocation().getName());
+                viaOk = locs.size() == 1 && locs.firstElement().getName().equals(via.getName());
             }
             else if (viaStation.getType() == 1) {
                 int viaId = viaStation.getNumericId();
