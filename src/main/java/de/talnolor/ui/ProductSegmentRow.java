@@ -100,7 +100,7 @@ public class ProductSegmentRow extends ItemRow {
 						type = 1;
 					}
 					while( ( k+1 < journey.getItemCount() ) &&  ( journey.getItemState( k+1 ) == 1 ) &&
-						   !( ( journey instanceof TrainRecord ) && ( ( (TrainRecord)journey ).getGisRoutingCode( k+1 ) != type ) ) ) {
+						   !( ( journey instanceof TrainRecord ) && ( Math.max( 1, ( (TrainRecord)journey ).getGisRoutingCode( k+1 ) ) != type ) ) ) {
 						// k moves past the merged items, so the outer loop does not visit them
 						// again.
 						k++;
