@@ -57,8 +57,8 @@ public final class RecordStoreCache
     *------------------------------------------------------------------------*/
    private static Hashtable storesByName;
    /**
-    * Both are keyed by store name. delete and deleteAll reset them to null, so the next open
-    * rebuilds them from the store.
+    * Both are keyed by store name. deleteAll resets them to null, so the next open rebuilds them
+    * from the store. delete empties the tables of the one store in place.
     */
    private static Hashtable indexesByName;
 
@@ -395,9 +395,19 @@ public final class RecordStoreCache
     *------------------------------------------------------------------------*/
    public synchronized static void delete(String storeName)
    {
-      // This drops the cached tables of every store, not only storeName.
-      RecordStoreCache.storesByName = null;
-      RecordStoreCache.indexesByName = null;
+      // Only the cached tables of storeName are emptied, in place, so every instance for it shares them.
+      if (RecordStoreCache.storesByName != null)
+      {
+         Hashtable entries = (Hashtable)RecordStoreCache.storesByName.get(storeName);
+         if (entries != null)
+         {
+            synchronized (entries)
+            {
+               entries.clear();
+               ((Hashtable)RecordStoreCache.indexesByName.get(storeName)).clear();
+            }
+         }
+      }
       try
       {
          System.out.print("Delete RecordStore "+storeName+"...");
