@@ -22,7 +22,7 @@ class StatusUpdateTask implements Runnable {
   @Override
   public void run() {
     owner.screen.progressBar.setVisibility(vis);
-    owner.screen.messageView2.setVisibility(View.GONE);
+    owner.screen.messageView2.setVisibility(txt != null && txt.length() > 0 ? View.VISIBLE : View.GONE);
     owner.screen.messageView2.setText(txt);
   }
 }

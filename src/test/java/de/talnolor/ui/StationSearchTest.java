@@ -45,4 +45,13 @@ public class StationSearchTest {
             server.stop();
         }
     }
+
+    @Test
+    public void withTheServerDownTheStartFieldSaysTheRequestFailed() {
+        AppDriver driver = AppDriver.form(); // no server on the configured port
+        driver.click("From");
+        driver.type("Gänse");
+        String error = Localizer.getText("INET_ERR_2");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains("[" + error + "]")));
+    }
 }
