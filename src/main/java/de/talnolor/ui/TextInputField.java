@@ -351,9 +351,8 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 			textfield.setAdapter(adapter);
 
 			try {
-				// getDeclaredMethod looks only at the runtime class itself, so an inherited method
-				// is not found and the exception is ignored.
-				Method method = textfield.getClass().getDeclaredMethod(
+				// getMethod also finds the public method inherited from the auto-complete view.
+				Method method = textfield.getClass().getMethod(
 						"setDropDownVerticalOffset", new Class[]{Integer.TYPE});
 				method.invoke(textfield, 0);
 			} catch (Exception e) {
