@@ -380,7 +380,7 @@ public class TextRowView extends ItemRow
 
         // When column 0 was never built, slots 2 and 3 keep empty texts at full height.
         if(columns[0] != null)
-            addMaps = addCell(0, true) && addCell(1, true);
+            addMaps = addCell(0, true) & addCell(1, true);
         else
             addMaps = true;
 
@@ -423,11 +423,11 @@ public class TextRowView extends ItemRow
             imageView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
             // Position 0 is inserted in front so it stays above the column's second cell; position
-            // 1 is appended.
+            // 1 is inserted after the first cell, ahead of any spacer.
             if(viewIndex == 0)
                 columns[columnIndex].addView(imageView, viewIndex);
             else
-                columns[columnIndex].addView(imageView);
+                columns[columnIndex].addView(imageView, Math.min(viewIndex, columns[columnIndex].getChildCount()));
         }
         else if(texts[imageIndex] != null)
         {
@@ -437,7 +437,7 @@ public class TextRowView extends ItemRow
             if(viewIndex == 0)
                 columns[columnIndex].addView(textView, viewIndex);
             else
-                columns[columnIndex].addView(textView);
+                columns[columnIndex].addView(textView, Math.min(viewIndex, columns[columnIndex].getChildCount()));
 
             if(texts[imageIndex].length() == 0)
             {
