@@ -191,8 +191,14 @@ public class TileMapView extends ViewScreen implements SelectionListener, ValueL
                     sb.append("</table></body></html>");
 
 
-                    webView.loadData(sb.toString(), "text/html", "UTF-8");
-                    webView.requestFocus();
+                    final String html = sb.toString();
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadData(html, "text/html", "UTF-8");
+                            webView.requestFocus();
+                        }
+                    });
                 }
             }
         } catch (Exception e) {
