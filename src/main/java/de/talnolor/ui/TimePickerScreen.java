@@ -72,7 +72,7 @@ public class TimePickerScreen	extends ItemRow
 				this.minTime = 0;
 				this.maxTime = 0;
 				}
-			if (time == null || (time.length() != 0 && this.minTime != 0))
+			if (time == null || (time.length() == 0 && this.minTime != 0))
 				{
 				// Standardzeitvorgabe fuer das Eingabefeld
 				setDisplayText(minTime);
