@@ -200,7 +200,7 @@ public class HomeScreen extends BasePanel implements SelectionListener, Activity
     if (loc.getRef() == null) {
       loc = StationStore.findStation(loc.getName());
     }
-    if (loc.getRef() == null) {
+    if (loc == null || loc.getRef() == null) {
       return Double.MAX_VALUE;
     }
     int ref_1 = loc.getX();
