@@ -53,7 +53,7 @@ class GpsLocationListener
         else
         {
           fixReceived = true;
-          task.locator.requestFix(20000L, 2147483647, 60000L, this);
+          task.locator.requestFix(20000L, Integer.MAX_VALUE, 60000L, this);
         }
       }
       else

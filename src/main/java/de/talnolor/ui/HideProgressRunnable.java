@@ -1,5 +1,7 @@
 package de.talnolor.ui;
 
+import android.view.View;
+
 /**
  * Posted from onPause so the progress bar is hidden on the UI thread.
  */
@@ -13,6 +15,6 @@ class HideProgressRunnable implements Runnable
   
   @Override
   public void run() {
-    home.progressBar.setVisibility(8);
+    home.progressBar.setVisibility(View.GONE);
   }
 }

@@ -73,8 +73,8 @@ public class HomeScreen extends BasePanel implements SelectionListener, Activity
       searchString = searchField.getText().toString();
     if (rootView == null) {
       rootView = new LinearLayout(TalnolorActivity.activity);
-      rootView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-      ((LinearLayout)rootView).setOrientation(1);
+      rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+      ((LinearLayout)rootView).setOrientation(LinearLayout.VERTICAL);
       rootView.setBackgroundColor(Constants.BACKGROUND_COLOR);
       // A bitmap background is tiled in both directions instead of stretched.
       if (rootView.getBackground() instanceof BitmapDrawable)
@@ -87,11 +87,11 @@ public class HomeScreen extends BasePanel implements SelectionListener, Activity
     
     ItemRow title = new ItemRow(new MultiImage(Talnolor.logoImage), Localizer.getText("HOME_TAB"));
     title.setStyle("TITLE");
-    rootView.addView(title.createView(0), new LinearLayout.LayoutParams(-1, -2));
+    rootView.addView(title.createView(0), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     LinearLayout section = (LinearLayout)TalnolorActivity.activity.getLayoutInflater().inflate(R.layout.content_view, null);
     LinearLayout content = (LinearLayout)TalnolorActivity.activity.getLayoutInflater().inflate(R.layout.home_screen, null);
-    section.addView(content, new LinearLayout.LayoutParams(-1, -1));
-    rootView.addView(section, new LinearLayout.LayoutParams(-1, -1));
+    section.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+    rootView.addView(section, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     searchField = (EditText)rootView.findViewById(R.id.edittextSearch);
     searchField.setText(searchString);
     searchField.setOnEditorActionListener(new SearchEditorListener(this));
@@ -164,7 +164,7 @@ public class HomeScreen extends BasePanel implements SelectionListener, Activity
     w += (int)(4.0F * TalnolorActivity.activity.getResources().getDisplayMetrics().density);
     for (int i = 0; i < navButtons.length; i++) {
       // AbsListView params, because the buttons become GridView children.
-      navButtons[i].setLayoutParams(new AbsListView.LayoutParams(w, -2));
+      navButtons[i].setLayoutParams(new AbsListView.LayoutParams(w, AbsListView.LayoutParams.WRAP_CONTENT));
     }
     GridView icons = (GridView)rootView.findViewById(R.id.gridviewIcons);
     icons.setColumnWidth(w);
@@ -176,9 +176,9 @@ public class HomeScreen extends BasePanel implements SelectionListener, Activity
    * a result.
    */
   private void startFavoritesLoad() {
-    favoritesList.setVisibility(8);
-    emptyText.setVisibility(8);
-    progressBar.setVisibility(0);
+    favoritesList.setVisibility(View.GONE);
+    emptyText.setVisibility(View.GONE);
+    progressBar.setVisibility(View.VISIBLE);
     
     LocationTracker loc = LocationTracker.getInstance();
     loc.setMaxAge(60000L);

@@ -43,7 +43,7 @@ public final class InfoBox extends ItemRow {
   public LinearLayout createView(int itemrowID) {
     // Vertical orientation: the "left" line ends up above the "right" line.
     itemContainer = new LinearLayout(TalnolorActivity.activity);
-    itemContainer.setOrientation(1);
+    itemContainer.setOrientation(LinearLayout.VERTICAL);
     itemContainer.setGravity(Gravity.LEFT);
     itemContainer.setId(itemrowID);
 

@@ -34,7 +34,7 @@ class LayoutRefresher implements Runnable
             else
                item.setStyle("HEADER");
             row = item.createView(I);
-            this.owner.messageView.addView(row, 0, new LinearLayout.LayoutParams(-1, -2));
+            this.owner.messageView.addView(row, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
          }
       }
    }

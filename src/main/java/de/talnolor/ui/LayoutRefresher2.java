@@ -21,13 +21,13 @@ class LayoutRefresher2 implements Runnable {
         activity.scrollView.removeAllViews();
         activity.contentView3.removeAllViews();
         for (int i = 0; tasks != null && i < tasks.length; i++) {
-            activity.contentView3.addView(tasks[i], new LinearLayout.LayoutParams(-1, -2));
+            activity.contentView3.addView(tasks[i], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // Marks the selected item again once its row is back in the list.
             if (i == activity.getSelectedIndex() && activity.getSelectedItem() != null) {
                 activity.getSelectedItem().setSelected(true);
             }
         }
-        activity.scrollView.addView(activity.contentView3, new FrameLayout.LayoutParams(-1, -1));
+        activity.scrollView.addView(activity.contentView3, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activity.rootLayout.requestLayout();
     }
 }

@@ -1,5 +1,7 @@
 package de.talnolor.ui;
 
+import android.view.View;
+
 class NearbyResultsUpdater implements Runnable
 {
   final NearbyStopsUpdater updater;
@@ -16,13 +18,13 @@ class NearbyResultsUpdater implements Runnable
    */
   @Override
   public void run() {
-    updater.home.progressBar.setVisibility(8);
+    updater.home.progressBar.setVisibility(View.GONE);
     if (results.getCount() > 0) {
       updater.home.favoritesList.setAdapter(results);
       updater.home.favoritesList.setScrollingCacheEnabled(false);
-      updater.home.favoritesList.setVisibility(0);
+      updater.home.favoritesList.setVisibility(View.VISIBLE);
     } else {
-      updater.home.emptyText.setVisibility(0);
+      updater.home.emptyText.setVisibility(View.VISIBLE);
     }
   }
 }

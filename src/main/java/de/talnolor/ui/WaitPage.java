@@ -1,5 +1,6 @@
 package de.talnolor.ui;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -142,24 +143,24 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 			this.setSubtitle("TA_WAIT");
 			this.rowLayout = null;
 			this.itemId = rowId;
-			(this.itemContainer = new LinearLayout(TalnolorActivity.activity)).setOrientation(1);
-			this.itemContainer.setGravity(1);
+			(this.itemContainer = new LinearLayout(TalnolorActivity.activity)).setOrientation(LinearLayout.VERTICAL);
+			this.itemContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 			this.itemContainer.setId(rowId);
 			final int backgroundRes = this.getBackgroundResource();
 			if (backgroundRes != 0) {
 				this.itemContainer.setBackgroundResource(backgroundRes);
 			}
 			final LinearLayout progressRow = new LinearLayout(TalnolorActivity.activity);
-			progressRow.setGravity(16);
-			progressRow.setOrientation(0);
-			progressRow.addView(ViewFactory.createSmallProgressBar(), new LinearLayout.LayoutParams(-2, -2));
+			progressRow.setGravity(Gravity.CENTER_VERTICAL);
+			progressRow.setOrientation(LinearLayout.HORIZONTAL);
+			progressRow.addView(ViewFactory.createSmallProgressBar(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			progressRow.addView(ViewFactory.createTextView(" " + Localizer.getText("CR_SEARCH"), "BR", false,
-					this.getTextColor(), 10, this.getTextAlign()), new LinearLayout.LayoutParams(-2, -2));
+					this.getTextColor(), 10, this.getTextAlign()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			progressRow.addView(ViewFactory.createTextView("...", "PR", false, this.getTextColor(), 10,
-					this.getTextAlign()), new LinearLayout.LayoutParams(-2, -2));
+					this.getTextAlign()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			progressRow.addView(ViewFactory.createTextView(Localizer.getText("AW_MOMENT"), "PR", false,
-					this.getTextColor(), 10, this.getTextAlign()), new LinearLayout.LayoutParams(-2, -2));
-			this.itemContainer.addView(progressRow, new LinearLayout.LayoutParams(-2, -1));
+					this.getTextColor(), 10, this.getTextAlign()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			this.itemContainer.addView(progressRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			this.indicatorView = new ImageView(TalnolorActivity.activity);
 			this.indicatorView.setBackgroundResource(this.getArrowResource());
 			if (this.isArrowVisible()) {
@@ -168,8 +169,8 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 			else {
 				this.indicatorView.setVisibility(View.GONE);
 			}
-			(linearLayout = new LinearLayout(TalnolorActivity.activity)).setOrientation(1);
-			linearLayout.setGravity(this.isLeftAligned() ? 3 : 5);
+			(linearLayout = new LinearLayout(TalnolorActivity.activity)).setOrientation(LinearLayout.VERTICAL);
+			linearLayout.setGravity(this.isLeftAligned() ? Gravity.LEFT : Gravity.RIGHT);
 			linearLayout.setId(rowId);
 			this.highlightBar = new ImageView(TalnolorActivity.activity);
 			this.highlightBar.setBackgroundResource(de.talnolor.android.jerusalem.R.drawable.linered);
@@ -179,11 +180,11 @@ public final class WaitPage extends ItemRow implements SelectionListener, TextIn
 			else {
 				this.highlightBar.setVisibility(View.GONE);
 			}
-			linearLayout.addView(this.highlightBar, 0, new LinearLayout.LayoutParams(this.isFullWidth() ? -1 : -2, -2));
+			linearLayout.addView(this.highlightBar, 0, new LinearLayout.LayoutParams(this.isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			linearLayout.addView(this.itemContainer, new LinearLayout.LayoutParams(
-					(this.isFullWidth() ? -1 : -2), -1));
+					(this.isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT), LinearLayout.LayoutParams.MATCH_PARENT));
 			linearLayout.addView(this.indicatorView, new LinearLayout.LayoutParams(
-					(this.isFullWidth() ? -1 : -2), -2));
+					(this.isFullWidth() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT), LinearLayout.LayoutParams.WRAP_CONTENT));
 			this.rowLayout = linearLayout;
 		}
 		else {

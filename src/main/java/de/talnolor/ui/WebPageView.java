@@ -2,6 +2,7 @@ package de.talnolor.ui;
 
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -44,31 +45,31 @@ public class WebPageView extends BasePanel implements SelectionListener {
         setListener(this);
         container = new FrameLayout(TalnolorActivity.activity);
         // Sizes -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout linearLayout = new LinearLayout(TalnolorActivity.activity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout title = new LinearLayout(TalnolorActivity.activity);
         title.setOrientation(LinearLayout.HORIZONTAL);
         title.setBackgroundResource(R.drawable.title);
-        title.setGravity(16);
+        title.setGravity(Gravity.CENTER_VERTICAL);
         title.setPadding(1, 0, 1, 0);
         TextView textView = new TextView(TalnolorActivity.activity);
         textView.setText(caption);
-        textView.setGravity(19);
+        textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // -1 is opaque white.
         textView.setTextColor(-1);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         // Width 0 with weight 1 lets the caption fill whatever space the refresh button leaves.
-        title.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        title.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         if (refreshButton) {
             ImageButton refreshImage = new ImageButton(TalnolorActivity.activity);
             refreshImage.setImageBitmap(new MultiImage("options", "REFRESH").createIcon());
             // Tints the button background with opaque red (-65536).
             refreshImage.getBackground().setColorFilter(-65536, PorterDuff.Mode.MULTIPLY);
             refreshImage.setOnClickListener(new RefreshClickListener(this));
-            title.addView(refreshImage, new LinearLayout.LayoutParams(-2, -2, 0.0f));
+            title.addView(refreshImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
         }
-        linearLayout.addView(title, new LinearLayout.LayoutParams(-1, -2, 0.0f));
+        linearLayout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
         webView = new WebView(TalnolorActivity.activity);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -76,10 +77,10 @@ public class WebPageView extends BasePanel implements SelectionListener {
         webView.clearCache(true);
         webView.setWebChromeClient(new ProgressChromeClient2(this));
         webView.setWebViewClient(new LinkWebViewClient(this));
-        linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, -2, 0));
-        container.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
+        linearLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
+        container.addView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         progressBar = ViewFactory.createHorizontalProgressBar();
-        FrameLayout.LayoutParams frameLayoutparams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams frameLayoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Gravity 80 is BOTTOM, so the progress bar overlays the bottom edge of the page.
         frameLayoutparams.gravity = 80;
         container.addView(progressBar, frameLayoutparams);

@@ -23,9 +23,8 @@ class KeyboardLayoutListener
     {
         Rect rect = new Rect();
         TalnolorActivity.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-        // 0 is View.VISIBLE. The bar shows only when the visible frame reaches the bottom of the
-        // root view.
-        navigator.navBar.setVisibility(rect.bottom >= navigator.navBar.getRootView().getBottom() ? 0 : View.GONE);
+        // The bar shows only when the visible frame reaches the bottom of the root view.
+        navigator.navBar.setVisibility(rect.bottom >= navigator.navBar.getRootView().getBottom() ? View.VISIBLE : View.GONE);
     }
 
     final Navigator navigator;

@@ -185,7 +185,7 @@ public final class Navigator
 
             // Caps the width so maxTabs tabs fit the shorter screen side. For example, with
             // 480x800 and 5 tabs the cap is 96, giving 94 when the labels are wider.
-            if(maxTabs < 0x7fffffff)
+            if(maxTabs < Integer.MAX_VALUE)
             {
                 DisplayMetrics displaymetrics = TalnolorActivity.activity.getResources().getDisplayMetrics();
                 tabWidth = Math.min(tabWidth, Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels) / maxTabs) - 2;
@@ -246,7 +246,7 @@ public final class Navigator
         view.getGlobalVisibleRect(rect);
         Rect rect1 = new Rect();
         navBar.getGlobalVisibleRect(rect1);
-        // 0 is View.VISIBLE. Only a non-visible view falls back to the on-screen rect overlap test.
-        return view.getVisibility() == 0 || rect.intersect(rect1);
+        // Only a non-visible view falls back to the on-screen rect overlap test.
+        return view.getVisibility() == View.VISIBLE || rect.intersect(rect1);
     }
 }

@@ -35,12 +35,12 @@ public final class OptionsField extends FormField implements CompoundButton.OnCh
         container = new LinearLayout(TalnolorActivity.activity);
         container.setOrientation(LinearLayout.VERTICAL);
         titleView = ViewFactory.createTextView(title, "B", true);
-        container.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // mode 1: exclusive choice with radio buttons, otherwise check boxes
         if(this.mode == 1)
         {
             radioGroup = new RadioGroup(TalnolorActivity.activity);
-            container.addView(radioGroup, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(radioGroup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         if(labels != null)
         {
@@ -51,7 +51,7 @@ public final class OptionsField extends FormField implements CompoundButton.OnCh
                     RadioButton radiobutton = ViewFactory.createRadioButton(labels[j]);
                     radiobutton.setOnCheckedChangeListener(this);
                     options.addElement(radiobutton);
-                    radioGroup.addView(radiobutton, new RadioGroup.LayoutParams(-1, -2));
+                    radioGroup.addView(radiobutton, new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT));
                     // The first radio button starts checked. No listener is notified because the
                     // model is still null during construction.
                     if(j == 0)
@@ -64,7 +64,7 @@ public final class OptionsField extends FormField implements CompoundButton.OnCh
                     checkbox.setOnCheckedChangeListener(this);
                     options.addElement(checkbox);
                     // Check boxes go straight into the container below the title.
-                    container.addView(checkbox, new LinearLayout.LayoutParams(-1, -2));
+                    container.addView(checkbox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
             }
 

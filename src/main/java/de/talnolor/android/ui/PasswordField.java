@@ -31,9 +31,9 @@ public class PasswordField extends FormField
         container.setOrientation(LinearLayout.VERTICAL);
         titleView = ViewFactory.createTextView(title, "B", true);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        container.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         editText = ViewFactory.createEditText(text, null, flags);
-        container.addView(editText, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The second input can only be created here. setInputFlags refuses 0x10000 if it is
         // missing.
         if((flags & 0x10000) == 0x10000)
@@ -41,7 +41,7 @@ public class PasswordField extends FormField
             hasConfirmField = true;
             confirmEditText = ViewFactory.createEditText(text, null, 0);
             confirmEditText.setVisibility(View.GONE);
-            container.addView(confirmEditText, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(confirmEditText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         int type = editText.getInputType();
         // 8192 is InputType.TYPE_TEXT_FLAG_CAP_WORDS. Flag 4 sets it and otherwise it is cleared.
