@@ -4,9 +4,9 @@ import android.view.View;
 
 final class AbortClickListener implements View.OnClickListener {
 
-	final DialogBuilderTask2 owner;
+	final ProgressDialogBuilderTask owner;
 
-	AbortClickListener(DialogBuilderTask2 owner) {
+	AbortClickListener(ProgressDialogBuilderTask owner) {
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package de.talnolor.ui;
 import android.view.View;
 
 final class BackClickListener implements View.OnClickListener {
-	final DialogBuilderTask2 owner;
+	final ProgressDialogBuilderTask owner;
 
-	BackClickListener(DialogBuilderTask2 owner) {
+	BackClickListener(ProgressDialogBuilderTask owner) {
 		this.owner = owner;
 	}
 

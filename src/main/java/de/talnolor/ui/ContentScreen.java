@@ -190,7 +190,7 @@ public class ContentScreen extends ViewScreen implements View.OnClickListener,
 				: currentView != null ? new LinearLayout[] { currentView }
 						: null;
 		if (views != null) {
-			new LayoutRefresher2(ContentScreen.this, views).run();
+			new RowListRefresher(ContentScreen.this, views).run();
 			
 		}
 		}});

@@ -47,9 +47,9 @@ final class GpsPositionTask
     AppHelper.progressDialog.setTitle(Localizer.getText("GPS_POS"));
     AppHelper.progressDialog.setMessage(Localizer.getText("GPS_PROC"));
     AppHelper.progressDialog.setCancelable(true);
-    AppHelper.progressDialog.setOnCancelListener(new GpsCancelListener2(this));
+    AppHelper.progressDialog.setOnCancelListener(new GpsTaskCancelListener(this));
     AppHelper.progressDialog.setIndeterminate(true);
-    AppHelper.progressDialog.setButton(-3, Localizer.getText("CMD_ABORT"), new GpsAbortListener2(this));
+    AppHelper.progressDialog.setButton(-3, Localizer.getText("CMD_ABORT"), new GpsTaskAbortListener(this));
     AppHelper.progressDialog.show();
 
     // The accuracy 1000 and the 60000 ms age match the fresh-fix check in

@@ -191,7 +191,7 @@ public final class ProgressRequestDialog extends ViewScreen implements DialogInt
 		// Building the dialog is posted to the UI thread, so builder, dialog, messages and toast
 		// stay null until that task has run. onResume and setTitle dereference them and must not
 		// run earlier.
-		TalnolorActivity.activity.runOnUiThread( new DialogBuilderTask2(
+		TalnolorActivity.activity.runOnUiThread( new ProgressDialogBuilderTask(
 				this,abortString,timeout,defaultString,this ,this ) );
 
 	}

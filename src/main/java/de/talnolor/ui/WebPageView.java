@@ -75,7 +75,7 @@ public class WebPageView extends BasePanel implements SelectionListener {
         webView.getSettings().setJavaScriptEnabled(true);
         // The cache is cleared so the page is fetched fresh rather than from earlier loads.
         webView.clearCache(true);
-        webView.setWebChromeClient(new ProgressChromeClient2(this));
+        webView.setWebChromeClient(new WebPageProgressClient(this));
         webView.setWebViewClient(new LinkWebViewClient(this));
         linearLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
         container.addView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

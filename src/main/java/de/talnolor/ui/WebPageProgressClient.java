@@ -7,11 +7,11 @@ import android.webkit.WebView;
 /**
  * Feeds WebView load progress, 0 to 100, into the page's progress bar.
  */
-class ProgressChromeClient2 extends WebChromeClient {
+class WebPageProgressClient extends WebChromeClient {
 
     final WebPageView owner;
 
-    ProgressChromeClient2(WebPageView panel) {
+    WebPageProgressClient(WebPageView panel) {
         this.owner = panel;
     }
 

@@ -6,12 +6,12 @@ import android.widget.LinearLayout;
 /**
  * Rebuilds the content list from the given row layouts; a null array gives an empty list.
  */
-class LayoutRefresher2 implements Runnable {
+class RowListRefresher implements Runnable {
 
     final ContentScreen activity;
     final LinearLayout[] tasks;
 
-    LayoutRefresher2(ContentScreen panel, LinearLayout[] rowLayouts) {
+    RowListRefresher(ContentScreen panel, LinearLayout[] rowLayouts) {
         this.activity = panel;
         this.tasks = rowLayouts;
     }

@@ -13,7 +13,7 @@ import java.util.Vector;
  * Runs on the UI thread. It builds the dialog and initializes the host fields that the rest of
  * ProgressRequestDialog dereferences.
  */
-class DialogBuilderTask2 implements Runnable {
+class ProgressDialogBuilderTask implements Runnable {
 	
 	final ProgressRequestDialog dialogHost;
 	final String text;
@@ -22,7 +22,7 @@ class DialogBuilderTask2 implements Runnable {
 	final DialogInterface.OnCancelListener cancelListener;
 	final SelectionListener callback;
 
-	DialogBuilderTask2( final ProgressRequestDialog dialogHost, 
+	ProgressDialogBuilderTask( final ProgressRequestDialog dialogHost, 
 			final String text,
 			final long delayMs,
 			final String actionLabel,

@@ -2,21 +2,21 @@ package de.talnolor.ui;
 
 import android.content.DialogInterface;
 
-class GpsAbortListener2
-  implements DialogInterface.OnClickListener
+class GpsTaskCancelListener
+  implements DialogInterface.OnCancelListener
 {
   final GpsPositionTask task;
 
-  GpsAbortListener2(GpsPositionTask tracker)
+  GpsTaskCancelListener(GpsPositionTask tracker)
   {
     this.task = tracker;
   }
 
   /**
-   * The neutral Abort button (-3) does the same as cancelling the dialog.
+   * Stops tracking so no fix arrives later, then re-shows the request page with mode 9.
    */
   @Override
-  public void onClick(DialogInterface dialog, int which)
+  public void onCancel(DialogInterface dialog)
   {
     task.locator.stop();
     dialog.dismiss();

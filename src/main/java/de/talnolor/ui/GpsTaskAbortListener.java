@@ -2,21 +2,21 @@ package de.talnolor.ui;
 
 import android.content.DialogInterface;
 
-class GpsCancelListener2
-  implements DialogInterface.OnCancelListener
+class GpsTaskAbortListener
+  implements DialogInterface.OnClickListener
 {
   final GpsPositionTask task;
 
-  GpsCancelListener2(GpsPositionTask tracker)
+  GpsTaskAbortListener(GpsPositionTask tracker)
   {
     this.task = tracker;
   }
 
   /**
-   * Stops tracking so no fix arrives later, then re-shows the request page with mode 9.
+   * The neutral Abort button (-3) does the same as cancelling the dialog.
    */
   @Override
-  public void onCancel(DialogInterface dialog)
+  public void onClick(DialogInterface dialog, int which)
   {
     task.locator.stop();
     dialog.dismiss();
