@@ -10,7 +10,8 @@ public interface TextInputListener extends ValueListener {
     public void setTitle(String title);
 
     /**
-     * Implementors report whether the field currently accepts input.
+     * Implementors report whether the request was cancelled; a running request then stops, and
+     * its errors are not reported.
      */
     public boolean isEnabled();
 

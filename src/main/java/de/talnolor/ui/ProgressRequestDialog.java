@@ -352,7 +352,7 @@ public final class ProgressRequestDialog extends ViewScreen implements DialogInt
 	}
 
 	/**
-	 * Indicates whether termination of processing is still possible.
+	 * Indicates whether the request was cancelled (state 2).
 	 */
 	@Override
 	public boolean isEnabled() {

@@ -25,17 +25,17 @@ public class RadioSelectItem extends ItemRow implements
 	 * The item adds itself to the shared group vector. It is selected if its key equals selected,
 	 * or if it is the first member of the group.
 	 */
-	public RadioSelectItem(String title, String value, String groupName,
+	public RadioSelectItem(String title, String value, String itemKey,
 			String selected, Vector group) {
 		super(title);
 		setTag("NO_SELECT");
 		this.title = title;
 		setValue(value);
-		key = groupName;
+		key = itemKey;
 		this.group = group;
 		this.group.addElement(this);
 
-		if (groupName.equals(selected) || group.size() == 1) {
+		if (itemKey.equals(selected) || group.size() == 1) {
 			selectInGroup();
 		}
 	}

@@ -67,11 +67,11 @@ public class TextInputField extends ItemRow implements TextWatcher, View.OnFocus
 	private String lastValue = null;
 	private String inputId = null;
 	
-	public TextInputField (String label, String text, String hint, int mode, int maxLength, BasePanel host) 
+	public TextInputField (String label, String key, String text, int mode, int maxLength, BasePanel host) 
 	{
 		super (label);
-		setTag(text);
-		setText(hint);
+		setTag(key);
+		setText(text);
 		this.mode = mode;
 		this.maxLength = maxLength;
 		this.host = host;
