@@ -754,7 +754,7 @@ public class ConnectionOverview
           new OfflineSearchTask(this).execute(new Integer[] { Integer.valueOf(1) });
         } else {
           direction = 0;
-          if (!connections.hasEarlier()) {
+          if (!connections.loadEarlier()) {
             StringBuffer message = new StringBuffer();
             message.append(Localizer.getText("OV_NOFOUND"));
             message.append("\n\n");

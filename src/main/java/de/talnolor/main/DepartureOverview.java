@@ -783,7 +783,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                     Talnolor.openTrip(request, view);
                 }
                 else {
-                    model.hasEarlier();
+                    model.loadEarlier();
                     TimedItemList head = model.getConnection(0);
                     selectedTime = Localizer.toDateTime(head.getDay(), head.getItemTime(0));
                     model.isReachable(selectedTime);

@@ -99,17 +99,17 @@ public final class MergedItemList {
         return result;
     }
     
-    public synchronized boolean hasEarlier() {
+    public synchronized boolean loadEarlier() {
         boolean result = (cache != null && cache.hasEarlierResults());
         // Primary is asked only when the cache reports nothing. The argument is 30 for type 1 and
         // 5 otherwise.
-        if (!result && primary != null) result = primary.getReader().hasEarlier(timetable.getType() == 1 ? 30 : 5);
+        if (!result && primary != null) result = primary.getReader().loadEarlier(timetable.getType() == 1 ? 30 : 5);
         return result;
     }
     
     public synchronized boolean loadLater() {
         boolean result = (cache != null && cache.hasLaterResults());
-        if (!result && primary != null) result = primary.getReader().hasLater(timetable.getType() == 1 ? 30 : 5);
+        if (!result && primary != null) result = primary.getReader().loadLater(timetable.getType() == 1 ? 30 : 5);
         return result;
     }
     

@@ -23,7 +23,7 @@ class OfflineSearchTask extends AsyncTask<Integer, Void, Void> implements Dialog
     // Option 1 searches earlier and 2 searches later. Any other value only rebuilds the list.
     if ( option_[0] == 1 )
     {
-      controller.connections.hasEarlier();
+      controller.connections.loadEarlier();
     }
     else if ( option_[0] == 2 )
     {

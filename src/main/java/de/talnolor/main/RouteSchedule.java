@@ -264,7 +264,7 @@ public final class RouteSchedule
    */
   public TimedItemList getItem( int i )
   {
-    // results is only set by a load, hasEarlier or hasLater, so one of these must run first.
+    // results is only set by a load, loadEarlier or loadLater, so one of these must run first.
     return results[i];
   }
 
@@ -550,7 +550,7 @@ public final class RouteSchedule
    *
    * @return true, if the load was succesful
    */
-  public synchronized boolean hasEarlier( int count )
+  public synchronized boolean loadEarlier( int count )
   {
     // at first, take the time of the first entry of the current result
     TalnolorDateTime d;
@@ -706,7 +706,7 @@ public final class RouteSchedule
    *
    * @return true, if the load was succesful
    */
-  public synchronized boolean hasLater( int count )
+  public synchronized boolean loadLater( int count )
   {
     // at first, take the time of the last entry of the current result
     TalnolorDateTime d;
@@ -776,7 +776,7 @@ public final class RouteSchedule
     // as long as there is time and we have enough records...
     if ( ascending )
     {
-      // Same bounds as hasEarlier, but forwards: up to count trains within 2880 minutes after
+      // Same bounds as loadEarlier, but forwards: up to count trains within 2880 minutes after
       // the last result.
       while ( ( n.size() < count && cur.getMinutes() <= d.getMinutes() + 2880 )
           || ( e1 == a && f == b ) )
