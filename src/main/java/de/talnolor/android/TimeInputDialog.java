@@ -48,7 +48,7 @@ public class TimeInputDialog extends BasePanel implements b, DialogInterface.OnC
 
 	private TextView display;
 
-	private DateTimeListener listener8 = null;
+	private DateTimeListener dateTimeListener = null;
 
 	private boolean userChanged = false;
 
@@ -67,16 +67,16 @@ public class TimeInputDialog extends BasePanel implements b, DialogInterface.OnC
 	/**
 	 * Constructor.
 	 * 
-	 * @param listener8
+	 * @param dateTimeListener
 	 *            The DateTimeListener to receive callbacks when a date/time is
 	 *            selected.
 	 * @param types
 	 *            Bit mask of the shown fields (1 date, 2 time).
 	 */
-	public TimeInputDialog(DateTimeListener listener8, int types) {
+	public TimeInputDialog(DateTimeListener dateTimeListener, int types) {
 		fields = types;
 
-		this.listener8 = listener8;
+		this.dateTimeListener = dateTimeListener;
 
 		okButton = new Choice(Localizer.getText("CMD_OK"), Choice.TYPE_OK, 1);
 		addItem(okButton);
@@ -261,12 +261,12 @@ public class TimeInputDialog extends BasePanel implements b, DialogInterface.OnC
 		// calls always happen, with ok set to false on cancel. The month is 0-based, as in
 		// Calendar.MONTH.
 		if (item.getType() == Choice.TYPE_OK) {
-			listener8.onStateChanged(true, hourWheel.d(), minuteWheel.d()
+			dateTimeListener.onStateChanged(true, hourWheel.d(), minuteWheel.d()
 					* minuteStep);
-			listener8.onDateChanged(true, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
+			dateTimeListener.onDateChanged(true, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
 		} else if (item.getType() == Choice.TYPE_CANCEL) {
-			listener8.onDateChanged(false, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
-			listener8.onStateChanged(false, hourWheel.d(), minuteWheel.d()
+			dateTimeListener.onDateChanged(false, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
+			dateTimeListener.onStateChanged(false, hourWheel.d(), minuteWheel.d()
 					* minuteStep);
 		}
 	}

@@ -38,7 +38,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
     RequestListener, RefreshListener, IndexListener, de.talnolor.main.SelectionListener,
     LocationPickListener, Runnable {
 
-  private BasePanel listener13;
+  private BasePanel overviewPage;
 
   /**
    * Chooses which load step run() performs next. It is set just before a progress dialog is shown
@@ -195,7 +195,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         "CALENDAR"));
     AppHelper.dispatchCommand(runsCommand, new MultiImage("options",
         "SERVICE"));
-    listener13 = listener;
+    overviewPage = listener;
     connection = ds;
     session = mds;
 
@@ -1542,7 +1542,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
   public void onSelected(Choice source, BasePanel src) {
     ItemRow selected = getSelectedItem();
     if (source == backCommand) {
-      AppHelper.pushPageDefault(listener13, this, 9);
+      AppHelper.pushPageDefault(overviewPage, this, 9);
     } else if (source == favoriteToggleCommand) {
       String msg = null;
       TalnolorDateTime originalDate;
@@ -1626,10 +1626,10 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         || (source == okCommand && selected.getTag().equals("rt"))) {
       if (session.getTimetable().isSotRequest()) {
         if (session.getTimetable().getReferenceId() != null) {
-          ConnectionOverview cov = (ConnectionOverview) listener13;
+          ConnectionOverview cov = (ConnectionOverview) overviewPage;
           cov.onSelected(cov.echtzeitCommand, cov);
         } else {
-          ConnectionOverview cov = (ConnectionOverview) listener13;
+          ConnectionOverview cov = (ConnectionOverview) overviewPage;
           cov.openTicketUrl(connection, (BasePanel) this);
         }
       } else {
@@ -1645,7 +1645,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
                 .getArrivalTime(connection.getItemCount() - 1));
           }
 
-          ConnectionOverview cov = (ConnectionOverview) listener13;
+          ConnectionOverview cov = (ConnectionOverview) overviewPage;
           connection.reset();
 
           cov.requestRealtime(tempDt, connection,
@@ -1674,7 +1674,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
           }
         }
         if (freeFare) {
-          ConnectionOverview cov = (ConnectionOverview) listener13;
+          ConnectionOverview cov = (ConnectionOverview) overviewPage;
           cov.openTicketUrl(connection, (BasePanel) this);
         } else {
           AppHelper
@@ -1686,12 +1686,12 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
                   .getText("CMD_ABORT")));
         }
       } else {
-        ConnectionOverview cov = (ConnectionOverview) listener13;
+        ConnectionOverview cov = (ConnectionOverview) overviewPage;
         cov.openTicketUrl(connection, (BasePanel) this);
       }
 
     } else if (source == okCommand && selected.getTag().equals("sot")) {
-      ConnectionOverview cov = (ConnectionOverview) listener13;
+      ConnectionOverview cov = (ConnectionOverview) overviewPage;
       cov.openTicketUrl(connection, (BasePanel) this);
     } else if (source == exportCommand) {
       if (connection != null) {
@@ -2262,7 +2262,7 @@ public class ConnectionDetailPage extends ContentScreen implements SelectionList
         AppHelper.pushPageDefault(this, this, 9);
         break;
       case 1:
-        AppHelper.pushPageDefault(listener13, this, 9);
+        AppHelper.pushPageDefault(overviewPage, this, 9);
         break;
       case 2:
         AppHelper

@@ -40,7 +40,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
      */
     private static int detailLevel = 3;
 
-    private TextInputListener listener10;
+    private TextInputListener progressListener;
 
     private BasePanel view;
 
@@ -739,8 +739,8 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
             if (selectedTime == null) {
                 selectedTime = new TalnolorDateTime();
             }
-            listener10 = new ProgressRequestDialog(Localizer.getText("CMD_ECHTINF"), this, this, 0);
-            AppHelper.showScreen((ScreenProvider) (ProgressRequestDialog) listener10);
+            progressListener = new ProgressRequestDialog(Localizer.getText("CMD_ECHTINF"), this, this, 0);
+            AppHelper.showScreen((ScreenProvider) (ProgressRequestDialog) progressListener);
         }
         else if (command == fahrplanCommand) {
             rebuildList();
@@ -893,7 +893,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
 
     public void loadData(TextInputListener listener, TalnolorDateTime time, BasePanel view) {
         returnTarget = view;
-        listener10 = listener;
+        progressListener = listener;
 
         ConnectionLoader loader = new ConnectionLoader(new ContextHolder(Talnolor.instance), model.getTimetable());
         MergedItemList loaded = loader.requestConnections(this);
@@ -903,11 +903,11 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                 Talnolor.config.get("URL_EZ_KEY_JOURNEY_ID") != null) {
                 ezJourneyAvailable = true;
             }
-            // On success the list is rebuilt before listener10 is cleared. HIM messages, if any,
+            // On success the list is rebuilt before progressListener is cleared. HIM messages, if any,
             // are joined with blank lines into one dialog. Otherwise the page itself is pushed.
             selectItem(0);
             rebuildList();
-            listener10 = null;
+            progressListener = null;
             Hashtable msgs = loader.getHimMessages();
             if (msgs != null) {
                 String msg = "";
@@ -928,7 +928,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
      */
     @Override
     public void run() {
-        loadData(listener10, selectedTime, this);
+        loadData(progressListener, selectedTime, this);
     }
 
     public WaitPage restartTimer() {
@@ -960,43 +960,43 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
     }
 
     /**
-     * These TextInputListener methods forward to listener10, so they need it set. loadData and
+     * These TextInputListener methods forward to progressListener, so they need it set. loadData and
      * onLocationSelected reset it to null.
      */
     @Override
     public void setTitle(String title) {
-        listener10.setTitle(title);
+        progressListener.setTitle(title);
 
     }
 
     @Override
     public boolean isEnabled() {
-        return listener10.isEnabled();
+        return progressListener.isEnabled();
     }
 
     @Override
     public void setSelection(int param) {
-        listener10.setSelection(param);
+        progressListener.setSelection(param);
     }
 
     @Override
     public void setMode(int param) {
-        listener10.setMode(param);
+        progressListener.setMode(param);
     }
 
     @Override
     public void reset() {
-        listener10.reset();
+        progressListener.reset();
     }
 
     @Override
     public void setText(String text) {
-        listener10.setText(text);
+        progressListener.setText(text);
     }
 
     @Override
     public void setIndex(int param) {
-        listener10.setIndex(param);
+        progressListener.setIndex(param);
     }
 
     @Override
@@ -1095,7 +1095,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
         if (rc == 1) {
             model.getTimetable().setStartLocation(param);
             model.getTimetable().setRequestTime((TalnolorDateTime) dateField.getValue());
-            listener10 = null;
+            progressListener = null;
 
             // Load Abfahrtstafel
             Talnolor.openTrip(model.getTimetable(), view);

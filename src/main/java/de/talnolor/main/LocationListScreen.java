@@ -28,7 +28,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
 
     private ItemRow[] items5 = null;
     private Location2 location;
-    private BasePanel listener12;
+    private BasePanel parentPage;
 
     private Vector results = null;
     private ProgressRequestDialog progressDialog;
@@ -51,10 +51,10 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
     private String query;
     private boolean withDetails = false;
 
-    public LocationListScreen(Location2 loc, LocationPickListener callback, int mode, BasePanel listener12) {
+    public LocationListScreen(Location2 loc, LocationPickListener callback, int mode, BasePanel parentPage) {
         AppHelper.dispatchCommand(mapButton, new MultiImage("options", "MAP"));
         this.location = loc;
-        this.listener12 = listener12;
+        this.parentPage = parentPage;
         this.callback = callback;
         this.mode = mode;
         addItem(backCommand);
@@ -68,8 +68,8 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
      * searchType and query feed run(): searchType is passed to searchNear as its loc argument, so
      * 0 means a plain location lookup and query is then not sent.
      */
-    public LocationListScreen(Location2 loc, LocationPickListener callback, int mode, BasePanel listener12, int searchType, String query) {
-        this(loc, callback, mode, listener12);
+    public LocationListScreen(Location2 loc, LocationPickListener callback, int mode, BasePanel parentPage, int searchType, String query) {
+        this(loc, callback, mode, parentPage);
         this.searchType = searchType;
         this.query = query;
         // The map button is offered only when the location carries no extra attribute; onResume()
@@ -79,8 +79,8 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
         }
     }
 
-    public LocationListScreen(Location2 loc, LocationPickListener callback, int mode, BasePanel listener12, String title) {
-        this(loc, callback, mode, listener12);
+    public LocationListScreen(Location2 loc, LocationPickListener callback, int mode, BasePanel parentPage, String title) {
+        this(loc, callback, mode, parentPage);
         this.title = title;
     }
 
@@ -96,7 +96,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
     @Override
     public void onSelected(Choice index, BasePanel sender) {
         if (index == backCommand) {
-            AppHelper.pushPageWithKey(listener12, this, title, 9);
+            AppHelper.pushPageWithKey(parentPage, this, title, 9);
 
         } else if (index == okCommand) {
             // rows tagged "so" trigger an online search
@@ -119,7 +119,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
                 // inactive one is final and goes to the callback.
                 if (location != null) {
                     if (location.isActive())
-                        AppHelper.pushPageWithKey(new LocationListScreen(location, callback, mode, listener12, title), this, title, 7);
+                        AppHelper.pushPageWithKey(new LocationListScreen(location, callback, mode, parentPage, title), this, title, 7);
                     else
                         callback.onLocationSelected(location, mode);
                 }
@@ -361,7 +361,7 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
                 AppHelper.pushPageWithKey(this, this, title, 9);
                 break;
             case 1:
-                AppHelper.pushPageWithKey(listener12, listener12, title, 9);
+                AppHelper.pushPageWithKey(parentPage, parentPage, title, 9);
                 break;
         }
     }
@@ -384,9 +384,9 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
             location = this.location;
         if (location != null) {
             if (showMapItem != null) showMapItem.setTag("no select");
-            // While a refresh is pending, the map returns to listener12 instead of this list; the
+            // While a refresh is pending, the map returns to parentPage instead of this list; the
             // flag is cleared before the map page is pushed.
-            MapViewHolder map = new MapViewHolder(this.location, pendingSelect ? (BasePanel) listener12 : this);
+            MapViewHolder map = new MapViewHolder(this.location, pendingSelect ? (BasePanel) parentPage : this);
             if (index == 0)
                 map.showMap(this, location, callback, mode, false);
             else

@@ -30,7 +30,7 @@ public class TrainSearchResultsScreen extends ContentScreen implements
    private Choice                runsButton       = new Choice(
          Localizer.getText("CMD_RUNS"), Talnolor.okImage, 9);
    private BasePanel   returnScreen     = null;
-    private TextInputListener listener11;
+    private TextInputListener progressListener;
 
    /**
     * Konstruktor fuer die Anzeige der Ergebnisse der Zugsuche.
@@ -231,8 +231,8 @@ public class TrainSearchResultsScreen extends ContentScreen implements
             searchResult.getTimetable());
 
       // Must be set before loadResults, because the request calls reset, setMode and setSelection
-      // on this screen, and those forward to listener11.
-      this.listener11 = listener;
+      // on this screen, and those forward to progressListener.
+      this.progressListener = listener;
       // Null means the search failed or was aborted. The screen is then not pushed, and errors
       // arrive through onStatus or onError.
       MergedItemList result = loadResults.loadResults(this);
@@ -278,45 +278,45 @@ public class TrainSearchResultsScreen extends ContentScreen implements
    @Override
    public void reset()
    {
-      // These forwarders need listener11 from loadSearchResults and throw NullPointerException
+      // These forwarders need progressListener from loadSearchResults and throw NullPointerException
       // before it is set.
-      listener11.reset();
+      progressListener.reset();
    }
 
    @Override
    public boolean isEnabled()
    {
-      return listener11.isEnabled();
+      return progressListener.isEnabled();
    }
 
    @Override
    public void setSelection(int value)
    {
-      listener11.setSelection(value);
+      progressListener.setSelection(value);
    }
 
    @Override
    public void setTitle(String title)
    {
-      listener11.setTitle(title);
+      progressListener.setTitle(title);
    }
 
    @Override
    public void setMode(int mode)
    {
-      listener11.setMode(mode);
+      progressListener.setMode(mode);
    }
 
    @Override
    public void setIndex(int type)
    {
-      listener11.setIndex(type);
+      progressListener.setIndex(type);
    }
 
    @Override
    public void setText(String message)
    {
-      listener11.setText(message);
+      progressListener.setText(message);
    }
 
    @Override

@@ -24,7 +24,7 @@ public final class AlertDialogView extends BasePanel implements DialogInterface.
      */
     private Choice positiveButton = null;
     private Choice negativeButton = null;
-    private RefreshListener listener5 = null;
+    private RefreshListener resultListener = null;
     /**
      * Set on the UI thread by DialogBuilderTask and null until that task has run.
      */
@@ -60,7 +60,7 @@ public final class AlertDialogView extends BasePanel implements DialogInterface.
         this.negativeButton = new Choice(negativeText, Choice.CANCEL, 2);
         this.addItem(this.negativeButton);
         this.setListener(this);
-        this.listener5 = listener;
+        this.resultListener = listener;
         this.requestCode = requestCode;
         // The dialog is built on the UI thread. runOnUiThread runs the task at once when already
         // on that thread and posts it otherwise.
@@ -145,11 +145,11 @@ public final class AlertDialogView extends BasePanel implements DialogInterface.
     @Override
     final public void onSelected(Choice choice, BasePanel src) {
         // OK reports true and CANCEL reports false, each with the request code; other choices are
-        // ignored. listener5 must not be null.
+        // ignored. resultListener must not be null.
         if (choice.getType() == Choice.OK) {
-            listener5.onRefresh(true, this.requestCode);
+            resultListener.onRefresh(true, this.requestCode);
         } else if (choice.getType() == Choice.CANCEL) {
-            listener5.onRefresh(false, this.requestCode);
+            resultListener.onRefresh(false, this.requestCode);
         }
     }
 

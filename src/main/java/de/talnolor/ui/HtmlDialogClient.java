@@ -20,7 +20,7 @@ class HtmlDialogClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// links not handled by the dialog's listener are opened externally
-		if (owner.listener6 == null || !owner.listener6.confirm(owner.requestId, url))
+		if (owner.requestListener == null || !owner.requestListener.confirm(owner.requestId, url))
 			TalnolorActivity.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
 		return true;

@@ -45,12 +45,12 @@ import java.util.List;
 
 /**
  * Search page with live suggestions, buttons for nearby, map and voice search, and commands to
- * add, edit and delete stored stations. Picked locations go to listener4 together with the back
+ * add, edit and delete stored stations. Picked locations go to pickListener together with the back
  * mode.
  */
 public class LocationFinderView extends InputPage implements SelectionListener, ActivityResultListener, RequestListener, LocationPickListener, RefreshListener {
     public static View.OnClickListener infoClickListener = new AbbreviationsClickListener();
-    private LocationPickListener listener4 = null;
+    private LocationPickListener pickListener = null;
     private int[] allowedTypes = null;
     private final Choice addStationCommand = new Choice(Localizer.getText("SE_TITLE"), Choice.STYLE_PRIMARY, 4);
     final Choice deleteCommand = new Choice(Localizer.getText("CMD_DELETE"), Talnolor.STYLE_ACCENT, 5);
@@ -97,7 +97,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
         voiceClick = new VoiceSearchClickListener(this);
         textWatcher = new FilterTextWatcher(this);
         editorActionListener = new SearchEditorActionListener(this);
-        this.listener4 = listener;
+        this.pickListener = listener;
         this.mode = backMode;
         parentPanel = nextScreen;
         this.allowedTypes = allowedTypes;
@@ -476,8 +476,8 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
 
     /**
      * Stores loc only when it is not active, is not type 98 and its name is not stored yet. An
-     * active loc opens a list and returns without telling listener4. Every other loc, stored or
-     * not, goes to listener4 with this page's mode.
+     * active loc opens a list and returns without telling pickListener. Every other loc, stored or
+     * not, goes to pickListener with this page's mode.
      */
     protected void saveStation(Location2 loc) {
         if (!loc.isActive() && loc.getType() != 98 &&
@@ -491,7 +491,7 @@ public class LocationFinderView extends InputPage implements SelectionListener, 
             return;
         }
 
-        listener4.onLocationSelected(loc, mode);
+        pickListener.onLocationSelected(loc, mode);
     }
 
     @Override

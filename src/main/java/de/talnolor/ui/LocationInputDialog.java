@@ -19,11 +19,11 @@ import java.util.Vector;
 
 /**
  * Page for typing a location name and, when more than one type is allowed, choosing its type.
- * Verifying pushes a LocationListScreen that reports picks to listener3 with requestId.
+ * Verifying pushes a LocationListScreen that reports picks to pickListener with requestId.
  */
 public class LocationInputDialog extends InputPage implements SelectionListener, LocationPickListener {
 
-    private LocationPickListener listener3;
+    private LocationPickListener pickListener;
     private int requestId;
     private Vector typeItems;
     BasePanel context;
@@ -47,7 +47,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
     public LocationInputDialog(String typeHint, String stationHint,
             LocationPickListener listener, int requestId,
             BasePanel context, int[] allowedTypes, boolean share) {
-        this.listener3 = listener;
+        this.pickListener = listener;
         this.requestId = requestId;
         this.context = context;
         this.allowedTypes = allowedTypes;
@@ -204,7 +204,7 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
                 // show a screen with possible locations
                 AppHelper.pushPageDefault(
                     new LocationListScreen(
-                        inputLoc, this.listener3, this.requestId, this),
+                        inputLoc, this.pickListener, this.requestId, this),
                     this , 7
                 );
             }
@@ -222,14 +222,14 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
             if (EmptyArea.getGpsStatus() == 0) {
                 AppHelper.pushPageDefault(
                     new EmptyArea(
-                        context, listener3, requestId, true),
+                        context, pickListener, requestId, true),
                     this , 7
                 );
             }
             else {
                 AppHelper.pushPageDefault(
                     new GpsInputScreen(
-                        context, listener3, requestId,
+                        context, pickListener, requestId,
                         EmptyArea.getGpsStatus(), true),
                     this , 7
                 );
@@ -258,14 +258,14 @@ public class LocationInputDialog extends InputPage implements SelectionListener,
     public void onLocationSelected(Location2 loc, int mode) {
         if (Talnolor.config.containsKey("POI1")) {
             AppHelper.pushPageDefault(
-                new PoiMenu(this, listener3, requestId, loc),
+                new PoiMenu(this, pickListener, requestId, loc),
                 this , 7
             );
         }
         else {
             AppHelper.pushPageDefault(
                 new LocationListScreen(
-                    loc, listener3, requestId, this, 2, ""),
+                    loc, pickListener, requestId, this, 2, ""),
                 this , 7
             );
         }

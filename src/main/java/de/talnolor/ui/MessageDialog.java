@@ -34,7 +34,7 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
     int requestId;
     AlertDialog dialog = null;
     
-    RequestListener listener6 = null;
+    RequestListener requestListener = null;
 
     static final private String lineBreaks[] = { "\r\n", "\r", "\n", "\t" };
 
@@ -43,11 +43,11 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
     final protected Choice closeButton = new Choice(Localizer.getText("CMD_BACK"), Choice.TYPE_BACK, 1);
 
     public MessageDialog(String title, String message, String detail, BitmapHolder buttonAction, boolean cancelable, 
-                         RequestListener listener6, int requestId)
+                         RequestListener requestListener, int requestId)
     {
         // All fields are set before the UI task is posted, because the task reads them through the
         // getters.
-        this.listener6 = listener6;
+        this.requestListener = requestListener;
         this.requestId = requestId;
         this.title = title;
         this.message = message;
@@ -107,19 +107,19 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
         return outstr;
     }
 
-    public MessageDialog(String title, String message, RequestListener listener6, int requestId)
+    public MessageDialog(String title, String message, RequestListener requestListener, int requestId)
     {
-        this(title, message, null, null, false, listener6, requestId);
+        this(title, message, null, null, false, requestListener, requestId);
     }
 
-    public MessageDialog(String title, String message, String detail, RequestListener listener6, int requestId)
+    public MessageDialog(String title, String message, String detail, RequestListener requestListener, int requestId)
     {
-        this(title, message, detail, null, false, listener6, requestId);
+        this(title, message, detail, null, false, requestListener, requestId);
     }
 
-    public MessageDialog(String title, String message, BitmapHolder image, RequestListener listener6, int requestId)
+    public MessageDialog(String title, String message, BitmapHolder image, RequestListener requestListener, int requestId)
     {
-        this(title, message, null, image, false, listener6, requestId);
+        this(title, message, null, image, false, requestListener, requestId);
     }
 
     @Override
@@ -142,9 +142,9 @@ public class MessageDialog extends ViewScreen implements DialogInterface.OnCance
         // Only the close choice notifies the listener, and a null listener is skipped.
         if (choice == closeButton)
         {
-            if (listener6 != null)
+            if (requestListener != null)
             {
-                listener6.onSelect(requestId);
+                requestListener.onSelect(requestId);
             }
         }
     }

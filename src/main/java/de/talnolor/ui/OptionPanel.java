@@ -16,7 +16,7 @@ public final class OptionPanel extends BasePanel implements DateTimeListener, Sc
    /* Memberfelder */
    private TalnolorDateTime   params=null;
 
-   private SelectionListener listener2=null;
+   private SelectionListener resultListener=null;
    private Choice okAction=null;
    private Choice cancelAction = null;
    private int kind;
@@ -30,7 +30,7 @@ public final class OptionPanel extends BasePanel implements DateTimeListener, Sc
    {
      super();
      this.kind = kind;
-     this.listener2 = listener;
+     this.resultListener = listener;
      okAction=SelectionAction;
      this.cancelAction = cancelAction;
      TalnolorDateTime hdt = new TalnolorDateTime();
@@ -87,17 +87,17 @@ public final class OptionPanel extends BasePanel implements DateTimeListener, Sc
     // unchanged.
     if (!ok)
     {
-      if ((this.listener2 != null) && (this.cancelAction != null))
+      if ((this.resultListener != null) && (this.cancelAction != null))
       {
-        this.listener2.onSelected(this.cancelAction, this);
+        this.resultListener.onSelected(this.cancelAction, this);
       }
     }
     else {
       this.params.setField(5, day);
       this.params.setField(2, month);
       this.params.setField(1, year);
-      if ((this.listener2 != null) && (this.okAction != null))
-        this.listener2.onSelected(this.okAction, this);
+      if ((this.resultListener != null) && (this.okAction != null))
+        this.resultListener.onSelected(this.okAction, this);
     }
   }
 
@@ -106,16 +106,16 @@ public final class OptionPanel extends BasePanel implements DateTimeListener, Sc
   {
     if (!ok)
     {
-      if ((this.listener2 != null) && (this.cancelAction != null))
+      if ((this.resultListener != null) && (this.cancelAction != null))
       {
-        this.listener2.onSelected(this.cancelAction, this);
+        this.resultListener.onSelected(this.cancelAction, this);
       }
     }
     else {
       this.params.setField(11, hour);
       this.params.setField(12, minute);
-      if ((this.listener2 != null) && (this.okAction != null))
-        this.listener2.onSelected(this.okAction, this);
+      if ((this.resultListener != null) && (this.okAction != null))
+        this.resultListener.onSelected(this.okAction, this);
     }
   }
 

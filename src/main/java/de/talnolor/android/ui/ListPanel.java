@@ -46,7 +46,7 @@ public class ListPanel extends BasePanel implements
      * setFieldListener(FieldListener) sits beside BasePanel.setListener(SelectionListener) and does not
      * replace it. The buttons still report to the selection listener.
      */
-    private FieldListener listener7;
+    private FieldListener fieldListener;
 
     /**
      * Erzeugt ein neues, leeres ListPanel.
@@ -216,7 +216,7 @@ public class ListPanel extends BasePanel implements
      * @param l Der zu setzende Listener.
      */
     public void setFieldListener(FieldListener l) {
-        listener7 = l;
+        fieldListener = l;
     }
 
     /**
@@ -224,8 +224,8 @@ public class ListPanel extends BasePanel implements
      *
      * @return Listener des Panels.
      */
-    public FieldListener getListener2() {
-        return (listener7);
+    public FieldListener getFieldListener() {
+        return (fieldListener);
     }
 
     @Override

@@ -111,9 +111,9 @@ public final class OptionsField extends FormField implements CompoundButton.OnCh
     {
         // Switching a radio button fires this for both the unchecked and the checked button, so
         // listeners get two updates.
-        if(getModel() != null && getModel().getListener2() != null)
+        if(getModel() != null && getModel().getFieldListener() != null)
         {
-            getModel().getListener2().onFieldUpdated(this);
+            getModel().getFieldListener().onFieldUpdated(this);
         }
     }
 }
