@@ -740,7 +740,7 @@ public class DepartureOverview extends ContentScreen implements SelectionListene
                 selectedTime = new TalnolorDateTime();
             }
             progressListener = new ProgressRequestDialog(Localizer.getText("CMD_ECHTINF"), this, this, 0);
-            AppHelper.showScreen((ScreenProvider) (ProgressRequestDialog) progressListener);
+            AppHelper.showScreen((ProgressRequestDialog) progressListener);
         }
         else if (command == fahrplanCommand) {
             rebuildList();
