@@ -16,8 +16,6 @@ import de.talnolor.ui.ProgressRequestDialog;
 import de.talnolor.ui.StationResolver;
 import de.talnolor.ui.ThreadedTimerTask;
 
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 /**
@@ -136,20 +134,8 @@ public class LocationListScreen extends ContentScreen implements de.talnolor.and
             if (loc == null && this.location.getX() != 0 && this.location.getY() != 0)
                 loc = this.location;
             // 0 is passed for the map button and 1 for the text-map button.
-            if (loc != null) {
-                final Timer timer = new Timer();
-                final ThreadedTimerTask task = new ThreadedTimerTask(this, index.equals(mapButton) ? 0 : 1);
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        try {
-                            task.run();
-                        } finally {
-                            timer.cancel();
-                        }
-                    }
-                }, 0);
-            }
+            if (loc != null)
+                new Thread(new ThreadedTimerTask(this, index.equals(mapButton) ? 0 : 1)).start();
         } else if (index.equals(startButton) || index.equals(destButton)) {
             Location2 location = null;
             try {

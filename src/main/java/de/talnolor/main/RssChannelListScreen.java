@@ -14,8 +14,6 @@ import de.talnolor.ui.ProgressRequestDialog;
 import de.talnolor.ui.ThreadedTimerTask;
 
 import java.util.Hashtable;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 /**
@@ -167,21 +165,11 @@ public final class RssChannelListScreen extends ContentScreen implements de.taln
     }
 
     /**
-     * Schedules one task with zero delay on a new Timer, so the download starts away from the
+     * Runs one task on a new thread, which ends with it, so the download starts away from the
      * calling thread.
      */
     private void restartTimer() {
-        final Timer timer = new Timer() ;
-        final ThreadedTimerTask task = new ThreadedTimerTask(this, 1);
-        timer.schedule(new TimerTask() {
-            public void run() {
-                try {
-                    task.run();
-                } finally {
-                    timer.cancel();
-                }
-            }
-        }, 0);
+        new Thread(new ThreadedTimerTask(this, 1)).start();
     }
 
     /**
