@@ -1,5 +1,7 @@
 package de.talnolor.android;
 
+import android.os.Looper;
+
 import java.util.TimerTask;
 
 /**
@@ -12,13 +14,19 @@ class FilterTimerTask extends TimerTask {
 		this.view = view;
 	}
 
-	/** Called when task timer elapsed */
+	/**
+	 * Called when task timer elapsed: cancels its own single-use Timer and hands itself to the UI
+	 * thread, which owns the text; there it filters when the text reaches the threshold.
+	 */
 	@Override
 	public void run() {
-		// Filters only when the text reaches the threshold, then cancels its own single-use Timer.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			view.filterTimer.cancel(); // remove timer
+			view.post(this);
+			return;
+		}
 		if (view.getText().length() >= view.getThreshold()) { // trigger filter
 			view.performFiltering(view.getText(), 0);
 		}
-		view.filterTimer.cancel(); // remove timer
 	}
 }

@@ -430,9 +430,10 @@ public class FavoritesMenu extends InputPage implements SelectionListener,
 		for (Enumeration e = store.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 
-			// A record lacking field 1, or missing entirely, is deleted instead of shown.
+			// A record lacking field 1, or missing entirely, is deleted instead of shown. Mode 2 (the
+			// departure form's list) shows only the departure-board entries, gathered apart.
 			if (getField(key, 1) != null) {
-				addEntry(commonStore, key);
+				addEntry(mode == 2 && hasTime(key) ? recurringStore : commonStore, key);
 			} else {
 				removeFavorite(key);
 			}

@@ -599,7 +599,7 @@ public class SyncController extends ContentScreen implements SelectionListener, 
 		if (code == 0)
 			AppHelper.pushPageDefault(this, this, 9);
 		else if (code == 1) {
-			AppHelper.pushPageDefault(target, this, 9);
+			AppHelper.pushPageDefault(screen, this, 9);
 		}
 	}
 

@@ -681,8 +681,9 @@ public class OfflinePlanManager {
      * @return results with new connections
      */
     private static HLibConnectionResult fetchConnections(int flag) {
-        // flag 0 (earlier) passes true to setDebug, flag 1 (later) passes false.
-        boolean forward = flag == 0;
+        // flag 1 (later) passes true to setDebug, flag 0 (earlier) passes false, as the first step
+        // of a departure search passes true.
+        boolean forward = flag == 1;
         boolean ok = HLibTalnolorKernel.setDebug(forward);
         if (ok) {
             // Counted after the first step, so the loop waits for 3 connections beyond those

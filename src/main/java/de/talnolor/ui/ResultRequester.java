@@ -40,7 +40,7 @@ public class ResultRequester {
             return false;
 
         int available = OfflinePlanManager.getConnectionResult().getConnectionCount();
-    	int found = OfflinePlanManager.searchLaterConnections().getConnectionCount();
+    	int found = OfflinePlanManager.searchEarlierConnections().getConnectionCount();
     	
     	// Returns true only when the follow-up search yields more connections than the current
     	// result holds.
@@ -60,7 +60,7 @@ public class ResultRequester {
             return false;
         
         int available = OfflinePlanManager.getConnectionResult().getConnectionCount();
-    	int found = OfflinePlanManager.searchEarlierConnections().getConnectionCount();
+    	int found = OfflinePlanManager.searchLaterConnections().getConnectionCount();
     	
     	if (found <= available)
     		return false;
@@ -192,7 +192,7 @@ public class ResultRequester {
         else {
             OfflinePlanManager.searchConnectionOffline(request);
             HLibConnectionResult con = OfflinePlanManager.getConnectionResult();
-            if (con.getConnectionCount() <= 0)
+            if (con == null || con.getConnectionCount() <= 0)
                 end = false;
             else
                 end = true;

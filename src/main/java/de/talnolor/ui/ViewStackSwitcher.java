@@ -35,9 +35,9 @@ final class ViewStackSwitcher implements Runnable {
         }
         AppHelper.currentScreen = null;
         Stack stack = (Stack) AppHelper.stackByKey.get(key);
-        // The same tab was selected again, so the stack is rebuilt from its bottom entry. The
-        // stack must not be empty here.
-        if (AppHelper.currentKey.equals(key)) {
+        // The same tab was selected again, so the stack is rebuilt from its bottom entry. A livemap
+        // stack left empty by a failed map load is filled below as on a first selection.
+        if (AppHelper.currentKey.equals(key) && !stack.isEmpty()) {
             BasePanel screen = (BasePanel) stack.get(0);
             stack.clear();
             // The location and livemap tabs get a new root screen instead of reusing the old

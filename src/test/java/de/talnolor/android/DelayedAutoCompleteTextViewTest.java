@@ -3,7 +3,10 @@ package de.talnolor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
@@ -12,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +46,7 @@ public class DelayedAutoCompleteTextViewTest {
                 };
             }
         });
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view); // shown, as the forms show it
         return view;
     }
 
@@ -53,8 +58,10 @@ public class DelayedAutoCompleteTextViewTest {
         view.setText("Ber");
         for (int i = 0; i < 100 && filtered.isEmpty(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle(); // the timer hands the filtering to the UI thread
         }
         Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Ber"), filtered);
     }
 

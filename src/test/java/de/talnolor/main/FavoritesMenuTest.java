@@ -103,6 +103,31 @@ public class FavoritesMenuTest {
         assertFalse(driver.texts(), driver.texts().contains(ROW));
     }
 
+    @Test
+    public void theDepartureFormsFavouritesAreItsStarredBoards() {
+        driver.click("Departures");
+        driver.runUntil(() -> driver.page() instanceof DepartureRequestForm);
+        driver.type("Stop  ", "Talstadt Hauptbahnhof");
+        driver.click("Search");
+        assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof DepartureOverview));
+        history();
+        star(ROW);
+        star("Talstadt Hauptbahnhof");
+        Object menuBar = Talnolor.config.put("ENABLE_MENU_BAR", "0"); // without the bar the forms have their own buttons
+        try {
+            driver = driver.restart();
+            driver.runUntil(() -> driver.page() instanceof ConnectionRequestScreen);
+            driver.click("Departures");
+            driver.runUntil(() -> driver.page() instanceof DepartureRequestForm);
+            driver.click("Favourites");
+            assertTrue(driver.texts(), driver.runUntil(() -> driver.page() instanceof FavoritesMenu
+                    && driver.texts().contains("[Talstadt Hauptbahnhof]")));
+            assertFalse(driver.texts(), driver.texts().contains(ROW));
+        } finally {
+            Talnolor.config.put("ENABLE_MENU_BAR", menuBar);
+        }
+    }
+
     /** Stars the search, then picks it in the launcher's "create shortcut" screen: the shortcut's intent. */
     private Intent shortcut(boolean searchAtOnce) {
         history();

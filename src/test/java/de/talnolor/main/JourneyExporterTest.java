@@ -57,7 +57,8 @@ public class JourneyExporterTest {
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
         assertEquals(minute(first.group(2)), insert.getLongExtra("beginTime", 0) / 60000);
-        assertEquals(minute(first.group(3)), insert.getLongExtra("endTime", 0) / 60000);
+        long arrival = minute(first.group(3)); // one before the departure is on the next day
+        assertEquals(arrival < minute(first.group(2)) ? arrival + 24 * 60 : arrival, insert.getLongExtra("endTime", 0) / 60000);
         assertEquals("Universität", insert.getStringExtra("eventLocation"));
         assertTrue(insert.getStringExtra("title"), insert.getStringExtra("title").startsWith("Trip: From Universität To Talstadt Nord; Chg.: 1x"));
         assertTrue(driver.texts(), driver.runUntil(() -> driver.texts().contains(Localizer.getText("CAL_SAVED"))));
