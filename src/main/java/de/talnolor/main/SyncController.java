@@ -23,7 +23,6 @@ import java.util.Vector;
 public class SyncController extends ContentScreen implements SelectionListener, RequestListener,
 		Runnable {
 
-	private BasePanel target;
 	private static String syncKey = Localizer.getText("MYHAFAS_SYNC");
 	private Choice syncCommand = new Choice(Localizer.getText("CMD_SYNC"),
 			Choice.DEFAULT_ICON, 2);
